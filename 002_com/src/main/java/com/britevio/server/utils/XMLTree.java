@@ -1,0 +1,5 @@
+package com.britevio.server.utils;
+
+public class XMLTree extends com.britevio.shared.utils.XMLTree
+{
+}

@@ -1,0 +1,116 @@
+package com.britevio.agent;
+
+import com.britevio.agent.utils.VirtualSocketAgent;
+import com.britevio.log.RTLogger;
+import com.britevio.shared.Interval;
+import com.britevio.shared.io.SDataOutputStream;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+
+/**
+ * Sends outages and all queued blocks in a single HTTP request body.
+ */
+public class SendTask_HTTP extends SendTask {
+
+    public static final String COMM_AGENT_SUBMIT = "/comm/agent/submit";
+    public Proxy m_proxy;
+    AgentEngine m_ha = null;
+
+    public SendTask_HTTP(AgentEngine ae) {
+        super();
+        m_ha = ae;
+
+        // The proxy is used only when its type starts with "HTTP" and a host and a non-zero port
+        // are set. Otherwise the connection is direct.
+        m_proxy = Proxy.NO_PROXY;
+        if (m_ha.getAgentProperties().getProxyType() != null
+                && m_ha.getAgentProperties().getProxyType().startsWith("HTTP")
+                && m_ha.getAgentProperties().getProxyHost() != null
+                && m_ha.getAgentProperties().getProxyPort() != 0) {
+            m_proxy = new Proxy(Proxy.Type.HTTP,
+                    new InetSocketAddress(m_ha.getAgentProperties().getProxyHost(), m_ha.getAgentProperties().getProxyPort()));
+        }
+    }
+
+    @Override
+    public boolean onInit() throws Exception {
+        boolean isOK = super.onInit();
+        return isOK;
+    }
+
+    @Override
+    public boolean onGetData() {
+        if (!AgentEngine.isPIDStored()) {
+            return true;
+        }
+        // Nothing is sent while a ping is needed and the backup interface is not running. Pending
+        // monitors or messages only set isBuffering.
+        if ((!isBkpIfaceStarted) && ((AgentEngine.getInstance().m_hb != null) && AgentEngine.getInstance().m_hb.isPingNecessary())) {
+            if (buffer.sizeC1() > 0 || mbuffer.sizeC1() > 0) {
+                isBuffering = true;
+            }
+            return true;
+        }
+        int sent = 0;
+        if (buffer.sizeC1() > 0 || mbuffer.sizeC1() > 0 || finishedAlertsBuffer.sizeC1() > 0 || perfBuffer.sizeC1() > 0
+                || AgentEngine.getInstance().getAgentOutageRepository().needToSend()) {
+            isRunning = true;
+
+            try {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                SDataOutputStream os = new SDataOutputStream(bos, AgentEngine.getInstance().getProtocolVersion());
+                // Opening bytes, paired with the closing 0x7d written after all blocks.
+                os.write(0x56);
+                os.writeInt(1);
+                os.write(0x7b);
+
+                HTTPOut httpOut = new HTTPOut(m_proxy, m_ha, m_ha.getAgentProperties().getHbConnectTimeoutMs(), m_ha.getAgentProperties().getHbReadTimeoutMs());
+				VirtualSocketAgent vsa = new VirtualSocketAgent (null, httpOut, COMM_AGENT_SUBMIT);
+                // Block writes go into bos, the same stream that already holds the opening bytes.
+                vsa.getOs().setOutputStream(bos);
+
+                client = new SClient_HTTP(vsa, vsa.getIs(), vsa.getOs());
+                if (AgentEngine.getInstance().getAgentOutageRepository().needToSend()) {
+                    AgentEngine.getInstance().getAgentOutageRepository().send(vsa.getOs(), vsa.getIs());
+                    RTLogger.print(5, "HTTPS sent OUTAGE ");
+                }
+
+                if (buffer.sizeC1() > 0) {
+                    sent = buffer.sendBlock(client);
+                    RTLogger.print(5, "HTTPS sent MON " + sent);
+                }
+                if (mbuffer.sizeC1() > 0) {
+                    int msgc = mbuffer.sendBlock(client);
+                    RTLogger.print(5, "HTTPS sent MSG " + msgc);
+                    sent += msgc;
+                }
+                if (finishedAlertsBuffer.sizeC1() > 0) {
+					int fac = finishedAlertsBuffer.sendBlock(client);
+                    RTLogger.print(5, "HTTPS sent FA " + fac);
+                    sent += fac;
+                }
+                if (perfBuffer.sizeC1() > 0) {
+                    int pc = perfBuffer.sendBlock(client);
+					RTLogger.print(5, "HTTPS sent PERF " + pc);
+                    perfBuffer.sendBlock(client);
+                }
+
+				vsa.getOs().write(0x7d);
+                vsa.close();
+            } catch (Throwable e) {
+                RTLogger.print(5, "HTTPS Send events failed ", e);
+                // After any failure the task interval becomes 10 and buffering is flagged.
+                setInterval(Interval.getSimpleInterval(10));
+                isBuffering = true;
+            } finally {
+                // Runs even after a failure, logging pending counts and clearing isRunning.
+                RTLogger.print(2, (new StringBuffer("MSG pending: ")).append(mbuffer.sizeC1()).append(" MON pending: ").append(buffer.sizeC1()).append(" FA pending: ").append(finishedAlertsBuffer.sizeC1()).append(" PERF pending: ").append(perfBuffer.sizeC1()));
+                isRunning = false;
+            }
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,119 @@
+package com.britevio.ctrl.sc;
+
+import com.britevio.shared.IODataStream;
+import com.britevio.shared.SEventFwd;
+import com.britevio.shared.io.SDataOutputStream;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * Ordering and hashing both use the toString text, so two commands compare equal in order when
+ * their text matches.
+ */
+public class CMD implements Comparable<CMD> {
+
+    public String m_command = null;
+    public String m_action = null;
+    public String[] m_params = null;
+    public IODataStream[] m_objects = null;
+    public SEventFwd[] m_events = null;
+    /**
+     * Fixed at construction; getPendingTime measures the age of this object from here.
+     */
+    private long m_timeWhenAdded = System.currentTimeMillis();
+    /**
+     * Cached on first toString; later changes to the public fields do not show in it or in
+     * hashCode.
+     */
+    private String m_toString = null;
+
+    public CMD(String command) {
+        m_command = command;
+    }
+
+    /**
+     * A null action becomes "". The array's runtime type picks the field, so an Object[] holding
+     * strings is not a String[] and is dropped.
+     */
+    public CMD(String command, String action, Object[] params) {
+        m_command = command;
+        m_action = action;
+        if (m_action == null) {
+            m_action = "";
+        }
+        if (params != null) {
+            if (params instanceof String[]) {
+                m_params = (String[])params;
+            } else if (params instanceof SEventFwd[]) {
+                m_events = (SEventFwd[])params;
+            } else if (params instanceof IODataStream[]) {
+                m_objects = (IODataStream[])params;
+            }
+        }
+    }
+
+    /**
+     * Wire format: command, action, parameter count, parameters. Objects and events are not sent;
+     * a null array writes count 0.
+     */
+    public void send(SDataOutputStream out) throws IOException {
+        out.writeUTF(m_command);
+        out.writeUTF(m_action);
+        if (m_params == null || m_params.length == 0) {
+            out.writeInt(0);
+        } else {
+            out.writeInt(m_params.length);
+            for (int i = 0; i < m_params.length; i++) {
+                out.writeUTF(m_params[i]);
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        if (m_toString == null) {
+            StringBuffer res = new StringBuffer();
+            res.append(m_command);
+            if (m_action != null) {
+                res.append(' ').append(m_action);
+            }
+            if (m_params != null) {
+                for (int i = 0; i < m_params.length; i++) {
+                    res.append(' ').append(m_params[i]);
+                }
+            }
+            if (m_objects != null) {
+                res.append(Arrays.asList(m_objects));
+            }
+            if (m_events != null) {
+                res.append(Arrays.asList(m_events));
+            }
+            m_toString = res.toString();
+        }
+        return m_toString;
+    }
+
+    public int compareTo(CMD o) {
+        // "" + o yields "null" for a null argument, so no exception is thrown here.
+        return toString().compareTo("" + o);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj != null && obj instanceof CMD) {
+            CMD cmd2 = (CMD)obj;
+            return (m_command == null ? cmd2.m_command == null : m_command.equals(cmd2.m_command)) && (m_action == null ? cmd2.m_action == null : m_action.equals(cmd2.m_action)) && (Arrays.equals(m_params, cmd2.m_params)) && (Arrays.equals(m_objects, cmd2.m_objects)) && (Arrays.equals(m_events, cmd2.m_events));
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
+    public long getPendingTime() {
+        return System.currentTimeMillis() - m_timeWhenAdded;
+    }
+}

@@ -1,0 +1,12 @@
+package com.dalsano.netty.service.basic.msg;
+
+import com.dalsano.netty.ws.mhf.msg.MessageBase;
+
+/**
+ * No payload; only the target and operation id are carried.
+ */
+public class ReadyToReceiveDataMsg extends MessageBase {
+    public ReadyToReceiveDataMsg(String target, String operationId) {
+        super(target, operationId);
+    }
+}

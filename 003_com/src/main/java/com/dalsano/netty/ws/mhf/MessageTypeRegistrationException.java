@@ -1,0 +1,7 @@
+package com.dalsano.netty.ws.mhf;
+
+public class MessageTypeRegistrationException extends Exception {
+    public MessageTypeRegistrationException(String message) {
+        super(message);
+    }
+}

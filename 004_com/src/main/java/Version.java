@@ -1,0 +1,6 @@
+public class Version {
+
+	public static void main(String args[]){
+		System.out.println("v5.5"); 
+	}
+}

@@ -1,0 +1,147 @@
+package org.snmp4j.test;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.snmp4j.ScopedPDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.TransportMapping;
+import org.snmp4j.UserTarget;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.security.AuthSHA;
+import org.snmp4j.security.PrivAES128;
+import org.snmp4j.security.SecurityLevel;
+import org.snmp4j.security.SecurityModels;
+import org.snmp4j.security.SecurityProtocols;
+import org.snmp4j.security.USM;
+import org.snmp4j.security.UsmUser;
+import org.snmp4j.smi.IpAddress;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+/**
+ * Sends 10000 SNMPv3 authPriv traps back to back from one background thread, then prints how many
+ * were built.
+ */
+public class TrapSenderVersion3 
+{
+
+    public static final OctetString boomSnmpTrapdEngineID = OctetString.fromHexString("80:01:01:01:00:01:01:01");
+    public static final OctetString ENGINE_ID = OctetString.fromHexString("00:01:01:01:00:01:01:01");
+    public static final String community = "public";
+    public static final String Oid = ".1.3.6.1.2.1.1.8";
+
+    private ScopedPDU m_pdu;
+    private static TransportMapping m_transport;
+    private static Snmp snmp;
+    private static OctetString userName;
+    private static UserTarget cTarget;
+    private static byte[] messageOne =
+        {    48,  -127, -30,     2,       1,       3,       48,      17,      2,       4,
+             39,  26,   -117,    96,      2,       3,       0,       -1,      -1,      4,
+             1,   3,    2,       1,       3,       4,       57,      48,      55,      4,
+             13,  -128, 0,       19,      112,     1,
+             -64, -88,  123,     103,     81,      41,      -75,     88,      2,       1,
+             0,   2,    1,       0,       4,       8,       117,     115,     101,     114,
+             110, 97,   109,     101,     4,       12,      30,      -105,    66,      27,
+             58,  -106, -68,     -124,    -51,     101,     42,      -116,    4,       8,
+             -57, 71,   -40,     123,     47,      -75,     76,      -126,    4,       -127,
+             -114,-106, -54,     -39,     -63,     64,      33,      -93,     86,      27,
+             118, 80,   42,      70,      -44,     85,      29,      117,     -17,     -15,
+             103, -31,  4,       56,      -44,     10,      -23,     23,      47,      -86,
+             40,  119,  77,      -94,     -40,     60,      -59,     -8,      66,      -85,
+             13,  120,  -13,     13,      70,      14,      -16,     -9,      -9,      54,
+             -107,49,   123,     19,      7,       24,      15,      -113,    108,     22,
+             115, -56,  25,      5,       87,      -89,     -72,     28,      -39,     95,
+             27,  32,   -112,    -47,     54,      -114,    -69,     11,      3,       -47,
+             48,  107,  -22,     -79,     -13,     76,      -98,     62,      34,      119,
+             -43, 31,   75,      -92,     95,      -11,     -39,     -82,     -2,      -59,
+             79,  71,   120,     124,     58,      110,     -36,     -30,     24,      121,
+             27,  88,   106,     -79,     -2,      111,     -8,      41,      84,      -6,
+             -22, -128, -118,    45,      -6,      -74,     6,       -19,     17,      -97,
+             78,  -108, 51,      -32,     -123,    101,     81,      -50,     31,      -124,
+             74,  56,   21,
+};
+    
+    
+
+    public static void main(String args[]) {
+
+        try {
+            // create USM with configured SecurityProtocol and engine ID 
+            USM usm = new USM(SecurityProtocols.getInstance().addDefaultProtocols(), ENGINE_ID, 0);
+            SecurityModels.getInstance().addSecurityModel(usm);
+            
+            m_transport = new DefaultUdpTransportMapping(new UdpAddress(2162));
+            snmp = new Snmp(m_transport);
+            // This must match the engine ID the USM was built with; engine boots and time both
+            // start at 0.
+            snmp.setLocalEngine(ENGINE_ID.getValue(), 0, 0);
+					
+            // Setting the credential
+            userName = new OctetString("username");
+            UsmUser user = new UsmUser(userName, AuthSHA.ID, new OctetString("testtest1"), PrivAES128.ID, new OctetString("testtest2"));
+			// The user is in place before listening starts and before any trap is built with its
+			// name.
+			snmp.getUSM().addUser(userName, user);
+            
+            m_transport.listen();
+            
+			// The trap goes to port 3162 on the remote host, while the local socket is bound to
+			// 2162 above.
+			cTarget = new UserTarget(new UdpAddress("10.170.15.112/3162"), new OctetString(userName), new byte[]{});
+			cTarget.setVersion(SnmpConstants.version3);
+			cTarget.setRetries(1);
+			cTarget.setTimeout(1000);
+			cTarget.setSecurityLevel(SecurityLevel.AUTH_PRIV);
+			cTarget.setSecurityName(userName);
+            
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        
+		
+		// Init tests
+		AtomicInteger counter = new AtomicInteger(0);
+		// The thread is not a daemon, so the JVM stays up after main returns until the loop ends.
+		Thread tr = new Thread(new Runnable() {
+			
+			@Override
+			public void run() {
+				
+				for (int i = 0; i < 10000; i++) {
+					
+			        ScopedPDU pdu = new ScopedPDU();
+
+			        pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new OctetString((new Date()).toString())));
+			        pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(".1.3.6.1.2.1.1.8")));
+			        pdu.add(new VariableBinding(SnmpConstants.snmpTrapAddress, new IpAddress()));
+			        pdu.setContextName(new OctetString("username"));
+			        pdu.setContextEngineID(boomSnmpTrapdEngineID );
+			        // -89 is 0xA7 read as a signed byte, the SNMPv2 trap PDU tag.
+			        pdu.setType(-89);
+			        // Each trap carries its own number from 1 to 10000, so the receiver can tell
+			        // the traps apart and count them.
+			        pdu.add(new VariableBinding(new OID(".1.3.6.1.2.1.1.8"), new OctetString("Trap-"+counter.incrementAndGet())));		
+			    	try {
+						// An IOException is printed and the loop goes on, so the printed count can
+						// reach 10000 even when some sends failed.
+						snmp.send(pdu, cTarget);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				System.out.println("Processed Traps: " + counter.get());
+			}
+		});
+		tr.start();
+		
+    }
+
+	
+	
+}

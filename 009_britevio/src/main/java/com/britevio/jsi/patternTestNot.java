@@ -1,0 +1,18 @@
+package com.britevio.jsi;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Takes the same arguments as patternTest and inverts the result. Captured variables are still
+ * stored on a match.
+ */
+public class patternTestNot extends patternTest {
+
+	public Object run(Object input, Map<String, Object> variables, int line, List<String> lines) {
+		
+		boolean isOK =  test(input,variables,false);
+		return isOK;
+	}
+
+}
