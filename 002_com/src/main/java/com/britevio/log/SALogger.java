@@ -175,6 +175,12 @@ public class SALogger {
         return m_currentFile;
     }
 
+    public void flush() {
+        synchronized (stream) {
+            stream.pStream.flush();
+        }
+    }
+
     /**
      * out is used only together with a non-null file; any open file stream is closed first.
      */

@@ -88,6 +88,17 @@ public class Scheduler implements Runnable {
     }
 
     /**
+     * Called by a task that could not start its process: the task is removed and added again as
+     * new, so its next run is one interval from now.
+     */
+    public void repeatMe(SchedulerTask task) {
+        RTLogger.print(1, "WARNING! System runs out of free handles for new Processes.");
+        RTLogger.print(1, "Task " + task.getName() + " will be re-scheduled");
+        removeTask(task.getName());
+        addTask(task, 0);
+    }
+
+    /**
      * True only when the name has a key and that key is still present in tasks.
      */
     public boolean hasTask(String name) {

@@ -63,6 +63,11 @@ public abstract class SchedulerTask implements Runnable {
     protected int m_type = 0;
 
     /**
+     * Result of fillInitStartExecs, kept by the subclasses that call it.
+     */
+    protected int m_flagMask = 0;
+
+    /**
      * Keys are the full marker text, so they serve directly as replace targets. Insertion order is
      * kept.
      */

@@ -1,9 +1,9 @@
 package com.britevio.agent.monitors;
 
 import com.britevio.agent.util.Exec;
-import com.britevio.agent.util.ExecResult;
-import com.britevio.agent.util.NullMonSubmitter;
-import com.britevio.agent.util.NullMsgSubmitter;
+import com.britevio.sa.ExecResult;
+import com.britevio.ext.test.NullMonSubmitter;
+import com.britevio.ext.test.NullMsgSubmitter;
 import com.britevio.ext.IMessage;
 import com.britevio.ext.IMonitor;
 import com.britevio.ext.IMonitorExt;

@@ -1,7 +1,7 @@
 package com.britevio.agent.monitors;
 
-import com.britevio.agent.util.NullMonSubmitter;
-import com.britevio.agent.util.NullMsgSubmitter;
+import com.britevio.ext.test.NullMonSubmitter;
+import com.britevio.ext.test.NullMsgSubmitter;
 import com.britevio.agent.util.NullPerfSubmitter;
 import com.britevio.agent.util.Utils;
 import com.britevio.ext.IMessage;

@@ -5,7 +5,7 @@ import com.britevio.agent.actions.JmxAction;
 import com.britevio.agent.actions.SshAction;
 import com.britevio.agent.actions.StrAction;
 import com.britevio.agent.util.Exec;
-import com.britevio.agent.util.ExecResult;
+import com.britevio.sa.ExecResult;
 import com.britevio.agent.util.HashMapArray;
 import com.britevio.agent.util.SyntaxException;
 import com.britevio.ext.IAction;

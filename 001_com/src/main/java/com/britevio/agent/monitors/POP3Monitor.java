@@ -1,6 +1,6 @@
 package com.britevio.agent.monitors;
 
-import com.britevio.agent.util.NullMonSubmitter;
+import com.britevio.ext.test.NullMonSubmitter;
 import com.britevio.agent.util.Utils;
 import com.britevio.ext.IMessage;
 import com.britevio.ext.IMonitorExtPerf;

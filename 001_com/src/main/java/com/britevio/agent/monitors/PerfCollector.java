@@ -1,8 +1,8 @@
 package com.britevio.agent.monitors;
 
-import com.britevio.agent.util.ExecResult;
-import com.britevio.agent.util.NullMonSubmitter;
-import com.britevio.agent.util.NullMsgSubmitter;
+import com.britevio.sa.ExecResult;
+import com.britevio.ext.test.NullMonSubmitter;
+import com.britevio.ext.test.NullMsgSubmitter;
 import com.britevio.agent.util.NullPerfSubmitter;
 import com.britevio.agent.util.SyntaxException;
 import com.britevio.ext.IMessage;

@@ -1,7 +1,7 @@
 package com.britevio.agent.monitors;
 
 import com.britevio.agent.util.Exec;
-import com.britevio.agent.util.ExecResult;
+import com.britevio.sa.ExecResult;
 import com.britevio.agent.util.Utils;
 import com.britevio.ext.IMessage;
 import com.britevio.ext.IMonitorExt;

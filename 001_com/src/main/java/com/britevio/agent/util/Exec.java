@@ -1,5 +1,7 @@
 package com.britevio.agent.util;
 
+import com.britevio.sa.ExecResult;
+
 import java.io.BufferedReader;
 import java.io.CharArrayWriter;
 import java.io.File;

@@ -37,6 +37,24 @@ public class NovelConfig implements IODataStream
 	
 	public static final String CONF_DESCRIPTION = "config.descr";
 	
+	public static final String SMS_TRANSPORT = "sms.transport";
+	public static final String SMS_USER = "sms.user";
+	public static final String SMS_PASSWORD = "sms.password";
+	public static final String SMS_SKYPE_HOST = "sms.skype.host";
+	public static final String SMS_CLICKATEL_ID = "sms.clickatel.id";
+	public static final String SMS_MODEM_COMPORT = "sms.modem.comport";
+	public static final String SMS_MODEM_BAUD = "sms.modem.baud";
+	public static final String SMS_MODEM_SMSC = "sms.modem.smsc";
+	
+	/**
+	 * Values of SMS_TRANSPORT.
+	 */
+	public static final String MODEM = "modem";
+	public static final String BULKSMS = "bulksms";
+	public static final String CLICKATEL = "clickatel";
+	public static final String SKYPE = "skype";
+	public static final String EZTEXTING = "eztexting";
+	
 	public static final String PROPERTIES_EXT = "properties";
 	
 	/**
@@ -68,6 +86,7 @@ public class NovelConfig implements IODataStream
 	public enum NovelCgfType
 	{
 		MAIL("Mail"),
+		SMS("SMS"),
 		EXEC("EXEC");
 	
 		String text;
@@ -360,10 +379,12 @@ public class NovelConfig implements IODataStream
 		String typeStr = dis.readUTF();
 		if (NovelCgfType.MAIL.getText().equalsIgnoreCase(typeStr)) {
 			type = NovelCgfType.MAIL;
+		} else if (NovelCgfType.SMS.getText().equalsIgnoreCase(typeStr)) {
+			type = NovelCgfType.SMS;
 		} else if (NovelCgfType.EXEC.getText().equalsIgnoreCase(typeStr)) {
 			type = NovelCgfType.EXEC;
 		} else {
-			// Types other than Mail or EXEC abort the read.
+			// Types other than Mail, SMS or EXEC abort the read.
 			throw new RuntimeException("unknown type");
 		}
 		int propSize = dis.readInt();
@@ -411,6 +432,36 @@ public class NovelConfig implements IODataStream
 				authFlag= Boolean.parseBoolean(props.get(NovelConfig.MAIL_SMTP_AUTH).toString());
 			}
 
+		}else if ( type.equals(NovelCgfType.SMS))
+		{
+			// Keys that do not apply to the chosen SMS transport are removed.
+			String transport = props.getProperty(SMS_TRANSPORT);
+			if (MODEM.equals(transport))
+			{
+				props.remove(SMS_USER);
+				props.remove(SMS_PASSWORD);
+				props.remove(SMS_SKYPE_HOST);
+				props.remove(SMS_CLICKATEL_ID);
+			}
+			else
+			{
+				props.remove(SMS_MODEM_COMPORT);
+				props.remove(SMS_MODEM_BAUD);
+				props.remove(SMS_MODEM_SMSC);
+				if (BULKSMS.equals(transport) || EZTEXTING.equals(transport))
+				{
+					props.remove(SMS_SKYPE_HOST);
+					props.remove(SMS_CLICKATEL_ID);
+				}
+				else if (CLICKATEL.equals(transport))
+				{
+					props.remove(SMS_SKYPE_HOST);
+				}
+				else if (SKYPE.equals(transport))
+				{
+					props.remove(SMS_CLICKATEL_ID);
+				}
+			}
 		}else if ( type.equals(NovelCgfType.EXEC))
 		{
 		}

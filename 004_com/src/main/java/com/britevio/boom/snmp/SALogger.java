@@ -1,5 +1,8 @@
 package com.britevio.boom.snmp;
 
+import com.britevio.log.LogFileFilterAll;
+import com.britevio.log.LogFileFilterWeekOlder;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;

@@ -1,0 +1,1 @@
+package com.britevio.shared; public class PolicyFactory {}

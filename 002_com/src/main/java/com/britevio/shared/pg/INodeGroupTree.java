@@ -1,0 +1,8 @@
+package com.britevio.shared.pg;
+
+import com.britevio.shared.utils.GroupTreeObject;
+
+public interface INodeGroupTree {
+
+	GroupTreeObject getNodeGroupTree();
+}
