@@ -9,7 +9,8 @@ import net.objecthunter.exp4j.operator.Operator;
 public class OpmExpressionBuilder  extends ExpressionBuilder{
 
 	public OpmExpressionBuilder(String expression) {
-		super(expression);
+		// exp4j takes no '\' as an operator symbol, so the reversed division reaches it as '#'
+		super(expression.replace('\\', '#'));
 		this.operator(getAdditionalOperators()).functions(getAdditionalFunctions());
 	}
 
@@ -35,7 +36,7 @@ public class OpmExpressionBuilder  extends ExpressionBuilder{
 			}
 		});
 		// reversed division: a \ b = b / a
-		operators.add(new Operator("\\", 2, true, 500) {
+		operators.add(new Operator("#", 2, true, 500) {
 			@Override
 			public double apply(double... args) {
 				if (args[0] == 0) {

@@ -2,7 +2,7 @@ package com.britevio.agent.monitors;
 
 import com.britevio.agent.util.Exec;
 import com.britevio.sa.ExecResult;
-import com.britevio.agent.util.FileUtils;
+import com.britevio.shared.utils.FileUtils;
 import com.britevio.agent.util.GlobScanner;
 import com.britevio.agent.util.RotatingFile;
 import com.britevio.ext.IMessage;

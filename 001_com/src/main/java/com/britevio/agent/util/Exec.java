@@ -38,7 +38,7 @@ public class Exec {
         envMap.putAll(System.getenv());
 
         // OS code 1 is Windows
-        if (com.britevio.agent.util.SystemUtils.OS != 1) {
+        if (com.britevio.shared.os.SystemUtils.OS != 1) {
             // One slot beyond the inherited variables. UNIX95=1 goes in the last slot, which the
             // loop below never reaches.
             envp = new String[envMap.size() + 1];
@@ -133,7 +133,7 @@ public class Exec {
 
     public Exec() {
         // 6 identifies OS/400
-        if (com.britevio.agent.util.SystemUtils.UNIX_WHO == 6) {
+        if (com.britevio.shared.os.SystemUtils.UNIX_WHO == 6) {
             // If the property is unset or names an unknown charset, forName throws and the default
             // charset is kept.
             String codePage = System.getProperty("os400.job.file.encoding");
@@ -171,7 +171,7 @@ public class Exec {
         cmd = cmd.trim();
         // A new instance per call gives each run its own buffers and its own character cap.
         ExecResult result = new Exec().exec2(cmd,
-                com.britevio.agent.util.SystemUtils.OS, workingDir, seconds);
+                com.britevio.shared.os.SystemUtils.OS, workingDir, seconds);
         return result;
 
     }

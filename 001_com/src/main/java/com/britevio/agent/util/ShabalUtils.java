@@ -1,5 +1,9 @@
 package com.britevio.agent.util;
 
+import com.britevio.shared.utils.Digest;
+import com.britevio.shared.utils.MD5;
+import com.britevio.shared.utils.Shabal256;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;

@@ -2,6 +2,7 @@ package com.britevio.boom.snmp;
 
 import com.britevio.log.LogFileFilterAll;
 import com.britevio.log.LogFileFilterWeekOlder;
+import com.britevio.shared.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

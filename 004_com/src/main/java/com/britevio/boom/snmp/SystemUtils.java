@@ -1,5 +1,7 @@
 package com.britevio.boom.snmp;
 
+import com.britevio.shared.utils.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;

@@ -1,4 +1,4 @@
-package com.britevio.agent.util;
+package com.britevio.shared.utils;
 
 public class Shabal512 extends ShabalGeneric{
 	public Shabal512() { super(512);    }

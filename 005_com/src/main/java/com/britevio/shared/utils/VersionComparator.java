@@ -1,4 +1,4 @@
-package com.britevio.boom.engine;
+package com.britevio.shared.utils;
 
 import com.britevio.shared.PolicyFactory;
 

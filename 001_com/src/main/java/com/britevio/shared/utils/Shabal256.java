@@ -1,4 +1,4 @@
-package com.britevio.agent.util;
+package com.britevio.shared.utils;
 
 public class Shabal256 extends ShabalGeneric {
 	public Shabal256(){super(256);}

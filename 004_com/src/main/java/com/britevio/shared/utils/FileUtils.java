@@ -1,4 +1,6 @@
-package com.britevio.boom.snmp;
+package com.britevio.shared.utils;
+
+import com.britevio.shared.os.SystemUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

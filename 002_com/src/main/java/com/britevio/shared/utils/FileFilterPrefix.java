@@ -1,0 +1,20 @@
+package com.britevio.shared.utils;
+
+import java.io.File;
+
+/**
+ * Accepts the files whose name starts with the given prefix.
+ */
+public class FileFilterPrefix implements java.io.FileFilter {
+
+	private final String m_prefix;
+
+	public FileFilterPrefix(String prefix) {
+		m_prefix = prefix;
+	}
+
+	@Override
+	public boolean accept(File f) {
+		return f.isFile() && f.getName().startsWith(m_prefix);
+	}
+}
