@@ -1,6 +1,7 @@
 package com.britevio.ext;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Receives the monitor values of a plug-in.
@@ -8,4 +9,13 @@ import java.util.HashMap;
 public interface IMonitorSubmitter {
 	public void submitMonitorValue(String monitor, double value, String object,
 			HashMap optionalVariables);
+
+	/**
+	 * For callers that hold the variables as a Map: hands a HashMap copy to the method above.
+	 */
+	public default void submitMonitorValue(String monitor, double value, String object,
+			Map optionalVariables) {
+		submitMonitorValue(monitor, value, object,
+				optionalVariables == null ? null : new HashMap(optionalVariables));
+	}
 }

@@ -78,6 +78,7 @@ public class Assignment implements ITreeObject, IID, IODataStream {
 		return o instanceof Number ? ((Number) o).longValue() : 0;
 	}
 
+	@Override
 	public String getID() {
 		return m_id;
 	}

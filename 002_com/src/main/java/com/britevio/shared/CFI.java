@@ -36,4 +36,9 @@ public class CFI {
 	public boolean isValidInterval() {
 		return m_intervalOrigStr != null && Interval.parseInterval(m_intervalOrigStr, -1).getIntervalSeconds() > 0;
 	}
+
+	@Override
+	public String toString() {
+		return m_class + "." + m_filed + "." + m_intervalOrigStr;
+	}
 }

@@ -3,7 +3,7 @@ package com.britevio.shared;
 import com.britevio.shared.exceptions.ConfigException;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -178,9 +178,21 @@ public class Policy extends AbstractPolicy {
 		return perfactive;
 	}
 	
+	public void setPerfActive(boolean perfactive) {
+		this.perfactive = perfactive;
+	}
+	
+	/** writes the class map back to PERF_MAP, one "Class.Column.Interval=pattern" line each */
+	public void applyPerfMap() {
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<PatternB,CFI> en : getClassMap().entrySet())
+			sb.append(en.getValue()).append('=').append(en.getKey().getOvPattern()).append('\n');
+		perfmap = sb.toString();
+	}
+	
 	public Map<PatternB,CFI> getClassMap() {
 		if (this.perfmapR == null) {
-			this.perfmapR = new HashMap<PatternB,CFI>();
+			this.perfmapR = new LinkedHashMap<PatternB,CFI>();
 			if (perfmap.length() > 0) {
 				String[] lines = perfmap.split("\\r*\\n");
 				for (int i = 0; i < lines.length; i++) {

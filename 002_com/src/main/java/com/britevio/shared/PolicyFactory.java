@@ -15,14 +15,9 @@ import org.w3c.dom.NodeList;
 
 /**
  * Reads and writes policy files: name.mon.xml (monitor policy) and name.msg.xml (message policy).
- * <pre>
- * &lt;POLICY&gt;
- *   &lt;SEPARATOR&gt;&#x25BA;&lt;/SEPARATOR&gt;
- *   &lt;VERSION&gt;syntax&lt;/VERSION&gt;
- *   &lt;MONITOR&gt; (MESSAGE) CDATA: main properties
- *     &lt;CONDITIONS&gt; CDATA: id and description of the condition group
- *       &lt;CONDITION&gt; CDATA: properties of one condition, in order ...
- * </pre>
+ * Root POLICY holds SEPARATOR, VERSION (the syntax) and one MONITOR or MESSAGE element with the
+ * main properties as CDATA; inside it CONDITIONS (id and description of the group) holds one
+ * CONDITION per condition, in order. See XMLFactory for the CDATA form.
  */
 public class PolicyFactory {
 
@@ -111,7 +106,7 @@ public class PolicyFactory {
 		return res;
 	}
 
-	public Document createXML(AbstractPolicy p) throws Exception {
+	private Document createXML(AbstractPolicy p) throws Exception {
 		String sep = p.getSeparator() == null ? AbstractPolicy.DEFAULT_SEPARATOR : p.getSeparator();
 		Document doc = SecureDocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		Element root = doc.createElement(POLICY);

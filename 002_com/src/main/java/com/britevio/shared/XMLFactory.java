@@ -136,13 +136,21 @@ public class XMLFactory {
 	}
 
 	/**
-	 * The first CDATA child of the node, or null.
+	 * The first CDATA child of the node, or null. Text holding "]]>" is written as adjacent CDATA
+	 * sections; those are returned joined, as one new (detached) section.
 	 */
 	public static Node searchCDATA(Node node) {
 		NodeList nl = node.getChildNodes();
 		for (int i = 0; i < nl.getLength(); i++) {
-			if (nl.item(i).getNodeType() == Node.CDATA_SECTION_NODE)
-				return nl.item(i);
+			if (nl.item(i).getNodeType() == Node.CDATA_SECTION_NODE) {
+				Node first = nl.item(i);
+				if (i + 1 == nl.getLength() || nl.item(i + 1).getNodeType() != Node.CDATA_SECTION_NODE)
+					return first;
+				StringBuilder sb = new StringBuilder();
+				for (; i < nl.getLength() && nl.item(i).getNodeType() == Node.CDATA_SECTION_NODE; i++)
+					sb.append(nl.item(i).getNodeValue());
+				return first.getOwnerDocument().createCDATASection(sb.toString());
+			}
 		}
 		return null;
 	}

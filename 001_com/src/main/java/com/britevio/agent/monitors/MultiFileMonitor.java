@@ -409,7 +409,7 @@ public abstract class MultiFileMonitor implements IMonitorExtPerf
             final ExecResult er = exec.exec2(cmd, dir, 300);
             // Only exit code 0 counts as success. On that path the output lines become the
             // patterns.
-            if (er.resultCode == 0) return er.m_outMessages;
+            if (er.resultCode == 0) return new ArrayList<String>(er.m_outMessages);
             final String output = er.toStringOnError();
             sendError("", MONITOR_CLASS + ": external trigger failed " + cmd + '\n' + output, "major", new HashMap());
         }

@@ -226,6 +226,7 @@ public class NotifierManager implements INotiMgr {
     }
 
     private boolean saveProperties(NovelConfig conf, Path file) throws IOException {
+        boolean result = false;
         Properties props = new Properties();
 
         props.putAll(conf.getProperties());

@@ -7,8 +7,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Thread-safe HashMapMap: each inner map serves as a set of values (its keys), every mapped value
- * being "". An inner map emptied by removeElement or a retain method is removed with its key.
+ * Thread-safe HashMapMap: each inner map serves as a set of values (its keys); putV maps them to
+ * "". An inner map emptied by removeElement or a retain method is removed with its key.
  */
 public class ConcurrentHashMapMap <E, K> extends ConcurrentHashMap<E, Map<K, Object>> {
 	private static final long serialVersionUID = 1L;

@@ -15,6 +15,6 @@ public class FileFilter implements java.io.FileFilter {
 
 	@Override
 	public boolean accept(File f) {
-		return f.isFile() && f.getName().endsWith(m_suffix);
+		return f.getName().endsWith(m_suffix);
 	}
 }

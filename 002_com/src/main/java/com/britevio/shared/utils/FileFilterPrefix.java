@@ -15,6 +15,6 @@ public class FileFilterPrefix implements java.io.FileFilter {
 
 	@Override
 	public boolean accept(File f) {
-		return f.isFile() && f.getName().startsWith(m_prefix);
+		return f.getName().startsWith(m_prefix);
 	}
 }

@@ -8,10 +8,10 @@ import java.util.Objects;
  */
 public class TreeObject implements ITreeObject {
 
-    protected String m_name = null;
-    protected String m_type = null;
-    protected Object m_object = null;
-    protected String m_oid = null;
+    private String m_name = null;
+    private String m_type = null;
+    private Object m_object = null;
+    private String m_oid = null;
 
     public TreeObject(String name, String type, Object object) {
         m_name = name;

@@ -1,0 +1,19 @@
+package com.britevio.ctrl.sc.in;
+
+import com.britevio.ctrl.sc.IServerAuth;
+
+import java.util.List;
+
+/**
+ * Sets the order of the outage policies of a slave server, through the master.
+ *
+ * Parameters:
+ * 1 (m_action) : the slave server
+ * 2 : the policy IDs in their new order
+ */
+public class ScSetServerPoliciesOrderSlave extends ScSetServerPoliciesOrder {
+
+	public ScSetServerPoliciesOrderSlave(IServerAuth auth, List<String> ids, String slaveServer) {
+		super(auth, "SET_SERVER_POLICIES_ORDER_SLAVE", ids, slaveServer);
+	}
+}
