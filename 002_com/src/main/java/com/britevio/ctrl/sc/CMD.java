@@ -46,6 +46,10 @@ public class CMD implements Comparable<CMD> {
 		m_command= command;
 	}
 
+	public CMD(String command, String action) {
+		this(command, action, null);
+	}
+
 	/**
 	 * Only command, action and string parameters go on the wire; a null or empty parameter list is
 	 * sent as count 0.

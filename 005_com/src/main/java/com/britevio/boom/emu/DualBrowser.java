@@ -81,6 +81,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.dialogs.ListSelectionDialog;
 
 public class DualBrowser extends Dialog implements IDoubleClickListener, ISelectionChangedListener, SelectionListener{
   public static final String DEFINE_VALUE = "???";
