@@ -50,6 +50,18 @@ public class Scheduler implements Runnable {
     private final ThreadGroup serverInternal = new ThreadGroup("Other");
 
     /**
+     * Tasks whose name lacks INTERNAL, heartbeats to agents aside (the agent's monitors).
+     * Scheduler(int) caps how many of them run at once.
+     */
+    private final ThreadGroup monitors = new ThreadGroup("ALL");
+
+    /**
+     * Name marker of the agent's own tasks (heartbeat, sending): they run on their own threads and
+     * keep running while the Scheduler is deactivated.
+     */
+    public static final String INTERNAL = "__@@INTERNAL";
+
+    /**
      * Keys are compared as strings, so key order matches time order only while every timestamp has
      * the same digit count. Equal times fall back to ordering by name.
      */
@@ -70,8 +82,8 @@ public class Scheduler implements Runnable {
             2, 20, 5, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
 
     /**
-     * Each AgentHB gets its own virtual thread, so heartbeats never compete with the 20-thread
-     * pool.
+     * Each AgentHB and INTERNAL task gets its own virtual thread, so heartbeats never compete with
+     * the 20-thread pool.
      */
     private final ExecutorService hbExecutor = Executors.newVirtualThreadPerTaskExecutor();
 
@@ -85,6 +97,7 @@ public class Scheduler implements Runnable {
     public Scheduler(int maxAllowed) {
         this();
         serverInternal.setMaximum(500);
+        monitors.setMaximum(maxAllowed);
     }
 
     /**
@@ -263,7 +276,11 @@ public class Scheduler implements Runnable {
     }
 
     private void setThreadGroup(SchedulerTask task) {
-        task.setThreadGroup(serverInternal);
+        task.setThreadGroup(isInternal(task) ? serverInternal : monitors);
+    }
+
+    private static boolean isInternal(SchedulerTask task) {
+        return task instanceof AgentHB || task.getName().contains(INTERNAL);
     }
 
     /**
@@ -477,32 +494,33 @@ public class Scheduler implements Runnable {
     }
 
     /**
-     * When inactive, returns without starting the task. The caller still re-queues it, so the turn
-     * is used up.
+     * When inactive, returns without starting the task unless its name holds INTERNAL. The caller
+     * still re-queues it, so the turn is used up.
      */
     private void runTask(SchedulerTask task) {
-        if (!m_isActive.get()) {
+        if (!m_isActive.get() && !task.getName().contains(INTERNAL)) {
             return;
         }
 
+        ThreadGroup group = task.m_threadGroup;
         int tries = 0;
-        // Waits up to four times 100 ms for serverInternal to fall to its maximum. After the
+        // Waits up to four times 100 ms for the task's group to fall to its maximum. After the
         // fourth wait it throws even if the count has since dropped.
-        for (tries = 0; tries < 4 && serverInternal.getActiveCount() > serverInternal.getMaximum(); tries++) {
+        for (tries = 0; tries < 4 && group.getActiveCount() > group.getMaximum(); tries++) {
             wait(100);
         }
 
         if (tries == 4) {
             throw new NoMoreSlots(
                     "All slots are busy. Maximum number of running processes: "
-                            + serverInternal.getMaximum());
+                            + group.getMaximum());
         }
 
         boolean started = false;
         // Blocks the scheduler loop until an executor accepts the task.
         do {
             try {
-                if (task instanceof AgentHB) {
+                if (isInternal(task)) {
                     hbExecutor.execute(task);
                 } else {
                     executorForNonHeartbeats.execute(task);

@@ -184,8 +184,8 @@ public class ServerProperties
 
     /**
      * Reads boom.props of the given main directory and configures the logger from it. A missing
-     * file leaves the defaults; the file is (re)written when a server ID was generated or a plain
-     * password was replaced by its encoded form.
+     * file leaves the defaults; an existing file is rewritten when a server ID was generated or a
+     * plain password was replaced by its encoded form.
      */
     public static synchronized ServerProperties load(String dir) {
         DIR = dir;
@@ -205,7 +205,7 @@ public class ServerProperties
         sp.resolveHostname();
         sp.checkNetworkInterfaces();
         m_this = sp;
-        if (resaveNeeded)
+        if (resaveNeeded && file.exists())
             saveProps();
         return sp;
     }

@@ -314,8 +314,9 @@ public class EsxiTop implements IAction, IMonitorExt {
 							HostListSummaryQuickStats quickStats = hs.getSummary().getQuickStats();
 							usedCPU += quickStats.getOverallCpuUsage();
 							usedMem += quickStats.getOverallMemoryUsage();
-							cpuFairness += quickStats.getDistributedCpuFairness();
-							memFairness += quickStats.getDistributedMemoryFairness();
+							// Fairness is left out of the stats where the server has none (e.g. no DRS): counts as 0.
+							cpuFairness += quickStats.getDistributedCpuFairness() != null ? quickStats.getDistributedCpuFairness() : 0;
+							memFairness += quickStats.getDistributedMemoryFairness() != null ? quickStats.getDistributedMemoryFairness() : 0;
 							// Counts hosts whose quick stats were read; it is the divisor for the
 							// fairness averages.
 							hostCountOnline++;
@@ -446,6 +447,9 @@ public class EsxiTop implements IAction, IMonitorExt {
 	
 	// the application name
 	public static final String APPLICATION="ESXiTop";
+	
+	// spi/ of the property file (-pf) lies under this directory
+	private String currentWorkDir = ".";
 	
 	// the return code
 	private String m_ret;

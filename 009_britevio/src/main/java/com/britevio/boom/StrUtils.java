@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class StrUtils {
 	public static final String NEW_LINE = System.getProperty("line.separator");
-	public static final String SEP = "";
+	public static final String SEP = "\u001D\u001E\u001F";
 	public static String[] processQuoted(String cmd, String separator) {
 		cmd = cmd.replace("\r", "");
 		String[] inCMD = null;

@@ -3,6 +3,7 @@ package com.britevio.dcom;
 import com.britevio.ext.IMessage;
 import com.britevio.ext.IMonitorExt;
 import com.britevio.ext.IMonitorSubmitter;
+import com.britevio.ext.test.NullMsgSubmitter;
 
 import java.io.IOException;
 import java.text.ParseException;

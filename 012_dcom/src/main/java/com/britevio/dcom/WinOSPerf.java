@@ -4,6 +4,8 @@ import com.britevio.ext.IMessage;
 import com.britevio.ext.IMonitorExtPerf;
 import com.britevio.ext.IMonitorSubmitter;
 import com.britevio.ext.IPerfLog;
+import com.britevio.ext.test.NullMonSubmitter;
+import com.britevio.ext.test.NullMsgSubmitter;
 
 import java.io.BufferedReader;
 import java.io.File;

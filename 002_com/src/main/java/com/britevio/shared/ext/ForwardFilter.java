@@ -105,6 +105,19 @@ public class ForwardFilter implements IID{
 	protected ForwardFilter() {}
 
 	/**
+	 * Stands for a filter number that no filter has (any more), so the lists naming it still show
+	 * the number.
+	 */
+	public static ForwardFilter getFakeFilter(int number) {
+		Properties p = new Properties();
+		p.setProperty(FILTER_NUMBER, "" + number);
+		p.setProperty(NAME, "unknown filter");
+		p.setProperty(ATTRIBUTE, TEXT);
+		p.setProperty(PATTERNB, "<*>");
+		return getInstance(p);
+	}
+
+	/**
 	 * Constructs a Filter from given properties.
 	 * 
 	 */

@@ -48,6 +48,10 @@ public class TimeInterval {
 		return firstStart;
 	}
 
+	public void setFirstStart(long firstStart) {
+		this.firstStart = firstStart;
+	}
+
 	public TimeMask getTimeMask() {
 		return timeMask;
 	}

@@ -238,7 +238,6 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 					synchronized (m_trapSession) {
 						m_trapSession.notifyAll();
 					}
-					m_trapSession.close();
 				} catch (Throwable t) {
 				}
 			}
@@ -299,6 +298,8 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
         SecurityProtocols instance = SecurityProtocols.getInstance();
         instance.addDefaultProtocols();
         instance.addPrivacyProtocol(new Priv3DES());
+        instance.addPrivacyProtocol(new PrivAES192With3DESKeyExtension());
+        instance.addPrivacyProtocol(new PrivAES256With3DESKeyExtension());
         MPv3 mPv3 = new MPv3();
         mPv3.setSecurityProtocols(instance);
 		mPv3.setLocalEngineID(m_localEngineID);
@@ -481,7 +482,7 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 				}
 				
 				ScopedPDU scopedPDU = (ScopedPDU)cmdRespEvent.getPDU();
-				String engineID= scopedPDU.getSecurityEngineID().toHexString();
+				String engineID= new OctetString(cmdRespEvent.getStateReference().getSecurityEngineID()).toHexString();
 				String user = scopedPDU.getContextName().toString();
 				
 				

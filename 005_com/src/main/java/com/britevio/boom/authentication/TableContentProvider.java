@@ -123,7 +123,7 @@ public class TableContentProvider implements IStructuredContentProvider, ITableL
     	    {
     	    	UItem uitem = it2.next();
     	    	
-    	    	int itemID = uitem.m_ID;
+    	    	int itemID = uitem.id;
     	    	boolean isInRange = false;
     		    if (m_type.equals(UserRoleTab.GENERAL_TABLE))
     		    {
@@ -142,11 +142,11 @@ public class TableContentProvider implements IStructuredContentProvider, ITableL
     		    
         		// The match is by name, so an item whose name already came from a right is not
         		// added twice.
-        		if (isInRange && !m_elements_actual.containsKey(uitem.m_name + ""))
+        		if (isInRange && !m_elements_actual.containsKey(uitem.name + ""))
         		{
-        			TableItemObject newItem = item.createNewTableItem(m_role.getID(), uitem.m_ID + "", uitem.m_name, uitem.m_description);
+        			TableItemObject newItem = item.createNewTableItem(m_role.getID(), uitem.id + "", uitem.name, uitem.description);
     	    		m_elements_actual.put(newItem.getName(), newItem);
-    	    		TableItemObject itemOrig = item.createNewTableItem(m_role.getID(), uitem.m_ID + "", uitem.m_name, uitem.m_description);
+    	    		TableItemObject itemOrig = item.createNewTableItem(m_role.getID(), uitem.id + "", uitem.name, uitem.description);
 	        		m_elements_orig.put(newItem.getName(), itemOrig);
         		}
     	    }

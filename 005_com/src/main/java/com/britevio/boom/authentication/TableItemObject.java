@@ -42,8 +42,8 @@ public class TableItemObject
         if(itemObj == null)
             return null;
         
-        item.m_itemName = itemObj.m_name;
-        item.m_description = itemObj.m_description;
+        item.m_itemName = itemObj.name;
+        item.m_description = itemObj.description;
         
         // level: 1 = disabled, 2 = guest, 3 = owner
         switch(right.getLevel())

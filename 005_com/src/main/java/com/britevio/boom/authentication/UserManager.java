@@ -301,7 +301,7 @@ public class UserManager implements IRefreshable, ICmdPostProcess, ICommandListe
 		Iterator<UItem> it = m_items.iterator();
 		while (it.hasNext()) {
 			UItem uui = it.next();
-			if (uui.m_ID == id) {
+			if (uui.id == id) {
 				item = uui;
 				break;
 			}
@@ -411,9 +411,9 @@ public class UserManager implements IRefreshable, ICmdPostProcess, ICommandListe
 		Iterator<UItem> it = m_items.iterator();
 		while( it.hasNext() ) {
 			UItem uItem = it.next();
-			int id = uItem.m_ID;
+			int id = uItem.id;
 			if (id >= 8000 && id < 9000) {
-				m_actionItems.put(uItem.m_name, id);
+				m_actionItems.put(uItem.name, id);
 			}
 		}
 	}

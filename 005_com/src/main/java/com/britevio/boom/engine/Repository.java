@@ -2037,19 +2037,21 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 		return label;
 	}
 	@Override
-	public void addNodeGroup(String path) {
+	public GroupTreeObject addNodeGroup(String path) {
 		ScAddNodeGroup sc = new ScAddNodeGroup(this, path);
 		sc.addCmdPostProcess(new ScErrorShowMessage("Error adding node group: "+path));
 		this.getJobManager().schedule(sc);			
+		// The server makes the group later; the node group tree shows it after its refresh.
+		return null;
 	}
 	@Override
-	public boolean deleteNodeGroup(List<String> paths) {
+	public List<String> deleteNodeGroup(List<String> paths) {
 		ScDeleteNodeGroup sc = new ScDeleteNodeGroup(this, paths);
 		sc.addCmdPostProcess(new ScErrorShowMessage("Error deleting node groups: "+paths));
 		this.getJobManager().schedule(sc);				
-		// Returns true once the command is scheduled; a failure is reported only through the error
-		// message post-processor.
-		return true;
+		// Returns the paths once the command is scheduled; a failure is reported only through the
+		// error message post-processor.
+		return paths;
 	}
 	@Override
 	public void linkAgent(String path,List<String> agentIDs) {
@@ -2064,7 +2066,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 		this.getJobManager().schedule(sc);
 	}
 	@Override
-	public boolean unlinkAgent(List<String> paths){
+	public boolean unlinkAgent(List<String> paths, StringBuilder message){
 		ScUnlinkAgentFromNodeGroup sc=new ScUnlinkAgentFromNodeGroup(this, paths);
 		sc.addCmdPostProcess(new ScErrorShowMessage("Error unlinking agent from node group: "+paths));
 		this.getJobManager().schedule(sc);

@@ -15,6 +15,7 @@ import com.vmware.vim25.PerfQuerySpec;
 import com.vmware.vim25.mo.HostSystem;
 import com.vmware.vim25.mo.ManagedEntity;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.slf4j.Logger;
@@ -53,7 +54,7 @@ public class MultiHostMonitor extends AbstractCommand {
 		
 		if (bases != null && bases.length > 0) {
 			for (PerfEntityMetricBase base : bases) {
-				MetricInfo metrikInfos[] = null;
+				MetricInfo metrikInfos[] = Utils.getMetricInfos(base, Collections.singletonMap(m_info.getKey(), m_info));
 
 				metrikInfos = this.determineEntity(metrikInfos, base);
 				

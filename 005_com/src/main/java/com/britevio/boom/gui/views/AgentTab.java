@@ -1485,7 +1485,7 @@ public class AgentTab extends CTabItem implements ModifyListener, SelectionListe
 
 		final Map<String, AgentCardCM> m = new HashMap<String, AgentCardCM>(1);
 		m.put(m_ac.getAgentID(), acm);
-		final ScPutAgentsCM scpcm = new ScPutAgentsCM(Repository.getInstance(), m);
+		final ScPutAgentsCM scpcm = new ScPutAgentsCM(Repository.getInstance(), new ArrayList<AgentCardCM>(m.values()));
 		// The save runs as a scheduled job. Save is disabled at once, whatever the job's outcome.
 		Repository.getJobManager().schedule(scpcm);
 		m_gui.enableField(m_saveCM, false);

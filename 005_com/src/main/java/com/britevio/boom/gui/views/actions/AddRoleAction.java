@@ -73,7 +73,7 @@ public class AddRoleAction extends Action
 					UItem item = items.get(i);
 					// Every item starts at level 1, below the level 3 these actions require. An
 					// empty item list gives a role with no rights.
-					UserRight ur = new UserRight(newRoleID, item.m_ID, 1);
+					UserRight ur = new UserRight(newRoleID, item.id, 1);
 					userRights.add(ur);
 				}
 				newRole.addRights(userRights);

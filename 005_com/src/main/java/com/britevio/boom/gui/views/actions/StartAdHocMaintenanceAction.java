@@ -100,7 +100,7 @@ public class StartAdHocMaintenanceAction extends Action {
 				sp.addFilter(ForwardFilter.getInstance(p));
 				sp.setAction(m_action);
 				sp.setPostAction(0);
-				sp.m_agentID = id;
+				sp.setAgentID(id);
 				// Long.MAX_VALUE as the end gives the interval no end time.
 				TimeInterval ti = new TimeInterval(System.currentTimeMillis(),Long.MAX_VALUE);
 				sp.setTimeInterval(ti);

@@ -540,7 +540,7 @@ public class ScheduledMaintenanceDetailsComposite extends AbstractMaintenanceDet
 			}
 			TimeInterval ti = new TimeInterval(m_startDate.getTime(), itvl, tm);
 			toSave.setTimeInterval(ti);
-			toSave.getTimeInterval().m_firstStart = m_startDate.getTime();
+			toSave.getTimeInterval().setFirstStart(m_startDate.getTime());
 			toSave.setFilters(m_fp.getFilters());
 		}
 		catch(Throwable e)
