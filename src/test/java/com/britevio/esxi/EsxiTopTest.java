@@ -192,7 +192,7 @@ class EsxiTopTest {
 		esx.setMonitorSubmitter(mon);
 		assertEquals("esx_cpu=0", esx.runMonitor());
 		assertEquals(4, values.size(), values.toString());
-		assertTrue(values.contains(values.stream().filter(v -> v.startsWith("esx_cpu DC0_H0::cpu.usage.average ") && v.endsWith(" " + USER)).findFirst().orElse("none")), values.toString());
+		assertTrue(values.stream().anyMatch(v -> v.startsWith("esx_cpu DC0_H0::cpu.usage.average ") && v.endsWith(" " + USER)), values.toString());
 		esx.stop();
 		assertEquals(List.of("normal Successfully disconnect from ESXi host 127.0.0.1"), messages);
 

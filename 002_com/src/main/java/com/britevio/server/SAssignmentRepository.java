@@ -979,7 +979,7 @@ public Map<String, Assignment> getAllAssignments_AlsoSlaves(String user, Concurr
 				&& ssc.getSlaveServerClient().isOnline()
 				&& ssc.getScenario() < 3) {
 			ServerClient sc=ssc.getServerClientStandAlone();
-			if (sc.run("GET_ALL_ASSIGNMENTS", null)) {
+			if (sc.run("GET_ALL_ASSIGNMENTS", null, (String[]) null)) {
 				@SuppressWarnings("unchecked")
 				List<Assignment> slaveasn = (List<Assignment>)sc.getResultObject();
 				if (slaveasn != null) {

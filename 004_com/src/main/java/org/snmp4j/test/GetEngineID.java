@@ -75,7 +75,7 @@ public class GetEngineID {
 			cTarget = new UserTarget();
 			cTarget.setTimeout(1000);
 			// The address is given as "ip/port".
-			cTarget.setAddress(new UdpAddress("10.170.15.112/162"));
+			cTarget.setAddress(new UdpAddress(System.getProperty("snmp4j.targetAddress", "127.0.0.1/162")));
 			// noAuthNoPriv
 			cTarget.setSecurityLevel(1);
 	  } catch (IOException e) {

@@ -89,7 +89,7 @@ public class TestSenderVersion3_2
             OctetString userName = new OctetString("username");
 			// The trap goes to port 3162 on the remote host, while the local socket is bound to
 			// 2162 above.
-			cTarget = new UserTarget(new UdpAddress("10.170.15.112/3162"), userName, new byte[]{});
+			cTarget = new UserTarget(new UdpAddress(System.getProperty("snmp4j.targetAddress", "127.0.0.1/3162")), userName, new byte[]{});
 			cTarget.setVersion(SnmpConstants.version3);
 			cTarget.setRetries(1);
 			cTarget.setTimeout(1000);
@@ -123,7 +123,7 @@ public class TestSenderVersion3_2
            	userName = new OctetString("usernameWrong");
 			// A second target and user under a different name; nothing is sent with them before
 			// the exit.
-			cTarget = new UserTarget(new UdpAddress("10.170.15.112/3162"), userName, new byte[]{});
+			cTarget = new UserTarget(new UdpAddress(System.getProperty("snmp4j.targetAddress", "127.0.0.1/3162")), userName, new byte[]{});
 			cTarget.setVersion(SnmpConstants.version3);
 			cTarget.setRetries(1);
 			cTarget.setTimeout(1000);

@@ -93,7 +93,7 @@ public class TrapSenderVersion3
             
 			// The trap goes to port 3162 on the remote host, while the local socket is bound to
 			// 2162 above.
-			cTarget = new UserTarget(new UdpAddress("10.170.15.112/3162"), new OctetString(userName), new byte[]{});
+			cTarget = new UserTarget(new UdpAddress(System.getProperty("snmp4j.targetAddress", "127.0.0.1/3162")), new OctetString(userName), new byte[]{});
 			cTarget.setVersion(SnmpConstants.version3);
 			cTarget.setRetries(1);
 			cTarget.setTimeout(1000);

@@ -75,7 +75,7 @@ public class TrapSenderVersion3Inform {
 			
 			// The empty engine ID leaves the receiver's engine ID to be learned by discovery
 			// before the inform is sent.
-			cTarget = new UserTarget(new UdpAddress("127.0.0.1/3162"), new OctetString(userName), new byte[0]);
+			cTarget = new UserTarget(new UdpAddress(System.getProperty("snmp4j.targetAddress", "127.0.0.1/3162")), new OctetString(userName), new byte[0]);
 			cTarget.setVersion(SnmpConstants.version3);
 			cTarget.setRetries(1);
 			// With 1 retry and a 1000 ms timeout, a send waits up to about 2 seconds before giving

@@ -314,7 +314,7 @@ public class EsxiTop implements IAction, IMonitorExt {
 							HostListSummaryQuickStats quickStats = hs.getSummary().getQuickStats();
 							usedCPU += quickStats.getOverallCpuUsage();
 							usedMem += quickStats.getOverallMemoryUsage();
-							// Fairness is left out of the stats where the server has none (e.g. no DRS): counts as 0.
+							// Fairness is left out where the server has none (e.g. no DRS): it counts as 0.
 							cpuFairness += quickStats.getDistributedCpuFairness() != null ? quickStats.getDistributedCpuFairness() : 0;
 							memFairness += quickStats.getDistributedMemoryFairness() != null ? quickStats.getDistributedMemoryFairness() : 0;
 							// Counts hosts whose quick stats were read; it is the divisor for the

@@ -17,6 +17,7 @@ import org.eclipse.draw2d.FreeformLayer;
 import org.eclipse.draw2d.FreeformViewport;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.LightweightSystem;
+import org.eclipse.draw2d.SWTEventDispatcher;
 import org.eclipse.draw2d.ScalableFreeformLayeredPane;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
@@ -67,6 +68,8 @@ public class Graph extends FigureCanvas implements IContainer
 	public Graph(Composite parent, int style, LightweightSystem lws)
 	{
 		super(parent, style, lws);
+		// events reach the figures through a dispatcher bound to the root figure and this canvas
+		lws.setEventDispatcher(new SWTEventDispatcher());
 		setViewport(new FreeformViewport());
 		m_rootLayer = new ScalableFreeformLayeredPane();
 		m_connectionLayer = new ConnectionLayer();

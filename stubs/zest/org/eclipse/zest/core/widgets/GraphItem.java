@@ -20,11 +20,4 @@ public abstract class GraphItem extends Item
 	public abstract void highlight();
 
 	public abstract void unhighlight();
-
-	/**
-	 * Graph items are meant to be subclassed outside SWT.
-	 */
-	protected void checkSubclass()
-	{
-	}
 }

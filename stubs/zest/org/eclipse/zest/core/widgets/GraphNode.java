@@ -82,6 +82,7 @@ public class GraphNode extends GraphItem
 	protected IFigure createFigureForModel()
 	{
 		Label label = new Label();
+		label.setFont(m_graph.getFont());
 		label.setOpaque(true);
 		label.setBorder(new LineBorder(ColorConstants.lightGray));
 		updateFigureForModel(label);

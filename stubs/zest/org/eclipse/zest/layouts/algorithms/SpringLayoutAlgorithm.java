@@ -8,7 +8,8 @@ import org.eclipse.zest.layouts.LayoutEntity;
 
 /**
  * Force-directed layout: entities push each other away, relationships pull their ends together
- * (Fruchterman-Reingold), starting from a circle and cooling over a fixed number of steps.
+ * (Fruchterman-Reingold) and a weak pull to the centre, starting from a circle and cooling over a
+ * fixed number of steps.
  */
 public class SpringLayoutAlgorithm extends AbstractLayoutAlgorithm
 {
@@ -62,6 +63,9 @@ public class SpringLayoutAlgorithm extends AbstractLayoutAlgorithm
 			}
 			for (int i = 0; i < n; i++)
 			{
+				// a weak pull to the centre keeps unconnected parts together
+				dx[i] -= x[i] * k;
+				dy[i] -= y[i] * k;
 				double d = Math.sqrt(dx[i] * dx[i] + dy[i] * dy[i]);
 				if (d > 0)
 				{

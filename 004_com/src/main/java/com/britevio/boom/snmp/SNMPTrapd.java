@@ -238,6 +238,7 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 					synchronized (m_trapSession) {
 						m_trapSession.notifyAll();
 					}
+					m_trapSession.close();
 				} catch (Throwable t) {
 				}
 			}

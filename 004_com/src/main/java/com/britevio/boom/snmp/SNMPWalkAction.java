@@ -26,6 +26,8 @@ import org.snmp4j.security.SecurityModels;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
+import org.snmp4j.security.nonstandard.PrivAES192With3DESKeyExtension;
+import org.snmp4j.security.nonstandard.PrivAES256With3DESKeyExtension;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
@@ -353,6 +355,8 @@ public class SNMPWalkAction  implements IAction, PDUFactory {
 			// created.
 			SecurityProtocols.getInstance().addDefaultProtocols();
 			SecurityProtocols.getInstance().addPrivacyProtocol(new Priv3DES());
+			SecurityProtocols.getInstance().addPrivacyProtocol(new PrivAES192With3DESKeyExtension());
+			SecurityProtocols.getInstance().addPrivacyProtocol(new PrivAES256With3DESKeyExtension());
 			USM usm = new USM(SecurityProtocols.getInstance(), localEngineID, engineBootCount);
 			SecurityModels.getInstance().addSecurityModel(usm);
 			snmpSessionV3.listen(); // start listening

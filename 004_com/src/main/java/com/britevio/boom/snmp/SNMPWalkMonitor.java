@@ -34,6 +34,8 @@ import org.snmp4j.security.SecurityModels;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
+import org.snmp4j.security.nonstandard.PrivAES192With3DESKeyExtension;
+import org.snmp4j.security.nonstandard.PrivAES256With3DESKeyExtension;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
@@ -555,6 +557,8 @@ public class SNMPWalkMonitor implements IMonitorExt, PDUFactory {
 			// session is created; 3DES is added to the default privacy protocols.
 			SecurityProtocols.getInstance().addDefaultProtocols();
 			SecurityProtocols.getInstance().addPrivacyProtocol(new Priv3DES());
+			SecurityProtocols.getInstance().addPrivacyProtocol(new PrivAES192With3DESKeyExtension());
+			SecurityProtocols.getInstance().addPrivacyProtocol(new PrivAES256With3DESKeyExtension());
 			USM usm = new USM(SecurityProtocols.getInstance(), localEngineID, engineBootCount);
 			SecurityModels.getInstance().addSecurityModel(usm);
 			snmpSessionV3.listen();

@@ -25,6 +25,8 @@ import org.snmp4j.security.SecurityModels;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
+import org.snmp4j.security.nonstandard.PrivAES192With3DESKeyExtension;
+import org.snmp4j.security.nonstandard.PrivAES256With3DESKeyExtension;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
@@ -116,6 +118,8 @@ public class SNMPWalkPrinter implements IMonitorExt, PDUFactory  {
 			if (m_version == SnmpConstants.version3) {
 				SecurityProtocols.getInstance().addDefaultProtocols();
 				SecurityProtocols.getInstance().addPrivacyProtocol(new Priv3DES());
+				SecurityProtocols.getInstance().addPrivacyProtocol(new PrivAES192With3DESKeyExtension());
+				SecurityProtocols.getInstance().addPrivacyProtocol(new PrivAES256With3DESKeyExtension());
 				USM usm = new USM(SecurityProtocols.getInstance(), localEngineID, engineBootCount);
 				SecurityModels.getInstance().addSecurityModel(usm);
 				

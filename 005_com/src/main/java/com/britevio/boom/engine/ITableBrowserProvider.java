@@ -89,4 +89,10 @@ public interface ITableBrowserProvider extends IStructuredContentProvider, ITabl
 	 * @return
 	 */
 	public int getType();
+
+	/**
+	 * The content and the label provider both declare dispose(); one method serves both.
+	 */
+	@Override
+	public void dispose();
 }

@@ -20,7 +20,7 @@ public class SNMPWalkGuiAction extends SNMPWalkAction implements Runnable {
 
     private SNMPTableProvider m_tableProvider;
     private String[] m_params;
-    private int m_timeout;
+    private int m_runTimeout;
     private MIBBrowser m_browser;
 
     /**
@@ -32,7 +32,7 @@ public class SNMPWalkGuiAction extends SNMPWalkAction implements Runnable {
     public SNMPWalkGuiAction(SNMPTableProvider tableProvider, String[] params, int timeout, MIBBrowser browser) {
         m_tableProvider = tableProvider;
         m_params = params;
-        m_timeout = timeout;
+        m_runTimeout = timeout;
         m_browser = browser;
     }
 
@@ -42,7 +42,7 @@ public class SNMPWalkGuiAction extends SNMPWalkAction implements Runnable {
      */
     public void run() {
         final List<VariableBinding> data = new ArrayList<VariableBinding>();
-        String output = run(m_params, m_timeout);
+        String output = run(m_params, m_runTimeout);
         boolean summary = false;
         StringBuilder value = null;
         OID oid = null;

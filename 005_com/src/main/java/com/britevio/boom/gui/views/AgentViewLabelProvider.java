@@ -8,6 +8,7 @@ import java.text.MessageFormat;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.jface.preference.JFacePreferences;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.StyledCellLabelProvider;
 import org.eclipse.jface.viewers.StyledString;
@@ -88,7 +89,7 @@ class AgentViewLabelProvider extends StyledCellLabelProvider {
 				styledString = new StyledString(split[0].trim());
 				// The counter colour lives in the shared JFace registry, so it is overwritten for
 				// each cell just before the styler is applied.
-				JFaceResources.getColorRegistry().put(StyledString.COUNTER_COLOR_NAME, rgb);
+				JFaceResources.getColorRegistry().put(JFacePreferences.COUNTER_COLOR, rgb);
 				decoration = MessageFormat.format(pattern, suffix);
 				styledString.append(decoration, StyledString.COUNTER_STYLER);
 				cell.setStyleRanges(styledString.getStyleRanges());
@@ -131,7 +132,7 @@ class AgentViewLabelProvider extends StyledCellLabelProvider {
 						// up to any second "!".
 						final String[] split = gto.getName().split("!");
 						styledString = new StyledString();
-						JFaceResources.getColorRegistry().put(StyledString.COUNTER_COLOR_NAME, BMUI.color_critical.getRGB());
+						JFaceResources.getColorRegistry().put(JFacePreferences.COUNTER_COLOR, BMUI.color_critical.getRGB());
 						decoration = MessageFormat.format("{0}", "!");
 						styledString.append(decoration, StyledString.COUNTER_STYLER);
 						styledString.append(split[1]);

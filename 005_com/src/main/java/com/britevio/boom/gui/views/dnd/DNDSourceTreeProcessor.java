@@ -1,0 +1,50 @@
+package com.britevio.boom.gui.views.dnd;
+
+import com.britevio.boom.engine.Repository;
+import com.britevio.shared.utils.GroupTreeObject;
+
+import java.util.Iterator;
+
+import org.eclipse.jface.util.LocalSelectionTransfer;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.DragSourceListener;
+
+/**
+ * Drag source of the policy tree: policies and policy folders (not the top-level nodes) can be
+ * dragged, within the tree (move, needs policy write rights) or onto the assignment tree (link).
+ */
+public class DNDSourceTreeProcessor implements DragSourceListener
+{
+	private TreeViewer m_tree = null;
+
+	public DNDSourceTreeProcessor(TreeViewer tv)
+	{
+		m_tree = tv;
+	}
+
+	public void dragStart(DragSourceEvent event)
+	{
+		IStructuredSelection sel = (IStructuredSelection)m_tree.getSelection();
+		// policy module (1001) read rights are enough to link, moving is checked by the target
+		event.doit = !sel.isEmpty() && Repository.getInstance().getRights(1001) >= 2;
+		for (Iterator<?> it = sel.iterator(); event.doit && it.hasNext();)
+		{
+			Object o = it.next();
+			event.doit = o instanceof GroupTreeObject && ((GroupTreeObject)o).getParent() != null && ((GroupTreeObject)o).getParent().getParent() != null;
+		}
+		if (event.doit)
+			LocalSelectionTransfer.getTransfer().setSelection(sel);
+	}
+
+	public void dragSetData(DragSourceEvent event)
+	{
+		event.data = LocalSelectionTransfer.getTransfer().getSelection();
+	}
+
+	public void dragFinished(DragSourceEvent event)
+	{
+		LocalSelectionTransfer.getTransfer().setSelection(null);
+	}
+}

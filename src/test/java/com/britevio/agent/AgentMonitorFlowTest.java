@@ -1,0 +1,80 @@
+package com.britevio.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.britevio.shared.Condition;
+import com.britevio.shared.Policy;
+import com.britevio.shared.PolicyFactory;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The agent's job as AgentEngine joins it: a monitor policy from policies/ is loaded and scheduled,
+ * a value submitted for it goes through the calc engine, and the event built from the matched
+ * condition lands in the monitor queue that SendTask sends to the server.
+ */
+class AgentMonitorFlowTest {
+
+	/** The test constructor keeps its queue files in the current directory. */
+	private static final List<String> QUEUE_FILES = List.of("monitorQueue.txt", "messageQueue.txt", "perfQueue.txt", "faQueue.txt");
+
+	@Test
+	void valueOfADeployedMonitorReachesTheSendQueue(@TempDir Path dir) throws Exception {
+		List<Path> ownFiles = QUEUE_FILES.stream().map(Paths::get).filter(p -> !Files.exists(p)).collect(Collectors.toList());
+		Files.createDirectories(dir.resolve("conf"));
+		Files.writeString(dir.resolve("conf").resolve("agent.conf"),
+				"MAIN_SERVER_NAME=localhost\nMAIN_SERVER_IP=127.0.0.1\nCOMM_TYPE=SOCKET\nAGENT_PORT=0\n");
+		Path policies = Files.createDirectories(dir.resolve("policies"));
+
+		Policy p = Policy.createNewPolicy();
+		p.setName("disk_used");
+		p.setMonprog("#true");
+		p.setIntervalStr("1h");
+		Condition c = p.getConditions().getCondition(0);
+		c.setThreshold(90);
+		c.setSetSeverity(4);
+		c.setSetText("Disk <$OBJECT> used <$VALUE>%");
+		new PolicyFactory().storePolicy(p, policies.resolve("disk_used.mon.xml").toFile());
+
+		AgentEngine engine = new AgentEngine(dir, true, PolicyRepository.getInstance());
+		try {
+			engine.DIR_POLICIES = policies.toString();
+			engine.initCalcEngines(engine.getPolicyRepository());
+			engine.getPolicyRepository().init();
+			assertTrue(engine.getPolicyRepository().getAssignedMonitors().contains("disk_used"));
+			// the monitor task is registered on its own thread
+			waitFor(() -> Tracker.checkIfExpired("disk_used") != -1);
+
+			engine.getSubmitter().submit(new MonitorValue(95, System.currentTimeMillis(), "disk_used", "/var"));
+			SendBuffer queue = engine.getMonitorQueue();
+			waitFor(() -> queue.sizeC1() > 0);
+
+			MonitorValue sent = (MonitorValue) queue.m_queue.peek();
+			assertEquals("disk_used", sent.p2_policyName);
+			assertEquals(4, sent.p4_severity);
+			assertEquals("Disk /var used 95.0%", sent.p5_msg_text);
+		} finally {
+			engine.stop();
+			for (Path f : ownFiles) {
+				Files.deleteIfExists(f);
+			}
+		}
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
