@@ -1257,10 +1257,10 @@ public class ServerEngine implements Runnable {
     // an agent takes 9 license points
     public boolean registerAgentAsLicensed(String agentID) {
         // An agent already in m_enabledAgents is not charged again and is accepted at once. A new
-        // agent is refused when fewer than 9 points are left: with a limit of 100 and 91 used, 91
-        // >= 91 refuses; with 90 used it is accepted and the count becomes 99.
+        // agent is refused when fewer than 9 points are left: with a limit of 100 and 92 used it
+        // is refused; with 91 used it is accepted and the count becomes 100.
         if (!m_enabledAgents.containsKey(agentID)) {
-            if (m_licenseHostObject.get() >= ServerProperties.getMAX_ENABLED_HOSTS(this, false) - 9)
+            if (m_licenseHostObject.get() > ServerProperties.getMAX_ENABLED_HOSTS(this, false) - 9)
                 return false;
             else {
                 m_licenseHostObject.addAndGet(9);

@@ -1,6 +1,7 @@
 package com.britevio.shared;
 
 import com.britevio.log.RTLogger;
+import com.dalsano.netty.digest.SHA256Digest;
 import com.google.gson.Gson;
 
 import java.io.File;

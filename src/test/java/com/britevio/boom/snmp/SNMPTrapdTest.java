@@ -18,8 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * SNMPTrapd (in its own JVM, since it keeps spi/snmp in its working directory) turns a v2c trap from
- * snmptrap and a v3 inform from snmpinform (user from spi/snmp/users.asf) into messages;
- * SNMPConfAction -status lists the instance.
+ * snmptrap and a v3 inform from snmpinform (user from spi/snmp/users.asf) into messages, also after
+ * a v3 SNMPWalkAction ran in its JVM; SNMPConfAction -status lists the instance.
  */
 class SNMPTrapdTest {
 
@@ -44,6 +44,14 @@ class SNMPTrapdTest {
 			assertEquals("MSG 127.0.0.1 SNMPTrapd SNMP .1.3.6.1.4.1.8072.2.3.0.1 warning .1.3.6.1.2.1.1.3=0:00:12.34|"
 					+ ".1.3.6.1.6.3.1.1.4.1.0=.1.3.6.1.4.1.8072.2.3.0.1|.1.3.6.1.2.1.1.5.0=hello trap|",
 					lines.poll(20, TimeUnit.SECONDS), () -> log(dir));
+
+			// a v3 walk in the same JVM (as in the agent) leaves SNMPTrapd's users in place
+			try (LocalSnmpd snmpd = new LocalSnmpd(Files.createDirectories(dir.resolve("snmpd")))) {
+				stdin.write("get " + snmpd.port + "\n");
+				stdin.flush();
+				// SNMPTrapd sets snmp4j's OID text format, which starts with a dot
+				assertEquals(".1.3.6.1.2.1.1.5.0 = testhost", lines.poll(20, TimeUnit.SECONDS), () -> log(dir));
+			}
 
 			// snmpinform exits 0 only when SNMPTrapd answered the inform
 			assertEquals(0, LocalSnmpd.netSnmp(dir, "snmpinform", "-v", "3", "-l", "authPriv", "-u", "informuser", "-a", "SHA",

@@ -8,7 +8,8 @@ import java.io.InputStreamReader;
 /**
  * Runs SNMPTrapd as the agent does (getInstance, setMessageSubmitter, runMonitor) in the directory
  * it is started in, on the address of -Dsnmp4j.listenAddress. Prints "READY" once it listens and one "MSG ..." line per message; a line
- * "status" on standard input prints SNMPConfAction -status and "END"; end of input stops it.
+ * "status" on standard input prints SNMPConfAction -status and "END", "get PORT" prints a v3
+ * SNMPWalkAction get of sysName from the local snmpd on PORT; end of input stops it.
  */
 public class TrapdRunner {
 
@@ -27,6 +28,9 @@ public class TrapdRunner {
 		for (String line; (line = in.readLine()) != null;) {
 			if (line.equals("status")) {
 				print(new SNMPConfAction().run(new String[] { "-status" }, 10) + "END");
+			} else if (line.startsWith("get ")) {
+				print(new SNMPWalkAction().run(new String[] { "-v", "3", "-Xu", "v3user", "-Xa", "SHA", "-Xs", "authpass123", "-Xt", "AES",
+						"-Xp", "privpass123", "-p", line.substring(4), "-get", "1.3.6.1.2.1.1.5.0", "127.0.0.1" }, 10).trim());
 			}
 		}
 		trapd.stop();

@@ -25,7 +25,7 @@ public class SHA256Digest extends GeneralDigest {
     public SHA256Digest() {
     }
 
-    private SHA256Digest(SHA256Digest other) {
+    public SHA256Digest(SHA256Digest other) {
         super(other);
         h = other.h.clone();
     }
@@ -75,6 +75,22 @@ public class SHA256Digest extends GeneralDigest {
     @Override
     public SHA256Digest copy() {
         return new SHA256Digest(this);
+    }
+
+    /**
+     * Finishes the digest and returns the 32-byte hash; the digest then starts anew.
+     */
+    public byte[] digest() {
+        finish();
+        byte[] out = new byte[32];
+        for (int i = 0; i < 8; i++) {
+            out[4 * i] = (byte) (h[i] >>> 24);
+            out[4 * i + 1] = (byte) (h[i] >>> 16);
+            out[4 * i + 2] = (byte) (h[i] >>> 8);
+            out[4 * i + 3] = (byte) h[i];
+        }
+        h = H0.clone();
+        return out;
     }
 
     @Override

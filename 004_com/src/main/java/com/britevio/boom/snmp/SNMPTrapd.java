@@ -51,6 +51,7 @@ import org.snmp4j.security.PrivAES128;
 import org.snmp4j.security.PrivAES192;
 import org.snmp4j.security.PrivAES256;
 import org.snmp4j.security.PrivDES;
+import org.snmp4j.security.SecurityModel;
 import org.snmp4j.security.SecurityModels;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
@@ -325,7 +326,7 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 			0
 		);
         m_usm.setEngineDiscoveryEnabled(true);
-        SecurityModels.getInstance().addSecurityModel(m_usm);
+        mPv3.setSecurityModels(SecurityModels.getCollection(new SecurityModel[] { m_usm }));
 
         m_trapSession.setContextEngineIdDiscoveryDisabled(false);
         loadUSMFile(USM_FILE);

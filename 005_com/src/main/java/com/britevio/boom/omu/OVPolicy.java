@@ -152,7 +152,8 @@ public class OVPolicy {
 		}
 
 		try {
-			if(isConvert) 
+			// The index file is opened only when a whole directory is converted.
+			if(isConvert && m_IDX_WRITER != null) 
 				m_IDX_WRITER.write(sb.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
