@@ -274,8 +274,11 @@ public class Step implements ITreeObject {
 		return m_images;
 	}
 
+	/**
+	 * The page as received, empty before it was fetched (the browser starts with it).
+	 */
 	public String getPage() {
-		return m_page;
+		return m_page == null ? "" : m_page;
 	}
 
 	public String getHTMLSource() {
