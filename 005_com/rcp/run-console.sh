@@ -14,6 +14,7 @@
 #                 (logs, hostPort.cfg, user profiles) is $RCP_HOME/work
 #   DISPLAY       X display; when unset, Xvfb is started on :99 (and stopped at the end)
 #   RCP_MVN_OPTS  extra options for mvn (e.g. -o once the bundles are in the local repository)
+#   RCP_VMARGS    extra JVM options (e.g. -Djavax.net.ssl.trustStore=... for the TLS login)
 #   CLASSES, LIBS the program's classes and libraries (default: <root>/target/classes, target/lib)
 #   RCP_PREPARE_ONLY=1  assemble everything but do not start
 set -euo pipefail
@@ -22,7 +23,7 @@ HERE=$(cd "$(dirname "$0")" && pwd)
 PART=$(dirname "$HERE")
 ROOT=$(dirname "$PART")
 
-java_ok() { [ -x "$1/bin/java" ] && "$1/bin/java" -version 2>&1 | grep -qE 'version "(2[1-9]|[3-9][0-9])'; }
+java_ok() { [ -x "$1/bin/java" ] && "$1/bin/java" -version 2>&1 | grep -E 'version "(2[1-9]|[3-9][0-9])' >/dev/null; }
 if [ -z "${JAVA_HOME:-}" ] || ! java_ok "$JAVA_HOME"; then
 	JAVA_HOME=$(ls -d /usr/lib/jvm/temurin-25-jdk-* 2>/dev/null | head -1)
 fi
@@ -45,7 +46,7 @@ STAGE=$RCP_HOME/stage
 
 # one header of a jar's manifest (continuation lines joined)
 header() {
-	unzip -p "$1" META-INF/MANIFEST.MF 2>/dev/null | tr -d '\r' |
+	{ unzip -p "$1" META-INF/MANIFEST.MF 2>/dev/null || true; } | tr -d '\r' |
 		awk -v h="$2" '/^[^ ]/{if (k == h) print v; k = $0; sub(/:.*/, "", k); v = $0; sub(/^[^:]*: */, "", v); next}
 			/^ /{v = v substr($0, 2)} END{if (k == h) print v}'
 }
@@ -53,7 +54,8 @@ header() {
 # 1. the Eclipse/Equinox bundles
 echo "run-console: fetching the bundles (mvn dependency:copy-dependencies)"
 rm -rf "$DEPS"
-mvn -B -q ${RCP_MVN_OPTS:-} -f "$HERE/pom.xml" dependency:copy-dependencies -DoutputDirectory="$DEPS"
+mvn -B -q ${RCP_MVN_OPTS:-} -f "$HERE/pom.xml" dependency:copy-dependencies -DoutputDirectory="$DEPS" \
+	-Declipse.swt.artifact="org.eclipse.swt.gtk.linux.$(uname -m)"
 
 rm -rf "$PLUGINS" "$STAGE"
 mkdir -p "$PLUGINS"
@@ -148,7 +150,8 @@ mkdir -p "$CONFIG" "$RCP_HOME/work"
 XVFB_PID=
 if [ -z "${DISPLAY:-}" ]; then
 	export DISPLAY=:99
-	if [ ! -e /tmp/.X11-unix/X99 ]; then
+	# an X server already on :99 (its lock file names a live process) is used as it is
+	if ! { [ -f /tmp/.X99-lock ] && kill -0 "$(tr -d ' ' < /tmp/.X99-lock)" 2>/dev/null; }; then
 		if ! command -v Xvfb >/dev/null; then
 			echo "run-console: no DISPLAY and no Xvfb: apt-get install -y xvfb" >&2
 			exit 1
@@ -169,5 +172,5 @@ cd "$RCP_HOME/work"
 	--add-exports java.base/sun.net.www.protocol.http=ALL-UNNAMED \
 	--add-exports java.xml.crypto/com.sun.org.apache.xml.internal.security.utils=ALL-UNNAMED \
 	--add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED \
-	--enable-native-access=ALL-UNNAMED \
+	--enable-native-access=ALL-UNNAMED ${RCP_VMARGS:-} \
 	-jar "$LAUNCHER_JAR" -configuration "$CONFIG" -data @noDefault -consoleLog "$@"

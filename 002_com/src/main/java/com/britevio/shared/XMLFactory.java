@@ -123,12 +123,14 @@ public class XMLFactory {
 	}
 
 	/**
-	 * An element named tagName holding the properties as CDATA, keys in sorted order.
+	 * An element named tagName holding the properties as CDATA, keys in sorted order, one
+	 * "separator KEY=value" line each: a value ends its line, as the CLI's policy import reads the
+	 * POLICY_VERSION line.
 	 */
 	public static Element getCDATA(Document doc, String tagName, Properties p, String separator) {
 		StringBuilder sb = new StringBuilder();
 		for (String key : new TreeSet<String>(p.stringPropertyNames())) {
-			sb.append(key).append('=').append(p.getProperty(key)).append(separator).append('\n');
+			sb.append(separator).append(key).append('=').append(p.getProperty(key)).append('\n');
 		}
 		Element el = doc.createElement(tagName);
 		el.appendChild(doc.createCDATASection(sb.toString()));
@@ -156,8 +158,8 @@ public class XMLFactory {
 	}
 
 	/**
-	 * Reads "KEY=value" entries split by the separator. Keys are trimmed, values kept as written;
-	 * entries without '=' are skipped.
+	 * Reads "KEY=value" entries split by the separator. Keys are trimmed, values kept as written
+	 * but for the line end that closes each entry; entries without '=' are skipped.
 	 */
 	public static Properties extractProperties(String separator, String data) {
 		Properties p = new Properties();
@@ -166,8 +168,11 @@ public class XMLFactory {
 			if (pos == -1)
 				continue;
 			String key = entry.substring(0, pos).trim();
+			String value = entry.substring(pos + 1);
+			if (value.endsWith("\n"))
+				value = value.substring(0, value.length() - 1);
 			if (key.length() > 0)
-				p.setProperty(key, entry.substring(pos + 1));
+				p.setProperty(key, value);
 		}
 		return p;
 	}

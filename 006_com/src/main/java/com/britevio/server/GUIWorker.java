@@ -2994,17 +2994,22 @@ public class GUIWorker extends CMDS implements Runnable {
 		String server = io.readUTF();
 		try {
 			SlaveServerCard ssc = m_serverEngine.getSlave(server);
+			String res = "Slave Server not found: " + server;
 			if (ssc != null) {
 				String tmpfilename = ssc.getSlaveDir() + UUID.randomUUID();
 				io.readFile(tmpfilename);
+				res = "F";
 
 				if (ssc.getScenario() <= 1 || 8 == ssc.getScenario()) {
 					ServerClient sc = ssc.getServerClientStandAlone();
 					if (sc.run("PUT_FILE", path, new String[] { tmpfilename })) {
-						out.writeUTF("T");
+						res = "T";
 					}
 				}
+			} else {
+				io.readFileToNULL(path);
 			}
+			out.writeUTF(res);
 		} catch (Throwable e) {
 			try {
 				io.close();
@@ -4909,8 +4914,10 @@ public class GUIWorker extends CMDS implements Runnable {
         out.writeUTF(file.getName());
         if (file.exists() && file.canRead()) {
             out.writeLong(file.length());
-            try (FileInputStream fis = new FileInputStream(file)) {
-                out.writeFile(fis);
+            if (file.length() > 0) {
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    out.writeFile(fis);
+                }
             }
         } else {
             out.writeLong(-1L);
@@ -4956,6 +4963,8 @@ public class GUIWorker extends CMDS implements Runnable {
             } else {
                 out.writeInt(0);
             }
+        } else {
+            out.writeInt(0);
         }
         out.writeUTF("T");
     }
@@ -8194,8 +8203,8 @@ public class GUIWorker extends CMDS implements Runnable {
      * @throws IOException
      */
     public void processSetAgentAttributes(SDataOutputStream out, SDataInputStream in, String user) throws IOException {
-        out.writeUTF("T");
         if (UserManager.getInstance().getRights(2015, user) >= 3) {
+            out.writeUTF("T");
             try {
                 ScPutAgentsCM putCommand = new ScPutAgentsCM(null, null);
                 List<AgentCardCM> attributes = putCommand.runCommandOnServer(in);

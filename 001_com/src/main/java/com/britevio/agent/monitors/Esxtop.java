@@ -227,8 +227,8 @@ public class Esxtop implements IMonitorExtPerf {
 	 * Runs esxtop in batch mode and parses its output into m_lines, the scalar m_* fields, m_pcpu
 	 * and the per-instance maps, then hands over to submitPerf. It is synchronized on the class
 	 * because every instance writes the same static state. With test set, esxtop is not run; the
-	 * existing outputFile is read, provided the empty ExecResult reports result code 0. jmon must
-	 * have a message submitter set, since every warning goes through it.
+	 * existing outputFile is read. jmon must have a message submitter set, since every warning goes
+	 * through it.
 	 */
 	public static synchronized void parseEsxtop(Esxtop jmon, boolean test) {
 		// All instances share the static results, so esxtop runs at most once per
@@ -294,6 +294,7 @@ public class Esxtop implements IMonitorExtPerf {
 
 				} else {
 					er = new ExecResult();
+					er.resultCode = 0;
 				}
 				if (er.resultCode != 0) {
 					wrongInput = true;

@@ -123,7 +123,7 @@ public class IMAPSMonitor implements IMonitorExtPerf {
 							if (answer.indexOf(" OK ") != -1) {
 								SSLSocketFactory ssf = getSSLSocketFactory(null);
 								SSLSocket sslsocket = (SSLSocket) ssf.createSocket(socket, hostname, port, true);
-								String[] protocols = new String[] { "TLSv1", "SSLv3" };
+								String[] protocols = new String[] { "TLSv1.3", "TLSv1.2", "TLSv1", "SSLv3" };
 								sslsocket.setEnabledProtocols(protocols);
 								SSLParameters sslParams = sslsocket.getSSLParameters();
 								sslParams.setEndpointIdentificationAlgorithm("HTTPS");

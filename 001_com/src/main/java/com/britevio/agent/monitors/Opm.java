@@ -948,7 +948,8 @@ public class Opm implements IMonitorExt {
         
         Expression expression = null;
         
-        // The number of rows is taken from the var1 column.
+        // The number of rows is taken from the var1 column, which is missing when no line matched.
+        if (!allData.containsKey(VAR + "1")) return intermediate;
         int rows = allData.getArray(VAR + "1").size();
         
         try{

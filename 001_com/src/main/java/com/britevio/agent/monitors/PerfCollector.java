@@ -599,8 +599,8 @@ public class PerfCollector implements IMonitorExtPerf {
 							res = m_opm.calculateLine(doubleValues,
 									expression, new LinkedHashMap<String,Double>());
 						} catch (SyntaxException e) {
-							// ignore exception in the case of error like "Division by 0"
-							if (!e.getMessage().contains("Division by 0"))
+							// ignore exception in the case of error like "Division by zero!"
+							if (!e.getMessage().contains("Division by zero"))
 								throw e;
 						}
 						if (func.equalsIgnoreCase("DELTA"))
@@ -619,8 +619,8 @@ public class PerfCollector implements IMonitorExtPerf {
 							res = m_opm.calculateLine(doubleValues,
 									expression, new LinkedHashMap<String,Double>());
 						} catch (SyntaxException e) {
-							// ignore exception in the case of error like "Division by 0"
-							if (!e.getMessage().contains("Division by 0"))
+							// ignore exception in the case of error like "Division by zero!"
+							if (!e.getMessage().contains("Division by zero"))
 								throw e;
 						}
 						if (func.equalsIgnoreCase("DELTA"))

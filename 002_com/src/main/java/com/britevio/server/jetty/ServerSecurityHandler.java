@@ -150,7 +150,7 @@ public class ServerSecurityHandler extends SecurityHandler {
             final String binHexStr = basicAuth.substring(BASIC_PREFIX.length());
             final String up = new String(Base64.getDecoder().decode(binHexStr));
             final String[] upArr = up.split(":", 2);
-            final String user = upArr[0];
+            final String user = upArr[0].toLowerCase();
             final String pass = upArr[1];
             final UserRole ur = UserManager.getInstance().checkUser(user, Cryptor.encrypt2("" + pass));
 

@@ -559,8 +559,9 @@ public class MIBBrowser implements ISelectionChangedListener, SelectionListener,
 		compBtn.setLayoutData(new GridData(SWT.LEFT, GridData.FILL, false, false, 2, 1));
 		m_walk_btn = m_gui.addButton(compBtn, SNMP_START, " Walk ", true, this);
 		m_createPolicy_btn = m_gui.addButton(compBtn, SNMP_CREATE_POLICY, " Create Walk Policy ", true, this);
-		// Creating a walk policy needs a rights level of at least 3 for right 1001.
-		if(Repository.getInstance().getRights(1001) < 3)
+		// Creating a walk policy needs a console session (none in a standalone run) with a rights
+		// level of at least 3 for right 1001.
+		if(Repository.getInstance() == null || Repository.getInstance().getRights(1001) < 3)
 			m_createPolicy_btn.setEnabled(false);
 
 		m_progressBar = new ProgressBar(m_topRightComp, SWT.HORIZONTAL | SWT.INDETERMINATE);
@@ -1838,8 +1839,17 @@ public class MIBBrowser implements ISelectionChangedListener, SelectionListener,
 		// createDialog finds it.
 		Shell shell = new Shell(Display.getDefault());
 		shell.setLayout(new FillLayout());
+		// No workbench runs here: UI jobs run at once, and the open shell is the active one the
+		// browser centres on.
+		UIJobManager.getTestInstance();
+		shell.open();
 		MIBBrowser db = new MIBBrowser();
+		shell.dispose();
 		db.open();
+		while(!db.m_shell.isDisposed())
+			if(!Display.getDefault().readAndDispatch())
+				Display.getDefault().sleep();
+		System.exit(0);
 	}
 
 	@Override

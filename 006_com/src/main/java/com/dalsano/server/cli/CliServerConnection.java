@@ -6,6 +6,7 @@ import com.britevio.shared.io.SDataOutputStream;
 import com.dalsano.server.cli.cmds.AbstractCommand;
 import com.dalsano.server.cli.cmds.CommandResult;
 import com.dalsano.server.cli.exceptions.CommandProcessingException;
+import com.dalsano.server.cli.exceptions.ExceptionWithExitCode;
 import com.dalsano.server.cli.exceptions.InvalidInputException;
 
 import java.io.ByteArrayOutputStream;
@@ -64,7 +65,7 @@ public class CliServerConnection
 				if (!nextStr.equalsIgnoreCase("password"))
 				{
 					// Thrown inside the try, so callers receive it wrapped in
-					// CommandProcessingException with this message.
+					// CommandProcessingException with this message and code.
 					throw new InvalidInputException("Username/Password incorrect!", -3);
 				}
 				os.writeUTF(credentials.getPasswordEncrypted());
@@ -93,7 +94,7 @@ public class CliServerConnection
 				exceptionMsg = out.toString();
 			}
 
-			throw new CommandProcessingException(exceptionMsg, e);
+			throw new CommandProcessingException(exceptionMsg, e, e instanceof ExceptionWithExitCode ? ((ExceptionWithExitCode) e).getCode() : -1);
 		}
 		finally
 		{
@@ -309,7 +310,7 @@ public class CliServerConnection
 				exceptionMsg = out.toString();
 			}
 
-			throw new CommandProcessingException(exceptionMsg, e);
+			throw new CommandProcessingException(exceptionMsg, e, e instanceof ExceptionWithExitCode ? ((ExceptionWithExitCode) e).getCode() : -1);
 		}
 		finally
 		{

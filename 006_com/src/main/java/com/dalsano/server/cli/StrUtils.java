@@ -128,7 +128,7 @@ public class StrUtils {
             if (in.length() > 0 && in.charAt(0) == DOUBLEQUOTE_CHAR) {
                 in = in.substring(1);
             }
-            if (in.endsWith("")) {
+            if (in.endsWith("\"")) {
                 in = in.substring(0, in.length() - 1);
             }
         }
@@ -139,7 +139,7 @@ public class StrUtils {
      * removes quotes only if both present
      */
     public String removeQuotesStrict(String in) {
-        if (in != null && in.startsWith("") && in.endsWith("")) {
+        if (in != null && in.startsWith("\"") && in.endsWith("\"")) {
             in = in.substring(1, in.length() - 1);
         }
 

@@ -38,8 +38,8 @@ public class ScGetBinPkgZip extends ServerClient {
 		processGetBinPkgZip(is, os);
 	}
 
-	public File getResultObject() {
-		return (File)m_result;
+	public String getResultObject() {
+		return (String)m_result;
 	}
 
 	private void processGetBinPkgZip(SDataInputStream is, SDataOutputStream os) throws IOException, FileNotFoundException {

@@ -71,8 +71,8 @@ public class ScGetFileAsString extends ServerClient {
 			int blockSize = -1;
 			byte[] inArr = new byte[1024];
 			// Content arrives as blocks, each prefixed by its length; a length of zero or less
-			// ends the data, and the announced size does not bound the loop.
-			while((blockSize = is.readInt()) > 0) {
+			// ends the data. An empty file (size 0) sends no blocks.
+			while(size > 0 && (blockSize = is.readInt()) > 0) {
 				if (blockSize != 1024) {
 					inArr = new byte[blockSize];
 				}

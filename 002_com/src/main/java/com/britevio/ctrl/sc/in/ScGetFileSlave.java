@@ -31,7 +31,7 @@ public class ScGetFileSlave extends ServerClient {
 		super(auth);
 		// Parameters are read back by index: 0 filename, 1 type, 2 slave server, 3 local
 		// directory; the local directory is never sent.
-		setCommand("GETFILE", null, new String[]{filename, type, slaveServerName, localDir});
+		setCommand("GETFILE_SLAVE", null, new String[]{filename, type, slaveServerName, localDir});
 	}
 
 	/**

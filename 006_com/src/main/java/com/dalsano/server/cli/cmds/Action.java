@@ -86,7 +86,7 @@ public class Action extends AbstractCommand {
 
         String okay = is.readUTF();
 
-        if (okay.equals("")) {
+        if (okay.equals("T")) {
             tmpMsg.append("Action finished. ").append(action).append("\n");
         } else {
             throw new CommandProcessingException("Error running Action " + action);

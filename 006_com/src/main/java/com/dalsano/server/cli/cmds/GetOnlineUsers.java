@@ -48,7 +48,7 @@ public class GetOnlineUsers extends AbstractCommand {
         String users = is.readUTF();
 
         String okay = is.readUTF();
-        if (okay.equals("")) {
+        if (okay.equals("T")) {
             return new CommandResult(users);
         } else {
             throw new CommandProcessingException("There was a problem with the server connection!");

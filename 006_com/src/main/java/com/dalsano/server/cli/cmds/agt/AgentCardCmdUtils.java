@@ -4,7 +4,6 @@ import com.britevio.shared.AbstractAgentCard;
 import com.britevio.shared.io.SDataInputStream;
 import com.britevio.shared.io.SDataOutputStream;
 import com.britevio.shared.utils.StrUtils;
-import com.dalsano.server.AgentCardB2B;
 import com.dalsano.server.cli.CliCommandFactory;
 import com.dalsano.server.cli.cmds.CommandResult;
 import com.dalsano.server.cli.exceptions.CommandProcessingException;
@@ -99,9 +98,9 @@ public class AgentCardCmdUtils {
             throw new CommandProcessingException("No AgentCards found on the server!", -16);
         }
         for (int i = 0; i < numberOfEntries; i++) {
-            // Every entry is read as AgentCardB2B; this reflective creation is the source of the
+            // Every entry is read as AgentCardLite; this reflective creation is the source of the
             // IllegalAccess and Instantiation exceptions.
-            ac = AgentCardB2B.class.newInstance();
+            ac = AgentCardLite.class.newInstance();
             ac.read(is);
             // Keyed by getID(); for a duplicate key, the card read last is kept.
             collectedAgentCards.put(ac.getID(), ac);

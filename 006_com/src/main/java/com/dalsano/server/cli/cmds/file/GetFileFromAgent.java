@@ -58,7 +58,7 @@ public class GetFileFromAgent extends AbstractCommand {
 		}
 
 		try {
-			return getAgentFile(is, os, params.get(1), params.get(0), action);
+			return getAgentFile(is, os, params.get(0), params.get(1), action);
 		} catch (IllegalAccessException e) {
 			// Both reflection exceptions declared by getAgentFile map to the same code, -16.
 			throw new CommandProcessingException("Could not process command", e, -16);

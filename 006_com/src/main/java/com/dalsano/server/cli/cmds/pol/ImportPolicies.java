@@ -110,11 +110,12 @@ public class ImportPolicies extends AbstractCommand {
 
             // Get Policy Versions from Server
             String pols;
-            // The request is answered by one string of newline-separated entries. An empty answer
-            // ends the command with -11.
+            // The request is answered by a string of newline-separated entries, then a status. An
+            // empty answer ends the command with -11.
             os.writeUTF(CMD_GET_POLICY_VERSIONS);
 
             pols = is.readUTF();
+            is.readUTF();
             if (pols.length() == 0) {
                 return new CommandResult(" No Policies found on the server!", -11);
             }

@@ -1,0 +1,472 @@
+package com.britevio.ctrl.sc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.britevio.ctrl.sc.auth.ScDeleteUser;
+import com.britevio.ctrl.sc.auth.ScDeleteUserRole;
+import com.britevio.ctrl.sc.auth.ScGetUItems;
+import com.britevio.ctrl.sc.auth.ScGetUserRole;
+import com.britevio.ctrl.sc.auth.ScGetUserRoles;
+import com.britevio.ctrl.sc.auth.ScGetUsers;
+import com.britevio.ctrl.sc.auth.ScPutUser;
+import com.britevio.ctrl.sc.auth.ScPutUserRole;
+import com.britevio.ctrl.sc.in.*;
+import com.britevio.server.LocalServer;
+import com.britevio.shared.AbstractAgentCard;
+import com.britevio.shared.AgentCardCM;
+import com.britevio.shared.AgentInventoryCard;
+import com.britevio.shared.Assignment;
+import com.britevio.shared.Cryptor;
+import com.britevio.shared.utils.GroupTreeObject;
+import com.britevio.shared.Policy;
+import com.britevio.shared.PolicyFactory;
+import com.britevio.shared.SEventFwd;
+import com.britevio.shared.UItem;
+import com.britevio.shared.User;
+import com.britevio.shared.UserRight;
+import com.britevio.shared.UserRole;
+import com.britevio.shared.ext.AgentOutagePolicy;
+import com.britevio.shared.ext.ExtendedServerPolicy;
+import com.britevio.shared.ext.OutagePolicy;
+import com.britevio.shared.ext.TimeInterval;
+import com.britevio.shared.io.SDataInputStream;
+import com.britevio.shared.io.SDataOutputStream;
+import com.britevio.shared.notify.NovelConfig;
+import com.britevio.shared.pg.PowerGroup;
+import com.britevio.shared.utils.ArchiveDetails;
+import com.dalsano.server.AgentCardB2B;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The console's ServerClient commands (ctrl.sc.auth, ctrl.sc.in) run against the started server:
+ * each group reads the server's data or changes it, and the wire stays in step with GUIWorker.
+ */
+class ServerCommandsTest {
+
+	private static final String AGENT_ID = UUID.randomUUID().toString();
+	private static final String DEPLOY_AGENT_ID = UUID.randomUUID().toString();
+	private static final String OUTAGE_AGENT_ID = UUID.randomUUID().toString();
+	private static final String INDI_1 = UUID.randomUUID().toString();
+	private static final String INDI_2 = UUID.randomUUID().toString();
+	private static final String NODE = "sctest.node";
+
+	@RegisterExtension
+	static final LocalServer SERVER = new LocalServer()
+			.before(s -> {
+				long now = System.currentTimeMillis();
+				for (String id : new String[] {INDI_1, INDI_2}) {
+					s.update("DB", "INSERT INTO EVENTS (ID, SERVICE, NODE, APPLICATION, OBJECT, MSGGRP, TIME, MSGKEY, ACKKEY, SEVERITY, DUPL,"
+							+ " STATE, INSTRUCTIONID, AUTOACTION, OPACTION, STIME, SOURCE, VALUE, MONITOR, AGENTNODE, ANNOT, TYPE_A, TYPE_K,"
+							+ " FTIME, MSGTEXT) VALUES (?, '', ?, 'App', 'obj', 'Grp', ?, ?, '', 4, 0, '-', '', '', '', ?, 'Monitor:sc', 1,"
+							+ " 'sc', ?, 0, 0, 0, ?, ?)", id, NODE, now, NODE + ":" + id, now, NODE, now, "sctest " + id);
+				}
+			})
+			.after(s -> {
+				for (String t : new String[] {"EVENTS", "EVENTS_A", "ANNOTATIONS"}) {
+					s.update("DB", "DELETE FROM " + t + " WHERE ID IN (?, ?)", INDI_1, INDI_2);
+				}
+				for (String t : new String[] {"EVENTS_EXT", "EVENTS_EXT_A"}) {
+					s.update("DB", "DELETE FROM " + t + " WHERE ID_E IN (?, ?)", INDI_1, INDI_2);
+				}
+				for (String id : new String[] {AGENT_ID, DEPLOY_AGENT_ID, OUTAGE_AGENT_ID}) {
+					s.update("DB", "DELETE FROM ASSIGNMENTS WHERE AGENT_ID = ?", id);
+					s.update("DB", "DELETE FROM AGENTS_EXT WHERE ID = ?", id);
+					s.update("DB", "DELETE FROM AGENTS WHERE ID = ?", id);
+				}
+				s.update("DB", "DELETE FROM USERS WHERE LOGIN = ?", "sctest");
+				s.update("DB", "DELETE FROM ROLES WHERE ROLENAME = ?", "sctest-role");
+			});
+
+	private static IServerAuth auth() {
+		return SERVER.credentials("admin", "admin");
+	}
+
+	private static <T extends ServerClient> T run(T sc) {
+		return SERVER.run(sc);
+	}
+
+	/** Runs the command until its result passes, for changes the server makes after replying. */
+	private static <T> T until(Supplier<T> get, Predicate<T> done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20_000;
+		T res = get.get();
+		while (!done.test(res) && System.currentTimeMillis() < end) {
+			Thread.sleep(250);
+			res = get.get();
+		}
+		return res;
+	}
+
+	/** A firewalled agent card (never contacted) on a port nobody listens on. */
+	private static void createAgent(String id) throws IOException {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		String json = "{\"id\":\"" + id + "\",\"ip\":\"" + SERVER.host() + "\",\"host\":\"sctest-agent\",\"label\":\"sctest\","
+				+ "\"approved\":true,\"firewalled\":true,\"port\":" + port + "}";
+		ScJobCreateAgents create = run(new ScJobCreateAgents(auth(), new String[] {json}));
+		assertEquals("T", create.getResultObject());
+	}
+
+	private static File storePolicy(Path dir, String name, String version) {
+		Policy p = Policy.createNewPolicy();
+		p.setName(name);
+		p.setMonprog("uptime");
+		p.setIntervalStr("30s");
+		p.setVersion(version);
+		return new File(new PolicyFactory().storePolicy(dir.toString(), p));
+	}
+
+	/** The console edits assignment groups with ASSIGNMENTTREEUPDATE2 through its own client. */
+	private static final class AsnTreeEdit extends ServerClient {
+		AsnTreeEdit(String parent, String element, String action) {
+			super(auth());
+			setCommand("ASSIGNMENTTREEUPDATE2", action, new String[] {parent, element});
+		}
+
+		@Override
+		protected void runCommand(SDataInputStream is, SDataOutputStream os) throws IOException {
+			os.writeUTF(m_command);
+			os.writeInt(1);
+			os.writeUTF(m_parameters[0]);
+			os.writeUTF(m_parameters[1]);
+			os.writeUTF(m_action);
+			os.writeUTF("");
+			m_result = is.readUTF();
+			isOKFinished = T.equals(is.readUTF());
+		}
+	}
+
+	@Test
+	void authUsersRolesItemsAndConnectedUsers() {
+		UserRole admin = run(new ScGetUserRole(auth(), "admin")).getResultObject() instanceof UserRole r ? r : null;
+		assertNotNull(admin);
+		assertEquals("Administrator", admin.getName());
+		assertEquals(3, admin.getRightLevel(1004), "users");
+		assertEquals(3, admin.getRightLevel(2014), "notifications");
+		List<UItem> items = run(new ScGetUItems(auth())).getResultObject();
+		assertTrue(items.stream().anyMatch(i -> i.id == 1002), "agents item");
+		assertEquals(admin.getRights().size(), items.size());
+
+		UserRole role = UserRole.createNewRole();
+		role.setName("sctest-role");
+		items.forEach(i -> role.addRight(new UserRight(role.getID(), i.id, 2)));
+		assertEquals("T", run(new ScPutUserRole(auth(), new UserRole[] {role})).getResultObject());
+		assertTrue(run(new ScGetUserRoles(auth())).getResultObject().stream().anyMatch(r -> "sctest-role".equals(r.getName())));
+		User user = User.createNewUser();
+		user.setLoginName("sctest");
+		user.setRoleID(role.getID());
+		user.setRoleName(role.getName());
+		user.setEncryptedPwd(Cryptor.encrypt2("sctest"));
+		assertEquals("T", run(new ScPutUser(auth(), new User[] {user})).getResultObject());
+		assertTrue(run(new ScGetUsers(auth())).getResultObject().stream().anyMatch(u -> "sctest".equals(u.getLoginName())));
+		ScGetUserRole ofUser = run(new ScGetUserRole(auth(), "sctest"));
+		assertEquals(2, ((UserRole) ofUser.getResultObject()).getRightLevel(1004));
+
+		PowerGroup pg = new PowerGroup("sctest-pg", "power group");
+		assertTrue(run(new ScPutPowerGroups(auth(), role.getID(), List.of(pg))).isSuccess());
+		Map<PowerGroup, String> groups = run(new ScGetPowerGroups(auth(), role.getID())).getResultObject();
+		assertEquals(List.of(role.getID()), List.copyOf(groups.values()));
+		assertTrue(run(new ScDeletePowerGroup(auth(), role.getID(), List.of(groups.keySet().iterator().next().m_ID))).isSuccess());
+		assertTrue(run(new ScGetPowerGroups(auth(), role.getID())).getResultObject().isEmpty());
+
+		assertTrue(run(new ScGetConnectedUsers(auth())).getResultObject().contains("admin"));
+		assertTrue(run(new ScGetUsersConnected(auth())).isSuccess());
+		assertTrue(run(new ScGetUserAttributes(auth())).isSuccess());
+
+		assertEquals("T", run(new ScDeleteUser(auth(), new User[] {user})).getResultObject());
+		assertEquals("T", run(new ScDeleteUserRole(auth(), new UserRole[] {role})).getResultObject());
+		assertFalse(run(new ScGetUsers(auth())).getResultObject().stream().anyMatch(u -> "sctest".equals(u.getLoginName())));
+	}
+
+	@Test
+	void nodeGroupsAddRenameLinkUnlinkDelete(@TempDir Path tmp) throws Exception {
+		String agent = UUID.randomUUID().toString();
+		assertEquals("T", run(new ScAddNodeGroup(auth(), "/root/_Groups/sctest")).getResultObject());
+		assertEquals("T", run(new ScRenameNodeGroup(auth(), "/root/_Groups/sctest", "/root/_Groups/sctest2")).getResultObject());
+		assertEquals("T", run(new ScLinkAgent2NodeGroup(auth(), "/root/_Groups/sctest2", List.of(agent))).getResultObject());
+		String xml = Files.readString(run(new ScGetNodeGroupXml(auth(), tmp.toString())).getResultObject().toPath());
+		assertTrue(xml.contains("name=\"sctest2\"") && xml.contains("link=\"" + agent + "\""), xml);
+		GroupTreeObject perms = run(new ScGetNodeGroupPermissionTree(auth())).getResultObject();
+		assertEquals("root", perms.getName());
+
+		assertEquals("T", run(new ScUnlinkAgentFromNodeGroup(auth(), List.of("/root/_Groups/sctest2/" + agent))).getResultObject());
+		assertEquals("T", run(new ScDeleteNodeGroup(auth(), List.of("/root/_Groups/sctest2"))).getResultObject());
+		xml = Files.readString(run(new ScRefreshNodes(auth(), tmp.toString())).getResultObject().toPath());
+		assertFalse(xml.contains("sctest2"), xml);
+	}
+
+	@Test
+	void agentsAndAgentJobs() throws Exception {
+		createAgent(AGENT_ID);
+		Map<String, AbstractAgentCard> cards = run(new ScGetAgentCards(auth(), AgentCardB2B.class)).getResultObject();
+		AbstractAgentCard card = cards.get(AGENT_ID);
+		assertEquals("sctest", card.getLabel());
+		card.setLabel("sctest-renamed");
+		assertEquals("T", run(new ScPutAgent(auth(), new AbstractAgentCard[] {card})).getResultObject());
+		assertEquals("sctest-renamed", run(new ScGetAgentCardSingle(auth(), AgentCardB2B.class, AGENT_ID)).getResultObject().getLabel());
+
+		assertTrue(run(new ScSetAgentAttribute(auth(), AGENT_ID, AgentCardCM.EMAIL, "ops@sctest")).isSuccess());
+		assertEquals("ops@sctest", run(new ScGetAgentsCM(auth(), AGENT_ID)).getResultObject().get(AGENT_ID).getAttributes().get(AgentCardCM.EMAIL));
+		AgentCardCM cm = new AgentCardCM(AGENT_ID);
+		cm.add(AgentCardCM.CONTACT, "Operator");
+		assertTrue(run(new ScPutAgentsCM(auth(), List.of(cm))).isSuccess());
+		assertEquals("Operator", run(new ScGetAgentsCM(auth())).getResultObject().get(AGENT_ID).getAttributes().get(AgentCardCM.CONTACT));
+		assertTrue(run(new ScGetAgentCMLabels(auth())).isSuccess());
+
+		AgentInventoryCard inventory = run(new ScGetAgentInventoryCard(auth(), AGENT_ID)).getResultObject();
+		assertNotNull(inventory);
+		assertEquals("T", run(new ScAgentInventoryTrigger(auth(), AGENT_ID)).getResultObject());
+		assertTrue(run(new ScGetAgentVersions(auth())).isSuccess());
+
+		String[] ids = {AGENT_ID};
+		assertEquals("T", run(new ScJobApproveAgents(auth(), ids)).getResultObject());
+		assertEquals("T", run(new ScJobRestartAgents(auth(), ids)).getResultObject());
+		assertEquals("T", run(new ScJobRedeployAgents(auth(), ids)).getResultObject());
+		assertEquals("T", run(new ScJobDeleteAgents(auth(), ids)).getResultObject());
+		assertFalse(run(new ScGetAgentCards(auth(), AgentCardB2B.class)).getResultObject().containsKey(AGENT_ID));
+	}
+
+	@Test
+	void deploymentOfAPolicyToAnAgent(@TempDir Path tmp) throws Exception {
+		createAgent(DEPLOY_AGENT_ID);
+		File policy = storePolicy(tmp, "sctest_deploy", "1.0");
+		assertTrue(run(new ScUpdatePolicy(auth(), "sctest_deploy", "mon", policy.getPath(), "/root/Policies")).isSuccess());
+		ScDeploy.NameType[] mon = {new ScDeploy.NameType("sctest_deploy", "mon")};
+		Supplier<Assignment> asn = () -> run(new ScGetAllAsn(auth(), null)).getResultObject().stream()
+				.filter(a -> DEPLOY_AGENT_ID.equals(a.getAgentID()) && "sctest_deploy".equals(a.getName())).findFirst().orElse(null);
+
+		assertTrue(run(new ScDeploy(auth(), DEPLOY_AGENT_ID, mon)).isSuccess());
+		Assignment deployed = until(asn, a -> a != null);
+		assertEquals(1, deployed.getLock() % 100, "new");
+		assertEquals("T", run(new ScDeploymentTriggerFiltered(auth(), new String[] {deployed.getID()})).getResultObject());
+		assertTrue(run(new ScDeployVirtual(auth(), DEPLOY_AGENT_ID, mon)).isSuccess());
+		assertEquals(0, asn.get().getLock(), "deployed");
+		assertTrue(run(new ScUndeployDelayed(auth(), DEPLOY_AGENT_ID, mon)).isSuccess());
+		assertEquals(3, asn.get().getLock(), "to undeploy");
+		assertTrue(run(new ScUndeploy(auth(), DEPLOY_AGENT_ID, mon)).isSuccess());
+		assertEquals(103, until(asn, a -> a.getLock() == 103).getLock(), "undeploying");
+		assertEquals("T", run(new ScUndeployAll(auth(), List.of(DEPLOY_AGENT_ID))).getResultObject());
+
+		assertTrue(run(new AsnTreeEdit("/root/Assignments", "sctest_asn", "add")).isSuccess());
+		ScAsnTreeUpdate link = run(new ScAsnTreeUpdate(auth(), new ScAsnTreeUpdate.AsnUpdateActionAddLink[] {
+				new ScAsnTreeUpdate.AsnUpdateActionAddLink("/root/Policies/sctest_deploy", "/root/Assignments/sctest_asn", "mon")}));
+		assertTrue(link.isSuccess(), link.getResultObject());
+		String asnXml = run(new ScGetFileAsString(auth(), "srv/policies/assignmentGroups.xml", "file")).getResultObject();
+		assertTrue(asnXml.matches("(?s).*name=\"sctest_asn\".*name=\"sctest_deploy\".*"), asnXml);
+		assertEquals("root", run(new ScGetAsnPermissionTree(auth())).getResultObject().getName());
+		assertTrue(run(new AsnTreeEdit("/root/Assignments/sctest_asn", "", "del")).isSuccess());
+
+		assertTrue(run(new ScDeletePolicy(auth(), new ScDeletePolicy.DeletePolicyRequest[] {
+				new ScDeletePolicy.DeletePolicyRequest("sctest_deploy", "mon")})).isSuccess());
+		assertEquals("T", run(new ScJobDeleteAgents(auth(), new String[] {DEPLOY_AGENT_ID})).getResultObject());
+	}
+
+	@Test
+	void policyTreeFoldersPoliciesAndVersions(@TempDir Path tmp) throws Exception {
+		assertTrue(run(new ScPolicyTreeUpdate_Add(auth(), "/root/Policies", "sctestA", "")).isSuccess());
+		assertTrue(run(new ScPolicyTreeUpdate_Add(auth(), "/root/Policies", "sctestB", "")).isSuccess());
+		ScUpdatePolicy upload = run(new ScUpdatePolicy(auth(), "sctest_tree", "mon", storePolicy(tmp, "sctest_tree", "1.0").getPath(),
+				"/root/Policies/sctestA"));
+		assertTrue(upload.isSuccess(), upload.getResultObject());
+		File groups = tmp.resolve("policyGroups.xml").toFile();
+		run(new ScGetPolicyGroupsXml(auth(), groups.getPath()));
+		assertTrue(Files.readString(groups.toPath()).matches("(?s).*name=\"sctestA\".*name=\"sctest_tree\" type=\"mon\".*"));
+
+		assertTrue(run(new ScPolicyTreeUpdate_Rename(auth(), "/root/Policies/sctestB", "sctestC", "")).isSuccess());
+		assertTrue(run(new ScPolicyTreeUpdate_Move(auth(), "/root/Policies/sctestA/sctest_tree", "/root/Policies/sctestC", "mon")).isSuccess());
+		assertTrue(run(new ScGetPolicyTreeMD5(auth())).getResultObject().getAllGTOLs().stream()
+				.anyMatch(l -> "sctest_tree".equals(l.getName()) && l.getPath().contains("/sctestC/")));
+		assertEquals("root", run(new ScGetPolicyPermissionTree(auth())).getResultObject().getName());
+
+		assertTrue(run(new ScUpdatePolicy(auth(), "sctest_tree", "mon", storePolicy(tmp, "sctest_tree", "1.1").getPath(),
+				"/root/Policies/sctestC")).isSuccess());
+		assertEquals("1.1", run(new ScGetPoliciesDetails(auth())).getResultObject().get("sctest_tree")[0]);
+		assertEquals(List.of("1.0"), run(new ScGetHistoryVersions(auth(), "sctest_tree", "mon")).getResultObject());
+		ScGetHistoryVersions none = run(new ScGetHistoryVersions(auth(), "sctest_tree", "pkg"));
+		assertEquals(List.of(), none.getResultObject(), "no versions, stream in step");
+		assertTrue(run(new ScGetFileAsString(auth(), "sctest_tree", "mon")).getResultObject().contains("POLICY_VERSION=1.1"));
+
+		assertTrue(run(new ScDeletePolicy(auth(), new ScDeletePolicy.DeletePolicyRequest[] {
+				new ScDeletePolicy.DeletePolicyRequest("sctest_tree", "mon")})).isSuccess());
+		assertTrue(run(new ScPolicyTreeUpdate_Delete(auth(), "/root/Policies/sctestA", "")).isSuccess());
+		assertTrue(run(new ScPolicyTreeUpdate_DeleteRecursive(auth(), "/root/Policies/sctestC", "")).isSuccess());
+		run(new ScGetPolicyGroupsXml(auth(), groups.getPath()));
+		assertFalse(Files.readString(groups.toPath()).contains("sctest"));
+	}
+
+	@Test
+	void indicationsListAnnotateArchiveDelete() throws Exception {
+		Supplier<List<SEventFwd>> active = () -> run(new ScGetActiveIndications(auth(), null)).getResultObject();
+		List<SEventFwd> list = active.get();
+		SEventFwd first = list.stream().filter(e -> INDI_1.equals(e.getID())).findFirst().orElse(null);
+		assertNotNull(first, "active: " + list);
+		assertEquals("sctest " + INDI_1, first.getText());
+		assertTrue(list.stream().anyMatch(e -> INDI_2.equals(e.getID())));
+
+		assertEquals("T", run(new ScPutAnnotation(auth(), INDI_1, "looked at")).getResultObject());
+		assertEquals("T", run(new ScUpdateIndicationAttribute(auth(), INDI_1, "CA1", "sc-value")).getResultObject());
+		first = active.get().stream().filter(e -> INDI_1.equals(e.getID())).findFirst().orElseThrow();
+		assertEquals("sc-value", first.getCA1());
+		assertTrue(first.getAnnotationFlag());
+		assertEquals("T", run(new ScUpdateIndications(auth(), new SEventFwd[] {first})).getResultObject());
+
+		assertTrue(run(new ScArchiveIndications(auth(), new String[] {INDI_1})).isSuccess());
+		ArchiveDetails archived = until(() -> run(new ScGetArchived(auth(), 0, System.currentTimeMillis() + 60_000, "")).getResultObject(),
+				a -> a.m_events.stream().anyMatch(e -> INDI_1.equals(e.getID())));
+		assertTrue(archived.m_events.stream().anyMatch(e -> INDI_1.equals(e.getID())), "archived");
+		assertTrue(run(new ScGetClosedIndications(auth(), null)).isSuccess());
+		assertTrue(run(new ScGetClosedIndicationIDsUPD(auth(), null)).isSuccess());
+
+		assertTrue(run(new ScDeleteIndications(auth(), new String[] {INDI_2})).isSuccess());
+		list = until(active, l -> l.stream().noneMatch(e -> INDI_2.equals(e.getID())));
+		assertFalse(list.stream().anyMatch(e -> INDI_2.equals(e.getID()) || INDI_1.equals(e.getID())));
+		assertTrue(run(new ScGetPending(auth())).isSuccess());
+	}
+
+	@Test
+	void serverOutageModifyAndExtendedPolicies() throws Exception {
+		OutagePolicy outage = new OutagePolicy(UUID.randomUUID().toString(), "sctest-outage");
+		assertTrue(run(new ScSaveServerPolicies(auth(), List.of(outage))).isSuccess());
+		ScGetServerPolicies all = run(new ScGetServerPolicies(auth()));
+		assertTrue(all.getServerPolicies().stream().anyMatch(p -> outage.getID().equals(p.getID())));
+		assertTrue(all.getStatuses().containsKey(outage.getID()));
+		assertEquals("sctest-outage", ((OutagePolicy) run(new ScGetServerPolicy(auth(), outage.getID())).getResultObject()).getName());
+		assertTrue(run(new ScEnableServerPolicy(auth(), List.of(outage.getID()), true, "")).isSuccess());
+		assertTrue(run(new ScSetServerPoliciesOrder(auth(), List.of(outage.getID()))).isSuccess());
+		assertEquals("Slave Server not found: sctest-slave",
+				run(new ScSaveServerPoliciesSlave(auth(), List.of(outage), "sctest-slave")).getResultObject());
+		assertTrue(run(new ScDeleteServerPolicy(auth(), List.of(outage.getID()), null)).isSuccess());
+		assertFalse(run(new ScGetServerPolicies(auth())).getServerPolicies().stream().anyMatch(p -> outage.getID().equals(p.getID())));
+
+		createAgent(OUTAGE_AGENT_ID);
+		AgentOutagePolicy agentOutage = new AgentOutagePolicy();
+		agentOutage.setID(UUID.randomUUID().toString());
+		agentOutage.setAgentID(OUTAGE_AGENT_ID);
+		agentOutage.setTimeInterval(new TimeInterval(System.currentTimeMillis(), Long.MAX_VALUE));
+		assertTrue(run(new ScSaveAgentOutagePolicies(auth(), List.of(agentOutage))).isSuccess());
+		assertTrue(run(new ScGetAgentServerPolicies(auth())).getServerPolicies().stream().anyMatch(p -> agentOutage.getID().equals(p.getID())));
+		assertEquals(OUTAGE_AGENT_ID, ((AgentOutagePolicy) run(new ScGetAgentOutagePolicy(auth(), agentOutage.getID())).getResultObject()).getAgentID());
+		assertTrue(run(new ScEnableAgentOutagePolicy(auth(), List.of(agentOutage.getID()), true, "")).isSuccess());
+		assertTrue(run(new ScDeleteAgentOutagePolicy(auth(), List.of(agentOutage.getID()), null)).isSuccess());
+		assertEquals("T", run(new ScJobDeleteAgents(auth(), new String[] {OUTAGE_AGENT_ID})).getResultObject());
+
+		ExtendedServerPolicy extended = new ExtendedServerPolicy(UUID.randomUUID().toString(), "sctest-ext");
+		assertTrue(run(new ScSaveExtendedPolicies(auth(), List.of(extended))).isSuccess());
+		assertTrue(run(new ScGetExtendedServerPolicies(auth())).getExtServerPolicies().stream().anyMatch(p -> extended.getID().equals(p.getID())));
+		assertEquals("sctest-ext", ((ExtendedServerPolicy) run(new ScGetExtendedServerPolicy(auth(), extended.getID())).getResultObject()).getName());
+		assertTrue(run(new ScEnableExtendedServerPolicy(auth(), List.of(extended.getID()), true, "", 0)).isSuccess());
+		assertTrue(run(new ScSetExtendedServerPoliciesOrder(auth(), List.of(extended.getID()))).isSuccess());
+		// the old modify-policy commands see the extended policies read-only
+		assertTrue(run(new ScGetModifyServerPolicies(auth())).getServerPolicies().stream().anyMatch(p -> extended.getID().equals(p.getID())));
+		assertTrue(run(new ScSetModifyServerPoliciesOrder(auth(), List.of(extended.getID()))).isSuccess());
+		assertTrue(run(new ScDeleteExtendedServerPolicy(auth(), List.of(extended.getID()), null)).isSuccess());
+		assertFalse(run(new ScGetExtendedServerPolicies(auth())).getExtServerPolicies().stream().anyMatch(p -> extended.getID().equals(p.getID())));
+	}
+
+	@Test
+	void serverJobsListConfigActivateReload() {
+		String list = run(new ScSrvJobList(auth())).getResultObject();
+		assertTrue(list.contains("Auto Archive indications"), list);
+		String config = run(new ScSrvJobGetConfig(auth(), "Auto Archive indications")).getResultObject();
+		assertTrue(config.contains("Auto Archive indications"), config);
+		String job = "Certificate expiration check";
+		assertTrue(run(new ScSrvJobSetActive(auth(), job, false)).isSuccess());
+		assertTrue(run(new ScSrvJobList(auth())).getResultObject().matches("(?s).*" + job + "►[^►]*►false►stopped.*"));
+		assertTrue(run(new ScSrvJobSetActive(auth(), job, true)).isSuccess());
+		assertTrue(run(new ScSrvJobList(auth())).getResultObject().matches("(?s).*" + job + "►[^►]*►true►scheduled.*"));
+		assertTrue(run(new ScSrvJobReload(auth())).isSuccess());
+	}
+
+	@Test
+	void notificationConfigsSaveStartStopTestDelete() {
+		Properties props = new Properties();
+		props.setProperty(NovelConfig.MAIL_SMTP_HOST, SERVER.host());
+		props.setProperty(NovelConfig.MAIL_SMTP_PORT, "1");
+		props.setProperty(NovelConfig.FROM, "server@sctest");
+		props.setProperty(NovelConfig.TO, "ops@sctest");
+		props.setProperty(NovelConfig.SUBJECT, "<$IID>");
+		props.setProperty(NovelConfig.MESSAGE, "<$TEXT>");
+		NovelConfig mail = new NovelConfig(props, NovelConfig.NovelCgfType.MAIL, "sctest-mail");
+		assertTrue(run(new ScSaveNotificationCfg(auth(), mail)).isSuccess());
+		NovelConfig saved = run(new ScGetNotificationCfg(auth())).getResultObject().stream()
+				.filter(c -> "sctest-mail".equals(c.getId())).findFirst().orElseThrow();
+		assertEquals(NovelConfig.NovelCgfType.MAIL, saved.getType());
+		assertTrue(run(new ScNotificationStart(auth(), "sctest-mail")).isSuccess());
+		assertTrue(run(new ScNotificationStop(auth(), "sctest-mail")).isSuccess());
+		ScNotificationTest test = run(new ScNotificationTest(auth(), saved, "ops@sctest"));
+		assertTrue(test.isSuccess() && test.getResultObject().startsWith("Message was not sent"), test.getResultObject());
+		assertEquals(List.of(), run(new ScGetNotificationAvailableSMSTransports(auth())).getResultObject());
+		assertTrue(run(new ScDeleteNotificationCfg(auth(), "sctest-mail", "Mail")).isSuccess());
+		assertFalse(run(new ScGetNotificationCfg(auth())).getResultObject().stream().anyMatch(c -> "sctest-mail".equals(c.getId())));
+	}
+
+	@Test
+	void snmpV3UsersWrittenAndRead() {
+		String json = "[\n {\"user\":\"sctest\",\"auth\":\"SHA\"}\n]";
+		assertTrue(run(new ScSetSNMPV3Users(auth(), json)).isSuccess());
+		ScGetSNMPV3Users read = run(new ScGetSNMPV3Users(auth()));
+		assertTrue(read.isFileExists());
+		assertEquals(json, read.getResultObject());
+	}
+
+	@Test
+	void filesPutGetEmptyZipDelete(@TempDir Path tmp) throws Exception {
+		assertTrue(run(new ScPutFileFromString(auth(), "srv/packages/sctestpkg/a.txt", "alpha")).isSuccess());
+		assertEquals("alpha", run(new ScGetFileAsString(auth(), "/sctestpkg/a.txt", "file")).getResultObject());
+		Path local = Files.writeString(tmp.resolve("b.txt"), "beta");
+		assertTrue(run(new ScPutFile(auth(), "srv/packages/sctestpkg/b.txt", local.toString())).isSuccess());
+		assertEquals("beta", Files.readString(run(new ScGetFile(auth(), "/sctestpkg/b.txt", "file", tmp.resolve("in").toString())).getResultObject().toPath()));
+		// empty files: a package file and a server file come back empty, the stream stays in step
+		assertTrue(run(new ScPutFileFromString(auth(), "srv/packages/sctestpkg/empty.txt", "")).isSuccess());
+		assertEquals("", run(new ScGetFileAsString(auth(), "/sctestpkg/empty.txt", "file")).getResultObject());
+		assertTrue(run(new ScPutFileFromString(auth(), "srv/etc/sctest-empty.txt", "")).isSuccess());
+		assertEquals(0, run(new ScGetFile(auth(), "srv/etc/sctest-empty.txt", "file", tmp.resolve("in").toString())).getResultObject().length());
+		assertTrue(run(new ScDeleteFile(auth(), "srv/etc/sctest-empty.txt")).isSuccess());
+
+		assertTrue(run(new ScGetBinaryXmlAsString(auth())).getResultObject().contains("name=\"sctestpkg\""));
+		assertTrue(run(new ScGetBinaryTreeMD5(auth())).getResultObject().getAllGTOLs().stream().anyMatch(l -> "b.txt".equals(l.getName())));
+		String zip = run(new ScGetBinPkgZip(auth(), "sctestpkg", tmp.toString())).getResultObject();
+		assertTrue(new File(zip).length() > 0, zip);
+		assertEquals("Slave Server not found: sctest-slave",
+				run(new ScPutFileSlave(auth(), "srv/etc/x.txt", local.toString(), "sctest-slave")).getResultObject());
+		assertFalse(run(new ScGetFileSlave(auth(), "sctest-slave", "srv/etc/hosts", "file", tmp.toString())).isSuccess());
+
+		assertTrue(run(new ScDeleteFile(auth(), "srv/packages/sctestpkg/a.txt")).isSuccess());
+		assertFalse(run(new ScGetFileAsString(auth(), "/sctestpkg/a.txt", "file")).isSuccess());
+		assertTrue(run(new ScDeleteFolder(auth(), "srv/packages/sctestpkg")).isSuccess());
+		assertFalse(run(new ScGetBinaryXmlAsString(auth())).getResultObject().contains("sctestpkg"));
+	}
+
+	@Test
+	void validationTimeSlavesAndServerActions() {
+		assertTrue(run(new ScValidateCmd(auth(), "GET_SERVER_POLICIES_STATUS_EXT")).isSuccess());
+		assertEquals("F", run(new ScValidateCmd(auth(), "SCTEST_NO_SUCH_COMMAND")).getResultObject());
+		String time = run(new ScGetSrvTime(auth())).getResultObject();
+		assertTrue(time.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d \\S+\\([+-]\\d{4}\\)"), time);
+		ScGetSlaves slaves = run(new ScGetSlaves(auth()));
+		assertTrue(slaves.isSuccess());
+		assertEquals(List.of(), slaves.getResultObject());
+		String pid = run(new ScRemoteActionServer(auth(), null, "GET_PID", 20)).getResultObject();
+		assertTrue(pid.matches("boom server PID: \\d+"), pid);
+		assertTrue(run(new ScRemoteActionServer(auth(), null, "GET_HB_INTERVAL", 20)).getResultObject().startsWith("HB_INTERVAL: "));
+	}
+}

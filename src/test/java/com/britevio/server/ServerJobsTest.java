@@ -1,0 +1,154 @@
+package com.britevio.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.britevio.ctrl.sc.in.ScPushIndi2Notifier;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+/**
+ * The server's own jobs on indications made for the run: a job from srv/jobs run by SJOBS_TRIGGER,
+ * a mail notifier, the JSON and status pages.
+ */
+class ServerJobsTest {
+
+	private static final String NODE = "jobs.test";
+	private static final String ACTIVE_ID = UUID.randomUUID().toString();
+	private static final String CLOSED_ID = UUID.randomUUID().toString();
+	private static final String JOB = "Archive test";
+	private static final String NOTIFIER = "testmail";
+	private static ServerSocket s_smtp;
+
+	@RegisterExtension
+	static final LocalServer SERVER = new LocalServer()
+			.before(s -> {
+				s_smtp = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+				s_smtp.setSoTimeout(30_000);
+				long now = System.currentTimeMillis();
+				insertIndication(s, ACTIVE_ID, "-", now, "Disk almost full");
+				insertIndication(s, CLOSED_ID, "A", now - 7_200_000L, "Disk was full");
+				// archives the closed indications whose ID matches, at any age
+				Files.writeString(Files.createDirectories(s.dir().resolve("srv/jobs")).resolve(JOB + ".job.xml"), """
+						<?xml version="1.0" encoding="UTF-8"?>
+						<group><name>CONFIG</name>
+						  <group><name>JOB</name>
+						    <attribute><name>jobname</name><type>text</type><value>%s</value></attribute>
+						    <attribute><name>scheduling</name><type>text</type><value>d0:23:55:00</value></attribute>
+						    <attribute><name>active</name><type>check</type><value>true</value></attribute>
+						    <attribute><name>class</name><type>text</type><value>com.britevio.server.jobs.AutoArchiveJobFiltered</value></attribute>
+						    <attribute><name>MAXHOURS</name><type>text</type><value>0</value></attribute>
+						  </group>
+						  <group><name>FILTER_MAP</name>
+						    <attribute><name>PATTERNS</name><type>map</type>
+						      <value><row><key>&lt;$IID&gt;</key><val>%s</val></row></value></attribute>
+						  </group>
+						</group>
+						""".formatted(JOB, CLOSED_ID));
+				Files.writeString(Files.createDirectories(s.dir().resolve("srv/etc/ext")).resolve(NOTIFIER + ".mail.properties"), String.join("\n",
+						"mail.smtp.host=" + s.host(),
+						"mail.smtp.port=" + s_smtp.getLocalPort(),
+						"from=server@jobs.test",
+						"to=operator@jobs.test",
+						"subject=Indication <$IID> on <$HOST>",
+						"message=<$TEXT>",
+						"start=true") + "\n");
+			})
+			.after(s -> {
+				if (s_smtp != null) {
+					s_smtp.close();
+				}
+				for (String table : new String[] {"EVENTS", "EVENTS_A"}) {
+					s.update("DB", "DELETE FROM " + table + " WHERE ID IN (?, ?)", ACTIVE_ID, CLOSED_ID);
+				}
+				for (String table : new String[] {"EVENTS_EXT", "EVENTS_EXT_A"}) {
+					s.update("DB", "DELETE FROM " + table + " WHERE ID_E IN (?, ?)", ACTIVE_ID, CLOSED_ID);
+				}
+			});
+
+	private static void insertIndication(LocalServer s, String id, String state, long time, String text) throws Exception {
+		s.update("DB", "INSERT INTO EVENTS (ID, SERVICE, NODE, APPLICATION, OBJECT, MSGGRP, TIME, MSGKEY, ACKKEY, SEVERITY, DUPL, STATE,"
+				+ " INSTRUCTIONID, AUTOACTION, OPACTION, STIME, SOURCE, VALUE, MONITOR, AGENTNODE, ANNOT, TYPE_A, TYPE_K, FTIME, MSGTEXT)"
+				+ " VALUES (?, '', ?, 'Disk', '/var', 'OS', ?, ?, '', 4, 0, ?, '', '', '', ?, 'Monitor:disk', 91.5, 'disk', ?, 0, 0, 0, ?, ?)",
+				id, NODE, time, NODE + ":disk:" + id, state, time, NODE, time, text);
+	}
+
+	@Test
+	void archiveJobFromSrvJobsRunsOnTrigger() throws Exception {
+		try (LocalServer.Session admin = SERVER.login("admin", "admin")) {
+			admin.out.writeUTF("SJOBS_TRIGGER");
+			admin.out.writeUTF(JOB);
+			assertEquals("T", admin.in.readUTF());
+		}
+		long end = System.currentTimeMillis() + 30_000;
+		while (SERVER.queryValue("DB", "SELECT ID FROM EVENTS_A WHERE ID = ?", CLOSED_ID) == null && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		assertEquals(CLOSED_ID, SERVER.queryValue("DB", "SELECT ID FROM EVENTS_A WHERE ID = ?", CLOSED_ID), "archived");
+		assertEquals(null, SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE ID = ?", CLOSED_ID));
+		assertEquals(ACTIVE_ID, SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE ID = ?", ACTIVE_ID), "the active one stays");
+	}
+
+	@Test
+	void mailNotifierSendsAnIndication() throws Exception {
+		ScPushIndi2Notifier push = SERVER.run(new ScPushIndi2Notifier(SERVER.credentials("admin", "admin"), List.of(ACTIVE_ID), NOTIFIER));
+		assertTrue(push.isSuccess(), String.valueOf(push.getResultObject()));
+
+		StringBuilder mail = new StringBuilder();
+		try (Socket c = s_smtp.accept()) {
+			c.setSoTimeout(30_000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
+			OutputStream out = c.getOutputStream();
+			out.write("220 jobs.test\r\n".getBytes(StandardCharsets.US_ASCII));
+			for (String line; (line = in.readLine()) != null;) {
+				String reply = "250 OK";
+				if (line.toUpperCase().startsWith("DATA")) {
+					out.write("354 end with .\r\n".getBytes(StandardCharsets.US_ASCII));
+					for (String l; !".".equals(l = in.readLine());) {
+						mail.append(l).append('\n');
+					}
+				} else if (line.toUpperCase().startsWith("QUIT")) {
+					reply = "221 bye";
+				}
+				out.write((reply + "\r\n").getBytes(StandardCharsets.US_ASCII));
+				if (reply.startsWith("221")) {
+					break;
+				}
+			}
+		}
+		assertTrue(mail.toString().contains("Subject: Indication " + ACTIVE_ID + " on \"" + NODE + "\""), mail.toString());
+		assertTrue(mail.toString().contains("To: operator@jobs.test"), mail.toString());
+		assertTrue(mail.toString().contains("Disk almost full"), mail.toString());
+	}
+
+	@Test
+	void jsonAndStatusPagesAnswerWithTheServersData() throws Exception {
+		LocalServer.Web web = SERVER.web().login("admin", "admin");
+		String json = web.get("/json/indi_list");
+		assertEquals(200, web.status, json);
+		List<String> ids = new ArrayList<>();
+		for (JsonElement indi : JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("indis")) {
+			ids.add(indi.getAsJsonObject().get("id").getAsString());
+		}
+		assertTrue(ids.contains(ACTIVE_ID), json);
+
+		String status = web.get("/status");
+		assertEquals(200, web.status);
+		assertTrue(status.matches("(?s).*<td>BOOMActiveEvents</td><td>[1-9]\\d*</td>.*"), status);
+	}
+}
