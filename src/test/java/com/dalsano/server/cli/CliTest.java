@@ -3,7 +3,6 @@ package com.dalsano.server.cli;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.britevio.ctrl.sc.in.ScUpdatePolicy;
 import com.britevio.server.LocalServer;
 import com.britevio.shared.Policy;
 import com.britevio.shared.PolicyFactory;
@@ -40,7 +39,11 @@ class CliTest {
 	private static final String MARK = "clitest" + AGENT_ID.substring(0, 8);
 
 	@RegisterExtension
-	static final LocalServer SERVER = new LocalServer().after(s -> {
+	static final LocalServer SERVER = new LocalServer().before(s -> {
+		// IMPORT_POLICIES wants a server that already holds a policy
+		Policy shipped = Policy.createNewPolicy();
+		new PolicyFactory().storePolicy(shipped, s.dir().resolve("srv/policies/" + shipped.getName() + ".mon.xml").toFile());
+	}).after(s -> {
 		// the indications made here and those the server and the agent raised about the agent
 		List<String> ids = new ArrayList<>();
 		try (Connection c = s.db("DB"); PreparedStatement ps = c.prepareStatement("SELECT ID FROM EVENTS WHERE MSGGRP = ?"
@@ -148,13 +151,13 @@ class CliTest {
 
 	@Test
 	void policiesAndDeployment() throws Exception {
-		Path file = s_agentDir.resolve(MARK + ".mon.xml");
+		Path file = Files.createDirectories(s_agentDir.resolve("import")).resolve(MARK + ".mon.xml");
 		Policy p = Policy.createNewPolicy();
 		p.setName(MARK);
 		p.setMonprog("#true");
 		p.setIntervalStr("1h");
 		new PolicyFactory().storePolicy(p, file.toFile());
-		assertTrue(SERVER.run(new ScUpdatePolicy(SERVER.credentials("admin", "admin"), MARK, "mon", file.toString(), "/root/Policies")).isSuccess());
+		assertTrue(cli("-c", "IMPORT_POLICIES", "-a", file.getParent().toString()).endsWith(MARK + ".mon.xml\tok\tlocal=1.0\tsrv=X\timported=1.0"));
 
 		assertTrue(cli("-c", "GETPOLICIES", "-cc", "list").contains("/root/Policies/" + MARK + " mon 1.0"));
 		Path export = s_agentDir.resolve("export");

@@ -1,40 +1,16 @@
 package com.britevio.ctrl.sc.auth;
 
 import com.britevio.ctrl.sc.IServerAuth;
-import com.britevio.ctrl.sc.ServerClient;
+import com.britevio.ctrl.sc.in.ScObjectListCommand;
 import com.britevio.shared.UserRole;
-import com.britevio.shared.io.SDataInputStream;
-import com.britevio.shared.io.SDataOutputStream;
 import com.britevio.shared.sc.CMDS;
-
-import java.io.IOException;
 
 /**
  * Saves user roles, new or changed. The result is the server's answer: "T", or the error text.
  */
-public class ScPutUserRole extends ServerClient {
+public class ScPutUserRole extends ScObjectListCommand {
 
 	public ScPutUserRole(IServerAuth auth, UserRole[] roles) {
-		super(auth);
-		setCommand("GET_ProcessUSERROLE", CMDS.ACTION_UPDATE_OBJECT, roles);
-	}
-
-	@Override
-	public String getResultObject() {
-		return (String) m_result;
-	}
-
-	@Override
-	protected void runCommand(SDataInputStream is, SDataOutputStream os) throws IOException, InterruptedException {
-		os.writeUTF(m_command);
-		os.writeUTF(m_action);
-		os.writeInt(m_object.length);
-		for (int i = 0; i < m_object.length; i++) {
-			m_object[i].send(os);
-		}
-		m_result = is.readUTF();
-		if (T.equals(m_result)) {
-			isOKFinished = true;
-		}
+		super(auth, "GET_ProcessUSERROLE", CMDS.ACTION_UPDATE_OBJECT, roles);
 	}
 }

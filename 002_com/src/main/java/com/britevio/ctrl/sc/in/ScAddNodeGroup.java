@@ -1,35 +1,14 @@
 package com.britevio.ctrl.sc.in;
 
 import com.britevio.ctrl.sc.IServerAuth;
-import com.britevio.ctrl.sc.ServerClient;
-import com.britevio.shared.io.SDataInputStream;
-import com.britevio.shared.io.SDataOutputStream;
-
-import java.io.IOException;
 
 /**
  * Adds a node group; missing groups along the path are created too. The result is the server's
  * answer: "T", or the error text.
  */
-public class ScAddNodeGroup extends ServerClient {
+public class ScAddNodeGroup extends ScActionCommand {
 
 	public ScAddNodeGroup(IServerAuth auth, String path) {
-		super(auth);
-		setCommand("NG_ADD", path);
-	}
-
-	@Override
-	public String getResultObject() {
-		return (String) m_result;
-	}
-
-	@Override
-	protected void runCommand(SDataInputStream is, SDataOutputStream os) throws IOException, InterruptedException {
-		os.writeUTF(m_command);
-		os.writeUTF(m_action);
-		m_result = is.readUTF();
-		if (T.equals(m_result)) {
-			isOKFinished = true;
-		}
+		super(auth, "NG_ADD", path);
 	}
 }

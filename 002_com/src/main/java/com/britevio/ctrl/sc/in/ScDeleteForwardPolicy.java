@@ -1,7 +1,6 @@
 package com.britevio.ctrl.sc.in;
 
 import com.britevio.ctrl.sc.IServerAuth;
-import com.britevio.ctrl.sc.ServerClient;
 import com.britevio.shared.io.SDataInputStream;
 import com.britevio.shared.io.SDataOutputStream;
 
@@ -13,28 +12,17 @@ import java.io.IOException;
  * Parameters:
  * 1 (m_action) : the policy name
  */
-public class ScDeleteForwardPolicy extends ServerClient {
+public class ScDeleteForwardPolicy extends ScActionCommand {
 
 	public ScDeleteForwardPolicy(IServerAuth auth, String policyName) {
-		super(auth);
-		setCommand("DELETE_FORWARD_POLICIES", policyName);
-	}
-
-	@Override
-	public String getResultObject() {
-		return (String)m_result;
+		super(auth, "DELETE_FORWARD_POLICIES", policyName);
 	}
 
 	@Override
 	protected void runCommand(SDataInputStream is, SDataOutputStream os) throws IOException, InterruptedException {
-		os.writeUTF(m_command);
-		os.writeUTF(m_action);
-		// "T" or the server's error text, which stays the result
-		m_result = is.readUTF();
-		if (T.equals(m_result)) {
-			isOKFinished = true;
-		}
-		else {
+		super.runCommand(is, os);
+		// the server's error text stays the result
+		if (!T.equals(m_result)) {
 			m_lastException = new Exception((String)m_result);
 		}
 	}

@@ -1,7 +1,6 @@
 package com.britevio.ctrl.sc.in;
 
 import com.britevio.ctrl.sc.IServerAuth;
-import com.britevio.ctrl.sc.ServerClient;
 import com.britevio.shared.io.SDataInputStream;
 import com.britevio.shared.io.SDataOutputStream;
 
@@ -14,29 +13,17 @@ import java.io.IOException;
  * 1 (m_action) : the configuration name
  * 2 : its type
  */
-public class ScDeleteNotificationCfg extends ServerClient {
+public class ScDeleteNotificationCfg extends ScActionCommand {
 
 	public ScDeleteNotificationCfg(IServerAuth auth, String name, String type) {
-		super(auth);
-		setCommand("DELETE_NOTIFIER_CONF", name, new String[] { type });
-	}
-
-	@Override
-	public String getResultObject() {
-		return (String)m_result;
+		super(auth, "DELETE_NOTIFIER_CONF", name, new String[] { type });
 	}
 
 	@Override
 	protected void runCommand(SDataInputStream is, SDataOutputStream os) throws IOException, InterruptedException {
-		os.writeUTF(m_command);
-		os.writeUTF(m_action);
-		os.writeUTF(m_parameters[0]);
-		// "T", or "F" when the server could not delete it
-		m_result = is.readUTF();
-		if (T.equals(m_result)) {
-			isOKFinished = true;
-		}
-		else {
+		super.runCommand(is, os);
+		// "F" when the server could not delete it
+		if (!T.equals(m_result)) {
 			m_lastException = new Exception("Server failed to delete configuration " + m_action);
 		}
 	}

@@ -1,38 +1,13 @@
 package com.britevio.ctrl.sc.in;
 
 import com.britevio.ctrl.sc.IServerAuth;
-import com.britevio.ctrl.sc.ServerClient;
-import com.britevio.shared.io.SDataInputStream;
-import com.britevio.shared.io.SDataOutputStream;
-
-import java.io.IOException;
 
 /**
  * Re-deploys (upgrades) the agent software on agents, given their IDs. The result is the server's answer: "T", or the error text.
  */
-public class ScJobRedeployAgents extends ServerClient {
+public class ScJobRedeployAgents extends ScStringListCommand {
 
 	public ScJobRedeployAgents(IServerAuth auth, String[] agentIDs) {
-		super(auth);
-		setCommand("JOB", "AGENT_REDEPLOY", agentIDs);
-	}
-
-	@Override
-	public String getResultObject() {
-		return (String) m_result;
-	}
-
-	@Override
-	protected void runCommand(SDataInputStream is, SDataOutputStream os) throws IOException, InterruptedException {
-		os.writeUTF(m_command);
-		os.writeUTF(m_action);
-		os.writeInt(m_parameters.length);
-		for (int i = 0; i < m_parameters.length; i++) {
-			os.writeUTF(m_parameters[i]);
-		}
-		m_result = is.readUTF();
-		if (T.equals(m_result)) {
-			isOKFinished = true;
-		}
+		super(auth, "JOB", "AGENT_REDEPLOY", agentIDs);
 	}
 }

@@ -1,38 +1,13 @@
 package com.britevio.ctrl.sc.in;
 
 import com.britevio.ctrl.sc.IServerAuth;
-import com.britevio.ctrl.sc.ServerClient;
-import com.britevio.shared.io.SDataInputStream;
-import com.britevio.shared.io.SDataOutputStream;
-
-import java.io.IOException;
 
 /**
  * Restarts agents, given their IDs. The result is the server's answer: "T", or the error text.
  */
-public class ScJobRestartAgents extends ServerClient {
+public class ScJobRestartAgents extends ScStringListCommand {
 
 	public ScJobRestartAgents(IServerAuth auth, String[] agentIDs) {
-		super(auth);
-		setCommand("JOB", "AGENT_RESTART", agentIDs);
-	}
-
-	@Override
-	public String getResultObject() {
-		return (String) m_result;
-	}
-
-	@Override
-	protected void runCommand(SDataInputStream is, SDataOutputStream os) throws IOException, InterruptedException {
-		os.writeUTF(m_command);
-		os.writeUTF(m_action);
-		os.writeInt(m_parameters.length);
-		for (int i = 0; i < m_parameters.length; i++) {
-			os.writeUTF(m_parameters[i]);
-		}
-		m_result = is.readUTF();
-		if (T.equals(m_result)) {
-			isOKFinished = true;
-		}
+		super(auth, "JOB", "AGENT_RESTART", agentIDs);
 	}
 }

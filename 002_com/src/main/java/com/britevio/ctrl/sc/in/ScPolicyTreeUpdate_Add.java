@@ -1,39 +1,15 @@
 package com.britevio.ctrl.sc.in;
 
 import com.britevio.ctrl.sc.IServerAuth;
-import com.britevio.ctrl.sc.ServerClient;
-import com.britevio.shared.io.SDataInputStream;
-import com.britevio.shared.io.SDataOutputStream;
 import com.britevio.shared.sc.CMDS;
-
-import java.io.IOException;
 
 /**
  * Adds a folder to the policy tree: newElement is a folder name under the element, or a full path
- * whose missing folders are created. The element is found by its path and type. The result is the
- * server's message; the status that follows it sets success.
+ * whose missing folders are created.
  */
-public class ScPolicyTreeUpdate_Add extends ServerClient {
+public class ScPolicyTreeUpdate_Add extends ScPolicyTreeUpdate {
 
 	public ScPolicyTreeUpdate_Add(IServerAuth auth, String treePath, String newElement, String type) {
-		super(auth);
-		setCommand("POLICYTREEUPDATE2", null, new String[] {treePath, newElement, CMDS.ACTION_ADD, type});
-	}
-
-	@Override
-	public String getResultObject() {
-		return (String) m_result;
-	}
-
-	@Override
-	protected void runCommand(SDataInputStream is, SDataOutputStream os) throws IOException, InterruptedException {
-		os.writeUTF(m_command);
-		for (int i = 0; i < m_parameters.length; i++) {
-			os.writeUTF(m_parameters[i]);
-		}
-		m_result = is.readUTF();
-		if (T.equals(is.readUTF())) {
-			isOKFinished = true;
-		}
+		super(auth, treePath, newElement, CMDS.ACTION_ADD, type);
 	}
 }

@@ -1,39 +1,14 @@
 package com.britevio.ctrl.sc.in;
 
 import com.britevio.ctrl.sc.IServerAuth;
-import com.britevio.ctrl.sc.ServerClient;
-import com.britevio.shared.io.SDataInputStream;
-import com.britevio.shared.io.SDataOutputStream;
 import com.britevio.shared.sc.CMDS;
-
-import java.io.IOException;
 
 /**
  * Deletes an element of the policy tree with everything under it, and the assignment links to it.
- * The element is found by its path and type. The result is the server's message; the status that
- * follows it sets success.
  */
-public class ScPolicyTreeUpdate_DeleteRecursive extends ServerClient {
+public class ScPolicyTreeUpdate_DeleteRecursive extends ScPolicyTreeUpdate {
 
 	public ScPolicyTreeUpdate_DeleteRecursive(IServerAuth auth, String treePath, String type) {
-		super(auth);
-		setCommand("POLICYTREEUPDATE2", null, new String[] {treePath, "recursive", CMDS.ACTION_DEL, type});
-	}
-
-	@Override
-	public String getResultObject() {
-		return (String) m_result;
-	}
-
-	@Override
-	protected void runCommand(SDataInputStream is, SDataOutputStream os) throws IOException, InterruptedException {
-		os.writeUTF(m_command);
-		for (int i = 0; i < m_parameters.length; i++) {
-			os.writeUTF(m_parameters[i]);
-		}
-		m_result = is.readUTF();
-		if (T.equals(is.readUTF())) {
-			isOKFinished = true;
-		}
+		super(auth, treePath, "recursive", CMDS.ACTION_DEL, type);
 	}
 }

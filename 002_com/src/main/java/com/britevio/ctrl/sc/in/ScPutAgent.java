@@ -1,40 +1,15 @@
 package com.britevio.ctrl.sc.in;
 
 import com.britevio.ctrl.sc.IServerAuth;
-import com.britevio.ctrl.sc.ServerClient;
 import com.britevio.shared.AbstractAgentCard;
-import com.britevio.shared.io.SDataInputStream;
-import com.britevio.shared.io.SDataOutputStream;
 import com.britevio.shared.sc.CMDS;
-
-import java.io.IOException;
 
 /**
  * Saves changed agent cards. The result is the server's answer: "T", or the error text.
  */
-public class ScPutAgent extends ServerClient {
+public class ScPutAgent extends ScObjectListCommand {
 
 	public ScPutAgent(IServerAuth auth, AbstractAgentCard[] cards) {
-		super(auth);
-		setCommand("ProcessAGENT", CMDS.ACTION_UPDATE_OBJECT, cards);
-	}
-
-	@Override
-	public String getResultObject() {
-		return (String) m_result;
-	}
-
-	@Override
-	protected void runCommand(SDataInputStream is, SDataOutputStream os) throws IOException, InterruptedException {
-		os.writeUTF(m_command);
-		os.writeUTF(m_action);
-		os.writeInt(m_object.length);
-		for (int i = 0; i < m_object.length; i++) {
-			m_object[i].send(os);
-		}
-		m_result = is.readUTF();
-		if (T.equals(m_result)) {
-			isOKFinished = true;
-		}
+		super(auth, "ProcessAGENT", CMDS.ACTION_UPDATE_OBJECT, cards);
 	}
 }

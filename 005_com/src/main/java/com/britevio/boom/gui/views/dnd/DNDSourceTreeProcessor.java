@@ -18,17 +18,25 @@ import org.eclipse.swt.dnd.DragSourceListener;
 public class DNDSourceTreeProcessor implements DragSourceListener
 {
 	private TreeViewer m_tree = null;
+	private int m_module;
 
 	public DNDSourceTreeProcessor(TreeViewer tv)
 	{
+		this(tv, 1001); // policy module
+	}
+
+	/** module: the module whose read rights allow the drag */
+	protected DNDSourceTreeProcessor(TreeViewer tv, int module)
+	{
 		m_tree = tv;
+		m_module = module;
 	}
 
 	public void dragStart(DragSourceEvent event)
 	{
 		IStructuredSelection sel = (IStructuredSelection)m_tree.getSelection();
-		// policy module (1001) read rights are enough to link, moving is checked by the target
-		event.doit = !sel.isEmpty() && Repository.getInstance().getRights(1001) >= 2;
+		// read rights are enough to link, moving is checked by the target
+		event.doit = !sel.isEmpty() && Repository.getInstance().getRights(m_module) >= 2;
 		for (Iterator<?> it = sel.iterator(); event.doit && it.hasNext();)
 		{
 			Object o = it.next();
