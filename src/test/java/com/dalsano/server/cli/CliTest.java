@@ -245,7 +245,7 @@ class CliTest {
 	}
 
 	private static String submit(String severity) {
-		return cli("-c", "SUBMIT_INDI", "-cc", AGENT_ID, "--severity", severity, "--host", "localhost", "--group", MARK,
+		return cli("-c", "SUBMIT_INDI", "-cc", AGENT_ID, "--severity", severity, "--host", SERVER.host(), "--group", MARK,
 				"--application", "cli", "--object", "disk", "--text", "disk " + severity, "--source", "CliTest");
 	}
 

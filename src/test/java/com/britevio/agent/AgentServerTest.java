@@ -1,0 +1,147 @@
+package com.britevio.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.britevio.server.LocalServer;
+import com.britevio.shared.Condition;
+import com.britevio.shared.Policy;
+import com.britevio.shared.PolicyFactory;
+import com.dalsano.server.cli.Cli;
+
+import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+/**
+ * Server and agent as the README starts them (child JVMs): the agent registers and is approved by
+ * AUTO_APPROVAL, a monitor policy is imported and deployed with the CLI, and the value its command
+ * printed reaches the server's EVENTS table.
+ */
+class AgentServerTest {
+
+	private static final String AGENT_ID = UUID.randomUUID().toString();
+	private static final String POLICY = "e2e" + AGENT_ID.substring(0, 8);
+
+	/**
+	 * Unlicensed, the server takes one agent and one host: the shipped settings give the server's own
+	 * events and the agent's one node name. IMPORT_POLICIES wants a server that already holds a
+	 * policy: one lies in srv/policies before the start.
+	 */
+	@RegisterExtension
+	static final LocalServer SERVER = new LocalServer().before(s -> {
+		Path props = s.dir().resolve("boom.props");
+		Files.writeString(props, Files.readString(props).replaceAll("(?m)^AUTO_APPROVAL=.*$", "AUTO_APPROVAL=true"));
+		new PolicyFactory().storePolicy(policy("shipped", "#true"), s.dir().resolve("srv/policies/shipped.mon.xml").toFile());
+	});
+
+	private static Path s_agentDir;
+	private static Process s_agent;
+
+	@BeforeAll
+	static void startAgent() throws Exception {
+		s_agentDir = Files.createTempDirectory("boom-agent");
+		Path dist = Paths.get("003_com", "dist");
+		try (Stream<Path> files = Files.walk(dist)) {
+			for (Path from : (Iterable<Path>) files::iterator) {
+				Path to = s_agentDir.resolve(dist.relativize(from).toString());
+				if (Files.isDirectory(from)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(from, to);
+				}
+			}
+		}
+		int agentPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			agentPort = s.getLocalPort();
+		}
+		Path conf = s_agentDir.resolve("conf/agent.conf");
+		Files.writeString(conf, Files.readString(conf).replaceAll("(?m)^MAIN_SERVER_PORT=.*$", "MAIN_SERVER_PORT=" + SERVER.serverPort())
+				.replaceAll("(?m)^AGENT_PORT=.*$", "AGENT_PORT=" + agentPort)
+				+ "AGENT_ID=" + AGENT_ID + "\n");
+		List<String> cmd = new ArrayList<>();
+		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		List<String> jvm = ManagementFactory.getRuntimeMXBean().getInputArguments();
+		for (int i = 0; i < jvm.size(); i++) {
+			if (jvm.get(i).startsWith("--add-")) {
+				cmd.add(jvm.get(i));
+				if (!jvm.get(i).contains("=")) {
+					cmd.add(jvm.get(++i));
+				}
+			}
+		}
+		cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), AgentEngine.class.getName()));
+		s_agent = new ProcessBuilder(cmd).directory(s_agentDir.toFile()).redirectErrorStream(true)
+				.redirectOutput(s_agentDir.resolve("agent.out").toFile()).start();
+	}
+
+	@AfterAll
+	static void stopAgent() throws Exception {
+		if (s_agent != null) {
+			s_agent.destroy();
+			s_agent.waitFor(30, TimeUnit.SECONDS);
+		}
+		try (Stream<Path> files = Files.walk(s_agentDir)) {
+			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+	}
+
+	@Test
+	void monitorValueOfADeployedPolicyBecomesAnEvent() throws Exception {
+		Path dir = Files.createDirectories(s_agentDir.resolve("import"));
+		new PolicyFactory().storePolicy(policy(POLICY, "#sh -c \"echo <$NAME>=42 -object disk\""), dir.resolve(POLICY + ".mon.xml").toFile());
+		assertTrue(cli("-c", "IMPORT_POLICIES", "-a", dir.toString()).endsWith(POLICY + ".mon.xml\tok\tlocal=1.0\tsrv=X\timported=1.0"));
+		assertEquals(0, Cli.getResultCode());
+
+		waitFor(() -> cli("-c", "GET_AGENTS_STATUS", "-cc", "agtid", "-a", AGENT_ID).endsWith(" approved enabled not_firewalled online"));
+		assertEquals("Deployment successful!", cli("-c", "DEPLOY", "-cc", AGENT_ID, "-a", "mon", "-a", POLICY));
+		waitFor(() -> SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE MONITOR = ?", POLICY) != null);
+		assertEquals(42.0, SERVER.queryValue("DB", "SELECT VALUE FROM EVENTS WHERE MONITOR = ? AND OBJECT = ?", POLICY, "disk"));
+		assertEquals("disk is 42.0", SERVER.queryValue("DB", "SELECT MSGTEXT FROM EVENTS WHERE MONITOR = ?", POLICY));
+	}
+
+	/** A monitor running prog every 2 s; a value above 10 gives a major event "<object> is <value>". */
+	private static Policy policy(String name, String prog) {
+		Policy p = Policy.createNewPolicy();
+		p.setName(name);
+		p.setMonprog(prog);
+		p.setIntervalStr("2s");
+		Condition c = p.getConditions().getCondition(0);
+		c.setThreshold(10);
+		c.setSetSeverity(4);
+		c.setSetText("<$OBJECT> is <$VALUE>");
+		return p;
+	}
+
+	/** A CLI command as the admin, run through Cli.main in this JVM; returns what it would print. */
+	private static String cli(String... args) {
+		List<String> all = new ArrayList<>(List.of("-s", SERVER.host(), "-t", "" + SERVER.guiPort(), "-u", "admin", "-p", "admin"));
+		all.addAll(List.of(args));
+		Cli.setExit(false);
+		Cli.setResultCode(0);
+		Cli.main(all.toArray(new String[0]));
+		return Cli.getMsg().trim();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 160 && !condition.call(); i++) {
+			Thread.sleep(250);
+		}
+		assertTrue(condition.call());
+	}
+}
