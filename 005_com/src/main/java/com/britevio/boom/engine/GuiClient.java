@@ -126,7 +126,10 @@ public class GuiClient extends Thread {
     }
 
     private void performGetActiveMessages() {
-	Repository.getJobManager().clean();
+	// queued jobs are dropped when a connection is (re)made, not on every poll cycle
+	if (m_sock == null) {
+	    Repository.getJobManager().clean();
+	}
 
 	try {
 	    m_isnewConnect = false;
