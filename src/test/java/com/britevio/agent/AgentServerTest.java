@@ -9,18 +9,13 @@ import com.britevio.shared.Policy;
 import com.britevio.shared.PolicyFactory;
 import com.dalsano.server.cli.Cli;
 
-import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,39 +50,7 @@ class AgentServerTest {
 	@BeforeAll
 	static void startAgent() throws Exception {
 		s_agentDir = Files.createTempDirectory("boom-agent");
-		Path dist = Paths.get("003_com", "dist");
-		try (Stream<Path> files = Files.walk(dist)) {
-			for (Path from : (Iterable<Path>) files::iterator) {
-				Path to = s_agentDir.resolve(dist.relativize(from).toString());
-				if (Files.isDirectory(from)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(from, to);
-				}
-			}
-		}
-		int agentPort;
-		try (ServerSocket s = new ServerSocket(0)) {
-			agentPort = s.getLocalPort();
-		}
-		Path conf = s_agentDir.resolve("conf/agent.conf");
-		Files.writeString(conf, Files.readString(conf).replaceAll("(?m)^MAIN_SERVER_PORT=.*$", "MAIN_SERVER_PORT=" + SERVER.serverPort())
-				.replaceAll("(?m)^AGENT_PORT=.*$", "AGENT_PORT=" + agentPort)
-				+ "AGENT_ID=" + AGENT_ID + "\n");
-		List<String> cmd = new ArrayList<>();
-		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
-		List<String> jvm = ManagementFactory.getRuntimeMXBean().getInputArguments();
-		for (int i = 0; i < jvm.size(); i++) {
-			if (jvm.get(i).startsWith("--add-")) {
-				cmd.add(jvm.get(i));
-				if (!jvm.get(i).contains("=")) {
-					cmd.add(jvm.get(++i));
-				}
-			}
-		}
-		cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), AgentEngine.class.getName()));
-		s_agent = new ProcessBuilder(cmd).directory(s_agentDir.toFile()).redirectErrorStream(true)
-				.redirectOutput(s_agentDir.resolve("agent.out").toFile()).start();
+		s_agent = SERVER.startAgent(s_agentDir, AGENT_ID);
 	}
 
 	@AfterAll
@@ -96,9 +59,7 @@ class AgentServerTest {
 			s_agent.destroy();
 			s_agent.waitFor(30, TimeUnit.SECONDS);
 		}
-		try (Stream<Path> files = Files.walk(s_agentDir)) {
-			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		}
+		LocalServer.deleteTree(s_agentDir);
 	}
 
 	@Test

@@ -58,15 +58,6 @@ class AgentPortTest {
 				}
 				s.update("DB", "INSERT INTO AGENTS (ID, HOSTNAME, IP, MODE, DESCRIPTION, LABEL, OS, APPROVED, DISABLED, PORT)"
 						+ " VALUES (?, ?, ?, 0, '', 'test agent', ?, 1, 0, ?)", AGENT_ID, HOST, HOST, OS, s_agentPort);
-			})
-			.after(s -> {
-				s.update("DB", "DELETE FROM AGENTS WHERE ID = ?", AGENT_ID);
-				s.update("DB", "DELETE FROM AGENTS_EXT WHERE ID = ?", AGENT_ID);
-				try {
-					s.update("DB_PERF", "DELETE FROM " + PERF_CLASS + " WHERE BOOMAGENTID = ?", AGENT_ID);
-				} catch (SQLException e) {
-					// no perf table: no rows
-				}
 			});
 
 	@Test

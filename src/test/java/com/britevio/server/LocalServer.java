@@ -104,17 +104,7 @@ public final class LocalServer implements BeforeAllCallback, AfterAllCallback {
 			m_distProps.load(in);
 		}
 		m_dir = Files.createTempDirectory("boom-server");
-		try (Stream<Path> files = Files.walk(DIST)) {
-			for (Iterator<Path> it = files.iterator(); it.hasNext();) {
-				Path from = it.next();
-				Path to = m_dir.resolve(DIST.relativize(from).toString());
-				if (Files.isDirectory(from)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(from, to);
-				}
-			}
-		}
+		copyTree(DIST, m_dir);
 		createDatabases();
 		m_serverPort = freePort();
 		m_guiPort = freePort();
@@ -131,16 +121,7 @@ public final class LocalServer implements BeforeAllCallback, AfterAllCallback {
 			step.run(this);
 		}
 
-		List<String> cmd = new ArrayList<>();
-		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
-		cmd.addAll(moduleFlags());
-		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
-		cmd.add(ServerEngine.class.getName());
-		m_process = new ProcessBuilder(cmd).directory(m_dir.toFile()).redirectErrorStream(true)
-				.redirectOutput(m_dir.resolve("server.out").toFile()).start();
-		// no server outlives a test JVM that ends early
-		Runtime.getRuntime().addShutdownHook(new Thread(m_process::destroy));
+		m_process = startJava(m_dir, ServerEngine.class.getName(), "server.out");
 		long end = System.currentTimeMillis() + START_TIMEOUT_MS;
 		// the GUI port opens before the start has finished (slave factory, jobs)
 		while (!guiAnswers() || !output().contains("server started. [")) {
@@ -173,10 +154,53 @@ public final class LocalServer implements BeforeAllCallback, AfterAllCallback {
 				s.execute("DROP DATABASE IF EXISTS " + m_distProps.getProperty("DB.DbName"));
 				s.execute("DROP DATABASE IF EXISTS " + m_distProps.getProperty("DB_PERF.DbName"));
 			}
-			try (Stream<Path> files = Files.walk(m_dir)) {
-				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
+			deleteTree(m_dir);
 			m_dir = null;
+		}
+	}
+
+	/**
+	 * The agent the README starts, beside this server: 003_com/dist copied to dir, its agent.conf
+	 * pointed at this server and a free agent port, with the given agent ID.
+	 */
+	public Process startAgent(Path dir, String agentId) throws IOException {
+		copyTree(Paths.get("003_com", "dist"), dir);
+		Path conf = dir.resolve("conf/agent.conf");
+		Files.writeString(conf, Files.readString(conf).replaceAll("(?m)^MAIN_SERVER_PORT=.*$", "MAIN_SERVER_PORT=" + m_serverPort)
+				.replaceAll("(?m)^AGENT_PORT=.*$", "AGENT_PORT=" + freePort()) + "AGENT_ID=" + agentId + "\n");
+		return startJava(dir, "com.britevio.agent.AgentEngine", "agent.out");
+	}
+
+	/** A program of the build in a child JVM on the test class path, as the README runs it. */
+	private static Process startJava(Path dir, String mainClass, String out) throws IOException {
+		List<String> cmd = new ArrayList<>();
+		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		cmd.addAll(moduleFlags());
+		cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), mainClass));
+		Process process = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve(out).toFile()).start();
+		// no child outlives a test JVM that ends early
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+		return process;
+	}
+
+	private static void copyTree(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Iterator<Path> it = files.iterator(); it.hasNext();) {
+				Path f = it.next();
+				Path t = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f)) {
+					Files.createDirectories(t);
+				} else {
+					Files.copy(f, t);
+				}
+			}
+		}
+	}
+
+	public static void deleteTree(Path dir) throws IOException {
+		try (Stream<Path> files = Files.walk(dir)) {
+			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
 	}
 

@@ -30,8 +30,7 @@ class ServerEngineTest {
 	static final LocalServer SERVER = new LocalServer()
 			.before(s -> s.update("DB", "INSERT INTO USERS (ID, LOGIN, PASSWORD, FIRSTNAME, LASTNAME, ROLE_ID, EMAIL, PHONE, PAGER, ACTIVE)"
 					+ " SELECT ?, ?, ?, ?, '', ID, '', '', '', 1 FROM ROLES WHERE ROLENAME = ?",
-					USER2_ID, USER2, Cryptor.encrypt2("secret2"), "Operator", "Administrator"))
-			.after(s -> s.update("DB", "DELETE FROM USERS WHERE ID = ?", USER2_ID));
+					USER2_ID, USER2, Cryptor.encrypt2("secret2"), "Operator", "Administrator"));
 
 	@Test
 	void listensAndLogsIn() throws Exception {

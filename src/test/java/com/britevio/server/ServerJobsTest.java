@@ -68,17 +68,6 @@ class ServerJobsTest {
 						"subject=Indication <$IID> on <$HOST>",
 						"message=<$TEXT>",
 						"start=true") + "\n");
-			})
-			.after(s -> {
-				if (s_smtp != null) {
-					s_smtp.close();
-				}
-				for (String table : new String[] {"EVENTS", "EVENTS_A"}) {
-					s.update("DB", "DELETE FROM " + table + " WHERE ID IN (?, ?)", ACTIVE_ID, CLOSED_ID);
-				}
-				for (String table : new String[] {"EVENTS_EXT", "EVENTS_EXT_A"}) {
-					s.update("DB", "DELETE FROM " + table + " WHERE ID_E IN (?, ?)", ACTIVE_ID, CLOSED_ID);
-				}
 			});
 
 	private static void insertIndication(LocalServer s, String id, String state, long time, String text) throws Exception {

@@ -78,21 +78,6 @@ class ServerCommandsTest {
 							+ " FTIME, MSGTEXT) VALUES (?, '', ?, 'App', 'obj', 'Grp', ?, ?, '', 4, 0, '-', '', '', '', ?, 'Monitor:sc', 1,"
 							+ " 'sc', ?, 0, 0, 0, ?, ?)", id, NODE, now, NODE + ":" + id, now, NODE, now, "sctest " + id);
 				}
-			})
-			.after(s -> {
-				for (String t : new String[] {"EVENTS", "EVENTS_A", "ANNOTATIONS"}) {
-					s.update("DB", "DELETE FROM " + t + " WHERE ID IN (?, ?)", INDI_1, INDI_2);
-				}
-				for (String t : new String[] {"EVENTS_EXT", "EVENTS_EXT_A"}) {
-					s.update("DB", "DELETE FROM " + t + " WHERE ID_E IN (?, ?)", INDI_1, INDI_2);
-				}
-				for (String id : new String[] {AGENT_ID, DEPLOY_AGENT_ID, OUTAGE_AGENT_ID}) {
-					s.update("DB", "DELETE FROM ASSIGNMENTS WHERE AGENT_ID = ?", id);
-					s.update("DB", "DELETE FROM AGENTS_EXT WHERE ID = ?", id);
-					s.update("DB", "DELETE FROM AGENTS WHERE ID = ?", id);
-				}
-				s.update("DB", "DELETE FROM USERS WHERE LOGIN = ?", "sctest");
-				s.update("DB", "DELETE FROM ROLES WHERE ROLENAME = ?", "sctest-role");
 			});
 
 	private static IServerAuth auth() {

@@ -7,21 +7,13 @@ import com.britevio.server.LocalServer;
 import com.britevio.shared.Policy;
 import com.britevio.shared.PolicyFactory;
 
-import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,29 +35,6 @@ class CliTest {
 		// IMPORT_POLICIES wants a server that already holds a policy
 		Policy shipped = Policy.createNewPolicy();
 		new PolicyFactory().storePolicy(shipped, s.dir().resolve("srv/policies/" + shipped.getName() + ".mon.xml").toFile());
-	}).after(s -> {
-		// the indications made here and those the server and the agent raised about the agent
-		List<String> ids = new ArrayList<>();
-		try (Connection c = s.db("DB"); PreparedStatement ps = c.prepareStatement("SELECT ID FROM EVENTS WHERE MSGGRP = ?"
-				+ " UNION SELECT ID FROM EVENTS_A WHERE MSGGRP = ? UNION SELECT ID_E FROM EVENTS_EXT WHERE T1 = ?")) {
-			ps.setString(1, MARK);
-			ps.setString(2, MARK);
-			ps.setString(3, AGENT_ID);
-			try (ResultSet rs = ps.executeQuery()) {
-				while (rs.next()) {
-					ids.add(rs.getString(1));
-				}
-			}
-		}
-		for (String id : ids) {
-			for (String table : List.of("ANNOTATIONS WHERE ID", "EVENTS WHERE ID", "EVENTS_A WHERE ID", "EVENTS_EXT WHERE ID_E")) {
-				s.update("DB", "DELETE FROM " + table + " = ?", id);
-			}
-		}
-		s.update("DB_PERF", "DELETE FROM AGENT_STATUS WHERE BOOMAGENTID = ?", AGENT_ID);
-		s.update("DB", "DELETE FROM ASSIGNMENTS WHERE AGENT_ID = ?", AGENT_ID);
-		s.update("DB", "DELETE FROM AGENTS_EXT WHERE ID = ?", AGENT_ID);
-		s.update("DB", "DELETE FROM AGENTS WHERE ID = ?", AGENT_ID);
 	});
 
 	private static Path s_agentDir;
@@ -75,38 +44,7 @@ class CliTest {
 	@BeforeAll
 	static void startAgent() throws Exception {
 		s_agentDir = Files.createTempDirectory("boom-agent");
-		Path dist = Paths.get("003_com", "dist");
-		try (Stream<Path> files = Files.walk(dist)) {
-			for (Path from : (Iterable<Path>) files::iterator) {
-				Path to = s_agentDir.resolve(dist.relativize(from).toString());
-				if (Files.isDirectory(from)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(from, to);
-				}
-			}
-		}
-		int agentPort;
-		try (ServerSocket s = new ServerSocket(0)) {
-			agentPort = s.getLocalPort();
-		}
-		Path conf = s_agentDir.resolve("conf/agent.conf");
-		Files.writeString(conf, Files.readString(conf).replaceAll("(?m)^MAIN_SERVER_PORT=.*$", "MAIN_SERVER_PORT=" + SERVER.serverPort())
-				.replaceAll("(?m)^AGENT_PORT=.*$", "AGENT_PORT=" + agentPort) + "AGENT_ID=" + AGENT_ID + "\n");
-		List<String> cmd = new ArrayList<>();
-		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
-		List<String> jvm = ManagementFactory.getRuntimeMXBean().getInputArguments();
-		for (int i = 0; i < jvm.size(); i++) {
-			if (jvm.get(i).startsWith("--add-")) {
-				cmd.add(jvm.get(i));
-				if (!jvm.get(i).contains("=")) {
-					cmd.add(jvm.get(++i));
-				}
-			}
-		}
-		cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), "com.britevio.agent.AgentEngine"));
-		s_agent = new ProcessBuilder(cmd).directory(s_agentDir.toFile()).redirectErrorStream(true)
-				.redirectOutput(s_agentDir.resolve("agent.out").toFile()).start();
+		s_agent = SERVER.startAgent(s_agentDir, AGENT_ID);
 		waitFor(() -> cli("-c", "GET_AGENTS_STATUS", "-cc", "agtid", "-a", AGENT_ID).contains(" online"));
 		assertEquals("1 Agents approved.", cli("-c", "APPROVE_AGENT", "-a", AGENT_ID));
 	}
@@ -117,9 +55,7 @@ class CliTest {
 			s_agent.destroy();
 			s_agent.waitFor(30, TimeUnit.SECONDS);
 		}
-		try (Stream<Path> files = Files.walk(s_agentDir)) {
-			files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		}
+		LocalServer.deleteTree(s_agentDir);
 	}
 
 	@Test
