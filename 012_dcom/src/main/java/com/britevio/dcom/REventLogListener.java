@@ -118,50 +118,7 @@ public class REventLogListener implements IMonitorExt, Runnable {
 				// A creation event wraps the new log record in TargetInstance.
 				JIVariant f = (JIVariant)wbemEvent.get ( "TargetInstance" );
 
-				IJIDispatch event = (IJIDispatch)toIDispatch(f);
-	
-				HashMap opts = new HashMap();
-
-				String logfile = event.get("LogFile").getObjectAsString2();
-				String message = event.get("Message").getObjectAsString2();
-				String source = event.get("SourceName").getObjectAsString2();
-				opts.put("source", source);
-				int recnum = event.get("RecordNumber").getObjectAsInt(); 
-				opts.put("recn", ""+recnum);
-				int eventcode = event.get("EventCode").getObjectAsInt();
-				opts.put("code", ""+eventcode);
-				// EventType arrives as an unsigned byte variant, so it is unwrapped instead of
-				// read with getObjectAsInt.
-				int eventtype = ((JIUnsignedByte)event.get("EventType").getObject()).getValue().intValue();
-				String tg = event.get("TimeGenerated").getObjectAsString2();
-				// Keeps the part before the dot, the yyyyMMddHHmmss fields. Without a dot, indexOf
-				// gives -1, substring throws and the listener ends.
-				tg = tg.substring(0, tg.indexOf('.'));
-				Date now = new Date();
-				// On a parse failure the time stays the moment of receipt.
-				try{ now = m_datetime.parse(tg); }catch(ParseException pe){}
-				opts.put("time", now.toString());
-			
-				String severity = "normal"; // default is "normal"
-				// 1 maps to critical, 2 to minor, any other type stays normal.
-				switch (eventtype) {
-
-					case 1: // EVENTLOG_ERROR_TYPE
-						severity = "critical";
-						break;
-					case 2: // EVENTLOG_WARNING_TYPE
-						severity = "minor";
-						break;
-					default:
-						break;
-				};
-				opts.put("POLICY_NAME", m_monitor);
-				opts.put("host", m_host);
-				opts.put("winhost", m_host);
-
-				// collapse doubled line breaks in the message text
-				message = message.replace("\r\n\r\n", "\r\n");
-				m_msgSubmitter.sendMessage(m_host, "NTLog", logfile, source, message, severity, opts);
+				sendEvent((IJIDispatch)toIDispatch(f));
 			}
 		}
 		catch(Throwable e) {
@@ -176,6 +133,54 @@ public class REventLogListener implements IMonitorExt, Runnable {
 			// here.
 			try {JISession.destroySession(wbemLocator.getAssociatedSession()); } catch(Throwable e){}
 		}
+	}
+
+	/**
+	 * Forwards one Win32_NTLogEvent record (the TargetInstance of a creation event) as a message.
+	 */
+	void sendEvent(IJIDispatch event) throws JIException {
+		HashMap opts = new HashMap();
+
+		String logfile = event.get("LogFile").getObjectAsString2();
+		String message = event.get("Message").getObjectAsString2();
+		String source = event.get("SourceName").getObjectAsString2();
+		opts.put("source", source);
+		int recnum = event.get("RecordNumber").getObjectAsInt(); 
+		opts.put("recn", ""+recnum);
+		int eventcode = event.get("EventCode").getObjectAsInt();
+		opts.put("code", ""+eventcode);
+		// EventType arrives as an unsigned byte variant, so it is unwrapped instead of
+		// read with getObjectAsInt.
+		int eventtype = ((JIUnsignedByte)event.get("EventType").getObject()).getValue().intValue();
+		String tg = event.get("TimeGenerated").getObjectAsString2();
+		// Keeps the part before the dot, the yyyyMMddHHmmss fields. Without a dot, indexOf
+		// gives -1, substring throws and the listener ends.
+		tg = tg.substring(0, tg.indexOf('.'));
+		Date now = new Date();
+		// On a parse failure the time stays the moment of receipt.
+		try{ now = m_datetime.parse(tg); }catch(ParseException pe){}
+		opts.put("time", now.toString());
+		
+		String severity = "normal"; // default is "normal"
+		// 1 maps to critical, 2 to minor, any other type stays normal.
+		switch (eventtype) {
+
+			case 1: // EVENTLOG_ERROR_TYPE
+				severity = "critical";
+				break;
+			case 2: // EVENTLOG_WARNING_TYPE
+				severity = "minor";
+				break;
+			default:
+				break;
+		};
+		opts.put("POLICY_NAME", m_monitor);
+		opts.put("host", m_host);
+		opts.put("winhost", m_host);
+
+		// collapse doubled line breaks in the message text
+		message = message.replace("\r\n\r\n", "\r\n");
+		m_msgSubmitter.sendMessage(m_host, "NTLog", logfile, source, message, severity, opts);
 	}
 
 	private IJIDispatch getWmiLocator(String host, String user, String password) throws Exception {
