@@ -76,6 +76,31 @@ class AgentServerTest {
 		assertEquals("disk is 42.0", SERVER.queryValue("DB", "SELECT MSGTEXT FROM EVENTS WHERE MONITOR = ?", POLICY));
 	}
 
+	/**
+	 * The two DCOM plug-ins load in the agent from JAVA policies and start their per-host work; with
+	 * no DCOM peer on the host, each one's connection failure reaches the server as its message.
+	 */
+	@Test
+	void dcomPluginsLoadFromJavaPolicies() throws Exception {
+		Path dir = Files.createDirectories(s_agentDir.resolve("dcom"));
+		Path props = Files.writeString(dir.resolve("winosperf.props"), "Win32_PerfRawData_PerfOS_Processor | PercentProcessorTime | cpu_busy | COUNTER=_Total | PERF\n");
+		String host = "\n127.0.0.1 administrator secret";
+		for (String[] plugin : new String[][] { { "ntlog", "com.britevio.dcom.REventLogListener" + host }, { "winos", "com.britevio.dcom.WinOSPerf\n" + props + host } }) {
+			Policy p = policy(plugin[0] + AGENT_ID.substring(0, 8), plugin[1]);
+			p.setCallType("JAVA");
+			new PolicyFactory().storePolicy(p, dir.resolve(p.getName() + ".mon.xml").toFile());
+		}
+		assertTrue(cli("-c", "IMPORT_POLICIES", "-a", dir.toString()).contains("imported=1.0"));
+		waitFor(() -> cli("-c", "GET_AGENTS_STATUS", "-cc", "agtid", "-a", AGENT_ID).endsWith(" approved enabled not_firewalled online"));
+		for (String name : new String[] { "ntlog", "winos" }) {
+			assertEquals("Deployment successful!", cli("-c", "DEPLOY", "-cc", AGENT_ID, "-a", "mon", "-a", name + AGENT_ID.substring(0, 8)));
+		}
+		waitFor(() -> SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE APPLICATION = ?", "NTLog") != null);
+		waitFor(() -> SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE APPLICATION = ?", "JRWIN_MPI") != null);
+		assertTrue(((String) SERVER.queryValue("DB", "SELECT MSGTEXT FROM EVENTS WHERE APPLICATION = ?", "NTLog"))
+				.startsWith("EventListener for host: 127.0.0.1 has been unexpectedly stopped"));
+	}
+
 	/** A monitor running prog every 2 s; a value above 10 gives a major event "<object> is <value>". */
 	private static Policy policy(String name, String prog) {
 		Policy p = Policy.createNewPolicy();
