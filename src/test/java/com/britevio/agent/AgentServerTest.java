@@ -69,7 +69,7 @@ class AgentServerTest {
 		assertTrue(cli("-c", "IMPORT_POLICIES", "-a", dir.toString()).endsWith(POLICY + ".mon.xml\tok\tlocal=1.0\tsrv=X\timported=1.0"));
 		assertEquals(0, Cli.getResultCode());
 
-		waitFor(() -> cli("-c", "GET_AGENTS_STATUS", "-cc", "agtid", "-a", AGENT_ID).endsWith(" approved enabled not_firewalled online"));
+		waitForAgentOnline();
 		assertEquals("Deployment successful!", cli("-c", "DEPLOY", "-cc", AGENT_ID, "-a", "mon", "-a", POLICY));
 		waitFor(() -> SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE MONITOR = ?", POLICY) != null);
 		assertEquals(42.0, SERVER.queryValue("DB", "SELECT VALUE FROM EVENTS WHERE MONITOR = ? AND OBJECT = ?", POLICY, "disk"));
@@ -85,15 +85,16 @@ class AgentServerTest {
 		Path dir = Files.createDirectories(s_agentDir.resolve("dcom"));
 		Path props = Files.writeString(dir.resolve("winosperf.props"), "Win32_PerfRawData_PerfOS_Processor | PercentProcessorTime | cpu_busy | COUNTER=_Total | PERF\n");
 		String host = "\n127.0.0.1 administrator secret";
-		for (String[] plugin : new String[][] { { "ntlog", "com.britevio.dcom.REventLogListener" + host }, { "winos", "com.britevio.dcom.WinOSPerf\n" + props + host } }) {
-			Policy p = policy(plugin[0] + AGENT_ID.substring(0, 8), plugin[1]);
+		List<Policy> plugins = List.of(policy("ntlog" + POLICY, "com.britevio.dcom.REventLogListener" + host),
+				policy("winos" + POLICY, "com.britevio.dcom.WinOSPerf\n" + props + host));
+		for (Policy p : plugins) {
 			p.setCallType("JAVA");
 			new PolicyFactory().storePolicy(p, dir.resolve(p.getName() + ".mon.xml").toFile());
 		}
 		assertTrue(cli("-c", "IMPORT_POLICIES", "-a", dir.toString()).contains("imported=1.0"));
-		waitFor(() -> cli("-c", "GET_AGENTS_STATUS", "-cc", "agtid", "-a", AGENT_ID).endsWith(" approved enabled not_firewalled online"));
-		for (String name : new String[] { "ntlog", "winos" }) {
-			assertEquals("Deployment successful!", cli("-c", "DEPLOY", "-cc", AGENT_ID, "-a", "mon", "-a", name + AGENT_ID.substring(0, 8)));
+		waitForAgentOnline();
+		for (Policy p : plugins) {
+			assertEquals("Deployment successful!", cli("-c", "DEPLOY", "-cc", AGENT_ID, "-a", "mon", "-a", p.getName()));
 		}
 		waitFor(() -> SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE APPLICATION = ?", "NTLog") != null);
 		waitFor(() -> SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE APPLICATION = ?", "JRWIN_MPI") != null);
@@ -122,6 +123,10 @@ class AgentServerTest {
 		Cli.setResultCode(0);
 		Cli.main(all.toArray(new String[0]));
 		return Cli.getMsg().trim();
+	}
+
+	private static void waitForAgentOnline() throws Exception {
+		waitFor(() -> cli("-c", "GET_AGENTS_STATUS", "-cc", "agtid", "-a", AGENT_ID).endsWith(" approved enabled not_firewalled online"));
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
