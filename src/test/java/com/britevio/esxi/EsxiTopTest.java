@@ -123,8 +123,8 @@ class EsxiTopTest {
 	void singleMonitor() {
 		String out = run("-op", "monitor", "-mt", "single_monitor", "-mn", "mem.consumed.average", "-et", "HostSystem", "-en", "DC0_H0");
 		Matcher m = ROW.matcher(out.trim());
-		assertTrue(m.matches() && m.group(1).endsWith(":mem.consumed.average") && Double.parseDouble(m.group(3)) > 0, out);
-		assertTrue(m.group(4).contains(";UNIT=kiloBytes"), out);
+		assertTrue(m.matches() && m.group(1).equals("DC0_H0:mem.consumed.average") && Double.parseDouble(m.group(3)) > 0, out);
+		assertTrue(m.group(4).contains(";UNIT=kiloBytes") && m.group(4).contains(";ENTITY=DC0_H0;"), out);
 	}
 
 	@Test

@@ -32,7 +32,10 @@ class NetworkMonitorsTest {
 				? "Password: " : l.equals("secret") ? "Last login: today\r\n# " : "\r\nLogin incorrect\r\nlogin: ")) {
 			List<Double> res = new ArrayList<>();
 			for (String entry : List.of(peer.getLocalPort() + " alice secret", peer.getLocalPort() + " bob wrong", closedPort() + " carol x")) {
-				res.add(new PluginRun(TelnetMonitor.class, "127.0.0.1:" + entry).run().values.get("127.0.0.1:AVAILABILITY"));
+				PluginRun run = new PluginRun(TelnetMonitor.class, "127.0.0.1:" + entry).run();
+				res.add(run.values.get("127.0.0.1:AVAILABILITY"));
+				// the perf row's CTIME is the TIME value (-1 on failure)
+				assertTrue(run.rows.get(0).contains(" CTIME=" + run.values.get("127.0.0.1:TIME") + " "), run.rows.get(0));
 			}
 			assertEquals(List.of(5.0, 1.0, -3.0), res);
 		}

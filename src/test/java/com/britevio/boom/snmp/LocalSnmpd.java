@@ -11,10 +11,10 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Debian's snmpd on a free loopback UDP port with its own config in a temp dir: community "public",
- * v3 user "v3user" (SHA authpass123, AES privpass123), and a small table under
- * .1.3.6.1.4.1.99999.1 (field 1: 10 and 30, field 2: 20 and 60, rows 7 and 8). Also starts the
- * other processes the SNMP tests use.
+ * Debian's snmpd on a free loopback UDP port with its own config in a temp dir: community "public"
+ * ("private" sees field 2 alone), v3 user "v3user" (SHA authpass123, AES privpass123), and a
+ * small table under .1.3.6.1.4.1.99999.1 (field 1: 10 and 30, field 2: 20 and 60, rows 7 and 8).
+ * Also starts the other processes the SNMP tests use.
  */
 final class LocalSnmpd implements AutoCloseable {
 
@@ -29,6 +29,7 @@ final class LocalSnmpd implements AutoCloseable {
 		Files.writeString(conf, String.join("\n",
 				"[snmp] persistentDir " + persist,
 				"rocommunity public 127.0.0.1",
+				"rocommunity private 127.0.0.1 .1.3.6.1.4.1.99999.1.2",
 				"createUser v3user SHA authpass123 AES privpass123",
 				"rouser v3user priv",
 				"sysName testhost",

@@ -860,7 +860,7 @@ public class PerfCollector implements IMonitorExtPerf {
 				TABLE_MAPPING,
 				"TTT|VARCHAR|HOST = <$AGENT_HOST>",
 				"TTT|VARCHAR|INSTANCE = <$InterfaceName>",
-				"TTT|TYPE_DOUBLE|RXERRORPERCENTAGE = 100 * <$RXErrors> / (<$RXPaketNumber> + 1)"
+				"TTT|DOUBLE|RXERRORPERCENTAGE = 100 * <$RXErrors> / (<$RXPaketNumber> + 1)"
 		};
 
 		for (int i = 0; i < arr.length; i++)

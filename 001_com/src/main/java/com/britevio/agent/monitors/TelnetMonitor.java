@@ -126,6 +126,7 @@ public class TelnetMonitor implements IMonitorExtPerf{
                 }
                 // Every failure sends -1 as the time, whatever was measured.
                 if ( availability < 0 ) connectTime = -1;
+                m_connectTime = (long) connectTime;
                 m_submitter.submitMonitorValue(m_monitor, connectTime, hostname + ":TIME", opts);
                 m_submitter.submitMonitorValue(m_monitor, availability, hostname + ":AVAILABILITY", opts);
 

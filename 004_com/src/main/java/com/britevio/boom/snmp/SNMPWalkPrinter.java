@@ -187,6 +187,7 @@ public class SNMPWalkPrinter implements IMonitorExt, PDUFactory  {
 			String [] name_val = args[i].split("\\s+");
 			if (name_val[0].equals("-c") && name_val.length == 2) {
 				m_community = name_val[1];
+				community = new OctetString(m_community);
 			} else if (name_val[0].equals("-v") && name_val.length == 2) {
 				if (name_val[1].equals("1")) {
 					m_version = SnmpConstants.version1;

@@ -41,6 +41,7 @@ public class SingleSubmitMonitor extends AbstractMonitor implements Command {
 				// Only base[0] is read. Any further bases from the query are ignored.
 				List<MetricInfo> miList = Utils.getMetricInfo(base[0], counterToInfo);
 				for (MetricInfo mi : miList) {
+					mi.setEntityName(Utils.determineEntityName(base[0], m_me));
 					HashMap<Object, Object> newOpts 
 						= Utils.mergeOptions(m_options);
 					
