@@ -11,7 +11,6 @@ import com.dalsano.server.cli.Cli;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -115,14 +114,8 @@ class AgentServerTest {
 		return p;
 	}
 
-	/** A CLI command as the admin, run through Cli.main in this JVM; returns what it would print. */
 	private static String cli(String... args) {
-		List<String> all = new ArrayList<>(List.of("-s", SERVER.host(), "-t", "" + SERVER.guiPort(), "-u", "admin", "-p", "admin"));
-		all.addAll(List.of(args));
-		Cli.setExit(false);
-		Cli.setResultCode(0);
-		Cli.main(all.toArray(new String[0]));
-		return Cli.getMsg().trim();
+		return SERVER.cli(args);
 	}
 
 	private static void waitForAgentOnline() throws Exception {

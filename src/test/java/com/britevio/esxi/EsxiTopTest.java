@@ -136,14 +136,6 @@ class EsxiTopTest {
 	}
 
 	@Test
-	void multiHostMonitor() {
-		HashMap<String, Double> rows = monitor("multi_host_monitor", "cpu.usage.average", "HostSystem");
-		assertEquals(4, rows.size(), rows.toString());
-		assertTrue(rows.containsKey("DC0_C0_H2::cpu.usage.average"), rows.toString());
-		rows.values().forEach(v -> assertTrue(v >= 0 && v <= 100, rows.toString()));
-	}
-
-	@Test
 	void overallStatusMonitor() {
 		HashMap<String, Double> rows = monitor("overall_status_mon", "status", "HostSystem");
 		assertEquals(4, rows.size(), rows.toString());

@@ -3,6 +3,7 @@ package com.britevio.server;
 import com.britevio.ctrl.sc.ServerClient;
 import com.britevio.shared.io.SDataInputStream;
 import com.britevio.shared.io.SDataOutputStream;
+import com.dalsano.server.cli.Cli;
 import com.dalsano.server.cli.Credentials;
 
 import java.io.IOException;
@@ -298,6 +299,21 @@ public final class LocalServer implements BeforeAllCallback, AfterAllCallback {
 	public <T extends ServerClient> T run(T client) {
 		client.run();
 		return client;
+	}
+
+	/** A CLI command as the admin through -s -t -u -p; returns what it would print. */
+	public String cli(String... args) {
+		List<String> all = new ArrayList<>(List.of("-s", host(), "-t", "" + m_guiPort, "-u", "admin", "-p", "admin"));
+		all.addAll(List.of(args));
+		return runCli(all.toArray(new String[0]));
+	}
+
+	/** Cli.main in this JVM with System.exit off; returns what it would print (the code is Cli.getResultCode()). */
+	public static String runCli(String... args) {
+		Cli.setExit(false);
+		Cli.setResultCode(0);
+		Cli.main(args);
+		return Cli.getMsg().trim();
 	}
 
 	/**

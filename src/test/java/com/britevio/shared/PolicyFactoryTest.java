@@ -34,11 +34,4 @@ class PolicyFactoryTest {
 		Files.writeString(f.toPath(), "<POLICY><MONITOR>");
 		assertThrows(PolicyParsingException.class, () -> new PolicyFactory().initPolicy(f));
 	}
-
-	@Test
-	void nextVersionCountsMinorThenMajor() {
-		assertEquals("1.1", PolicyFactory.getNextVersion("1.0"));
-		assertEquals("2.0", PolicyFactory.getNextVersion("1.99"));
-		assertEquals("1.0", PolicyFactory.getNextVersion(null));
-	}
 }

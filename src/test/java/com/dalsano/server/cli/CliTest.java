@@ -9,7 +9,6 @@ import com.britevio.shared.PolicyFactory;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -166,18 +165,18 @@ class CliTest {
 
 	@Test
 	void loginConfigAndHelp() throws Exception {
-		assertEquals("Username/Password incorrect!", run("-s", SERVER.host(), "-t", "" + SERVER.guiPort(), "-u", "admin", "-p", "wrong", "-c", "GETAGENTCARDS"));
+		assertEquals("Username/Password incorrect!", LocalServer.runCli("-s", SERVER.host(), "-t", "" + SERVER.guiPort(), "-u", "admin", "-p", "wrong", "-c", "GETAGENTCARDS"));
 		assertEquals(-4, Cli.getResultCode());
 
 		Path cfg = s_agentDir.resolve("boom_cli.cfg");
 		assertEquals("Successfully stored config file.", cli("-fs", cfg.toString()));
-		assertTrue(run("-f", cfg.toString(), "-c", "GETAGENTCARDS").startsWith(AGENT_ID));
+		assertTrue(LocalServer.runCli("-f", cfg.toString(), "-c", "GETAGENTCARDS").startsWith(AGENT_ID));
 		assertEquals(0, Cli.getResultCode());
 
-		String help = run("-h");
+		String help = LocalServer.runCli("-h");
 		assertTrue(help.contains("GETAGENTCARDS                 Prints agent cards"), help);
 		assertTrue(help.contains("CREATE_NODEGROUP"), help);
-		assertTrue(run("-h", "CLOSE_INDI").startsWith("CLOSE_INDI\n\tjava -jar boom_cli.jar -f <conffile> -c CLOSE_INDI -cc <commaSeparatedIDs>"));
+		assertTrue(LocalServer.runCli("-h", "CLOSE_INDI").startsWith("CLOSE_INDI\n\tjava -jar boom_cli.jar -f <conffile> -c CLOSE_INDI -cc <commaSeparatedIDs>"));
 	}
 
 	private static String submit(String severity) {
@@ -185,19 +184,8 @@ class CliTest {
 				"--application", "cli", "--object", "disk", "--text", "disk " + severity, "--source", "CliTest");
 	}
 
-	/** A command as the admin through -s -t -u -p. */
 	private static String cli(String... args) {
-		List<String> all = new ArrayList<>(List.of("-s", SERVER.host(), "-t", "" + SERVER.guiPort(), "-u", "admin", "-p", "admin"));
-		all.addAll(List.of(args));
-		return run(all.toArray(new String[0]));
-	}
-
-	/** Cli.main in this JVM; returns what it would print (the code is Cli.getResultCode()). */
-	private static String run(String... args) {
-		Cli.setExit(false);
-		Cli.setResultCode(0);
-		Cli.main(args);
-		return Cli.getMsg().trim();
+		return SERVER.cli(args);
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
