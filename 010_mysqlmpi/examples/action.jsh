@@ -4,8 +4,11 @@ import com.britevio.boom.mysqlmpi.*;
 MySQLMPIAction action = new MySQLMPIAction();
 System.out.println(action.run(new String[] {"/tmp/mysqlmpi", "query", "SELECT VERSION() AS VERSION, DATABASE() AS DB"}, 30));
 System.out.println(action.run(new String[] {"/tmp/mysqlmpi", "status", "Threads_connected"}, 30));
-// the monitor sends its getmon line (the engine's console shows it and the answer)
-var mon = MySQLMPI.getInstance("MYSQL_THREADS", new String[] {"Threads_connected", "/tmp/mysqlmpi"});
-mon.setMessageSubmitter(new com.britevio.ext.test.NullMsgSubmitter());
-mon.runMonitor();
+// the monitor, for two metrics: each value printed by NullMonSubmitter
+for (String metric : new String[] {"Threads_connected", "Uptime"}) {
+	MySQLMPI mon = (MySQLMPI) MySQLMPI.getInstance("MYSQL_STATUS", new String[] {metric, "/tmp/mysqlmpi"});
+	mon.setMessageSubmitter(new com.britevio.ext.test.NullMsgSubmitter());
+	mon.setMonitorSubmitter(new com.britevio.ext.test.NullMonSubmitter());
+	mon.runMonitor();
+}
 /exit

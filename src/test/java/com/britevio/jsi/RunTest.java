@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,5 +51,26 @@ class RunTest {
 		assertEquals(2, run.variables.get("n"));
 		assertEquals(2, run.variables.get("rc"));
 		assertEquals("y", run.variables.get("name"));
+	}
+
+	/** Blocks inside loops: a false if holding an if, if/else both ways, and break from an if and an if/else, also in a nested loop. */
+	@Test
+	void ifElseAndBreakInsideWhile(@TempDir Path dir) throws Exception {
+		Path script = dir.resolve("loops.jsi");
+		Files.writeString(script, String.join("\n",
+				"int c = 0", "int hits = 0", "int odd = 0",
+				"while(c < 5) {", "if(c == 2) {", "if(c > 1) {", "hits = <$hits> + 1", "}", "}",
+				"if(c == 3) {", "odd = <$odd> + 10", "} else {", "odd = <$odd> + 1", "}",
+				"c = <$c> + 1", "}",
+				"int n = 0", "int d = 0",
+				"while(n < 2) {", "d = 0", "while(d < 10) {", "if(d == 4) {", "break", "}", "d = <$d> + 1", "}",
+				"n = <$n> + 1", "}",
+				"int e = 0",
+				"while(e < 10) {", "if(e == 6) {", "break", "} else {", "e = <$e> + 1", "}", "}", ""));
+		Run.setNoExit(true);
+		Run run = new Run(null);
+		run.function(new File(script.toString()));
+		assertTrue(Run.errors.isEmpty(), Run.errors.toString());
+		assertEquals(List.of(5, 1, 14, 2, 4, 6), Stream.of("c", "hits", "odd", "n", "d", "e").map(run.variables::get).toList());
 	}
 }

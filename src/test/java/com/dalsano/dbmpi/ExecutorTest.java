@@ -1,6 +1,7 @@
 package com.dalsano.dbmpi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -40,5 +41,11 @@ class ExecutorTest {
 		mon.setInterval(60000);
 		mon.runMonitor();
 		assertEquals(List.of("DBMPI=7.0 plugtest {NOTE=n1}"), submitted);
+	}
+
+	@Test
+	void withoutJdbcOrCfgTheActionSaysSo() {
+		RuntimeException e = assertThrows(RuntimeException.class, () -> new Executor().run(new String[] { "-sql", "SELECT 1" }, 30));
+		assertEquals("Please define JDBC connection or Cfg file.", e.getMessage());
 	}
 }

@@ -59,12 +59,12 @@ public class Executor implements IMonitorExt, IAction {
 	}
 
 	private static void validateSwitches(CliSwitches switches) {
-		getConnector(switches);
 		if (switches.jdbc == null || switches.jdbc.isEmpty()) {
-			if (switches.cfg.isEmpty()) {
+			if (switches.cfg == null || switches.cfg.isEmpty()) {
 				throw new IllegalArgumentException("Please define JDBC connection or Cfg file.");
 			}
 		}
+		getConnector(switches);
 
 		if (switches.d == null || switches.d.isEmpty()) {
 			throw new IllegalArgumentException("Driver is not found for jdbc: " + switches.jdbc);

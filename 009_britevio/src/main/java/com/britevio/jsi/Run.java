@@ -164,9 +164,15 @@ public class Run {
                                     bracketEndIndex < cbi &&
                                     (line.lastIndexOf('"') < cbi))) {
                         nextifelse++;
+                        ifstarted++;
+                        stackBackpoints.add(-1);
                     }
+                    // The closing brace drops its block's entry; an else resumed here stays in it.
                     if (line.startsWith("}")) {
                         nextifelse--;
+                        if (nextifelse > 0 || !line.contains("else")) {
+                            stackBackpoints.remove(--ifstarted);
+                        }
                     }
                 }
             } else {
@@ -181,6 +187,9 @@ public class Run {
                         continue;
                     } else if (line.contains("else") ||
                             line.contains("else if")) {
+                        // The if stays open: the brace closing the skipped else body drops it.
+                        stackBackpoints.add(lineBack);
+                        ifstarted++;
                         nextifelse++;
                         continue;
                     }

@@ -2,6 +2,7 @@ package com.britevio.boom.mysqlmpi;
 
 import com.britevio.ext.IMessage;
 import com.britevio.ext.IMonitorExt;
+import com.britevio.ext.IMonitorSubmitter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,6 +25,7 @@ public class MySQLMPI implements IMonitorExt{
 	public long m_interval=300*1000;  //Default 5 min
 	public String m_parameters="";
 	public IMessage m_submitter=null;
+	public IMonitorSubmitter m_monSubmitter=null;
 	
 	private static java.net.Socket m_socket=null;	
 
@@ -56,12 +58,12 @@ public String runMonitor() {
 	//make sure we have the MPI running
 	startMPI(m_mpiDir,m_submitter);	
 	//then call getmon 
-	call(m_mpiDir,m_metric,m_monitor,m_parameters,m_interval);	
+	call(m_mpiDir,m_metric,m_monitor,m_parameters,m_interval,m_submitter,m_monSubmitter);	
 	return null;
 	}
 
 //lowlevel communication
-private static synchronized void call(String m_mpiDir,String m_metric,String m_monitor,String m_parameters,long m_interval) {
+private static synchronized void call(String m_mpiDir,String m_metric,String m_monitor,String m_parameters,long m_interval,IMessage m_submitter,IMonitorSubmitter m_monSubmitter) {
 	try {
 		boolean isReconnected=false;
 		// After a fresh connect, the engine's first byte is read and must be 35. On a reused
@@ -88,10 +90,13 @@ private static synchronized void call(String m_mpiDir,String m_metric,String m_m
 				out+="@CRLF"+m_parameters;
 			out+="\n";
     	os.write(out.getBytes());
-    //TODO analyse result and submit message
     byte[] buffer=new byte[1024];
-    is.read(buffer);
-    String res=new String(buffer);
+    // The reply is "<monitor> <metric> <value>" or "ERROR ...", ended by '#'.
+    String res=new String(buffer,0,is.read(buffer)).replace('#',' ').trim();
+    if(res.startsWith("ERROR"))
+    	m_submitter.sendMessage(null,"MySQLMPI","MySQLMPI",m_metric,res,"warning",null);
+    else
+    	m_monSubmitter.submitMonitorValue(m_monitor,Double.parseDouble(res.substring(res.lastIndexOf(' ')+1)),m_metric,null);
 		}
 		else {
 			//Socket is dead - let's re-try to connect.
@@ -195,6 +200,7 @@ public void setMessageSubmitter(IMessage submitter) {
 	}
 
 public void setMonitorSubmitter(com.britevio.ext.IMonitorSubmitter submitter) {
+	m_monSubmitter=submitter;
 	}
 
 public void stop() {
