@@ -5,16 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.britevio.ctrl.sc.auth.ScGetUserRole;
+import com.britevio.ctrl.sc.auth.ScPutUser;
 import com.britevio.ctrl.sc.in.ScGetSrvTime;
 import com.britevio.ctrl.sc.in.ScRemoteActionServer;
 import com.britevio.shared.Cryptor;
+import com.britevio.shared.User;
+import com.britevio.shared.UserRole;
 
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -22,15 +25,8 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 /** The server started through ServerEngine: its ports, the logins, and the licence limits. */
 class ServerEngineTest {
 
-	private static final String USER2_ID = UUID.randomUUID().toString();
-	private static final String USER2 = "operator" + USER2_ID.substring(0, 8);
-
-	/** A second administrator, for the limit of connected users. */
 	@RegisterExtension
-	static final LocalServer SERVER = new LocalServer()
-			.before(s -> s.update("DB", "INSERT INTO USERS (ID, LOGIN, PASSWORD, FIRSTNAME, LASTNAME, ROLE_ID, EMAIL, PHONE, PAGER, ACTIVE)"
-					+ " SELECT ?, ?, ?, ?, '', ID, '', '', '', 1 FROM ROLES WHERE ROLENAME = ?",
-					USER2_ID, USER2, Cryptor.encrypt2("secret2"), "Operator", "Administrator"));
+	static final LocalServer SERVER = new LocalServer();
 
 	@Test
 	void listensAndLogsIn() throws Exception {
@@ -63,14 +59,32 @@ class ServerEngineTest {
 
 	@Test
 	void oneConnectedUserAndNoLicenceKey() throws Exception {
+		// a second administrator, made as the console's user management makes it
+		UserRole role = (UserRole) SERVER.run(new ScGetUserRole(SERVER.credentials("admin", "admin"), "admin")).getResultObject();
+		User user = User.createNewUser();
+		user.setLoginName("operator" + user.getId().substring(0, 8));
+		user.setRoleID(role.getID());
+		user.setRoleName(role.getName());
+		user.setEncryptedPwd(Cryptor.encrypt2("secret2"));
+		assertEquals("T", SERVER.run(new ScPutUser(SERVER.credentials("admin", "admin"), new User[] {user})).getResultObject());
+
 		try (LocalServer.Session admin = SERVER.login("admin", "admin")) {
 			assertTrue(admin.isLoggedIn());
-			LocalServer.Session second = SERVER.login(USER2, "secret2");
+			LocalServer.Session second = SERVER.login(user.getLoginName(), "secret2");
 			assertFalse(second.isLoggedIn());
 			assertEquals("Max number of clients reached.", second.getLastException().getMessage());
 
 			ScRemoteActionServer lic = SERVER.run(new ScRemoteActionServer(SERVER.credentials("admin", "admin"), null, "ADD_LICENSE LU-0123456789", 20));
 			assertEquals("Invalid license", lic.getResultObject());
 		}
+		// once admin's last connection has ended, its slot is free
+		long end = System.currentTimeMillis() + 10_000;
+		LocalServer.Session second = SERVER.login(user.getLoginName(), "secret2");
+		while (!second.isLoggedIn() && System.currentTimeMillis() < end) {
+			Thread.sleep(250);
+			second = SERVER.login(user.getLoginName(), "secret2");
+		}
+		assertTrue(second.isLoggedIn(), String.valueOf(second.getLastException()));
+		second.close();
 	}
 }

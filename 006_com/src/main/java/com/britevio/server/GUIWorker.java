@@ -345,6 +345,7 @@ public class GUIWorker extends CMDS implements Runnable {
                     Set<GUIWorker> al = m_users.get(m_login);
                     if (al != null) {
                         al.remove(this);
+                        if (al.isEmpty()) m_users.remove(m_login, al);
                         RTLogger.print(5, m_login + " out, conns remain: " + al.size());
                     } else {
                         RTLogger.print(5, m_login + " out, no conns");
@@ -4758,6 +4759,10 @@ public class GUIWorker extends CMDS implements Runnable {
             if (objectName.equals("boom_packages.xml")) {
                 File xml = m_serverEngine.getBinariesRepository().getXmlFile(true);
                 sendFile(out, xml);
+            } else if (objectName.equals("srv/../boom.props") || objectName.equals("/../../boom.props")) { // the console's read of the settings
+                // a copy without the values of passwords and licence keys
+                String props = new String(Files.readAllBytes(Paths.get(ServerProperties.PROPS_FILE)));
+                sendStringAsFile(out, props.replaceAll("(?mi)^([^#!=:\\n]*(PASS|LIC_)[^=:\\n]*[=:]).*$", "$1"), ServerProperties.PROPS_FILE);
             } else if (objectName.startsWith("srv/")) { // files from SERVER
                 if (objectName.equalsIgnoreCase(com.britevio.server.NodeGroupRepository.getInstance().getNodeGroupXMLFile())) { // agentgroups was requested
                     // build XML and send it over as a file (without actual file existing on server)

@@ -49,6 +49,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
@@ -439,6 +440,13 @@ class ServerCommandsTest {
 		assertFalse(run(new ScGetFileAsString(auth(), "/sctestpkg/a.txt", "file")).isSuccess());
 		assertTrue(run(new ScDeleteFolder(auth(), "srv/packages/sctestpkg")).isSuccess());
 		assertFalse(run(new ScGetBinaryXmlAsString(auth())).getResultObject().contains("sctestpkg"));
+
+		// the console's two reads of the server's settings: the HTTP port and HTTPS keys, no password values
+		String props = Files.readString(run(new ScGetFile(auth(), "srv/../boom.props", "file", tmp.resolve("props").toString())).getResultObject().toPath());
+		assertTrue(props.contains("HTTP_PORT=" + SERVER.httpPort()) && props.contains("KS_PASS_ENCODED="), props);
+		assertFalse(Pattern.compile("(?mi)^[^#=]*pass[^=]*=.").matcher(props).find(), props);
+		assertEquals(props, run(new ScGetFileAsString(auth(), "/../../boom.props", "file")).getResultObject());
+		assertFalse(run(new ScGetFileAsString(auth(), "srv/../srv/../boom.props", "file")).isSuccess(), "other paths stay inside srv/");
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Serves one browser connection. It collects the request up to the end of its header. It then
@@ -188,12 +190,19 @@ public class ProxyThread extends Thread {
 					
 					
 					int l2 = -1;
+					long rest = 0; // bytes of the body its header announced that have not come yet
 					while ((l2 = prIn.read(arr)) != -1) {
 						String answStr = new String(arr, 0, l2);
 						
 						// Only a chunk ending in a blank line is treated as header and rewritten.
 						// Every other chunk is relayed byte for byte.
 						if (answStr.endsWith("\n\n") || answStr.endsWith("\r\n\r\n") || answStr.endsWith("\r\r")) {
+							// The answer's header: the body bytes that did not come with it are still to read
+							// (Content-Length less what followed the header; chunks after a header alone: one more read).
+							int head = answStr.indexOf("\r\n\r\n") != -1 ? answStr.indexOf("\r\n\r\n") + 4 : answStr.indexOf("\n\n") + 2;
+							Matcher length = Pattern.compile("(?i)\ncontent-length: *(\\d+)").matcher(answStr.substring(0, head));
+							boolean chunks = head == l2 && answStr.toLowerCase().contains("\ntransfer-encoding: chunked");
+							rest = !answStr.startsWith("HTTP/") ? rest - l2 : length.find() ? Long.parseLong(length.group(1)) - (l2 - head) : chunks ? 1 : 0;
 
 							int startConnection = answStr.indexOf("Connection:");
 							if (startConnection != -1) {
@@ -226,16 +235,17 @@ public class ProxyThread extends Thread {
 							// if we are not at the HTTP header part of the reponse then
 							// send all fetched bytes as it is
 							browserOutputStream.write(arr, 0, l2);
+							rest -= l2;
 
 							System.out.println("FETCHED bytes: " + l2);
 						}
 						
 						
 						// IMPORTANT:
-						// if we have read all bytes then break reading
+						// if we have read all bytes (and the body the header announced) then break reading
 						// we need this because the remote server could reply the header with
 						// "\n" or "\r\n" and the last lines is terminated with same char
-						if (prIn.available() == 0) {
+						if (rest <= 0 && prIn.available() == 0) {
 							break;
 						}
 					}
