@@ -9,6 +9,10 @@ import com.britevio.shared.Policy;
 import com.britevio.shared.PolicyFactory;
 import com.dalsano.server.cli.Cli;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -21,6 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.snmp4j.test.TrapReceiver;
 
 /**
  * Server and agent as the README starts them (child JVMs): the agent registers and is approved by
@@ -100,6 +105,46 @@ class AgentServerTest {
 		waitFor(() -> SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE APPLICATION = ?", "JRWIN_MPI") != null);
 		assertTrue(((String) SERVER.queryValue("DB", "SELECT MSGTEXT FROM EVENTS WHERE APPLICATION = ?", "NTLog"))
 				.startsWith("EventListener for host: 127.0.0.1 has been unexpectedly stopped"));
+	}
+
+	/**
+	 * TrapReceiver forwards traps to the agent's port; the agent parses each indication line and
+	 * sends it on as a message, and both traps reach EVENTS.
+	 */
+	@Test
+	void trapsForwardedByTrapReceiverBecomeEvents() throws Exception {
+		int port;
+		try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		String agentPort = Files.readString(s_agentDir.resolve("conf/agent.conf")).replaceAll("(?s).*\\bAGENT_PORT=(\\d+).*", "$1");
+		Process receiver = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+				"-Dsnmp4j.listenAddress=udp:127.0.0.1/" + port, TrapReceiver.class.getName(), "-p", "" + port, "-ap", agentPort, "-ah", "127.0.0.1")
+				.directory(s_agentDir.toFile()).redirectErrorStream(true).redirectOutput(s_agentDir.resolve("trapreceiver.out").toFile()).start();
+		try {
+			// listening once its port can't be bound
+			waitFor(() -> {
+				try (DatagramSocket probe = new DatagramSocket(port, InetAddress.getLoopbackAddress())) {
+					return false;
+				} catch (SocketException e) {
+					return true;
+				}
+			});
+			waitForAgentOnline();
+			for (String text : List.of("first trap", "second trap")) {
+				assertEquals(0, new ProcessBuilder("snmptrap", "-m", "", "-v", "2c", "-c", "public", "127.0.0.1:" + port, "",
+						"1.3.6.1.4.1.8072.2.3.0.1", "1.3.6.1.2.1.1.5.0", "s", text).inheritIO().start().waitFor());
+				waitFor(() -> SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE APPLICATION = ? AND NODE = ? AND MSGTEXT LIKE ?",
+						"SNMPTrapd", "127.0.0.1", "%.1.3.6.1.2.1.1.5.0=" + text + "%") != null);
+			}
+		} finally {
+			receiver.destroyForcibly().waitFor();
+		}
+		// a line without text is refused
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(agentPort))) {
+			s.getOutputStream().write("Eh=127.0.0.1 a=SNMPTrapd".getBytes());
+			assertEquals('F', s.getInputStream().read());
+		}
 	}
 
 	/** A monitor running prog every 2 s; a value above 10 gives a major event "<object> is <value>". */

@@ -1,12 +1,16 @@
 package com.britevio.dcom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.jinterop.dcom.core.JIFlags;
 import org.jinterop.dcom.core.JIString;
@@ -32,6 +36,20 @@ class REventLogListenerTest {
 				"TimeGenerated", new JIVariant(new JIString("20261217031500.000000-000")));
 		return (IJIDispatch) Proxy.newProxyInstance(IJIDispatch.class.getClassLoader(), new Class<?>[] { IJIDispatch.class },
 				(proxy, method, args) -> props.get(args[0]));
+	}
+
+	/**
+	 * The agent sets the submitter after getInstance has started the per-host threads; the failure
+	 * of a host that refuses DCOM at once still reaches it.
+	 */
+	@Test
+	void failureReachesSubmitterSetAfterStart() throws Exception {
+		REventLogListener.m_msgSubmitter = null;
+		REventLogListener listener = REventLogListener.getInstance("ntlog", new String[] { "127.0.0.1 administrator secret" });
+		Thread.sleep(1000); // DCOM on this host is refused at once
+		BlockingQueue<String> texts = new LinkedBlockingQueue<>();
+		listener.setMessageSubmitter((node, app, grp, object, text, severity, opts) -> texts.add(node + "|" + app + "|" + text));
+		assertTrue(String.valueOf(texts.poll(30, TimeUnit.SECONDS)).startsWith("127.0.0.1|NTLog|EventListener for host: 127.0.0.1 has been unexpectedly stopped"));
 	}
 
 	@Test

@@ -28,8 +28,8 @@ import java.util.Set;
  * and file transfers. Each request starts with one command byte:
  * '{' / '}' session start and end, '7' agent details, '1' ping, 'L' / 'O' data the agent pushes,
  * 'A' remote action, 'C' service command or file transfer, 'P' deployed policies, 'Y' restart,
- * 'B' deployment of files, 'U' undeployment of policies. A string instead of a command byte is the
- * server's "*" pull of the send buffers.
+ * 'B' deployment of files, 'U' undeployment of policies, 'E' an indication line. A string instead
+ * of a command byte is the server's "*" pull of the send buffers.
  */
 public class AgentWorker implements Runnable {
 
@@ -107,6 +107,17 @@ public class AgentWorker implements Runnable {
         break;
       case 'U':
         processUndeployment(out, in);
+        break;
+      case 'E':
+        // One indication line (TrapReceiver) without terminator: it is what has arrived when the
+        // sender waits for the answer.
+        byte[] line = new byte[in.available()];
+        in.readFully(line);
+        Message m = new MsgParser().parseMesssage(new String(line));
+        if (m != null) {
+          m_agent.getMsgSubmitter().submit(m);
+        }
+        out.write(m != null ? 'T' : 'F');
         break;
       case 0:
       case 0xFF:

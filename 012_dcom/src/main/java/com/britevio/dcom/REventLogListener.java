@@ -47,9 +47,9 @@ public class REventLogListener implements IMonitorExt, Runnable {
 	final int FORWARD_ONLY = 0x20; 
 
 	/**
-	 * Static, so one submitter is shared by every listener. run() calls it without a null check.
+	 * Static, so one submitter is shared by every listener. run() waits until it is set.
 	 */
-	static IMessage m_msgSubmitter = null;
+	static volatile IMessage m_msgSubmitter = null;
 
 	String m_host = null;
 	String m_user = null;
@@ -84,6 +84,10 @@ public class REventLogListener implements IMonitorExt, Runnable {
 	
 		IJIDispatch wbemLocator = null;
 		try {
+			// getInstance starts this thread before the caller sets the submitter
+			while (m_msgSubmitter == null) {
+				Thread.sleep(10);
+			}
 			wbemLocator = getWmiLocator(m_host, m_user, m_password);
 	
 			// connect to the WMI namespace on host            
