@@ -168,9 +168,6 @@ class AgentServerTest {
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 160 && !condition.call(); i++) {
-			Thread.sleep(250);
-		}
-		assertTrue(condition.call());
+		LocalServer.waitFor(40, condition);
 	}
 }

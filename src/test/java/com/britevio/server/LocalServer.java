@@ -1,5 +1,7 @@
 package com.britevio.server;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.britevio.ctrl.sc.ServerClient;
 import com.britevio.shared.io.SDataInputStream;
 import com.britevio.shared.io.SDataOutputStream;
@@ -33,6 +35,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -314,6 +317,14 @@ public final class LocalServer implements BeforeAllCallback, AfterAllCallback {
 		Cli.setResultCode(0);
 		Cli.main(args);
 		return Cli.getMsg().trim();
+	}
+
+	/** Checks condition every 250 ms for up to seconds, then asserts it. */
+	public static void waitFor(int seconds, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < seconds * 4 && !condition.call(); i++) {
+			Thread.sleep(250);
+		}
+		assertTrue(condition.call());
 	}
 
 	/**

@@ -189,9 +189,6 @@ class CliTest {
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 120 && !condition.call(); i++) {
-			Thread.sleep(250);
-		}
-		assertTrue(condition.call());
+		LocalServer.waitFor(30, condition);
 	}
 }
