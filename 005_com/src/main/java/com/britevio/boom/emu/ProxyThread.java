@@ -197,12 +197,16 @@ public class ProxyThread extends Thread {
 						// Only a chunk ending in a blank line is treated as header and rewritten.
 						// Every other chunk is relayed byte for byte.
 						if (answStr.endsWith("\n\n") || answStr.endsWith("\r\n\r\n") || answStr.endsWith("\r\r")) {
-							// The answer's header: the body bytes that did not come with it are still to read
-							// (Content-Length less what followed the header; chunks after a header alone: one more read).
-							int head = answStr.indexOf("\r\n\r\n") != -1 ? answStr.indexOf("\r\n\r\n") + 4 : answStr.indexOf("\n\n") + 2;
-							Matcher length = Pattern.compile("(?i)\ncontent-length: *(\\d+)").matcher(answStr.substring(0, head));
-							boolean chunks = head == l2 && answStr.toLowerCase().contains("\ntransfer-encoding: chunked");
-							rest = !answStr.startsWith("HTTP/") ? rest - l2 : length.find() ? Long.parseLong(length.group(1)) - (l2 - head) : chunks ? 1 : 0;
+							if (answStr.startsWith("HTTP/")) {
+								// The answer's header: the body bytes that did not come with it are still to read
+								// (Content-Length less what followed the header; chunks after a header alone: one more read).
+								int head = answStr.indexOf("\r\n\r\n") != -1 ? answStr.indexOf("\r\n\r\n") + 4 : answStr.indexOf("\n\n") + 2;
+								Matcher length = Pattern.compile("(?i)\ncontent-length: *(\\d+)").matcher(answStr.substring(0, head));
+								boolean chunks = head == l2 && answStr.toLowerCase().contains("\ntransfer-encoding: chunked");
+								rest = length.find() ? Long.parseLong(length.group(1)) - (l2 - head) : chunks ? 1 : 0;
+							} else {
+								rest -= l2;
+							}
 
 							int startConnection = answStr.indexOf("Connection:");
 							if (startConnection != -1) {
