@@ -27,7 +27,7 @@ import org.eclipse.ui.part.ViewPart;
 
 /**
  * Configuration view with tabs for the hosts files, the message browser
- * settings, LDAP and SNMPv3.
+ * settings, LDAP, SNMPv3 and the boom.props of the server and its slaves (read only).
  */
 public class ConfigurationView extends ViewPart implements CTabFolder2Listener, SelectionListener, ISaveablePart {
 
@@ -101,6 +101,8 @@ public class ConfigurationView extends ViewPart implements CTabFolder2Listener, 
         // The position is fixed at 2, so which tab it shows depends on how many slave hosts come
         // before it.
         m_folder.setSelection(2);
+        // The boom.props tabs go in at position 0; the folder moves its selection with them.
+        createPropsTab();
     }
 
     // == createFolder ========================================
@@ -142,6 +144,10 @@ public class ConfigurationView extends ViewPart implements CTabFolder2Listener, 
     }
     
     public void createPropsTab() {
+        for (String slaveHostname : Repository.getInstance().getSlaves()) {
+            new ProductPropertyTab(m_folder, slaveHostname);
+        }
+        new ProductPropertyTab(m_folder, null);
     }
     
     public void setFocus() {}
