@@ -125,11 +125,15 @@ public class PluginRun implements IMessage, IMonitorSubmitter, IPerfLog {
 						if (reply == null) {
 							break;
 						}
+						boolean startTls = tls != null && line.endsWith("STARTTLS");
+						if (startTls) {
+							// the LF after the CR, skipped before the answer lets the client's handshake begin
+							c.getInputStream().skip(c.getInputStream().available());
+						}
 						OutputStream out = c.getOutputStream();
 						out.write(reply.getBytes());
 						out.flush();
-						if (tls != null && line.endsWith("STARTTLS")) {
-							c.getInputStream().skip(c.getInputStream().available()); // the LF after the CR
+						if (startTls) {
 							c = tls.getSocketFactory().createSocket(c, null, c.getPort(), false);
 							((SSLSocket) c).setUseClientMode(false);
 						}
