@@ -3,6 +3,7 @@ package com.britevio.agent.actions;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 public class GetFile extends AbstractAction
 {
@@ -40,18 +41,19 @@ public class GetFile extends AbstractAction
             return "Error reading file: " + e.getMessage();
         }
 
-        if (!f.exists() && !f.canRead())
+        if (!f.isFile() || !f.canRead())
             return "File not found: " + filename;
 
         try (FileInputStream fis = new FileInputStream(f))
         {
             StringBuffer sb = new StringBuffer();
-            byte[] buff = new byte[1024];
+            InputStreamReader reader = new InputStreamReader(fis);
+            char[] buff = new char[1024];
             int ri = -1;
-            while ((ri = fis.read(buff)) != -1)
+            while ((ri = reader.read(buff)) != -1)
             {
                 // Bytes are decoded with the platform default charset.
-                sb.append(new String(buff, 0, ri));
+                sb.append(buff, 0, ri);
             }
 
             return sb.toString();
