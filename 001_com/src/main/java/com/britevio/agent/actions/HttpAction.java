@@ -37,6 +37,8 @@ public class HttpAction extends AbstractAction
             m_reason = mon.m_reason;
         } catch (MalformedURLException e)
         {
+            m_responseCode = 0;
+            m_reason = "";
             m_output = "ERROR: Malformed URL";
         }
 
