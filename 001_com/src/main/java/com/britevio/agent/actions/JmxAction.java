@@ -348,7 +348,7 @@ public class JmxAction extends AbstractAction
                 {
                     // -D options go into the connector environment passed to connect.
                     String rr = parameters[i].substring(2);
-                    String[] pv = rr.split("=");
+                    String[] pv = rr.split("=", -1);
                     // Example: "-Da=b=c" splits into three parts and takes the last branch,
                     // storing key "a" with value "b=c".
                     if (pv.length == 2)
