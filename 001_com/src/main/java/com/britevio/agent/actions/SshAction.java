@@ -39,9 +39,14 @@ public class SshAction implements IAction
         ChannelExec channel = null;
         try
         {
-            session = new JSch().getSession(parameters[1], host, port);
+            JSch jsch = new JSch();
+            jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+            session = jsch.getSession(parameters[1], host, port);
             session.setPassword(parameters[2]);
-            session.setConfig("StrictHostKeyChecking", "no");
+            // A host listed in known_hosts must present a listed key; a host never seen before is
+            // accepted as before.
+            String known = port == 22 ? host : "[" + host + "]:" + port;
+            session.setConfig("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(known, null).length > 0 ? "yes" : "no");
             session.connect(timeoutMs);
 
             channel = (ChannelExec) session.openChannel("exec");
