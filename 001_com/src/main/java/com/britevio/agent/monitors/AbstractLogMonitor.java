@@ -103,6 +103,7 @@ public abstract class AbstractLogMonitor extends MultiFileMonitor
                 }
                 catch (final Throwable e)
                 {
+                    sendError(file.file.getPath(), MONITOR_CLASS + ": " + e.getMessage(), "major", optParams);
                 }
             }
             file = newFile;
@@ -176,6 +177,8 @@ public abstract class AbstractLogMonitor extends MultiFileMonitor
                 }
                 else if (record != null)
                     record.append('\n').append(line);
+                else
+                    record = new StringBuilder(line);
             }
             if (record != null)
                 sendMsg(record.toString());
