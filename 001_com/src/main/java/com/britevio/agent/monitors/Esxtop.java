@@ -110,7 +110,7 @@ public class Esxtop implements IMonitorExtPerf {
 		String pattern = parameters[0];
 		if (pattern.equals("") || pattern.equals("METRIC")) {
 			instance.m_pattern = null;
-			instance.m_metric = pattern.substring(1);
+			instance.m_metric = pattern.length() > 0 ? pattern.substring(1) : pattern;
 		} else {
 			instance.m_pattern = Pattern.compile(pattern);
 		}
@@ -299,6 +299,7 @@ public class Esxtop implements IMonitorExtPerf {
 				if (er.resultCode != 0) {
 					wrongInput = true;
 					jmon.m_msgSubmitter.sendMessage(null, "ESXTOP", "VMWARE", "MONITOR", "Failed to execute esxtop\n" + er.toStringOnError(), "warning", null);
+					return;
 
 				} else {
 					// The whole file is read into memory before splitting. Bytes are decoded with
@@ -561,7 +562,7 @@ public class Esxtop implements IMonitorExtPerf {
 				m_ccpu_usr = val.doubleValue();
 
 		} else if (fshort.startsWith(S_COSMEM)) {
-			if (fshort.endsWith(P_COSMEM_FREE))
+			if (fshort.endsWith("\\" + P_COSMEM_FREE))
 				m_cosmem_free = val.doubleValue();
 			else if (fshort.endsWith(P_COSMEM_SWFREE))
 				m_cosmem_swfree = val.doubleValue();
@@ -581,9 +582,9 @@ public class Esxtop implements IMonitorExtPerf {
 				m_mem_CTLMAX = val.doubleValue();
 			else if (fshort.endsWith(P_MEM_CTLTARGET))
 				m_mem_CTLTARGET = val.doubleValue();
-			else if (fshort.endsWith(P_MEM_FREE))
+			else if (fshort.endsWith("\\" + P_MEM_FREE))
 				m_mem_FREE = val.doubleValue();
-			else if (fshort.endsWith(P_MEM_KERNEL))
+			else if (fshort.endsWith("\\" + P_MEM_KERNEL))
 				m_mem_KERNEL = val.doubleValue();
 			else if (fshort.endsWith(P_MEM_KERNELMANAGED))
 				m_mem_KERNELMANAGED = val.doubleValue();
