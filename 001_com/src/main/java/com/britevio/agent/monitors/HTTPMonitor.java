@@ -75,6 +75,8 @@ public class HTTPMonitor implements IMonitorExtPerf {
 
     public int isAvailable( URL url ) {
         m_speed = -1;
+        m_responseTime = -1;
+        m_connectTime = -1;
         int responseCode = -6;
         int timeout = 10 * 1000;
         try {
@@ -277,7 +279,7 @@ public class HTTPMonitor implements IMonitorExtPerf {
                 int port = url.getPort();
 
                 if( port == -1 ) {
-                    port = 80; // default port is reported for every scheme
+                    port = url.getDefaultPort(); // default port of the URL's scheme
                 }
 
                 perfMetrics.add( new PerfDoubleMetric( "PORT", port ) );
