@@ -93,9 +93,9 @@ public class HTTPProxyMonitor extends HTTPMonitor implements IMonitorExtPerf {
                         InputStream inputStream = connection.getInputStream();
 
                         read( inputStream );
-
-                        connection.disconnect();
                     } catch( Throwable e ) {
+                    } finally {
+                        connection.disconnect();
                     }
 
                     m_responseTime = System.currentTimeMillis() - start;
