@@ -31,6 +31,7 @@ public class HTTPSCertificateCheck extends HTTPMonitor {
     public String runMonitor() {
         int timeout = 10000;
         int responseCode = 0;
+        RuntimeException failure = null;
         for (int i = 0; i < m_urlStr.length; i++) {
             if (!m_urlStr[i].toLowerCase().startsWith("https:")) {
                 // wrong protocol
@@ -80,6 +81,7 @@ public class HTTPSCertificateCheck extends HTTPMonitor {
                         read(inputStream);
                         connection.disconnect();
                     } catch (Throwable t) {
+                        connection.disconnect();
                     }
                 } else if ((Object) conn instanceof HttpsURLConnectionOldImpl) {
                     HttpsURLConnectionOldImpl connection = (HttpsURLConnectionOldImpl) (Object) conn;
@@ -105,6 +107,7 @@ public class HTTPSCertificateCheck extends HTTPMonitor {
                         read(inputStream);
                         connection.disconnect();
                     } catch (Throwable t) {
+                        connection.disconnect();
                     }
                 } else {
                     throw new RuntimeException("Unsupported Https implementation class: " + conn.getClass().getCanonicalName());
@@ -112,9 +115,10 @@ public class HTTPSCertificateCheck extends HTTPMonitor {
             } catch (Throwable t) {
                 RuntimeException re = new RuntimeException(t.getMessage());
                 re.setStackTrace(t.getStackTrace());
-                throw re;
+                if (failure == null) failure = re;
             }
         }
+        if (failure != null) throw failure;
         return null;
     }
 
