@@ -105,6 +105,7 @@ public class IMAPMonitor implements IMonitorExtPerf {
 	        	    if (args.length>2) 
 	        	    	pass=args[2];
 	        	}
+	        	m_responseTime=0;
 	        	long start=System.currentTimeMillis();
 	        	HashMap<String,Object> opts = new HashMap<String,Object>();
       	      	opts.put("host", hostname);
@@ -112,7 +113,7 @@ public class IMAPMonitor implements IMonitorExtPerf {
 	        	Socket socket=null;
 				try {
 					socket=new Socket();
-				    socket.connect(new InetSocketAddress(hostname, port));
+				    socket.connect(new InetSocketAddress(hostname, port), 10000);
 				    socket.setSoTimeout(10000);
 	        	    m_connectTime=System.currentTimeMillis()-start;
 
@@ -158,7 +159,8 @@ public class IMAPMonitor implements IMonitorExtPerf {
 					    // LOGOUT
 			    	    os.write("$ LOGOUT\r\n".getBytes());
 					    len=is.read(buff);
-					    answer=new String(buff,0,len);
+					    if (len>-1)
+					    	answer=new String(buff,0,len);
 					    
 					} else
 						availability=-3;
