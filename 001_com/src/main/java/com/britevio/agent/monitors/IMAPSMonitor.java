@@ -105,7 +105,7 @@ public class IMAPSMonitor implements IMonitorExtPerf {
 			Socket socket = null;
 			try {
 				socket = new Socket();
-				socket.connect(new InetSocketAddress(hostname, port));
+				socket.connect(new InetSocketAddress(hostname, port), 10000);
 				socket.setSoTimeout(10000); // 10 sec
 				InputStream firstIn = socket.getInputStream();
 				OutputStream firstOut = socket.getOutputStream();
