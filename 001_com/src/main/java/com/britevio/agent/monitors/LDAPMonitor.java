@@ -105,6 +105,8 @@ public class LDAPMonitor implements IMonitorExtPerf {
 				}
 			}
 
+			m_connectTime = 0;
+			m_responseTime = 0;
 			long start = System.currentTimeMillis();
 			try {
 				Hashtable env = new Hashtable();
