@@ -42,10 +42,10 @@ public abstract class LogFileAbstract {
 			}
 		} else {
 			// Turn the wildcard mask into a regex, quoting the literal parts
-			String[] maskParts = fileMask.split("\\Q*\\E");
+			String[] maskParts = fileMask.split("\\Q*\\E", -1);
 			String regex = "";
 			if (maskParts.length == 1) {
-				regex = fileMask.replace("*", ".*");
+				regex = Pattern.quote(fileMask);
 			} else {
 				for (int i = 0; i < maskParts.length; i++) {
 					regex += "\\Q" + maskParts[i] + "\\E";
