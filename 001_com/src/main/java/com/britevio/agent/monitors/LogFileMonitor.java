@@ -284,15 +284,15 @@ public class LogFileMonitor extends LogFileAbstract implements IMonitorExt
 	            int bs = Math.min(MAXBUFFERSIZE, l.intValue());
 	            byte [] bytes = new byte[bs];
 	            raf.read(bytes);
-	            String logs = new String(bytes);
 	            // Cut after the last newline so a partly written line is left for the next pass.
 	            // With no newline after index 0 the whole chunk is kept.
-	            int lp = logs.lastIndexOf('\n');
-	            if (lp>0)
+	            int lp = bs-1;
+	            while (lp>0 && bytes[lp]!='\n')
 	            {
-	                logs = logs.substring(0,lp+1);
+	                lp--;
 	            }
-	            int effectiveSize = logs.length();
+	            int effectiveSize = (lp>0) ? lp+1 : bs;
+	            String logs = new String(bytes, 0, effectiveSize);
 	            // Fewer than three characters left ends the loop; they wait for the next run.
 	            if(effectiveSize<3)
 	            {
@@ -336,7 +336,7 @@ public class LogFileMonitor extends LogFileAbstract implements IMonitorExt
         {
             String toTest = arr_1[i];
             
-            if (m_patternSplit.matcher(toTest).matches())
+            if (m_patternSplit == null || m_patternSplit.matcher(toTest).matches())
             {
                 if (tempMSG != null)
                 {
