@@ -23,7 +23,7 @@ public class LogFileTransactionMonitor extends LogFileAbstract implements Runnab
     protected File        m_file = null;
     protected long        m_position = 0;
     public String          m_filemask = null;
-    protected boolean     m_isFirst = true;
+    protected volatile boolean m_isFirst = true;
     protected String      m_lineSplit = "\r*\n";
     /**
      * Each Transaction holds one start/end/fail pattern set; all of them are checked against every
@@ -76,7 +76,7 @@ public class LogFileTransactionMonitor extends LogFileAbstract implements Runnab
         // After the path, each loop pass consumes four entries: start pattern, end pattern, fail
         // pattern and timeout seconds. An incomplete group or a non-numeric seconds value throws
         // out of this method.
-        for (int i=1; i<parameters.length; i++)
+        for (int i=1; i<parameters.length; )
         {
             startPattern = parameters[i++];
             endPattern = parameters[i++];
@@ -195,7 +195,6 @@ public class LogFileTransactionMonitor extends LogFileAbstract implements Runnab
                     }
                     m_position = 0;
                     m_file = changed;
-                    m_isFirst = false;
                     String canon = m_file.getCanonicalPath();
                     try
                     {
@@ -249,7 +248,6 @@ public class LogFileTransactionMonitor extends LogFileAbstract implements Runnab
         if (m_isFirst)
         {
             m_position = Math.max(0,size);
-            m_isFirst = false;
         }
         RandomAccessFile raf = new RandomAccessFile(m_file, "r");
         byte [] bytes;
@@ -273,15 +271,15 @@ public class LogFileTransactionMonitor extends LogFileAbstract implements Runnab
                 // errr ignored.
             }
         }
-        String logs = new String(bytes);
         // Cut after the last newline so a partial line is read again next pass; with no newline
-        // after index 0 the whole text is kept.
-        int lp = logs.lastIndexOf('\n');
-        if (lp>0)
+        // nothing is kept.
+        int lp = bytes.length-1;
+        while (lp>=0 && bytes[lp]!='\n')
         {
-            logs = logs.substring(0,lp+1);
+            lp--;
         }
-        m_position += logs.length();
+        String logs = new String(bytes, 0, lp+1);
+        m_position += lp+1;
         
         checkBuffer(logs);
     }
