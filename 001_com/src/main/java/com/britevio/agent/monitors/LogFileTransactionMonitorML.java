@@ -45,7 +45,7 @@ public class LogFileTransactionMonitorML extends LogFileTransactionMonitor
         imon.m_monitorName = monitorName;
         imon.m_optParams = new HashMap();
         imon.m_optParams.put("POLICY_NAME", imon.m_monitorName);
-        for (int i=2; i<parameters.length; i++)
+        for (int i=2; i<parameters.length; )
         {
             startPattern = parameters[i++];
             endPattern = parameters[i++];
