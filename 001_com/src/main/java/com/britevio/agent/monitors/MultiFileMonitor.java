@@ -251,13 +251,14 @@ public abstract class MultiFileMonitor implements IMonitorExtPerf
         @Override
         public void finish()
         {
-            // Clearing the flag makes a pending one-shot run call job.finish() instead of
-            // processing.
+            // Clearing the flag makes a one-shot run that is not cancelled call job.finish()
+            // instead of processing. A cancelled run never starts, so job.finish() is called here.
             if (isScheduled.compareAndSet(true, false))
             {
                 if (future != null)
                 {
-                    future.cancel(false);
+                    if (future.cancel(false))
+                        job.finish();
                     future = null;
                 }
             }
