@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -223,6 +225,7 @@ public class Opm implements IMonitorExt {
     public String runMonitor(){
 
         try {
+            m_numSubmittedValues = 0;
             ExecResult er = execute();
 
             Iterator<String> it = er.m_outMessages.iterator();
@@ -542,13 +545,23 @@ public class Opm implements IMonitorExt {
         return builder.toString();
     }
 
+    private static List<String> keysLongestFirst(Set<String> keys) {
+        List<String> sorted = new ArrayList<String>(keys);
+        Collections.sort(sorted, new Comparator<String>() {
+            public int compare(String a, String b) {
+                return b.length() - a.length();
+            }
+        });
+        return sorted;
+    }
+
     /**
      * With braced variables only <$name> placeholders are replaced; otherwise every plain
      * occurrence of the name is. A null value is written as the text "null".
      */
     public String replaceVariables(String expression, Map<String, ? extends Object> variableValues, boolean expressionContainsBracedVariables) {
         String result = new String(expression);
-        for (String var : variableValues.keySet()) {
+        for (String var : keysLongestFirst(variableValues.keySet())) {
             Object value = variableValues.get(var);
             if (value == null) {
                 value = "null";
@@ -698,10 +711,10 @@ public class Opm implements IMonitorExt {
         }else{
             Matcher ma;
             if((ma = m_svarPattern.matcher(text)).matches()){
-                Iterator<Map.Entry<String,String>> it = svalues.entrySet().iterator();
+                Iterator<String> it = keysLongestFirst(svalues.keySet()).iterator();
                 while(it.hasNext()){
-                    Map.Entry<String,String> en = it.next();
-                    text = text.replace(en.getKey(), en.getValue());
+                    String key = it.next();
+                    text = text.replace(key, svalues.get(key));
                 }
             }
         }
@@ -964,6 +977,7 @@ public class Opm implements IMonitorExt {
         for(int i=0; i<rows; i++){
             
             Iterator it = allData.keySet().iterator();
+            boolean rowHasNull = false;
             
             while(it.hasNext()){
                 Object varName = it.next();
@@ -972,12 +986,17 @@ public class Opm implements IMonitorExt {
                 
                 if(varValue != null){
                     expression.setVariable(varName.toString(), varValue);
+                } else {
+                    expression.setVariable(varName.toString(), Double.NaN);
+                    rowHasNull = true;
                 }
             }
             
             try{
                 double val = expression.evaluate();
-                intermediate.add(val);
+                // A row whose used cell is non-numeric gives NaN and is stored as null, so the
+                // aggregates skip it.
+                intermediate.add(rowHasNull && Double.isNaN(val) ? null : Double.valueOf(val));
             }
             catch(Throwable t){
                 throw new com.britevio.agent.util.SyntaxException("Opm function evaluation exception: ", t);
