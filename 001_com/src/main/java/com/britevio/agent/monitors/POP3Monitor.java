@@ -139,6 +139,7 @@ public class POP3Monitor implements IMonitorExtPerf {
                         }
                     } else {
                         this.m_connectTime = System.currentTimeMillis() - start;
+                        this.m_responseTime = 0;
                         availability = 1;
                         try {
                             pop3.logout();
