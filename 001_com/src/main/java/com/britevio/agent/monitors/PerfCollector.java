@@ -55,13 +55,6 @@ public class PerfCollector implements IMonitorExtPerf {
 
 	Properties m_agentProps = new Properties();
 
-	// temporary storage for updated table summary metrics 
-	// Key is the block number + class! Value is List of PerfMetrics at time
-	Map<String, List<IPerfMetric>> runtimeTableSummary = new HashMap<String, List<IPerfMetric>>();
-	
-	// constant VARCHAR metrics of table summary blocks, same key as above
-	Map<String, List<IPerfMetric>> runtimeTableSummaryVARCHARS = new HashMap<String, List<IPerfMetric>>();
-
 	/**
 	 * Monitor's factory
 	 * 
@@ -75,6 +68,7 @@ public class PerfCollector implements IMonitorExtPerf {
 	public static PerfCollector getInstance(String monitor, String[] parameters) {
 		PerfCollector pc = new PerfCollector();
 		pc.m_monitorName = monitor;
+		pc.loadAgentProps();
 		List<String> curr = new ArrayList<String>();
 		for (int i = 0; i < parameters.length; i++) {
 			String line = parameters[i];
@@ -124,6 +118,18 @@ public class PerfCollector implements IMonitorExtPerf {
 		m_submitter = submitter;
 	}
 
+	private void loadAgentProps() {
+		FileInputStream fis = null;
+		try {
+			fis = new FileInputStream("conf/agent.conf");
+			m_agentProps.load(fis);
+		} catch (Throwable e) {
+		} finally {
+			if (fis != null)
+				try { fis.close(); } catch (Throwable e) {}
+		}
+	}
+
 	/**
 	 * Runs the main activity
 	 * 
@@ -134,14 +140,9 @@ public class PerfCollector implements IMonitorExtPerf {
 		// step2: for each run OPM
 		// step3: submit data
 
-		try {
-			// A missing or unreadable file is ignored. The properties keep whatever was loaded
-			// before, and load adds on top.
-			FileInputStream fis = new FileInputStream("conf/agent.conf");
-			m_agentProps.load(fis);
-			fis.close();
-		} catch (Throwable e) {
-		}
+		// A missing or unreadable file is ignored. The properties keep whatever was loaded
+		// before, and load adds on top.
+		loadAgentProps();
 
 		// Each run submits only the rows it produced itself.
 		m_to_submit.clear(); // submitted after all PerOpm executed
@@ -213,6 +214,13 @@ public class PerfCollector implements IMonitorExtPerf {
 		// block type: null before the first block, true for TableSummary,
 		// false for LineByLine and PunchCard
 		Boolean isTableSummary = null;
+
+		// temporary storage for updated table summary metrics of this exec
+		// Key is the block number + class! Value is List of PerfMetrics at time
+		Map<String, List<IPerfMetric>> runtimeTableSummary = new HashMap<String, List<IPerfMetric>>();
+		
+		// constant VARCHAR metrics of table summary blocks, same key as above
+		Map<String, List<IPerfMetric>> runtimeTableSummaryVARCHARS = new HashMap<String, List<IPerfMetric>>();
 		
 		public PerfOpm(List<String> perfBlock) {
 
@@ -632,7 +640,7 @@ public class PerfCollector implements IMonitorExtPerf {
 						expression = expression.trim();
 						if (LINE_BY_LINE.equals(opmType)) { 
 							// simple substitution
-							for (int k = 0; k < optionalVariables.size(); k++) {
+							for (int k = optionalVariables.size() - 1; k >= 0; k--) {
 								String svarName = "svar"+(k+1); 
 								String val = (String) optionalVariables.get(svarName);
 								if (val != null)
