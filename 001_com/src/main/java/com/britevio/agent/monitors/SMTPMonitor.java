@@ -118,6 +118,8 @@ public class SMTPMonitor implements IMonitorExtPerf {
           }
         } else {
           availability = replyCode ;
+          m_connectTime = System.currentTimeMillis() - start + 1 ;
+          m_responseTime = 0 ;
           
           opts.put("error", "" + client.getReplyString());
         }
