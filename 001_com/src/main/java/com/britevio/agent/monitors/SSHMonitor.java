@@ -100,6 +100,7 @@ public class SSHMonitor implements IMonitorExtPerf {
       long start = System.currentTimeMillis();
       
       try {
+        m_connectTime = -1 ;
         this.check(hostname, port, user, pass);
         availability = 5 ;
       } catch ( UnknownHostException e ) {
@@ -180,6 +181,7 @@ public class SSHMonitor implements IMonitorExtPerf {
       if ( !knownHostFile.exists() ) knownHostFile.createNewFile() ;
 
       try {
+        database = new KnownHosts();
         database.addHostkeys(knownHostFile);
       } catch ( IOException e ) {
         
@@ -193,11 +195,12 @@ public class SSHMonitor implements IMonitorExtPerf {
       
       long start = System.currentTimeMillis();
       
-      conn.connect(VERIFIER);
+      conn.connect(VERIFIER, (int) m_timeout, (int) m_timeout);
 
       boolean enableKeyboardInteractive = true;
       boolean enableDSA = true;
       boolean enableRSA = true;
+      boolean enablePassword = true;
 
       String lastError = null;
 
@@ -209,7 +212,7 @@ public class SSHMonitor implements IMonitorExtPerf {
 
             if (key.exists()) {
               boolean res = conn.authenticateWithPublicKey(username, key,
-                  username);
+                  password);
 
               if (res == true)
                 break;
@@ -254,14 +257,16 @@ public class SSHMonitor implements IMonitorExtPerf {
           }
 
           lastError = "Keyboard-interactive authentication failed.";
+          enableKeyboardInteractive = false; /* do not try again */
           continue;
-        } else if (conn.isAuthMethodAvailable(username, "password")) {
+        } else if (enablePassword && conn.isAuthMethodAvailable(username, "password")) {
           boolean res = conn.authenticateWithPassword(username, password);
 
           if (res == true)
             break;
 
           lastError = "Password authentication failed.";
+          enablePassword = false; /* do not try again */
           continue;
         }
 
@@ -289,6 +294,7 @@ public class SSHMonitor implements IMonitorExtPerf {
 
       sess.execCommand("exit");
     } catch ( Throwable t ) {
+      if ( sess == null ) throw new IOException("Session failed: " + t);
       
     }
     
