@@ -206,6 +206,7 @@ public class Exec {
         InputStream inputStream = null;
         ExecResult result = new ExecResult();
         Process pr = null;
+        boolean exited = false;
 
         com.britevio.agent.util.Utils ut = new com.britevio.agent.util.Utils();
         // The tokens from processQuoted lose their quotes. The array goes to Runtime.exec without
@@ -259,6 +260,7 @@ public class Exec {
             while (System.currentTimeMillis() < maxWaitTime) {
                 try {
                     result.resultCode = pr.exitValue();
+                    exited = true;
                     readTillEnd(in, err, inputStream, errorStream, result);
                     break;
                 }
@@ -283,10 +285,9 @@ public class Exec {
 
             // While loop finished executing. If process is still executing, 
             // result code will be 0, so check for it.
-            if (pr != null && System.currentTimeMillis() >= maxWaitTime) {
-                // This runs whenever the deadline has passed, including when the process exited
-                // and only the final 100 ms sleep crossed the deadline. A process still running is
-                // not destroyed here.
+            if (pr != null && !exited && System.currentTimeMillis() >= maxWaitTime) {
+                // This runs when the deadline has passed and the process had not exited. A process
+                // still running is not destroyed here.
                 result.resultCode = 0;
             }
 
@@ -559,6 +560,7 @@ public class Exec {
         ExecResult result = new ExecResult();
 
         Process pr = null;
+        boolean exited = false;
 
         InputStream errorStream = null;
         InputStream inputStream = null;
@@ -605,6 +607,7 @@ public class Exec {
                 while (System.currentTimeMillis() < maxWaitTime) {
                     try {
                         result.resultCode = pr.exitValue();
+                        exited = true;
 
                         readTillEnd(in, err, inputStream, errorStream, result);
 
@@ -636,7 +639,7 @@ public class Exec {
 
                 // Finished executing. If process is still executing, 
                 // result code will be 0, so check for it.
-                if (System.currentTimeMillis() >= maxWaitTime) {
+                if (!exited && System.currentTimeMillis() >= maxWaitTime) {
                     result.resultCode = 0;
 
                     result.m_outMessages.add("Process was not finished withing polling interval. Destroying process.");
