@@ -86,7 +86,7 @@ public class STLogger implements FileFilter{
 	 * file, which rolls the log at day change.
 	 */
 	public PrintStream getPrintStream() {
-		if ( m_log.checkError() ){			
+		if ( m_log.checkError() && m_dir != null ){			
 			setDir(m_dir, FILE_PREFIX); // might be log rotation
 		} else {
 			String fname = getCurrentFilename(m_dir);
@@ -118,6 +118,7 @@ public class STLogger implements FileFilter{
 			if ( m_currentFile!=null){
 				// Opened in append mode, so restarts on the same day add to the existing file.
 				FileOutputStream fos = new FileOutputStream( m_currentFile, true );
+				if ( m_log != System.out ) m_log.close();
 				setPrintStream(new PrintStream( fos ));
 			}
 			
@@ -138,7 +139,7 @@ public class STLogger implements FileFilter{
 		if (logFileDir==null) return null;
 		// Calendar months are zero-based, hence the +1; fields are not zero-padded, giving names
 		// like RTlog_<year>.3.7.log.
-		if (!logFileDir.endsWith(File.pathSeparator)) logFileDir = logFileDir+File.separator;		
+		if (!logFileDir.endsWith(File.separator)) logFileDir = logFileDir+File.separator;		
 		String fname = null;
 		Calendar rightNow = Calendar.getInstance();
 		{
@@ -212,7 +213,7 @@ public class STLogger implements FileFilter{
 
 	protected void finalize( ) throws Throwable{
 		super.finalize(); // Invoke the finalizer of our superclass
-		m_log.close();    // Then perform finalization
+		if ( m_log != System.out ) m_log.close();    // Then perform finalization
 	}
 
 	public int getCurrentLevel() { return m_level;	}
