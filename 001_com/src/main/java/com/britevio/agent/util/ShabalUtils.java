@@ -7,6 +7,7 @@ import com.britevio.shared.utils.Shabal256;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Formatter;
 
@@ -17,6 +18,7 @@ public class ShabalUtils {
 		// listFiles returns, which is not guaranteed to be sorted.
 		algorithm.update(dir.getName().getBytes());
 		File[] list = dir.listFiles();
+		if (list == null) throw new IOException("Cannot list directory: " + dir);
 		for (int i = 0; i<list.length; i++ ){
 			if (list[i].isDirectory()) processDirectory(list[i], algorithm );
 			else updateDisgest(algorithm, list[i]);
@@ -36,11 +38,15 @@ public class ShabalUtils {
         // An empty file contributes only its name.
         if ( file.length()==0) return ;
         FileInputStream fis = new FileInputStream(file);
+        try {
         BufferedInputStream bis = new BufferedInputStream(fis);        
         byte[] arr = new byte[65536];
         int count = -1;
         while((count = bis.read(arr))!=-1){ algorithm.update(arr, 0, count); }
         bis.close();
+        } finally {
+            fis.close();
+        }
     }
 
 	private static String byteArray2Hex(final byte[] hash) {
