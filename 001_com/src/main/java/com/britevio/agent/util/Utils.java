@@ -27,6 +27,7 @@ public class Utils {
                         sb = new StringBuffer();
                        } //else spaces continue
                     } else sb.append(aChar); //in quote
+                    prev = aChar;
                     break;
                 
                 case '"':
@@ -37,7 +38,7 @@ public class Utils {
                     } else isQuoteActive = !isQuoteActive;
                     break;
                 default:
-                    // prev is updated only by ordinary characters, so a quote right after an
+                    // prev is not updated by quote characters, so a quote right after an
                     // escaped quote is also taken as escaped.
                     prev = aChar;
                     sb.append(aChar);
@@ -124,7 +125,7 @@ public class Utils {
     
     public static String removeQuotesStrict( String in ){
         // Strips only when both ends carry a quote.
-        if ( in.startsWith("\"") && in.endsWith("\"") ) {
+        if ( in.length()>1 && in.startsWith("\"") && in.endsWith("\"") ) {
             in = in.substring(1, in.length()-1);
         }
         return in;
