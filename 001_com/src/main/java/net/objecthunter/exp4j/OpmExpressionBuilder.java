@@ -16,15 +16,15 @@ public class OpmExpressionBuilder  extends ExpressionBuilder{
 
 	private List<Operator> getAdditionalOperators() {
 		List<Operator> operators = new ArrayList<Operator>();
-		// All three operators share precedence 500 and left associativity, so a*b/c evaluates left
-		// to right.
-		operators.add(new Operator("*", 2, true, 500) {
+		// All three operators share multiplication's precedence and left associativity, so a*b/c
+		// evaluates left to right.
+		operators.add(new Operator("*", 2, true, Operator.PRECEDENCE_MULTIPLICATION) {
 			@Override
 			public double apply(double... args) {
 				return args[0] * args[1];
 			}
 		});
-		operators.add(new Operator("/", 2, true, 500) {
+		operators.add(new Operator("/", 2, true, Operator.PRECEDENCE_DIVISION) {
 			@Override
 			public double apply(double... args) {
 				// A zero divisor throws instead of yielding infinity or NaN as double division
@@ -36,7 +36,7 @@ public class OpmExpressionBuilder  extends ExpressionBuilder{
 			}
 		});
 		// reversed division: a \ b = b / a
-		operators.add(new Operator("#", 2, true, 500) {
+		operators.add(new Operator("#", 2, true, Operator.PRECEDENCE_DIVISION) {
 			@Override
 			public double apply(double... args) {
 				if (args[0] == 0) {
