@@ -49,6 +49,7 @@ public class ServerClientBatch extends ServerClient {
 			}
 		}
 		catch (Throwable e) {
+			SocketUtils.closeSocket(m_sock, m_os, m_is);
 			SCException re= new SCException(e.getMessage());
 			re.setStackTrace(e.getStackTrace());
 			throw re;
@@ -77,13 +78,14 @@ public class ServerClientBatch extends ServerClient {
 					command.runCommand(m_is, m_os);
 				}
 				catch (Throwable e1) {
-					RTLogger.print(1, "error processing " + m_command + " " + e.getMessage());
-					RTLogger.print(2, "", e);
+					RTLogger.print(1, "error processing " + command.m_command + " " + e1.getMessage());
+					RTLogger.print(2, "", e1);
 					SCException re= new SCException(e1);
 					throw re;
 				}
 			}
 		}
+		command.isFinished= true;
 		command.postProcess();
 		return command.m_result;
 	}
