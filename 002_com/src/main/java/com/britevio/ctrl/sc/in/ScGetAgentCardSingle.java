@@ -51,8 +51,8 @@ public class ScGetAgentCardSingle extends ServerClient{
 					m_cards.add(ac);
 			}
 			// The result is set before the status is read, so it holds the cards even when the
-			// status is not "T". Any failure here leaves isOKFinished false and records no
-			// exception.
+			// status is not "T". Any failure here leaves isOKFinished false and is passed on
+			// as an IOException.
 			m_result = m_cards;
 
 			// receive status back from the server regarding the methods completion
@@ -61,7 +61,12 @@ public class ScGetAgentCardSingle extends ServerClient{
 				isOKFinished = true;
 			}
 		}
-		catch (Throwable e) {}
+		catch (IOException e) {
+			throw e;
+		}
+		catch (Throwable e) {
+			throw new IOException(e);
+		}
 	}	
 	
 	//------------------------------------------------------------------------
