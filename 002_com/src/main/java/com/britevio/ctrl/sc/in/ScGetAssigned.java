@@ -104,10 +104,15 @@ public class ScGetAssigned extends ServerClient {
 			m_result = assigned;
 
 		}catch (RuntimeException e) {
-			// Any failure is logged. The result then stays unset, because it is assigned only
+			// Any other failure is logged. The result then stays unset, because it is assigned only
 			// after every section is read.
 			RTLogger.print(5, "PPA3946", e);
+		} catch (IOException e) {
+			throw e;
 		} catch (Throwable e) {
+			if (e instanceof InterruptedException) {
+				throw (InterruptedException) e;
+			}
 			RTLogger.print(5, "PPA3546", e);
 		}
 	}
