@@ -73,7 +73,7 @@ public class ScGetFileAsString extends ServerClient {
 			// Content arrives as blocks, each prefixed by its length; a length of zero or less
 			// ends the data. An empty file (size 0) sends no blocks.
 			while(size > 0 && (blockSize = is.readInt()) > 0) {
-				if (blockSize != 1024) {
+				if (blockSize != inArr.length) {
 					inArr = new byte[blockSize];
 				}
 				is.readFully(inArr);
