@@ -96,6 +96,10 @@ public class ScGetPolicyGroupsXml extends ServerClient {
 	try (FileInputStream fis = new FileInputStream(policyGroups_xml)) {
 	    out.writeFile(fis);
 	} catch (Throwable e) {
+	    // the end mark the client's readFile waits for, then the error as the status
+	    out.writeInt(-1);
+	    out.writeUTF("" + e);
+	    return;
 	}
 
 	out.writeUTF("T");
