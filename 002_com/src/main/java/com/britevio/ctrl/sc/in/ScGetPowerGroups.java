@@ -128,7 +128,7 @@ public class ScGetPowerGroups extends ServerClient {
 		}
 	    }
 	} catch (Throwable e) {
-	    r = e.getMessage();
+	    r = e.getMessage() != null ? e.getMessage() : e.toString();
 	}
 	// The terminating false and the status are written even after an error, so the client's loop
 	// ends and it reads the message.
