@@ -138,6 +138,9 @@ public class ScPushIndi2Notifier extends ServerClient {
 		}
 		os.writeUTF("Notification queue is full! Count of indications sent: " + count);
 	    } catch (Throwable e) {
+		while (is.readBoolean()) {
+		    is.readUTF();
+		}
 		os.writeUTF("Unexpected error during sending indication: " + e.getMessage());
 	    }
 	}
