@@ -44,6 +44,9 @@ public class ScPutFile extends ServerClient
 		}
 		catch (Throwable e)
 		{
+			if (e instanceof IOException)
+				throw (IOException)e;
+			throw new IOException(e);
 		}
 		// m_result is the target path on success and is replaced by the server's status text
 		// otherwise.
