@@ -47,6 +47,7 @@ public class ScPutFileSlave extends ServerClient
 		}
 		catch (Throwable e)
 		{
+			throw new IOException("Failed to send local file " + m_parameters[0], e);
 		}
 		// m_result is the target path on success and is replaced by the server's status text
 		// otherwise.
