@@ -40,7 +40,7 @@ public class ScPutForwardFilters extends ServerClient
 		}
 		catch (Throwable e)
 		{
-			
+			throw new IOException(e);
 		}
 		// The server's reply is kept as is; only "T" marks success.
 		m_result = is.readUTF();
