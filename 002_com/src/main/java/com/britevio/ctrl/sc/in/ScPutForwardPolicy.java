@@ -34,17 +34,20 @@ public class ScPutForwardPolicy extends ServerClient
 	@Override
 	protected void runCommand(SDataInputStream is, SDataOutputStream os) throws IOException, InterruptedException
 	{
-		os.writeUTF(m_command);
-		// The name precedes the file body on the wire.
-		os.writeUTF(m_action);
-		
 		try (FileInputStream fis = new FileInputStream(m_parameters[0]))
 		{
+			os.writeUTF(m_command);
+			// The name precedes the file body on the wire.
+			os.writeUTF(m_action);
 			os.writeFile(fis);
 		}
 		catch (Throwable e)
 		{
-			
+			if (e instanceof IOException)
+			{
+				throw (IOException)e;
+			}
+			throw new IOException(e);
 		}
 		// The server's reply is kept as is; only "T" marks success.
 		m_result = is.readUTF();
