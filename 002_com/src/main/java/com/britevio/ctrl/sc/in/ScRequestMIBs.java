@@ -55,9 +55,11 @@ public class ScRequestMIBs extends ServerClient
 		if ("T".equals(ok))
 		{
 			ZIP zip = new ZIP();
+			boolean unzipped = false;
 			try
 			{
 				zip.unzip(tmpZip, m_targetDir + File.separator + "mibs");
+				unzipped = true;
 			}
 			catch (Throwable e)
 			{
@@ -70,9 +72,9 @@ public class ScRequestMIBs extends ServerClient
 			catch (Throwable e)
 			{
 			}
-			// Success follows the server's "T" alone, whatever the unzip or delete outcome.
-			isOKFinished = true;
-			m_result = "mibs are loaded";
+			// Success follows the server's "T" and a completed unzip, whatever the delete outcome.
+			isOKFinished = unzipped;
+			m_result = unzipped ? "mibs are loaded" : "Error unpacking mibs from the server";
 		}
 		else
 		{
