@@ -83,7 +83,7 @@ public class ScUpdatePolicy extends ServerClient
 			}
 			catch (Throwable e)
 			{
-				
+				throw e;
 			}
 		}
 		catch (RuntimeException e)
