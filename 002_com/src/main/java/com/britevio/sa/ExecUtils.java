@@ -306,6 +306,7 @@ public class ExecUtils {
                 // 1.
                 if (maxWaitTime > 0L && System.currentTimeMillis() >= maxWaitTime) {
                     result.resultCode = Integer.MAX_VALUE;
+                    pr.destroy();
                     RTLogger.print(5, Arrays.toString(inCMD) + "Process has been not finished. Timeout reached");
                 }
 
@@ -554,10 +555,12 @@ public class ExecUtils {
         } finally {
             if (pr != null) {
                 // Poll until the process exits or the timeout passes, draining its output meanwhile.
+                boolean exited = false;
                 while(System.currentTimeMillis() < maxWaitTime) {
                     try {
                         result.resultCode = pr.exitValue();
                         this.readTillEnd(in, err, inputStream, errorStream, result);
+                        exited = true;
                         break;
                     } catch (IllegalThreadStateException exc) {
                         this.readDuringRun(in, err, errorStream, inputStream, result);
@@ -575,8 +578,9 @@ public class ExecUtils {
                 }
 
                 // A Windows timeout reports 1 plus a message naming the requested seconds.
-                if (maxWaitTime != 0L && System.currentTimeMillis() >= maxWaitTime) {
+                if (!exited && maxWaitTime != 0L && System.currentTimeMillis() >= maxWaitTime) {
                     result.resultCode = 1;
+                    pr.destroy();
                     String error = "Timeout! Process has been not finished in specified " + sec + " seconds.";
                     result.m_errorMessages.add(error);
                     RTLogger.print(5, error);
