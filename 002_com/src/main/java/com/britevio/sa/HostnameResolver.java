@@ -39,6 +39,7 @@ public class HostnameResolver implements IHostnameResolver {
 		if (null == host) return host;
 		
 		if (isLowercase) host = host.toLowerCase();
+		if (isLowercase && null != agentID) agentID = agentID.toLowerCase();
 		
 		String res = host;		
 		m_lock.readLock().lock();
@@ -84,6 +85,7 @@ public class HostnameResolver implements IHostnameResolver {
 			while((line = br.readLine()) != null) {
 				line = line.trim();
 				if (line.length() > 0 && line.charAt(0) == '#') {
+					count++;
 					continue;
 				}
 				try {
