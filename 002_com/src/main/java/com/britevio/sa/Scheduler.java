@@ -333,7 +333,10 @@ public class Scheduler implements Runnable {
      */
     public boolean removeTask(String ID) {
         // Remove from tasks
-        String currentKey = taskMap.remove(ID);
+        String currentKey;
+        synchronized (this) {
+            currentKey = taskMap.remove(ID);
+        }
         if (currentKey == null) {
             return true;
         }
@@ -362,6 +365,18 @@ public class Scheduler implements Runnable {
         }
 
         return tasks.get(currentKey);
+    }
+
+    private synchronized void requeue(String key, SchedulerTask task, long vTime) {
+        tasks.remove(key);
+        if (!key.equals(taskMap.get(task.getName()))) {
+            return;
+        }
+        if (task.getInterval() == 0) {
+            putTask(task, 0, vTime);
+        } else {
+            addTask(task, vTime);
+        }
     }
 
     /**
@@ -427,8 +442,15 @@ public class Scheduler implements Runnable {
                     if (task.getInterval() == 0) {
                         try {
                             runTask(task);
+                        } catch (NoMoreSlots e) {
+                            RTLogger.print(4, e.getMessage());
+                            requeue(key, task, first + 33);
+                            continue;
                         } catch (Throwable th) {
                         }
+                        tasks.remove(key);
+                        taskMap.remove(task.getName(), key);
+                        continue;
                     }
 
                     removeTask(task.getName());
@@ -453,24 +475,20 @@ public class Scheduler implements Runnable {
                 try {
                     runTask(task);
 
-                    tasks.remove(key);
-                    addTask(task, first);
+                    requeue(key, task, first);
                 } catch (java.lang.OutOfMemoryError e) {
 
                     RTLogger.print(2, "", e);
-                    tasks.remove(key);
-                    addTask(task, first);
+                    requeue(key, task, first);
                 } catch (NoMoreSlots e) {
                     RTLogger.print(4, e.getMessage());
 
-                    tasks.remove(key);
                     // Example: first 1000, interval 60000 gives 61033, stepped past now if needed.
-                    addTask(task, first + 33);
+                    requeue(key, task, first + 33);
                 } catch (java.lang.Throwable e) {
 
                     RTLogger.print(5, "", e);
-                    tasks.remove(key);
-                    addTask(task, first);
+                    requeue(key, task, first);
                 }
             }
 
