@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 // e.g. as "_TIME/*BIGINT|20*/,HOST/*VARCHAR|50*/".
 public class DDFTable {
 
-    private static final Pattern FIELD = Pattern.compile("\\s*(\\S+)/\\*(\\S+)\\|(\\d+)\\*/\\s*");
+    private static final Pattern FIELD = Pattern.compile("\\s*(\\S+)/\\*(\\w+)\\|(\\d+)\\*/\\s*");
 
     public String m_tableName = null;
 
@@ -32,7 +32,7 @@ public class DDFTable {
     // Turns a field list as agents send it into column definitions for CREATE or ALTER TABLE,
     // e.g. "_TIME/*BIGINT|20*/,HOST/*VARCHAR|50*/" into
     // "`_TIME` BIGINT DEFAULT NULL, `HOST` VARCHAR(50) DEFAULT NULL". Names are quoted as the
-    // inserts quote them; Oracle gets its own type names. Entries of another form stay as they are.
+    // inserts quote them; Oracle gets its own type names. Entries of another form are quoted whole.
     public static String normalizeFields(String fields, boolean isOracle) {
         StringBuilder sb = new StringBuilder();
         for (String field : fields.split(",")) {
@@ -42,7 +42,12 @@ public class DDFTable {
 
             Matcher m = FIELD.matcher(field);
             if (!m.matches()) {
-                sb.append(field.trim());
+                // quoted whole, so the database refuses it as a column, as before, without running it
+                if (isOracle) {
+                    sb.append('"').append(field.trim().replace("\"", "\"\"")).append('"');
+                } else {
+                    sb.append('`').append(field.trim().replace("`", "``")).append('`');
+                }
                 continue;
             }
 
