@@ -172,8 +172,8 @@ public class ActionsRepository
 	
 	/**
 	 * A file is included only when the user's rights for its ID exceed 1. Groups follow map
-	 * iteration order and are not sorted. Every ID listed under a file must still be in
-	 * knownActions.
+	 * iteration order and are not sorted. IDs listed under a file but missing from knownActions
+	 * are skipped.
 	 */
 	public GroupTreeObject getTree(String user)
 	{
@@ -191,7 +191,10 @@ public class ActionsRepository
 					actions.addElement(currentGroup);
 					en.getValue().forEach(actID -> {
 						Action a = knownActions.get(actID);
-						currentGroup.addElement(new GroupTreeObjectLast(new TreeObject(a.m_label, "act", a), null, null));
+						if (a != null)
+						{
+							currentGroup.addElement(new GroupTreeObjectLast(new TreeObject(a.m_label, "act", a), null, null));
+						}
 					});
 				});
 		return actions;
@@ -306,7 +309,7 @@ public class ActionsRepository
 		if (!f.renameTo(getActionsDirectory().resolve(newName).toFile()))
 		{
 			RTLogger.print(5, "Can't rename file " + f.getName());
-			ArrayList<String> actionIDs = (ArrayList<String>) fileToActionIDsMap.get(newName);
+			ArrayList<String> actionIDs = (ArrayList<String>) fileToActionIDsMap.remove(newName);
 			if (actionIDs != null)
 			{
 				fileToActionIDsMap.put(oldName, actionIDs);
