@@ -352,6 +352,7 @@ public class AgentHB extends SchedulerTask {
                                 }
                             }
                         }
+                        SocketUtils.closeSocket(s);
                         throw e;
         }
         catch(Exception e) {
@@ -359,6 +360,7 @@ public class AgentHB extends SchedulerTask {
         	// above without passing through here, so it keeps the current preference.
         	connected=false;
         	ac.setIPPPreferred(false);
+        	SocketUtils.closeSocket(s);
         	throw e;
         }
         finally {
