@@ -152,6 +152,9 @@ public class AgentSyncStatus {
 					if(skipDeployment) {
 						//if the group is not found the asnGrp would be null
 						GroupTreeObject asnGrp = ServerEngine.getInstance().getAssignmentRepository().getAsnTree().findFirstGroup(asnName, "pga");
+						if(asnGrp == null) {
+							continue;
+						}
 						List<GroupTreeObjectLast> list = asnGrp.getAllGTOLs();
 						for (GroupTreeObjectLast gtol : list) {
 							// Group members are sorted by type, and members of any other type are
@@ -408,6 +411,7 @@ public class AgentSyncStatus {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 	}
