@@ -781,7 +781,9 @@ public class AgentsRepository implements IAgentManager<AgentCard>, IAgentCMRepos
 							m_db.deleteAgentAssignments(agentID);
 							try
 							{
-								ServerEngine.getInstance().getCertificateManager().getTsClient().deleteCertificate(agentID);
+								CertificateManager certificateManager = ServerEngine.getInstance().getCertificateManager();
+								if (certificateManager != null)
+									certificateManager.getTsClient().deleteCertificate(agentID);
 							}
 							catch (KeyStoreException e)
 							{
