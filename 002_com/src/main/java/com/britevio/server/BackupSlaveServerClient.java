@@ -486,7 +486,7 @@ public class BackupSlaveServerClient extends SlaveServerClient
 		os.writeInt( 1 );
 		// The loop stops when the queue is empty or max reaches 0, so at most 9999 entries are
 		// written per section per call.
-		while ((sef = indiProxy.getNew().poll()) != null && --max > 0) {
+		while (--max > 0 && (sef = indiProxy.getNew().poll()) != null) {
 			os.writeBoolean( true );
 			sef.sendSv2( os );
 		}
@@ -505,7 +505,7 @@ public class BackupSlaveServerClient extends SlaveServerClient
 		os.writeInt( 2 );
 		max = MAXCOUNT;
 
-		while ((sef = indiProxy.getUpdated().poll()) != null && --max > 0) {
+		while (--max > 0 && (sef = indiProxy.getUpdated().poll()) != null) {
 			os.writeBoolean( true );
 			sef.sendSv2( os );
 		}
@@ -525,7 +525,7 @@ public class BackupSlaveServerClient extends SlaveServerClient
 
 		String closedID = null;
 		max = MAXCOUNT;
-		while ((closedID = indiProxy.getDeleted().poll()) != null && --max > 0) {
+		while (--max > 0 && (closedID = indiProxy.getDeleted().poll()) != null) {
 			os.writeBoolean( true );
 			os.writeUTF( closedID );
 		}
@@ -543,7 +543,7 @@ public class BackupSlaveServerClient extends SlaveServerClient
 		os.writeInt( 4 );
 		String archivedID = null;
 		max = MAXCOUNT;
-		while ((archivedID = indiProxy.getArchived().poll()) != null && --max > 0) {
+		while (--max > 0 && (archivedID = indiProxy.getArchived().poll()) != null) {
 			os.writeBoolean( true );
 			os.writeUTF( archivedID );
 		}
