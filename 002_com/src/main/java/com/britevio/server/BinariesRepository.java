@@ -249,15 +249,15 @@ public class BinariesRepository {
 								final String agentIDinNG = gtol.getLinkedPath();
 								final AgentCard ACbyNG = ServerEngine.getInstance().getAgentRepository().getLocalAgentCard(agentIDinNG, false); 
 								if(ACbyNG != null) {
-									undeploy(ACbyNG, toUndeploy);
-									result.addAll(deploy(ACbyNG, toDeploy));
+									undeploy(ACbyNG, new ArrayList<String>(toUndeploy));
+									result.addAll(deploy(ACbyNG, new ArrayList<String>(toDeploy)));
 								}
 							}
 						}
 					}
 					
-					// Records the status against the node group ID itself, for each name still in
-					// the lists.
+					// Records the status against the node group ID itself for each listed name, then
+					// empties the group's lists.
 					Iterator<String> itt = toUndeploy.iterator();
 					while(itt.hasNext()) {
 						String assumeUndeployed = itt.next();
@@ -268,6 +268,8 @@ public class BinariesRepository {
 						String assumeDeployed = itt.next();
 						ServerEngine.getInstance().getAssignmentRepository().setUploaded(nodeGroupID, assumeDeployed, "pkg");
 					}
+					toUndeploy.clear();
+					toDeploy.clear();
 				}
 			}
 		} else {
@@ -374,13 +376,15 @@ public class BinariesRepository {
 			} catch(Throwable e) {
 				RTLogger.print(2, "Error zip package.", e);
 				final AgentCard ac = ServerEngine.getInstance().getAgentRepository().getLocalAgentCard(asn.getAgentID(), false);
-				SMessage.sendMessage(ac,
-						"Package '"+asn.getName()+"'.Server unable to compress content."
-						, 4
-						, "UNDEPLOY"
-						, asn.getName()
-						, ac.getAgentHost()
-						, 0);
+				if(ac != null) {
+					SMessage.sendMessage(ac,
+							"Package '"+asn.getName()+"'.Server unable to compress content."
+							, 4
+							, "UNDEPLOY"
+							, asn.getName()
+							, ac.getAgentHost()
+							, 0);
+				}
 				// Removes a partly written zip after a failed compression.
 				File temp = new File(zipTempFile);
 				temp.delete();
