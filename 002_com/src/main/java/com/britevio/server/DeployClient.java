@@ -277,7 +277,7 @@ public class DeployClient implements IRemoteProcessing {
 			
 			m_is = new SDataInputStream (m_socket.getInputStream());
 			m_os = new SDataOutputStream (m_socket.getOutputStream(), m_card.getProtocolVersion());
-		} catch (Exception e) { throw new AgentCloseSocket();}
+		} catch (Exception e) { SocketUtils.closeSocket(m_socket); throw new AgentCloseSocket();}
 		
 	}
 
@@ -343,6 +343,7 @@ public class DeployClient implements IRemoteProcessing {
 					}
 			} catch (SocketTimeoutException e) {
 				RTLogger.print(3, m_card.getAgentHost() + "DeployClient received timeout during deployment of :" + filename);
+				throw e;
 			}
 		} catch (IOException ioe) {
 			throw ioe;
