@@ -49,14 +49,15 @@ public class DeploymentManager
 
   private DeploymentManager()
   {
-    // Ordering is by init time alone, so two clients with equal init times compare equal and the
-    // second add is ignored. Descending iteration yields the newest first.
+    // Ordering is by init time, then by ID, so clients with equal init times are all kept.
+    // Descending iteration yields the newest first.
     m_deployments = new ConcurrentSkipListSet<>(new Comparator<DeployClient>()
         {
           @Override
           public int compare(DeployClient o1, DeployClient o2)
           {
-            return Long.compare(o1.getInitTime(), o2.getInitTime());
+            int c = Long.compare(o1.getInitTime(), o2.getInitTime());
+            return c != 0 ? c : String.valueOf(o1.getID()).compareTo(String.valueOf(o2.getID()));
           }
         });
   }
@@ -119,14 +120,14 @@ public class DeploymentManager
 
   private static final long MAX_OLD = 3600000L; // 1hr
   /**
-   * Walks from the newest init time and stops at the first client whose expire time is within the
+   * Walks from the oldest init time and stops at the first client whose expire time is within the
    * last hour (3,600,000 ms). Clients behind it are not checked in this pass.
    */
   public void cleanOld()
   {
     if (!m_deployments.isEmpty())
     {
-      Iterator<DeployClient> it = m_deployments.descendingIterator();
+      Iterator<DeployClient> it = m_deployments.iterator();
       while (it.hasNext())
       {
         DeployClient dc = it.next();
