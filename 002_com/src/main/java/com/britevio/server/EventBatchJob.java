@@ -60,7 +60,7 @@ public class EventBatchJob extends Thread
     }
     catch (RuntimeException e)
     {
-      RTLogger.print(5, "error batch event processing.", e);
+      RTLogger.print(1, "error batch event processing.", e);
     }
     finally
     {
