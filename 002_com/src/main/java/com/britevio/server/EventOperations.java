@@ -128,8 +128,6 @@ public class EventOperations implements IEventProcessor {
 			switch (sef.getState()) {
 			case '-':
 				this.putActiveOrInsertedAsClosed(sef);
-				if (m_cube != null)
-					m_cube.processIncoming(sef);
 				continue;
 			case 'O':
 			case 'A':
@@ -353,11 +351,22 @@ public class EventOperations implements IEventProcessor {
 	public synchronized void saveDBdata() {
 		// Set-deleted entries still waiting in an insert, update, duplicate or close queue are
 		// held back this round. Their archive runs only after their pending write.
-		Map<String, SEventFwd> setDeletedSnapshot = new LinkedHashMap<>(m_DBsetDeleted);
-		setDeletedSnapshot.keySet().removeAll(m_DBnewORupdate.keySet());
-		setDeletedSnapshot.keySet().removeAll(m_DBnewORupdateEXT.keySet());
-		setDeletedSnapshot.keySet().removeAll(m_DBacknByNewMsg.keySet());
-		setDeletedSnapshot.keySet().removeAll(m_DBUpdateDuplicateCounts.keySet());
+		Map<String, SEventFwd> setDeletedSnapshot;
+		synchronized (m_DBsetDeleted) {
+			setDeletedSnapshot = new LinkedHashMap<>(m_DBsetDeleted);
+		}
+		synchronized (m_DBnewORupdate) {
+			setDeletedSnapshot.keySet().removeAll(m_DBnewORupdate.keySet());
+		}
+		synchronized (m_DBnewORupdateEXT) {
+			setDeletedSnapshot.keySet().removeAll(m_DBnewORupdateEXT.keySet());
+		}
+		synchronized (m_DBacknByNewMsg) {
+			setDeletedSnapshot.keySet().removeAll(m_DBacknByNewMsg.keySet());
+		}
+		synchronized (m_DBUpdateDuplicateCounts) {
+			setDeletedSnapshot.keySet().removeAll(m_DBUpdateDuplicateCounts.keySet());
+		}
 
 		int ll = 6;
 		if (m_DBnewORupdate.size() > 0) {
@@ -396,14 +405,18 @@ public class EventOperations implements IEventProcessor {
 		if (setDeletedSnapshot.size() > 0) {
 			if (RTLogger.getCurrentLevel() >= ll)
 				RTLogger.print(ll, "Save DB set Deleted " + setDeletedSnapshot.size());
-			m_DBsetDeleted.keySet().removeAll(setDeletedSnapshot.keySet());
+			synchronized (m_DBsetDeleted) {
+				m_DBsetDeleted.keySet().removeAll(setDeletedSnapshot.keySet());
+			}
 			try {
 				m_db.archiveInDB(setDeletedSnapshot);
 				if (RTLogger.getCurrentLevel() >= ll)
 					RTLogger.print(ll, "Save DB set Deleted done");
 			} finally {
 				if (setDeletedSnapshot.size() > 0)
-					m_DBsetDeleted.putAll(setDeletedSnapshot);
+					synchronized (m_DBsetDeleted) {
+						m_DBsetDeleted.putAll(setDeletedSnapshot);
+					}
 			}
 
 		}
@@ -490,9 +503,8 @@ public class EventOperations implements IEventProcessor {
 			HashCode hash = mv.getKeyInternal();
 
 			// The same per-key wait applies as in submitNewMessage.
-			while (inProcessing.containsKey(hash))
+			while (inProcessing.putIfAbsent(hash, mv) != null)
 				Thread.yield();
-			inProcessing.put(hash, mv);
 			try {
 				// Remove close indication by full match
 				UUIDdupl = acknowledge(mv, hash, (long) -1);
@@ -562,9 +574,8 @@ public class EventOperations implements IEventProcessor {
 			// Events with the same internal key are processed one at a time, so duplicate
 			// detection and closing see each other's result. The finally removes the marker even
 			// on failure, so waiters cannot spin forever.
-			while (inProcessing.containsKey(hash))
+			while (inProcessing.putIfAbsent(hash, mv) != null)
 				Thread.yield();
-			inProcessing.put(hash, mv);
 			try {
 				String closeMask = mv.getCloseMask();
 				// The stamp stored per close mask is this message's STime minus 1000 ms. The next
@@ -589,7 +600,7 @@ public class EventOperations implements IEventProcessor {
 					// trigger exactly. With a trigger of 0 the action starts for the new event
 					// instead.
 					if (mv.getAutoActionFlag() && dupl == mv.getAA_DuplicateTrigger()) {
-						SEventFwd eOld = getActive(UUIDdupl);
+						SEventFwd eOld = dupl == 0 ? mv : getActive(UUIDdupl);
 						if (eOld != null)
 							startAA(eOld, ac);
 					}
@@ -1402,7 +1413,8 @@ public class EventOperations implements IEventProcessor {
 				sef.setTFA(finAlert.m_time);
 				sef.setVFA(finAlert.m_value);
 				if (m_serverEngine.getServerProps().getAutocloseFinishedAlerts()) {
-					this.m_activeAndInsertedAsClosed.remove(sef.getID());
+					if (this.m_activeAndInsertedAsClosed.remove(sef.getID()) != null && m_cube != null)
+						m_cube.processOutgoing(sef);
 					setAcknowledged(sef, null, 'A', sef.getKeyInternal());
 					sef.addAnnotation(AUTO_CLOSED_FINISHED_ALERT);
 					Annotation ann = new Annotation(AUTO_CLOSED_FINISHED_ALERT, System.currentTimeMillis(), "ACF");
