@@ -9,6 +9,7 @@ import com.britevio.shared.pg.INodeGroupTree;
 import com.britevio.shared.utils.IAgentManager;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -171,12 +172,12 @@ public class ExternalHostResolver implements Runnable{
 					Set<String> hostnames = AbstractAgentCard.getAllHostnames(ac);
 					Set<String> ips = AbstractAgentCard.getAllIPs(ac);
 					
-					if(!hostnames.contains(ip))
+					if(ip != null && !ips.contains(ip))
 						ips.add(ip);
-					if(!hostnames.contains(host))
-						ips.add(host);
-					if(!hostnames.contains(fqdn))
-						ips.add(fqdn);
+					if(host != null && !hostnames.contains(host))
+						hostnames.add(host);
+					if(fqdn != null && !hostnames.contains(fqdn))
+						hostnames.add(fqdn);
 					
 					// Names are joined with '|', e.g. {a, b} gives "a|b".
 					StringBuilder sb = new StringBuilder();
@@ -269,13 +270,13 @@ public class ExternalHostResolver implements Runnable{
 				//read existing info
 				String acid = (String)extInfo.getValue("ACID");
 				// ACID holds the comma-separated IDs of the agents that reported this host; a new
-				// ID is appended only if it is not already in the text.
+				// ID is appended only if it is not already an entry in the list.
 				if(acid == null){
 					extInfo.add("ACID", agentID); // new acid field with single agent found
 					saveACM = true;
 				}
 				else {
-					if(!acid.contains(agentID)){ //add agentID to source acid list
+					if(!Arrays.asList(acid.split(",")).contains(agentID)){ //add agentID to source acid list
 						extInfo.add("ACID", acid + "," + agentID);
 						saveACM = true;
 					}
