@@ -58,9 +58,10 @@ public class FileTransfer extends RemoteCmdClient{
 				er.m_errorMessages.add("Remote file not found: "+m_remoteFile);
 			}else{
 				try{
-					// An existing local file is never overwritten; the transfer fails with result
-					// code 2.
+					// An existing local file is never overwritten; the sent bytes are read and
+					// dropped, and the transfer fails with result code 2.
 					if(Files.exists(localFile.toPath())){
+						is.readFileToNULL(m_localFile);
 						throw new IOException("Local file already exist: "+m_localFile);
 					}
 					if(is.readFile(m_localFile)){
@@ -105,6 +106,10 @@ public class FileTransfer extends RemoteCmdClient{
 		try{
 			processRemote(m_is,m_os,m_card);
 		}catch(IOException e){
+			er.resultCode=-2;
+			er.m_errorMessages.add("Communication error: "+e.getMessage());
+			RTLogger.print(1,"Comminication error.",e);
+			isReady=true;
 		}
 	}
 	
