@@ -139,7 +139,11 @@ public class GUIBackupSlaveMethods {
 		while(is.readBoolean()){
 			SEventFwd sef=new SEventFwd();
 			sef.readSv2(is);
-			eo.submitFromPrimaryActive(sef, serverName);
+			// The updated list holds open and closed events alike.
+			if(sef.isActive())
+				eo.submitFromPrimaryActive(sef, serverName);
+			else
+				eo.submitFromPrimaryClosed(sef, serverName);
 		}
 		os.writeUTF("T");
 		placeholderCount=is.readInt();
