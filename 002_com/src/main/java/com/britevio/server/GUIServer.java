@@ -79,6 +79,7 @@ public class GUIServer extends Server {
 		while (isRun) {
 			try {
 				
+				clientSocket = null;
 				clientSocket = serverSocket.accept();
 				
 				// Reads block for at most 30000 ms, and a close lingers up to 1 s.
@@ -101,6 +102,11 @@ public class GUIServer extends Server {
 			catch (IOException e) {
 				
 				RTLogger.print(1, "Error creation Client Socket", e);
+				
+				if (clientSocket != null) {
+					try { SocketUtils.closeSocketServerSide(clientSocket); }
+					catch (Throwable t) {}
+				}
 				
 				try  {
 					// The server socket is recreated only when it is closed or unbound. Otherwise
