@@ -122,6 +122,9 @@ public class GUIWorkerMethods extends CMDS
             parent.addElement(el);
             throw e;
           }
+        } else {
+          parent.addElement(el);
+          throw new RuntimeException("Conflict found");
         }
         // The audit log records a move as a rename from the old full path to the new one.
         ServerEngine.getInstance().getAuditLog().logRename(this.m_login, oldPath, el.getPath());
