@@ -214,6 +214,7 @@ public class NodeGroupRepository implements INodeGroupRepository, INodeGroupTree
 		}
 
 		m_IDToPath.keySet().retainAll(processedAgentIDs.keySet());
+		m_pathToID.keySet().retainAll(path2ID.keySet());
 
 		Iterator<Map.Entry<String, Map<String, Object>>> it = path2ID.entrySet().iterator();
 		while(it.hasNext()) {
@@ -302,6 +303,7 @@ public class NodeGroupRepository implements INodeGroupRepository, INodeGroupTree
 		}
 
 		if(!foundAndDeleted.isEmpty()){
+			processNodeGroupTree(m_nodeGroups);
 			saveTree();
 		}
 
@@ -338,6 +340,7 @@ public class NodeGroupRepository implements INodeGroupRepository, INodeGroupTree
 					m_IDToPath.putV(agentID, pathNew);
 				}
 			}
+			processNodeGroupTree(m_nodeGroups);
 			saveTree();
 			UserManager.getInstance().renamePowerGroupNGPath(oldName, newName);
 		}
@@ -373,6 +376,7 @@ public class NodeGroupRepository implements INodeGroupRepository, INodeGroupTree
 				}
 			}
 			if(changed){
+				processNodeGroupTree(m_nodeGroups);
 				saveTree();
 			}
 		}
@@ -404,6 +408,7 @@ public class NodeGroupRepository implements INodeGroupRepository, INodeGroupTree
 			}
 		}
 		if(unlinked) {
+			processNodeGroupTree(m_nodeGroups);
 			saveTree();
 		}
 
