@@ -41,7 +41,7 @@ public abstract class ReadAbstract {
 			} else {
 				String[] arr = t2.split("\n");
 				if(arr.length<=1) {
-					t2 = new StringBuilder().append(arr[0]).append('\n').append(aaStartOnDuplicate).toString();
+					t2 = new StringBuilder().append(arr.length > 0 ? arr[0] : "").append('\n').append(aaStartOnDuplicate).toString();
 				}else{/*
 								See Opts.setEventAutoActionParams for field format details
 								*/
