@@ -35,6 +35,7 @@ public class ReadFAs {
 			}
 		} catch (IOException ex) {
 			RTLogger.print(2, "Error reading FAs.", ex);
+			throw new IllegalStateException("Error reading FAs.", ex);
 		}
 		return al;
 	}
