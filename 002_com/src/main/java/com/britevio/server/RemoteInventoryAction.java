@@ -86,6 +86,6 @@ public class RemoteInventoryAction extends RemoteCmdClient {
 	}
 
 	public int hashCode() {
-		return m_cmd.hashCode();
+		return m_card.getAgentID().hashCode();
 	}
 }
