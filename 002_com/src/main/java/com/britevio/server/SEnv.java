@@ -76,7 +76,7 @@ public class SEnv implements IEnv {
 	 * Rewrites the whole file from the current map on every change. A write failure is only logged
 	 * and the in-memory values stay.
 	 */
-	private void store() {
+	private synchronized void store() {
 		File dir = new File(ServerEngine.getInstance().getMainDir());
 		if (!dir.exists()) {
 			dir.mkdirs();
