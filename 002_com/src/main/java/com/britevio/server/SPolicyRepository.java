@@ -127,20 +127,19 @@ public class SPolicyRepository implements IResolveConditionID, IPolicyTree {
 			m_treeRoot.getFirstChild(POLICIES_TREE_NAME).getTreeObject().setType("toplevel");
 			saveTree();
 		}
+		// Keeps only names seen in this pass. If init runs again on the same instance, policies
+		// whose files have vanished drop out of all four maps, so their links are removed below
+		// and their files are not rewritten. Damaged files count as seen, so they stay flagged.
+		m_damagedMonitors.keySet().retainAll(processedNames);
+		m_damagedMsgPolicies.keySet().retainAll(processedNames);
+		m_knownMonitors.keySet().retainAll(processedNames);
+		m_knownMsgPolicies.keySet().retainAll(processedNames);
 		// Must run after the file loop. Tree links are kept only for names already loaded or
 		// flagged damaged, and every other link is removed.
 		removeUnExistingPolicies();
 		// Runs after the tree cleanup, so every policy file left with no link in the tree gets one
 		// under Lost and Found.
 		checkLostAndFound(processedNames);
-
-		// Keeps only names seen in this pass. If init runs again on the same instance, policies
-		// whose files have vanished drop out of all four maps. Damaged files count as seen, so
-		// they stay flagged.
-		m_damagedMonitors.keySet().retainAll(processedNames);
-		m_damagedMsgPolicies.keySet().retainAll(processedNames);
-		m_knownMonitors.keySet().retainAll(processedNames);
-		m_knownMsgPolicies.keySet().retainAll(processedNames);
 	}
 
 	/**
@@ -997,6 +996,8 @@ public class SPolicyRepository implements IResolveConditionID, IPolicyTree {
 						if (ACbyNG != null) {
 							// Every agent linked in the group receives the same group lists.
 							// deploy and undeploy clear only the caches under the agent's own ID.
+							triggerUnDeployment(ACbyNG.getAgentID());
+							triggerDeployment(ACbyNG.getAgentID());
 							undeploy(ACbyNG, toDEAssign_mons, toDEAssign_msgs);
 							deploy(ACbyNG, toAssign_mons, toAssign_msgs);
 						}
