@@ -24,7 +24,7 @@ public class Server implements Runnable {
 
 	private static volatile Server server = null;
 
-	private boolean		isRun = true;
+	private volatile boolean		isRun = true;
 	private int				listeningPort = 0;
 	private static Semaphore inFlight;
 
@@ -159,6 +159,8 @@ public class Server implements Runnable {
 
 				} catch (RejectedExecutionException rj) {
 					RTLogger.print(2, "RejectedExecution for ServerClient Socket.",rj);
+					inFlight.release();
+					SocketUtils.closeSocketServerSide(clientSocket);
 				} catch (Throwable e1) {
 					if (clientSocket!= null)
 						SocketUtils.closeSocketServerSide(clientSocket);
@@ -172,7 +174,8 @@ public class Server implements Runnable {
 	    					closeServerSocket();
 	        				createServerSocket();
 						} catch (Exception e1) {
-							RTLogger.print(1,"Error creation Server Socket",e );
+							RTLogger.print(1,"Error creation Server Socket",e1 );
+							Thread.sleep(1000);
 						}
 	    			} else {
 	    				RTLogger.print(1,"Error creation Client Socket",e);
@@ -234,7 +237,7 @@ public class Server implements Runnable {
 		rwLock.writeLock().lock();
 		try {
 
-			int max = maxConcurrentThreads.incrementAndGet();
+			int max = maxConcurrentThreads.accumulateAndGet(currentThreadsCount.get() + 1, Math::max);
 			long totalPT = 0;
 			totalPT = processedTime.addAndGet(processingTime);
 			countGlobal = countGlobal + count;
