@@ -2,7 +2,7 @@ package com.britevio.server;
 
 public abstract class ServerAction implements Runnable  {
 	
-	boolean isFinished = false;
+	volatile boolean isFinished = false;
 	
 	protected int m_reschedule = -1;
 	
