@@ -97,8 +97,16 @@ public class ServerClient extends Thread {
 			m_sock = TlsUtils.upgradeClientSocket(m_sock, ServerEngine.getInstance().getCertificateManager());
 		}
 
-		String str = m_is.readUTF();
-		int res = processServerQuestion(str, m_os, m_is);
+		int res = -1;
+		try {
+			String str = m_is.readUTF();
+			res = processServerQuestion(str, m_os, m_is);
+		}
+		finally {
+			if (res != 0) {
+				SocketUtils.closeSocket(m_sock, m_os, m_is);
+			}
+		}
 
 		if (res != 0) {
 			throw new RuntimeException("login failed");
@@ -120,8 +128,8 @@ public class ServerClient extends Thread {
 					runCommand(m_is, m_os);
 				}
 				catch(Throwable ee) {
-					RTLogger.print(1, "error processing "+m_command+" " + e.getMessage());
-					RTLogger.print(2, "", e);
+					RTLogger.print(1, "error processing "+m_command+" " + ee.getMessage());
+					RTLogger.print(2, "", ee);
 				}
 			}
 			else {
@@ -744,6 +752,9 @@ public class ServerClient extends Thread {
 			}
 
 			String status = is.readUTF();
+			if (status.equals("T")) {
+				isOKFinished = true;
+			}
 		}
 	}
 	
@@ -770,6 +781,7 @@ public class ServerClient extends Thread {
 					os.writeFile(fis);
 				}
 				catch(Throwable e) {
+					throw new IOException("Cannot send file " + ff + ": " + e.getMessage(), e);
 					//if File problem 
 				}
 				
@@ -889,6 +901,7 @@ public class ServerClient extends Thread {
 			os.writeFile(fis);
 		}
 		catch(Throwable e) {
+			throw new IOException("Cannot send file " + m_parameters[0] + ": " + e.getMessage(), e);
 			//if File problem 
 		}
 				
