@@ -449,7 +449,7 @@ public class ServerEngine implements Runnable {
                         agentTs.loadKeyStore(); // does it support PEM< DER format?
                         // The legacy copy is written next to the agent truststore as
                         // truststore_legacy.p12.
-                        Path agtTsLegacyPass = agtTsPath.getParent().resolve("truststore_legacy.p12");
+                        Path agtTsLegacyPass = agtTsPath.toAbsolutePath().getParent().resolve("truststore_legacy.p12");
                         agentTs.saveLegacyKeyStore(agtTsLegacyPass);
                     }
                 }
@@ -473,7 +473,7 @@ public class ServerEngine implements Runnable {
             boolean imported = false;
             try {
                 String agentTsFile = getServerProps().getAgentTsFile();
-                Path agentTsPath = Paths.get(agentTsFile);
+                Path agentTsPath = agentTsFile == null ? null : Paths.get(agentTsFile);
                 TrustStoreClient tsClient = m_certificateManager.getTsClient();
                 imported = tsClient.importTrustedCACertificate(response.getSignedCertificate());
                 if(imported) {
@@ -481,7 +481,7 @@ public class ServerEngine implements Runnable {
                     CertificateStateIndicationHelper.sendTrustedCAImported();
                 }
                 // if file customized do not create it.
-                if (imported || !Files.exists(agentTsPath) || !Files.isRegularFile(agentTsPath)) {
+                if (agentTsPath != null && (imported || !Files.exists(agentTsPath) || !Files.isRegularFile(agentTsPath))) {
                     importCACertificateIntoTsForAgents(response.getSignedCertificate());
                 }
             } catch (Exception e) {
