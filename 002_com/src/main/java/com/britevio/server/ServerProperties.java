@@ -224,6 +224,7 @@ public class ServerProperties
             try {
                 logSize = RTLogger.parseMaxSize(logsize.trim());
             } catch (Exception e) {
+                RTLogger.print(1, "Incorrect value for " + LOGSIZE + ": " + logsize);
             }
         RTLogger.setDir(m_logDir, LOGFILE_PREFIX);
         RTLogger.setMaxSize(logSize);
