@@ -490,7 +490,7 @@ public class ServerWorker {
             RTLogger.print(3, new StringBuffer(ERROR_GETTING_HANDSHAKE_INFO).append(tr.getMessage()));
 			}
 		AgentInfo agtInfo = AgentCard.getAgentInfo(host);
-		if (connectedViaHostOrIP != null && connectedViaHostOrIP.equals(m_ac.getAgentHost())) {
+		if (connectedViaHostOrIP != null && m_ac != null && connectedViaHostOrIP.equals(m_ac.getAgentHost())) {
 			agtInfo.setHostname(m_ac.getAgentHost());
 		} else if ("localhost".equals(agtInfo.getHostname())) {
 			agtInfo.setHostname(remoteIP);
@@ -541,10 +541,12 @@ public class ServerWorker {
     }
 
     private void processPerfData( SDataInputStream in, SDataOutputStream out, final AgentCard ac) throws IOException {
-        if (!ac.isAgentAllowsToSendPERF()) {
-			return;
+        synchronized (ac) {
+			if (!ac.isAgentAllowsToSendPERF()) {
+				return;
+			}
+			ac.setAgentAllowToSendPERF(false);
 		}
-		ac.setAgentAllowToSendPERF(false);
 		boolean ignorePerfData = ServerEngine.getInstance().getServerProps().isIgnorePerfData();
 		try {
 			this.setLTO(ac);
@@ -668,11 +670,10 @@ public class ServerWorker {
 			throw new IOException("processPing can't work with AC=null");
 		}
     	
-    	if (runningPings.containsKey(ac)) {
+    	if (runningPings.putIfAbsent(ac, ac) != null) {
 			sdos.write('0');  
 		} else {
 	    	ac.setLastPingFromAgentTimestamp( System.currentTimeMillis());
-			runningPings.put(ac,ac);
 			try {
 				if (ac.getRelatedServer() != null || ac.needsToBeChecked()) {
 					ac.setRelatedServer(null);
