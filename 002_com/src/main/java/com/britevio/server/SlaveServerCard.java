@@ -157,6 +157,7 @@ public class SlaveServerCard extends SSCLite implements IServerAuth {
 		// construction.
 		Path slaveDir = Paths.get(ServerEngine.getInstance().getMainDir()).resolve("srv").resolve("slaves").resolve(getFilename());
 		Files.createDirectories(slaveDir);
+		m_slaveDirectory = slaveDir.toString() + File.separator;
 	}
 
 	public String getFilename() {
