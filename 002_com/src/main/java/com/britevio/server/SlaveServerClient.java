@@ -254,14 +254,14 @@ public class SlaveServerClient extends Thread
 		{
 			if( !isONLINE.compareAndSet( 2, 1 ) )
 			{
-				if( m_sock != null && !m_sock.isConnected() )
+				if( m_sock != null )
 				{
 					if (System.currentTimeMillis() - lastBadLog>300000)
 					{
 						RTLogger.print(3, "SSC: not connected. Reset.");
 						lastBadLog = System.currentTimeMillis();
 					}
-					SocketUtils.closeSocket( m_sock );
+					SocketUtils.closeSocket( m_sock, os, is );
 
 					m_sock = null;
 				}
@@ -495,7 +495,7 @@ public class SlaveServerClient extends Thread
 	private void getLastWeekArchived( SDataOutputStream os, SDataInputStream is ) throws IOException
 	{
 		os.writeUTF( "VALIDATE_CMD" );
-		os.writeUTF( "GETACTIVEMESSAGES_EXT_ZIP" );
+		os.writeUTF( "GET_LASTWEEK_ARCHIVED_IDS" );
 		String validation = is.readUTF();
 		if( validation.equals( "T" ) )
 		{
