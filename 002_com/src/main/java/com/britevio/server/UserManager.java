@@ -558,6 +558,7 @@ public class UserManager implements IPowerGroupMgr
     public void reloadLDAP()
     {
         ldapConfigs.clear();
+        ldapUrlOrder.clear();
         clearUserAuthCaches();
         initLDAP();
     }
@@ -629,7 +630,7 @@ public class UserManager implements IPowerGroupMgr
             
             result.append("LDAP AUTH start on LDAP server: ").append(url).append('\n');
             DirContext ctx = new InitialDirContext(env);
-            ctx.hashCode();
+            ctx.close();
             result.append("LDAP AUTH OK for user: ").append(user);
         }
         catch(Exception e)
@@ -842,6 +843,7 @@ public class UserManager implements IPowerGroupMgr
         Hashtable<String, String> env = new Hashtable<>();
         String user = ldap.getProperty(LDAP_ADMIN);        
         String pass = ldap.getProperty(LDAP_ADMIN_PASS);
+        DirContext ctx = null;
         String url = ldap.getProperty(LDAP_URL);
         String base = ldap.getProperty(LDAP_BASE);
         String uattr = ldap.getProperty(LDAP_USER_ATTR);
@@ -851,7 +853,7 @@ public class UserManager implements IPowerGroupMgr
         try
         {
             prepareLdapEnvironment(env, user, pass, url, base, uattr, authType, ldapFactoryName);
-            DirContext ctx = new InitialDirContext(env);
+            ctx = new InitialDirContext(env);
             // set referral to follow to avoid PartialResultException: Unprocessed Continuation Reference
             ctx.addToEnvironment(Context.REFERRAL, "follow");
             result.append("LDAP AUTH OK for user: ").append(user).append('\n');
@@ -982,6 +984,16 @@ public class UserManager implements IPowerGroupMgr
             {
                 result.append('\t').append(e.getCause().getClass().getName()).append(" ").append(e.getCause().getMessage()).append('\n');
             }
+        }
+        finally
+        {
+            try
+            {
+                if(ctx != null)
+                    ctx.close();
+            }
+            catch(Exception e)
+            {}
         }
         return result.toString();
     }
@@ -1947,7 +1959,7 @@ public class UserManager implements IPowerGroupMgr
 
     public boolean checkPolicy(String user, PGEntityAction action, String policyName, String policyType)
     {
-        boolean result = getPowerGroupFactory().checkAction4PolicyTree(getRoleForUser(user).getID(), PGEntityAction.MODIFY, policyName, policyType,
+        boolean result = getPowerGroupFactory().checkAction4PolicyTree(getRoleForUser(user).getID(), action, policyName, policyType,
             getRights(1001, user));
         return result;
     }
