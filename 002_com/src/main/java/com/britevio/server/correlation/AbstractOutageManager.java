@@ -363,7 +363,7 @@ public abstract class AbstractOutageManager<T extends ServerPolicyTemplate> impl
 			{
 				seCloned = new SEventFwd(sef);
 				seCloned.m_CustomAttributes.put("T8", "R");
-				closed_events.add(sef);
+				closed_events.add(seCloned);
 			}		
 		}
 
