@@ -46,7 +46,7 @@ public class AgentOutageManager extends AbstractOutageManager<AgentOutagePolicy>
      * Policy ID to the ID of the overdue event already sent, so each overdue outage is reported
      * once until it is disabled or deleted.
      */
-    public Map<String, String> m_overdueNotification = new HashMap<>();
+    public Map<String, String> m_overdueNotification = Collections.synchronizedMap(new HashMap<>());
 
     public AgentOutageManager(EventOperationsOutage eo) {
         super(eo);
@@ -73,6 +73,7 @@ public class AgentOutageManager extends AbstractOutageManager<AgentOutagePolicy>
         if(ac != null && m_agentToPoliciesMap.containsKey(ac.getAgentID())){//corresponding Agent exists
             //get the policy
             List<String> policies = m_agentToPoliciesMap.get(ac.getAgentID());
+            synchronized (policies) { policies = new ArrayList<>(policies); }
             // The first policy whose check passes wins; later policies of the same agent are not
             // tried.
             for (String id : policies) {
@@ -94,6 +95,7 @@ public class AgentOutageManager extends AbstractOutageManager<AgentOutagePolicy>
         String agentID = sef.getT1();
         if(agentID != null && m_agentToPoliciesMap.containsKey(agentID)){
             List<String> policies = m_agentToPoliciesMap.get(agentID);
+            synchronized (policies) { policies = new ArrayList<>(policies); }
             for (String id : policies) {
                 AgentOutagePolicy ap = m_policies.get(id);
                 if (ap != null && ap.check(sef)) {
