@@ -50,6 +50,7 @@ public class OutageManager extends AbstractOutageManager<OutagePolicy> implement
 			}
 
 			File spids = new File(SORTED_IDS);
+			try {
 			if (spids.exists()) {
 				try (FileReader fr = new FileReader(spids);
 					BufferedReader br = new BufferedReader(fr))
@@ -72,6 +73,9 @@ public class OutageManager extends AbstractOutageManager<OutagePolicy> implement
 				if (!spids.createNewFile()) {
 					RTLogger.print(1, "Can't create required file: " + spids.getAbsolutePath());
 				}
+			}
+			} catch (Exception e) {
+				RTLogger.print(1, "error reading order file: " + spids.getAbsolutePath(), e);
 			}
 		
 			boolean needsToBeStored = false;
