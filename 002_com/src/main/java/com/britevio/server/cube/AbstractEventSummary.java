@@ -59,7 +59,9 @@ public class AbstractEventSummary {
 	 */
 	public void addActiveEvent(SEventFwd sef){
 		
-		if (indicationsMap.containsKey(sef.getID())){//already added, happens for additional inserts from/to the external hosts
+		// With IDs stored, putIfAbsent records the ID and filters duplicates in one step. With this off,
+		// nothing is stored, so the guard never matches and repeated adds of one ID each count.
+		if (m_storeIndicationIDs ? indicationsMap.putIfAbsent(sef.getID(), sef) != null : indicationsMap.containsKey(sef.getID())){//already added, happens for additional inserts from/to the external hosts
 			return;
 		}
 		
@@ -147,11 +149,6 @@ public class AbstractEventSummary {
 			}
 		}
 		
-		// With this off, nothing is stored, so the containsKey guard never matches and repeated
-		// adds of one ID each count.
-		if  (m_storeIndicationIDs){
-			indicationsMap.put(sef.getID(), sef);
-		}
 	}
 	
 	/**
