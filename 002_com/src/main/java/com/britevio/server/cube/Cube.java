@@ -53,8 +53,13 @@ public class Cube {
 	public AgentCardStatusSummary getAgentCardStatusSummary(String agentID){
 		AgentCardStatusSummary acs = m_agentSummaries.get(agentID);
 		if (acs == null){
-			acs = new AgentCardStatusSummary(agentID);
-			m_agentSummaries.put(agentID, acs);
+			synchronized (m_agentSummaries){
+				acs = m_agentSummaries.get(agentID);
+				if (acs == null){
+					acs = new AgentCardStatusSummary(agentID);
+					m_agentSummaries.put(agentID, acs);
+				}
+			}
 		}
 		return acs;
 	}
