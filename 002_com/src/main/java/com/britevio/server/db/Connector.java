@@ -130,9 +130,9 @@ public class Connector {
             return false;
         }
         try{
-            // An open connection is reused as is and the method returns true. Only a missing or
-            // closed connection is replaced.
-            if (m_connection == null || m_connection.isClosed()){
+            // A live connection is reused as is and the method returns true. Only a missing,
+            // closed or no longer valid connection is replaced.
+            if (m_connection == null || m_connection.isClosed() || !m_connection.isValid(3)){
                 if (m_connection != null){
                     try{
                         // The old handle is closed quietly. Its state is unknown, and a failure
@@ -182,7 +182,9 @@ public class Connector {
         try{
             // Closing does not disable the connector. The next query sees the closed connection
             // and reopens it.
-            m_connection.close();
+            if (m_connection != null){
+                m_connection.close();
+            }
         }catch(SQLException ex){
             RTLogger.print(1, "Connection Error.", ex);
         }
@@ -266,7 +268,7 @@ public class Connector {
         return result;
     }
 
-    public List<SEventFwd> readEvents(String sql, int seconds) throws SQLException{
+    public synchronized List<SEventFwd> readEvents(String sql, int seconds) throws SQLException{
         List<SEventFwd> result = null;
         if (!isReady()){
             if (!onOpen()){
@@ -522,6 +524,9 @@ public class Connector {
                 else
                     ps.setTimestamp(i + 1, new Timestamp(((Date)values[i]).getTime()));
             }
+            else{
+                ps.setObject(i + 1, values[i]);
+            }
         }
     }
 
@@ -596,7 +601,7 @@ public class Connector {
                         InputStream is = b.getBinaryStream();
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-                        byte[] data = new byte[is.available()];
+                        byte[] data = new byte[Math.max(is.available(), 8192)];
 
                         int bytesRead;
                         while ((bytesRead = is.read(data, 0, data.length)) != -1) {
