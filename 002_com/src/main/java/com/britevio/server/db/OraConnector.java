@@ -210,10 +210,16 @@ public class OraConnector extends Connector
             if (rsMD.getColumnType(i) == Types.BLOB
                     || rsMD.getColumnType(i) == Types.LONGVARBINARY) {
                 try {
-                    // A null BLOB or a read failure leaves the value null and the key without '*'.
-                    BLOB b = rs.getBLOB(i);
-                    if (b != null) {
-                        byte[] arr = toByteArray(b);
+                    // A null value or a read failure leaves the value null and the key without '*'.
+                    byte[] arr = null;
+                    if (rsMD.getColumnType(i) == Types.LONGVARBINARY) {
+                        arr = rs.getBytes(i);
+                    } else {
+                        BLOB b = rs.getBLOB(i);
+                        if (b != null)
+                            arr = toByteArray(b);
+                    }
+                    if (arr != null) {
                         //обработка escape-последовательностей
                         byte[] arrclean = cleanBytes(arr);
                         Bytes value = new Bytes(arrclean);
