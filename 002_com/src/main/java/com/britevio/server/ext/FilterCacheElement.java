@@ -39,8 +39,8 @@ public class FilterCacheElement implements Comparable<FilterCacheElement> {
 
 	@Override
 	public int compareTo(FilterCacheElement o) {
-		// Whole seconds, so times under 1000 ms apart fall back to access count.
-		long delta = (lastTime.get() - o.lastTime.get()) / 1000L;
+		// Whole seconds, so times within the same second fall back to access count.
+		long delta = (lastTime.get() / 1000L) - (o.lastTime.get() / 1000L);
 		if (delta == 0)
 			delta = accessCount.get() - o.accessCount.get();
 		return (delta == 0) ? 0 : ((delta > 0) ? 1 : -1);
