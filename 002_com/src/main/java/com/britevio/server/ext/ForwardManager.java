@@ -162,9 +162,9 @@ public class ForwardManager {
             fp.setActive(activate);
             reentrantReadWriteLock.writeLock().lock();
             try {
-                if (activate) {
+                if (activate && fp.isUserPolicy()) {
                     rememberRelatedRoles(fp, false);
-                } else {
+                } else if (!activate && fp.isUserPolicy()) {
 
                     forget1RelatedRoles(fp);
                 }
@@ -430,6 +430,7 @@ public class ForwardManager {
                     // This must run before the split below. It reads the node group and agent ID
                     // filters and all users of the original policy, and the per-user copies have
                     // those filters removed.
+                    validateFilters(fp);
                     convertFPolicyToPowerGroup(fp);
                     List<ForwardPolicy> convertedPolices = convertFPolicyToUserTypeOnly(fp);
                     for (ForwardPolicy cfp : convertedPolices) {
