@@ -183,6 +183,8 @@ public class AgentCommunicationHandler {
         } catch (Throwable t) {
             RTLogger.print(3, "", t);
         } finally {
+            if (session != null)
+                m_runningTasks.remove(session);
             RTLogger.print(5, "Handler stopped");
         }
     }
@@ -294,10 +296,10 @@ public class AgentCommunicationHandler {
                             }
                             ProcessAction pa = new ProcessAction(response, irTask, sessionID);
                             Thread tr = new Thread(pa, "JettyPA");
-                            tr.start();
 
                             try {
                                 synchronized (response) {
+                                    tr.start();
                                     response.wait(30 * 1000);
                                 }
 
@@ -314,10 +316,10 @@ public class AgentCommunicationHandler {
 
                             ProcessDeployments pd = new ProcessDeployments(response, ac, dc, sessionID);
                             Thread tr = new Thread(pd, "JettyPD");
-                            tr.start();
 
                             try {
                                 synchronized (response) {
+                                    tr.start();
                                     response.wait(30 * 1000);
                                 }
 
@@ -408,6 +410,8 @@ public class AgentCommunicationHandler {
                 RTLogger.print(3, "", e);
 
             } finally {
+                if (m_sessionID != null)
+                    m_runningTasks.remove(m_sessionID);
                 if (vsock != null) {
                     try {
                         vsock.close();
@@ -420,9 +424,9 @@ public class AgentCommunicationHandler {
 
     public void handleSubmit(AgentCard ac, HttpServletRequest request, HttpServletResponse response) {
         Thread t = new Thread(new ProcessSubmit(response, request, ac), "JettyPS");
-        t.start();
         try {
             synchronized (response) {
+                t.start();
                 response.wait(30 * 1000);
             }
         } catch (InterruptedException e) {
