@@ -932,7 +932,8 @@ public class MapAgentJSON {
             String id = active.nextElement();
             SEventFwd sef = eo.getEvent(id);
             if(sef!=null && sef.getMonitor()!=null && sef.getMonitor().length()>0 &&
-                    sef.getT1()!=null && sef.getT1().length()>0
+                    sef.getT1()!=null && sef.getT1().length()>0 &&
+                    (!UserManager.getInstance().isUserNodeGroupFiltered(user) || agentIDs.contains(sef.getT1()))
                     ){
                 GroupTreeObject agt = root.getChild(sef.getT1(),"agt");
                 if(agt==null){
@@ -1521,6 +1522,10 @@ public class MapAgentJSON {
     }
 
     public void processCancelRunningDeployments(HttpServletResponse response,String user,List<String>ids) {
+        if(!canOwnAssignments(user) || !canOwnAgents(user)){
+            sendJSONResponse(response, ACCESS_DENIED);
+            return;
+        }
         for (Iterator<SlaveServerCard> itss = ServerEngine.getInstance().getSlaves().iterator();itss.hasNext();) {
             ConcurrentHashMapMap<String, String> idsToSend = new ConcurrentHashMapMap<String, String>();
             for (String id:ids) {
