@@ -148,8 +148,14 @@ public class ServerSecurityHandler extends SecurityHandler {
         final String basicAuth = request.getHeader(AUTHORIZATION);
         if(basicAuth != null && basicAuth.startsWith(BASIC_PREFIX)){
             final String binHexStr = basicAuth.substring(BASIC_PREFIX.length());
-            final String up = new String(Base64.getDecoder().decode(binHexStr));
+            final String up;
+            try {
+                up = new String(Base64.getDecoder().decode(binHexStr));
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
             final String[] upArr = up.split(":", 2);
+            if (upArr.length < 2) return false;
             final String user = upArr[0].toLowerCase();
             final String pass = upArr[1];
             final UserRole ur = UserManager.getInstance().checkUser(user, Cryptor.encrypt2("" + pass));
@@ -182,7 +188,9 @@ public class ServerSecurityHandler extends SecurityHandler {
             if(auth instanceof Authentication){
                 request.setAuthentication((Authentication) auth);
             }else{
-                request.setAuthentication( getAuthentication(authMethod, user, ur) );
+                final UserAuthentication authentication = getAuthentication(authMethod, user, ur);
+                session.setAttribute("org.eclipse.jetty.security.UserIdentity", authentication);
+                request.setAuthentication(authentication);
             }
         }
 
