@@ -62,7 +62,7 @@ public class AgentCardJson implements JsonSerializer<AgentCard>  {
         obj.addProperty("port", ac.getAgentPort());
         String osName = "Unknown";
         try{
-			osName = ac.getOSName();
+			if (ac.getOSName() != null) osName = ac.getOSName();
 			if (osName.contains("(BS:")){
 				osName = osName.substring(osName.lastIndexOf(')')+1).trim();
 			}
