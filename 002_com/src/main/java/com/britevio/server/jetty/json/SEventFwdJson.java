@@ -72,8 +72,8 @@ public class SEventFwdJson extends SEventShortJson {
         List<String> annot = ServerEngine.getInstance().getEventsRouter().getAnnotations(src.getID());
         boolean isAnnotation = true;
 
-        // The flag is true only with two or more annotations. A single annotation leaves it false.
-        if (annot.size() > 1) {
+        // The flag is true with one or more annotations. No annotations leaves it false.
+        if (annot.size() > 0) {
             isAnnotation = true;
         } else {
             isAnnotation = false;
