@@ -279,7 +279,7 @@ public class ActiveDirectoryConnector {
 		String attrValue = "";
 		if (null != attribute) {
 			String attributeStr = attribute.toString();
-			if (attribute.contains("memberOf")) {
+			if ("memberOf".equalsIgnoreCase(attribute.getID())) {
 				// This branch keeps the value of the first DN component. For example, "memberOf:
 				// CN=Admins,OU=Groups" yields "Admins".
 				String[] member = attributeStr.split(",");
