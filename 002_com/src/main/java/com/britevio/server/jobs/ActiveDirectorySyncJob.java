@@ -262,22 +262,22 @@ public class ActiveDirectorySyncJob extends ServerJob {
 				// A null AD value becomes an empty string, so a missing attribute matches an empty
 				// stored field and does not trigger a save.
 				final String fName = adUser.getFirstName() == null ? "" : adUser.getFirstName();
-				if (!boomUser.getFirstName().equals(fName)) {
+				if (!fName.equals(boomUser.getFirstName())) {
 					boomUser.setFirstName(fName);
 					isChanged = true;
 				}
 				final String lName = adUser.getLastName() == null ? "" : adUser.getLastName();
-				if (!boomUser.getLastName().equals(lName)) {
+				if (!lName.equals(boomUser.getLastName())) {
 					boomUser.setLastName(lName);
 					isChanged = true;
 				}
 				final String email = adUser.getEmail() == null ? "" : adUser.getEmail();
-				if (!boomUser.getEmail().equals(email)) {
+				if (!email.equals(boomUser.getEmail())) {
 					boomUser.setEmail(email);
 					isChanged = true;
 				}
 				final String phone = adUser.getPhone() == null ? "" : adUser.getPhone();
-				if (!boomUser.getPhone().equals(phone)) {
+				if (!phone.equals(boomUser.getPhone())) {
 					boomUser.setPhone(phone);
 					isChanged = true;
 				}
@@ -305,9 +305,8 @@ public class ActiveDirectorySyncJob extends ServerJob {
 					if(adUser.getFirstName() != null) {
 						boomUser.setFirstName(adUser.getFirstName());
 					}
-					if(adUser.getRoleName() != null) {
-						boomUser.setRoleName(roleName);
-					}
+					boomUser.setRoleID(userManager.getRoleByName(roleName).getID());
+					boomUser.setRoleName(roleName);
 					if(adUser.getLastName() != null) {
 						boomUser.setLastName(adUser.getLastName());
 					}
