@@ -46,7 +46,7 @@ public class AgentExport extends AbstractExportJob {
 							sb = new StringBuilder();
 							sb.append('"').append(ac.getAgentID()).
 								append('"').append(';').
-								append('"').append(ac.getLabel()).
+								append('"').append(String.valueOf(ac.getLabel()).replace("\"", "\"\"")).
 								append('"').append(';').
 								append('"').append(ac.getAgentHost()).
 								append('"').append(';').
