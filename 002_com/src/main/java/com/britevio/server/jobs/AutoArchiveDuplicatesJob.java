@@ -444,7 +444,11 @@ public class AutoArchiveDuplicatesJob extends ServerJob
                             	   // A later "*" replaces the list with every condition ID of the
                             	   // policy. A "*" given first is stored as the "*" key itself.
                             	   if(condID.equals("*")) {	// wildcard, add all conditions of the specified Mon-/MsgPolicy                          		   
-                            		   addAllConditionIDs(polName, conditionList);                            		   
+                            		   if(polName.equals("BOOM_SERVER")) {
+                            			   conditionList.put("*", null);
+                            		   } else {
+                            			   addAllConditionIDs(polName, conditionList);
+                            		   }
                                    } else if(!conditionList.containsKey("*")) {
                                 	   // Specific IDs are not added once the "*" key is present,
                                 	   // as it already matches everything.
@@ -582,14 +586,19 @@ public class AutoArchiveDuplicatesJob extends ServerJob
         
     private StringBuilder getStringBuilder(SEvent se) {
     	StringBuilder sb = new StringBuilder();
-		sb.append(se.getApplication())
-		  .append(se.getGroup())
-		  .append(se.getObject())
-		  .append(se.getNode())
-		  .append(se.getAgentNode())
-		  .append(se.getSeverity());
+		appendField(sb, se.getApplication());
+		appendField(sb, se.getGroup());
+		appendField(sb, se.getObject());
+		appendField(sb, se.getNode());
+		appendField(sb, se.getAgentNode());
+		appendField(sb, se.getSeverity());
 		
 		return sb;
+    }
+
+    private static void appendField(StringBuilder sb, Object value) {
+    	String s = String.valueOf(value);
+    	sb.append(s.length()).append(':').append(s);
     }
 
 	@Override
