@@ -97,8 +97,8 @@ public class AutoArchiveJob extends ServerJob
                 RTLogger.print(2,AutoArchiveJob.class.getSimpleName() + " initialization failed", e);
             }
 
-            // Runs even when construction failed.
-            updateBoomProps();
+            // Runs only when construction succeeded.
+            if (m_this != null) updateBoomProps();
         }
         return m_this;
     }
@@ -283,7 +283,7 @@ public class AutoArchiveJob extends ServerJob
             {
                 m_maxHours = Integer.parseInt("" + config.getJobGroup().getAttribute(MAXHOURS).getValue());
             }
-            catch (NumberFormatException e)
+            catch (NumberFormatException | NullPointerException e)
             {
                 // A MAXHOURS value that is present but not an integer rejects the config.
                 if (config.getJobGroup().getAttribute(MAXHOURS) != null)
