@@ -70,9 +70,9 @@ public class AutoArchiveJobFiltered extends ServerJob
 				List<String> idToArchive = new LinkedList<String>();
 				EventOperations EO = ServerEngine.getInstance().getEventsRouter().getEventOperations();
 				for(SEventFwd se: EO.getAllClosed()) {
-					// With MAXHOURS at 0 or below no age filter applies, so every closed event is
-					// tested against the pattern and MAXMINUTES has no effect.
-					if (m_maxHours > 0 && se.getSTime() > maxTime) continue;
+					// With MAXHOURS below 0, or MAXHOURS and MAXMINUTES both at 0, no age filter
+					// applies, so every closed event is tested against the pattern.
+					if ((m_maxHours > 0 || (m_maxHours == 0 && maxMinutes > 0)) && se.getSTime() > maxTime) continue;
 					String result = SupportedVariablesS.prepareString(se, vars);
 					// matches() requires the whole prepared string to match, not just a substring.
 					if (pattern.matcher(result).matches()) {
