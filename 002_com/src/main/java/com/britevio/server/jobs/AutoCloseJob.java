@@ -127,6 +127,8 @@ public class AutoCloseJob extends ServerJob
 					try {
 						m_maxHours = Integer.parseInt("" + jc.getJobGroup().getAttribute(MAXHOURS).getValue());
 					} catch (NumberFormatException e) {
+						RTLogger.print(2, UNPARSABLE_MAX_HOURS_ATTRIBUTE_MUST_BE_INTEGER, e);
+						m_lastResult = UNPARSABLE_MAX_HOURS_ATTRIBUTE_MUST_BE_INTEGER;
 						if (jc.getJobGroup().getAttribute(MAXHOURS)  == null) {
 							m_maxHours = m_maxHoursDefault;
 							jc.getJobGroup().addAttribute(new TextAttribute(MAXHOURS, ""+m_maxHours, "Max hours"));
@@ -219,6 +221,9 @@ public class AutoCloseJob extends ServerJob
 			config.getJobGroup().addAttribute(new TextAttribute(MAXHOURS, ""+m_maxHours, "Max hours"));
 		} else {
 			try {
+				if (config.getJobGroup().getAttribute(MAXHOURS) == null) {
+					throw new NumberFormatException();
+				}
 				m_maxHours = Integer.parseInt("" + config.getJobGroup().getAttribute(MAXHOURS).getValue());
 			} catch (NumberFormatException e) {
 				if (config.getJobGroup().getAttribute(MAXHOURS)  != null) {
