@@ -6,6 +6,7 @@ import com.britevio.shared.AgentInventoryCard;
 import com.britevio.shared.jobs.JobConfig;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Date;
 import java.util.Iterator;
@@ -103,7 +104,7 @@ public class CMDBExport extends AbstractExportJob
 										}
 									}
 									
-									if("_External".equalsIgnoreCase(osFromField))
+									if(osFromField == null || "_External".equalsIgnoreCase(osFromField))
 									{
 										osFromField = "";
 									}
@@ -140,6 +141,10 @@ public class CMDBExport extends AbstractExportJob
 					}
 	
 				}
+			}
+			if (pw.checkError())
+			{
+				throw new IOException("Error writing output file " + outFile.getName());
 			}
 			m_lastResult = "Output file: "+outFile.getName();
 			m_logger.print(2 ,"Output file: "+outFile.getName());
