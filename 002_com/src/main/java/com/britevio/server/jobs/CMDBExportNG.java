@@ -410,6 +410,7 @@ public class CMDBExportNG extends AbstractExportJob {
 			m_lastResult = "Error " + th.getMessage();
 			m_logger.print(1, ERROR, th);
 			m_logger.print(1, FAILED + "job finished CMDBExport");
+			return false;
 		}
 		// HW processed, wait for all DNS lookup threads
 		int threadFinishedCounter = 0;
@@ -591,7 +592,7 @@ public class CMDBExportNG extends AbstractExportJob {
 				} catch (Throwable e) {
 					String err = "SFTP: can't change remote directory: " + config.getDir();
 					m_logger.print(1, ERROR + err);
-					break;
+					continue;
 				}
 				//SENT INVENTORY FILE
 				boolean sendInventory = false;
@@ -614,7 +615,7 @@ public class CMDBExportNG extends AbstractExportJob {
 						}
 						@Override
 						public boolean count(long arg0) {							
-							return false;
+							return true;
 						}						
 					};
 					sftp.put(relativeHw, transportNameHw, progressHw);
@@ -648,7 +649,7 @@ public class CMDBExportNG extends AbstractExportJob {
 						}
 						@Override
 						public boolean count(long arg0) {							
-							return false;
+							return true;
 						}						
 					};
 					sftp.put(relativeZip, transportNameZip, progressSw);
@@ -1020,7 +1021,7 @@ public class CMDBExportNG extends AbstractExportJob {
 	}
 
 	public String getFileNameForZip(Date time) {
-		String res = zipFileMask.replace("<$DATE>", getFileMaskDate(time).replace("*", "$$"));
+		String res = zipFileMask.replace("<$DATE>", getFileMaskDate(time)).replace("*", "$$");
 		res = res.replace("<$BOOM_SERVER>", serverHostName);
 		return res;
 	}
