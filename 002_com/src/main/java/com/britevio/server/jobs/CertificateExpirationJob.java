@@ -171,7 +171,7 @@ public class CertificateExpirationJob extends ServerJob {
             sb.append(result);
           }
         }
-        sb.append("\n--\n").append("-KS-");
+        sb.append("\n--\n").append("-KS-\n");
         if (certificateManager.getKsClient() != null) {
           KeyStore ks = certificateManager.getKsClient().getKeyStore();
           String result = checkKSCerts(ks, CertificateStateIndicationHelper.KeyStoreType.SERVER_KEY_STORE);
@@ -254,7 +254,7 @@ public class CertificateExpirationJob extends ServerJob {
             if (sb.length() > 0 && sb.charAt(sb.length() - 1) != '\n') {
               sb.append('\n');
             }
-            if (daysToExpiration > 0) {
+            if (notAfterMillis > currentTimeMillis) {
               sb.append(alias)
                       .append(" : ")
                       .append(daysToExpiration)
