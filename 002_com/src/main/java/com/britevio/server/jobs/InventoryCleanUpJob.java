@@ -91,8 +91,8 @@ public class InventoryCleanUpJob extends ServerJob {
 				// Number is parsed on every run. A non-numeric value throws NumberFormatException
 				// out of onGetData.
 				for (int i = Integer.parseInt(numOfFiles); i < versions.size(); i++) {
-					// With a version given, deleteFile removes only the first file whose name ends
-					// with it.
+					// With a version given, deleteFile removes only the first file whose version
+					// part equals it.
 					deleteFile(inventoryFileNames, agentId, versions.get(i), lastResult);
 				}
 			}
@@ -125,14 +125,16 @@ public class InventoryCleanUpJob extends ServerJob {
 				if (null == version) {
 					if (!file.delete()) {
 						lastResult.append(" Delete operation is failed for file :" + file.getName());
+					} else {
+						deletedFileCount++;
 					}
-					deletedFileCount++;
 
-				} else if (file.getName().endsWith(version)) {
+				} else if (file.getName().length() > 36 && file.getName().substring(37).equals(version)) {
 					if (!file.delete()) {
 						lastResult.append(" Delete operation is failed for file :" + file.getName());
+					} else {
+						deletedFileCount++;
 					}
-					deletedFileCount++;
 					return;
 
 				}
