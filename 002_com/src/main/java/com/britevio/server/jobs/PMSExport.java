@@ -228,7 +228,7 @@ public class PMSExport extends ServerJob   {
 		try {
 			m_sftpPort = Integer.parseInt(aa.getValue ( ));
 		} catch (Exception e) {
-			m_logger.print(1, "invalid "+ATTR_SFTP_PORT+ aa.getValue ( ));
+			m_logger.print(1, "invalid "+ATTR_SFTP_PORT+ (aa == null ? null : aa.getValue ( )));
 		}
 		
 		aa = (TextAttribute)specificJobConfig.getAttribute (ATTR_SFTP_USER);
@@ -718,10 +718,14 @@ public class PMSExport extends ServerJob   {
 					boolean statusColumnExists = getKeyAndValues(perfTable, new LinkedList<>(), new LinkedList<>());
 					if (!statusColumnExists) {
 						Statement sqlStmt = con.createStatement ();
-						alterTable (perfTable, sqlStmt);
-						sqlStmt.close ();
+						try {
+							alterTable (perfTable, sqlStmt);
+						} finally {
+							sqlStmt.close ();
+						}
 					}
 				} catch (Throwable e) {
+					m_logger.print(1, ERROR, e);
 				}
 			}
 		} catch (Throwable e) {
@@ -936,6 +940,7 @@ public class PMSExport extends ServerJob   {
 			}
 		}catch (Throwable e) {
 			m_logger.print(1, ERROR + "Exception: "+ e.getMessage ());
+			throw new RuntimeException (e);
 		} finally {
 			
 			if (sqlRslt != null) 	try{ sqlRslt.close 	(); 	} catch (Throwable e) {}
@@ -1022,7 +1027,7 @@ public class PMSExport extends ServerJob   {
 		
 		StringBuffer q = new StringBuffer();
 		q.append("SELECT to_char( from_tz ( CAST (")
-		.append (" 1/24/60/60 * (FLOOR(min(").append (COL_TIME).append (") / 300 / 1000) * 300) + to_timestamp('01011970','ddmmyyyy') ")
+		.append (" 1/24/60/60 * (FLOOR(min(").append (COL_TIME).append (") / ").append (intervalSec).append (" / 1000) * ").append (intervalSec).append (") + to_timestamp('01011970','ddmmyyyy') ")
 		.append (" as TIMESTAMP), 'UTC') at time zone (select sessiontimezone from dual) ,'yymmdd hh24:mi') as ")
 		.append (STIME_AS_TIME_FORMATTED)
 		.append(", ")
@@ -1227,11 +1232,11 @@ public class PMSExport extends ServerJob   {
 						try {
 							sftp.rename(tmpName,f.getName ());
 							m_logger.print(2, "File: " + f.getName () + " transferred. Bytes: "+ f.length ());
+							if(!f.delete()) {
+								m_logger.print(1, ERROR + "deleting file "+f.getName ());
+							}
 						} catch (SftpException  e) {
 							m_logger.print(1, ERROR + e.getMessage ()+" rename file: "+ tmpName);
-						}
-						if(!f.delete()) {
-							m_logger.print(1, ERROR + "deleting file "+f.getName ());
 						}
 					} catch (SftpException  e) {
 						m_logger.print(1, ERROR + e.getMessage ()+" put file: "+ tmpName);
@@ -1334,11 +1339,11 @@ public class PMSExport extends ServerJob   {
 							try {
 								sftp.rename(tmpName,f.getName ());
 								m_logger.print(2, "File: " + f.getName () + " transferred. Bytes: "+ f.length ());
+								if(!f.delete()) {
+									m_logger.print(1, ERROR + "deleting file "+f.getName ());
+								}
 							} catch (SftpException  e) {
 								m_logger.print(1, ERROR + e.getMessage ()+" rename file: "+ tmpName);
-							}
-							if(!f.delete()) {
-								m_logger.print(1, ERROR + "deleting file "+f.getName ());
 							}
 						} catch (SftpException  e) {
 							m_logger.print(1, ERROR + e.getMessage ()+" put file: "+ tmpName);
