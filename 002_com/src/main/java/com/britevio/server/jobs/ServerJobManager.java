@@ -215,7 +215,9 @@ public class ServerJobManager {
             else {
                 if (!scheduler.hasTask(job.getName())) {
                     status = "stopped";
-                    job.setActive(false);
+                    if (!scheduler.isStopped()) {
+                        job.setActive(false);
+                    }
                     //If the task is not in the scheduler, and it is active, means that it failed and it was removed
                     //from the scheduler and not re-inserted back.
                 }
@@ -297,7 +299,7 @@ public class ServerJobManager {
         if (f == null) {
             // New files are named from a file-safe form of the job name plus MASK. The path is
             // remembered, so later stores overwrite the same file.
-            f = new File(DIR + File.separator + FileUtils.getValidFileName(jobName) + MASK);
+            f = new File(ServerEngine.getInstance().getMainDir(), DIR + File.separator + FileUtils.getValidFileName(jobName) + MASK);
             this.jobConfigFiles.put(jobName, f);
         }
         jc.storeXML(f);
@@ -324,7 +326,7 @@ public class ServerJobManager {
         if (storeAttr == null || storeAttr.getValue()) {
             f = this.jobConfigFiles.get(jcfg.getJobName());
             if (f == null) {
-                f = new File(DIR + File.separator + FileUtils.getValidFileName(jcfg.getJobName()) + MASK);
+                f = new File(ServerEngine.getInstance().getMainDir(), DIR + File.separator + FileUtils.getValidFileName(jcfg.getJobName()) + MASK);
                 this.jobConfigFiles.put(jcfg.getJobName(), f);
             }
             jcfg.storeXML(f); //stored anyway, it will be loaded later even with errors to be able to review it
@@ -358,7 +360,10 @@ public class ServerJobManager {
         JobConfig jc = null;
         ServerJob sj = serverJobs.get(name);
         if (sj != null) {
-            jc = sj.getJobConfig();
+            jc = new JobConfig();
+            ByteArrayOutputStream cfg = new ByteArrayOutputStream();
+            sj.getJobConfig().storeXML(cfg);
+            jc.loadXML(new ByteArrayInputStream(cfg.toByteArray()));
             TextAttribute lastresult = new TextAttribute(LAST_RESULT_ATTR, sj.getLastRunResult(), "Last Result"); //TODO internationalize
             lastresult.setHeight(200);
             lastresult.setEditable(false);
