@@ -51,7 +51,7 @@ public class SyncAgentsJob extends ServerJob
     /**
      * Core 2, max 10, and a SynchronousQueue that holds no tasks, so execute() throws
      * RejectedExecutionException once 10 workers are busy. processAgent relies on this to
-     * throttle. Threads above the core of 2 end after 5 s idle.
+     * throttle. Idle threads, core ones included, end after 5 s idle.
      */
     private ThreadPoolExecutor m_threadPool = new ThreadPoolExecutor(2, 10, 5, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
     
@@ -73,6 +73,7 @@ public class SyncAgentsJob extends ServerJob
     public SyncAgentsJob(JobConfig config) throws Exception
     {
         super(config);
+        m_threadPool.allowCoreThreadTimeOut(true);
     }
 
     @Override
@@ -112,6 +113,7 @@ public class SyncAgentsJob extends ServerJob
         // onGetData resets the counter again before each try. All waiting in onGetData depends on
         // this counter.
         m_finishedThreads.set(0);
+        m_hasToStop.set(false);
         return true;
     }
     
@@ -192,9 +194,10 @@ public class SyncAgentsJob extends ServerJob
         
         //if some failed, try one more time
         m_finishedThreads.set(0);
-        // The snapshot fixes how many finishes the second wait expects. m_toRepeat is not cleared
-        // before try #2, so its earlier entries stay in place.
+        // The snapshot fixes how many finishes the second wait expects. m_toRepeat is cleared
+        // before try #2, so only agents failing again are listed.
         AgentCard[] secondTry = m_toRepeat.toArray(new AgentCard[0]);
+        m_toRepeat.clear();
         
         for (AgentCard ac : secondTry)
         {
@@ -373,6 +376,7 @@ public class SyncAgentsJob extends ServerJob
     {
         StringBuilder sb = new StringBuilder();
         long startWait = System.currentTimeMillis();
+        DeployClient timedOut = null;
         while (started.size()>0) {
             Iterator<DeployClient> it = started.iterator();
             while(it.hasNext()){
@@ -386,17 +390,21 @@ public class SyncAgentsJob extends ServerJob
                     }
                 } else {
                     // The 15 * 60 * 1000 = 900000 ms limit counts from the start of the whole
-                    // wait, not per client. A timed-out client is cancelled and dropped without
-                    // raising an error.
+                    // wait, not per client. Timed-out clients are cancelled and dropped, and the
+                    // wait then raises an error.
                     if(System.currentTimeMillis()-startWait>15*60*1000){
                         // timeout
                         dc.cancel();
                         it.remove();
+                        timedOut = dc;
                     }
                 }
             }
             // wait 10 ms
             try{Thread.sleep(10);}catch(Throwable ex){}
+        }
+        if (timedOut != null) {
+            throw new RuntimeException("Deployment timeout: "+timedOut);
         }
         return sb.toString();
     }
@@ -411,7 +419,7 @@ public class SyncAgentsJob extends ServerJob
     
     @Override
     public boolean stopTask(){
-        // The flag is only ever set to true here. The wait and submit loops poll it.
+        // The flag is set to true here and reset at the start of each run. The wait and submit loops poll it.
         m_hasToStop.compareAndSet(false, true);
         return super.stopTask();
     }
