@@ -165,12 +165,12 @@ public class SyncSlaveBinariesJob extends ServerJob{
                                     }else if (m.group(1).equals("!")){
                                         //something on slave was really changed
                                         if (m.group(2).endsWith("/")){
-                                            //directory entry: queue it for file deletion and upload it again
-                                            toDeleteFiles.add(m.group(2));
+                                            //directory entry: queue it for directory deletion and upload it again
+                                            toDeleteDirectories.add(m.group(2));
                                             toUpload.add(m.group(2));
                                         }else{
-                                            //file entry: queue it for directory deletion and upload it again
-                                            toDeleteDirectories.add(m.group(2));
+                                            //file entry: queue it for file deletion and upload it again
+                                            toDeleteFiles.add(m.group(2));
                                             toUpload.add(m.group(2));
                                         }
                                     }
@@ -228,7 +228,7 @@ public class SyncSlaveBinariesJob extends ServerJob{
 
     /**
      * Zips the listed packages into one temp file and sends them in a single MASTER_UPDATE.
-     * Returns toUpload.size() once the call returns without throwing, or 0 if anything threw.
+     * Returns toUpload.size() once the slave reports success, or 0 if it fails or anything threw.
      */
     private int upload(ServerClient sc, List<String> toUpload){
         int synced = 0;
@@ -250,8 +250,9 @@ public class SyncSlaveBinariesJob extends ServerJob{
                 action.append(" \"").append(toUpload.get(i)).append('\"');
             }
 
-            sc.run("MASTER_UPDATE", action.toString(), new String[]{zipFile});
-            synced = toUpload.size();
+            if (sc.run("MASTER_UPDATE", action.toString(), new String[]{zipFile})){
+                synced = toUpload.size();
+            }
         } catch (Throwable e) {
             RTLogger.print(2, "SyncSlaveBinary: Uploading Error", e);
         }finally{
