@@ -277,9 +277,9 @@ public class SyncSlavePoliciesJob extends ServerJob {
 			    	if(toDelete.size() > 0) {
 				    	sc.run("DELETEPOLICY", null, toDelete.toArray(new String[0]));
 			    		if(sc.isSuccess()) {
-				    		// Counts array entries, three per policy, so deleting 2 policies adds
-				    		// 6.
-				    		synced += toDelete.size();
+				    		// Array holds three entries per policy, so deleting 2 policies adds
+				    		// 2.
+				    		synced += toDelete.size() / 3;
 				    	} else {
 							RTLogger.print(2, "Error deleting policies on proxy server " + ssc.getHostName());
 				    	}
