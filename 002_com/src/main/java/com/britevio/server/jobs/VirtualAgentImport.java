@@ -148,7 +148,7 @@ public class VirtualAgentImport extends ServerJob {
                     countUpdated++;
                 } else {
                     //create new virtual agent card
-                    if (isImportWithAgentID && agentID != null) {
+                    if (isImportWithAgentID && agentID != null && agentID.length() > 0) {
                         //check for conflicts by ID to prevent duplicate Key
                         AgentCard existingByID = ServerEngine.getInstance().getAgentRepository().getAgentCardByID(agentID);
                         if (existingByID == null) {
