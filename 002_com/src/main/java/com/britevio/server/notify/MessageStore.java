@@ -17,7 +17,7 @@ public class MessageStore {
 
     public static void save(Collection<NotificationMsg> msgs, File f) throws Exception {
 
-        if (f!=null && !Files.exists(f.toPath().getParent())){
+        if (f!=null && f.toPath().getParent()!=null && !Files.exists(f.toPath().getParent())){
             Files.createDirectories(f.toPath().getParent());
         }
 
