@@ -189,12 +189,16 @@ public class NotifierManager implements INotiMgr {
             Path file = getDir().resolve(id + "." + type.toLowerCase() + ".properties");
             Files.deleteIfExists(file);
             configs.remove(id);
+            Notifier n = instances.remove(id);
+            if (n != null)
+                n.shutdown();
 
             Path logDir = getDir().resolve("notifications" + File.separator + id);
             deleteDir(logDir);
 
         } catch (Exception e) {
             RTLogger.print(2, "Error deleting notification configuration: " + id + "." + type, e);
+            success = false;
 
         }
         return success;
@@ -231,7 +235,7 @@ public class NotifierManager implements INotiMgr {
 
         props.putAll(conf.getProperties());
 
-        try (OutputStream stream = new FileOutputStream(file.toFile())) {
+        try {
 
             String value = props.getProperty("mail.smtp.password");
             if (value != null && !value.isEmpty()) {
@@ -258,17 +262,26 @@ public class NotifierManager implements INotiMgr {
             }
 
             // Checks over ...
-            props.store(stream, null);
+            try (OutputStream stream = new FileOutputStream(file.toFile())) {
+                props.store(stream, null);
+            }
             result = true;
             configs.put(conf.getId(), conf);
             if (conf.getStartFlag()) {
-                instances.remove(conf.getId());
+                Notifier old = instances.get(conf.getId());
+                if (old != null && old.getConfig() != conf) {
+                    instances.remove(conf.getId());
+                    old.shutdown();
+                }
                 Notifier n = getNotifier(conf.getId(), true);
-                n.init();
+                if (n == null)
+                    throw new IllegalStateException("Notification interface could not be created: " + conf.getId());
+                if (!n.isStarted())
+                    n.init();
                 n.getConfig().setStartFlag(true);
             } else {
-                instances.remove(conf.getId());
                 Notifier runningNoti = getNotifier(conf.getId(), false);
+                instances.remove(conf.getId());
                 if (runningNoti != null) {
                     runningNoti.getConfig().setStartFlag(false);
                     runningNoti.shutdown();
@@ -328,6 +341,7 @@ public class NotifierManager implements INotiMgr {
         String result = "Test message successfully sent";
         Notifier sender = null;
         String error_msg = null;
+        boolean failed = false;
         try {
             /* Set HTML flag */
             String msgC = conf.getMessage();
@@ -358,15 +372,17 @@ public class NotifierManager implements INotiMgr {
                 }
             }
         } catch (Throwable ex) {
+            failed = true;
             result = "Could not test Novel config! \n" + ex.getMessage();
             RTLogger.print(5, result, ex);
             if (bmsg != null && ex.getMessage() != null)
                 bmsg.error = "Initialization error: " + ex.getMessage();
         } finally {
             try {
-                if (bmsg == null)
-                    result = "Message was not sent.\nUnknown server error";
-                else if (bmsg.getError() != null)
+                if (bmsg == null) {
+                    if (!failed)
+                        result = "Message was not sent.\nUnknown server error";
+                } else if (bmsg.getError() != null)
                     result = "Message was not sent.\n" + bmsg.getError();
                 else if (error_msg != null)
                     result = "Message was sent but got error back.\n" + error_msg;
