@@ -280,7 +280,7 @@ public abstract class QueuedNotifier extends Notifier {
         // At most two levels of cause are recorded; deeper causes are dropped.
         Throwable cause = e.getCause();
         if (null != cause) {
-            StringBuilder sb = new StringBuilder(e.getMessage());
+            StringBuilder sb = new StringBuilder(String.valueOf(e.getMessage()));
             sb.append("\ncaused by ").append(cause.getMessage());
             if (null != cause.getCause()) {
                 sb.append("\ncaused by ").append(cause.getCause().getMessage());
