@@ -140,8 +140,10 @@ public class Chart01 extends SchedulerTask {
                 @Override
                 public int compare(Integer o1, Integer o2) {
                     // Reversed arguments sort counts from highest to lowest, so the iteration
-                    // below yields the busiest hosts first.
-                    return Integer.compare(o2, o1);
+                    // below yields the busiest hosts first. Equal counts never compare as equal,
+                    // so hosts with the same count are all kept.
+                    int c = Integer.compare(o2, o1);
+                    return c != 0 ? c : 1;
                 }                
             });
             for (Map.Entry<String, AtomicInteger> en: stat.byHosts.entrySet()) {
@@ -436,6 +438,7 @@ public class Chart01 extends SchedulerTask {
             stat.fillNullsAll();
         } catch (Throwable e) {
             e.printStackTrace();
+            stat.fillNullsAll();
         }        
         return stat;
     }
@@ -571,7 +574,8 @@ public class Chart01 extends SchedulerTask {
 
                 // For example, an event at min plus 2 days 5 hours gives 190,800,000 / 86,400,000
                 // = day 2.
-                int daysFromMin = (int) diffMillis / MILLIS_IN_DAY;  //index from start of N days                 
+                int daysFromMin = (int) ((diffMillis + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)
+                        - min.get(Calendar.ZONE_OFFSET) - min.get(Calendar.DST_OFFSET)) / MILLIS_IN_DAY);  //index from start of N days                 
                 // The hour comes from the event's own local time, not from the millisecond
                 // difference.
                 int hour = cal.get(Calendar.HOUR_OF_DAY);
