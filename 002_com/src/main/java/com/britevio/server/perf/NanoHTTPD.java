@@ -61,7 +61,7 @@ public class NanoHTTPD {
     public Response serve(String uri, String method, Properties header, Map parms) {
         String user = header.getProperty("CONNECTED_USER");
         try {
-            uri = URLDecoder.decode(uri, StandardCharsets.UTF_8);
+            uri = URLDecoder.decode(uri.replace("+", "%2B").replaceAll("%(?![0-9A-Fa-f]{2})", "%25"), StandardCharsets.UTF_8);
             if (uri.startsWith("/perf")) {
                 if (!hasRight(1003, user)) {
                     return text(HTTP_FORBIDDEN, MIME_PLAINTEXT, "Access denied");
