@@ -106,8 +106,8 @@ public class PerfManager
 
     /**
      * For every perf table, copies AGENTID into BOOMAGENTID and then drops AGENTID. The copy must
-     * run before the drop or the values are lost. The first exception ends the loop silently, so
-     * the remaining tables are left unchanged.
+     * run before the drop or the values are lost. A failure on one table is logged and the
+     * remaining tables are still processed.
      */
     public static void fixBoomAgentIDColumn()
     {
@@ -134,13 +134,21 @@ public class PerfManager
                     s1 = sql_1.replace("@", "`" + tableName + "`");
                     s2 = sql_2.replace("@", "`" + tableName + "`");
                 }
-                m_db.executePerf2(s1);
-                m_db.executePerf2(s2);
-                RTLogger.print(3, "Perf table " + tableName + " dropped unused AGENTID column");
+                try
+                {
+                    m_db.executePerf2(s1);
+                    m_db.executePerf2(s2);
+                    RTLogger.print(3, "Perf table " + tableName + " dropped unused AGENTID column");
+                }
+                catch (Throwable e)
+                {
+                    RTLogger.print(3, "Perf table " + tableName + " AGENTID column not dropped.", e);
+                }
             }
         }
         catch (Throwable e)
         {
+            RTLogger.print(3, "PerfManager AGENTID column migration failed.", e);
         }
     }
 
@@ -597,7 +605,7 @@ public class PerfManager
             for (Iterator<Map<String, Object>> it = rows.iterator(); it.hasNext();)
             {
                 Map<String, Object> row = it.next();
-                String val = "" + row.get(df.getName());
+                String val = escapeHtml("" + row.get(df.getName()));
                 sb.append("<option value=\"" + val + "\">").append(val).append("</option>");
             }
         }
@@ -804,6 +812,7 @@ public class PerfManager
             {
                 // excludeKeys must not be null. A null here throws, and the outer catch then makes
                 // the method return null.
+                keys = new ArrayList<String>(keys);
                 keys.removeAll(excludeKeys);
             }
             sql = addKeys(keys, sql);
@@ -1010,6 +1019,12 @@ public class PerfManager
             }
         }
         return sql;
+    }
+
+    // escape a value for use in HTML text and double-quoted attributes
+    private static String escapeHtml(String s)
+    {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     // escape a value for use inside a single-quoted SQL literal
