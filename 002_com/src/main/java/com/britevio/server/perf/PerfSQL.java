@@ -16,7 +16,10 @@ public class PerfSQL {
 
     @Override
     public int hashCode() {
-        return (m_prepSql == null) ? 0 : m_prepSql.hashCode();
+        if (m_prepSql == null) return 0;
+        int h = 0;
+        for (int i = 0; i < m_prepSql.length(); i++) h = 31 * h + Character.toLowerCase(Character.toUpperCase(m_prepSql.charAt(i)));
+        return h;
     }
 
     @Override
