@@ -24,7 +24,10 @@ public class PerfSubmitter {
 				ignoreFile.createNewFile();
 			else
 				reloadIgnorePerfClasses();
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			System.err.println("Failed to load ignored perf classes from " + ignoreFile.getPath());
+			e.printStackTrace();
+		}
 	}
 
 	public void reloadIgnorePerfClasses() throws IOException {
@@ -40,10 +43,13 @@ public class PerfSubmitter {
 	public void setIgnorePerfClasses(List<String> perfClassNames) {
 		Collections.sort(perfClassNames);
 
+		_setIgnorePerfClasses(perfClassNames);
 		try {
 			FileUtils.writeFileAsList(this.ignoreFile, perfClassNames);
-			_setIgnorePerfClasses(perfClassNames);
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			System.err.println("Failed to save ignored perf classes to " + ignoreFile.getPath());
+			e.printStackTrace();
+		}
 	}
 
 	public void addIgnorePerfClass(String className) {
@@ -87,6 +93,8 @@ public class PerfSubmitter {
 		}
 		catch (SQLException e)
 		{
+			System.err.println("Failed to insert perf data for " + className);
+			e.printStackTrace();
 		}
 	}
 
