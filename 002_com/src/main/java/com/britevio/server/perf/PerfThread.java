@@ -10,6 +10,7 @@ import com.britevio.server.db.OraConnector;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +88,7 @@ public class PerfThread implements Runnable {
 				// begin executing all blocked perf data
 				PreparedStatement ps = null;
 				int count = 0;
+				List<Object[]> pending = new ArrayList<Object[]>();
 				Connection connection = m_connector.getConnection();
 				try {
 					ps = connection.prepareStatement(prepSql.toString());
@@ -99,15 +101,20 @@ public class PerfThread implements Runnable {
 							try {
 								m_connector.fillValues(row, ps);
 								ps.executeUpdate();
+								pending.add(row);
 								if (++count > 1000) {
 									connection.commit();
 									applyOutCounter(count);
 									count = 0;
+									pending.clear();
 								}
 								error = null;
 							} catch (SQLException e) {
 								try {
 									connection.rollback();
+									queuePerSQL.addAll(pending);
+									pending.clear();
+									count = 0;
 								} catch (Throwable t) {
 									/** ignore */
 								}
