@@ -192,8 +192,10 @@ public class BoomPKI implements PKI {
 								+ CA_CERTIFICATE_ALIAS + ". You can delete keystore to re-generate keystore");
 					}
 				}
-				responseConsumer
-						.accept(new PKIResponse(CA_CERTIFICATE_ALIAS, caKsClient.exportCertificate(CA_CERTIFICATE_ALIAS)));
+				if (responseConsumer != null) {
+					responseConsumer
+							.accept(new PKIResponse(CA_CERTIFICATE_ALIAS, caKsClient.exportCertificate(CA_CERTIFICATE_ALIAS)));
+				}
 			}
 		} catch (Exception e) {
 			RTLogger.print(1, "Error init certificate manager key store", e);
