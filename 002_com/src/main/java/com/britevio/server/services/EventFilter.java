@@ -289,7 +289,7 @@ public class EventFilter
         // $ = end here
         patternToCompile="(?:[^=\r\n]*=.*\\Q"+pattern+"\\E$)"; break;
       case CONTAINS: //CONTAINS
-        patternToCompile="(?:[^=]*=\\Q"+pattern+"\\E.*)"; break;
+        patternToCompile="(?:[^=]*=.*\\Q"+pattern+"\\E.*)"; break;
       case EXACTLY: //EXACTLY
         patternToCompile="(?:[^=]*=\\Q"+pattern+"\\E$)"; break;
     }
