@@ -77,7 +77,7 @@ public class ServiceDashBoard implements Comparable<ServiceDashBoard> {
 	public void processActiveOrClosed(SEventFwd sef) {
 		// This check keeps an active event from being added twice when it already sits in some
 		// group.
-		if(('-' == sef.getState()) && contains(sef)) {
+		if(('-' == sef.getState()) && (sef.getSeverityInt() >= 0) && contains(sef)) {
 			//event already exists, do nothing
 			return;
 		}
