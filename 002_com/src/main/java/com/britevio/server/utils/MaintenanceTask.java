@@ -199,6 +199,8 @@ public class MaintenanceTask extends SchedulerTask {
             long nt = getLMD(m_binaries, m_lastModTime);
             if (nt > m_lastModTime) {
                 ServerEngine.getInstance().getBinariesRepository().getXmlFile(true);
+                // Taken after the reload, which rewrites boom_packages.xml inside this tree.
+                m_lastModTime = getLMD(m_binaries, nt);
             }
         }
     }
@@ -211,7 +213,7 @@ public class MaintenanceTask extends SchedulerTask {
         if (f.isDirectory()) {
             max = Math.max(max, f.lastModified());
             File[] files = f.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 max = getLMD(files[i], max);
             }
             return max;
