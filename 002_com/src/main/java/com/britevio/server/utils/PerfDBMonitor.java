@@ -60,7 +60,8 @@ public class PerfDBMonitor extends SchedulerTask {
                 }
             }
         } catch (SQLException e) {
-            return true;
+            RTLogger.print(1, "PerfDBMonitor: table status query failed: " + e.getMessage());
+            return false;
         } finally {
             // Runs on every path past the Oracle check, SQL failure included.
             ServerProperties.testLic(this);
