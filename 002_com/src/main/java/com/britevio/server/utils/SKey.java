@@ -72,7 +72,7 @@ public class SKey implements Comparable<SKey> {
         for (int i = 0; i < m_keys.size(); i++) {
             // 0=equals
             if (m_keys.get(i) != null) {
-                res = m_keys.get(i).compareToIgnoreCase(o.m_keys.get(i));
+                res = (o.m_keys.get(i) == null) ? 1 : m_keys.get(i).compareToIgnoreCase(o.m_keys.get(i));
 
                 if (res != 0) {
                     break;
