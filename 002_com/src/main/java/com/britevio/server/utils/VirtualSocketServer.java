@@ -67,6 +67,20 @@ public class VirtualSocketServer extends VirtualSocket
 		catch(Throwable e)
 		{
 			RTLogger.print(3, "", e);
+			
+			//notify waiters on this response even when sending failed
+			HttpServletResponse response = m_response;
+			if ( response != null )
+			{
+				synchronized (response) {
+					response.notifyAll();
+				}
+			}
+			
+			if ( e instanceof IOException )
+			{
+				throw (IOException)e;
+			}
 		}
 	}
 	
