@@ -101,7 +101,7 @@ public abstract class AbstractPolicy {
 	 */
 	public Properties getMainProperties() {
 		Properties p = new Properties();
-		p.setProperty(NAME, policyName);
+		p.setProperty(NAME, policyName == null ? "" : policyName);
 		p.setProperty(DESCRIPTION, description == null ? "" : description);
 		p.setProperty(POLICY_VERSION, version);
 		p.setProperty(SYNTAX, syntax);
