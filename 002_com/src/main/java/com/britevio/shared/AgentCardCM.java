@@ -181,7 +181,9 @@ public class AgentCardCM implements IID{
 		// Validation runs before the null and empty checks below. A null value therefore always
 		// ends in an exception. An empty name passes only with a String value, which is then
 		// silently dropped.
-		validateNameValue(name,value);
+		if((name != null) || (value == null)) {
+			validateNameValue(name,value);
+		}
 		
 		if((name != null) && (value != null)) {//ommit nulls
 			if(name.length() > 0) {//ommit zero-length
