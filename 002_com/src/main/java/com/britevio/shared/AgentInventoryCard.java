@@ -231,6 +231,10 @@ public class AgentInventoryCard  implements IODataStream, IID{
 		if (!dir.exists()) dir.mkdirs();
 		File f = new File(dir, getID());
 		try {
+			if (!dir.getCanonicalFile().equals(f.getCanonicalFile().getParentFile())) {
+				RTLogger.print(4,"Invalid inventory ID: "+getID());
+				return;
+			}
 			XMLTree xt = new XMLTree();
 			Document d = xt.getXML(root);
 			XMLFactory.writeXml(d, f);
@@ -243,6 +247,15 @@ public class AgentInventoryCard  implements IODataStream, IID{
 		if (!dir.exists()) dir.mkdirs();
 		
 		File f = new File(dir, getID());
+		try {
+			if (!dir.getCanonicalFile().equals(f.getCanonicalFile().getParentFile())) {
+				RTLogger.print(4,"Invalid inventory ID: "+getID());
+				return;
+			}
+		} catch (IOException e) {
+			RTLogger.print(4,e.getMessage());
+			return;
+		}
 		if (f.exists()) {
 			try{
 				// The rename has to happen before the write below, because both use the same file
@@ -341,7 +354,7 @@ public class AgentInventoryCard  implements IODataStream, IID{
 			return false;
 		}
 		String old = getAttribute(getPath(n));
-		final String tmp = line.substring(n.length()+1).trim();
+		final String tmp = line.substring(line.indexOf('=')+1).trim();
 		try{
 			// ID is always overwritten. Any other repeated name goes to a numbered node and is
 			// compared with this card's node of the same number, for example the second DISK with
