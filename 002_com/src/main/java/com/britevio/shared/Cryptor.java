@@ -116,6 +116,7 @@ public class Cryptor
 			res = readUTFV3(in, secretKeyV3);
 		} catch (IOException e) {
 			RTLogger.print(1, e.getMessage());
+			throw new RuntimeException("Decryption failed!", e);
 		}
 		
 		return res;
@@ -406,7 +407,7 @@ public class Cryptor
 			byte[] dec = readEncoded(toDec, size, version, secretKeyV3);
 			
 			//return toDec to pool
-			byteArrayPool.offer(toDec);
+			if (version != 0) byteArrayPool.offer(toDec);
 			
 			if (dec == null)
 			{
@@ -563,7 +564,8 @@ public class Cryptor
 		}
 		catch (EOFException e)
 		{
-			//end of stream
+			//stream ended before the terminator block
+			throw new IOException("unexpected end of stream: " + fullPath, e);
 		}
 		catch (Exception e)
 		{
