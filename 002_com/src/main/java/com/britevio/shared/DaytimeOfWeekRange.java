@@ -51,12 +51,12 @@ public class DaytimeOfWeekRange
 			if (m_endTime < m_startTime)
 			{
 				//from 23 to 02
-				return (res > m_startTime && res <= 2400) || res < m_endTime;
+				return (res >= m_startTime && res <= 2400) || res < m_endTime;
 			}
 			else
 			{
 				//from 01 to 02
-				return res > m_startTime && res < m_endTime;
+				return res >= m_startTime && res < m_endTime;
 			}
 		}
 		
