@@ -34,7 +34,7 @@ public class HashHelper
 		}
 
 		File destFolder = new File(destFolderPath);
-		if (!destFolder.isDirectory())
+		if (destFolder.exists() && !destFolder.isDirectory())
 		{
 			throw new IllegalArgumentException("Please define a valid destination folder.");
 		}
@@ -105,7 +105,10 @@ public class HashHelper
 
 		if (Arrays.equals(fileHash, chunksHash) == true)
 		{
-			markComplete(false);
+			if (!markComplete(false))
+			{
+				return false;
+			}
 			RTLogger.print(3, "File hashes are identical.");
 			return true;
 		}
@@ -166,6 +169,7 @@ public class HashHelper
 		catch (IOException e)
 		{
 			RTLogger.print(1, "Error while moving file.", e);
+			return false;
 		}
 
 		return true;
