@@ -145,7 +145,7 @@ public class Interval {
 			if ((days < 8 || character.charAt(0) == 'm') && hours < 24 && min < 60 && sec < 60) {
 				intervalObj = new Interval(PLAIN_SECONDS,-1,0);
 				// For example, "m15:0:5:0" gives period 900 and shift 300.
-				if (input.charAt(0) == 'm') {
+				if (character.charAt(0) == 'm') {
 					intervalSeconds = days * 60;
 					intervalObj.m_type.set(FIXED_SHIFTED_MINUTES);
 					intervalObj.m_intervalSeconds.set(intervalSeconds);
@@ -158,19 +158,19 @@ public class Interval {
 					}
 				}
 				else {
-					if (input.charAt(0) == 'w') {
+					if (character.charAt(0) == 'w') {
 						intervalObj.m_type.set(FIXED_WEEKLY);
 						intervalObj.m_intervalSeconds.set(0);
 						intervalObj.m_intervalSeconds.set(OneDay * 7);
 					}
-					else if (input.charAt(0) == 'd') {
+					else if (character.charAt(0) == 'd') {
 						intervalObj.m_type.set(FIXED_DAILY);
 						intervalObj.m_intervalSeconds.set(OneDay);
 						// Daily ignores the day field, and hourly also ignores the hour field. So
 						// "h1:2:15:0" gives shift 900.
 						days = 0;
 					}
-					else if (input.charAt(0) == 'h') {
+					else if (character.charAt(0) == 'h') {
 						intervalObj.m_type.set(FIXED_HOURLY);
 						intervalObj.m_intervalSeconds.set(OneHour);
 						days = hours = 0;
@@ -248,7 +248,8 @@ public class Interval {
 					
 					// Units must appear in w, d, h, m, s order. "30m1h" leaves "1h" here and is
 					// rejected.
-					if ((other != null) && (other.length() > 0)) {
+					if ((other != null) && (other.length() > 0)
+							&& !((null == weeks) && (null == days) && (null == hours) && (null == min) && (null == sec))) {
 						throw new ConfigException(WRONG_INCOMING_FORMAT_OF_INTERVAL + interval);
 					}
 					
