@@ -169,10 +169,11 @@ public class MsgCondition extends AbstractCondition implements Cloneable {
                 this.vfilterString = aa[0];
                 String vfpattern  = vfilterAsInPolicy.substring(aa[0].length()).trim();
                 String[] arrayPb = vfpattern.split("\u2663");
-                this.vfilters = new PatternB[arrayPb.length];
-                for (int i=0; i<vfilters.length; i++) {
-                    vfilters[i] = PatternB.getPattern(arrayPb[i]);
+                PatternB[] compiled = new PatternB[arrayPb.length];
+                for (int i=0; i<compiled.length; i++) {
+                    compiled[i] = PatternB.getPattern(arrayPb[i]);
                 }
+                this.vfilters = compiled;
             }
         } catch (Throwable e) {
             // Any Throwable is logged at level 4 and not rethrown, so a bad VFILTER does not
@@ -544,6 +545,7 @@ public class MsgCondition extends AbstractCondition implements Cloneable {
         try {
             cn = MsgCondition.getInstance(nP, this.suppress_interval, this.suppress_count);
         } catch (Throwable e) {
+            RTLogger.print(4, "Cannot clone condition ID: " + this.condition_id, e);
         }
         return cn;
     }
