@@ -96,7 +96,7 @@ public class MsgPolicy extends AbstractPolicy {
 			nAl.add(nCn);
 		}
 		
-		MsgPolicy n = MsgPolicy.create("\u25BA", nMain, cnds, nAl);
+		MsgPolicy n = MsgPolicy.create("\u25BA", nMain, nCnds, nAl);
 		return n;
 	}
 	
