@@ -103,7 +103,7 @@ public class PatternB {
 			Object o = al.get(i);
 			if (o instanceof PatternB) {
 				PatternB psub = (PatternB) o;
-				resultPattern.append("(").append(psub.getJavaPattern()).append(")");
+				resultPattern.append(psub.hasOvVariables() || psub.m_TOP_VARIABLE != null ? "(" : "(?:").append(psub.getJavaPattern()).append(")");
 				if (!psub.hasOvVariables() && (psub.m_TOP_VARIABLE != null)) {
 				}
 
@@ -119,7 +119,8 @@ public class PatternB {
 			Object o = alNot.get(i);
 			if (o instanceof PatternB) {
 				PatternB psub = (PatternB) o;
-				resultPatternNot.append("(").append(psub.getJavaNotPattern()).append(")");
+				String subNot = psub.getJavaNotPattern();
+				resultPatternNot.append("(").append(subNot.length() > 0 ? subNot : psub.getJavaPattern()).append(")");
 
 			} else {
 				String sp = (String) alNot.get(i);
