@@ -114,6 +114,7 @@ public class Policy extends AbstractPolicy {
 
 		Properties cnds = p.getConditions().getProperties();
 		Properties nCnds = new Properties(cnds);
+		nCnds.putAll(cnds);
 		nCnds.setProperty("CONDITION_ID", java.util.UUID.randomUUID().toString());
 		
 		List<Condition> al = p.getConditions().getConditionList();
@@ -128,7 +129,7 @@ public class Policy extends AbstractPolicy {
 			nAl.add(nCn);
 		}
 		
-		Policy n = Policy.createPolicy("\u25BA", nMain, cnds, nAl);
+		Policy n = Policy.createPolicy("\u25BA", nMain, nCnds, nAl);
 		return n;
 	}
 	
@@ -301,8 +302,10 @@ public class Policy extends AbstractPolicy {
 				if (value <= c.threshold) {
 					return c;
 				} else {
-					if (c.ignoreReset || !reset)
-						continue;					
+					if (c.ignoreReset || !reset) {
+						creset = null;
+						continue;
+					}
 
 					if (value >= c.reset) {
 						if (i < size-1)
