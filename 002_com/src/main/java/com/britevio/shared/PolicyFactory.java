@@ -132,7 +132,8 @@ public class PolicyFactory {
 	 */
 	public void storePolicy(AbstractPolicy p, File file) {
 		try {
-			writeXml(createXML(p), file);
+			if (!writeXml(createXML(p), file))
+				RTLogger.print(1, "Failed writing policy: " + p.getName() + " to " + file);
 		} catch (Exception e) {
 			RTLogger.print(1, "Failed writing policy: " + p.getName() + " to " + file + " " + e.getMessage());
 		}
