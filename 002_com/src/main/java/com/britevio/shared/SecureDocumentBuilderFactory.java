@@ -2,6 +2,7 @@ package com.britevio.shared;
 
 import com.britevio.log.RTLogger;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -23,8 +24,8 @@ public class SecureDocumentBuilderFactory {
      * Names the parser rejected once are not tried again for the life of the class, so later
      * factories skip them without logging.
      */
-    private static final Set<String> failedAttributes = new HashSet<>();
-    private static final Set<String> failedFeatures = new HashSet<>();
+    private static final Set<String> failedAttributes = Collections.synchronizedSet(new HashSet<>());
+    private static final Set<String> failedFeatures = Collections.synchronizedSet(new HashSet<>());
 
     private SecureDocumentBuilderFactory() {
     }
