@@ -162,7 +162,7 @@ public class SupportedVariablesS {
 	public static String prepareString(IEvent se, String message, Map<String, String> vars) {
 		String result = prepareString(se, message);
 		// perform optional vars replace if its needed
-		if (result.contains(MOPTS_B)) {
+		if (result != null && result.contains(MOPTS_B)) {
 			result = replaceOptVars(result, vars);
 		}
 		
