@@ -128,7 +128,10 @@ public class AgentOutagePolicy extends ServerPolicyTemplate {
 		m_filters = filters;
 		m_timeInterval = new TimeInterval(startTime, interval);
 		setExpectedDuration(expectedDuration);
-		setEnabledByAgent();
+		if (enable)
+			setEnabledByAgent();
+		else
+			m_enabled.set(false);
 	}
 
 	protected void setEnabledByAgent() {
