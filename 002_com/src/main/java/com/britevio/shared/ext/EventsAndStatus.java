@@ -49,7 +49,7 @@ public class EventsAndStatus {
 	/**
 	 * Adds the event, or replaces an equal one held already (an update of the same event).
 	 */
-	public boolean add(SEventFwd sef) {
+	public synchronized boolean add(SEventFwd sef) {
 		SEventFwd old = m_values.put(sef, sef);
 		if (old != null) {
 			applyCounter(old, -1);
