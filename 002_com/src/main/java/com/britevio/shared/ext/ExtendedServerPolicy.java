@@ -419,8 +419,7 @@ public class ExtendedServerPolicy extends ModifyServerPolicy {
 						&& await == other.await
 						&& awaitDropOriginal == other.awaitDropOriginal
 						&& awaitAcknowledge == other.awaitAcknowledge
-						&& insertAsClosed == other.insertAsClosed
-						&& runtimeAwaitIntervalMillis == other.runtimeAwaitIntervalMillis;
+						&& insertAsClosed == other.insertAsClosed;
 
 				eq = eq && ((setKey == null) ? other.setKey == null : setKey.equals(other.setKey));
 				eq = eq && ((setCloseMask == null) ? other.setCloseMask == null : setCloseMask.equals(other.setCloseMask));
