@@ -109,9 +109,6 @@ public class ForwardCondition
 		if (c.xsend == null || c.xsend.length()==0) {
 			c.xsend=SMSG_TEXT;
 		}
-		if (c.severity.equals(MASK_ALL) && c.type_a==0 && c.type_k==0 && c.endTime==0 && c.startTime==0) {
-			c.forwardALL=true;
-		}
 		
 		
 		
@@ -147,6 +144,10 @@ public class ForwardCondition
 					&& c.deactivation_time.indexOf(':')!=-1) {
 				c.startTime = Integer.parseInt(c.activation_time.replace(":",""));
 				c.endTime = Integer.parseInt(c.deactivation_time.replace(":",""));
+			}
+			
+			if (c.severity.equals("0,1,2,3,4,5") && c.type_a==0 && c.type_k==0 && c.endTime==0 && c.startTime==0) {
+				c.forwardALL=true;
 			}
 			
 			return c;
@@ -185,8 +186,8 @@ public class ForwardCondition
 	
 	public Properties getProperties() {
 		Properties p = new Properties();
-		p.setProperty(NAME, name);
-		p.setProperty(DESCRIPTION,description);
+		if (name != null) p.setProperty(NAME, name);
+		if (description != null) p.setProperty(DESCRIPTION,description);
 		p.setProperty(TARGET_ID,target_id);
 		p.setProperty(SEVERITY,severity);
 		p.setProperty(XSEND,xsend);
@@ -196,8 +197,8 @@ public class ForwardCondition
 		
 		p.setProperty(TO, to);
 		
-		p.setProperty(ACTIVATION_TIME, activation_time);
-		p.setProperty(DEACTIVATION_TIME,deactivation_time);
+		if (activation_time != null) p.setProperty(ACTIVATION_TIME, activation_time);
+		if (deactivation_time != null) p.setProperty(DEACTIVATION_TIME,deactivation_time);
 		return p;
 	}
 	
@@ -219,9 +220,8 @@ public class ForwardCondition
 	}
 	
 	/**
-	 * Times are "" rather than null because Properties.setProperty in getProperties rejects null
-	 * values. TO starts empty, and getInstance rejects that, so it must be filled before the
-	 * condition is stored and reloaded.
+	 * Times are "" rather than null. TO starts empty, and getInstance rejects that, so it must be
+	 * filled before the condition is stored and reloaded.
 	 */
 	public static ForwardCondition getNew(int number) {
 		ForwardCondition cn = new ForwardCondition();
@@ -303,7 +303,7 @@ public class ForwardCondition
 	
 	
 	public boolean isUsersType() {
-		return type.equals(TYPE_USERS);
+		return type.equalsIgnoreCase(TYPE_USERS);
 	}
 	
 	public List<String> getUsersAssociated() {
