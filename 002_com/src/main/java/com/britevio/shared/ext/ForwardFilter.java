@@ -239,8 +239,10 @@ public class ForwardFilter implements IID{
 		else if (attrName.startsWith("CA")) {
 			try {
 				int pos = Integer.parseInt(attrName.substring(2));
-				pos += 5;
-				return pos;
+				if (pos >= 1 && pos <= 15) {
+					pos += 5;
+					return pos;
+				}
 			}
 			catch (Throwable e) {
 			}
