@@ -111,7 +111,7 @@ public class ForwardPolicy implements Comparable<ForwardPolicy>, IID {
 		// made through either shows in both.
 		dup.isActive	= ff.isActive;
 		dup.description	= ff.description;
-		dup.policy_version		= ff.syntax;
+		dup.policy_version		= ff.policy_version;
 		dup.separator	= "►";
 		dup.syntax	= ff.syntax;
 		
@@ -152,8 +152,12 @@ public class ForwardPolicy implements Comparable<ForwardPolicy>, IID {
 		p.setProperty( NAME, policyName);
 		// AtomicBoolean prints as "true" or "false", the form the constructor reads back.
 		p.setProperty( IS_ACTIVE, ""+isActive);
-		p.setProperty( POLICY_VERSION, policy_version);
-		p.setProperty( DESCRIPTION, description);
+		if (policy_version != null) {
+			p.setProperty( POLICY_VERSION, policy_version);
+		}
+		if (description != null) {
+			p.setProperty( DESCRIPTION, description);
+		}
 		// List text "[1, 2, 3]" becomes "1,2,3", and an empty list gives "".
 		String aaa= m_filters.toString();
 		aaa= aaa.replace( "[", "");
