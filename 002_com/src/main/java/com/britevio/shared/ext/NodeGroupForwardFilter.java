@@ -94,9 +94,9 @@ public class NodeGroupForwardFilter extends ForwardFilter {
 		if (host != null) {
 			List<? extends AbstractAgentCard> list = getExternalHosts(host);
 			if (list.size() > 0) {
-				Map<String,Object> map = m_NGR.getAssociatedAgentIDsMap(this);
+				Map<String,Object> map = m_NGR == null ? null : m_NGR.getAssociatedAgentIDsMap(this);
 				for (AbstractAgentCard ac : list)
-					if (map.containsKey(ac.getAgentID())) {
+					if (map == null || map.containsKey(ac.getAgentID())) {
 						isMatched = true;
 						break;
 					}
