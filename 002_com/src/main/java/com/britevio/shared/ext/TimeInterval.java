@@ -161,7 +161,7 @@ public class TimeInterval {
 			return firstStart;
 		}
 		// caso one-shot
-		if (now >= firstStart && now < (firstStart + interval)) {
+		if (now >= firstStart && (now - firstStart) < interval) {
 			return firstStart;
 		}
 
