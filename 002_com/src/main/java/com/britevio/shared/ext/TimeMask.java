@@ -107,14 +107,15 @@ public class TimeMask {
         cal.setTimeInMillis(time);
         StringBuilder sb = new StringBuilder();
 
-        String year = new SimpleDateFormat("yyyy").format(cal.getTime());
-        String day = new SimpleDateFormat("dd").format(cal.getTime());
+        String year = String.format("%04d", cal.get(Calendar.YEAR));
+        String day = String.format("%02d", cal.get(Calendar.DATE));
         String mon = getMonth(cal.get(Calendar.MONTH) + 1);
         int dow = cal.get(Calendar.DAY_OF_WEEK);
         dow = getOurDayOfWeek(dow);
         String dayOfWeek = getDayOfWeek(dow);
 
         SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss");
+        sdf2.setTimeZone(getTimeZone());
         String timeStr = sdf2.format(cal.getTime());
 
         // Both negative values follow the L convention used by the filters. -1 is the last day, or
@@ -415,6 +416,7 @@ public class TimeMask {
                 int prevMonth = filterMonth.stream().filter(m -> m <= currentValue).min(Comparator.comparingInt(m -> Math.abs(m - currentValue))).orElse(-1);
                 if (prevMonth > 0) {
                     if(prevMonth != currentValue){
+                        cal.set(Calendar.DAY_OF_MONTH, 1);
                         cal.set(Calendar.MONTH, prevMonth - 1);
                         cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
                         doRollUpHMS(cal, inverted);
@@ -445,10 +447,14 @@ public class TimeMask {
                     if(inverted) {
                         cal.add(Calendar.YEAR, -1);
                         cal.set(Calendar.MONTH, Calendar.DECEMBER);
+                        cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+                        doRollUpHMS(cal, inverted);
                         rollUpMonth(filterMonth, cal, inverted);
                     } else {
                         cal.add(Calendar.YEAR, 1);
                         cal.set(Calendar.MONTH, Calendar.JANUARY);
+                        cal.set(Calendar.DAY_OF_MONTH, 1);
+                        doRollUpHMS(cal, inverted);
                         rollUpMonth(filterMonth, cal, inverted);
                     }
                 }
@@ -615,8 +621,8 @@ public class TimeMask {
          * move to boundaries of the larger unit when seconds, minutes or hours are not in the list
          */
         if(inverted){
-            // Uses the default zone, not timeZone. Fields are compared in that zone.
-            Calendar from = Calendar.getInstance();
+            // Uses timeZone, so fields are compared in the same zone as cal.
+            Calendar from = Calendar.getInstance(getTimeZone(), Locale.ENGLISH);
             from.setTimeInMillis(fromTime);
             if (filterSec.isEmpty() && (cal.get(Calendar.MINUTE) < from.get(Calendar.MINUTE)))
                 cal.add(Calendar.SECOND, 59 - cal.get(Calendar.SECOND));
@@ -627,11 +633,12 @@ public class TimeMask {
         } else {
             Calendar from = Calendar.getInstance();
             from.setTimeInMillis(fromTime);
-            if (filterSec.isEmpty() && (cal.getTimeInMillis() - from.getTimeInMillis()) > 60 * 1000)
+            long elapsed = cal.getTimeInMillis() - from.getTimeInMillis();
+            if (filterSec.isEmpty() && elapsed > 60 * 1000)
                 cal.add(Calendar.SECOND, -1 * cal.get(Calendar.SECOND));
-            if (filterMin.isEmpty() && (cal.getTimeInMillis() - from.getTimeInMillis()) > 60 * 60 * 1000)
+            if (filterMin.isEmpty() && elapsed > 60 * 60 * 1000)
                 cal.add(Calendar.MINUTE, -1 * cal.get(Calendar.MINUTE));
-            if (filterHour.isEmpty() && (cal.getTimeInMillis() - from.getTimeInMillis()) > 24 * 60 * 60 * 1000)
+            if (filterHour.isEmpty() && elapsed > 24 * 60 * 60 * 1000)
                 cal.add(Calendar.HOUR_OF_DAY, -1 * cal.get(Calendar.HOUR_OF_DAY));
         }
     }
@@ -712,7 +719,7 @@ public class TimeMask {
                     case Calendar.MONTH:
                     case Calendar.YEAR:
                     case Calendar.DAY_OF_WEEK:
-                    case Calendar.HOUR:
+                    case Calendar.HOUR_OF_DAY:
                     case Calendar.SECOND:
                     case Calendar.MINUTE:
                         throw new Exception("Invalid pattern");
