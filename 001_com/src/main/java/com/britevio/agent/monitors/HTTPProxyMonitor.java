@@ -123,9 +123,9 @@ public class HTTPProxyMonitor extends HTTPMonitor implements IMonitorExtPerf {
                         InputStream inputStream = connection.getInputStream();
 
                         read( inputStream );
-
-                        connection.disconnect();
                     } catch( Throwable e ) {
+                    } finally {
+                        connection.disconnect();
                     }
 
                     m_responseTime = System.currentTimeMillis() - start;
@@ -145,9 +145,9 @@ public class HTTPProxyMonitor extends HTTPMonitor implements IMonitorExtPerf {
                         InputStream inputStream = connection.getInputStream();
 
                         read( inputStream );
-
-                        connection.disconnect();
                     } catch( Throwable e ) {
+                    } finally {
+                        connection.disconnect();
                     }
 
                     m_responseTime = System.currentTimeMillis() - start;
