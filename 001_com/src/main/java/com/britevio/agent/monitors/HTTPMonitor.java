@@ -106,9 +106,9 @@ public class HTTPMonitor implements IMonitorExtPerf {
                         InputStream inputStream = connection.getInputStream();
 
                         read( inputStream );
-
-                        connection.disconnect();
                     } catch( Throwable e ) {
+                    } finally {
+                        connection.disconnect();
                     }
 
                     m_responseTime = System.currentTimeMillis() - start;
@@ -143,9 +143,9 @@ public class HTTPMonitor implements IMonitorExtPerf {
                         InputStream inputStream = connection.getInputStream();
 
                         read( inputStream );
-
-                        connection.disconnect();
                     } catch( Throwable e ) {
+                    } finally {
+                        connection.disconnect();
                     }
 
                     m_responseTime = System.currentTimeMillis() - start;
@@ -173,9 +173,9 @@ public class HTTPMonitor implements IMonitorExtPerf {
                         InputStream inputStream = connection.getInputStream();
 
                         read( inputStream );
-
-                        connection.disconnect();
                     } catch( Throwable e ) {
+                    } finally {
+                        connection.disconnect();
                     }
 
                     m_responseTime = System.currentTimeMillis() - start;
