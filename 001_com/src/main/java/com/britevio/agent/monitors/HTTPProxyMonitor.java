@@ -58,6 +58,8 @@ public class HTTPProxyMonitor extends HTTPMonitor implements IMonitorExtPerf {
     @Override
     public int isAvailable( URL url ) {
         m_speed = -1;
+        m_responseTime = -1;
+        m_connectTime = -1;
 
         int responseCode = -6;
         int timeout = 10 * 1000;
