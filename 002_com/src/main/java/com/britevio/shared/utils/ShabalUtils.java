@@ -3,6 +3,7 @@ package com.britevio.shared.utils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Formatter;
 
@@ -17,6 +18,7 @@ public class ShabalUtils
   {
     algorithm.update(dir.getName().getBytes());
     final File[] list = dir.listFiles();
+    if (list == null) throw new IOException("Cannot list directory: " + dir);
     for (int i = 0; i < list.length; i++)
     {
       if (list[i].isDirectory())
