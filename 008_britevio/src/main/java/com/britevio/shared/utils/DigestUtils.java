@@ -3,6 +3,7 @@ package com.britevio.shared.utils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Formatter;
 
@@ -20,6 +21,9 @@ public class DigestUtils {
 		// even when its files are unchanged.
 		algorithm.update(aDir.getName().getBytes());
 		File[] list = aDir.listFiles();
+		if (list == null) {
+			throw new IOException("Cannot list directory: " + aDir);
+		}
 		for (int i = 0; i < list.length; i++) {
 			if (list[i].isDirectory()) {
 				processDirectory(list[i], algorithm);
@@ -46,15 +50,19 @@ public class DigestUtils {
 		}
 
 		FileInputStream fis = new FileInputStream(file);
-		BufferedInputStream bis = new BufferedInputStream(fis);
-		// Each read may return fewer than 65536 bytes, so only the first count bytes are fed to
-		// the digest.
-		byte[] arr = new byte[65536];
-		int count = -1;
-		while ((count = bis.read(arr)) != -1) {
-			algorithm.update(arr, 0, count);
+		try {
+			BufferedInputStream bis = new BufferedInputStream(fis);
+			// Each read may return fewer than 65536 bytes, so only the first count bytes are fed to
+			// the digest.
+			byte[] arr = new byte[65536];
+			int count = -1;
+			while ((count = bis.read(arr)) != -1) {
+				algorithm.update(arr, 0, count);
+			}
+			bis.close();
+		} finally {
+			fis.close();
 		}
-		bis.close();
 	}
 
 	/**
