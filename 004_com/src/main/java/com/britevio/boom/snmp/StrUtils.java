@@ -157,7 +157,7 @@ public String[] processQuoted(String cmd, char splitChar){
 	
 	public String removeQuotesStrict(String in) {
 		if (in != null) {
-			if (in.startsWith("\"") && in.endsWith("\"")) {
+			if (in.length() > 1 && in.startsWith("\"") && in.endsWith("\"")) {
 				in = in.substring(1, in.length()-1);
 			}
 		}
