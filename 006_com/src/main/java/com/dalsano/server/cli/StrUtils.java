@@ -139,7 +139,7 @@ public class StrUtils {
      * removes quotes only if both present
      */
     public String removeQuotesStrict(String in) {
-        if (in != null && in.startsWith("\"") && in.endsWith("\"")) {
+        if (in != null && in.length() > 1 && in.startsWith("\"") && in.endsWith("\"")) {
             in = in.substring(1, in.length() - 1);
         }
 
