@@ -18,13 +18,13 @@ public class OpmExpressionBuilder extends ExpressionBuilder {
 
 	private List<Operator> getAdditionalOperators() {
 		List<Operator> operators = new ArrayList<>();
-		operators.add(new Operator("*", 2, true, 500) {
+		operators.add(new Operator("*", 2, true, Operator.PRECEDENCE_MULTIPLICATION) {
 			@Override
 			public double apply(double... args) {
 				return args[0] * args[1];
 			}
 		});
-		operators.add(new Operator("/", 2, true, 500) {
+		operators.add(new Operator("/", 2, true, Operator.PRECEDENCE_DIVISION) {
 			@Override
 			public double apply(double... args) {
 				// Throws on a zero divisor instead of returning the Infinity or NaN that double
@@ -37,7 +37,7 @@ public class OpmExpressionBuilder extends ExpressionBuilder {
 		});
 		// Single backslash with the operands reversed: 2 \ 10 = 10 / 2 = 5. The zero check is
 		// therefore on the left operand.
-		operators.add(new Operator("\\", 2, true, 500) {
+		operators.add(new Operator("\\", 2, true, Operator.PRECEDENCE_DIVISION) {
 			@Override
 			public double apply(double... args) {
 
