@@ -61,6 +61,17 @@ class ActionsTest {
 	}
 
 	@Test
+	void getFileKeepsACharacterThatCrossesItsReadBuffer() throws Exception {
+		String text = "a".repeat(1023) + "\u00e9\n";
+		Path f = Files.writeString(Files.createTempFile(Path.of("target"), "getfile", ".txt"), text);
+		try {
+			assertEquals(text, new GetFile().run(new String[] { f.toString() }, 10));
+		} finally {
+			Files.delete(f);
+		}
+	}
+
+	@Test
 	void httpActionSendsThePageAsMessage() throws Exception {
 		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		peer.createContext("/", ex -> {
@@ -75,6 +86,22 @@ class ActionsTest {
 			PluginRun run = new PluginRun(HttpAction.class, up, down).run();
 			assertEquals(Map.of(up, 200.0, down, -5.0), run.values);
 			assertEquals(List.of("normal " + up + ": hello", "normal " + down + ": Response code: (-5) Connection refused"), run.messages);
+		} finally {
+			peer.stop(0);
+		}
+	}
+
+	@Test
+	void httpActionReportsAMalformedAddressAfterAValidOne() throws Exception {
+		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		peer.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		peer.start();
+		try {
+			String up = "http://127.0.0.1:" + peer.getAddress().getPort() + "/";
+			assertEquals(Map.of(up, 200.0, "no-url", 0.0), new PluginRun(HttpAction.class, up, "no-url").run().values);
 		} finally {
 			peer.stop(0);
 		}
