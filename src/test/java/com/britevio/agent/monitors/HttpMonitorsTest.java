@@ -2,6 +2,7 @@ package com.britevio.agent.monitors;
 
 import static com.britevio.agent.monitors.PluginRun.closedPort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -64,6 +65,22 @@ class HttpMonitorsTest {
 			// the peer's certificate is valid for 30 days from now; the wrong scheme is refused
 			assertEquals(Map.of("localhost", 29.0, "ERROR:" + url, -2.0), run.values);
 			assertEquals("localhost", run.opts.get("localhost").get("CN"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void httpsCertificateCheckGoesOnAfterAnUnreachableAddress(@TempDir Path dir) throws Exception {
+		HttpsServer server = HttpsServer.create(loopback(), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(PluginRun.tls(PluginRun.keyStore(dir))));
+		start(server);
+		try {
+			PluginRun run = new PluginRun(HTTPSCertificateCheck.class, "https://127.0.0.1:" + closedPort() + "/",
+					"https://127.0.0.1:" + server.getAddress().getPort() + "/");
+			// the unreachable address still fails the run, once every address was checked
+			assertThrows(RuntimeException.class, run::run);
+			assertEquals(Map.of("localhost", 29.0), run.values);
 		} finally {
 			server.stop(0);
 		}
