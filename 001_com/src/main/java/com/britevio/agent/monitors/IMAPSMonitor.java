@@ -98,6 +98,8 @@ public class IMAPSMonitor implements IMonitorExtPerf {
 					pass = args[2];
 				}
 			}
+			m_connectTime = 0;
+			m_responseTime = 0;
 			long start = System.currentTimeMillis();
 			HashMap opts = new HashMap();
 			opts.put("host", hostname);
@@ -169,7 +171,8 @@ public class IMAPSMonitor implements IMonitorExtPerf {
 										- start - m_connectTime;
 								os.write("$ LOGOUT\r\n".getBytes());
 								len = is.read(buff);
-								answer = new String(buff, 0, len);
+								if (len > -1)
+									answer = new String(buff, 0, len);
 							} else {
 								firstOut.write("$ LOGOUT\r\n".getBytes());
 								len = firstIn.read(buff);
