@@ -199,7 +199,7 @@ public class LogFileMonitor extends LogFileAbstract implements IMonitorExt
                     }
                     catch (Throwable e)
                     {
-                        // errr -- ignored.
+                        m_submitter.sendMessage(null, m_monitorName, "LogFileMonitor", m_filemask, e.getMessage(), "major", new HashMap());
                     }
                     // A new file is read from its start; clearing m_isFirst keeps the later branch
                     // from jumping to its end.
@@ -285,13 +285,13 @@ public class LogFileMonitor extends LogFileAbstract implements IMonitorExt
 	            byte [] bytes = new byte[bs];
 	            raf.read(bytes);
 	            // Cut after the last newline so a partly written line is left for the next pass.
-	            // With no newline after index 0 the whole chunk is kept.
+	            // Only a full chunk without a newline is kept whole.
 	            int lp = bs-1;
-	            while (lp>0 && bytes[lp]!='\n')
+	            while (lp>=0 && bytes[lp]!='\n')
 	            {
 	                lp--;
 	            }
-	            int effectiveSize = (lp>0) ? lp+1 : bs;
+	            int effectiveSize = (lp>=0 || bs<MAXBUFFERSIZE) ? lp+1 : bs;
 	            String logs = new String(bytes, 0, effectiveSize);
 	            // Fewer than three characters left ends the loop; they wait for the next run.
 	            if(effectiveSize<3)
@@ -328,8 +328,9 @@ public class LogFileMonitor extends LogFileAbstract implements IMonitorExt
     public void checkBuffer (String logs)
     {
         // Lines matching the line-start pattern open a new record; other lines are appended to the
-        // open record. Lines before the first match are dropped, and the last record is sent when
-        // the buffer ends.
+        // open record. Lines before the first match, such as the rest of a record read in the
+        // previous pass, form a record of their own, and the last record is sent when the buffer
+        // ends.
         String [] arr_1 = logs.split(m_lineSplit);
         StringBuffer tempMSG = null;
         for (int i=0; i<arr_1.length; i++)
@@ -352,6 +353,10 @@ public class LogFileMonitor extends LogFileAbstract implements IMonitorExt
                 {
                     // append to tempMSG
                     tempMSG.append("\n").append(toTest);
+                }
+                else
+                {
+                    tempMSG = new StringBuffer(toTest);
                 }
             }
         }
