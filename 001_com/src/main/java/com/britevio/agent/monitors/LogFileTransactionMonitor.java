@@ -183,7 +183,7 @@ public class LogFileTransactionMonitor extends LogFileAbstract implements Runnab
                     try
                     {
                         // Before switching to a new file name, the remainder of the old file is
-                        // read; errors there are ignored.
+                        // read; errors there are reported and do not stop the switch.
                         if (m_file!=null && m_position<m_file.length()-1) /* have tail */
                         {
                             readAndProcess(m_file.length()); /* so process the tail */
@@ -191,7 +191,7 @@ public class LogFileTransactionMonitor extends LogFileAbstract implements Runnab
                     }
                     catch (Throwable e)
                     {
-                        // errr -- ignored.
+                        m_submitter.sendMessage(null, m_monitorName, "LogFileMonitor", m_filemask, e.getMessage(), "major", new HashMap());
                     }
                     m_position = 0;
                     m_file = changed;
