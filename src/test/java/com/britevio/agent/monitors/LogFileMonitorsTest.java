@@ -35,6 +35,19 @@ class LogFileMonitorsTest {
 	}
 
 	@Test
+	void logFileReadsLinesWithMultiByteCharactersOnce(@TempDir Path dir) throws Exception {
+		Path log = Files.writeString(dir.resolve("app1.log"), "");
+		PluginRun run = new PluginRun(LogFileMonitor.class, dir + "/app*.log", "\\d{4} .*", ".*ERROR.*", "FROM_LAST").run();
+		String accents = "\u00e9".repeat(20);
+		Files.writeString(log, "0101 ERROR " + accents + "\n0102 ERROR short\n", APPEND);
+		run.run();
+		Files.writeString(log, "0103 INFO next\n", APPEND);
+		run.run();
+		String path = log.toRealPath().toString();
+		assertEquals(List.of("null " + path + ": 0101 ERROR " + accents, "null " + path + ": 0102 ERROR short"), run.messages.subList(1, run.messages.size()));
+	}
+
+	@Test
 	void multiPathLogReadsEveryFileOfThePattern(@TempDir Path dir) throws Exception {
 		// one log in each directory matched by the pattern
 		Path a = Files.writeString(Files.createDirectory(dir.resolve("a")).resolve("app.log"), "0100 ERROR before the start\n");
@@ -51,6 +64,20 @@ class LogFileMonitorsTest {
 			PluginRun missing = new PluginRun(MPathLogFileMonitor.class, dir + "/none/*.log", "", ".*").run();
 			assertEquals(List.of("major " + dir + "/none/*.log: File(s) not found"), missing.messages);
 			missing.monitor.stop();
+		} finally {
+			run.monitor.stop();
+		}
+	}
+
+	@Test
+	void logFileTransactionMonitorTakesEveryTransactionGroup(@TempDir Path dir) throws Exception {
+		Path log = Files.writeString(dir.resolve("tx.log"), "");
+		PluginRun run = new PluginRun(LogFileTransactionMonitor.class, dir + "/tx*.log", "START (\\w+)", "END <$svar1>", "FAIL <$svar1>", "30",
+				"OPEN (\\w+)", "CLOSE <$svar1>", "ABORT <$svar1>", "30").run();
+		try {
+			Files.writeString(log, "START t1\nOPEN t2\nABORT t2\nEND t1\n", APPEND);
+			await(() -> run.messages.size() == 3);
+			assertEquals(List.of("critical FAIL_END: OPEN t2", "normal SUCCESS_END: START t1"), run.messages.subList(1, 3));
 		} finally {
 			run.monitor.stop();
 		}
