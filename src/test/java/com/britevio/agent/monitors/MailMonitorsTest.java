@@ -45,6 +45,16 @@ class MailMonitorsTest {
 	}
 
 	@Test
+	void pop3TimesARejectedLoginAfterAHostDown() throws Exception {
+		try (ServerSocket peer = serve(null, "+OK ready\r\n", l -> l.startsWith("PASS") ? "-ERR denied\r\n" : "+OK\r\n")) {
+			PluginRun run = new PluginRun(POP3Monitor.class, "127.0.0.1:" + closedPort() + " carol x", "127.0.0.1:" + peer.getLocalPort() + " bob wrong").run();
+			assertEquals(1.0, run.values.get("bob@127.0.0.1:AVAILABILITY"));
+			// the host down first leaves the stored times at -1
+			assertEquals(0L, run.opts.get("bob@127.0.0.1:AVAILABILITY").get("rtime"));
+		}
+	}
+
+	@Test
 	void imapReadsTheInboxStatus() throws Exception {
 		try (ServerSocket peer = serve(null, "* OK ready\r\n", IMAP)) {
 			PluginRun run = probe(IMAPMonitor.class, peer, "secret", "wrong");
