@@ -129,7 +129,7 @@ public class ForwardPolicy implements Comparable<ForwardPolicy>, IID {
 			ForwardCondition fc = it.next();
 			// Collects users from every TYPE_USERS condition, trimmed and without duplicates, in
 			// first-seen order.
-			if(fc.type.equals( ForwardCondition.TYPE_USERS )){
+			if(fc.isUsersType()){
 				String userList = fc.to;
 				String[] usArr = userList.split(",");
 				for(int i=0; i<usArr.length; i++) {
@@ -333,7 +333,7 @@ public class ForwardPolicy implements Comparable<ForwardPolicy>, IID {
 	public boolean isUserPolicy() {
 		boolean isUserPolicy = false;
 		for(ForwardCondition fc : getConditions().getConditionList()) {
-			if(ForwardCondition.TYPE_USERS.equals( fc.type)) {
+			if(ForwardCondition.TYPE_USERS.equalsIgnoreCase( fc.type)) {
 				return true;
 			}
 		};
@@ -343,7 +343,7 @@ public class ForwardPolicy implements Comparable<ForwardPolicy>, IID {
 	public boolean isUserPolicyValid() {
 		List<ForwardCondition> fclist = this.getConditions().getConditionList();
 		// Valid only when the sole condition is a users condition.
-		if( fclist.size() == 1 && ForwardCondition.TYPE_USERS.equals(fclist.get(0).type)){
+		if( fclist.size() == 1 && ForwardCondition.TYPE_USERS.equalsIgnoreCase(fclist.get(0).type)){
 			return true;
 		}
 		return false;
