@@ -1,6 +1,7 @@
 package com.britevio.shared;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
@@ -26,6 +27,16 @@ class PolicyFactoryTest {
 		assertEquals(p.getMainProperties(), back.getMainProperties());
 		assertEquals(p.getConditions().getConditionCount(), back.getConditions().getConditionCount());
 		assertEquals(p.getConditions().getProperties(), back.getConditions().getProperties());
+	}
+
+	@Test
+	void copyHasItsOwnConditionGroupId() {
+		Policy p = Policy.createNewPolicy();
+		p.setName("cpu_load");
+		assertNotEquals(p.getConditions().uuid, Policy.getCopy(p).getConditions().uuid);
+		MsgPolicy mp = MsgPolicy.createNewPolicy();
+		mp.setName("syslog");
+		assertNotEquals(mp.getConditions().uuid, MsgPolicy.getCopy(mp).getConditions().uuid);
 	}
 
 	@Test
