@@ -131,6 +131,7 @@ public class Condition extends AbstractCondition implements Cloneable {
 		try {
 			return Condition.getInstance(nP, true);
 		} catch (Throwable e) {
+			RTLogger.print(4, "Cannot clone condition ID: " + condition_id, e);
 			return null;
 		}
 	}
