@@ -6,6 +6,7 @@ import com.britevio.shared.AgentInventoryCard;
 import com.britevio.shared.jobs.JobConfig;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Date;
 import java.util.Map;
@@ -84,6 +85,9 @@ public class AgentExport extends AbstractExportJob {
 						}
 					}
 				}
+			}
+			if (pw.checkError()) {
+				throw new IOException("Error writing output file " + outFile.getName());
 			}
 			
 			m_lastResult = "Output file: " + outFile.getName();
