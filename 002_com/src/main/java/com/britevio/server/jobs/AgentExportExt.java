@@ -12,6 +12,7 @@ import com.britevio.shared.jobs.TextAttribute;
 import com.britevio.shared.utils.GroupTreeObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -237,6 +238,9 @@ public class AgentExportExt extends ServerJob {
 									+ agentCard.getAgentIP() + ")");
 					m_logger.print(1, ERROR + agentCard, e);
 				}
+			}
+			if (pw.checkError()) {
+				throw new IOException("Error writing output file " + outFile.getName());
 			}
 
 			m_lastResult = "Output file: " + outFile.getName();
