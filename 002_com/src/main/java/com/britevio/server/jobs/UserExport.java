@@ -12,6 +12,7 @@ import com.britevio.shared.jobs.JobConfig;
 import com.britevio.shared.jobs.TextAttribute;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -181,6 +182,9 @@ public class UserExport extends ServerJob {
 	        Collections.sort(userLine);
 	        for(String line : userLine) {
 	        	pw.println(line);
+	        }
+	        if (pw.checkError()) {
+	        	throw new IOException("Error writing output file " + outFile.getName());
 	        }
 	        
 	        lastResult = "Output file: " + outFile.getName();
