@@ -85,9 +85,9 @@ public class AutoCloseJobFiltered extends ServerJob
 				for(Enumeration<String> it_e=EO.getActiveIndicationsEnum(); it_e.hasMoreElements(); ) {
 					String id = it_e.nextElement();
 					IEvent se=EO.getEvent(id);
-					// With MAXHOURS at 0 or below no age filter applies, so every matching active
-					// indication is closed and MAXMINUTES is ignored.
-					if (m_maxHours > 0 && se.getSTime() > maxTime) continue;
+					// With MAXHOURS below 0, or MAXHOURS and MAXMINUTES both at 0, no age filter
+					// applies, so every matching active indication is closed.
+					if ((m_maxHours > 0 || (m_maxHours == 0 && maxMinutes > 0)) && se.getSTime() > maxTime) continue;
 					String result = SupportedVariablesS.prepareString(se, vars);
 					// The whole prepared string must match the pattern.
 					if (pattern.matcher(result).matches()) {
