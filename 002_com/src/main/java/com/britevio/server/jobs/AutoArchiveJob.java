@@ -147,6 +147,8 @@ public class AutoArchiveJob extends ServerJob
                 }
                 catch (NumberFormatException e)
                 {
+                    RTLogger.print(2, UNPARSABLE_MAX_HOURS_ATTRIBUTE_MUST_BE_INTEGER, e);
+                    m_lastResult = UNPARSABLE_MAX_HOURS_ATTRIBUTE_MUST_BE_INTEGER;
                     if (jc.getJobGroup().getAttribute(MAXHOURS) == null)
                     {
                         m_maxHours = m_maxHoursDefault;
