@@ -74,9 +74,9 @@ public class AutoCloseJob extends ServerJob
 				RTLogger.print(2, "AutoCloseJob initialization failed", e);
 			}
 
-			// Resets the close-days property to -1, so the check above treats it as unset on any
-			// later build.
-			updateBoomProps();
+			// Resets the close-days property to -1 once the job is built, so the check above treats
+			// it as unset on any later build.
+			if (m_this != null) updateBoomProps();
 		}
 		return m_this;
 	}
