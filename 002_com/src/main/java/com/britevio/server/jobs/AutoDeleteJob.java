@@ -84,9 +84,9 @@ public class AutoDeleteJob  extends ServerJob
 				RTLogger.print(2,"AutoDeleteJob initialization failed",e);
 			}
 
-			// Runs even when construction failed, so the deleteDays property can no longer
-			// override the job attribute on later calls.
-			updateBoomProps();
+			// Runs only when construction succeeded, so a later call still takes over the
+			// deleteDays property.
+			if (m_this != null) updateBoomProps();
 		}
 		return m_this;
 	}
