@@ -32,6 +32,10 @@ class ServerJobsTest {
 	private static final String ACTIVE_ID = UUID.randomUUID().toString();
 	private static final String CLOSED_ID = UUID.randomUUID().toString();
 	private static final String JOB = "Archive test";
+	private static final String OLD_ID = UUID.randomUUID().toString();
+	private static final String FRESH_ID = UUID.randomUUID().toString();
+	private static final String MINUTES_JOB = "Archive minutes test";
+	private static final String SYNC_JOB = "Sync agents test";
 	private static final String NOTIFIER = "testmail";
 	private static ServerSocket s_smtp;
 
@@ -60,6 +64,37 @@ class ServerJobsTest {
 						  </group>
 						</group>
 						""".formatted(JOB, CLOSED_ID));
+				insertIndication(s, OLD_ID, "A", now - 7_200_000L, "Disk was full");
+				insertIndication(s, FRESH_ID, "A", now, "Disk was full");
+				// archives the closed indications whose ID matches, once older than 60 minutes
+				Files.writeString(s.dir().resolve("srv/jobs/" + MINUTES_JOB + ".job.xml"), """
+						<?xml version="1.0" encoding="UTF-8"?>
+						<group><name>CONFIG</name>
+						  <group><name>JOB</name>
+						    <attribute><name>jobname</name><type>text</type><value>%s</value></attribute>
+						    <attribute><name>scheduling</name><type>text</type><value>d0:23:55:00</value></attribute>
+						    <attribute><name>active</name><type>check</type><value>true</value></attribute>
+						    <attribute><name>class</name><type>text</type><value>com.britevio.server.jobs.AutoArchiveJobFiltered</value></attribute>
+						    <attribute><name>MAXHOURS</name><type>text</type><value>0</value></attribute>
+						    <attribute><name>MAXMINUTES</name><type>text</type><value>60</value></attribute>
+						  </group>
+						  <group><name>FILTER_MAP</name>
+						    <attribute><name>PATTERNS</name><type>map</type>
+						      <value><row><key>&lt;$IID&gt;</key><val>%s|%s</val></row></value></attribute>
+						  </group>
+						</group>
+						""".formatted(MINUTES_JOB, OLD_ID, FRESH_ID));
+				Files.writeString(s.dir().resolve("srv/jobs/" + SYNC_JOB + ".job.xml"), """
+						<?xml version="1.0" encoding="UTF-8"?>
+						<group><name>CONFIG</name>
+						  <group><name>JOB</name>
+						    <attribute><name>jobname</name><type>text</type><value>%s</value></attribute>
+						    <attribute><name>scheduling</name><type>text</type><value>d0:23:55:00</value></attribute>
+						    <attribute><name>active</name><type>check</type><value>true</value></attribute>
+						    <attribute><name>class</name><type>text</type><value>com.britevio.server.jobs.SyncAgentsJob</value></attribute>
+						  </group>
+						</group>
+						""".formatted(SYNC_JOB));
 				Files.writeString(Files.createDirectories(s.dir().resolve("srv/etc/ext")).resolve(NOTIFIER + ".mail.properties"), String.join("\n",
 						"mail.smtp.host=" + s.host(),
 						"mail.smtp.port=" + s_smtp.getLocalPort(),
@@ -91,6 +126,37 @@ class ServerJobsTest {
 		assertEquals(CLOSED_ID, SERVER.queryValue("DB", "SELECT ID FROM EVENTS_A WHERE ID = ?", CLOSED_ID), "archived");
 		assertEquals(null, SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE ID = ?", CLOSED_ID));
 		assertEquals(ACTIVE_ID, SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE ID = ?", ACTIVE_ID), "the active one stays");
+	}
+
+	@Test
+	void archiveJobKeepsIndicationsYoungerThanMaxMinutes() throws Exception {
+		try (LocalServer.Session admin = SERVER.login("admin", "admin")) {
+			admin.out.writeUTF("SJOBS_TRIGGER");
+			admin.out.writeUTF(MINUTES_JOB);
+			assertEquals("T", admin.in.readUTF());
+		}
+		LocalServer.waitFor(30, () -> OLD_ID.equals(SERVER.queryValue("DB", "SELECT ID FROM EVENTS_A WHERE ID = ?", OLD_ID)));
+		assertEquals(FRESH_ID, SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE ID = ?", FRESH_ID), "closed 0 minutes ago: stays");
+	}
+
+	@Test
+	void syncAgentsJobRunsAgainAfterItWasStopped() throws Exception {
+		try (LocalServer.Session admin = SERVER.login("admin", "admin")) {
+			// deactivating removes the job from the scheduler, which stops it
+			admin.out.writeUTF("SJOBS_SETACTIVE");
+			admin.out.writeUTF(SYNC_JOB);
+			admin.out.writeUTF("false");
+			assertEquals("T", admin.in.readUTF());
+			admin.out.writeUTF("SJOBS_TRIGGER");
+			admin.out.writeUTF(SYNC_JOB);
+			assertEquals("T", admin.in.readUTF());
+			LocalServer.waitFor(30, () -> {
+				admin.out.writeUTF("SJOBS_LIST");
+				String status = admin.in.readUTF();
+				admin.in.readUTF();
+				return status.matches("(?s).*\\n" + SYNC_JOB + "\u25ba[^\\n]*Finish sync of .*");
+			});
+		}
 	}
 
 	@Test
