@@ -64,6 +64,7 @@ public class ModifyIndicationManager extends AbstractOutageManager<ExtendedServe
     }
     private void loadOrdering() throws IOException {
         File spids = new File(SORTED_IDS);
+        try {
         if (spids.exists()) {
             try (FileReader fr = new FileReader(spids);
                  BufferedReader br = new BufferedReader(fr);) {
@@ -87,6 +88,9 @@ public class ModifyIndicationManager extends AbstractOutageManager<ExtendedServe
             if (!spids.createNewFile()) {
                 RTLogger.print(1, "Can't create required file: " + spids.getAbsolutePath());
             }
+        }
+        } catch (IOException e) {
+            RTLogger.print(1, "error reading order file: " + spids.getAbsolutePath(), e);
         }
 
         //  sync files if required
