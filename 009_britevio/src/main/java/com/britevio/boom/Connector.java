@@ -191,8 +191,8 @@ public class Connector {
         if (!enabled.get()) {
             return false;
         }
-        if (connection == null || connection.isClosed()) {
-            // A closed handle is released before a new one replaces it.
+        if (connection == null || connection.isClosed() || !connection.isValid(3)) {
+            // A closed or no longer valid handle is released before a new one replaces it.
             if (connection != null) {
                 try {
                     connection.close();
@@ -232,10 +232,12 @@ public class Connector {
     }
 
     public synchronized void onClose() {
-        // Expects a connection to exist. The field is kept after closing, so onOpen sees
+        // A missing connection is skipped. The field is kept after closing, so onOpen sees
         // isClosed() and reconnects.
         try {
-            connection.close();
+            if (connection != null) {
+                connection.close();
+            }
         } catch (SQLException ex) {
             RTLogger.print(1, "Connection Error.", ex);
         }
@@ -320,7 +322,7 @@ public class Connector {
         return result;
     }
     
-    public List<SEventFwd> readEvents(String sql, int seconds) throws SQLException {
+    public synchronized List<SEventFwd> readEvents(String sql, int seconds) throws SQLException {
         List<SEventFwd> result = null;
         if (!isReady()) {
             if (!onOpen()) {
@@ -622,6 +624,8 @@ public class Connector {
                 } else {
                     ps.setTimestamp(i + 1, new java.sql.Timestamp(((java.util.Date) values[i]).getTime()));
                 }
+            } else {
+                ps.setObject(i + 1, values[i]);
             }
         }
     }
@@ -697,7 +701,7 @@ public class Connector {
 
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-                        byte[] data = new byte[stream.available()];
+                        byte[] data = new byte[Math.max(stream.available(), 8192)];
                         int bytesRead;
                         while ((bytesRead = stream.read(data, 0, data.length)) != -1) {
                             buffer.write(data, 0, bytesRead);
