@@ -130,9 +130,15 @@ public class OraConnector extends Connector{
 			name = name.trim();
 			if (rsMD.getColumnType(i) == Types.BLOB || rsMD.getColumnType(i) == Types.LONGVARBINARY) {
 				try {
-					BLOB b = rs.getBLOB(i); //ora specific
-					if (b != null) {
-						byte[] arr = toByteArray(b);
+					byte[] arr = null;
+					if (rsMD.getColumnType(i) == Types.LONGVARBINARY) {
+						arr = rs.getBytes(i);
+					} else {
+						BLOB b = rs.getBLOB(i); //ora specific
+						if (b != null)
+							arr = toByteArray(b);
+					}
+					if (arr != null) {
 						byte[] arrclean = cleanBytes(arr);
 						Bytes value = new Bytes(arrclean);
 						valueObj = value;
