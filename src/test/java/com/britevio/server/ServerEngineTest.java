@@ -9,6 +9,7 @@ import com.britevio.ctrl.sc.auth.ScGetUserRole;
 import com.britevio.ctrl.sc.auth.ScPutUser;
 import com.britevio.ctrl.sc.in.ScGetSrvTime;
 import com.britevio.ctrl.sc.in.ScRemoteActionServer;
+import com.britevio.server.db.Connector;
 import com.britevio.shared.Cryptor;
 import com.britevio.shared.User;
 import com.britevio.shared.UserRole;
@@ -17,7 +18,10 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Base64;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -55,6 +59,24 @@ class ServerEngineTest {
 		HttpURLConnection c = basic.open("/status");
 		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("Admin:admin".getBytes(StandardCharsets.UTF_8)));
 		assertTrue(basic.read(c).contains("BOOMHostName"));
+	}
+
+	@Test
+	void connectorReopensAConnectionTheDatabaseDropped() throws Exception {
+		Properties p = new Properties();
+		// the server has replaced the password by its encoded form (EnPass)
+		for (String k : new String[] {"Driver", "Host", "Port", "DbName", "Login", "EnPass"}) {
+			p.setProperty(k, SERVER.setting("DB." + k));
+		}
+		Connector connector = new Connector(p);
+		Object id = connector.query("SELECT CONNECTION_ID() AS ID").getFirst().get("ID");
+		try (Connection c = SERVER.db("DB"); Statement st = c.createStatement()) {
+			st.execute("KILL " + id);
+		}
+		LocalServer.waitFor(10, () -> SERVER.queryValue("DB", "SELECT ID FROM information_schema.PROCESSLIST WHERE ID = ?", id) == null);
+		assertTrue(connector.onOpen());
+		assertEquals(1L, ((Number) connector.query("SELECT 1 AS V").getFirst().get("V")).longValue());
+		connector.onClose();
 	}
 
 	@Test
