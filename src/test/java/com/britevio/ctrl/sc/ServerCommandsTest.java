@@ -406,6 +406,21 @@ class ServerCommandsTest {
 	}
 
 	@Test
+	void refusedNotificationConfigKeepsTheStoredOne() throws Exception {
+		Properties props = new Properties();
+		props.setProperty(NovelConfig.MAIL_SMTP_HOST, SERVER.host());
+		props.setProperty(NovelConfig.FROM, "server@sctest");
+		assertTrue(run(new ScSaveNotificationCfg(auth(), new NovelConfig(props, NovelConfig.NovelCgfType.MAIL, "sctest-keep"))).isSuccess());
+		// a user name equal to the password is refused
+		props.setProperty(NovelConfig.MAIL_SMTP_USER, "ops@sctest.org");
+		props.setProperty(NovelConfig.MAIL_SMTP_PASSWORD, "ops@sctest.org");
+		assertFalse(run(new ScSaveNotificationCfg(auth(), new NovelConfig(props, NovelConfig.NovelCgfType.MAIL, "sctest-keep"))).isSuccess());
+		String stored = Files.readString(SERVER.dir().resolve("srv/etc/ext/sctest-keep.mail.properties"));
+		assertTrue(stored.contains("server@sctest"), stored);
+		assertTrue(run(new ScDeleteNotificationCfg(auth(), "sctest-keep", "Mail")).isSuccess());
+	}
+
+	@Test
 	void snmpV3UsersWrittenAndRead() {
 		String json = "[\n {\"user\":\"sctest\",\"auth\":\"SHA\"}\n]";
 		assertTrue(run(new ScSetSNMPV3Users(auth(), json)).isSuccess());
