@@ -1,9 +1,15 @@
 package com.britevio.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.britevio.ctrl.sc.in.ScActionCfgUpdate;
+import com.britevio.ctrl.sc.in.ScPolicyTreeUpdate_Add;
+import com.britevio.ctrl.sc.in.ScPolicyTreeUpdate_Move;
 import com.britevio.ctrl.sc.in.ScPushIndi2Notifier;
+import com.britevio.ctrl.sc.in.ScUpdateActionTree_AddGrp;
+import com.britevio.shared.Action;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -160,6 +166,16 @@ class ServerJobsTest {
 	}
 
 	@Test
+	void policyFolderMovedOntoANameTakenStaysWhereItWas() throws Exception {
+		for (String folder : List.of("/root/Policies/from/moved", "/root/Policies/to/moved")) {
+			assertTrue(SERVER.run(new ScPolicyTreeUpdate_Add(SERVER.credentials("admin", "admin"), "/root/Policies", folder, "")).isSuccess());
+		}
+		assertFalse(SERVER.run(new ScPolicyTreeUpdate_Move(SERVER.credentials("admin", "admin"), "/root/Policies/from/moved", "/root/Policies/to", "")).isSuccess());
+		ScPolicyTreeUpdate_Move again = SERVER.run(new ScPolicyTreeUpdate_Move(SERVER.credentials("admin", "admin"), "/root/Policies/from/moved", "/root/Policies", ""));
+		assertTrue(again.isSuccess(), again.getResultObject());
+	}
+
+	@Test
 	void mailNotifierSendsAnIndication() throws Exception {
 		ScPushIndi2Notifier push = SERVER.run(new ScPushIndi2Notifier(SERVER.credentials("admin", "admin"), List.of(ACTIVE_ID), NOTIFIER));
 		assertTrue(push.isSuccess(), String.valueOf(push.getResultObject()));
@@ -189,6 +205,19 @@ class ServerJobsTest {
 		assertTrue(mail.toString().contains("Subject: Indication " + ACTIVE_ID + " on \"" + NODE + "\""), mail.toString());
 		assertTrue(mail.toString().contains("To: operator@jobs.test"), mail.toString());
 		assertTrue(mail.toString().contains("Disk almost full"), mail.toString());
+	}
+
+	@Test
+	void actionTreePageAnswersAfterAnActionOfTwoGroupsIsDeleted() throws Exception {
+		Action action = Action.getNew();
+		for (String group : List.of("jobs1", "jobs2")) {
+			assertTrue(SERVER.run(new ScActionCfgUpdate(SERVER.credentials("admin", "admin"), group, action)).isSuccess());
+		}
+		assertTrue(SERVER.run(new ScUpdateActionTree_AddGrp(SERVER.credentials("admin", "admin"), "DELETE", action.m_ID) {}).isSuccess());
+		LocalServer.Web web = SERVER.web().login("admin", "admin");
+		String json = web.get("/json/actree");
+		assertEquals(200, web.status, json);
+		assertTrue(json.contains("jobs2"), json);
 	}
 
 	@Test
