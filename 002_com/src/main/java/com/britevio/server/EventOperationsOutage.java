@@ -162,14 +162,24 @@ public class EventOperationsOutage extends EventOperations
 			return;
 		}
 
-		Map<String,SEventFwd> setDeletedSnapshot 
-			= new LinkedHashMap(m_DBsetDeleted);		
+		Map<String,SEventFwd> setDeletedSnapshot;
+		synchronized (m_DBsetDeleted) {
+			setDeletedSnapshot = new LinkedHashMap(m_DBsetDeleted);
+		}
 		
 		//skip entries that are still pending in any other map
-		setDeletedSnapshot.keySet().removeAll(m_DBnewORupdate.keySet());
-		setDeletedSnapshot.keySet().removeAll(m_DBnewORupdateEXT.keySet());				
-		setDeletedSnapshot.keySet().removeAll(m_DBacknByNewMsg.keySet());
-		setDeletedSnapshot.keySet().removeAll(m_DBUpdateDuplicateCounts.keySet());
+		synchronized (m_DBnewORupdate) {
+			setDeletedSnapshot.keySet().removeAll(m_DBnewORupdate.keySet());
+		}
+		synchronized (m_DBnewORupdateEXT) {
+			setDeletedSnapshot.keySet().removeAll(m_DBnewORupdateEXT.keySet());
+		}
+		synchronized (m_DBacknByNewMsg) {
+			setDeletedSnapshot.keySet().removeAll(m_DBacknByNewMsg.keySet());
+		}
+		synchronized (m_DBUpdateDuplicateCounts) {
+			setDeletedSnapshot.keySet().removeAll(m_DBUpdateDuplicateCounts.keySet());
+		}
 						
 		//----------------------------------------------------------------
 		int ll = 5;
@@ -213,13 +223,17 @@ public class EventOperationsOutage extends EventOperations
 
 			// Whatever is left in the snapshot after archiveInDB, including after an exception, is
 			// put back for the next save.
-			m_DBsetDeleted.keySet().removeAll(setDeletedSnapshot.keySet());			
+			synchronized (m_DBsetDeleted) {
+				m_DBsetDeleted.keySet().removeAll(setDeletedSnapshot.keySet());
+			}
 			try {
 				m_db.archiveInDB(setDeletedSnapshot);
 			} finally {
 				if (setDeletedSnapshot.size() > 0) {
 					//restore
-					m_DBsetDeleted.putAll(setDeletedSnapshot);
+					synchronized (m_DBsetDeleted) {
+						m_DBsetDeleted.putAll(setDeletedSnapshot);
+					}
 				}
 			}
 		}
