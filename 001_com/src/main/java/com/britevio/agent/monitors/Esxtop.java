@@ -194,7 +194,7 @@ public class Esxtop implements IMonitorExtPerf {
 					// Each "svarN" in the options is replaced by the trimmed text of group N.
 					// Example: options "DISK=svar1", group 1 "vmhba0" and value 12.0 give
 					// "mon=12.0 DISK=vmhba0" for monitor "mon".
-					for (int i = 1; i <= m.groupCount(); i++) {
+					for (int i = m.groupCount(); i >= 1; i--) {
 						String str = m.group(i).trim();
 
 						opts = opts.replace("svar" + i, str);
