@@ -286,7 +286,7 @@ public class ForwardManager {
             forgetFwdPolicy(fpolicy.getPolicyName());
 
             for (ForwardCondition fc : fpolicy.getConditions().getConditionList()) {
-                if (fc.type.equals(ForwardCondition.TYPE_USERS)) {
+                if (fc.isUsersType()) {
                     String userList = fc.to;
                     if (userList.contains(oldUserRoleName)) {
                         // The rename changes the caller's fpolicy in place. It is a plain
@@ -326,7 +326,7 @@ public class ForwardManager {
         List<ForwardCondition> nonUserConditions = new LinkedList<ForwardCondition>();
         List<ForwardCondition> userConditions = new LinkedList<ForwardCondition>();
         for (ForwardCondition fc : fp.getConditions().getConditionList()) {
-            if (!fc.type.equals(ForwardCondition.TYPE_USERS)) {
+            if (!fc.isUsersType()) {
                 nonUserConditions.add(fc);
             } else {
                 userConditions.add(fc);
@@ -370,7 +370,7 @@ public class ForwardManager {
             Iterator<ForwardCondition> conditions = fp.getConditions().getConditionList().iterator();
             while (conditions.hasNext()) {
                 ForwardCondition fc = conditions.next();
-                if (fc.type.equals(ForwardCondition.TYPE_USERS)) {
+                if (fc.isUsersType()) {
                     conditions.remove();
                     ForwardPolicy nfp = ForwardPolicy.getDuplicate(fp);
                     validateFilters(nfp);
