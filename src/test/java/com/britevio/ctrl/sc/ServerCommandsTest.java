@@ -15,6 +15,7 @@ import com.britevio.ctrl.sc.auth.ScPutUser;
 import com.britevio.ctrl.sc.auth.ScPutUserRole;
 import com.britevio.ctrl.sc.in.*;
 import com.britevio.server.LocalServer;
+import com.britevio.server.utils.XMLTree;
 import com.britevio.shared.AbstractAgentCard;
 import com.britevio.shared.AgentCardCM;
 import com.britevio.shared.AgentInventoryCard;
@@ -41,6 +42,7 @@ import com.dalsano.server.AgentCardB2B;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -198,6 +200,28 @@ class ServerCommandsTest {
 		assertEquals("T", run(new ScDeleteNodeGroup(auth(), List.of("/root/_Groups/sctest2"))).getResultObject());
 		xml = Files.readString(run(new ScRefreshNodes(auth(), tmp.toString())).getResultObject().toPath());
 		assertFalse(xml.contains("sctest2"), xml);
+	}
+
+	/** A parent group's OID stands for the agents linked in its subgroups, as at load time. */
+	@Test
+	void parentGroupFollowsLinksInItsSubgroup(@TempDir Path tmp) throws Exception {
+		String agent = UUID.randomUUID().toString();
+		createAgent(agent);
+		assertEquals("T", run(new ScAddNodeGroup(auth(), "/root/_Groups/sctestP/sub")).getResultObject());
+		assertEquals("T", run(new ScLinkAgent2NodeGroup(auth(), "/root/_Groups/sctestP/sub", List.of(agent))).getResultObject());
+		GroupTreeObject tree;
+		try (InputStream in = Files.newInputStream(run(new ScGetNodeGroupXml(auth(), tmp.toString())).getResultObject().toPath())) {
+			tree = new XMLTree().parseXML(in, true);
+		}
+		String sync = "@@SYNC_AGTS " + tree.searchPath("/root/_Groups/sctestP", "").getTreeObject().getOID();
+		String res = run(new ScRemoteActionServer(auth(), null, sync, 20)).getResultObject();
+		assertTrue(res.contains(agent), res);
+
+		assertEquals("T", run(new ScUnlinkAgentFromNodeGroup(auth(), List.of("/root/_Groups/sctestP/sub/" + agent))).getResultObject());
+		res = run(new ScRemoteActionServer(auth(), null, sync, 20)).getResultObject();
+		assertFalse(res.contains("sctest-agent"), res);
+		assertEquals("T", run(new ScDeleteNodeGroup(auth(), List.of("/root/_Groups/sctestP"))).getResultObject());
+		assertEquals("T", run(new ScJobDeleteAgents(auth(), new String[] {agent})).getResultObject());
 	}
 
 	@Test
