@@ -323,6 +323,38 @@ class ServerCommandsTest {
 		assertFalse(Files.readString(groups.toPath()).contains("sctest"));
 	}
 
+	/** A slave takes the policy groups from its master with MASTER_UPDATE POLICIES, which reloads the policies. */
+	@Test
+	void policyWhoseFileIsGoneLeavesTheTreeOnReload(@TempDir Path tmp) throws Exception {
+		assertTrue(run(new ScUpdatePolicy(auth(), "sctest_gone", "mon", storePolicy(tmp, "sctest_gone", "1.0").getPath(),
+				"/root/Policies")).isSuccess());
+		File groups = tmp.resolve("policyGroups.xml").toFile();
+		run(new ScGetPolicyGroupsXml(auth(), groups.getPath()));
+		assertTrue(Files.readString(groups.toPath()).contains("name=\"sctest_gone\""));
+		Path file = SERVER.dir().resolve("srv/policies/sctest_gone.mon.xml");
+		Files.delete(file);
+
+		ServerClient reload = run(new ServerClient(auth()) {
+			{
+				setCommand("MASTER_UPDATE", "POLICIES", new String[0]);
+			}
+
+			@Override
+			protected void runCommand(SDataInputStream is, SDataOutputStream os) throws IOException {
+				os.writeUTF(m_command);
+				os.writeUTF(m_action);
+				try (InputStream in = Files.newInputStream(groups.toPath())) {
+					os.writeFile(in);
+				}
+				isOKFinished = T.equals(is.readUTF());
+			}
+		});
+		assertTrue(reload.isSuccess());
+		run(new ScGetPolicyGroupsXml(auth(), groups.getPath()));
+		assertFalse(Files.readString(groups.toPath()).contains("sctest_gone"));
+		assertFalse(Files.exists(file), "not written back from memory");
+	}
+
 	@Test
 	void indicationsListAnnotateArchiveDelete() throws Exception {
 		Supplier<List<SEventFwd>> active = () -> run(new ScGetActiveIndications(auth(), null)).getResultObject();
