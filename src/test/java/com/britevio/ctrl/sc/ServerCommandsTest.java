@@ -323,6 +323,30 @@ class ServerCommandsTest {
 		assertFalse(Files.readString(groups.toPath()).contains("sctest"));
 	}
 
+	/** A role that may read policies, not change them, gets them listed on the web. */
+	@Test
+	void readOnlyRoleSeesPoliciesOnTheWeb(@TempDir Path tmp) throws Exception {
+		assertTrue(run(new ScUpdatePolicy(auth(), "sctest_read", "mon", storePolicy(tmp, "sctest_read", "1.0").getPath(),
+				"/root/Policies")).isSuccess());
+		UserRole role = UserRole.createNewRole();
+		role.setName("sctest-reader");
+		run(new ScGetUItems(auth())).getResultObject().forEach(i -> role.addRight(new UserRight(role.getID(), i.id, 2)));
+		assertEquals("T", run(new ScPutUserRole(auth(), new UserRole[] {role})).getResultObject());
+		User user = User.createNewUser();
+		user.setLoginName("sctestr");
+		user.setRoleID(role.getID());
+		user.setRoleName(role.getName());
+		user.setEncryptedPwd(Cryptor.encrypt2("sctestr"));
+		assertEquals("T", run(new ScPutUser(auth(), new User[] {user})).getResultObject());
+
+		String json = SERVER.web().login("sctestr", "sctestr").get("/json/policies");
+		assertTrue(json.contains("sctest_read"), json);
+		assertEquals("T", run(new ScDeleteUser(auth(), new User[] {user})).getResultObject());
+		assertEquals("T", run(new ScDeleteUserRole(auth(), new UserRole[] {role})).getResultObject());
+		assertTrue(run(new ScDeletePolicy(auth(), new ScDeletePolicy.DeletePolicyRequest[] {
+				new ScDeletePolicy.DeletePolicyRequest("sctest_read", "mon")})).isSuccess());
+	}
+
 	/** A slave takes the policy groups from its master with MASTER_UPDATE POLICIES, which reloads the policies. */
 	@Test
 	void policyWhoseFileIsGoneLeavesTheTreeOnReload(@TempDir Path tmp) throws Exception {
