@@ -1373,7 +1373,7 @@ public class ServerClient extends Thread {
 			os.writeFile(fis);
 		}
 		catch(Throwable e) {
-			
+			throw new IOException("Cannot send file " + file + ": " + e.getMessage(), e);
 		}
 		
 		m_result = is.readUTF();
