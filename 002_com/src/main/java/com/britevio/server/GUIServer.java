@@ -113,7 +113,7 @@ public class GUIServer extends Server {
 					// the loop simply calls accept again.
 					if (serverSocket.isClosed() || !serverSocket.isBound()) {
 						try { serverSocket = new ServerSocket(getPort()); } 
-						catch	(Throwable t) {}
+						catch	(Throwable t) { Thread.sleep(1000); }
 						
 					}					
 				}
