@@ -142,6 +142,8 @@ public class ScGetAssigned extends ServerClient {
 			// retry hint instead of an empty list.
 			ac.m_assignedMonitorPolicies.put("Failed to update list. Please retry", "");
 			RTLogger.print(5, "PPA3946", e);
+		} catch (IOException e) {
+			throw e;
 		}	catch (Throwable e) {RTLogger.print(5, "PPA3546", e);} 		
     }
 
