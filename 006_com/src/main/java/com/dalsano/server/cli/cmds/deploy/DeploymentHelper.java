@@ -335,9 +335,9 @@ public class DeploymentHelper {
             int blockSize = -1;
             byte[] inArr = new byte[1024];
             while ((blockSize = is.readInt()) != -1) {
-                // readFully fills the whole array, so any block not of 1024 bytes gets an array of
-                // exactly its length.
-                if (blockSize != 1024) {
+                // readFully fills the whole array, so any block not of the array's length gets an
+                // array of exactly its length.
+                if (blockSize != inArr.length) {
                     inArr = new byte[blockSize];
                 }
                 is.readFully(inArr);
