@@ -40,7 +40,7 @@ public class PolicyCommandUtils {
 				// The content arrives as blocks, each an int length followed by that many bytes. A
 				// length of -1 ends the stream.
 				while ((blockSize = is.readInt()) != -1) {
-					if (blockSize != 1024) {
+					if (blockSize != inArr.length) {
 						inArr = new byte[blockSize];
 					}
 					is.readFully(inArr);
