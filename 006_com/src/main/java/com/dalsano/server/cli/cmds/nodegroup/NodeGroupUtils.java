@@ -54,7 +54,7 @@ public class NodeGroupUtils {
 			while ((blockSize = is.readInt()) > 0) {
 				// The buffer is resized to the block length so readFully and write cover exactly
 				// one block.
-				if (blockSize != 1024){
+				if (blockSize != inArr.length){
 					inArr = new byte[blockSize];
 				}
 				is.readFully(inArr);
