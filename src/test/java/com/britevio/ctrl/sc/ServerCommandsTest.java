@@ -40,9 +40,12 @@ import com.britevio.shared.pg.PowerGroup;
 import com.britevio.shared.utils.ArchiveDetails;
 import com.dalsano.server.AgentCardB2B;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -377,6 +380,22 @@ class ServerCommandsTest {
 		run(new ScGetPolicyGroupsXml(auth(), groups.getPath()));
 		assertFalse(Files.readString(groups.toPath()).contains("sctest_gone"));
 		assertFalse(Files.exists(file), "not written back from memory");
+	}
+
+	/** A policy groups file the server can't read comes to the client as an error, the stream in step. */
+	@Test
+	void policyGroupsFileUnreadableOnServer(@TempDir Path tmp) throws Exception {
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		SDataOutputStream server = new SDataOutputStream(wire, 1);
+		server.writeUTF(ServerClient.T); // the answer to VALIDATE_CMD
+		new ScGetPolicyGroupsXml().runCommandOnServer(tmp.resolve("missing.xml").toFile(), server);
+		server.writeUTF("EXIT");
+		ScGetPolicyGroupsXml get = new ScGetPolicyGroupsXml(auth(), tmp.resolve("in.xml").toString());
+		SDataInputStream client = new SDataInputStream(new ByteArrayInputStream(wire.toByteArray()));
+		get.runDirect(client, new SDataOutputStream(OutputStream.nullOutputStream(), 1));
+		assertFalse(get.isSuccess());
+		assertTrue(get.getLastException().getMessage().contains("missing.xml"), get.getLastException().getMessage());
+		assertEquals("EXIT", client.readUTF());
 	}
 
 	@Test
