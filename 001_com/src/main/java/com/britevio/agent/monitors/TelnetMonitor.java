@@ -95,6 +95,7 @@ public class TelnetMonitor implements IMonitorExtPerf{
     		}
     		long start = System.currentTimeMillis();
                 tc = new TelnetClient();
+                tc.setReaderThread(false);
                 try{
             	    tc.connect(hostname, port);
             	    // The time runs from before connect() until the prompt that follows the
@@ -178,9 +179,7 @@ public class TelnetMonitor implements IMonitorExtPerf{
                     String text = "";
                     switch ( step ) {
                 	case 0 : if ( user == null || password == null ) {
-                	            // The "login:" checks look only at the latest chunk read, not at
-                	            // the whole transcript.
-                	            if ( str.trim().endsWith("login:") ) return 0;
+                	            if ( sbt.trim().endsWith("login:") ) return 0;
                 	            throw new NoLogin();
                 	         }
                                  text = user + '\r';
@@ -194,7 +193,7 @@ public class TelnetMonitor implements IMonitorExtPerf{
                         	     step ++;
                         	     break;
                         case 2 : loggedTime = System.currentTimeMillis();
-                        	 if ( str.trim().endsWith("login:") ){
+                        	 if ( sbt.trim().endsWith("login:") ){
                         	     throw new WrongPassword();
 				 }
 				text = "exit\r";
