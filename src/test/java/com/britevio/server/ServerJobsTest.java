@@ -126,7 +126,9 @@ class ServerJobsTest {
 			assertEquals("T", admin.in.readUTF());
 		}
 		long end = System.currentTimeMillis() + 30_000;
-		while (SERVER.queryValue("DB", "SELECT ID FROM EVENTS_A WHERE ID = ?", CLOSED_ID) == null && System.currentTimeMillis() < end) {
+		// the archive copies the row to EVENTS_A, then deletes it from EVENTS, in a background task
+		while ((SERVER.queryValue("DB", "SELECT ID FROM EVENTS_A WHERE ID = ?", CLOSED_ID) == null
+				|| SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE ID = ?", CLOSED_ID) != null) && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
 		}
 		assertEquals(CLOSED_ID, SERVER.queryValue("DB", "SELECT ID FROM EVENTS_A WHERE ID = ?", CLOSED_ID), "archived");
