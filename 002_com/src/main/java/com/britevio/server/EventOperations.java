@@ -348,9 +348,12 @@ public class EventOperations implements IEventProcessor {
 		}
 	}
 
-	public synchronized void saveDBdata() {
-		// Set-deleted entries still waiting in an insert, update, duplicate or close queue are
-		// held back this round. Their archive runs only after their pending write.
+	/**
+	 * Set-deleted entries still waiting in an insert, update, duplicate or close queue are held
+	 * back this round. Their archive runs only after their pending write. Each map is read under
+	 * its own lock.
+	 */
+	protected Map<String, SEventFwd> setDeletedSnapshot() {
 		Map<String, SEventFwd> setDeletedSnapshot;
 		synchronized (m_DBsetDeleted) {
 			setDeletedSnapshot = new LinkedHashMap<>(m_DBsetDeleted);
@@ -367,6 +370,11 @@ public class EventOperations implements IEventProcessor {
 		synchronized (m_DBUpdateDuplicateCounts) {
 			setDeletedSnapshot.keySet().removeAll(m_DBUpdateDuplicateCounts.keySet());
 		}
+		return setDeletedSnapshot;
+	}
+
+	public synchronized void saveDBdata() {
+		Map<String, SEventFwd> setDeletedSnapshot = setDeletedSnapshot();
 
 		int ll = 6;
 		if (m_DBnewORupdate.size() > 0) {

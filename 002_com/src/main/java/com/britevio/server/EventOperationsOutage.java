@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -162,24 +161,8 @@ public class EventOperationsOutage extends EventOperations
 			return;
 		}
 
-		Map<String,SEventFwd> setDeletedSnapshot;
-		synchronized (m_DBsetDeleted) {
-			setDeletedSnapshot = new LinkedHashMap(m_DBsetDeleted);
-		}
-		
 		//skip entries that are still pending in any other map
-		synchronized (m_DBnewORupdate) {
-			setDeletedSnapshot.keySet().removeAll(m_DBnewORupdate.keySet());
-		}
-		synchronized (m_DBnewORupdateEXT) {
-			setDeletedSnapshot.keySet().removeAll(m_DBnewORupdateEXT.keySet());
-		}
-		synchronized (m_DBacknByNewMsg) {
-			setDeletedSnapshot.keySet().removeAll(m_DBacknByNewMsg.keySet());
-		}
-		synchronized (m_DBUpdateDuplicateCounts) {
-			setDeletedSnapshot.keySet().removeAll(m_DBUpdateDuplicateCounts.keySet());
-		}
+		Map<String,SEventFwd> setDeletedSnapshot = setDeletedSnapshot();
 						
 		//----------------------------------------------------------------
 		int ll = 5;
