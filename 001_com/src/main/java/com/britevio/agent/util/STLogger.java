@@ -92,7 +92,6 @@ public class STLogger implements FileFilter{
 			String fname = getCurrentFilename(m_dir);
 			if (	fname != null && !fname.equals(m_currentFile) ){ 
 				// old one open, and new is with outdated name
-				try{ if ( m_log != System.out ) m_log.close();	} catch (Throwable e){ }
 				setDir(m_dir, FILE_PREFIX); // might be log rotation				
 			}
 		}
