@@ -284,20 +284,8 @@ public class NodeGroupRepository implements INodeGroupRepository, INodeGroupTree
 				if( ROOT__GROUPS.equals(ng.getPath()) || "/root".equals(ng.getPath())){
 					throw new NodeGroupException("Path: " + ng.getPath() + " can't be deleted");
 				}
-				String pathToClean = ng.getPath();
 				GroupTreeObject parent = ng.getParent();
 				parent.removeElement(ng);
-				m_pathToID.remove(pathToClean);
-				Map<String, Object> idsMap = null;
-				for(Iterator<Map.Entry<String, Map<String, Object>>> it = m_IDToPath.entrySet().iterator();
-							it.hasNext(); ){
-					Map.Entry<String, Map<String, Object>> en = it.next();
-					idsMap = en.getValue();
-					idsMap.remove(pathToClean);
-					if(idsMap.size()==0){
-						it.remove();
-					}
-				}
 				foundAndDeleted.add(path);
 			}
 		}
@@ -324,22 +312,11 @@ public class NodeGroupRepository implements INodeGroupRepository, INodeGroupTree
 				throw new NodeGroupException("Path: " + ngOld.getPath() + " can't be renamed");
 			}
 			
-			String pathToClean = ngOld.getPath();
 			GroupTreeObject parent = ngOld.getParent();
 			parent.removeElement(ngOld);
 			GroupTreeObject ngNew = GroupTreeObject.createPath(newName, m_nodeGroups);
 			ngNew.getTreeObject().setOID(ngOld.getTreeObject().getOID());
 			ngNew.addElements(ngOld.getElements());
-
-			String pathNew = ngNew.getPath();
-			Map<String, Object> agentIDs = m_pathToID.remove(pathToClean);
-			if(agentIDs!=null){
-				m_pathToID.put(pathNew, agentIDs);
-				for (String agentID : agentIDs.keySet()) {
-					m_IDToPath.removeElement(agentID, pathToClean);
-					m_IDToPath.putV(agentID, pathNew);
-				}
-			}
 			processNodeGroupTree(m_nodeGroups);
 			saveTree();
 			UserManager.getInstance().renamePowerGroupNGPath(oldName, newName);
@@ -369,8 +346,6 @@ public class NodeGroupRepository implements INodeGroupRepository, INodeGroupTree
 				try {
 					gto.addElement(newGTO);
 					changed=true;
-					m_pathToID.putV(gto.getPath(), agentID);
-					m_IDToPath.putV(agentID, gto.getPath());
 				} catch (Exception e) {
 					RTLogger.print(5, "error link Agent", e);
 				}
@@ -395,8 +370,6 @@ public class NodeGroupRepository implements INodeGroupRepository, INodeGroupTree
 				GroupTreeObject parent = agent.getParent();
 				parent.removeElement(agent);
 				unlinked = true;
-				m_pathToID.removeElement(parent.getPath(), agent.getName());
-				m_IDToPath.removeElement(agent.getName(), parent.getPath());
 			}
 			else{
 				if(errors!=null){
