@@ -221,11 +221,8 @@ public class AutoCloseJob extends ServerJob
 			config.getJobGroup().addAttribute(new TextAttribute(MAXHOURS, ""+m_maxHours, "Max hours"));
 		} else {
 			try {
-				if (config.getJobGroup().getAttribute(MAXHOURS) == null) {
-					throw new NumberFormatException();
-				}
 				m_maxHours = Integer.parseInt("" + config.getJobGroup().getAttribute(MAXHOURS).getValue());
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | NullPointerException e) {
 				if (config.getJobGroup().getAttribute(MAXHOURS)  != null) {
 					throw new InvalidConfig(UNPARSABLE_MAX_HOURS_ATTRIBUTE_MUST_BE_INTEGER);
 				}
