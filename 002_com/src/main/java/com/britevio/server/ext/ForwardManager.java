@@ -162,11 +162,13 @@ public class ForwardManager {
             fp.setActive(activate);
             reentrantReadWriteLock.writeLock().lock();
             try {
-                if (activate && fp.isUserPolicy()) {
-                    rememberRelatedRoles(fp, false);
-                } else if (!activate && fp.isUserPolicy()) {
-
-                    forget1RelatedRoles(fp);
+                // Only user policies count roles, as in forgetFwdPolicy.
+                if (fp.isUserPolicy()) {
+                    if (activate) {
+                        rememberRelatedRoles(fp, false);
+                    } else {
+                        forget1RelatedRoles(fp);
+                    }
                 }
             } finally {
                 reentrantReadWriteLock.writeLock().unlock();
