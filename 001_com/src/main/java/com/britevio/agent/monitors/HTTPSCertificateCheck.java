@@ -79,8 +79,8 @@ public class HTTPSCertificateCheck extends HTTPMonitor {
                     try {
                         inputStream = connection.getInputStream();
                         read(inputStream);
-                        connection.disconnect();
                     } catch (Throwable t) {
+                    } finally {
                         connection.disconnect();
                     }
                 } else if ((Object) conn instanceof HttpsURLConnectionOldImpl) {
@@ -105,8 +105,8 @@ public class HTTPSCertificateCheck extends HTTPMonitor {
                     try {
                         inputStream = connection.getInputStream();
                         read(inputStream);
-                        connection.disconnect();
                     } catch (Throwable t) {
+                    } finally {
                         connection.disconnect();
                     }
                 } else {
