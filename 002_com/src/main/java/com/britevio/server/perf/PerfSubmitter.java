@@ -1,5 +1,6 @@
 package com.britevio.server.perf;
 
+import com.britevio.log.RTLogger;
 import com.britevio.sa.perf.DDFField;
 import com.britevio.sa.perf.DDFTable;
 import com.britevio.server.ServerEngine;
@@ -25,8 +26,7 @@ public class PerfSubmitter {
 			else
 				reloadIgnorePerfClasses();
 		} catch (IOException e) {
-			System.err.println("Failed to load ignored perf classes from " + ignoreFile.getPath());
-			e.printStackTrace();
+			RTLogger.print(1, "Failed to load ignored perf classes from " + ignoreFile.getPath(), e);
 		}
 	}
 
@@ -47,8 +47,7 @@ public class PerfSubmitter {
 		try {
 			FileUtils.writeFileAsList(this.ignoreFile, perfClassNames);
 		} catch (IOException e) {
-			System.err.println("Failed to save ignored perf classes to " + ignoreFile.getPath());
-			e.printStackTrace();
+			RTLogger.print(1, "Failed to save ignored perf classes to " + ignoreFile.getPath(), e);
 		}
 	}
 
@@ -93,8 +92,7 @@ public class PerfSubmitter {
 		}
 		catch (SQLException e)
 		{
-			System.err.println("Failed to insert perf data for " + className);
-			e.printStackTrace();
+			RTLogger.print(3, "Failed to insert perf data for " + className, e);
 		}
 	}
 
