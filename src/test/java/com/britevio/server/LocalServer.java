@@ -110,19 +110,23 @@ public final class LocalServer implements BeforeAllCallback, AfterAllCallback {
 		m_dir = Files.createTempDirectory("boom-server");
 		copyTree(DIST, m_dir);
 		createDatabases();
-		m_serverPort = freePort();
-		m_guiPort = freePort();
-		m_httpPort = freePort();
-		Path props = m_dir.resolve("boom.props");
-		String text = Files.readString(props)
-				.replaceAll("(?m)^MAIN_SERVER_PORT=.*$", "MAIN_SERVER_PORT=" + m_serverPort)
-				.replaceAll("(?m)^GUI_PORT=.*$", "GUI_PORT=" + m_guiPort)
-				.replaceAll("(?m)^HTTP_PORT=.*$", "HTTP_PORT=" + m_httpPort)
-				.replaceAll("(?m)^DB.DbName=.*$", "DB.DbName=" + m_distProps.getProperty("DB.DbName"))
-				.replaceAll("(?m)^DB_PERF.DbName=.*$", "DB_PERF.DbName=" + m_distProps.getProperty("DB_PERF.DbName"));
-		Files.writeString(props, text);
-		for (Step step : m_before) {
-			step.run(this);
+		// the server's ports stay held while the steps run, so a socket a step opens (a peer on
+		// port 0) cannot be given one of them
+		try (ServerSocket server = new ServerSocket(0); ServerSocket gui = new ServerSocket(0); ServerSocket http = new ServerSocket(0)) {
+			m_serverPort = server.getLocalPort();
+			m_guiPort = gui.getLocalPort();
+			m_httpPort = http.getLocalPort();
+			Path props = m_dir.resolve("boom.props");
+			String text = Files.readString(props)
+					.replaceAll("(?m)^MAIN_SERVER_PORT=.*$", "MAIN_SERVER_PORT=" + m_serverPort)
+					.replaceAll("(?m)^GUI_PORT=.*$", "GUI_PORT=" + m_guiPort)
+					.replaceAll("(?m)^HTTP_PORT=.*$", "HTTP_PORT=" + m_httpPort)
+					.replaceAll("(?m)^DB.DbName=.*$", "DB.DbName=" + m_distProps.getProperty("DB.DbName"))
+					.replaceAll("(?m)^DB_PERF.DbName=.*$", "DB_PERF.DbName=" + m_distProps.getProperty("DB_PERF.DbName"));
+			Files.writeString(props, text);
+			for (Step step : m_before) {
+				step.run(this);
+			}
 		}
 
 		m_process = startJava(m_dir, ServerEngine.class.getName(), "server.out");
