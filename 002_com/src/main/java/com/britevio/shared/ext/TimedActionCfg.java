@@ -118,8 +118,7 @@ public class TimedActionCfg implements IODataStream, Cloneable {
 
 
 	/**
-	 * Creates the mask lazily from the start pattern. Later calls return the same instance even if
-	 * the pattern has since been changed by read.
+	 * Creates the mask lazily from the start pattern. read replaces it with one for the pattern read.
 	 */
 	public TimeMask getTimeMask() throws Exception {
 		if(m_timeMask == null) {
@@ -131,14 +130,14 @@ public class TimedActionCfg implements IODataStream, Cloneable {
 
 	/**
 	 * Recomputes the current block on each call and is true when now lies in [begin, end). Needs
-	 * m_timeMask and m_interval set, as getInstance does. Otherwise the exception is caught and
-	 * false is returned.
+	 * m_timeMask and m_interval set, as getInstance, read and clone do. Otherwise the exception is
+	 * caught and false is returned.
 	 */
 	public boolean isActive() {
 		if (isEnabled()) {
 			long now = System.currentTimeMillis();
 
-			if(m_currentEndTime>0 && m_currentEndTime<now){
+			if(m_currentEndTime>0 && m_currentBeginTime<=now && now<m_currentEndTime){
 				return true;
 			} else {
 				m_currentEndTime = -1;
@@ -179,6 +178,13 @@ public class TimedActionCfg implements IODataStream, Cloneable {
 		m_intervalStr = dis.readUTF();
 		m_startTimePattern = dis.readUTF();
 		m_stateMask = dis.readInt();
+		m_currentEndTime = -1;
+		try {
+			init(this);
+		} catch (Exception e) {
+			// Invalid interval or mask: the config stays inactive.
+			m_timeMask = null;
+		}
 		// список пользоваталей - удаляем, на фиг
 		while (dis.readBoolean()) {
 			dis.readUTF();
@@ -218,9 +224,16 @@ public class TimedActionCfg implements IODataStream, Cloneable {
 		newObj.m_initiatorID = m_initiatorID;
 		newObj.m_initiatorType = m_initiatorType;
 		newObj.m_interval = m_interval;
+		newObj.m_intervalStr = m_intervalStr;
 		newObj.m_label = m_label;
 		newObj.m_startTimePattern = m_startTimePattern;
 		newObj.m_stateMask = m_stateMask;
+		try {
+			init(newObj);
+		} catch (Exception e) {
+			// Invalid interval or mask: the copy stays inactive.
+			newObj.m_timeMask = null;
+		}
 		return newObj;
 	}
 
