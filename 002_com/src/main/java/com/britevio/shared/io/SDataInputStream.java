@@ -300,6 +300,7 @@ public class SDataInputStream implements DataInput, AutoCloseable {
 			}
 		} catch (Exception e) {
 			RTLogger.print(5, "", e);
+			throw e;
 		}
 		return baos.toByteArray();
 	}
