@@ -425,11 +425,20 @@ public class NovelConfig implements IODataStream
 		Properties props = conf.getProperties();
 		NovelCgfType type = conf.getType();
 		boolean authFlag=false;
+		if (type == null)
+		{
+			return;
+		}
 		
 		if ( type.equals(NovelCgfType.MAIL))
 		{
 			if(props.containsKey(NovelConfig.MAIL_SMTP_AUTH)){
 				authFlag= Boolean.parseBoolean(props.get(NovelConfig.MAIL_SMTP_AUTH).toString());
+				if (!authFlag)
+				{
+					props.remove(MAIL_SMTP_USER);
+					props.remove(MAIL_SMTP_PASSWORD);
+				}
 			}
 
 		}else if ( type.equals(NovelCgfType.SMS))
