@@ -171,7 +171,7 @@ MAIN:									// enumeration
 													continue;
 												} else if (fname.endsWith("version")) {
 													// if there is just a version description lie 4.34.23
-													Pattern verT = Pattern.compile(".*(\\d+\\.\\d+)\\.\\d+\\s*");
+													Pattern verT = Pattern.compile(".*?(\\d+\\.\\d+)\\.\\d+\\s*");
 													Matcher mt = verT.matcher(release_or_version);
 													if (mt.matches()) {
 														release_or_version = mt.group(1);
