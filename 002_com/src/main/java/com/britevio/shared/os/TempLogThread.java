@@ -40,13 +40,28 @@ public class TempLogThread implements Runnable {
 					byte[] bytes = new byte[1024];
 					int count = -1;
 					ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
-					// Reads until EOF, so this blocks until the process closes stderr, and only
-					// then is stdout read. Each stream is logged as one level-3 message.
+					// Reads until EOF while stdout is drained on a second thread, so neither
+					// pipe can fill up. Each stream is logged as one level-3 message.
+					ois = pr.getInputStream();
+					final InputStream fois = ois;
+					final ByteArrayOutputStream obos = new ByteArrayOutputStream(1024);
+					Thread outReader = new Thread(new Runnable() {
+						@Override
+						public void run() {
+							drain(fois, obos);
+						}
+					});
+					outReader.start();
 					while ((count = eis.read(bytes)) != -1)
 					{
 						bos.write(bytes, 0, count);
 					}
 					RTLogger.print(3, "STDERR: <" + binaryName + "> " + new String(bos.toByteArray()));
+					outReader.join();
+					if (obos.size() > 0)
+					{
+						RTLogger.print(3, "STDOUT: <" + binaryName + "> " + new String(obos.toByteArray()));
+					}
 				}
 
 				ois = pr.getInputStream();
@@ -101,6 +116,21 @@ public class TempLogThread implements Runnable {
 			try {
 				pr.exitValue();
 			} catch( Throwable e ) {}
+		}
+	}
+
+	/** Reads the stream until EOF into the buffer */
+	private static void drain( InputStream is, ByteArrayOutputStream bos ) {
+		if (is == null) {
+			return;
+		}
+		byte[] bytes = new byte[1024];
+		int count = -1;
+		try {
+			while ((count = is.read(bytes)) != -1) {
+				bos.write(bytes, 0, count);
+			}
+		} catch (Throwable e) {
 		}
 	}
 }
