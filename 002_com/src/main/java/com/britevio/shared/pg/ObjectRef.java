@@ -45,6 +45,7 @@ public class ObjectRef {
 			if( !m_typeMap.containsKey(m_type) ) {
 				throw new URISyntaxException("Unsupported URI type",m_type,-1);
 			}
+			m_objectType = m_typeMap.get(m_type).intValue();
 			String pat = m.group(3);
 			if( pat == null || pat.length() == 0 ) {
 				throw new URISyntaxException("Syntax error in the URI",uri,-1);
