@@ -51,10 +51,13 @@ public class PowerGroup implements IODataStream {
 	}
 
 	public void add( PGItem item ) {
-		PowerGroupItemContainer pgc = m_pool.get( item.getObjectType() );
-		if( pgc == null ) {
-			pgc = new PowerGroupItemContainer();
-			m_pool.put( item.getObjectType(), pgc );
+		PowerGroupItemContainer pgc;
+		synchronized( m_pool ) {
+			pgc = m_pool.get( item.getObjectType() );
+			if( pgc == null ) {
+				pgc = new PowerGroupItemContainer();
+				m_pool.put( item.getObjectType(), pgc );
+			}
 		}
 
 		pgc.add( item );
