@@ -314,26 +314,32 @@ public class PowerGroupFactory implements IPowerGroupMgr {
                         }
                     }
 
+                }
+
+                for (PowerGroup pg : map.keySet()) {
                     //set enforce
-                    items = pg.getItems(ObjectType.pga, PGEntityPermissionFlag.ENFORCE);
+                    Map<PGItem, Object> items = pg.getItems(ObjectType.pga, PGEntityPermissionFlag.ENFORCE);
                     if (items != null) {
                         for (PGItem item : items.keySet()) {
                             setPermit4AsnTree(rootPermissions, item, PGEntityPermissionFlag.ENFORCE);
                         }
                     }
+                }
 
-                    //set restrict all rights
-                    for (PGItem item : allExclusiveItems) {
-                        List<GroupTreeObject> gtos = setPermit4AsnTree(rootPermissions, item, PGEntityPermissionFlag.RESTRICT);
-                        //remove unnecessary
-                        for (GroupTreeObject gto : gtos) {
-                            if (gto != null && gto.hasElements()) {
-                                gto.clean();
-                            }
+                //set restrict all rights
+                for (PGItem item : allExclusiveItems) {
+                    List<GroupTreeObject> gtos = setPermit4AsnTree(rootPermissions, item, PGEntityPermissionFlag.RESTRICT);
+                    //remove unnecessary
+                    for (GroupTreeObject gto : gtos) {
+                        if (gto != null && gto.hasElements()) {
+                            gto.clean();
                         }
                     }
+                }
+
+                for (PowerGroup pg : map.keySet()) {
                     // set exclusive rights
-                    items = pg.getItems(ObjectType.pga, PGEntityPermissionFlag.EXCLUSIVE);
+                    Map<PGItem, Object> items = pg.getItems(ObjectType.pga, PGEntityPermissionFlag.EXCLUSIVE);
                     if (items != null) {
                         for (PGItem item : items.keySet()) {
                             List<GroupTreeObject> gtos = setPermit4AsnTree(rootPermissions, item, PGEntityPermissionFlag.EXCLUSIVE);
@@ -620,9 +626,14 @@ public class PowerGroupFactory implements IPowerGroupMgr {
             if (permissionTreeObject == null) {
                 int lastIndexOf = path.lastIndexOf('/');
                 if (lastIndexOf == -1) {
-                    // With no permission node found and no '/' left to strip, the action is
-                    // permitted outright, whatever flags the slots already hold.
-                    return true;
+                    // With no permission node found and no '/' left to strip, empty slots take
+                    // the root flags.
+                    for (int i = 0; i < actions.size(); i++) {
+                        if (permitAttributes.get(i) == null) {
+                            permitAttributes.set(i, rootPermissionsTree.getAttribute(actions.get(i).name()));
+                        }
+                    }
+                    break;
                 }
                 path = path.substring(0, lastIndexOf);
                 permissionTreeObject = rootPermissionsTree.searchPath(path, "");
