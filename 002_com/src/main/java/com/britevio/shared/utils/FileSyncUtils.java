@@ -506,7 +506,7 @@ public static HashMap<String, String> parseDigest (String digest)
 {
 	HashMap<String, String> result = new HashMap<String, String>(); 
 	// first walk through the entries
-	for (int i = 0; i != -1;) {
+	for (int i = digest.isEmpty () ? -1 : 0; i != -1;) {
 		int start = i;
 		// next find the end of a name
 		int mid = digest.indexOf ('\n', start + 1);
