@@ -723,9 +723,7 @@ public class GroupTreeObject implements Cloneable, Comparable<GroupTreeObject>, 
                 if (linkedPath != null && linkedPath.endsWith("/" + oldName)) {
                     gtol.setLinkedPath(linkedPath.substring(0, linkedPath.lastIndexOf('/') + 1) + newName);
                 }
-                m_map.remove(gtol.getNameType());
                 gtol.setName(newName);
-                m_map.put(gtol.getNameType(), gtol);
             }
         }
     }
@@ -978,7 +976,7 @@ public class GroupTreeObject implements Cloneable, Comparable<GroupTreeObject>, 
         List<GroupTreeObject> elements = new LinkedList<GroupTreeObject>();
         if (selected.isGroup()) {
             elements.add(selected);
-            synchronized (elements) {
+            synchronized (selected.elements) {
                 Iterator<GroupTreeObject> it = selected.elements.iterator();
                 while (it.hasNext()) {
                     List<GroupTreeObject> path = _collectGroups(it.next());
