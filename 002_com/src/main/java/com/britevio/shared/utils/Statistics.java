@@ -326,6 +326,9 @@ public class Statistics {
             return events;
         }
         AStatisticClass aStats = m_aStatistics.get(agentID);
+        if (aStats == null) {
+            return events;
+        }
         Map<String, Long> times = aStats.getTimes();
         Iterator<Entry<String, Long>> it = times.entrySet().iterator();
         while (it.hasNext()) {
@@ -392,6 +395,9 @@ public class Statistics {
             return events;
         }
         AStatisticClass aStats = m_aStatistics.get(agentID);
+        if (aStats == null) {
+            return events;
+        }
         Map<String, Long> times = aStats.getTimes();
         Iterator<Entry<String, Long>> it = times.entrySet().iterator();
         while (it.hasNext()) {
@@ -416,6 +422,9 @@ public class Statistics {
             return events;
         }
         AStatisticClass aStats = m_aStatistics.get(agentID);
+        if (aStats == null) {
+            return events;
+        }
         Map<String, Long> times = aStats.getTimes();
         Iterator<Entry<String, Long>> it = times.entrySet().iterator();
         while (it.hasNext()) {
@@ -440,6 +449,9 @@ public class Statistics {
             return events;
         }
         AStatisticClass aStats = m_aStatistics.get(agentID);
+        if (aStats == null) {
+            return events;
+        }
         Map<String, Long> times = aStats.getTimes();
         Iterator<Entry<String, Long>> it = times.entrySet().iterator();
         while (it.hasNext()) {
