@@ -135,7 +135,7 @@ public class KeyStoreClient extends KeyStoreBase {
 			builder.append(new String (CertificateSerializationHelper.serializeCertificate((X509Certificate) signerCertificate))); 
 			return builder.toString().getBytes();
 		}else{
-			throw new NotSupportedCertificateException("Certificate format not supported. Expected X509Certificate found " + signerCertificate.getClass().getName());
+			throw new NotSupportedCertificateException("Certificate format not supported. Expected X509Certificate found " + (signerCertificate == null ? "null" : signerCertificate.getClass().getName()));
 		}
 
 	}
@@ -317,7 +317,10 @@ public class KeyStoreClient extends KeyStoreBase {
 		// The caller keeps ownership of signedCertInputStream; it is wrapped here but not closed.
 		BufferedInputStream bis = new BufferedInputStream(signedCertInputStream);
 		// Empty input does nothing; only the first certificate in the stream is read.
-		if (bis.available() > 0) {
+		bis.mark(1);
+		boolean hasData = bis.read() != -1;
+		bis.reset();
+		if (hasData) {
 			// generate the corresponding certificate from input stream
 			Certificate signedCert = cf.generateCertificate(bis);
 			Key privateKey = keyStore.getKey(alias,getPwdArray());
