@@ -130,6 +130,8 @@ public class TrustStoreClient extends KeyStoreBase {
 	 */
 	public Certificate getLatestCACertificate() throws KeyStoreException{
 		// Also null when no CA alias exists, so the lookup repeats on every call until one does.
+		// getKeyStore reloads a changed file first, which clears the cached certificate.
+		getKeyStore();
 		if(this.latestCACertificate == null){
 			Optional<String> latestCAAlias = KeyStoreUtils.getLatestCAAlias(this);
 			if(latestCAAlias.isPresent()){
@@ -145,8 +147,9 @@ public class TrustStoreClient extends KeyStoreBase {
 	 * @param legacyTS
 	 */
 	public void saveLegacyKeyStore(Path legacyTS) {
-		// A JVM-wide property, so other PKCS12 stores written meanwhile see it too. It is reset to
-		// "false" afterwards, not to its earlier value.
+		// A JVM-wide property, so other PKCS12 stores written meanwhile see it too. Its earlier
+		// value is restored afterwards.
+		String previousLegacy = System.getProperty("keystore.pkcs12.legacy");
 		System.setProperty("keystore.pkcs12.legacy", "true");
 
 		try {
@@ -172,7 +175,11 @@ public class TrustStoreClient extends KeyStoreBase {
 			RTLogger.print(1, "error writing legacy trusstore " + legacyTS.toAbsolutePath().toString(),e);
 		}
 		finally {	    		
-			System.setProperty("keystore.pkcs12.legacy", "false");
+			if(previousLegacy == null) {
+				System.clearProperty("keystore.pkcs12.legacy");
+			} else {
+				System.setProperty("keystore.pkcs12.legacy", previousLegacy);
+			}
 		}
 
 	}
