@@ -38,6 +38,7 @@ public class CertificateSerializationHelper {
 			bos.write(BEGIN_CERT.getBytes());
 			bos.write('\n');
 			bos.write(encoder.encode(cert.getEncoded()));
+			bos.write('\n');
 			bos.write(END_CERT.getBytes());
 			bos.write('\n');
 			bos.flush();
@@ -53,6 +54,7 @@ public class CertificateSerializationHelper {
 				bos.write(BEGIN_CERT.getBytes());
 				bos.write('\n');
 				bos.write(encoder.encode(cert.getEncoded()));
+				bos.write('\n');
 				bos.write(END_CERT.getBytes());
 				bos.write('\n');
 				bos.flush();
