@@ -180,6 +180,7 @@ public class KeyStoreUtils {
         RTLogger.print(2, "Importing trusted certificate (" + nextCAAlias + ") " + cert
             .toString());
         trustStore.setCertificateEntry(nextCAAlias, cert);
+        trustedCAList.add(cert);
         atLeastOneImported = true;
       }
     }
