@@ -393,7 +393,7 @@ public class CommTokenManager {
      * and the offset is incremented.
      * @param currentToken - the current encrypted token
      * @param pass - the password used for hashing and encryption
-     * @return the new encrypted token
+     * @return the new encrypted token, or null when the current token can not be decrypted
      */
     public static String generateNextToken(String currentToken, String pass)
     {
@@ -403,6 +403,9 @@ public class CommTokenManager {
     	String currentHash = extractHash(decrypted);
     	//step 3: extract offset
     	int currentOffset = extractOffset(decrypted);
+    	if (currentHash.isEmpty() || currentOffset < 0) {
+    		return null;
+    	}
     	int nextOffset = currentOffset+1;
     	//step 4: generate new hash from old
     	String nextHash = generateHash(currentHash, pass);
@@ -517,10 +520,16 @@ public class CommTokenManager {
     	//remove new line characters if necessary 
 		String noNlStr = strToDecrypt.replace("\\r\\n", "").replace("\r\n", "").trim();
 
-		byte[] decr = decryptV4(Base64.getDecoder().decode(noNlStr), secret);
+		byte[] decr;
+		try {
+			decr = decryptV4(Base64.getDecoder().decode(noNlStr), secret);
+		} catch (IllegalArgumentException e) {
+			RTLogger.print(3, e.getMessage());
+			return "";
+		}
 		
-		//FIXME need to specify character set
-    	return decr == null ? "" : new String(decr);
+		//decode using UTF-8, matching encryptV4
+    	return decr == null ? "" : new String(decr, StandardCharsets.UTF_8);
     }
 
 	
