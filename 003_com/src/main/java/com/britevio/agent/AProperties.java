@@ -263,7 +263,7 @@ public class AProperties
             RTLogger.storeConfig();
         }
 
-        if (isCloningSupported && agentID.equals(genUUID) && checkIfCloned(thisHostIP, thisHostName)) {
+        if (isCloningSupported && !agentID.equals(genUUID) && checkIfCloned(thisHostIP, thisHostName)) {
             sentClonedMessage = "Clone detected. Old ID=" + agentID + " new ID=" + genUUID;
             agentID = genUUID;
             resaveNeeded = true;
