@@ -20,14 +20,14 @@ public class Agent implements Runnable {
 	 * Set by run() through reflection, together with the Method fields below. Until then every
 	 * management method is a no-op or returns an empty map.
 	 */
-	IAgentListener listenerRef;
+	volatile IAgentListener listenerRef;
 	private Map<String, String> acceptedHosts;
 	private static final String LISTENER_CLASS = "com.britevio.agent.AgentListener";
 	
-	Method shutDownMethod;
-	Method addValidHostMethod;
-	Method getHostsMethod;
-	Method removeHostMethod;
+	volatile Method shutDownMethod;
+	volatile Method addValidHostMethod;
+	volatile Method getHostsMethod;
+	volatile Method removeHostMethod;
 	
 	private boolean startTlsSocket  = true;
 	private boolean startPlainSocket = true;
@@ -103,9 +103,10 @@ public class Agent implements Runnable {
     			
     			
     		} catch (Exception e) {
-    			// Any failure here is only logged, always with the same text, and run() returns
+    			// Any failure here is only logged, together with its cause, and run() returns
     			// normally. The agent can be left with no socket or with only the plain one.
-    			RTLogger.print(1, "Listener not found. " + e.getMessage());
+    			Throwable cause = (e instanceof InvocationTargetException && e.getCause() != null) ? e.getCause() : e;
+    			RTLogger.print(1, "Error while starting listener. " + cause);
     		}			
     		
     }
