@@ -61,6 +61,7 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -400,7 +401,11 @@ public class AgentActionExecutor {
                         // "ca-certificate" => ca-certificate
                         certificate = certificate.substring(1, certificate.length() - 1);
                     }
-                    sb.append(updateCACertificate(certificate));
+                    String result = updateCACertificate(certificate);
+                    if (!"done".equals(result)) {
+                        resp.setResultCode(1);
+                    }
+                    sb.append(result);
                 } else {
                     sb.append("TLS is deactivated");
                 }
@@ -415,7 +420,11 @@ public class AgentActionExecutor {
                         // "trusted-certificate" => trusted-certificate
                         certificate = certificate.substring(1, certificate.length() - 1);
                     }
-                    sb.append(storeTrustedCert(certificate));
+                    String result = storeTrustedCert(certificate);
+                    if (!"done".equals(result)) {
+                        resp.setResultCode(1);
+                    }
+                    sb.append(result);
                 } else {
                     sb.append("TLS deactivated");
                 }
@@ -525,7 +534,7 @@ public class AgentActionExecutor {
             agentEngine.initCertificateManager();
         } catch (CertificateManagerInitializationException e) {
             RTLogger.print(1, "Could not initialize certificate manager. Rollback to " + originalCommType, e);
-            processDisableAgentTLS(originalCommType);
+            processDisableAgentTLS(originalCommType, false);
             return "Could not initialize certificate manager. " + e.getMessage();
         }
 
@@ -536,7 +545,7 @@ public class AgentActionExecutor {
             AgentCertStateIndicationHelper.sendCACertificateImported();
         } catch (CertificateException | IOException | KeyStoreException | NoSuchAlgorithmException e) {
             RTLogger.print(1, "Could not import trusted certificate in order to activate TLS. Rollback to " + originalCommType, e);
-            processDisableAgentTLS(originalCommType);
+            processDisableAgentTLS(originalCommType, false);
             return "Could not import trusted certificate. " + e.getMessage();
         }
 
@@ -550,12 +559,18 @@ public class AgentActionExecutor {
     }
 
     private String processDisableAgentTLS(String connectionType) {
+        return processDisableAgentTLS(connectionType, true);
+    }
+
+    private String processDisableAgentTLS(String connectionType, boolean backupSettings) {
         StringBuilder result = new StringBuilder();
         AProperties agentProperties = AgentEngine.getInstance().getAgentProperties();
 
         Path backupFile = Paths.get(AgentEngine.getInstance().DIR_CONF, CONNECTION_BACKUP_PROPS);
         try {
-            ConnectionSettingsBackupHelper.backup(backupFile);
+            if (backupSettings) {
+                ConnectionSettingsBackupHelper.backup(backupFile);
+            }
         } catch (IOException e) {
             RTLogger.print(1, "Could not backup connection settings", e);
             result.append("Could not backup connection settings " + e.getMessage());
@@ -652,7 +667,7 @@ public class AgentActionExecutor {
 
             result = "done";
         } catch (Exception e) {
-            result = e.getMessage();
+            result = e.getMessage() == null ? e.getClass().toString() : e.getMessage();
         }
         return result;
     }
@@ -683,7 +698,7 @@ public class AgentActionExecutor {
             AgentCertStateIndicationHelper.sendTrustedCertificateImported();
             result = "done";
         } catch (Exception e) {
-            result = e.getMessage();
+            result = e.getMessage() == null ? e.getClass().toString() : e.getMessage();
         }
         return result;
     }
@@ -797,14 +812,14 @@ public class AgentActionExecutor {
             } else {
                 // replace backslashes with fwslash
                 String newFirst = firstCmd2.replace('\\', '/');
-                command = command.replace(firstCmd2, newFirst);
+                command = command.replaceFirst(Pattern.quote(firstCmd2), Matcher.quoteReplacement(newFirst));
             }
         }
         if (firstCmd2.indexOf('/') != -1) {
             if (SystemUtils.OS == 1) {
                 // replace fwslash with backslashes
                 String newFirst = firstCmd2.replace('/', '\\');
-                command = command.replace(firstCmd2, newFirst);
+                command = command.replaceFirst(Pattern.quote(firstCmd2), Matcher.quoteReplacement(newFirst));
             }
         }
         
