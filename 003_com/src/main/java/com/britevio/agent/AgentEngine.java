@@ -372,6 +372,7 @@ public class AgentEngine implements IHeartbeatAccess, IMessage {
             if (LD_PATH == null) return;
             if (LD_PATH.contains(addDirs)) return;
             StringBuilder sb = new StringBuilder(LD_PATH);
+            if (!LD_PATH.isEmpty() && !LD_PATH.endsWith(File.pathSeparator)) sb.append(File.pathSeparator);
             sb.append(addDirs);
             LD_PATH = sb.toString();
             newENV.put("LD_LIBRARY_PATH", LD_PATH);
