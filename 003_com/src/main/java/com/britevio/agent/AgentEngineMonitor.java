@@ -178,7 +178,7 @@ public class AgentEngineMonitor {
     }
 
     public static boolean checkHost() {
-        if (engine != null) {
+        if (engine != null && engine.getHB() != null) {
             return engine.getHB().isConnected();
         }
         return false;
