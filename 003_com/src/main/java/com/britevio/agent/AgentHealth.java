@@ -128,8 +128,10 @@ public class AgentHealth {
 		AtomicLong ab = m_specificCounters.get(policyName);
 		// A policy's first count creates its counter at 1, and later counts increment it.
 		if(ab == null) {
-			ab = new AtomicLong(1);
-			m_specificCounters.put(policyName, ab);
+			ab = m_specificCounters.putIfAbsent(policyName, new AtomicLong(1));
+			if(ab != null) {
+				ab.incrementAndGet();
+			}
 		}
 		else {
 			ab.incrementAndGet();
