@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.SynchronousQueue;
@@ -36,7 +37,7 @@ public class AgentListener implements IAgentListener
     /**
      * A flag to indicate that the thread should be continually running
      */
-    private boolean isRun;
+    private volatile boolean isRun;
 
     /**
      * configured allowedip hosts
@@ -71,7 +72,7 @@ public class AgentListener implements IAgentListener
     public AgentListener(Map<String,String> hosts, boolean plainSocketOnlyLocalIP)
     {
         this.isPlainSocketOnlyLocalIP = plainSocketOnlyLocalIP;
-        this.hosts = new HashMap<>(hosts);
+        this.hosts = Collections.synchronizedMap(new HashMap<>(hosts));
         this.tlsHosts = new HashMap<>(hosts);
         long startWaitingSocketTime = System.currentTimeMillis();
         executor.setThreadFactory(new BMThreadFactory("agentWorker_"));
@@ -289,6 +290,7 @@ public class AgentListener implements IAgentListener
                             AgentEngine.getInstance().getCertManager(),!deActivateTlsClientAuth, false);
                 }
                 runClient(clientSocket,hosts);
+                clientSocket = null;
             }
             catch (Exception e)
             {
@@ -310,6 +312,7 @@ public class AgentListener implements IAgentListener
         {
             if (RTLogger.getCurrentLevel() >= 4)
                 RTLogger.print(5,"error staring AgentWorker. " + e.getMessage());
+            SocketUtils.closeSocketServerSide(clientSocket);
         }
     }
 
