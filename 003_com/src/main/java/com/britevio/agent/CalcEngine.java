@@ -19,6 +19,7 @@ import com.britevio.shared.Policy;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -217,13 +218,12 @@ public class CalcEngine {
         
         // getSeverity may add a fallback condition to nextIfReset.
         Condition c=p.getSeverity(mv.p0_value, mv.p3_object, mv.getOptions(), nextIfReset);
-        // Copy taken before the condition's source, node and object overrides, so the fallback
-        // path starts from the unmodified value.
-        MonitorValue mv1 = new MonitorValue(mv.p0_value,
-                mv.p1_time,
-                mv.p2_policyName,
-                mv.p3_object,
-                mv.getOptions());
+        // Kept before the condition's source, node and object overrides, so the fallback path
+        // starts from the unmodified value.
+        final String origObject = mv.p3_object;
+        final String origNode = mv.p10_node;
+        final String origSource = mv.p12_source;
+        final Map<String, String> origCAs = new HashMap<>(mv.m_CAs);
         
         if (c != null) {
             mv.setSource(c.getAsSourceString(p.getName()), c.getCustomAttributes(), p.getName());
@@ -252,7 +252,12 @@ public class CalcEngine {
             Condition prevCond = status == null ? null : status.getCondition();
             if(prevCond==null || !prevCond.equals(c)){
                 c = nextIfReset.get(0);
-                mv=mv1;
+                // The caller sends this same value, so it is reset in place.
+                mv.p3_object = origObject;
+                mv.p10_node = origNode;
+                mv.p12_source = origSource;
+                mv.m_CAs.clear();
+                mv.m_CAs.putAll(origCAs);
                 if (c != null) {
                     mv.setSource(c.getAsSourceString(p.getName()), c.getCustomAttributes(), p.getName());
                     if (c.isOverrideNode()) {
@@ -263,6 +268,8 @@ public class CalcEngine {
                         mv.setObject(c.getSetObject(), m_variables);
                     }
                 }
+                mvkey = mv.getKey();
+                status = m_activeStatus.get(mvkey);
             }
         }
         
@@ -439,7 +446,7 @@ public class CalcEngine {
     
     /**
      * Only acts when a last sent value with a uuid exists; then all state and the series for the
-     * key are dropped. A failed queue put is swallowed and still returns true.
+     * key are dropped. A failed queue put is logged and returns false.
      */
     private boolean sendFinishAlert(MonitorValue mv,String mvkey ){
         boolean isFASent = false;
@@ -458,10 +465,11 @@ public class CalcEngine {
 
                     try {
                         AgentEngine.getInstance().getFAQueue().put(fa);
+                        isFASent=true;
                     } catch (Throwable e) {
-
+                        RTLogger.print(1, "FA queue put failed for " + mvkey, e);
+                        if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                     }
-                    isFASent=true;
                 }
             }
         }
