@@ -232,6 +232,9 @@ public class DeploymentHelper {
                         }
 
                     }
+                    if (!isFinished) {
+                        throw new IOException("File " + entryShortName + " could not be written after " + numberOfTries + " attempts.");
+                    }
                 }
             }
         } finally {
@@ -339,6 +342,7 @@ public class DeploymentHelper {
                     throw new IOException(message);
                 }
             }
+            out.flush();
         } finally {
             try {
                 in.close();
