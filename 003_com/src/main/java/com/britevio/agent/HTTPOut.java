@@ -82,14 +82,6 @@ public class HTTPOut {
 		m_ha = ae;
 	}
 
-	static {
-		try {
-			trustAllHttpsCertificates();
-		} catch (Exception e) {
-			RTLogger.print(3, "", e);
-		}
-	}
-
 	public SDataInputStream sendData(String urlSuffix, String session, byte[] encodedData) throws Exception {
 		return _sendDataApache(urlSuffix, session, encodedData);
 	}
@@ -123,6 +115,8 @@ public class HTTPOut {
 				m_sessionID = null;
 
 			HttpEntity entity = response.getEntity();
+			if (entity == null)
+				return new SDataInputStream(new ByteArrayInputStream(new byte[0]));
 			byte[] result = read(entity.getContent(), entity.getContentLength());
 			ByteArrayInputStream bis = new ByteArrayInputStream(result);
 			entity.getContent().close();
@@ -356,6 +350,7 @@ public class HTTPOut {
 				RTLogger.print(1, sb);
 				RTLogger.print(1, "IP based connection failed", e1);
 				RTLogger.print(2, "Host based connection failed", e);
+				throw new IOException("Connection failed", e1);
 			}
 		}
 		setDefault(conn);
@@ -403,7 +398,7 @@ public class HTTPOut {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		int len;
 		len = -1;
-		while ((bos.size() < length) && (len = inputStream.read(arr)) != -1) {
+		while ((length < 0 || bos.size() < length) && (len = inputStream.read(arr)) != -1) {
 			if (bos.size() == 0 && len > 3) {
 			}
 			bos.write(arr, 0, len);
