@@ -357,6 +357,11 @@ public class JavaMonTask extends AbstractMonTask {
 									+ getClassName());
 				}
 
+				if (ILookup.class.isAssignableFrom(m_monitor)) {
+					((Env) Env.getInstance())
+							.registerLookupService((ILookup) instance);
+				}
+
 			}
 		} catch (SecurityException e) {
 			throw new JavaMonitorExeption(
