@@ -44,7 +44,7 @@ public class MessageStormFilter
 	static class PolicyFilter
 	{
 		final String name;
-		PolicyState state = PolicyState.OK;
+		volatile PolicyState state = PolicyState.OK;
 		long longDate;
 		long shortDate;
 		long blockDate;
@@ -129,13 +129,13 @@ public class MessageStormFilter
 
 
 	/**
-	 * A non-positive rate stops the timer and returns without touching defaultCfg.
+	 * A non-positive rate clears the defaults and returns; the timer keeps serving per-policy configs.
 	 */
 	public void configureDefaults(int maxMsgPerInt, int blockPeriod, int quarantinePeriod)
 	{
 		if (maxMsgPerInt <= 0)
 		{
-			stop();
+			defaultCfg = null;
 			return;
 		}
 		start();
@@ -161,7 +161,9 @@ public class MessageStormFilter
 		if (f == null)
 		{
 			f = new PolicyFilter(policyName);
-			filters.put(policyName, f);
+			PolicyFilter prev = filters.putIfAbsent(policyName, f);
+			if (prev != null)
+				f = prev;
 		}
 
 		long shortRate = f.shortMsgCount.incrementAndGet();
@@ -186,7 +188,7 @@ public class MessageStormFilter
 		AgentEngine.getInstance().sendEmergency(msg, 5, "Storm Detection", policy);
 	}
 
-	private void stormDetected(PolicyFilter f, PolicyCfg cfg)
+	private synchronized void stormDetected(PolicyFilter f, PolicyCfg cfg)
 	{
 		// Only the OK to BLOCKED transition sends the critical message, so it is sent once per
 		// block. Send failures are swallowed so filtering still returns a state.
@@ -256,7 +258,12 @@ public class MessageStormFilter
 						f.state = PolicyState.OK;
 						f.shortMsgCount.set(0);
 						f.longMsgCount.set(0);
-						sendMsgNormal(f.name, f.state, "Policy unblocked");
+						try
+						{
+							sendMsgNormal(f.name, f.state, "Policy unblocked");
+						}catch(Throwable e)
+						{ // something wrong with server ...
+						}
 					}
 				}
 			}
