@@ -12,6 +12,7 @@ import com.britevio.shared.os.SystemUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Runs one monitor program per interval, parses each output line into a MonitorValue and submits
@@ -82,7 +83,7 @@ public class MonTask extends AbstractMonTask {
 		}
 
 		// \Q...\E makes "<$NAME>" literal inside the regex.
-		m_exec = m_exec.replaceAll("\\Q<$NAME>\\E", pol.getName());
+		m_exec = m_exec.replaceAll("\\Q<$NAME>\\E", Matcher.quoteReplacement(pol.getName()));
 
 		String replace = m_exec.replace('\n', ' ');
 		replace = replace.replace("\r", "");
@@ -146,9 +147,10 @@ public class MonTask extends AbstractMonTask {
 			}
 			
 			// Runs every node with every object, e.g. 2 nodes and 3 objects give 6 executions.
+			String baseExec = exec;
 			for (int i = 0; i < nodes.length; i++) {
 				for (int j = 0; j < objects.length; j++) {
-					exec = ""+m_exec;
+					exec = ""+baseExec;
 					if (origTextObj != null) {
 						exec = exec.replace(origTextObj, objects[j]);
 					}
@@ -219,7 +221,7 @@ public class MonTask extends AbstractMonTask {
 	public boolean onInit() throws Exception {
 		// Placeholders are replaced before fillInitStartExecs computes the flag mask. <$INTERVAL>
 		// is in seconds, e.g. 300000 becomes "300".
-		m_exec = m_exec.replaceAll("\\Q<$NAME>\\E", getName());
+		m_exec = m_exec.replaceAll("\\Q<$NAME>\\E", Matcher.quoteReplacement(getName()));
 		m_exec = m_exec.replaceAll("\\Q<$INTERVAL>\\E", "" + getInterval() / 1000);
 		m_exec = replaceGlobalVariables(m_exec);
 
