@@ -121,6 +121,7 @@ public class MsgCalcEngine
 		MsgCondition MATCH_ALL = null;
 		AbstractPolicy MATCH_ALL_POLICY = null;
 		PLogger PLOG = null;
+		PLogger MATCH_ALL_PLOG = null;
 		while ( it.hasNext() )
 		{
 			String policyName = it.next();
@@ -227,6 +228,7 @@ public class MsgCalcEngine
 							RTLogger.print(5,"POSTPONE ALL_MATCH RULE");
 						MATCH_ALL = mc;
 						MATCH_ALL_POLICY = p;
+						MATCH_ALL_PLOG = PLOG;
 						continue;
 					}
 					else if ( m.p5_msg_text.length() > 0 )
@@ -300,7 +302,7 @@ public class MsgCalcEngine
 					try
 					{
 						// Errors here are only logged, so checkAll still returns its count.
-						checkSuppressionSendMessage(PLOG,m,MATCH_ALL_POLICY,MATCH_ALL);
+						checkSuppressionSendMessage(MATCH_ALL_PLOG,m,MATCH_ALL_POLICY,MATCH_ALL);
 					}
 					catch (Throwable e)
 					{
@@ -443,13 +445,20 @@ public class MsgCalcEngine
 		PLogger logger = m_ploggers.get(mpolicy.getName());
 		if ( logger == null )
 		{
-			logger = new PLogger();
-			logger.setMaxCount(mpolicy.getPlogLogcount());
-			// The policy size is in MiB. For example, 5 gives 5,242,880 bytes.
-			logger.setMaxSize(1024L*1024*mpolicy.getPlogLogsize());
-			logger.setDir("plog",mpolicy.getName()+"_");
-			logger.print(1,"\n");
-			m_ploggers.put(mpolicy.getName(),logger);
+			synchronized(m_ploggers)
+			{
+				logger = m_ploggers.get(mpolicy.getName());
+				if ( logger == null )
+				{
+					logger = new PLogger();
+					logger.setMaxCount(mpolicy.getPlogLogcount());
+					// The policy size is in MiB. For example, 5 gives 5,242,880 bytes.
+					logger.setMaxSize(1024L*1024*mpolicy.getPlogLogsize());
+					logger.setDir("plog",mpolicy.getName()+"_");
+					logger.print(1,"\n");
+					m_ploggers.put(mpolicy.getName(),logger);
+				}
+			}
 		}
 		return logger;
 	}
