@@ -33,7 +33,7 @@ public class MsgParser
 						// Quoted text split into several tokens is rejoined with single spaces up
 						// to a token ending in an unescaped quote. Without one, the rest of the
 						// line is consumed.
-						if ( !tempParts[i].endsWith("\"") )
+						if ( !tempParts[i].endsWith("\"") || tempParts[i].endsWith("\\\"") )
 						{
 							StringBuffer msg_text = new StringBuffer(); 
 							msg_text.append(tempParts[i]);
