@@ -62,18 +62,22 @@ public class MsgSubmitter implements Runnable {
                     }
                 }
             }else{
-                // A sub-submitter stops as soon as its queue is empty. The finally block then
-                // clears isRunning, so the next submit schedules it again.
-                while(!queue.isEmpty())
-                    process();
+                // A sub-submitter stops as soon as its queue is empty or the calc engine is not
+                // available. It then clears isRunning, so the next submit schedules it again.
+                boolean ready;
+                do{
+                    while((ready = AgentEngine.getInstance().getMsgCalcEngine() != null) && !queue.isEmpty())
+                        process();
+                    isRunning.set(false);
+                }while(ready && !queue.isEmpty() && isRunning.compareAndSet(false, true));
             }
         }catch(Throwable e){
+            isRunning.set(false);
             RTLogger.print(4, "MsgSubmitter failed", e);
             return;
         }finally{
             if(m_executors != null)
                 m_executors.shutdown();
-            isRunning.set(false);
         }
     }
 
