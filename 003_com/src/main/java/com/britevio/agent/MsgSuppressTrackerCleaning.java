@@ -44,6 +44,7 @@ public class MsgSuppressTrackerCleaning extends SchedulerTask {
                 }
             }
             RTLogger.print(4,"MsgSuppTracker TimeSuppMap cleaned:"+cleaned);
+            cleaned = 0;
 
             total = m_tracker.m_messagesTimeSuppresion.size()+m_tracker.m_messagesCountSuppresion.size();
             if(total > MAX_HASHES){
@@ -57,11 +58,12 @@ public class MsgSuppressTrackerCleaning extends SchedulerTask {
                     it2.remove();
                     cleaned++;
                     // The stage stops once total minus cleaned drops under KEEP_HASHES. cleaned
-                    // already includes the time-map removals.
+                    // counts only this stage's removals.
                     if(total-cleaned < KEEP_HASHES)
                         break;
                 }
                 RTLogger.print(4,"MsgSuppTracker CountSuppMap cleaned:"+cleaned);
+                cleaned = 0;
             }
 
             total = m_tracker.m_messagesTimeSuppresion.size()+m_tracker.m_messagesCountSuppresion.size();
