@@ -241,7 +241,7 @@ public class NettyEndpoint {
             clientConf.setDeviceId(properties.getAgentID());
             clientConf.setAddress(Arrays.asList(serverInfo.getHost(), serverInfo.getPublicIP()));
             clientConf.setPort(serverInfo.getNettyPort());
-            clientConf.setAllowUntrustedCertificates(trustStore == null);
+            clientConf.setAllowUntrustedCertificates(false);
             clientConf.setUseWss("wss".equalsIgnoreCase(serverInfo.getProtocol()));
             clientConf.setTrustStore(trustStore);
             clientConf.setKeyManagerFactory(certificateManager == null ? null : getKeyManagerFactory(certificateManager));
