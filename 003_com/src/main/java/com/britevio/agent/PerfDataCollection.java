@@ -75,7 +75,9 @@ public class PerfDataCollection {
       
       if (nextSubmit < ct) {
         // tu musim poslat informacie z class a naplnit m_nextSubmit
-        m_nextSubmit.put(cfi.m_class, nextSubmit + m_intervals.get(cfi.m_class));
+        long interval = m_intervals.get(cfi.m_class);
+        long behind = interval > 0 ? (ct - nextSubmit) / interval : 0;
+        m_nextSubmit.put(cfi.m_class, nextSubmit + (behind + 1) * interval);
         
         
         
