@@ -23,14 +23,16 @@ public class PingPongMessageTracker {
     public Optional<PongMsg> ping(String toServerId, long timeoutMillis) {
         // The id depends only on this device and the target, so two pings to the same target use
         // the same id.
-        currentOperationId = constructOperationId(toServerId);
-        messageSender.sendPingMessage(toServerId, currentOperationId);
-
         synchronized (lock) {
+            result = null;
+            currentOperationId = constructOperationId(toServerId);
+            messageSender.sendPingMessage(toServerId, currentOperationId);
             try {
                 // A timeout of 0 waits without limit, as Object.wait defines. An interrupt ends
                 // the wait and is re-flagged.
-                lock.wait(timeoutMillis);
+                if (result == null) {
+                    lock.wait(timeoutMillis);
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -42,9 +44,8 @@ public class PingPongMessageTracker {
     public void handlePongMessage(PongMsg msg) {
         // Pongs carrying another operation id are ignored.
         if (msg.getOperationId().equals(currentOperationId)) {
-            result = msg;
-
             synchronized (lock) {
+                result = msg;
                 lock.notifyAll();
             }
         }
