@@ -524,11 +524,12 @@ public class PolicyRepository {
    * @param pol policy
    */
   public void storePolicy(Policy pol) {
-    // Write failures are swallowed, and the caller gets no signal.
+    // Write failures are logged, but the caller gets no signal.
     try {
       PolicyFactory pf = new PolicyFactory();
       pf.storePolicy(pol, new File(m_dirPolicies, pol.getName() + ".mon.xml"));
     } catch (Throwable t) {
+      RTLogger.print(3, "Policy " + pol.getName() + " can't be stored.", t);
     }
 
   }
@@ -543,6 +544,7 @@ public class PolicyRepository {
       PolicyFactory pf = new PolicyFactory();
       pf.storePolicy(pol, new File(m_dirPolicies, pol.getName() + ".msg.xml"));
     } catch (Throwable t) {
+      RTLogger.print(3, "Message policy " + pol.getName() + " can't be stored.", t);
     }
   }
 }
