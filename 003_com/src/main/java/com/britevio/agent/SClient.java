@@ -8,6 +8,7 @@ import com.britevio.shared.io.SDataOutputStream;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Iterator;
 import java.util.Queue;
 
 /**
@@ -66,7 +67,7 @@ public class SClient implements ISendStream {
                 if (successSent > 0) {
                     RTLogger.print(4, type + " block sent OK (" + successSent + ") Submit Time: " + (System.currentTimeMillis()-n));
                 }
-            } else if (a=='F' || successSent!=array.length) {
+            } else if (a=='F' || a==(char)-1 || successSent!=array.length) {
                 RTLogger.print(1, type + " Failed sending block: " + (int)a);
                 throw new CommunicationException("socket error.", 0);
             } else {
@@ -106,13 +107,13 @@ public class SClient implements ISendStream {
             if (emergencyMessages != null && emerg > 0) {
                 RTLogger.print(5, "emerg msg::: " + emerg);
 
+                Iterator<IODataStream> it = emergencyMessages.iterator();
                 for (int i = 0; i < emerg; i++) {
-                    // Peek then poll removes a message only after it was written. Anything in the
-                    // queue that is not a Message throws ClassCastException, which is not caught
-                    // here.
-                    Message ioDataStream = (Message) emergencyMessages.peek();
+                    // Messages are removed from the queue only after the server confirms the
+                    // block. Anything in the queue that is not a Message throws
+                    // ClassCastException, which is not caught here.
+                    Message ioDataStream = (Message) it.next();
                     ioDataStream.send(os);
-                    emergencyMessages.poll();
                 }
             }
             RTLogger.print(5, "msg::: " + array.length);
@@ -136,11 +137,14 @@ public class SClient implements ISendStream {
                 if (successSent > 0) {
                     RTLogger.print(4, type + " block sent OK (" + successSent + ") Submit Time: " + (System.currentTimeMillis() - n));
                 }
-            } else if (a == 'F' || successSent != array.length) {
+            } else if (a == 'F' || a == (char) -1 || successSent != array.length) {
                 RTLogger.print(1, type + " Failed sending block: " + (int) a);
                 throw new CommunicationException("socket error.", 0);
             } else {
                 RTLogger.print(4, type + " block sent OK. (" + successSent + ") Submit Time: " + (System.currentTimeMillis() - n));
+            }
+            for (int i = 0; i < emerg; i++) {
+                emergencyMessages.poll();
             }
         } catch (IOException e) {
             throw new CommunicationException("socket error.", e, 0);
