@@ -50,7 +50,7 @@ public class SClient_HTTP extends SClient {
             os.flush();
 
             //wait for extra time
-            m_sock.setSoTimeout(m_sock.getSoTimeout() + successSent * 50);
+            m_sock.setSoTimeout(m_sock.getSoTimeout() + array.length * 50);
             char a = (char) is.read();
             // Reads until the stream closes and logs the body. Since '<' is not 'T', the block
             // counts as failed unless the array was empty.
@@ -128,7 +128,7 @@ public class SClient_HTTP extends SClient {
 			os.flush();
 
             //wait for extra time
-            m_sock.setSoTimeout(m_sock.getSoTimeout()+successSent*50);
+            m_sock.setSoTimeout(m_sock.getSoTimeout()+array.length*50);
 			char a = (char)is.read();
 
             if (a=='T') {
