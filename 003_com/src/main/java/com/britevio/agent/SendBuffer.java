@@ -134,7 +134,7 @@ public class SendBuffer implements IQueueMessageToServer {
 
         // Waits up to 100 ms. On timeout the value is dropped and only logged.
         if (!m_queue.offer(mv, 100, TimeUnit.MILLISECONDS)) {
-            RTLogger.print(2, "M Buffer timeout. " + bufferFileName.replace(".dat", ""));
+            RTLogger.print(2, "M Buffer timeout. " + String.valueOf(bufferFileName).replace(".dat", ""));
         }
     }
 
@@ -199,8 +199,8 @@ public class SendBuffer implements IQueueMessageToServer {
     }
 
     /**
-     * Sends a snapshot, then polls exactly that many entries from the head. Entries added during
-     * the send are behind them and stay queued.
+     * Sends a snapshot, then removes exactly those snapshot entries. Entries added during the send
+     * stay queued.
      */
     public synchronized int sendBlock(ISendStream sc) throws CommunicationException {
         int res = -1;
@@ -211,14 +211,14 @@ public class SendBuffer implements IQueueMessageToServer {
             sc.send(array, 'S');
             res = array.length;
             for (int i = 0; i < res; i++) {
-                m_queue.poll();
+                m_queue.remove(array[i]);
             }
             return res;
         } catch (CommunicationException e) {
-            // Counts of zero or below poll nothing, so the whole snapshot is retried.
+            // Counts of zero or below remove nothing, so the whole snapshot is retried.
             if (e.success > 0) {
                 for (int i = 0; i < e.success; i++) {
-                    m_queue.poll();
+                    m_queue.remove(array[i]);
                 }
             }
             throw e;
