@@ -122,6 +122,7 @@ public class SendTask extends SchedulerTask {
 				} catch (Throwable e) {
 					if (isBkpIfaceStarted)
 						try {
+							SocketUtils.closeSocket(s);
 							s = socketConnect();
 							localIP = s.getLocalAddress().getHostAddress();
 							is = new SDataInputStream(s.getInputStream());
@@ -257,6 +258,7 @@ public class SendTask extends SchedulerTask {
 			s.connect(serverAddrByHost, this.getConnectTimeOut());
 		} catch (SocketException e) {
 			/* Fall back to the public IP of the server */
+			SocketUtils.closeSocket(s);
 			s = SocketFactory.getSocket(ae, this.getReadTimeOut());
 			SocketFactory.bindSocket(ae, s);
 			s.connect(new InetSocketAddress(currentServer.getPublicIP(), currentServer.getPort()), this.getConnectTimeOut());
