@@ -265,8 +265,8 @@ public class SendTaskNetty extends SchedulerTask {
     }
 
     /**
-     * This mutates msg.m_CAs: the application and group overrides, the instruction action and
-     * DEDUPL_KEYONLY are removed, so they never reach the attribute maps below.
+     * This works on a copy of msg.m_CAs: the application and group overrides, the instruction action and
+     * DEDUPL_KEYONLY are removed from the copy, so they never reach the attribute maps below.
      */
     private BoomEventAgt getBoomEventAgt(MMObject msg) {
         BoomEventAgt evt = new BoomEventAgt();
@@ -278,8 +278,9 @@ public class SendTaskNetty extends SchedulerTask {
             evt.state = 0x2D;
         }
         evt.time = msg.p1_time;
-        if (msg.m_CAs.containsKey("<$APPLICATION>")) {
-            evt.application = msg.m_CAs.remove("<$APPLICATION>");
+        Map<String, String> cas = new LinkedHashMap<String, String>(msg.m_CAs);
+        if (cas.containsKey("<$APPLICATION>")) {
+            evt.application = cas.remove("<$APPLICATION>");
         } else {
             evt.application = msg.p2_application;
         }
@@ -287,9 +288,9 @@ public class SendTaskNetty extends SchedulerTask {
         evt.severity = msg.p4_severity;
         evt.text = msg.p5_msg_text;
         evt.instrId = msg.p6_instructionID;
-        evt.instrAction = msg.m_CAs.remove(Opts.INSTRUCTION_ACTION);
-        if (msg.m_CAs.containsKey("<$GROUP>")) {
-            evt.group = msg.m_CAs.remove("<$GROUP>");
+        evt.instrAction = cas.remove(Opts.INSTRUCTION_ACTION);
+        if (cas.containsKey("<$GROUP>")) {
+            evt.group = cas.remove("<$GROUP>");
         } else {
             evt.group = msg.p7_msg_grp;
         }
@@ -311,13 +312,13 @@ public class SendTaskNetty extends SchedulerTask {
         if (msg instanceof MonitorValue) {
             evt.value = ((MonitorValue) msg).p0_value;
         }
-        msg.m_CAs.remove(Opts.DEDUPL_KEYONLY);
+        cas.remove(Opts.DEDUPL_KEYONLY);
         //bulk copy of everything to customAttributes
-        Iterator<Entry<String, String>> iterator = msg.m_CAs.entrySet().iterator();
+        Iterator<Entry<String, String>> iterator = cas.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, String> en = (Map.Entry<String, String>) iterator.next();
             if (caAttrPattern.matcher(en.getKey()).matches()) {
-                evt.customAttributes = (Map<String, String>) msg.m_CAs; //simple replace
+                evt.customAttributes = cas; //simple replace
             } else {
                 if (evt.tmpAttributes == null) {
                     evt.tmpAttributes = new LinkedHashMap<String, String>();
