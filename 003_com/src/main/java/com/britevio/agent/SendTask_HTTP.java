@@ -94,7 +94,7 @@ public class SendTask_HTTP extends SendTask {
                 if (perfBuffer.sizeC1() > 0) {
                     int pc = perfBuffer.sendBlock(client);
 					RTLogger.print(5, "HTTPS sent PERF " + pc);
-                    perfBuffer.sendBlock(client);
+                    sent += pc;
                 }
 
 				vsa.getOs().write(0x7d);
