@@ -62,6 +62,8 @@ public class Submitter implements Runnable {
                         // One year in ms: 365 × 24 × 3600 × 1000 = 31536000000.
                         Tracker.unregisterMonitor(((MonitorValue) mv).p2_policyName, 31536000000L); // year
                     } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 } else {
                     RTLogger.print(3, "Monitor value is expired {" + mv + "} " + System.currentTimeMillis());
@@ -71,6 +73,8 @@ public class Submitter implements Runnable {
                         queue.poll();
                         calcEngine.sendValue(mv);
                     } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }
