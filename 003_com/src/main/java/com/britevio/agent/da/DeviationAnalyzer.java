@@ -172,10 +172,10 @@ public class DeviationAnalyzer implements IDeviationAnalyzer {
 
     public void loadState(File f) throws IOException {
         if (f.canRead()) {
-            InputStream is = new FileInputStream(f);
             Properties p = new Properties();
-            p.load(is);
-            is.close();
+            try (InputStream is = new FileInputStream(f)) {
+                p.load(is);
+            }
             String monitorName = p.getProperty(MONITOR);
             DaConfig defCfg = new DaConfig();
             if (readConfig(p, DEFAULT, defCfg)) {
@@ -195,10 +195,13 @@ public class DeviationAnalyzer implements IDeviationAnalyzer {
                 if (m.matches()) {
                     int id = Integer.parseInt(m.group(1));
                     String objectName = (id == 0) ? null : p.getProperty(key);
-                    // readConfig writes into the live dataset directly and does not go through
-                    // setCfg, so count is not raised and the value buffer is untouched.
-                    DaConfig cfg = getDataSet(monitorName, objectName);
+                    // readConfig writes into the live dataset directly. The values of a set saved
+                    // while still learning are not stored, so such a set learns again from the start.
+                    DataSet cfg = getDataSet(monitorName, objectName);
                     readConfig(p, GLOBAL_PREFIX + "." + id, cfg);
+                    if (cfg.count < cfg.initialThreshold) {
+                        cfg.count = 0;
+                    }
                 }
             }
         }
