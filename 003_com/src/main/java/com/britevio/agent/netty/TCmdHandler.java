@@ -40,15 +40,17 @@ public class TCmdHandler {
     @MessageHandlerMethod
     public void handle(TlcGetDirectoryListRequest msg) {
         TlcGetDirectoryListResponse resp = new TlcGetDirectoryListResponse(msg.getSource(), msg.getOperationId(), messageSender.getCurrentDeviceId());
-        Pattern pattern = msg.getRegex() == null || msg.getRegex().isEmpty() ? null : Pattern.compile(msg.getRegex());
-        Path dir = Paths.get(msg.getPath());
-        try (Stream<Path> paths = msg.isRecursive() ? Files.walk(dir) : Files.list(dir)) {
-            List<Path> found = paths.filter(p -> !p.equals(dir))
-                    .filter(p -> pattern == null || pattern.matcher(p.getFileName().toString()).matches())
-                    .collect(Collectors.toList());
-            TlcAgentFileDir fileDir = new TlcAgentFileDir();
-            fileDir.setFiles(found.stream().map(p -> toAgentFile(p, msg)).collect(Collectors.toList()));
-            resp.setFileList(fileDir);
+        try {
+            Pattern pattern = msg.getRegex() == null || msg.getRegex().isEmpty() ? null : Pattern.compile(msg.getRegex());
+            Path dir = Paths.get(msg.getPath());
+            try (Stream<Path> paths = msg.isRecursive() ? Files.walk(dir) : Files.list(dir)) {
+                List<Path> found = paths.filter(p -> !p.equals(dir))
+                        .filter(p -> pattern == null || pattern.matcher(p.getFileName().toString()).matches())
+                        .collect(Collectors.toList());
+                TlcAgentFileDir fileDir = new TlcAgentFileDir();
+                fileDir.setFiles(found.stream().map(p -> toAgentFile(p, msg)).collect(Collectors.toList()));
+                resp.setFileList(fileDir);
+            }
         } catch (Exception e) {
             RTLogger.print(3, "Directory listing failed: " + msg.getPath(), e);
             resp.setError(e.getMessage());
