@@ -37,6 +37,7 @@ public class Cube {
 	}
 	
 	public void add(MsgPolicy p){
+		remove(p.getName());
 		m_cache.clear();
 		m_top.put(p.getName(), p);
 		HashSet<String> keySet = p.getAMKeys();
