@@ -134,7 +134,9 @@ public class SupportedVariables {
 
 			message = message.replace("<$EMPTY>", 			"");
 			
-			message = message.replace("<$NAME>", 			URLEncoder.encode(mv.p2_policyName, UTF_8));
+			if( mv.p2_policyName != null ){
+				message = message.replace("<$NAME>", 			URLEncoder.encode(mv.p2_policyName, UTF_8));
+			}
 
 			message = this.replaceOptVars_URLEncode(message, mv.getOptions());
 		}
@@ -605,7 +607,7 @@ public class SupportedVariables {
 ///////////////////////////////////////////////////////////////////////////////
 	
 	// pattern to check: .*(\Q<$\E[+-\\>]+\d+>).*	(\Q<$+\E(\d+)>)
-	static Pattern doProcessing = Pattern.compile(".*(\\Q<$\\E[+-\\\\>]+\\d+>).*");   
+	static Pattern doProcessing = Pattern.compile(".*(\\Q<$\\E[+-\\\\>]+\\d+>).*", Pattern.DOTALL);   
 	
 	/**
 	 * Expands numbered option tokens in the order p1, p2, p3, then p4/p5. If anything throws, such
@@ -631,7 +633,7 @@ public class SupportedVariables {
 				return msg;
 			}
 			
-			Pattern p1 = Pattern.compile(".*(\\Q<$+\\E(\\d+)>).*");   
+			Pattern p1 = Pattern.compile(".*(\\Q<$+\\E(\\d+)>).*", Pattern.DOTALL);   
 			m = p1.matcher(msg);
 			
 			// With the greedy leading .*, group(1) is the last such token. replace() then swaps
@@ -659,7 +661,7 @@ public class SupportedVariables {
 				return msg;
 			}
 			
-			Pattern p2 = Pattern.compile(".*(\\Q<$-\\E(\\d+)>).*");   
+			Pattern p2 = Pattern.compile(".*(\\Q<$-\\E(\\d+)>).*", Pattern.DOTALL);   
 			m = p2.matcher(msg);
 		
 			while (m.matches()) {
@@ -688,7 +690,7 @@ public class SupportedVariables {
 			}
 			
 			// \<$>(\d+)>
-			Pattern p3 = Pattern.compile(".*(\\Q<$\\>\\E(\\d+)>).*");   
+			Pattern p3 = Pattern.compile(".*(\\Q<$\\>\\E(\\d+)>).*", Pattern.DOTALL);   
 			m = p3.matcher(msg);
 		
 			// Each match becomes a list of options N, N+1, ... with each value followed by a
@@ -725,10 +727,10 @@ public class SupportedVariables {
 				return msg;
 			}
 			// \<$>+(\d+)>
-			Pattern p4 = Pattern.compile(".*(\\Q<$\\>+\\E(\\d+)>).*");   
+			Pattern p4 = Pattern.compile(".*(\\Q<$\\>+\\E(\\d+)>).*", Pattern.DOTALL);   
 						
 			// \<$>-(\d+)>
-			Pattern p5 = Pattern.compile(".*(\\Q<$\\>-\\E(\\d+)>).*");   
+			Pattern p5 = Pattern.compile(".*(\\Q<$\\>-\\E(\\d+)>).*", Pattern.DOTALL);   
 			
 			m = p4.matcher(msg);
 			
@@ -793,7 +795,7 @@ public class SupportedVariables {
 				return msg;
 			}
 			
-			Pattern p1 = Pattern.compile(".*(\\Q<$+\\E(\\d+)>).*");   
+			Pattern p1 = Pattern.compile(".*(\\Q<$+\\E(\\d+)>).*", Pattern.DOTALL);   
 			m = p1.matcher(msg);
 			
 			while (m.matches()){
@@ -817,7 +819,7 @@ public class SupportedVariables {
 				return msg;
 			}
 			
-			Pattern p2 = Pattern.compile(".*(\\Q<$-\\E(\\d+)>).*");   
+			Pattern p2 = Pattern.compile(".*(\\Q<$-\\E(\\d+)>).*", Pattern.DOTALL);   
 			m = p2.matcher(msg);
 		
 			while (m.matches()) {
@@ -845,7 +847,7 @@ public class SupportedVariables {
 			}
 			
 			// \<$>(\d+)>
-			Pattern p3 = Pattern.compile(".*(\\Q<$\\>\\E(\\d+)>).*");   
+			Pattern p3 = Pattern.compile(".*(\\Q<$\\>\\E(\\d+)>).*", Pattern.DOTALL);   
 			m = p3.matcher(msg);
 		
 			while (m.matches()) {
@@ -879,10 +881,10 @@ public class SupportedVariables {
 				return msg;
 			}
 			// \<$>+(\d+)>
-			Pattern p4 = Pattern.compile(".*(\\Q<$\\>+\\E(\\d+)>).*");   
+			Pattern p4 = Pattern.compile(".*(\\Q<$\\>+\\E(\\d+)>).*", Pattern.DOTALL);   
 						
 			// \<$>-(\d+)>
-			Pattern p5 = Pattern.compile(".*(\\Q<$\\>-\\E(\\d+)>).*");   
+			Pattern p5 = Pattern.compile(".*(\\Q<$\\>-\\E(\\d+)>).*", Pattern.DOTALL);   
 			
 			m = p4.matcher(msg);
 			
@@ -981,6 +983,11 @@ public String resolveHostName_URLEncode(String message, String nodeName){
 			message = message.replace("<$HOST_NAME>",		lookup);
 		}
 		catch (Throwable e) {
+			try {
+				nodeName = URLEncoder.encode(nodeName, UTF_8);
+			} catch (UnsupportedEncodingException e1) {
+				// "UTF-8" is supported
+			}
 			message = message.replace("<$MSG_NODE_NAME>",	nodeName);
 			message = message.replace("<$HOST_NAME>",		nodeName);
 		}
