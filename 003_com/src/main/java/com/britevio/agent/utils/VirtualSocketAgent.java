@@ -62,6 +62,8 @@ public class VirtualSocketAgent extends VirtualSocket {
 			    sis=m_out.sendData(m_url,m_out.getLastSessionID(),tosend);
 			} catch(Throwable e) {
 			    RTLogger.print(3,"HTTPOut error ",e);
+			    bos.write(tosend,0,tosend.length);
+			    throw new IOException("HTTPOut error "+e,e);
 			}
 			// A status of 500 or more turns the response body into the exception text, prefixed
 			// with "<".
@@ -80,8 +82,8 @@ public class VirtualSocketAgent extends VirtualSocket {
 			}
 			} catch(Throwable e) {
 				// Every failure, including the one above, is rethrown as an IOException carrying
-				// only the message.
-				throw new IOException(e.getMessage());
+				// the message and the cause.
+				throw new IOException(e.getMessage(),e);
 			}
 		}
 	}
