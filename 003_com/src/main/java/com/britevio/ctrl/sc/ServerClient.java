@@ -37,7 +37,7 @@ public abstract class ServerClient implements Runnable, IRunnableExt {
     protected String[] m_parameters = null;
     public String m_command = null;
     protected Object m_result = null;
-    protected boolean isFinished = false;
+    protected volatile boolean isFinished = false;
     protected boolean isOKFinished = false;
     protected boolean isSupported = true;
     protected IODataStream[] m_object = null;
