@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -133,6 +134,7 @@ public class DelayedSDataInputStream extends SDataInputStream
             catch (InterruptedException e)
             {
                 Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for stream");
             }
                
            }
@@ -264,6 +266,8 @@ public class DelayedSDataInputStream extends SDataInputStream
         }
         catch (Throwable e)
         {
+            RTLogger.print(5,"" , e);
+            throw new IOException(e.getMessage());
         }
         return baos.toByteArray();
     }
