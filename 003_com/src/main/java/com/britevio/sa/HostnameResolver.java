@@ -96,6 +96,7 @@ public class HostnameResolver implements IHostnameResolver {
       while ((line = br.readLine()) != null) {
         line = line.trim();
         if (line.length() > 0 && line.charAt(0) == '#') {
+          count++;
           continue;
         }
 
