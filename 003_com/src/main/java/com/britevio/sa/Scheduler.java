@@ -335,11 +335,14 @@ public class Scheduler implements Runnable
 
   public boolean removeTask(String ID)
   {
-    String currentKey = m_taskMap.remove(ID);
-    if (currentKey == null) {
-      return true;
+    SchedulerTask task;
+    synchronized (this) {
+      String currentKey = m_taskMap.remove(ID);
+      if (currentKey == null) {
+        return true;
+      }
+      task = m_threadPool.remove(currentKey);
     }
-    SchedulerTask task = m_threadPool.remove(currentKey);
     if (task == null) {
       return true;
     }
@@ -357,6 +360,17 @@ public class Scheduler implements Runnable
 
     // Always true, including when the task was not scheduled.
     return true;
+  }
+
+  /**
+   * Drops the queue entry and assigns the next run only while the task is still registered.
+   */
+  private synchronized void reschedule(SchedulerTask task, String key, long vTime)
+  {
+    m_threadPool.remove(key);
+    if (m_taskMap.containsKey(task.getName())) {
+      addTask(task, vTime);
+    }
   }
 
   public SchedulerTask getTask(String ID)
@@ -377,6 +391,9 @@ public class Scheduler implements Runnable
    try {
       m_isStopped = new AtomicBoolean(false);
       m_isRunning.set(true);
+      if (m_executor.isShutdown()) {
+        m_executor = new SchedulerThreadPoolExecutor(0, 10000, 5L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+      }
 
       while (m_isRunning.get()) {
         if (m_threadPool.isEmpty()) {
@@ -430,30 +447,25 @@ public class Scheduler implements Runnable
                   RTLogger.print(5, task + " is busy. This turn skipped.");
                 }
                 // Assign next run
-                m_threadPool.remove(key);
-                addTask(task, first);
+                reschedule(task, key, first);
                 continue;
               } else {
                 try {
                   runTask(task);
-                  m_threadPool.remove(key);
-                  addTask(task, first);
+                  reschedule(task, key, first);
                 } catch (OutOfMemoryError oome) {
                   RTLogger.print(2, "", oome);
-                  m_threadPool.remove(key);
                   // Assign next run
-                  addTask(task, first);
+                  reschedule(task, key, first);
                 } catch (NoMoreSlots ex) {
                       RTLogger.print(4, ex.getMessage());
-                  m_threadPool.remove(key);
                   // Assign next run
-                  addTask(task, first + 33);
+                  reschedule(task, key, first + 33);
                 } catch (InterruptedException ex) {
                   Thread.currentThread().interrupt();
                 } catch (Throwable thr) {
                   RTLogger.print(5, "", thr);
-                  m_threadPool.remove(key);
-                  addTask(task, first);
+                  reschedule(task, key, first);
                 }
               }
 
@@ -462,6 +474,7 @@ public class Scheduler implements Runnable
               // An interval of 0 runs once, even if the task is flagged stopped, and is then
               // removed; stopped or negative-interval tasks are removed without running.
               if (task.getInterval() == 0) {
+                m_threadPool.remove(key);
                 try {
                   runTask(task);
                 } catch (InterruptedException ex) {
@@ -561,7 +574,7 @@ public class Scheduler implements Runnable
         } catch (Exception ex) {
         }
       }
-    } while(!started);
+    } while(!started && m_isRunning.get());
 
     return delay;
   }
@@ -625,7 +638,7 @@ public class Scheduler implements Runnable
 
       m_threadPool.remove(key);
     }
-    // After this the executor accepts no work; activate creates a new one.
+    // After this the executor accepts no work; activate or a restart creates a new one.
     m_executor.shutdownNow();
     RTLogger.print(2, "Scheduler stopped.");
 
