@@ -128,8 +128,8 @@ public class StatisticManager {
 			sbTopAgents.append("onmouseout='changeRowColorOnMouseOver(this, false);' ");
 			sbTopAgents.append("onclick='updateAgentDetails(this);'>");
 			
-			sbTopAgents.append("<td nowrap='nowrap' align=left>").append(m_escapeCharacters.escape(agentID,m_chars2escape,m_chars2ignore)).append("</td>"); // Agent_ID
-			sbTopAgents.append("<td nowrap='nowrap' align=left>").append(m_escapeCharacters.escape(agentName,m_chars2escape,m_chars2ignore)).append("</td>"); // Agent_Name
+			sbTopAgents.append("<td nowrap='nowrap' align=left>").append(m_escapeCharacters.escape(escapeHtml(agentID),m_chars2escape,m_chars2ignore)).append("</td>"); // Agent_ID
+			sbTopAgents.append("<td nowrap='nowrap' align=left>").append(m_escapeCharacters.escape(escapeHtml(agentName),m_chars2escape,m_chars2ignore)).append("</td>"); // Agent_Name
 			sbTopAgents.append("<td nowrap='nowrap' align=right>").append(relIndications).append("</td>"); // Related Indications
 			// Indices 0 to 5 fill the Unknown, Normal, Warning, Minor, Major and Critical columns,
 			// in header order.
@@ -166,7 +166,7 @@ public class StatisticManager {
 		// Falls back to the ID when the name is null or empty.
 		if (agentName==null||agentName.equals("")) agentLabel = agentID;
 		
-		sbAgentDetails.append("<br><b>Agent:&nbsp;&nbsp;").append(m_escapeCharacters.escape(agentLabel,m_chars2escape,m_chars2ignore)).append("</b><br><br>");
+		sbAgentDetails.append("<br><b>Agent:&nbsp;&nbsp;").append(m_escapeCharacters.escape(escapeHtml(agentLabel),m_chars2escape,m_chars2ignore)).append("</b><br><br>");
 		
 		sbAgentDetails.append("<table id=A_DETAILS_TABLE width='100%' border=1 bordercolor='#C0C0C0' rules='groups' cellpadding='2'>");
 		
@@ -201,7 +201,7 @@ public class StatisticManager {
 			int relConditions = conditions.size();
 			
 			sbAgentDetails.append("<tr>");
-			sbAgentDetails.append("<td align=left valign=top nowrap='nowrap'>").append(m_escapeCharacters.escape(policyName,m_chars2escape,m_chars2ignore)).append("</td>"); // policy name
+			sbAgentDetails.append("<td align=left valign=top nowrap='nowrap'>").append(m_escapeCharacters.escape(escapeHtml(policyName),m_chars2escape,m_chars2ignore)).append("</td>"); // policy name
 			sbAgentDetails.append("<td align=right valign=top nowrap='nowrap'>").append(relIndications).append("</td>");
 			sbAgentDetails.append("<td align=right valign=top>").append(""+severities.get(0)).append("</td>");
 			sbAgentDetails.append("<td align=right valign=top>").append(""+severities.get(1)).append("</td>");
@@ -262,7 +262,7 @@ public class StatisticManager {
 			sbTopPolicies.append("onmouseover='changeRowColorOnMouseOver(this, true), style.cursor=\\\"pointer\\\";' ");
 			sbTopPolicies.append("onmouseout='changeRowColorOnMouseOver(this, false);' ");
 			sbTopPolicies.append("onclick='updatePolicyDetails(this);'>");
-			sbTopPolicies.append("<td align=left valign=top nowrap='nowrap'>").append(m_escapeCharacters.escape(policyName,m_chars2escape,m_chars2ignore)).append("</td>");
+			sbTopPolicies.append("<td align=left valign=top nowrap='nowrap'>").append(m_escapeCharacters.escape(escapeHtml(policyName),m_chars2escape,m_chars2ignore)).append("</td>");
 			sbTopPolicies.append("<td align=right valign=top nowrap='nowrap'>").append(relIndications).append("</td>");
 			sbTopPolicies.append("<td align=right valign=top>").append(""+severities.get(0)).append("</td>");
 			sbTopPolicies.append("<td align=right valign=top>").append(""+severities.get(1)).append("</td>");
@@ -287,7 +287,7 @@ public class StatisticManager {
 		StringBuffer sbPoliciesDetails = new StringBuffer();
 		sbPoliciesDetails.append("\nvar P").append(index).append("=\"");
 		
-		sbPoliciesDetails.append("<br><b>Policy:&nbsp;&nbsp;").append(m_escapeCharacters.escape(polName,m_chars2escape,m_chars2ignore)).append("</b><br><br>");
+		sbPoliciesDetails.append("<br><b>Policy:&nbsp;&nbsp;").append(m_escapeCharacters.escape(escapeHtml(polName),m_chars2escape,m_chars2ignore)).append("</b><br><br>");
 		sbPoliciesDetails.append("<table id=A_DETAILS_TABLE width='100%' border=1 bordercolor='#C0C0C0' rules='groups' cellpadding='2'>");
 		
 		// table header
@@ -323,14 +323,19 @@ public class StatisticManager {
 			int numOfRelIndications = conditions.get(condID).intValue();
 			
 			sbPoliciesDetails.append("<tr valign=top bgcolor='#FFFFFF'>");
-			sbPoliciesDetails.append("<td nowrap='nowrap' align=left>").append(m_escapeCharacters.escape(condID,m_chars2escape,m_chars2ignore)).append("</td>"); // Condition ID
-			sbPoliciesDetails.append("<td nowrap='nowrap' align=left>").append(m_escapeCharacters.escape(condName,m_chars2escape,m_chars2ignore)).append("</td>"); // Condition Name
+			sbPoliciesDetails.append("<td nowrap='nowrap' align=left>").append(m_escapeCharacters.escape(escapeHtml(condID),m_chars2escape,m_chars2ignore)).append("</td>"); // Condition ID
+			sbPoliciesDetails.append("<td nowrap='nowrap' align=left>").append(m_escapeCharacters.escape(escapeHtml(condName),m_chars2escape,m_chars2ignore)).append("</td>"); // Condition Name
 			sbPoliciesDetails.append("<td nowrap='nowrap' align=right>").append(numOfRelIndications).append("</td>").append("</tr>"); // Related Indications
 		}
 		sbPoliciesDetails.append("</tfoot>");
 		sbPoliciesDetails.append("</table>");
 		sbPoliciesDetails.append("\";");
 		return sbPoliciesDetails.toString();
+	}
+
+	private String escapeHtml(String s) {
+		if (s == null) return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	@SuppressWarnings("unchecked")
