@@ -229,7 +229,7 @@ public class ZIP {
 				}
 
 				String zipRootPath = sourcePath + File.separator;
-				zipDir(sourcePath, zos, zipRootPath);
+				zipDirZero(sourcePath, zos, zipRootPath);
 
 			}
 		}
@@ -464,10 +464,13 @@ public class ZIP {
 			
 			// The output is zlib-format deflate data and is meant to be read back with
 			// unzipString; both sides use UTF-8.
-			try(var os = new DeflaterOutputStream(bos, new Deflater(Deflater.DEFAULT_COMPRESSION), true)) {
+			Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION);
+			try(var os = new DeflaterOutputStream(bos, deflater, true)) {
 				
 				copyInputStream(bis, os);
 				
+			} finally {
+				deflater.end();
 			}
 			
 		}
@@ -490,10 +493,13 @@ public class ZIP {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 		try(var bis = new ByteArrayInputStream(zipedString)) {
-			try(var inf = new InflaterOutputStream(bos, new Inflater())) {
+			Inflater inflater = new Inflater();
+			try(var inf = new InflaterOutputStream(bos, inflater)) {
 				
 				copyInputStream(bis, inf);
 				
+			} finally {
+				inflater.end();
 			}
 		}
 
@@ -638,6 +644,8 @@ public class ZIP {
 					FileUtils.deleteDirectoryRecursive(nf.getCanonicalPath());
 				}
 
+				Throwable copyFailure = null;
+
 				try(FileOutputStream fileOutputStream = new FileOutputStream(nf, false)) {
 
 					try {
@@ -649,12 +657,18 @@ public class ZIP {
 						}
 						
 					} catch (Throwable tt) {
+						copyFailure = tt;
 					}
 					
 				} catch (Throwable th1) {
 					// Any failure to open the target file for writing is reported as
 					// LockedFileException.
 					throw new LockedFileException(th1);
+				}
+
+				if (copyFailure != null) {
+					nf.delete();
+					throw new IOException("Can't extract entry: " + name, copyFailure);
 				}
 
 				result.add(nf.getCanonicalPath());
