@@ -159,7 +159,7 @@ public class KeyStoreBase {
         if (cert instanceof X509CertImpl)
             return CertificateSerializationHelper.serializeCertificate((X509CertImpl) cert);
         else
-            throw  new NotSupportedCertificateException("Certificate format not supported. Expected X509Certificate found " + cert.getClass().getName());
+            throw  new NotSupportedCertificateException("Certificate format not supported. Expected X509Certificate found " + (cert == null ? "null" : cert.getClass().getName()));
     }
 
     public void deleteCertificate(String alias) throws KeyStoreException {
