@@ -283,6 +283,7 @@ public class BasicCertificateInfo {
     builder.append(", validFrom=").append(validFrom);
     builder.append(", validTo=").append(validTo);
     builder.append(", subjectName='").append(subjectName).append('\'');
+    builder.append('}');
 
     return builder.toString();
   }
