@@ -51,6 +51,7 @@ public class CertificateSerializationHelper {
       bos.write('\n');
       // The basic encoder emits one unbroken Base64 line.
       bos.write(b64.encode(cert.getEncoded()));
+      bos.write('\n');
 
       bos.write(END_CERT.getBytes());
       bos.write('\n');
@@ -83,6 +84,7 @@ public class CertificateSerializationHelper {
         bos.write(BEGIN_CERT.getBytes());
         bos.write('\n');
         bos.write(b64.encode(cert.getEncoded()));
+        bos.write('\n');
 
         bos.write(END_CERT.getBytes());
         bos.write('\n');
