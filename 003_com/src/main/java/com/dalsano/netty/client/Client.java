@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -68,6 +69,9 @@ public class Client implements NettyChannelStateListener, MessageSender {
     // queue used when async messages are sent
     private ExecutorService asynchronousMessageSendQueue;
 
+    // JVM shutdown hook registered for this client
+    private Thread shutdownHook;
+
     // Logging tag used in error/logging messages.
     // Helps identify from which Client the message is coming from.
     private String logTag;
@@ -88,7 +92,7 @@ public class Client implements NettyChannelStateListener, MessageSender {
                   KeyStore trustStore, KeyManagerFactory keyManagerFactory, int maxSendQueueSize,
                   boolean isMaster) throws ClientConfigurationException {
         // Each client made this way gets its own single-threaded event loop group.
-        this(deviceId, addresses, port, connectTimeoutMs, allowUntrustedCertificates, useWss, trustStore, keyManagerFactory, new NioEventLoopGroup(1),
+        this(deviceId, addresses, port, connectTimeoutMs, allowUntrustedCertificates, useWss, trustStore, keyManagerFactory, newEventLoopGroup(addresses),
                 maxSendQueueSize, isMaster);
     }
 
@@ -141,16 +145,25 @@ public class Client implements NettyChannelStateListener, MessageSender {
         }
 
         // Release the send queue and the websocket client when the application stops.
-        Runtime.getRuntime().addShutdownHook(new Thread(this::onShutDown));
+        shutdownHook = new Thread(this::onShutDown);
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
+    }
+
+    private static EventLoopGroup newEventLoopGroup(List<String> addresses) throws ClientConfigurationException {
+        if (addresses == null || addresses.isEmpty()) {
+            throw new ClientConfigurationException("Undefined target addresses");
+        }
+        return new NioEventLoopGroup(1);
     }
 
     public void shutdown() {
+        Runtime.getRuntime().removeShutdownHook(shutdownHook);
         onShutDown();
     }
 
     /**
-     * Runs from shutdown() and again from the JVM shutdown hook, so it can run twice for one
-     * client. Executor shutdown rejects new sends, but messages already queued are still sent by
+     * Runs from shutdown(), which first removes the JVM shutdown hook, or from that hook at JVM
+     * exit. Executor shutdown rejects new sends, but messages already queued are still sent by
      * the worker.
      */
     private void onShutDown() {
@@ -276,7 +289,7 @@ public class Client implements NettyChannelStateListener, MessageSender {
                                     messageBase.getTarget(),
                                     messageBase);
                         }
-                    } catch (ExecutionException e) {
+                    } catch (ExecutionException | CancellationException e) {
                         // For a failed future, get() throws ExecutionException, and its message is
                         // logged here.
                         LOGGER.warn("{} | Could not send message {} to {}. Ex: {} ",
