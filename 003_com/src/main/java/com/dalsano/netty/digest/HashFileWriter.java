@@ -15,6 +15,7 @@ public class HashFileWriter {
         // A single worker serves all callers. It starts when the class is first initialised and
         // runs for the life of the thread.
         Thread worker = new Thread(new HashWriter(hashQueue));
+        worker.setDaemon(true);
         worker.start();
     }
 
