@@ -305,7 +305,7 @@ public class RoutingTable
 				String id = channelToMasterIdMap.remove(deviceChannel);
 				if (id != null)
 				{
-					masterIdToChannelMap.remove(id);
+					masterIdToChannelMap.remove(id, deviceChannel);
 				}
 				removed = true;
 			}
@@ -315,7 +315,7 @@ public class RoutingTable
 				String id = channelToSlaveIdMap.remove(deviceChannel);
 				if (id != null)
 				{
-					slaveIdToChannelMap.remove(id);
+					slaveIdToChannelMap.remove(id, deviceChannel);
 				}
 				removed = true;
 			}
@@ -325,20 +325,20 @@ public class RoutingTable
 				String id = channelToDeviceIdMap.remove(deviceChannel);
 				if (id != null)
 				{
-					deviceIdToChannelMap.remove(id);
+					deviceIdToChannelMap.remove(id, deviceChannel);
 				}
 				removed = true;
 			}
 
 			if (channelToRemoteServerIdsMap.containsKey(deviceChannel))
 			{
-				// Removing the channel's list also drops each of its IDs from the forward remote
-				// map.
+				// Removing the channel's list also drops each of its IDs that still map to this
+				// channel from the forward remote map.
 				List<String> removedIds = channelToRemoteServerIdsMap.remove(deviceChannel);
 				if (removedIds != null)
 				{
 					removedIds.forEach(id -> {
-						Channel channel = remoteServerIdToChannelMap.remove(id);
+						remoteServerIdToChannelMap.remove(id, deviceChannel);
 					});
 				}
 				removed = true;
