@@ -852,7 +852,7 @@ public class Server implements WebSocketServerEventHandler, NettyChannelStateLis
                 sendMessageViaChannel(responseMessage, channel);
             }
             if (!routingMessage && !messageForThisServer) {
-                sendMessageServer(msg);
+                sendMessage(msg);
             }
         }
     }
