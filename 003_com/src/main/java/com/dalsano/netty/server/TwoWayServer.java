@@ -53,12 +53,11 @@ public class TwoWayServer extends Server {
 
         // Any client already registered for this device id is shut down before the new one starts,
         // so the replaced client is never left running.
-        Client old = deviceIdToClient.remove(clientConfiguration.getDeviceId());
+        Client old = deviceIdToClient.put(clientConfiguration.getDeviceId(), client);
         if (old != null) {
             old.shutdown();
         }
 
-        deviceIdToClient.put(clientConfiguration.getDeviceId(), client);
         // The handler is registered before start so that nothing the client receives once started
         // bypasses this server.
         client.registerHandler(this);
