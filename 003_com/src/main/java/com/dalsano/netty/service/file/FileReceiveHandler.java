@@ -266,7 +266,7 @@ public class FileReceiveHandler {
 			// Absolute form of the provided download directory
 			Path ddPath = Paths.get(downloadDirectory).toAbsolutePath();
 			// If the provided downloadDirectory is really under baseDir, return it
-			if (ddPath.startsWith(baseDir)) {
+			if (ddPath.startsWith(basePath.normalize())) {
 				return ddPath.toFile();
 			} else {
 				// Otherwise resolve it relative to baseDir
@@ -276,7 +276,7 @@ public class FileReceiveHandler {
 			// Absolute form of the provided download directory
 			Path ddPath = Paths.get(downloadDirectory).toAbsolutePath();
 			// If the provided downloadDirectory is really under baseDir, append deviceId
-			if (ddPath.startsWith(baseDir)) {
+			if (ddPath.startsWith(basePath.normalize())) {
 				return Paths.get(downloadDirectory, deviceId).toAbsolutePath().toFile();
 			} else {
 				// Otherwise resolve it relative to baseDir and append deviceId
@@ -392,6 +392,9 @@ public class FileReceiveHandler {
 	private boolean isDownloadedFileMatching(File downloadedFile, long expectedFileSize, String algorithm, String hash) throws IOException {
 		// Sizes are compared first, so a file of the wrong size is never hashed.
 		if (expectedFileSize == downloadedFile.length()) {
+			if (hash == null || hash.isEmpty()) {
+				return true;
+			}
 			GeneralDigest digest = FileUtils.getDigestOfFile(downloadedFile.toPath(), algorithm);
 			return hash.equals(digest.copy()
 					.asString());
@@ -612,6 +615,7 @@ public class FileReceiveHandler {
 				// A transfer already waiting for a chunk is not asked again, which avoids two
 				// outstanding requests for the same operation.
 				if (!topPrioTransfer.isProcessing()) {
+					topPrioTransfer.setProcessing(true);
 					GetNextFileChunkMsg ackMsg = new GetNextFileChunkMsg(topPrioTransfer.getDeviceId(), topPrioTransfer.getOperationId(), topPrioTransfer.getOffset(), topPrioTransfer.getChunkSize(), topPrioTransfer.getPriority());
 					messageSender.sendMessage(ackMsg);
 				}
@@ -731,7 +735,9 @@ public class FileReceiveHandler {
 		Set<String> operationIds = new HashSet<>(operationIdToFileTransferMap.keySet());
 		for (String operationId : operationIds) {
 			FileTransfer fileTransfer = operationIdToFileTransferMap.get(operationId);
-			dropFileTransfer(fileTransfer.getDeviceId(), fileTransfer.getOperationId(), false, 0, "Test Cleanup");
+			if (fileTransfer != null) {
+				dropFileTransfer(fileTransfer.getDeviceId(), fileTransfer.getOperationId(), false, 0, "Test Cleanup");
+			}
 		}
 	}
 
