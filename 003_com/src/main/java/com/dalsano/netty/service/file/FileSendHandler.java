@@ -83,7 +83,7 @@ public class FileSendHandler {
 		if (!foundOperations.isEmpty()) {
 			if (completionConsumer != null)
 				completionConsumer.accept(new OperationCompletion(deviceId, operationId, false, 
-						268, "Another transfer is running for file " + foundOperations.stream().findFirst()));
+						268, "Another transfer is running for file " + foundOperations.iterator().next()));
 			return;
 		}
 		if (this.operationIdToCompletionConsumerMap != null)
@@ -158,10 +158,11 @@ public class FileSendHandler {
 			if (!alreadyRunning.contains(msg.getOperationId()))
 
 			{
-				prepareFileForSend(msg.getSource(), path.toFile(), msg.getDownloadDir(), msg.getOperationId(),
+				final boolean isFileOk = prepareFileForSend(msg.getSource(), path.toFile(), msg.getDownloadDir(), msg.getOperationId(),
 						msg.getPriority(), msg.getOffset(), msg.getBytesOverlap(), msg.getChunkSize(), null);
 				// start sending chunks
-				sendNextFTMessage(msg.getOperationId(), msg.getSource());
+				if (isFileOk)
+					sendNextFTMessage(msg.getOperationId(), msg.getSource());
 			} else if (alreadyRunning.size() == 1 && alreadyRunning.contains(msg.getOperationId())) {
 				sendNextFTMessage(msg.getOperationId(), msg.getSource());
 			} else {
@@ -230,6 +231,9 @@ public class FileSendHandler {
 			LOGGER.warn("Could not read file", e);
 			if (transfer != null)
 				dropFileTransfer(transfer, false, 261,
+						"Could not read file. " + e.getMessage());
+			else
+				notifyCompletionConsumer(targetDeviceId, operationId, false, 261,
 						"Could not read file. " + e.getMessage());
 		}
 
@@ -490,7 +494,8 @@ public class FileSendHandler {
 		Set<String> operationIds = new HashSet<>(operationIdToFileTransferMap.keySet());
 		for (String operationId : operationIds) {
 			FileTransfer fileTransfer = operationIdToFileTransferMap.get(operationId);
-			dropFileTransfer(fileTransfer, false, 0, "Test Cleanup");
+			if (fileTransfer != null)
+				dropFileTransfer(fileTransfer, false, 0, "Test Cleanup");
 		}
 	}
 
