@@ -186,7 +186,8 @@ public class FileTransfer implements Closeable {
 
         int readBytes = -1;
 
-        if (offset > bytesOverlap) {
+        boolean steppedBack = offset > bytesOverlap;
+        if (steppedBack) {
             offset -= bytesOverlap;
         }
 
@@ -205,7 +206,7 @@ public class FileTransfer implements Closeable {
         } else {
             overlappingBytes = new byte[bytesOverlap];
         }
-        if (offset > bytesOverlap) {
+        if (steppedBack) {
             readBytes += bytesOverlap;
         }
 
