@@ -35,7 +35,17 @@ public class StreamFileReader implements FileReader {
 	public void seek(long offset) throws IOException {
        // Moves forward from the current position, so offset counts from where reading stopped, not
        // from the file start.
-       inputStream.skip(offset);
+       long remaining = offset;
+       while (remaining > 0) {
+           long skipped = inputStream.skip(remaining);
+           if (skipped <= 0) {
+               if (inputStream.read() == -1) {
+                   break;
+               }
+               skipped = 1;
+           }
+           remaining -= skipped;
+       }
 	}
 
 	@Override
