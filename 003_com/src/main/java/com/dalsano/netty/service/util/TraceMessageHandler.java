@@ -47,9 +47,8 @@ public class TraceMessageHandler
 			{
 				channelFuture.get().addListener(future ->
 				{
-					// Only a cancelled send triggers a response here; a send that fails with an
-					// exception sends nothing back.
-					if (future.isDone() && future.isCancelled())
+					// A send that is cancelled or fails with an exception triggers a response here.
+					if (future.isDone() && !future.isSuccess())
 					{
 						this.messageSender.sendMessage(createTraceRoutResponseMessage(msg));
 					}
