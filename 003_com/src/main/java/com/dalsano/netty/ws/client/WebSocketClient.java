@@ -217,7 +217,10 @@ public class WebSocketClient extends Thread {
     public Optional<ChannelFuture> sendMessage(Object msg) {
         if (LOGGER.isTraceEnabled())
             LOGGER.trace(SENDING_MESSAGE_LOG, logTag, msg);
-        return Optional.ofNullable(channel.writeAndFlush(msg));
+        Channel current = channel;
+        if (current == null)
+            return Optional.empty();
+        return Optional.ofNullable(current.writeAndFlush(msg));
     }
 
     public String getAddress() {
