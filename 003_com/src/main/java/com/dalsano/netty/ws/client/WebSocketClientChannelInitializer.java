@@ -117,6 +117,8 @@ public class WebSocketClientChannelInitializer extends ChannelInitializer<Socket
             // use the given trust store if present, otherwise the default one
             if(trustStore != null){
                 factory.init(trustStore);
+            } else {
+                factory.init((KeyStore) null);
             }
         }
         return factory;
