@@ -126,7 +126,10 @@ public class WebSocketHandshakeHandler extends ChannelDuplexHandler {
         // Other writes are not forwarded.
         if (!(msg instanceof DefaultHttpObject) && !handshaker.isHandshakeComplete()) {
             logger.warn("Trying to write data to WebSocket connection before handshake was finished: {}", msg);
-            ctx.fireExceptionCaught(new WebSocketException("Unexpected message to be written."));
+            WebSocketException writeError = new WebSocketException("Unexpected message to be written.");
+            ReferenceCountUtil.release(msg);
+            promise.setFailure(writeError);
+            ctx.fireExceptionCaught(writeError);
         } else {
             super.write(ctx, msg, promise);
         }
