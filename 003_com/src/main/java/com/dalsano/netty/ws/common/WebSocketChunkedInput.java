@@ -86,6 +86,6 @@ public class WebSocketChunkedInput implements ChunkedInput<WebSocketFrame> {
 
     @Override
     public long progress() {
-        return length - offset;
+        return offset;
     }
 }
