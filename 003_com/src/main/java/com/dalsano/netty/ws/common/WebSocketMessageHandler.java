@@ -59,7 +59,7 @@ public class WebSocketMessageHandler  extends ChannelInboundHandlerAdapter {
             LOGGER.debug("Flushing channel before close {}", channel);
             // The close is attached to the write's future, so it happens only after that write
             // completes.
-            channel.write(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
+            channel.writeAndFlush(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
             LOGGER.debug("Channel has been flushed {}", channel);
         } else {
             LOGGER.debug("Cannot flush channel {}", channel);
