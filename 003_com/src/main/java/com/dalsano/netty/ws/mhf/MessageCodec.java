@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.MessageToMessageCodec;
@@ -41,6 +42,7 @@ public class MessageCodec extends MessageToMessageCodec<WebSocketFrame, Object> 
 
     private final Charset charset;
     private final ByteBuf continuationBuffer;
+    private boolean continuationText;
     private final Gson gson;
     private final Gson gsonOnlyExposed;
     private MessageTypesRepository messageTypesRepository;
@@ -62,7 +64,7 @@ public class MessageCodec extends MessageToMessageCodec<WebSocketFrame, Object> 
 
         if (inputObject instanceof String) {
             final String strMsg = (String) inputObject;
-            if (strMsg.length() > 65536) { // 64 Kb ograniczenie dla ramki, potrzebna fragmentacja
+            if (strMsg.getBytes(StandardCharsets.UTF_8).length > 65536) { // 64 Kb ograniczenie dla ramki, potrzebna fragmentacja
                 outputObjectList.add(new WebSocketChunkedInput(strMsg, charset));
             } else {
                 outputObjectList.add(new TextWebSocketFrame(strMsg));
@@ -106,7 +108,7 @@ public class MessageCodec extends MessageToMessageCodec<WebSocketFrame, Object> 
             buffer.writeInt(payloadSize);
             buffer.writeBytes(Unpooled.copiedBuffer(messageBase.getBytesPayload()));
 
-            final byte[] messageBytes = buffer.array();
+            final byte[] messageBytes = ByteBufUtil.getBytes(buffer);
             if (messageBytes.length > 65536) { // 64 Kb ograniczenie dla ramki, potrzebna fragmentacja
                 outputObjectList.add(new WebSocketChunkedInput(messageBytes));
             } else {
@@ -155,7 +157,7 @@ public class MessageCodec extends MessageToMessageCodec<WebSocketFrame, Object> 
             buffer.writeInt(payloadSize);
             buffer.writeBytes(Unpooled.copiedBuffer(messageBase.getBytesPayload()));
 
-            final byte[] messageBytes = buffer.array();
+            final byte[] messageBytes = ByteBufUtil.getBytes(buffer);
             if (messageBytes.length > 65536) { // 64 Kb ograniczenie dla ramki, potrzebna fragmentacja
                 outputObjectList.add(new WebSocketChunkedInput(messageBytes));
             } else {
@@ -181,10 +183,13 @@ public class MessageCodec extends MessageToMessageCodec<WebSocketFrame, Object> 
         } else if (webSocketFrame instanceof BinaryWebSocketFrame && webSocketFrame.isFinalFragment()) {
             decodeMessageBaseMsg(outputObjectList, byteBuffer);
         } else if(!webSocketFrame.isFinalFragment() || webSocketFrame instanceof ContinuationWebSocketFrame) {
+            if (!(webSocketFrame instanceof ContinuationWebSocketFrame)) {
+                continuationText = webSocketFrame instanceof TextWebSocketFrame;
+            }
             continuationBuffer.writeBytes(byteBuffer);
 
             if(webSocketFrame.isFinalFragment()) {
-                if (webSocketFrame instanceof TextWebSocketFrame) {
+                if (continuationText) {
                     outputObjectList.add(continuationBuffer.toString(charset));
                 } else {
                     decodeMessageBaseMsg(outputObjectList, continuationBuffer);
