@@ -25,6 +25,11 @@ public class MessageHandlerMethodInvoker {
     public MessageHandlerMethodInvoker(final Object handlerObject, final Method method, final boolean channelParameterPresent) {
         this.handlerObject = handlerObject;
         this.method = method;
+        try {
+            method.setAccessible(true);
+        } catch (RuntimeException e) {
+            LOGGER.debug("Could not make handler method accessible: {}", method, e);
+        }
         this.channelParameterPresent = channelParameterPresent;
     }
 
