@@ -6,6 +6,7 @@ import com.dalsano.netty.ws.mhf.msg.MessageBase;
 import io.netty.channel.Channel;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,9 +45,17 @@ public class MessageTypeHandler {
         final MessageTypesRepository messageTypesRepository = MessageTypesRepository.getInstance();
 
         final List<Method> candidateMethods = new ArrayList<>();
+        final Set<String> seenSignatures = new HashSet<>();
         for(Class<?> currentClass = handler.getClass(); currentClass!=null; currentClass = currentClass.getSuperclass()) {
-            // metody zadeklarowane w klasie i jej nadklasach
-            candidateMethods.addAll(Arrays.asList(currentClass.getDeclaredMethods()));
+            // metody zadeklarowane w klasie i jej nadklasach; metoda z adnotacją nadpisana w podklasie
+            // metodą z adnotacją jest pomijana
+            for (Method declared : currentClass.getDeclaredMethods()) {
+                String signature = declared.getName() + Arrays.toString(declared.getParameterTypes());
+                if (Modifier.isPrivate(declared.getModifiers()) || !declared.isAnnotationPresent(MessageHandlerMethod.class)
+                        || seenSignatures.add(signature)) {
+                    candidateMethods.add(declared);
+                }
+            }
         }
         final List<Method> methods = candidateMethods.stream()
             .filter(method1 -> method1.isAnnotationPresent(MessageHandlerMethod.class)) // tylko metody z adnotacją
