@@ -140,6 +140,6 @@ public class WebSocketServer {
      * Get traffic statistics for this web socket server.
      * @return TrafficCounter class instance
      */
-    public TrafficCounter getTrafficCounter() { return globalTrafficShapingHandler.trafficCounter(); }
+    public TrafficCounter getTrafficCounter() { return globalTrafficShapingHandler == null ? null : globalTrafficShapingHandler.trafficCounter(); }
 
 }
