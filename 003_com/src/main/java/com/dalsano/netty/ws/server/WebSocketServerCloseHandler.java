@@ -31,9 +31,10 @@ public class WebSocketServerCloseHandler extends ChannelInboundHandlerAdapter {
                     } else {
                         throw new RuntimeException(future.cause());
                     }
-                }).sync();
+                }).addListener((ChannelFutureListener) future -> ctx.close());
+            } else {
+                ctx.close();
             }
-            ctx.close();
         } else {
             super.channelRead(ctx, msg);
         }
