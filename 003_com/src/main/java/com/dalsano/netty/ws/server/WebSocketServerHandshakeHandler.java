@@ -10,6 +10,7 @@ import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
 import io.netty.handler.codec.http.websocketx.WebSocketServerHandshakerFactory;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.Set;
 
@@ -25,6 +26,7 @@ public class WebSocketServerHandshakeHandler extends ChannelInboundHandlerAdapte
 
     private final Set<String> allowedRegions;
     private final WebSocketServer webSocketServer;
+    private boolean handshakeRejected;
 
     public WebSocketServerHandshakeHandler(Set<String> allowedRegions, WebSocketServer webSocketServer) {
         this.allowedRegions = allowedRegions;
@@ -63,15 +65,20 @@ public class WebSocketServerHandshakeHandler extends ChannelInboundHandlerAdapte
                 ctx.channel().attr(WsConstants.WS_REGION_ID_ATTR).set(regionId);
                 ctx.channel().attr(WsConstants.WS_CHANNEL_ENDPOINT_ATTR).set(endpoint);
                 handleHandshake(ctx, httpRequest);
+                if (handshakeRejected) {
+                    return;
+                }
                 webSocketServer.wsHandshakeFinished(ctx.channel());
                 ctx.pipeline().remove(this);
                 logger.debug("WS Handshake finished");
                 ctx.fireChannelActive();
             } else {
                 logger.warn("Unrecognized HTTP request. Websocket handshake not started. {}", msg);
+                ReferenceCountUtil.release(msg);
             }
         } else {
             logger.debug("Unexpected incoming data: {}", msg);
+            ReferenceCountUtil.release(msg);
         }
     }
 
@@ -82,6 +89,7 @@ public class WebSocketServerHandshakeHandler extends ChannelInboundHandlerAdapte
         WebSocketServerHandshaker handshaker = wsFactory.newHandshaker(req);
         if (handshaker == null) {
             WebSocketServerHandshakerFactory.sendUnsupportedVersionResponse(ctx.channel());
+            handshakeRejected = true;
         } else {
             handshaker.handshake(ctx.channel(), req);
         }
