@@ -99,7 +99,7 @@ public class SALogger
                 // on disabling, close the streams of the current log file
                 try
                 {
-                    File f = m_streamMap.remove( m_log );
+                    File f = m_streamMap.get( m_log );
                     closeAllStreams( f );
                 }
                 catch ( Throwable ignore )
@@ -308,7 +308,7 @@ public class SALogger
      * Provides the PrintStream suitable for the current logfile according to the current time and
      * date in the logfile's name.
      */
-    public PrintStream getPrintStream(boolean isDirChanged)
+    public synchronized PrintStream getPrintStream(boolean isDirChanged)
     {
         try
         {
@@ -324,7 +324,7 @@ public class SALogger
                 // stream has reported an error. A new name after a day change or size rollover, or
                 // a new directory, always opens a new stream.
                 if ( !isDirChanged && ( m_currentFile == null || m_currentFile.equals(old) ) ) {
-                    File cf = new File(m_currentFile);
+                    File cf = new File(m_dir, m_currentFile);
 
                     if (!cf.exists() || m_log.checkError()) {
                         rotateLogfile( m_dir, m_currentFile );
@@ -397,7 +397,7 @@ public class SALogger
         if (logFileDir == null)
         {
             m_dir = null;
-            m_log = System.out;
+            setPrintStream(null, System.out);
             return;
         }
 
@@ -750,7 +750,7 @@ public class SALogger
                 {
                     File file = oldfiles2[i];
 
-                    m_logfiles.remove( file.getName() );
+                    m_logfiles.remove( logFileDir + file.getName() );
                     
                     if ( file.exists() && !file.delete() )
                     {
@@ -826,7 +826,10 @@ public class SALogger
     public String getTime()
     {
         Date d = new Date();
-        return m_sdf_rtlogger.format(d);
+        synchronized ( m_sdf_rtlogger )
+        {
+            return m_sdf_rtlogger.format(d);
+        }
     }
 
     public void setLevel(int i)
@@ -839,7 +842,10 @@ public class SALogger
     protected void finalize() throws Throwable
     {
         super.finalize();
-        m_log.close();
+        if ( m_log != System.out )
+        {
+            m_log.close();
+        }
     }
 
     public int getCurrentLevel()
