@@ -109,7 +109,7 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 	public	USM							m_usm;
 
 	private	byte[]						m_localEngineID			= OctetString.fromHexString("80:01:01:01:00:01:01:01").toByteArray();
-	private	Map<String, Long> 			m_unknownSecurityNameErrors = new HashMap<String, Long>();
+	private	Map<String, Long> 			m_unknownSecurityNameErrors = new ConcurrentHashMap<String, Long>();
 	private	Map<Address, String>		m_serviceEngineIDs		= new ConcurrentHashMap<Address, String>();
 
 
@@ -218,7 +218,9 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 					}
 
 				} catch (InitException ime) {
+					throw ime;
 				} catch (Throwable ie) {
+					throw new InitException("Incorrect parameters. " + ie.getMessage(), ie);
 				}
 			}
 			instance.preInit();
@@ -270,7 +272,9 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 			catch (Throwable t) {}
 		
 		} finally {
-			m_trapSession = null;
+			if (!m_running.get()) {
+				m_trapSession = null;
+			}
 		}
 		
 	}
@@ -485,11 +489,15 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 				
 				ScopedPDU scopedPDU = (ScopedPDU)cmdRespEvent.getPDU();
 				String engineID= new OctetString(cmdRespEvent.getStateReference().getSecurityEngineID()).toHexString();
-				String user = scopedPDU.getContextName().toString();
+				String user = new OctetString(cmdRespEvent.getSecurityName()).toString();
 				
 				
-				String key = ipAddr+"_"+engineID+"_"+user;
-				m_unknownSecurityNameErrors.remove(key);
+				String key = ipAddr+"_"+engineID.replace(":", "")+"_"+user+"_";
+				for (String k : m_unknownSecurityNameErrors.keySet()) {
+					if (k.startsWith(key)) {
+						m_unknownSecurityNameErrors.remove(k);
+					}
+				}
 				
 			} catch (Throwable t) {
 			}
@@ -580,7 +588,7 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 			S=oid.substring(lastDot+1);
 			opts.put("S", S);
 
-			if (oid.charAt(lastDot-1)=='0') {
+			if (oid.substring(0, lastDot).endsWith(".0")) {
 				E=oid.substring(0,lastDot-2);
 				opts.put("e", E);
 			}
@@ -1059,12 +1067,13 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 	                try {
 	                	loadUser(obj.toString(), m_usm, engineID, userName, authType, Cryptor.decrypt(authEnPass), privType, Cryptor.decrypt(privEnPass));
 	                }
-	                catch (InitException e) {
+	                catch (Throwable e) {
 	                	print(e.getMessage());
 	                }
 	            }	        	
         	}
         	catch (Throwable t) {
+        		t.printStackTrace();
         	}
         	finally {
         		try {
