@@ -254,6 +254,9 @@ public class SNMPWalkAction  implements IAction, PDUFactory {
 		} catch (UnknownHostException e) {
 			m_result.append("\n").append("UnknownHostException: " + e.getMessage());
 			return m_result.toString();
+		} catch (ArrayIndexOutOfBoundsException e) {
+			m_result.append("\n").append("Missing value for option " + parameters[parameters.length - 1]);
+			return m_result.toString();
 		}
 
 		// Prepare and Walk
@@ -289,6 +292,9 @@ public class SNMPWalkAction  implements IAction, PDUFactory {
 					throw event.getError();
 				}
 				PDU response = event.getResponse();
+				if (response == null) {
+					throw new IOException("Request timed out");
+				}
 				// An error status is reported, but any bindings in the response are still appended
 				// after it.
 				if (response.getErrorStatus() != PDU.noError) {
