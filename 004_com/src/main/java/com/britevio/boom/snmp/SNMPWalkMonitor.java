@@ -274,6 +274,7 @@ public class SNMPWalkMonitor implements IMonitorExt, PDUFactory {
 		PDU response = null;
 
 		WalkCounts counts = new WalkCounts();
+		final String[] walkError = new String[1];
 		TreeUtils treeUtils = new TreeUtils(snmp, this);
 		// Keeps walking when the agent answers with OIDs out of lexicographic order instead of
 		// ending the walk with an error.
@@ -337,7 +338,8 @@ public class SNMPWalkMonitor implements IMonitorExt, PDUFactory {
 				if (e.getVariableBindings() != null && e.getVariableBindings().length > 0) {
 					next(e);
 				}
-				if (!e.isError()) {
+				if (e.isError()) {
+					walkError[0] = String.valueOf(e.getErrorMessage());
 				}
 				this.finished = true;
 				synchronized (this) {
@@ -360,6 +362,9 @@ public class SNMPWalkMonitor implements IMonitorExt, PDUFactory {
 				System.err.println("Tree retrieval interrupted: " + ex.getMessage());
 				Thread.currentThread().interrupt();
 			}
+		}
+		if (walkError[0] != null) {
+			throw new IOException(walkError[0]);
 		}
 		return response;
 	}
@@ -421,6 +426,9 @@ public class SNMPWalkMonitor implements IMonitorExt, PDUFactory {
 					throw response.getError();
 				}
 				resp = response.getResponse();
+				if (resp == null) {
+					throw new IOException("Request timed out.");
+				}
 				String error;
 				if (resp.getErrorStatus() != PDU.noError) {
 					error = resp.getErrorStatusText();
