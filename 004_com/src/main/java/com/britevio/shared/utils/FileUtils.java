@@ -9,10 +9,13 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 public class FileUtils {
 	
@@ -27,7 +30,8 @@ public class FileUtils {
 			byte[] buffer = new byte[2048];
 			while((count = fis.read(buffer)) != -1)
 				fos.write(buffer,0,count);
-		} catch(Throwable t){ 
+		} catch(IOException e){ 
+			throw e;
 		} finally {
 			
 			try {
@@ -51,7 +55,8 @@ public class FileUtils {
 			byte[] buffer = new byte[2048];
 			while((count = fis.read(buffer)) != -1)
 				fos.write(buffer,0,count);
-		} catch(Throwable t){ 
+		} catch(IOException e){ 
+			throw e;
 		} finally {
 			
 			try {
@@ -65,7 +70,12 @@ public class FileUtils {
 	}
 	
 	public static String resolveEnvVars(String in) {
-		Set<String> keys = System.getenv().keySet();
+		Set<String> keys = new TreeSet<String>(new Comparator<String>() {
+			public int compare(String a, String b) {
+				return a.length() != b.length() ? b.length() - a.length() : a.compareTo(b);
+			}
+		});
+		keys.addAll(System.getenv().keySet());
 		Iterator<String> it = keys.iterator();
 		while (it.hasNext()) {
 			String key = it.next();
@@ -92,9 +102,11 @@ public class FileUtils {
 			return;
 		
 		File[] files = dir.listFiles();
+		if (files == null)
+			throw new IOException("Can't list directory "+dir.getCanonicalPath());
 		for (int i=0; i< files.length; i++) {
 			String canonicalPath = files[i].getCanonicalPath();
-			if (files[i].isFile()) {
+			if (files[i].isFile() || Files.isSymbolicLink(files[i].toPath())) {
 				deleted = files[i].delete();
 				if (!deleted)
 					throw new IOException("Can't delete file "+canonicalPath);
@@ -116,8 +128,10 @@ public class FileUtils {
 		toCollect.add(dir);
 		
 		File[] files = dir.listFiles();
+		if (files == null)
+			throw new IOException("Can't list directory "+dir.getCanonicalPath());
 		for (int i=0;  i < files.length;  i++) {
-			if (files[i].isFile())
+			if (files[i].isFile() || Files.isSymbolicLink(files[i].toPath()))
 				toCollect.add(files[i]);
 			else
 				toCollect.addAll(getPathsRecursive(files[i].getCanonicalPath()));
@@ -175,6 +189,7 @@ public class FileUtils {
 	    	   fos.write((int)'\n');
 	       }
 	    } catch (FileNotFoundException fnfe){
+	    	throw fnfe;
 	    } finally {
 	    	try { fos.close();} catch (Throwable t){}
 	    }
