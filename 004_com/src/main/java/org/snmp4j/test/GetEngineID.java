@@ -80,6 +80,7 @@ public class GetEngineID {
 			cTarget.setSecurityLevel(1);
 	  } catch (IOException e) {
 		  e.printStackTrace();
+		  return;
 	  }
     
     	ScopedPDU pdu = new ScopedPDU();
@@ -99,7 +100,13 @@ public class GetEngineID {
 		} catch (IOException e1) {
 
 			e1.printStackTrace();
- 		}
+ 		} finally {
+			try {
+				snmp.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
+		}
 
   }
 }
