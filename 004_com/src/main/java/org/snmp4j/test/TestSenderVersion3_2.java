@@ -1,7 +1,7 @@
 package org.snmp4j.test;
 
 import java.io.IOException;
-import java.util.Date;
+import java.lang.management.ManagementFactory;
 
 import org.snmp4j.ScopedPDU;
 import org.snmp4j.Snmp;
@@ -18,6 +18,7 @@ import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
@@ -137,8 +138,9 @@ public class TestSenderVersion3_2
         	
         } catch (Throwable e) {
             e.printStackTrace();
+            System.exit(1);
         }
-        // Runs whether or not a step threw, and ends the JVM along with the listening transport.
+        // Runs once every step has completed, and ends the JVM along with the listening transport.
         System.exit(0);
     }
 
@@ -153,7 +155,7 @@ public class TestSenderVersion3_2
        
         ScopedPDU pdu = new ScopedPDU();
 
-        pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new OctetString((new Date()).toString())));
+        pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(ManagementFactory.getRuntimeMXBean().getUptime() / 10)));
         pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(".1.3.6.1.2.1.1.8")));
         pdu.add(new VariableBinding(SnmpConstants.snmpTrapAddress, new IpAddress()));
         pdu.setContextName(new OctetString("username"));
