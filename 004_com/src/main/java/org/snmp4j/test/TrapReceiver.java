@@ -191,12 +191,14 @@ public class TrapReceiver implements CommandResponder, IMonitorExt, Runnable, Au
 					m_msgSubmitter.sendMessage(null, "AGENT", GROUP_SNMP,
 							APPL_SNMPTRAPD, "Error: Failed to initialize notification listener.",
 							"warning", null);
+					closeSession(threadPool);
 					return;
 				}
 			} catch (Exception e) {
 				m_msgSubmitter.sendMessage(null, "AGENT", GROUP_SNMP,
 						APPL_SNMPTRAPD, "Error: Port is busy.",
 										   "warning", null);
+				closeSession(threadPool);
 				return;
 			}
 
@@ -219,13 +221,13 @@ public class TrapReceiver implements CommandResponder, IMonitorExt, Runnable, Au
 			USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(
 					MPv3.createLocalEngineID()), 0);
 
-			usm.addUser(new OctetString(MPv3.createLocalEngineID()), new UsmUser(
+			usm.addUser(new OctetString("boom"), new UsmUser(
 					new OctetString("boom"), AuthMD5.ID, new OctetString(
 							"PASSPHRASE_PLACEHOLDER"), PrivDES.ID, new OctetString("PASSPHRASE_PLACEHOLDER")));
-			usm.addUser(new OctetString(MPv3.createLocalEngineID()), new UsmUser(
+			usm.addUser(new OctetString("boomaes"), new UsmUser(
 					new OctetString("boomaes"), AuthSHA.ID, new OctetString(
 							"PASSPHRASE_PLACEHOLDER"), PrivAES128.ID, new OctetString("PASSPHRASE_PLACEHOLDER")));
-			usm.addUser(new OctetString(MPv3.createLocalEngineID()), new UsmUser(
+			usm.addUser(new OctetString("boomnopriv"), new UsmUser(
 					new OctetString("boomnopriv"), AuthSHA.ID, new OctetString(
 							"PASSPHRASE_PLACEHOLDER"), null, null));
 
@@ -250,6 +252,14 @@ public class TrapReceiver implements CommandResponder, IMonitorExt, Runnable, Au
 			// Resetting to null lets runMonitor() start a new listener thread on its next call.
 			m_trapSession = null;
 		}
+	}
+
+	private void closeSession(ThreadPool pool) {
+		try {
+			m_trapSession.close();
+		} catch (Throwable t) {
+		}
+		pool.stop();
 	}
 
 	public void processTrapV1(CommandResponderEvent event) {
@@ -419,11 +429,11 @@ public class TrapReceiver implements CommandResponder, IMonitorExt, Runnable, Au
 			// For an enterprise-specific trap OID of the form <enterprise>.0.<specific>, for
 			// example "1.3.6.1.4.1.9.0.5", S is "5" and E is "1.3.6.1.4.1.9", which drops the
 			// ".0". Without a "0" before the last dot, only the last arc is cut off.
-			if (oid.charAt(last-1) == '0') {
+			if (last >= 2 && oid.charAt(last-1) == '0' && oid.charAt(last-2) == '.') {
 				E = oid.substring(0, last-2);;
 				opts.put("e", E);
 			} else {
-				E = oid.substring(0, last);
+				E = oid.substring(0, Math.max(last, 0));
 				opts.put("e", E);
 			}
 		}
