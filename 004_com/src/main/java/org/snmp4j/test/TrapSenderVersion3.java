@@ -1,7 +1,7 @@
 package org.snmp4j.test;
 
 import java.io.IOException;
-import java.util.Date;
+import java.lang.management.ManagementFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.snmp4j.ScopedPDU;
@@ -19,6 +19,7 @@ import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
@@ -102,6 +103,7 @@ public class TrapSenderVersion3
             
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         
 		
@@ -117,7 +119,7 @@ public class TrapSenderVersion3
 					
 			        ScopedPDU pdu = new ScopedPDU();
 
-			        pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new OctetString((new Date()).toString())));
+			        pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(ManagementFactory.getRuntimeMXBean().getUptime() / 10)));
 			        pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(".1.3.6.1.2.1.1.8")));
 			        pdu.add(new VariableBinding(SnmpConstants.snmpTrapAddress, new IpAddress()));
 			        pdu.setContextName(new OctetString("username"));
