@@ -1,7 +1,6 @@
 package org.snmp4j.test;
 
 import java.io.IOException;
-import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.snmp4j.PDU;
@@ -24,6 +23,7 @@ import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
@@ -86,6 +86,14 @@ public class TrapSenderVersion3Inform {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (snmp != null) {
+				try {
+					snmp.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
+			return;
 		}
 		final AtomicInteger counter2 = new AtomicInteger(0);
 		Thread tr2 = new Thread(new Runnable()
@@ -95,7 +103,7 @@ public class TrapSenderVersion3Inform {
 					{
 					
 					ScopedPDU pdu = new ScopedPDU();
-					pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new OctetString(new Date().toString())));
+					pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(java.lang.management.ManagementFactory.getRuntimeMXBean().getUptime() / 10)));
 					pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID(Oid)));
 					pdu.add(new VariableBinding(SnmpConstants.snmpTrapAddress, new IpAddress()));
 					pdu.setContextName(new OctetString("username"));
@@ -120,6 +128,11 @@ public class TrapSenderVersion3Inform {
 	
 				}
 				System.out.println("Processed INFORMs " + counter2.get()); 
+				try {
+					snmp.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			
 			}
 		});
