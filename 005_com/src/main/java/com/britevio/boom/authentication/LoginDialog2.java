@@ -538,11 +538,13 @@ public class LoginDialog2 implements ModifyListener, SelectionListener, KeyListe
 				BMUI.m_ignoreClosedIndications = b.getSelection();				
 				if (BMUI.m_ignoreClosedIndications) {
 					m_ignoreAllIndi.setSelection(false);
+					BMUI.m_ignoreAllIndications = false;
 				}
 			} else if (buttonName.equals(IGNORE_ALL_CHK)) {
 				BMUI.m_ignoreAllIndications = b.getSelection();
 				if (BMUI.m_ignoreAllIndications) {
 					m_ignoreClosedIndi.setSelection(false);
+					BMUI.m_ignoreClosedIndications = false;
 				}				
 			}  else if (buttonName.equals(BUTTON_CANCEL)) {
 				// Cancel ends the whole process, so createContents never returns.
