@@ -423,6 +423,7 @@ public class LoginDialog3 implements ModifyListener, SelectionListener, KeyListe
         m_cleanModeCheck.setData(MAINTENANCE_MODE_CHK);
         m_cleanModeCheck.addKeyListener(this);
         m_cleanModeCheck.addSelectionListener(this);
+        m_cleanModeCheck.setSelection(BMUI.m_cleaningMode);
         
         m_label = new Label(m_extendedLoginComp, SWT.NONE);
         m_label.setText("Maintenance Mode");
@@ -451,6 +452,9 @@ public class LoginDialog3 implements ModifyListener, SelectionListener, KeyListe
         Label ignoreAllIndiLabel = new Label(m_extendedLoginComp, SWT.NONE);
         ignoreAllIndiLabel.setText("Ignore all Indications");
         ignoreAllIndiLabel.setBackground(BMUI.color_greySplash);
+        
+        this.m_guiElements.enableField(m_ignoreAllIndi, !BMUI.m_cleaningMode);
+        this.m_guiElements.enableField(m_ignoreClosedIndi, !BMUI.m_cleaningMode);
         
         m_extendedLoginSection.setClient(m_extendedLoginComp);
     }
@@ -571,10 +575,16 @@ public class LoginDialog3 implements ModifyListener, SelectionListener, KeyListe
             } else if(buttonName.equals(IGNORE_CLOSED_CHK)) {
                 BMUI.m_ignoreClosedIndications = b.getSelection();
                 // The two ignore options are kept mutually exclusive on screen.
-                if(BMUI.m_ignoreClosedIndications) m_ignoreAllIndi.setSelection(false);
+                if(BMUI.m_ignoreClosedIndications) {
+                    m_ignoreAllIndi.setSelection(false);
+                    BMUI.m_ignoreAllIndications = false;
+                }
             } else if(buttonName.equals(IGNORE_ALL_CHK)) {
                 BMUI.m_ignoreAllIndications = b.getSelection();
-                if(BMUI.m_ignoreAllIndications) m_ignoreClosedIndi.setSelection(false);
+                if(BMUI.m_ignoreAllIndications) {
+                    m_ignoreClosedIndi.setSelection(false);
+                    BMUI.m_ignoreClosedIndications = false;
+                }
             } else if(buttonName.equals(BUTTON_CANCEL)) {
                 m_cancel = true;
             } else if(buttonName.equals(BUTTON_LOGIN)) {
