@@ -217,6 +217,8 @@ public class LoginDialog4 implements ModifyListener, SelectionListener, KeyListe
 			}
 		}
 		region.dispose();
+		this.color.dispose();
+		this.fontColor.dispose();
 	}
 
 	private void setBackgroundImage(Composite comp) {
@@ -555,11 +557,13 @@ public class LoginDialog4 implements ModifyListener, SelectionListener, KeyListe
 			if (BMUI.m_ignoreClosedIndications) {
 				// Checking "Ignore Closed" unticks "Ignore all", and the reverse below.
 				this.m_ignoreAllIndi.setSelection(false);
+				BMUI.m_ignoreAllIndications = false;
 			}
 		} else if (buttonName.equals(IGNORE_ALL_CHK)) {
 			BMUI.m_ignoreAllIndications = b.getSelection();
 			if (BMUI.m_ignoreAllIndications) {
 				this.m_ignoreClosedIndi.setSelection(false);
+				BMUI.m_ignoreClosedIndications = false;
 			}
 		} else if (buttonName.equals(BUTTON_CANCEL)) {
 			this.m_shell.close();
