@@ -400,11 +400,13 @@ public void widgetSelected(SelectionEvent e)
 	    {
 		m_actionCombo.setItems(new String[] {PGEntityAction.MODIFY.name()});
 		m_actionCombo.select(0);
+		m_action = PGEntityAction.MODIFY.name();
 	    }
 	    else if (ObjectType.ngr.name().equals(m_type))
 	    {
 		m_actionCombo.setItems(new String[] {PGEntityAction.MODIFY.name(), PGEntityAction.READ.name()});
 		m_actionCombo.select(0);
+		m_action = PGEntityAction.MODIFY.name();
 	    }
 	}
 	
