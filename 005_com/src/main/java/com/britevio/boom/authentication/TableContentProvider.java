@@ -332,6 +332,7 @@ public class TableContentProvider implements IStructuredContentProvider, ITableL
 		
 		//cut the last word 
 		int li = sub1.lastIndexOf(" ");
+		if (li <= 0) li = width-1;
 		sub1 = text.substring(0,li);
 		sub2 = text.substring(li, text.length());
 		
