@@ -500,7 +500,7 @@ public class UserManagementView extends ViewPart implements IDoubleClickListener
                 // The tree selection is changed with the listener detached, so a failed save
                 // cannot start another save prompt from inside this handler.
                 m_treeViewer.removeSelectionChangedListener(this); //dont change selection
-                setTreeSelection(curSelectedGto);
+                setTreeSelection(m_currTreeSel);
                 m_treeViewer.addSelectionChangedListener(this);
             }
         } else if (action.equals(SaveDialog.NO)) {
