@@ -154,6 +154,7 @@ public class UserManager implements IRefreshable, ICmdPostProcess, ICommandListe
 				throw new RuntimeException(error);
 			}
 		} catch( Throwable e ) {
+			isOk = false;
 			MessageDialog.openError( Display.getCurrent().getActiveShell(), "Error", "Cannot save User!\n" + e.getMessage());
 			RTLogger.print(5, "Error saving user " + user.m_loginName, e);
 		}
@@ -341,10 +342,10 @@ public class UserManager implements IRefreshable, ICmdPostProcess, ICommandListe
 		for( int index = 0; index < m_roleList.size(); index++ ) {
 			role = m_roleList.get( index );
 			if( role.getID().equals( roleID ) ) {
-				break;
+				return role;
 			}
 		}
-		return role;
+		return null;
 	}
 	
 	public com.britevio.shared.User getUserByLoginName(String name)
