@@ -349,7 +349,13 @@ public class UserRoleTab
 		
 		// 1st Column for image on top left
 		Label l = new Label(comp, SWT.NONE);
-		l.setImage(BMUI.IMAGE_DESCR_ACTION.createImage());
+		final Image actionImage = BMUI.IMAGE_DESCR_ACTION.createImage();
+		l.setImage(actionImage);
+		l.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				actionImage.dispose();
+			}
+		});
 		l.setLayoutData(new GridData(SWT.LEFT, SWT.BOTTOM, false, false));
 		
 		// 2nd Column for the Text "Action Rights"
@@ -478,7 +484,7 @@ public class UserRoleTab
 						GroupTreeObject pgigto = (GroupTreeObject) ss.getFirstElement();
 						
 						if (pgigto instanceof GroupTreeObjectLast) {
-							EditPGItem editItemAction = new EditPGItem(m_instance, pgviewer, m_hasOwnerRights_on_userManagement);
+							EditPGItem editItemAction = new EditPGItem(UserRoleTab.this, pgviewer, m_hasOwnerRights_on_userManagement);
 							editItemAction.run();
 						}
 						else
@@ -558,13 +564,13 @@ public class UserRoleTab
 				manager.add(new AddPGGroup(pgviewer, m_powerGroups, m_hasOwnerRights_on_userManagement));
 				manager.add(new Separator());
 				
-				manager.add(new AddPGItem(m_instance, pgviewer, m_hasOwnerRights_on_userManagement));
-				manager.add(new EditPGItem(m_instance, pgviewer, m_hasOwnerRights_on_userManagement));
-				manager.add(new DeletePGItem(m_instance, pgviewer, m_hasOwnerRights_on_userManagement));
+				manager.add(new AddPGItem(UserRoleTab.this, pgviewer, m_hasOwnerRights_on_userManagement));
+				manager.add(new EditPGItem(UserRoleTab.this, pgviewer, m_hasOwnerRights_on_userManagement));
+				manager.add(new DeletePGItem(UserRoleTab.this, pgviewer, m_hasOwnerRights_on_userManagement));
 				manager.add(new Separator());
 				
 				manager.add(new DNDCopyPGItem(pgviewer, m_hasOwnerRights_on_userManagement));
-				manager.add(new DNDPastePGItem(pgviewer, m_instance, m_hasOwnerRights_on_userManagement));
+				manager.add(new DNDPastePGItem(pgviewer, UserRoleTab.this, m_hasOwnerRights_on_userManagement));
 				manager.add(new Separator());
 				
 				manager.add(new ExpandCollapseAction(pgviewer, "ExpandAll"));
@@ -619,7 +625,13 @@ public class UserRoleTab
 		
 		// 1st Column for image on top left
 		Label l = new Label(comp, SWT.NONE);
-		l.setImage(BMUI.IMAGE_DESCR_FWD.createImage());
+		final Image fwdImage = BMUI.IMAGE_DESCR_FWD.createImage();
+		l.setImage(fwdImage);
+		l.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				fwdImage.dispose();
+			}
+		});
 		l.setLayoutData(new GridData(SWT.LEFT, SWT.BOTTOM, false, false));
 		
 		// 2nd Column for the Text "User Filters"
@@ -851,7 +863,7 @@ public class UserRoleTab
 			
 			public void handleEvent(Event event) {
 				
-				int columnIndex = getColumnIndex(m_generalTable, event.x);
+				int columnIndex = getColumnIndex(table, event.x);
 				
 				switch(event.type) {
 					
@@ -1112,7 +1124,7 @@ public class UserRoleTab
 	/**
 	 * Reverts filter membership to the last snapshot. Policies that appeared since then lose this
 	 * role, and policies that disappeared get it back. Each policy is read fresh from
-	 * FPolicyManager and only its first condition is edited. A failure on one policy is swallowed,
+	 * FPolicyManager and only its first condition is edited. A failure on one policy is reported,
 	 * and the rest are still processed.
 	 */
 	public void resetUserFilters() {
@@ -1147,7 +1159,7 @@ public class UserRoleTab
 					while (it2.hasNext()) {
 						String ur = (String) it2.next();
 						ur = Repository.getInstance().getUserManager().getCorrectRoleName(ur);
-						if (ur.equals(m_selectedRole.getName())) {
+						if (ur != null && ur.equals(m_selectedRole.getName())) {
 							it2.remove();
 						}
 					}
@@ -1158,9 +1170,12 @@ public class UserRoleTab
 					else
 						fc.to = ServerFilterView.getSimplifiedUserString(fc.m_users.toString());
 					
-					FPolicyManager.getInstance().saveForwardPolicy(fp, fp.getPolicyName(), false);
+					if (!FPolicyManager.getInstance().saveForwardPolicy(fp, fp.getPolicyName(), false))
+						throw new Exception("Error saving user filter!");
 				}
-				catch (Exception e) {}
+				catch (Exception e) {
+					MessageDialog.openError(Display.getCurrent().getActiveShell(), "Error", "Could not restore the user filters of this role!");
+				}
 			}
 		}
 		// add the role again to filters that were removed since the last refresh
@@ -1195,10 +1210,13 @@ public class UserRoleTab
 						// are compared only after getCorrectRoleName has normalised them.
 						fc.m_users.add("" + "[" + m_selectedRole.getName() + "]");
 						fc.to = ServerFilterView.getSimplifiedUserString(fc.m_users.toString());
-						FPolicyManager.getInstance().saveForwardPolicy(fp, fp.getPolicyName(), false);
+						if (!FPolicyManager.getInstance().saveForwardPolicy(fp, fp.getPolicyName(), false))
+							throw new Exception("Error saving user filter!");
 					}
 				}
-				catch (Exception e) {}
+				catch (Exception e) {
+					MessageDialog.openError(Display.getCurrent().getActiveShell(), "Error", "Could not restore the user filters of this role!");
+				}
 			}
 		}
 	}
@@ -1459,11 +1477,11 @@ public class UserRoleTab
 				undo(true);
 				
 			} else if (ADDITEM.equals(name)) {
-				AddPGItem addAction = new AddPGItem(m_instance, pgviewer, m_hasOwnerRights_on_userManagement);
+				AddPGItem addAction = new AddPGItem(this, pgviewer, m_hasOwnerRights_on_userManagement);
 				addAction.run();
 				
 			} else if (DELETEITEM.equals(name)) {
-				DeletePGItem delAction = new DeletePGItem(m_instance, pgviewer, m_hasOwnerRights_on_userManagement);
+				DeletePGItem delAction = new DeletePGItem(this, pgviewer, m_hasOwnerRights_on_userManagement);
 				delAction.run();
 				
 			} else if (EDITITEM.equals(name)) {
@@ -1699,6 +1717,10 @@ public class UserRoleTab
 				ufd.open();
 				if (ufd.getReturnCode() == Window.OK) {
 					String fPolName = ufd.getSelectedUserFilter();
+					if (fPolName == null) {
+						new ShowMessageBox("Add Filter", "No user filter selected!", SWT.ICON_ERROR);
+						return;
+					}
 					FPolicyManager fPolManager = FPolicyManager.getInstance();
 					ForwardPolicy fp = fPolManager.getFPolicyByName(fPolName);
 					ForwardCondition fc = (ForwardCondition) fp.getConditions().getConditionList().get(0);
@@ -1818,7 +1840,7 @@ public class UserRoleTab
 				{
 					String ur = it.next();
 					ur = Repository.getInstance().getUserManager().getCorrectRoleName(ur);
-					if (ur.equals(m_selectedRole.getName()))
+					if (ur != null && ur.equals(m_selectedRole.getName()))
 					{
 						it.remove();
 					}
@@ -2190,7 +2212,7 @@ public class UserRoleTab
 					newItem.getParent().removeElement(newItem);
 				
 				m_tv.refresh();
-				m_tab.setDirty(m_isDirty, true);
+				m_tab.setDirty(m_tab.m_isDirty, m_tab.m_pgDirty);
 			}
 			catch (Exception e) {}
 		}
@@ -2238,7 +2260,7 @@ public class UserRoleTab
 			
 			try {
 				m_tab.openPGItemDialog(m_tv, m_selItem);
-				m_tab.setDirty(m_isDirty, true);
+				m_tab.setDirty(m_tab.m_isDirty, m_tab.m_pgDirty);
 			}
 			catch (Exception e) {}
 		}
