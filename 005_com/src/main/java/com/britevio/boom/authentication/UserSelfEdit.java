@@ -26,6 +26,7 @@ public class UserSelfEdit extends StatusDialog implements ModifyListener {
 	public com.britevio.shared.User m_user = null;
 	private GUIDisplayElements m_guiElements = null;
 	private boolean m_isDirty = false;
+	private String m_newPwd = null;
 	public Composite m_dialogArea = null;
 	private Group m_group_pwd = null;
 	private Group m_group_user = null;
@@ -116,7 +117,7 @@ public class UserSelfEdit extends StatusDialog implements ModifyListener {
     	changePWDDialog.open();
     	if (changePWDDialog.getReturnCode() == Window.OK){
     		getButton(IDialogConstants.OK_ID).setEnabled(true);
-    		m_pwd_field.setText(m_user.m_pwd);
+    		m_pwd_field.setText(m_newPwd);
     	}
     }
     
@@ -204,7 +205,7 @@ public class UserSelfEdit extends StatusDialog implements ModifyListener {
 					return;
 				}
 				//All ok, set new password.
-				m_user.m_pwd = Cryptor.encrypt2(newPwd);
+				m_newPwd = Cryptor.encrypt2(newPwd);
 				setDirty(true);
 				super.okPressed();
 			}
@@ -237,6 +238,7 @@ public class UserSelfEdit extends StatusDialog implements ModifyListener {
 		m_user.m_email = this.m_email.getText().trim();
 		m_user.m_phone = this.m_phone.getText().trim();
 		m_user.m_pager = this.m_pager.getText().trim();
+		if (m_newPwd != null) m_user.m_pwd = m_newPwd;
 		if (Repository.getInstance().getUserManager().saveUserSync(m_user)){
 			this.setDirty(false);
 			super.close();
