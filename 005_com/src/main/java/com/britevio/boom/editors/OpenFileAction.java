@@ -305,6 +305,9 @@ public class OpenFileAction extends Action implements IPartListener{
 			// Lookup is by editor title, so only entries whose key equals that title are ever
 			// removed.
 			String path = part.getTitle();
+			// the editor this action opened last is closed, so stop listening until the next open
+			if(part == m_editor)
+				m_window.getPartService().removePartListener(this);
 			if(m_openFileList.containsKey(path)){
 				m_openFileList.remove(path);
 				// make editor not visible again
