@@ -5,6 +5,7 @@ import com.britevio.shared.utils.ITreeObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Hashtable;
@@ -100,14 +101,15 @@ public class Check implements ITreeObject {
 			CheckResult cr = new CheckResult();
 			try {
 				String resolvedUrlStr = urlStr;
-				// Any URL not starting with "http" is appended as-is to mainURL, with no separator
-				// added.
+				// Any URL not starting with "http" is resolved against mainURL as a relative
+				// reference.
 				if (urlStr.startsWith("http")==false)
-					resolvedUrlStr = mainURL + urlStr;
+					resolvedUrlStr = new URL(new URL(mainURL), urlStr).toString();
 				String HTTPRESPONSE = null;
 				url = new URL(resolvedUrlStr);
 				
 				URLConnection conn = null;
+				InputStream inputStream = null;
 				try {
 					conn = url.openConnection();
 					long time = System.currentTimeMillis();
@@ -118,7 +120,7 @@ public class Check implements ITreeObject {
 					HTTPRESPONSE = ""+headers.get(null);
 					// read until end of input stream however up to about 2 MB
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					InputStream inputStream = conn.getInputStream();
+					inputStream = conn.getInputStream();
 					byte[] arr = new byte[16000];
 					int len = -1;
 					// The size check runs before each write, so the copy can exceed 2,000,000
@@ -135,13 +137,24 @@ public class Check implements ITreeObject {
 				} catch (IOException e) {
 					cr.httpStatus = HTTPRESPONSE;
 					cr.error = "ERR002 " + e.getMessage();
+				} finally {
+					if (inputStream != null) {
+						try { inputStream.close(); } catch (IOException ignored) {}
+					}
+					if (conn instanceof HttpURLConnection) {
+						InputStream errorStream = ((HttpURLConnection)conn).getErrorStream();
+						if (errorStream != null) {
+							try { errorStream.close(); } catch (IOException ignored) {}
+						}
+					}
 				}
 			} catch (Throwable e) {
 				cr.error = "ERR001 " + e.getMessage();
 			}
 			
 			sizeMB += cr.size;
-			timeSec += cr.time;
+			if (cr.time >= 0)
+				timeSec += cr.time;
 			
 			if (o instanceof Link && link != null) {
 				link.setResult(cr);
