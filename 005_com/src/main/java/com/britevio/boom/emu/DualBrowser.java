@@ -12,6 +12,7 @@ import com.sun.net.ssl.internal.ssl.Provider;
 import com.sun.net.ssl.internal.www.protocol.https.HttpsURLConnectionOldImpl;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -25,10 +26,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -44,6 +47,7 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
@@ -146,6 +150,7 @@ public class DualBrowser extends Dialog implements IDoubleClickListener, ISelect
     InputDialog id = new InputDialog(this.m_parent, "Enter start URL", "URL", urlToOpen, null );
     id.open();
     String url = id.getValue();
+    if(url == null) url = urlToOpen;
     Step one = null;
     try{
       one = new Step(null, url.trim(), Step.STEP);
@@ -566,9 +571,11 @@ public class DualBrowser extends Dialog implements IDoubleClickListener, ISelect
       // fetch the page, following redirections
       String redirect = "start";
       URL url = null;
+      Set<String> visited = new HashSet<String>();
       while (redirect != null){
         page = new StringBuffer();   
         url = new URL(step.getURLString());
+        visited.add(step.getURLString().toLowerCase());
         System.out.println("\n" + step.getURLString());
         URLConnection conn = url.openConnection();
         if(step.isPOST()){
@@ -597,10 +604,15 @@ public class DualBrowser extends Dialog implements IDoubleClickListener, ISelect
         } 
         
         InputStream inputStream = conn.getInputStream();
-        byte[] bytes = new byte[16000];
-        int len = -1;
-        while ((len = inputStream.read(bytes)) != -1) {
-          page.append(new String(bytes, 0, len));
+        try{
+          InputStreamReader reader = new InputStreamReader(inputStream);
+          char[] chars = new char[16000];
+          int len = -1;
+          while ((len = reader.read(chars)) != -1) {
+            page.append(chars, 0, len);
+          }
+        } finally{
+          inputStream.close();
         }
         // if the request resulted in redirect
         if(redirect != null){
@@ -608,7 +620,7 @@ public class DualBrowser extends Dialog implements IDoubleClickListener, ISelect
           if(!redirect.startsWith("http")){
             newUrlStr = step.getMainUrl() + redirect;
           }
-          if(newUrlStr.equalsIgnoreCase(step.getURLString())){
+          if(newUrlStr.equalsIgnoreCase(step.getURLString()) || visited.contains(newUrlStr.toLowerCase())){
             redirect = null;
             break;
           }
@@ -667,6 +679,7 @@ public class DualBrowser extends Dialog implements IDoubleClickListener, ISelect
       } // end while
     } catch(Throwable e){
       e.printStackTrace();
+      MessageDialog.openError(getShell(), "Error", e.toString());
     }    
     // set the HTML source text
     m_htmlTextField.setText(step.getHTMLSource());   
@@ -710,7 +723,7 @@ public class DualBrowser extends Dialog implements IDoubleClickListener, ISelect
           String[] spl = refresh.split(";");
           // if time is sensible redirect
           int seconds = Integer.parseInt(spl[0].trim());
-          if(seconds <= 10)
+          if(seconds <= 10 && spl.length > 1)
             redirect = spl[1].substring(spl[1].indexOf('=') + 1);
         }
       } else if (header == null){
