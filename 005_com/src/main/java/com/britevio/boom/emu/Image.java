@@ -38,7 +38,7 @@ public class Image implements ITreeObject {
 		return m_result;
 	}
 	public void setName(String name) {
-		m_name = m_url;
+		m_name = name;
 	}
 	public void setObject(Object obj) {}
 	public void setUrl(String url) {
