@@ -79,6 +79,11 @@ public class ProxyThread extends Thread {
 				// "\r\n\r\n" and -1 from "\n\n".
 				int lastline = Math.max(reqStr.indexOf("\n\n"), reqStr.indexOf("\r\n\r\n"));
 				if (lastline != -1) {
+					int reqHead = reqStr.indexOf("\r\n\r\n") != -1 ? reqStr.indexOf("\r\n\r\n") + 4 : reqStr.indexOf("\n\n") + 2;
+					Matcher reqLength = Pattern.compile("(?i)\ncontent-length: *(\\d+)").matcher(reqStr.substring(0, reqHead));
+					if (reqLength.find() && reqStr.substring(reqHead).getBytes().length < Long.parseLong(reqLength.group(1))) {
+						continue;
+					}
 					String crlf = "\r\n";
 					// A bare "\n\n" anywhere makes every line added by the proxy end in "\n".
 					if (reqStr.indexOf("\n\n") != -1) {
@@ -98,7 +103,7 @@ public class ProxyThread extends Thread {
 							StringBuffer header = new StringBuffer();
 							header.append("HTTP/1.0 200 OK").append(crlf);
 							header.append("Date: ").append(sdf.format(new Date(System.currentTimeMillis()))).append(crlf);
-							header.append("Transfer-Encoding: chunked").append(crlf);
+							header.append("Content-Length: ").append(m_proxy.m_step.getPage().getBytes().length + 1).append(crlf);
 							header.append("Server: boom SWTB Proxy").append(crlf);
 							header.append("Keep-Alive: timeout=15, max=100").append(crlf);
 							header.append("Connection: Keep-Alive").append(crlf);
@@ -169,6 +174,7 @@ public class ProxyThread extends Thread {
 						// A failed write, such as on a connection the server closed, is retried
 						// once on a new connection. A second failure ends the thread through the
 						// outer catch.
+						try {prSocket.close();} catch (Throwable e) {}
 						prSocket = new Socket(remotehost, remoteport);
 						prSocket.setSoTimeout(60000);
 						prSocket.setTcpNoDelay(true);
@@ -239,7 +245,9 @@ public class ProxyThread extends Thread {
 							// if we are not at the HTTP header part of the reponse then
 							// send all fetched bytes as it is
 							browserOutputStream.write(arr, 0, l2);
-							rest -= l2;
+							int head = answStr.indexOf("\r\n\r\n") != -1 ? answStr.indexOf("\r\n\r\n") + 4 : answStr.indexOf("\n\n") + 2;
+							Matcher length = Pattern.compile("(?i)\ncontent-length: *(\\d+)").matcher(answStr.substring(0, head));
+							rest = answStr.startsWith("HTTP/") && head > 1 && length.find() ? Long.parseLong(length.group(1)) - (l2 - head) : rest - l2;
 
 							System.out.println("FETCHED bytes: " + l2);
 						}
