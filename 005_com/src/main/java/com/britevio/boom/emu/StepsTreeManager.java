@@ -82,6 +82,12 @@ public class StepsTreeManager  extends LabelProvider implements IColorProvider
 			if(linkName.startsWith("<IMG") || linkName.startsWith("<img")) {
 			    int start = linkName.indexOf("=");
 			    int end = linkName.indexOf(" ", start);
+			    if(end < 0) {
+			        end = linkName.indexOf(">", start);
+			    }
+			    if(end < 0) {
+			        end = linkName.length();
+			    }
 			    String sub = linkName.substring(start + 1, end);
 
 			    if(!sub.startsWith("\"") && !sub.startsWith("'"))
