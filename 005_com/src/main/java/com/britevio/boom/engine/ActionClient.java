@@ -122,7 +122,7 @@ public class ActionClient extends Job
         String str = is.readUTF();
         // process question
         int res = processServerQuestion(str, os, is);
-        if(res != 0) {
+        if(res != 0 && res != 7) {
           return new Status(2, "com.britevio.boom.gui", "Server connection failed 2.");
         }
         os.writeUTF(CMD_ACTION);
