@@ -114,6 +114,8 @@ public class AgentCMTableProvider implements IStructuredContentProvider,
 			m_acm_attributes = new TreeMap<String, Object>();
 			m_acm_attributes.clear();
 			m_acm_attributes.putAll( m_acm.getAgentCardCM().getAttributes() );
+		} else {
+			m_acm_attributes = null;
 		}
 	}
 
