@@ -232,7 +232,7 @@ public class AgentCard extends AbstractAgentCard implements IODataStream, ITreeO
         StringBuffer sb = new StringBuffer(m_label);
         if ( m_label.isEmpty() && m_hostname != null && m_hostname.length() > 0 && ! m_hostname.equals(m_hostIP) ) sb.append(m_hostname);
 
-        if ( m_disabled ) sb.append(DISABLED_PREFIX);
+        if ( m_disabled ) sb.insert(0, DISABLED_PREFIX);
 
         sb.append(" (").append(m_hostIP).append(")");
         
