@@ -59,10 +59,10 @@ public class AssignmentFilter extends ViewerFilter {
 		// \Q..\E makes the user's text literal, so in CONTAINS "a.b" matches "xa.by" but not
 		// "xaXby". The leading and trailing ".*" are needed because select uses matches(), which
 		// must cover the whole text. Matching is case-sensitive.
-		case START_WITH: m_filter = Pattern.compile("^\\Q"+ m_pattern+"\\E"+".*"); break;
-		case ENDS_WITH: m_filter = Pattern.compile(".*\\Q"+ m_pattern+"\\E$"); break;
-		case CONTAINS: m_filter = Pattern.compile(".*\\Q"+m_pattern+"\\E"+".*"); break;
-		case EXACTLY: m_filter = Pattern.compile("\\Q"+ pattern+"\\E"); break;
+		case START_WITH: m_filter = Pattern.compile("^"+ Pattern.quote(String.valueOf(m_pattern))+".*"); break;
+		case ENDS_WITH: m_filter = Pattern.compile(".*"+ Pattern.quote(String.valueOf(m_pattern))+"$"); break;
+		case CONTAINS: m_filter = Pattern.compile(".*"+Pattern.quote(String.valueOf(m_pattern))+".*"); break;
+		case EXACTLY: m_filter = Pattern.compile(Pattern.quote(String.valueOf(pattern))); break;
 		default: break;
 		}
 		} catch (RuntimeException e) {
