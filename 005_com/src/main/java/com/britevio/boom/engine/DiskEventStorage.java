@@ -179,8 +179,9 @@ public class DiskEventStorage {
                 // takes the append path.
                 m_hostPolicy_File_map.put(key, storage);
 
+                FileOutputStream     fos  = null;
                 try {
-                    FileOutputStream     fos  = new FileOutputStream(storage, false);
+                    fos  = new FileOutputStream(storage, false);
                     BufferedOutputStream bos  = new BufferedOutputStream(fos);
                     SDataOutputStream    sdos = new SDataOutputStream(bos, 2);
 
@@ -202,13 +203,20 @@ public class DiskEventStorage {
                 catch(Throwable e) {
                     RTLogger.print(3, "MM01", e);
                 }
+                finally {
+                    try {
+                        fos.close();
+                    }
+                    catch (Throwable e){}
+                }
 
                 continue;
             }
 
             // host|policy storage already exists - appending to it
+            FileOutputStream     fos  = null;
             try {
-                FileOutputStream     fos  = new FileOutputStream(storage, true);
+                fos  = new FileOutputStream(storage, true);
                 BufferedOutputStream bos  = new BufferedOutputStream(fos);
                 SDataOutputStream    sdos = new SDataOutputStream(bos, 2);
 
@@ -227,6 +235,12 @@ public class DiskEventStorage {
             }
             catch(Throwable e) {
                 RTLogger.print(3, "MM02", e);
+            }
+            finally {
+                try {
+                    fos.close();
+                }
+                catch (Throwable e){}
             }
         }
     }
@@ -446,12 +460,12 @@ public class DiskEventStorage {
 
             //.. update closed. if file list is hidden - we must add file to list,but not to update counter
             Long prev = getClosedStorage().m_hostPolicy_COUNT_map.get(closedKey);
-            // The destination is recorded only when the closed key had no counter yet.
+            // The destination is always recorded, so the closed storage loads and appends to it.
+            getClosedStorage().m_hostPolicy_File_map.put(closedKey, destination);
             if (prev == null) {
                 prev = 0L;
-                getClosedStorage().m_hostPolicy_File_map.put(closedKey, destination);
             }
-            if (!m_loadedShortKeys.contains(shortKey)) {
+            if (m_loadedShortKeys == null || !m_loadedShortKeys.contains(shortKey)) {
                prev += count;
                getClosedStorage().m_hostPolicy_COUNT_map.put(closedKey, prev);
             }
