@@ -525,10 +525,10 @@ public class EventFilter extends ViewerFilter
 				case EventFilter.COL_NODE_GROUP_INT:
 				case EventFilter.COL_NODE_GROUP_EXT_INT:
 				{
-					// An event whose node is a collected host name or IP passes before any further
-					// check.
+					// An event whose node is a collected host name or IP counts as a match before
+					// any further check.
 					if (m_virtualAgents.contains(e.getNode()))
-						return true;
+						return !m_isNOT;
 
 					if (e instanceof SEventFwd)
 					{
