@@ -8,6 +8,7 @@ import com.britevio.shared.SEventFwd;
 import com.britevio.shared.utils.HashMapMap;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -19,7 +20,7 @@ import java.util.concurrent.ConcurrentSkipListSet;
  */
 public class EventStatusRefreshJob implements IRunnableExt, ISEventUpdateListener
 {
-    boolean isFinished = false;
+    volatile boolean isFinished = false;
     Collection<AgentCard> m_agentsToRefresh = null;
     /**
      * Filled by the listener thread while run() reads it. ConcurrentSkipListSet uses natural
@@ -62,6 +63,7 @@ public class EventStatusRefreshJob implements IRunnableExt, ISEventUpdateListene
 
             }
             Map<String, SEvent> allActive = Repository.getEventProvider().getActiveMap();
+            Set<SEvent> counted = new HashSet<SEvent>();
             for (Iterator<Map.Entry<String, SEvent>> it = allActive.entrySet().iterator(); it.hasNext();)
             {
                 Map.Entry<String, SEvent> entry = it.next();
@@ -69,12 +71,13 @@ public class EventStatusRefreshJob implements IRunnableExt, ISEventUpdateListene
                 // of the run is abandoned.
                 SEventFwd se = (SEventFwd)entry.getValue();
                 processSEvent(acMapByIDorName, se, 1);
+                counted.add(se);
             }
             
             for (Iterator<SEvent> it = m_closedEventsCache.iterator(); it.hasNext(); )
             {
                 SEvent se = it.next();
-                processSEvent(acMapByIDorName, (SEventFwd)se, -1);
+                if (counted.contains(se)) processSEvent(acMapByIDorName, (SEventFwd)se, -1);
             }
         }
         catch (Throwable e)
@@ -101,8 +104,8 @@ public class EventStatusRefreshJob implements IRunnableExt, ISEventUpdateListene
             }
         }
 
-        Map<AgentCard, Object> extAC = acMapByIDorName.getHashMap(se.getT1());
-        if (extAC != null)
+        Map<AgentCard, Object> extAC = acMapByIDorName.getHashMap(se.getNode());
+        if (extAC != null && extAC != realAC)
         {
             for (AgentCard acv : extAC.keySet())
             {
