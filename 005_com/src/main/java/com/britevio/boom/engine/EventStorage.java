@@ -76,7 +76,7 @@ public class EventStorage implements IEventProvider, IEventStorageSubmit, IEvent
 	protected boolean m_isShowActive = true;
 	
 		
-	protected static EventStorage m_instance = null;
+	protected static volatile EventStorage m_instance = null;
 
 
 	/**
@@ -820,6 +820,9 @@ public class EventStorage implements IEventProvider, IEventStorageSubmit, IEvent
         m_GRP_and_Host.clear();
         m_msggrps.clear();
         m_objects.clear();
+        m_TYPE_A = new TreeMapSortedSet();
+        m_TYPE_K = new TreeMapSortedSet();
+        m_TYPES_UPDATED = true;
         
         // Agent card event lists are emptied as well, since applyCounters also feeds them.
         Iterator<AgentCard> it = Repository.getInstance().getAgentCards().iterator();
@@ -889,9 +892,11 @@ public class EventStorage implements IEventProvider, IEventStorageSubmit, IEvent
 			while (it.hasNext())
 			{
 				Map.Entry<String,SEvent> en = it.next();
-				SEvent e = en.getValue();
+				// Taken out by key, so a newer event queued under the same ID after next() is the
+				// one added.
+				SEvent e = m_eventsToAdd.remove(en.getKey());
+				if (e == null) continue;
 				m_active.put(e.getID(), e);
-				it.remove();
 				applyCounters(e, 1);
 			}
 		}
