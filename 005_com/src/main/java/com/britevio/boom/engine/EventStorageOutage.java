@@ -15,7 +15,7 @@ import org.eclipse.swt.SWTException;
  */
 public class EventStorageOutage extends EventStorage
 {
-    protected static EventStorageOutage m_instanceOutage = null;
+    protected static volatile EventStorageOutage m_instanceOutage = null;
     protected AtomicBoolean             m_enabled = new AtomicBoolean(false);
 
     protected EventStorageOutage()
