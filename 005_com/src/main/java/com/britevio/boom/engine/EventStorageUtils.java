@@ -445,7 +445,7 @@ public class EventStorageUtils {
                 res = "";
 
                 // number of notification lines
-                String t6 = ((SEventFwd) e).getT6();
+                String t6 = (e instanceof SEventFwd) ? ((SEventFwd) e).getT6() : null;
                 // The count is the number of lines in T6, and only when T6 contains a '|'. For
                 // example, "a|1\nb|2" gives "2". split drops trailing empty strings, so a final
                 // newline does not add one to the count.
@@ -501,9 +501,9 @@ public class EventStorageUtils {
     }
 
     private static String getNotificationsTestFromT6(SEvent e) {
-        String res =  ((SEventFwd)e).getT6();
-        // Text without any '|' yields an empty string, not the raw value. The cast to SEventFwd is
-        // done before this test, so a plain SEvent throws here.
+        String res =  (e instanceof SEventFwd) ? ((SEventFwd)e).getT6() : null;
+        // Text without any '|' yields an empty string, not the raw value. A plain SEvent has no
+        // T6 and also yields an empty string.
         if (res != null && res.indexOf('|') != -1) {
             StringBuilder sb = new StringBuilder();
             try {
