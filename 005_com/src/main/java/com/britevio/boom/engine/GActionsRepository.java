@@ -23,7 +23,7 @@ import java.util.Properties;
 public class GActionsRepository {
 	public static final String ACTIONS_DIR = "actions";
 	
-	public static GActionsRepository m_instance = null;
+	public static volatile GActionsRepository m_instance = null;
 	
 	protected String m_actDirPath;
     public File m_actDir = null;   // Directory containing Actions data
@@ -48,8 +48,9 @@ public class GActionsRepository {
 		if (m_instance==null) {
 			synchronized(GActionsRepository.class) {
 				if (m_instance==null){
-					m_instance = new GActionsRepository(dir);
-					m_instance.init();
+					GActionsRepository repo = new GActionsRepository(dir);
+					repo.init();
+					m_instance = repo;
 				}
 			}
 		}
@@ -136,7 +137,10 @@ public class GActionsRepository {
 				    			}
 				    		}
 	    				}    				
-	    	    } catch (Throwable e){continue;}
+	    	    } catch (Throwable e){
+	    	    	RTLogger.print(5,"ActionRepo: error loading file: "+farr[i],e);
+	    	    	continue;
+	    	    }
     		}
 
     		// Groups and actions are inserted unsorted and sorted once, after all files are read.
