@@ -27,6 +27,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -507,7 +508,8 @@ public class GAssignments {
 				
 				if(gtl == null){
 					// dummy to avoid next search
-					m_policiesGTOLs.put(name_type,"");
+					cached = "";
+					m_policiesGTOLs.put(name_type,cached);
 				}
 				else {
 					cached = gtl.getPath();
@@ -641,7 +643,7 @@ public class GAssignments {
 							// Re-root the node group path under the assignment, e.g.
 							// "/root/_Groups/EU/Berlin" becomes "/root/PGA1/EU/Berlin" for name
 							// "PGA1".
-							parentPath = parentPath.replaceFirst("/root/_Groups","/root/"+ name);
+							parentPath = parentPath.replaceFirst("/root/_Groups",Matcher.quoteReplacement("/root/"+ name));
 
 							GroupTreeObject parent = m_assignments.searchPath(parentPath,BMUI.type_folder);
 							if(parent == null){
