@@ -61,7 +61,7 @@ public class GuiClient extends Thread {
 
     private Socket m_sock = null;
 
-    private static GuiClient m_client = null;
+    private static volatile GuiClient m_client = null;
 
     private AtomicBoolean isONLINE = new AtomicBoolean(false);
     private int isReconnectDone = 0;
@@ -75,9 +75,9 @@ public class GuiClient extends Thread {
 
     private long m_lastGetAgentCardsCommand = 0;
 
-    private boolean m_uiRunning = true;
+    private volatile boolean m_uiRunning = true;
 
-    private boolean m_stopped = false;
+    private volatile boolean m_stopped = false;
 
     public boolean m_isnewConnect;
 
@@ -677,6 +677,7 @@ public class GuiClient extends Thread {
 		}
 		res = is.readUTF();
 	    } catch (Throwable e) {
+		throw new IOException("Failed " + command, e);
 	    }
 	    ;
 	}
@@ -906,6 +907,7 @@ public class GuiClient extends Thread {
 	} catch (Throwable e) {
 	    RTLogger.print(3, "Pending failed on number: " + i
 		    + " lastSuccessCmd:" + commandToProcess);
+	    throw new IOException("Failed GETPENDING", e);
 	}
 
 	if (cmdList.size() > 5) {
