@@ -10,6 +10,7 @@ import com.britevio.shared.utils.ITreeObject;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.AbstractMap;
 import java.util.HashMap;
@@ -47,7 +48,7 @@ public class NodeGroupFileJob extends Job {
                 algorithm.reset();
                 algorithm.update(ngXML.getBytes());
                 byte[] digest = algorithm.digest();
-                dstr = new String(digest);
+                dstr = new String(digest, StandardCharsets.ISO_8859_1);
                 // file unchanged since last parse: only relink agents in the existing tree
                 if (Repository.getInstance().m_nodeGroupLastDigest != null && Repository.getInstance().m_nodeGroupLastDigest.equals(dstr)) {
                     List<String> processedPathes = new LinkedList<String>();
