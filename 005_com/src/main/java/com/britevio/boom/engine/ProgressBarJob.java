@@ -63,7 +63,7 @@ public class ProgressBarJob extends UIJob {
 	
 	@Override
 	public int hashCode() {
-		return this.start ? 1 : 2;
+		return this.getName() == null ? 0 : this.getName().hashCode();
 	}
 	
 
