@@ -117,7 +117,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 	public static final String NOREFRESH="NOREFRESH";
 	public static final Object NOTHING=new Object();
 
-	public static Repository m_instance=null;
+	public static volatile Repository m_instance=null;
 	private ConcurrentHashMap<String,AgentCard> m_agentCardsMap=new ConcurrentHashMap<String, AgentCard>();
 	//GroupTreeObjectLast is item of m_agentTree
 	public GActionsRepository m_actionRepository=null;
@@ -364,6 +364,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 				        messageBox.setText("Server notification");
 				        messageBox.setMessage(res);
 				        messageBox.open();
+				        dialog.dispose();
 						return null;
 					}
 				};
@@ -420,11 +421,11 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 				if(getRights(1009)>1){
 					scb.setCommand("GET_FORWARD_FILTERS", this.getUserPoliciesDirectory() , (String[])null);
 					res=scb.runBatch();
-					if(!scb.isSuccess()){System.err.println("Error fetching forward filters");throw new ConnectionException("Unknown network problem");}
+					if(!scb.isSuccess()){System.err.println("Error fetching forward filters");scb.close();throw new ConnectionException("Unknown network problem");}
 					start=this.printTime("FF = ", start);//ms
 					scb.setCommand("GET_FORWARD_POLICIES", this.getUserPoliciesDirectory() , (String[])null);
 					res=scb.runBatch();
-					if(!scb.isSuccess()){System.err.println("Error fetching forward policies");throw new ConnectionException("Unknown network problem");}
+					if(!scb.isSuccess()){System.err.println("Error fetching forward policies");scb.close();throw new ConnectionException("Unknown network problem");}
 					start=this.printTime("FP = ", start);
 				}
 				scb.setCommand("GETFILE", null, new String[]{ServiceDashBoardProvider.GLOBAL_SSDFILE_SRV_PATH, BMUI.type_file, this.getUserTmpDirectory()+"/"});
@@ -482,6 +483,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 				this.fetchAllAssignments();
 			}else{
 				System.err.println("Error fetching Agent cards");
+				scb.close();
 				throw new ConnectionException("Unknown network problem");
 			}
 		}
@@ -639,6 +641,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 					}
 				}
 				String ip =ac.getAgentIP();
+				if(ip==null)continue;
 				if(ip.equals(hostOrIP)){
 					list.add(ac);
 				}else if(ip.indexOf('|')!=-1&&ip.contains(hostOrIP)){
@@ -1056,7 +1059,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 		    			UIJob uJob2 = new AgentOverviewTableRefreshJobLight(Display.getDefault(), "RefreshAgentOverviewTab");
 				        getUIJobManager().schedule(uJob2);				    		
 			    	}catch(Throwable t){
-			    		
+			    		RTLogger.print(1, "Agent card tree update failed", t);
 			    	}finally{
 			    		m_agentTreeUpdateRunning.set(false);
 			    	}
@@ -1172,7 +1175,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 		}
 	}	
 	public SSCLite getSlave(String name){
-		return m_slaves.get(name);
+		return m_slaves==null?null:m_slaves.get(name);
 	}
 	public List<String> getSlaves(){
 		if(m_slaves!=null){
@@ -1718,8 +1721,9 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 			//Reparent objects whose OS changed and update the tree
 			List<GroupTreeObject> additionalRefreshElements= new ArrayList<GroupTreeObject>(2);
 			for(GroupTreeObject agentGtol:treeObjectList){
+					if(isInNodeGroups(agentGtol))continue;
 					GroupTreeObject osGtoOld = agentGtol.getParent();
-					// Reparents each entry, node group links included, whose parent folder name no
+					// Reparents each entry outside the node group tree whose parent folder name no
 					// longer equals the new OS name. An old OS folder left empty is removed and
 					// its parent refreshed.
 					if(!osGtoOld.getName().equals(ac.getOSName())){//new OS
@@ -1767,6 +1771,12 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 			RTLogger.print(5, "UI refresh single agent (%s) job scheduled",acUI.getAgentID());
 			break;
 		}
+	}
+	private boolean isInNodeGroups(GroupTreeObject gto){
+		for(GroupTreeObject p=gto.getParent();p!=null;p=p.getParent()){
+			if(p==m_nodeGroups)return true;
+		}
+		return false;
 	}
 	public void deleteOpenAgentCardTabs(final List<String> name){
 		UIJob uJob = new UIJob(Display.getDefault(),"acd"+ System.currentTimeMillis()){
