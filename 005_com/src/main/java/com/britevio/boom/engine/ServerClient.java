@@ -286,7 +286,7 @@ public class ServerClient implements IRunnableExt {
 			String str = is.readUTF();
 			os.setVersion(is.getLastProtocolVersion());
 			int res = processServerQuestion(str, os, is);
-			if (res != 0) {
+			if (res != 0 && res != 7) {
 				return new Status(IStatus.WARNING, "com.britevio.boom.gui", "Server connection failed 2.");
 			}
 			if (m_detectedServerProtocolVersion == null) {
@@ -985,15 +985,18 @@ public class ServerClient implements IRunnableExt {
 				ZIP zip = new ZIP();
 				try {
 					zip.unzip(tmpZip, Repository.getUserDirectory() + File.separator + "mibs");
+					isOKFinished = true;
+					m_result = "mibs are loaded";
 				} catch (Throwable e) {
+					RTLogger.print(1, "", e);
+					isOKFinished = false;
+					m_result = "Error unpacking mibs";
 				}
 				File tz = new File(tmpZip);
 				try {
 					tz.delete();
 				} catch (Throwable e) {
 				}
-				isOKFinished = true;
-				m_result = "mibs are loaded";
 			} else {
 				isOKFinished = false;
 				m_result = "Error getting mibs from the server";
