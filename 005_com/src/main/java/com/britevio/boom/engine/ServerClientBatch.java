@@ -72,7 +72,7 @@ public class ServerClientBatch extends ServerClient {
 			}
 			
 		} catch (Throwable e) {
-			RuntimeException re = new RuntimeException();
+			RuntimeException re = new RuntimeException(e.getMessage(), e);
 			re.setStackTrace(e.getStackTrace());
 			throw re;
 		}
@@ -97,6 +97,9 @@ public class ServerClientBatch extends ServerClient {
 						RTLogger.print(1, "error processing " + m_command+" "+e.getMessage());
 						RTLogger.print(2, "", e);
 					}
+				} else {
+					RTLogger.print(1, "error processing " + m_command+" "+e.getMessage());
+					RTLogger.print(2, "", e);
 				}
 			}
 			
