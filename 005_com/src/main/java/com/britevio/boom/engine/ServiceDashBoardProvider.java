@@ -50,6 +50,7 @@ public class ServiceDashBoardProvider  extends FilterFactory implements IRefresh
 	 */
 	Boolean m_isLocalChangesAllowed = null;
 	private List<IRefreshable> m_refreshable = new ArrayList<IRefreshable>();
+	private boolean m_saveFailed = false;
 
 	private String currentUserRole = null;
 
@@ -267,6 +268,7 @@ public class ServiceDashBoardProvider  extends FilterFactory implements IRefresh
 	 */
 	private void saveFile(File file, boolean localOnly){
 		Document doc = null;
+		m_saveFailed = false;
 		try {
 			doc = SecureDocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.newDocument();
@@ -303,9 +305,10 @@ public class ServiceDashBoardProvider  extends FilterFactory implements IRefresh
 			
 			doc.appendChild(root);
 
-			// Any failure here is only logged; callers get no error.
+			// Any failure here is logged and recorded; callers get no exception.
 			writeXml(doc, file);
 		} catch (Throwable t) {
+			m_saveFailed = true;
 			RTLogger.print(2, "", t);
 
 		}
@@ -423,6 +426,9 @@ public class ServiceDashBoardProvider  extends FilterFactory implements IRefresh
 		try {
 			// Saves first so the uploaded file matches the services in memory.
 			saveGlobalFile();
+			if(m_saveFailed){
+				throw new IllegalStateException("Saving the global SSD file failed");
+			}
 			ServerClient sc =  ServerClient.putFile(getServerPath(), getGlobalFile().getCanonicalPath());
 			sc.runInUIThread(null);
 			isOK = sc.isSuccess();
