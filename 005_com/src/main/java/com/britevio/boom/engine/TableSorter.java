@@ -97,8 +97,8 @@ public class TableSorter extends ViewerSorter {
             AgentCard ac1 = Repository.getInstance().getAgentCard(e1Assign.getAgentID());
             AgentCard ac2 = Repository.getInstance().getAgentCard(e2Assign.getAgentID());
             // Sort by the icon used on the status
-            e1Str = ac1.getIconnameForAgent() + ac1.isDisabled();
-            e2Str = ac2.getIconnameForAgent() + ac2.isDisabled();
+            e1Str = ac1 == null ? "" : ac1.getIconnameForAgent() + ac1.isDisabled();
+            e2Str = ac2 == null ? "" : ac2.getIconnameForAgent() + ac2.isDisabled();
             // The key is the icon name followed by "true" or "false", so enabled and disabled
             // agents with the same icon sort apart.
             returnValue = e1Str.compareToIgnoreCase(e2Str);
@@ -249,7 +249,7 @@ public class TableSorter extends ViewerSorter {
                     // name sort next to each other.
                     str = ac.toString().replace("(X) ", "");  // Remove telltale(X) showing it is not registered
                 }
-                e1Str = str;
+                e1Str = str == null ? "" : str;
             }
             
             oid = e2DplStatus.getAcid();
@@ -265,7 +265,7 @@ public class TableSorter extends ViewerSorter {
                 if (ac != null) {
                     str = ac.toString().replace("(X) ", "");  // Remove telltale(X) showing it is not registered
                 }
-                e2Str = str;
+                e2Str = str == null ? "" : str;
             }
             // Group paths and agent names are compared in one ordering, so groups and agents are
             // interleaved.
