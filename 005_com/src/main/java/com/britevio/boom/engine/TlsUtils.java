@@ -2,6 +2,7 @@ package com.britevio.boom.engine;
 
 import com.britevio.shared.io.SDataOutputStream;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -10,6 +11,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -85,9 +87,12 @@ public class TlsUtils {
 		SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 		// With autoClose false, closing the TLS socket leaves the underlying plain socket open.
 		SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(
-				originalPlainSocket, originalPlainSocket.getInetAddress()
-						.getHostAddress(), originalPlainSocket.getPort(), false);
+				originalPlainSocket, ((InetSocketAddress) originalPlainSocket
+						.getRemoteSocketAddress()).getHostString(), originalPlainSocket.getPort(), false);
 		sslSocket.setUseClientMode(true);
+		SSLParameters sslParameters = sslSocket.getSSLParameters();
+		sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+		sslSocket.setSSLParameters(sslParameters);
 		// The "+" marker is written and flushed on the plain stream before the handshake, so it
 		// reaches the server ahead of the first TLS record.
 		outputStream.writeUTF("+");
