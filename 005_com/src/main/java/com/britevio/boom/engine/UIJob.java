@@ -47,8 +47,8 @@ public abstract class UIJob implements Runnable {
 			// Implementations get a null progress monitor and must accept it.
 			this.runInUIThread(null);
 		}catch(Throwable e){
-			// Any throwable is swallowed. The finally block still marks the job finished.
-			return;
+			// Any throwable is passed on to the caller. The finally block still marks the job finished.
+			throw e;
 		}finally{
 			m_isFinished=true;
 		}
