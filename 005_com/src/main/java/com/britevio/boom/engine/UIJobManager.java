@@ -17,7 +17,7 @@ public class UIJobManager extends Thread {
 
     public LinkedBlockingQueue<UIJob> m_queue = new LinkedBlockingQueue<UIJob>();
 
-    private static UIJobManager m_instance = null;
+    private static volatile UIJobManager m_instance = null;
     
     private boolean m_testOnly=false;
 
@@ -83,7 +83,7 @@ public class UIJobManager extends Thread {
         super(group, name);
     }
 
-    public void schedule(UIJob client) {
+    public synchronized void schedule(UIJob client) {
         int size = m_queue.size();
         // More than 10 waiting jobs logs the whole queue at level 3. The job is still queued.
         if (size > 10) {
