@@ -608,6 +608,7 @@ public class Application implements IApplication {
 			out.close();
 		}
 		catch (final IOException e) {
+			RTLogger.print(4,"cannot write file "+hostPortProps.getName(), e);
 		}
 		finally {
 			try {
