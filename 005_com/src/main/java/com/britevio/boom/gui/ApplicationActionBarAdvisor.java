@@ -216,11 +216,11 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 				if(page!=null){
 					IEditorReference[] ier = page.getEditorReferences();
 					if(ier.length>0){
-						// Always picks the first editor reference. getEditor(false) does not
-						// restore an editor that has not been created yet.
+						// Always picks the first editor reference. getEditor(true) restores an
+						// editor that has not been created yet.
 						IEditorReference ieRef =ier[0];
 						if(ieRef!=null)
-							page.activate(ieRef.getEditor(false));
+							page.activate(ieRef.getEditor(true));
 					}
 				}
 			}
