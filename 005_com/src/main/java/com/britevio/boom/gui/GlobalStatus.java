@@ -18,6 +18,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -64,7 +66,7 @@ public class GlobalStatus extends WorkbenchWindowControlContribution {
 	/**
 	 * Timer to update the time
 	 */
-	private static Timer timer = new Timer("clock2", false);
+	private static Timer timer = new Timer("clock2", true);
 	/**
 	 * Task to update the time
 	 */
@@ -119,6 +121,12 @@ public class GlobalStatus extends WorkbenchWindowControlContribution {
 		cal.set(Calendar.MILLISECOND, 0);
 		cal.add(Calendar.MINUTE, 1);
 		timer.schedule(task, cal.getTime(),10000);
+		final TimerTask scheduledTask = task;
+		m_composite.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				scheduledTask.cancel();
+			}
+		});
 		
 		m_status = new Label(m_composite, SWT.LEFT);
 		m_status.setText(text);
