@@ -222,9 +222,9 @@ public class AboutDialog extends StatusDialog implements DisposeListener {
 					}
 					ci.m_contactInfo_sb.append(strLine).append("\n");
 				}
-				// The last block is added at end of input even if it is empty. A file ending in
-				// "@next@" therefore adds a company with a null name.
-				m_companies.add(ci);
+				// The last block is added at end of input only if it has a company name.
+				if( ci.m_companyName_str != null )
+					m_companies.add(ci);
 			}catch(FileNotFoundException e) {
 				RTLogger.print(1, m_aboutFile + " not found");
 			} catch (IOException e) {
