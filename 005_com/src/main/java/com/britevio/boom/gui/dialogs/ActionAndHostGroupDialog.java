@@ -72,14 +72,17 @@ public class ActionAndHostGroupDialog extends InputDialog implements ModifyListe
 		if(fName.length()==0){
 			text.setBackground( BMUI.color_critical );
 			text.setToolTipText("Empty Group Name!");
+			getButton( IDialogConstants.OK_ID ).setEnabled(false);
 		}
 		else if(fName.length()> 255){
 			text.setBackground( BMUI.color_critical );
 			text.setToolTipText("Group Name is too long (max. 255 chars)!");
+			getButton( IDialogConstants.OK_ID ).setEnabled(false);
 		}
 		else if(fName.startsWith(".")){
 			text.setBackground( BMUI.color_critical );
 			text.setToolTipText("Group Name does not start with a '.' !");
+			getButton( IDialogConstants.OK_ID ).setEnabled(false);
 		}
 		else if(getValidator().isValid(fName)!=null){
 			text.setBackground( BMUI.color_critical );
