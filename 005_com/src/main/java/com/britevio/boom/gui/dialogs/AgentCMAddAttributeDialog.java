@@ -28,6 +28,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -42,6 +43,7 @@ public class AgentCMAddAttributeDialog extends StatusDialog implements ModifyLis
 	private String m_current_dataType = null;
 	private String m_current_value = null;
 	private Text m_dataType_field = null;
+	private Text m_value_field = null;
 	
 	private boolean doModify = false;
 	private boolean m_isExternalHost = false;
@@ -120,6 +122,13 @@ public class AgentCMAddAttributeDialog extends StatusDialog implements ModifyLis
 					m_current_dataType = Repository.getInstance().getAgentCMDataType( label );
 					
 					m_dataType_field.setText( getDataType_label(m_current_dataType) );
+					
+					// Revalidates the typed value against the newly chosen data type.
+					if( m_value_field!=null ){
+						Event ev = new Event();
+						ev.widget = m_value_field;
+						modifyText( new ModifyEvent(ev) );
+					}
 				}
 				
 				@Override
@@ -131,6 +140,7 @@ public class AgentCMAddAttributeDialog extends StatusDialog implements ModifyLis
 			m_dataType_field = m_gui.addTextReadOnlyNoBorder(m_dialogArea, "Type:  ", getDataType_label(m_current_dataType), 1, 1, 0, 0, null);
 			
 			Text value_field = m_gui.addInputFieldSingle(m_dialogArea, VALUE, "Value: ", "", 1, 1, 0, 0, 60, this);
+			m_value_field = value_field;
 			// The value starts empty, so it is marked critical and OK stays disabled until a valid
 			// value is typed.
 			value_field.setBackground(BMUI.color_critical);
