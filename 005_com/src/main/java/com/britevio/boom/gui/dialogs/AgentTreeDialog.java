@@ -297,6 +297,8 @@ public class AgentTreeDialog extends Dialog implements SelectionListener, KeyLis
 			{
 				AgentTreeFilter atf = new AgentTreeFilter(m_searchText.getText());
 				m_viewer.setFilters(new ViewerFilter[]{atf});
+				if (isHideExternal)
+					hideExternal();
 			}
 		}
 	}
@@ -312,6 +314,8 @@ public class AgentTreeDialog extends Dialog implements SelectionListener, KeyLis
 			// Enter in the search field filters the tree by the entered text
 			AgentTreeFilter atf = new AgentTreeFilter(m_searchText.getText());
 			m_viewer.setFilters(new ViewerFilter[]{atf});
+			if (isHideExternal)
+				hideExternal();
 		}
 	}
 	
