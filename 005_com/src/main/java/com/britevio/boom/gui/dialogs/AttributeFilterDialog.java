@@ -37,6 +37,7 @@ public class AttributeFilterDialog extends StatusDialog implements ModifyListene
 
 	private ForwardFilter m_filter = null;
 	private boolean m_isPatternValid = true;
+	private boolean m_isNameValid = true;
 
 	private GUIDisplayElements m_gui;
 	private Composite m_comp = null;
@@ -238,7 +239,7 @@ public class AttributeFilterDialog extends StatusDialog implements ModifyListene
 			for (int i = 0; i < patternNew.length(); i++) {
 				if (patternNew.charAt(i) == '(') {
 					if ((i > 0 && patternNew.charAt(i - 1) == '\\')
-						|| (i < patternNew.length() && patternNew.charAt(i + 1) == '?' && patternNew.charAt(i + 2) == ':')) {
+						|| (i + 2 < patternNew.length() && patternNew.charAt(i + 1) == '?' && patternNew.charAt(i + 2) == ':')) {
 						continue;
 					}
 					if (!started) {
@@ -271,12 +272,12 @@ public class AttributeFilterDialog extends StatusDialog implements ModifyListene
 	}
 
 	/**
-	 * OK is enabled only when the trimmed name is non-empty, the pattern field is non-empty and
-	 * the last pattern check passed.
+	 * OK is enabled only when the trimmed name is non-empty and valid, the pattern field is
+	 * non-empty and the last pattern check passed.
 	 */
 	public void checkButtonStatus() {
 
-		if (m_name_field.getText().trim().length() > 0) {
+		if (m_name_field.getText().trim().length() > 0 && m_isNameValid) {
 			if (m_pattern_field.getText().length() > 0) {
 				if (m_isPatternValid) {
 					m_gui.enableField(getButton(IDialogConstants.OK_ID), true);
@@ -356,7 +357,8 @@ public class AttributeFilterDialog extends StatusDialog implements ModifyListene
 					}
 				}
 
-				// A bad name only colours the field; checkButtonStatus does not look at it.
+				// A bad name colours the field and is checked by checkButtonStatus.
+				m_isNameValid = isValid;
 				if (isValid) {
 					field.setBackground(BMUI.color_white);
 				} else {
@@ -459,13 +461,14 @@ public class AttributeFilterDialog extends StatusDialog implements ModifyListene
 					m_selectNodeGroup_btn.setVisible(false);
 					m_label.setText(JAVA_PATTERN);
 					m_gui.setEditable(m_pattern_field, true);
-					// The pattern is checked again only on the next edit; until then only the
-					// background reflects emptiness.
+					// The pattern is checked again now as a regex and the OK button is updated.
 					if (m_pattern_field.getText().length() > 0) {
 						m_pattern_field.setBackground(BMUI.defaultBackground);
 					} else {
 						m_pattern_field.setBackground(BMUI.color_critical);
 					}
+					validate(m_pattern_field.getText().trim());
+					checkButtonStatus();
 				}
 			}
 		}
