@@ -106,12 +106,12 @@ public class CustomerAttributesDialog implements   ShellListener, ModifyListener
                 wheelCount = (int) Math.ceil(wheelCount/3f);
                 while (wheelCount < 0)
                 {
-                    sc.getVerticalBar().setIncrement(8);
+                    sc.setOrigin(sc.getOrigin().x, sc.getOrigin().y + 8);
                     wheelCount++;
                 }
                 while (wheelCount > 0)
                 {
-                    sc.getVerticalBar().setIncrement(-8);
+                    sc.setOrigin(sc.getOrigin().x, sc.getOrigin().y - 8);
                     wheelCount--;
                 }           
             }
@@ -303,7 +303,7 @@ public class CustomerAttributesDialog implements   ShellListener, ModifyListener
                         
                     // A name must not contain '=' because the stored form is split at the first
                     // '='; a '=' inside the value is allowed.
-                    if (fname.startsWith("CAN") == true && (t.getText().indexOf('=') != - 1) )
+                    if (t_name.getText().indexOf('=') != - 1)
                     {
                         t_name.setBackground(BMUI.color_light_red);
                         t_name.setToolTipText("The '=' character is not allowed for Attribute Name!");
@@ -330,7 +330,7 @@ public class CustomerAttributesDialog implements   ShellListener, ModifyListener
                                 t_name.setToolTipText(null);
                                 t_value.setBackground(null);
                                 t_value.setToolTipText(null);
-                                m_gui.enableField(m_save_btn, true);
+                                m_gui.enableField(m_save_btn, allRowsValid());
                          }
                     }
                 }
@@ -340,6 +340,17 @@ public class CustomerAttributesDialog implements   ShellListener, ModifyListener
             }
         }
         
+    }
+
+    private boolean allRowsValid()
+    {
+        for (List<Text> elems : m_guiElementList)
+        {
+            String n = elems.get(0).getText().trim();
+            String v = elems.get(1).getText().trim();
+            if (n.indexOf('=') != -1 || (n + '=' + v).length() > 1024) return false;
+        }
+        return true;
     }
 
     public void widgetDefaultSelected(SelectionEvent e)
