@@ -798,7 +798,7 @@ public class EventFilterDialog2 implements SelectionListener, ModifyListener,She
         m_year_field = m_gde.addInputFieldSingle(m_grp_dateMatch, YEAR_FIELD, null, cal.get(Calendar.YEAR)+"", 1, 1, 1, 1, 30, this);
         m_year_field.setTextLimit(4);
 
-        m_month_field = m_gde.addInputFieldSingle(m_grp_dateMatch, MONTH_FIELD, null, cal.get(Calendar.MONTH)+"", 1, 1, 1, 1, 15, this);
+        m_month_field = m_gde.addInputFieldSingle(m_grp_dateMatch, MONTH_FIELD, null, (cal.get(Calendar.MONTH)+1)+"", 1, 1, 1, 1, 15, this);
         m_month_field.setTextLimit(2);
         
         m_day_field = m_gde.addInputFieldSingle(m_grp_dateMatch, DAY_FIELD, null, cal.get(Calendar.DAY_OF_MONTH)+"", 1, 1, 1, 1, 15, this);
@@ -1985,10 +1985,9 @@ public class EventFilterDialog2 implements SelectionListener, ModifyListener,She
 
 					int h = item.getBounds().height;
 
-					// The row index is recomputed from the click height alone. With rows 18 pixels
-					// high, a click at y=45 gives 45 / 18 = row 2. The lookup at x=5 above only
-					// serves to stop early when no row lies under the pointer.
-					int pos = e.y / h;
+					// The row index is taken from the item found under the pointer, so it stays
+					// correct when the table is scrolled.
+					int pos = t.indexOf(item);
 					item = t.getItem(pos);
 
 					if (item == null) return;
