@@ -18,6 +18,7 @@ import com.britevio.boom.gui.views.actions.ExpandCollapseAction;
 import com.britevio.boom.gui.views.actions.OpenServiceFilterAction;
 import com.britevio.boom.gui.views.actions.SaveServiceFilterAction;
 import com.britevio.boom.gui.views.actions.ViewFilterAction;
+import com.britevio.shared.ext.IServiceStatus;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.TreeObject;
@@ -760,11 +761,18 @@ public class EventFilterServiceDialog extends EventFilterDialog2 {
 		    		// service holds it under its new name.
 		    		case SWT.CR:
 		    			// rename the filter group
-						m_service.removeFilters(m_selectedEFG);
 						String newName = text.getText();
-						item.setText(newName);
-						m_selectedEFG.setName(newName);
-						m_service.addFilters(m_selectedEFG);
+						IServiceStatus existing = m_service.getFilterGroupByName(newName);
+						if ( existing != null && existing != m_selectedEFG ) {
+							text.setText(m_selectedEFG.getName());
+							new ShowMessageBox("Event Filter Group", "Filter name does already exist!", SWT.ICON_WARNING);
+						}
+						else {
+							m_service.removeFilters(m_selectedEFG);
+							item.setText(newName);
+							m_selectedEFG.setName(newName);
+							m_service.addFilters(m_selectedEFG);
+						}
 		    		// Enter falls through to this case, so the editor is disposed after a rename;
 		    		// Escape only disposes it.
 		    		case SWT.ESC:
@@ -946,7 +954,9 @@ public class EventFilterServiceDialog extends EventFilterDialog2 {
 				else if ( obj instanceof GroupTreeObject ) {
 					GroupTreeObject gto = (GroupTreeObject)obj;
 					DeleteFilterGroupAction deleteAction = new DeleteFilterGroupAction(gto);
-					deleteAction.run();
+					if ( deleteAction.isEnabled() ) {
+						deleteAction.run();
+					}
 				}
 			}
 			else if (fieldName.equals(IMPORT)) {
@@ -970,7 +980,9 @@ public class EventFilterServiceDialog extends EventFilterDialog2 {
 			}
 			else if (fieldName.equals(ADD_GROUP)) {
 				AddFilterGroupAction addGroupAction = new AddFilterGroupAction();
-				addGroupAction.run();
+				if ( addGroupAction.isEnabled() ) {
+					addGroupAction.run();
+				}
 			}
 			else if ( fieldName.equals(SAVE) ) {
 				if ( m_isNew ) {
