@@ -104,16 +104,19 @@ public class FileDialog extends InputDialog implements ModifyListener
        {
            text.setBackground(BMUI.color_critical);
            text.setToolTipText("Empty file name!");
+           getButton(0).setEnabled(false);
        }
        else if (fName.length() > 255)
        {
            text.setBackground(BMUI.color_critical);
            text.setToolTipText("file name is too long (max. 255 chars)!");
+           getButton(0).setEnabled(false);
        }
        else if (fName.startsWith("."))
        {
            text.setBackground(BMUI.color_critical);
            text.setToolTipText("file name does not start with a '.' !");
+           getButton(0).setEnabled(false);
        }
        else if (validator.isValid(fName) != null)
        {
