@@ -1,6 +1,7 @@
 package com.britevio.boom.snmp;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 public class StrUtils {
 
@@ -77,7 +78,7 @@ public String[] processQuoted(String cmd, char splitChar){
 		cmd = cmd.replace("\r", "");
 		String[] inCMD = null;
 		if(cmd.indexOf(DOUBLEQUOTE_CHAR) != -1){
-			inCMD = cmd.split(splitChar + "{1}");
+			inCMD = cmd.split(Pattern.quote(String.valueOf(splitChar)));
 			ArrayList<String> params = new ArrayList<String>(inCMD.length); // parameters	
 			boolean quoteStarted = false;
 			String quoted = null;
@@ -118,7 +119,7 @@ public String[] processQuoted(String cmd, char splitChar){
 			inCMD = params.toArray(new String[0]);
 			
 		} else {
-		inCMD = cmd.split(splitChar + "{1}");
+		inCMD = cmd.split(Pattern.quote(String.valueOf(splitChar)));
 		}
 		return inCMD;
 	}
