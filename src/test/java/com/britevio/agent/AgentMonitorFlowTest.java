@@ -77,4 +77,54 @@ class AgentMonitorFlowTest {
 		}
 		assertTrue(condition.getAsBoolean());
 	}
+
+	@Test
+	void fallbackConditionIsSentWithTheValuesOwnObject(@TempDir Path dir) throws Exception {
+		List<Path> ownFiles = QUEUE_FILES.stream().map(Paths::get).filter(p -> !Files.exists(p)).collect(Collectors.toList());
+		Files.createDirectories(dir.resolve("conf"));
+		Files.writeString(dir.resolve("conf").resolve("agent.conf"),
+				"MAIN_SERVER_NAME=localhost\nMAIN_SERVER_IP=127.0.0.1\nCOMM_TYPE=SOCKET\nAGENT_PORT=0\n");
+		Path policies = Files.createDirectories(dir.resolve("policies"));
+
+		// 85 is below the first condition's threshold but above its reset, so with no earlier
+		// state the next condition applies, without the first one's object override
+		Policy p = Policy.createNewPolicy();
+		p.setName("disk_fallback");
+		p.setMonprog("#true");
+		p.setIntervalStr("1h");
+		Condition high = p.getConditions().getCondition(0);
+		high.setThreshold(90);
+		high.setReset(80);
+		high.setSetSeverity(5);
+		high.setSetObject("all_disks");
+		high.setSetText("Disk <$OBJECT> full");
+		Condition warn = p.getConditions().addNewCondition();
+		warn.setThreshold(70);
+		warn.setReset(70);
+		warn.setSetSeverity(3);
+		warn.setSetText("Disk <$OBJECT> at <$VALUE>%");
+		new PolicyFactory().storePolicy(p, policies.resolve("disk_fallback.mon.xml").toFile());
+
+		AgentEngine engine = new AgentEngine(dir, true, PolicyRepository.getInstance());
+		try {
+			engine.DIR_POLICIES = policies.toString();
+			engine.initCalcEngines(engine.getPolicyRepository());
+			engine.getPolicyRepository().init();
+			waitFor(() -> Tracker.checkIfExpired("disk_fallback") != -1);
+
+			engine.getSubmitter().submit(new MonitorValue(85, System.currentTimeMillis(), "disk_fallback", "/var"));
+			SendBuffer queue = engine.getMonitorQueue();
+			waitFor(() -> queue.sizeC1() > 0);
+
+			MonitorValue sent = (MonitorValue) queue.m_queue.peek();
+			assertEquals("/var", sent.p3_object);
+			assertEquals(3, sent.p4_severity);
+			assertEquals("Disk /var at 85.0%", sent.p5_msg_text);
+		} finally {
+			engine.stop();
+			for (Path f : ownFiles) {
+				Files.deleteIfExists(f);
+			}
+		}
+	}
 }
