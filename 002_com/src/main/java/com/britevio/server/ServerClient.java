@@ -49,7 +49,7 @@ public class ServerClient extends Thread {
 	protected String[] m_parameters = null;
 	public String m_command = null;
 	protected Object m_result = null;
-	protected boolean isFinished = false;
+	protected volatile boolean isFinished = false;
 	protected boolean isOKFinished = false;
 	protected IODataStream[] m_object = null;
 
