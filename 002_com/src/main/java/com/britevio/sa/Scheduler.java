@@ -390,6 +390,10 @@ public class Scheduler implements Runnable {
             m_isStopped = new AtomicBoolean(false);
 
             m_isRunning.set(true);
+            if (executorForNonHeartbeats.isShutdown()) {
+                executorForNonHeartbeats = new SchedulerThreadPoolExecutor(
+                        2, 20, 5, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+            }
 
             while (m_isRunning.get()) {
 
@@ -466,8 +470,7 @@ public class Scheduler implements Runnable {
                         RTLogger.print(5, task + " is busy. This turn skipped.");
                     }
 
-                    tasks.remove(key);
-                    addTask(task, first);
+                    requeue(key, task, first);
 
                     continue;
                 }
@@ -535,7 +538,7 @@ public class Scheduler implements Runnable {
         }
 
         boolean started = false;
-        // Blocks the scheduler loop until an executor accepts the task.
+        // Blocks the scheduler loop until an executor accepts the task or the scheduler stops.
         do {
             try {
                 if (isInternal(task)) {
@@ -547,7 +550,7 @@ public class Scheduler implements Runnable {
             } catch (RejectedExecutionException e) {
                 wait(10);
             }
-        } while (!started);
+        } while (!started && m_isRunning.get());
     }
 
     /**
