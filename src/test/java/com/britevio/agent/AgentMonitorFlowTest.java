@@ -1,6 +1,7 @@
 package com.britevio.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.britevio.shared.Condition;
@@ -126,5 +127,18 @@ class AgentMonitorFlowTest {
 				Files.deleteIfExists(f);
 			}
 		}
+	}
+
+	@Test
+	void configCopiedFromAnotherMachineGetsANewAgentId(@TempDir Path dir) throws Exception {
+		// with cloning support, an agent ID whose AGENT_IP and AGENT_HOST name another machine
+		// is a copied one
+		String copiedId = "0f6b5c1e-6a44-4c1b-9a53-2b0d7e1c9a11";
+		Files.writeString(dir.resolve("agent.conf"), "MAIN_SERVER_NAME=localhost\nMAIN_SERVER_IP=127.0.0.1\nCOMM_TYPE=SOCKET\nAGENT_PORT=0\n"
+				+ "CLONING_SUPPORT=true\nAGENT_ID=" + copiedId + "\nAGENT_IP=192.0.2.1\nAGENT_HOST=clone.invalid\n");
+
+		AProperties props = new AProperties(dir.toString());
+
+		assertNotEquals(copiedId, props.getAgentID());
 	}
 }
