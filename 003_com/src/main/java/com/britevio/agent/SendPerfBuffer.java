@@ -65,13 +65,13 @@ public class SendPerfBuffer extends SendBuffer {
             sc.send(array, 'R');   //metrics
             res = array.length;
             for (int i = 0; i < res; i++) {
-                m_queue.poll();
+                m_queue.remove(array[i]);
             }
             return res;
         } catch (CommunicationException e) {
             if (e.success > 0) {
                 for (int i = 0; i < e.success; i++) {
-                    m_queue.poll();
+                    m_queue.remove(array[i]);
                 }
             }
             throw e;
