@@ -40,13 +40,13 @@ public class SendBufferFA extends SendBuffer {
             sc.send(array, 'C');   //metrics
             res = array.length;
             for (int i = 0; i < res; i++) {
-                m_queue.poll();
+                m_queue.remove(array[i]);
             }
             return res;
         } catch (CommunicationException e) {
             if (e.success > 0) {
                 for (int i = 0; i < e.success; i++) {
-                    m_queue.poll();
+                    m_queue.remove(array[i]);
                 }
                 res = e.success;
             }
