@@ -2,12 +2,21 @@ package com.britevio.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.britevio.shared.Condition;
 import com.britevio.shared.Policy;
 import com.britevio.shared.PolicyFactory;
 
+import com.britevio.shared.exceptions.CommunicationException;
+import com.britevio.shared.io.SDataInputStream;
+import com.britevio.shared.io.SDataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -140,5 +149,92 @@ class AgentMonitorFlowTest {
 		AProperties props = new AProperties(dir.toString());
 
 		assertNotEquals(copiedId, props.getAgentID());
+	}
+
+	/**
+	 * The server ends the connection without its 'T' after an 'E' block: the emergency message the
+	 * block carried was not confirmed, so the send fails and the message stays queued for the next
+	 * block.
+	 */
+	@Test
+	void emergencyMessageOfAnUnconfirmedBlockStaysQueued(@TempDir Path dir) throws Exception {
+		List<Path> ownFiles = QUEUE_FILES.stream().map(Paths::get).filter(p -> !Files.exists(p)).collect(Collectors.toList());
+		Files.createDirectories(dir.resolve("conf"));
+		Files.writeString(dir.resolve("conf").resolve("agent.conf"),
+				"MAIN_SERVER_NAME=localhost\nMAIN_SERVER_IP=127.0.0.1\nCOMM_TYPE=SOCKET\nAGENT_PORT=0\n");
+		AgentEngine engine = new AgentEngine(dir, true, PolicyRepository.getInstance());
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread peer = new Thread(() -> {
+				try (Socket s = server.accept()) {
+					s.shutdownOutput();
+					s.getInputStream().transferTo(OutputStream.nullOutputStream());
+				} catch (IOException e) {
+					// the agent's side is gone
+				}
+			});
+			peer.start();
+			MsgBuffer messages = engine.getMessageQueue();
+			engine.sendEmergency("Message storm detected", 1, "Storm Detection", "storm_policy");
+			try (Socket s = new Socket(server.getInetAddress(), server.getLocalPort())) {
+				s.setSoTimeout(30_000);
+				SClient client = new SClient(s, new SDataInputStream(s.getInputStream()), new SDataOutputStream(s.getOutputStream(), engine.getProtocolVersion()));
+				assertThrows(CommunicationException.class, () -> messages.sendBlock(client));
+			}
+			peer.join(30_000);
+			assertEquals(1, messages.GetEmergencies().size());
+		} finally {
+			engine.stop();
+			for (Path f : ownFiles) {
+				Files.deleteIfExists(f);
+			}
+		}
+	}
+
+	/**
+	 * While the server takes a block from a full monitor queue, the monitor queues one more value,
+	 * which pushes the oldest one out. The server's 'T' removes the values sent; the new one stays.
+	 */
+	@Test
+	void valueQueuedWhileAFullQueueIsSentStaysQueued(@TempDir Path dir) throws Exception {
+		List<Path> ownFiles = QUEUE_FILES.stream().map(Paths::get).filter(p -> !Files.exists(p)).collect(Collectors.toList());
+		Files.createDirectories(dir.resolve("conf"));
+		Files.writeString(dir.resolve("conf").resolve("agent.conf"),
+				"MAIN_SERVER_NAME=localhost\nMAIN_SERVER_IP=127.0.0.1\nCOMM_TYPE=SOCKET\nAGENT_PORT=0\n");
+		AgentEngine engine = new AgentEngine(dir, true, PolicyRepository.getInstance());
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			SendBuffer queue = new SendBuffer(dir.resolve("monq.dat").toString(), 3);
+			for (int i = 1; i <= 3; i++) {
+				queue.put(new MonitorValue(i, System.currentTimeMillis(), "disk_used", "/var" + i));
+			}
+			MonitorValue late = new MonitorValue(95, System.currentTimeMillis(), "disk_used", "/var4");
+			Thread peer = new Thread(() -> {
+				try (Socket s = server.accept()) {
+					SDataInputStream in = new SDataInputStream(s.getInputStream());
+					in.read();
+					for (int n = in.readInt(); n > 0; n--) {
+						new MonitorValue().read(in);
+					}
+					queue.put(late);
+					s.getOutputStream().write('T');
+					s.getOutputStream().flush();
+					in.read();
+				} catch (IOException | InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			peer.start();
+			try (Socket s = new Socket(server.getInetAddress(), server.getLocalPort())) {
+				s.setSoTimeout(30_000);
+				SClient client = new SClient(s, new SDataInputStream(s.getInputStream()), new SDataOutputStream(s.getOutputStream(), engine.getProtocolVersion()));
+				assertEquals(3, queue.sendBlock(client));
+			}
+			peer.join(30_000);
+			assertEquals(List.of(late), List.copyOf(queue.m_queue));
+		} finally {
+			engine.stop();
+			for (Path f : ownFiles) {
+				Files.deleteIfExists(f);
+			}
+		}
 	}
 }
