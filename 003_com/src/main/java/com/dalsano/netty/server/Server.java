@@ -114,6 +114,7 @@ public class Server implements WebSocketServerEventHandler, NettyChannelStateLis
     private IncomingConnectionVerifier incomingConnectionVerifier = null;
     private ConcurrentHashMap<Channel, Long> channelToConnectedTimestampMap = new ConcurrentHashMap<>(1000);
     private AgentIdConflictHandler conflictHandler = new AgentIdConflictHandler();
+    private Thread shutdownHook;
 
     /**
      * Creates server with default configuration.
@@ -309,7 +310,8 @@ public class Server implements WebSocketServerEventHandler, NettyChannelStateLis
      */
     public void start() throws WebSocketInitializationException, InterruptedException {
         wsServer.runServer();
-        Runtime.getRuntime().addShutdownHook(new Thread(this::onShutDown));
+        shutdownHook = new Thread(this::onShutDown);
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
 
         LOGGER.info("WebServer started. PORT: {}", port);
         clientsToSlavesMap.values().forEach(client -> {
@@ -322,6 +324,9 @@ public class Server implements WebSocketServerEventHandler, NettyChannelStateLis
      * Shuts down server and cleans up resources
      */
     public void shutdown() {
+        if (shutdownHook != null) {
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
+        }
         onShutDown();
     }
 
@@ -329,6 +334,9 @@ public class Server implements WebSocketServerEventHandler, NettyChannelStateLis
      * Shuts down server immediately
      */
     public void shutdownNow() {
+        if (shutdownHook != null) {
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
+        }
         try {
             stopClients();
             if (wsServer != null) {
