@@ -51,6 +51,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -688,7 +689,7 @@ public class Server implements WebSocketServerEventHandler, NettyChannelStateLis
                         }
                     } catch (InterruptedException e) {
                         throw e;
-                    } catch (ExecutionException e) {
+                    } catch (ExecutionException | CancellationException e) {
                         LOGGER.warn("{} | Could not send message {} to {}. Ex: {} ", logTag, messageBase.getTarget(),
                                 messageBase, e.getMessage());
                     }
