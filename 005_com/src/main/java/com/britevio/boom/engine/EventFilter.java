@@ -323,16 +323,16 @@ public class EventFilter extends ViewerFilter
         switch (mode)
         {
             case START_WITH:
-                patternToCompile = "(?:^\\Q" + pattern + "\\E" + ".*)";                 
+                patternToCompile = "(?:^" + Pattern.quote(pattern) + ".*)";                 
                 break;
             case ENDS_WITH:
-                patternToCompile = "(?:.*\\Q" + pattern + "\\E$)";                                  
+                patternToCompile = "(?:.*" + Pattern.quote(pattern) + "$)";                                  
                 break;
             case CONTAINS:
-                patternToCompile = "(?:.*\\Q" + pattern + "\\E" + ".*)";                 
+                patternToCompile = "(?:.*" + Pattern.quote(pattern) + ".*)";                 
                 break;
             case EXACTLY:
-                patternToCompile = "(?:\\Q" + pattern + "\\E)";                                                    
+                patternToCompile = "(?:" + Pattern.quote(pattern) + ")";                                                    
                 break;
             case BIGGER:
             case LESS:
@@ -371,16 +371,16 @@ public class EventFilter extends ViewerFilter
         switch (mode)
         {
             case START_WITH:
-                patternToCompile = "(?:[^=]*=\\Q" + pattern + "\\E" + ".*)";                 
+                patternToCompile = "(?:[^=]*=" + Pattern.quote(pattern) + ".*)";                 
                 break;
             case ENDS_WITH:
-                patternToCompile = "(?:[^=\r\n]*=.*\\Q" + pattern + "\\E$)";                                  
+                patternToCompile = "(?:[^=\r\n]*=.*" + Pattern.quote(pattern) + "$)";                                  
                 break;
             case CONTAINS:
-                patternToCompile = "(?:[^=]*=.*\\Q" + pattern + "\\E" + ".*)";                 
+                patternToCompile = "(?:[^=]*=.*" + Pattern.quote(pattern) + ".*)";                 
                 break;
             case EXACTLY:
-                patternToCompile = "(?:[^=]*=\\Q" + pattern + "\\E$)";                                                    
+                patternToCompile = "(?:[^=]*=" + Pattern.quote(pattern) + "$)";                                                    
                 break;
             // With these modes the regex stays ".*", so any CA entry matches.
             case BIGGER:
@@ -409,24 +409,24 @@ public class EventFilter extends ViewerFilter
                 if (pattern.endsWith("/"))
                 {
                     pattern = pattern.substring(0, pattern.length()-1);
-                    patternToCompile = "^(?:\\Q" + pattern + "\\E" + ")(|/.*)";                                                                  
+                    patternToCompile = "^(?:" + Pattern.quote(pattern) + ")(|/.*)";                                                                  
                 }
                 else
                 {
-                    patternToCompile = "^(?:\\Q" + pattern + "\\E" + ").*";                                                                  
+                    patternToCompile = "^(?:" + Pattern.quote(pattern) + ").*";                                                                  
                 }
                 break;
             case ENDS_WITH:
                 // The optional '/' lets a path with a trailing slash still end with the pattern.
-                patternToCompile = ".*(?:\\Q" + pattern + "\\E/?)$";                                                  
+                patternToCompile = ".*(?:" + Pattern.quote(pattern) + "/?)$";                                                  
                 break;
             case CONTAINS:
-                patternToCompile = ".*(?:\\Q" + pattern + "\\E).*";                                                                  
+                patternToCompile = ".*(?:" + Pattern.quote(pattern) + ").*";                                                                  
                 break;
             case EXACTLY:
                 // Matches the path followed by up to two trailing slashes: "a/b", "a/b/" or
                 // "a/b//".
-                patternToCompile = "(?:\\Q" + pattern + "\\E/?)" + "(|/)";                    
+                patternToCompile = "(?:" + Pattern.quote(pattern) + "/?)" + "(|/)";                    
                 break;
             case BIGGER:
             case LESS:
