@@ -239,14 +239,14 @@ public class EventFilter
         // (?: ...) = grouping the Text (pattern)
         // \\Q \\E mask special characters
         // END
-        patternToCompile="(?:^\\Q"+pattern+"\\E.*)"; break;
+        patternToCompile="(?:^"+Pattern.quote(pattern)+".*)"; break;
       case ENDS_WITH: // ENDS WITH
         // $ = end here
-        patternToCompile="(?:.*\\Q"+pattern+"\\E$)"; break;
+        patternToCompile="(?:.*"+Pattern.quote(pattern)+"$)"; break;
       case CONTAINS: //CONTAINS
-        patternToCompile="(?:.*\\Q"+pattern+"\\E.*)"; break;
+        patternToCompile="(?:.*"+Pattern.quote(pattern)+".*)"; break;
       case EXACTLY: //EXACTLY
-        patternToCompile="(?:\\Q"+pattern+"\\E)"; break;
+        patternToCompile="(?:"+Pattern.quote(pattern)+")"; break;
       case BIGGER: //NUMBER or >
       case LESS: //NUMBER or <
       {
@@ -284,14 +284,14 @@ public class EventFilter
         // (?: ...) = grouping the Text (pattern)
         // \\Q \\E mask special characters
         // END
-        patternToCompile="(?:[^=]*=\\Q"+pattern+"\\E.*)"; break;
+        patternToCompile="(?:[^=]*="+Pattern.quote(pattern)+".*)"; break;
       case ENDS_WITH: // ENDS WITH
         // $ = end here
-        patternToCompile="(?:[^=\r\n]*=.*\\Q"+pattern+"\\E$)"; break;
+        patternToCompile="(?:[^=\r\n]*=.*"+Pattern.quote(pattern)+"$)"; break;
       case CONTAINS: //CONTAINS
-        patternToCompile="(?:[^=]*=.*\\Q"+pattern+"\\E.*)"; break;
+        patternToCompile="(?:[^=]*=.*"+Pattern.quote(pattern)+".*)"; break;
       case EXACTLY: //EXACTLY
-        patternToCompile="(?:[^=]*=\\Q"+pattern+"\\E$)"; break;
+        patternToCompile="(?:[^=]*="+Pattern.quote(pattern)+"$)"; break;
     }
     return patternToCompile;
   }
@@ -313,18 +313,18 @@ public class EventFilter
           pattern=pattern.substring(0,pattern.length()-1);
           // "(|/.*)" allows nothing more or a slash plus deeper levels. So "A/" matches "A" and
           // "A/B" but not "AB".
-          patternToCompile="^(?:\\Q"+pattern+"\\E)(|/.*)"; break;
+          patternToCompile="^(?:"+Pattern.quote(pattern)+")(|/.*)"; break;
         }
         
-        patternToCompile="^(?:\\Q"+pattern+"\\E).*"; break;
+        patternToCompile="^(?:"+Pattern.quote(pattern)+").*"; break;
       case ENDS_WITH: // ENDS WITH
         // $ = end here
-        patternToCompile=".*(?:\\Q"+pattern+"\\E/?)$"; break;
+        patternToCompile=".*(?:"+Pattern.quote(pattern)+"/?)$"; break;
       case CONTAINS: //CONTAINS
-        patternToCompile=".*(?:\\Q"+pattern+"\\E).*"; break;
+        patternToCompile=".*(?:"+Pattern.quote(pattern)+").*"; break;
       case EXACTLY: //EXACTLY
         // Matches the group path alone or with a trailing slash, e.g. "A" and "A/".
-        patternToCompile="(?:\\Q"+pattern+"\\E/?)(|/)"; break;
+        patternToCompile="(?:"+Pattern.quote(pattern)+"/?)(|/)"; break;
     }
 
     return patternToCompile;
