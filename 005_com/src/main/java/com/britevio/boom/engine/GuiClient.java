@@ -834,6 +834,7 @@ public class GuiClient extends Thread {
 		}
 		res = is.readUTF();
 	    } catch (Throwable e) {
+		throw new IOException("Failed " + command, e);
 	    }
 	    ;
 	}
