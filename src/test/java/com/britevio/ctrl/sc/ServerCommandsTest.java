@@ -576,4 +576,36 @@ class ServerCommandsTest {
 		assertTrue(pid.matches("boom server PID: \\d+"), pid);
 		assertTrue(run(new ScRemoteActionServer(auth(), null, "GET_HB_INTERVAL", 20)).getResultObject().startsWith("HB_INTERVAL: "));
 	}
+
+	@Test
+	void closedIndicationFileKeepsTheActiveOnesMovedIntoIt(@TempDir Path tmp) throws Exception {
+		// the console's disk storage: a node's active indications move into its closed file while
+		// one closed indication of that node still waits in memory
+		com.britevio.boom.engine.Repository.setUserDirectory(tmp.toString(), "sctest", SERVER.host());
+		Files.createDirectories(Path.of(com.britevio.boom.engine.Repository.getUserTmpDirectory()));
+		SEventFwd moved = new SEventFwd();
+		moved.setID(UUID.randomUUID().toString());
+		moved.setNode("sctest.disk");
+		moved.setSource("Monitor:disk");
+		SEventFwd closed = new SEventFwd(moved);
+		closed.setID(UUID.randomUUID().toString());
+		com.britevio.boom.engine.DiskEventStorage active = com.britevio.boom.engine.DiskEventStorage.getActiveStorage();
+		com.britevio.boom.engine.DiskEventStorage closedStorage = com.britevio.boom.engine.DiskEventStorage.getClosedStorage();
+		active.addEvents(moved);
+		active.flush();
+		closedStorage.addEvents(closed);
+		String shortKey = active.getShortKey(moved);
+		com.britevio.boom.engine.DiskEventStorage.moveActiveToClosed(shortKey, 1);
+		closedStorage.flush();
+
+		List<String> ids = new java.util.ArrayList<>();
+		try (SDataInputStream in = new SDataInputStream(Files.newInputStream(closedStorage.getDefaultFile("C_" + shortKey).toPath()))) {
+			while (in.available() > 0) {
+				SEventFwd e = new SEventFwd();
+				e.readSv2(in);
+				ids.add(e.getID());
+			}
+		}
+		assertEquals(List.of(moved.getID(), closed.getID()), ids);
+	}
 }
