@@ -2017,11 +2017,9 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 						item = t.getItem(new Point( 5, e.y ));
 						if(item == null) 
 							return;
-						// The row is recomputed from the click height, e.g. rows 18 pixels high
-						// and e.y 40 give row 2. The first lookup only confirms that the click hit
-						// an existing row.
-						int h= item.getBounds().height;
-						int pos= e.y/h;						
+						// The row index is taken from the item found under the pointer, so it
+						// stays correct when the table is scrolled.
+						int pos= t.indexOf(item);
 						item=t.getItem(pos );
 						if(item == null)
 							return;
