@@ -774,7 +774,7 @@ public abstract class AbstractPolicyTab<K extends AbstractPolicy> extends CTabIt
 			for (int i=0; i<pattern.length(); i++) {
 				if(pattern.charAt(i)=='(') {
 					if( (i>0 && pattern.charAt(i-1)=='\\') ||
-						(i<pattern.length() && pattern.charAt(i+1)=='?' && pattern.charAt(i+2)==':' )
+						(i+2<pattern.length() && pattern.charAt(i+1)=='?' && pattern.charAt(i+2)==':' )
 					) {
 						//nix, escaped or non-capturing group
 					} else {
