@@ -154,7 +154,7 @@ public class SDataInputStream {
     
     /**
      * Collects length-prefixed plain blocks in memory until a -1 length; fullPath is only logged.
-     * Errors are logged and swallowed, so the bytes read so far are returned, possibly partial.
+     * Errors are logged and thrown again.
      */
     public byte[] readFileToNULL(final String fullPath) throws IOException {
         
@@ -181,6 +181,7 @@ public class SDataInputStream {
         }
         catch (Exception e) {
             RTLogger.print(5,  "",  e);
+            throw e;
         }
         finally {
             baos.close();
