@@ -431,18 +431,28 @@ public class NovelConfig implements IODataStream
     
     /**
      * Removes properties that do not apply to the chosen SMS transport, changing conf in place.
-     * Mail and exec configs are left unchanged.
+     * Mail configs with authentication turned off lose user and password; exec configs are left
+     * unchanged.
      */
     public static void normalizeCfgProps(NovelConfig conf)
     {
         Properties props = conf.getProperties();
         
         NovelCgfType type = conf.getType();
+        if ( type == null )
+            return;
         if ( type.equals(NovelConfig.NovelCgfType.MAIL))
         {
             boolean authFlag = false; 
             if (props.containsKey(MAIL_SMTP_AUTH))
+            {
                 authFlag = Boolean.parseBoolean(props.get(MAIL_SMTP_AUTH).toString());
+                if (!authFlag)
+                {
+                    props.remove(MAIL_SMTP_USER);
+                    props.remove(MAIL_SMTP_PASSWORD);
+                }
+            }
         }
         else if ( type.equals(NovelConfig.NovelCgfType.SMS))
         {
