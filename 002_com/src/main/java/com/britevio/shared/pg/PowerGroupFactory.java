@@ -413,27 +413,32 @@ public class PowerGroupFactory implements IPowerGroupMgr {
                             setPermit4PolicyTree(rootPermissions, item, PGEntityPermissionFlag.RESTRICT);
                         }
                     }
+                }
 
+                for (PowerGroup pg : map.keySet()) {
                     //set enforce
-                    items = pg.getItems(ObjectType.pol, (PGEntityPermissionFlag.ENFORCE));
+                    Map<PGItem, Object> items = pg.getItems(ObjectType.pol, (PGEntityPermissionFlag.ENFORCE));
                     if (items != null) {
                         for (PGItem item : items.keySet()) {
                             setPermit4PolicyTree(rootPermissions, item, (PGEntityPermissionFlag.ENFORCE));
                         }
                     }
+                }
 
-                        //set restrict all rights
-                        for (PGItem item : allExclusiveItems) {
-                            List<GroupTreeObject> gtos = setPermit4PolicyTree(rootPermissions, item, PGEntityPermissionFlag.RESTRICT);
-                            //remove unnecessary
-                            for (GroupTreeObject gto : gtos) {                                
-                                if (gto != null && gto.hasElements()) {
-                                    gto.clean();
-                                }
-                            }
+                //set restrict all rights
+                for (PGItem item : allExclusiveItems) {
+                    List<GroupTreeObject> gtos = setPermit4PolicyTree(rootPermissions, item, PGEntityPermissionFlag.RESTRICT);
+                    //remove unnecessary
+                    for (GroupTreeObject gto : gtos) {                                
+                        if (gto != null && gto.hasElements()) {
+                            gto.clean();
                         }
+                    }
+                }
+
+                for (PowerGroup pg : map.keySet()) {
                         // set exclusive rights
-                        items = pg.getItems(ObjectType.pol, (PGEntityPermissionFlag.EXCLUSIVE));
+                        Map<PGItem, Object> items = pg.getItems(ObjectType.pol, (PGEntityPermissionFlag.EXCLUSIVE));
                         if (items != null) {
                             for (PGItem item : items.keySet()) {
                                 
@@ -491,31 +496,35 @@ public class PowerGroupFactory implements IPowerGroupMgr {
                             setPermit4NodeGroupTree(rootPermissions, item, PGEntityPermissionFlag.RESTRICT);
                         }
                     }
-                    
+                }
+
+                for (PowerGroup pg : map.keySet()) {
                     //set enforce
-                    items = pg.getItems(ObjectType.ngr, (PGEntityPermissionFlag.ENFORCE));
+                    Map<PGItem, Object> items = pg.getItems(ObjectType.ngr, (PGEntityPermissionFlag.ENFORCE));
                     if (items != null) {
                         for (PGItem item : items.keySet()) {                            
                             setPermit4NodeGroupTree(rootPermissions, item, (PGEntityPermissionFlag.ENFORCE));
                         }
                     }
+                }
 
-                        //set restrict all rights
-                        for (PGItem item : allExclusiveItems) {
-                            setPermit4NodeGroupTree(rootPermissions, item, PGEntityPermissionFlag.RESTRICT);
-                            // After another holder's exclusive item is restricted, its flag for
-                            // that action is cleared from the nodes below it, so they inherit the
-                            // RESTRICT instead of keeping their own flag.
-                            GroupTreeObject folderTemp = rootPermissions.searchPath(item.getPath(), "");
-                            if (folderTemp != null) {
-                                for (GroupTreeObject gto : folderTemp.getElements()) {
-                                    gto.clearAttributesRecursive(item.getAction().name());
-                                }
-                            }
+                //set restrict all rights
+                for (PGItem item : allExclusiveItems) {
+                    setPermit4NodeGroupTree(rootPermissions, item, PGEntityPermissionFlag.RESTRICT);
+                    // After another holder's exclusive item is restricted, its flag for
+                    // that action is cleared from the nodes below it, so they inherit the
+                    // RESTRICT instead of keeping their own flag.
+                    GroupTreeObject folderTemp = rootPermissions.searchPath(item.getPath(), "");
+                    if (folderTemp != null) {
+                        for (GroupTreeObject gto : folderTemp.getElements()) {
+                            gto.clearAttributesRecursive(item.getAction().name());
                         }
-                        
+                    }
+                }
+
+                for (PowerGroup pg : map.keySet()) {
                         // set exclusive rights
-                        items = pg.getItems(ObjectType.ngr, (PGEntityPermissionFlag.EXCLUSIVE));
+                        Map<PGItem, Object> items = pg.getItems(ObjectType.ngr, (PGEntityPermissionFlag.EXCLUSIVE));
                         if (items != null) {
                             for (PGItem item : items.keySet()) {                                
                                 setPermit4NodeGroupTree(rootPermissions, item, (PGEntityPermissionFlag.EXCLUSIVE));
