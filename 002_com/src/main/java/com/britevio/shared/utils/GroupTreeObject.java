@@ -999,7 +999,7 @@ public class GroupTreeObject implements Cloneable, Comparable<GroupTreeObject>, 
             if (selected.getTreeObject() != null && selected.getTreeObject().getOID() != null) {
                 elements.add(selected);
             }
-            synchronized (elements) {
+            synchronized (selected.elements) {
                 Iterator<GroupTreeObject> it = selected.elements.iterator();
                 while (it.hasNext()) {
                     List<GroupTreeObject> path = _collectGroupsWithOIDNotNull(it.next());
