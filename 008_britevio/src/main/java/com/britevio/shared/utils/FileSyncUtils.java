@@ -219,9 +219,9 @@ public class FileSyncUtils {
     private static HashMap<String, String> parseDigest(String digest) {
 		HashMap<String, String> result = new HashMap<String, String>();
 		// Expects name and hash on alternating lines. Example: "a\nff\nb\n00\n" parses to {a=ff,
-		// b=00}, and the last pair stops at the trailing newline. A string without a newline,
-		// including "", throws.
-		for (int i = 0; i != -1;) {
+		// b=00}, and the last pair stops at the trailing newline. "" gives an empty map; any other
+		// string without a newline throws.
+		for (int i = digest.isEmpty() ? -1 : 0; i != -1;) {
 			int start = i;
 			int mid = digest.indexOf('\n', start + 1);
 			if (mid == -1) {
