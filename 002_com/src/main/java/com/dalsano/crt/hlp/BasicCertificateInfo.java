@@ -157,7 +157,7 @@ public class BasicCertificateInfo {
 	@Override
 	public String toString() {
 		String str = "BasicCertificateInfo{" + "alias='" + alias + '\'' + ", validFrom=" + validFrom + ", validTo="
-				+ validTo + ", subjectName='" + subjectName + '\'' + "";
+				+ validTo + ", subjectName='" + subjectName + '\'' + "}";
 		return str;
 	}
 }
