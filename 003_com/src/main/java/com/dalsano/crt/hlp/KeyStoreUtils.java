@@ -154,8 +154,6 @@ public class KeyStoreUtils {
             }
         }
         for (Certificate cert : certificates) {
-            // The set is not updated after an import, so a certificate listed twice in the input
-            // gets two aliases.
             if (trustedCAList.contains(cert)) {
                 RTLogger.print(2, "Do not import trusted certificate, since it is already present");
             } else {
@@ -164,6 +162,7 @@ public class KeyStoreUtils {
                 String nextCAAlias = KeyStoreUtils.getNextCAAlias(trustStoreClient);
                 RTLogger.print(2, "Importing trusted certificate (" + nextCAAlias + ") " + cert.toString());
                 trustStore.setCertificateEntry(nextCAAlias, cert);
+                trustedCAList.add(cert);
                 atLeastOneImported = true;
             }
         }
