@@ -444,7 +444,7 @@ public class CommTokenManager {
 	 * @param currentToken
 	 *            		current token
 	 * @param pass		UserPassword
-	 * @return 			NextToken
+	 * @return 			NextToken, or null when the current token can not be decrypted
 	 */
 	public static String generateNextToken(String currentToken, String pass) {
 		// Decrypt current ID
@@ -454,6 +454,9 @@ public class CommTokenManager {
 		String currentHash = extractHash(decrypted);
 
 		int currentOffset = extractOffset(decrypted);
+		if (currentHash.isEmpty() || currentOffset < 0) {
+			return null;
+		}
 
 		// increase offset
 		int nextOffset = currentOffset + 1;
@@ -548,9 +551,15 @@ public class CommTokenManager {
 		String noNlStr = strToDecrypt.replace("\\r\\n", "").replace("\r\n", "")
 				.trim();
 		
-		byte[] decr = decryptV4(Base64Coder.decodeLines(noNlStr), secret);
+		byte[] decr;
+		try {
+			decr = decryptV4(Base64Coder.decodeLines(noNlStr), secret);
+		} catch (IllegalArgumentException e) {
+			RTLogger.print(3, e.getMessage());
+			return "";
+		}
 		
-		return decr == null ? "" : new String(decr);
+		return decr == null ? "" : new String(decr, StandardCharsets.UTF_8);
 	}
 
 	public static byte[] decryptV4(byte[] ciphertextAndNonce, String key) {
