@@ -84,6 +84,9 @@ public class GenerateUUID {
 			System.out.println("Please press [Y] if you want to do the operation or (CTRL-C) for exit ...");
 			try {
 				yes = System.in.read();
+				if (yes == -1) {
+					System.exit(0);
+				}
 			} catch (IOException e) {
 			}
 		}
