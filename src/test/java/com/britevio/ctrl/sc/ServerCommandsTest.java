@@ -608,4 +608,14 @@ class ServerCommandsTest {
 		}
 		assertEquals(List.of(moved.getID(), closed.getID()), ids);
 	}
+
+	/** A file whose blocks stop short is a read error, not a shorter file. */
+	@Test
+	void fileCutShortIsAReadError() throws Exception {
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		new SDataOutputStream(sent, 1).writeBytes("inventory".getBytes());
+		byte[] cut = java.util.Arrays.copyOf(sent.toByteArray(), 10);
+		org.junit.jupiter.api.Assertions.assertThrows(IOException.class,
+				() -> new SDataInputStream(new ByteArrayInputStream(cut)).readFileToNULL("inventory"));
+	}
 }
