@@ -155,7 +155,7 @@ public class SALogger {
                 // Same file as before: it is reopened only if it was deleted or the stream
                 // reported an error.
                 if (!isDirChanged && (m_currentFile == null || m_currentFile.equals(old))) {
-                    File cf = new File(m_currentFile);
+                    File cf = new File(m_dir, m_currentFile);
                     if (!cf.exists() || stream.pStream.checkError()) {
                         rotateLogfile(m_dir, m_currentFile);
                     }
@@ -443,7 +443,7 @@ public class SALogger {
                 // FILE_LIMIT files or fewer.
                 for (int i = 0; i < oldfiles2.length - FILE_LIMIT; i++) {
                     File file = oldfiles2[i];
-                    m_logfiles.remove(file.getName());
+                    m_logfiles.remove(logFileDir + file.getName());
                     if (file.exists()) {
                         if (!file.delete()) {
                             closeAllStreams();
@@ -468,7 +468,9 @@ public class SALogger {
 
     public String getTime() {
         Date d = new Date();
-        return m_sdf_rtlogger.format(d);
+        synchronized (m_sdf_rtlogger) {
+            return m_sdf_rtlogger.format(d);
+        }
     }
 
     public void setLevel(int i) {
