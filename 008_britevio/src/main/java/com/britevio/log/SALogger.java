@@ -143,7 +143,7 @@ public class SALogger {
 		}
 	}
 		
-	public PrintStream getPrintStream(boolean isDirChanged){
+	public synchronized PrintStream getPrintStream(boolean isDirChanged){
 		try{
 			// While output goes to the console and the directory has not changed, no file name is
 			// computed, so no file is ever opened here.
@@ -186,7 +186,7 @@ public class SALogger {
 	public void setDir(String logFileDir, String prefix) {
 		if (logFileDir == null){
 			m_dir = null;
-			m_log = System.out;
+			setPrintStream(null, System.out);
 			return;
 		}
 		 
@@ -418,7 +418,7 @@ public class SALogger {
 			// deletes the first 2.
 			for (int i=0; i< (oldfiles2.length-FILE_LIMIT); i++){
 				File file = oldfiles2[i];
-				m_logfiles.remove(file.getName());
+				m_logfiles.remove(logFileDir + file.getName());
 				if (file.exists() && !file.delete()){
 					closeAllStreams(file);
 					if (file.exists() && !file.delete()){
@@ -459,7 +459,9 @@ public class SALogger {
 	}
 	public String getTime(){
 		Date d = new Date();
-		return m_sdf_rtlogger.format(d);
+		synchronized (m_sdf_rtlogger){
+			return m_sdf_rtlogger.format(d);
+		}
 	}
 	
 	public void setLevel(int i){
