@@ -588,12 +588,12 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 			S=oid.substring(lastDot+1);
 			opts.put("S", S);
 
-			if (oid.substring(0, lastDot).endsWith(".0")) {
+			if (lastDot > 0 && oid.substring(0, lastDot).endsWith(".0")) {
 				E=oid.substring(0,lastDot-2);
 				opts.put("e", E);
 			}
 			else {
-				E=oid.substring(0,lastDot);
+				E=oid.substring(0,Math.max(lastDot, 0));
 				opts.put("e", E);
 			}
 
