@@ -1535,10 +1535,12 @@ public class AProperties
      * Substitutes every environment variable into the string by plain substring replacement. When
      * SystemUtils.OS is 1, the form is %NAME%; otherwise it is ${NAME}, then $NAME. The braced
      * form goes first so no braces are left behind. Example: with HOME=/home/a, "${HOME}/logs"
-     * becomes "/home/a/logs".
+     * becomes "/home/a/logs". Longer names go first, so a name that begins another one cannot
+     * replace part of it.
      */
     public static String resolveEnvVars(String in) {
-        Set<String> keys = System.getenv().keySet();
+        List<String> keys = new ArrayList<>(System.getenv().keySet());
+        keys.sort(Comparator.comparingInt(String::length).reversed());
         for (String key : keys) {
             String val = System.getenv(key);
             if (val == null)
