@@ -5,6 +5,7 @@ import com.britevio.log.RTLogger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class StrUtils {
 	/**
@@ -131,9 +132,7 @@ public class StrUtils {
 
 		// split step: the character to split is modeled on splitChar parameter..
 		if (cmd.indexOf(DOUBLEQUOTE_CHAR) != -1) {
-			// splitChar is pasted into the regex unescaped, so characters such as '.' or '|' take
-			// their regex meaning.
-			inCMD = cmd.split(splitChar + "{1}");
+			inCMD = cmd.split(Pattern.quote(String.valueOf(splitChar)));
 
 			ArrayList<String> params = new ArrayList<String>(inCMD.length);
 
@@ -179,7 +178,7 @@ public class StrUtils {
 
 		} else // a split character with no double quotes..
 		{
-			inCMD = cmd.split(splitChar + "{1}");
+			inCMD = cmd.split(Pattern.quote(String.valueOf(splitChar)));
 		}
 
 		return inCMD;
