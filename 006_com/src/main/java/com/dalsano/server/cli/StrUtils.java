@@ -2,6 +2,7 @@ package com.dalsano.server.cli;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class StrUtils {
     public final static char DOUBLEQUOTE_CHAR = '\"';
@@ -80,7 +81,7 @@ public class StrUtils {
         String inCMD[] = null;
         // check for quotes
         if (cmd.indexOf(DOUBLEQUOTE_CHAR) != -1) {
-            inCMD = cmd.split(splitChar + "");
+            inCMD = cmd.split(Pattern.quote(String.valueOf(splitChar)));
 
             List<String> params = new ArrayList<String>(inCMD.length);
             boolean quoteStarted = false;
@@ -117,7 +118,7 @@ public class StrUtils {
 
             inCMD = params.toArray(new String[] {});
         } else {
-            inCMD = cmd.split(splitChar + "");
+            inCMD = cmd.split(Pattern.quote(String.valueOf(splitChar)));
         }
 
         return inCMD;
@@ -189,7 +190,7 @@ public class StrUtils {
         String[] res = new String[] {};
 
         if (input != null) {
-            res = input.split("" + character + "");
+            res = input.split(Pattern.quote(String.valueOf(character)));
             for (int i = 0; i < res.length; i++) {
                 res[i] = res[i].replace("" + character, "" + character).trim();
             }
