@@ -618,7 +618,7 @@ public class DualBrowser extends Dialog implements IDoubleClickListener, ISelect
         if(redirect != null){
           String newUrlStr = redirect;
           if(!redirect.startsWith("http")){
-            newUrlStr = step.getMainUrl() + redirect;
+            newUrlStr = new URL(conn.getURL(), redirect).toString();
           }
           if(newUrlStr.equalsIgnoreCase(step.getURLString()) || visited.contains(newUrlStr.toLowerCase())){
             redirect = null;
