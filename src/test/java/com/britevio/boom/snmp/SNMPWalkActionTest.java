@@ -26,4 +26,9 @@ class SNMPWalkActionTest {
 			assertTrue(walk.contains("Total objects received: 4"), walk);
 		}
 	}
+
+	@Test
+	void reportsAnOptionGivenWithoutItsValue() {
+		assertEquals("\nMissing value for option -c", new SNMPWalkAction().run(new String[] { "127.0.0.1", "-c" }, 10));
+	}
 }
