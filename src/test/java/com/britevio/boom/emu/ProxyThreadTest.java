@@ -1,6 +1,7 @@
 package com.britevio.boom.emu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -47,6 +48,82 @@ class ProxyThreadTest {
 			new ProxyThread(new Proxy(page.getLocalPort()), browserSide.accept(), lo.getHostAddress(), page.getLocalPort()).start();
 			assertEquals(body, new String(c.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1));
 			c.disconnect();
+		}
+	}
+
+	@Test
+	void passesABodyWhoseStartCameWithItsHeader() throws Exception {
+		String body = "<html><body>a page</body></html>";
+		InetAddress lo = InetAddress.getLoopbackAddress();
+		try (ServerSocket page = new ServerSocket(0, 1, lo); ServerSocket browserSide = new ServerSocket(0, 1, lo)) {
+			// the web server sends the header with the body's first bytes, then after a pause the rest
+			Thread web = new Thread(() -> {
+				try (Socket s = page.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+					while (!in.readLine().isEmpty()) {
+						// the request's header
+					}
+					OutputStream out = s.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: " + body.length() + "\r\n\r\n"
+							+ body.substring(0, 10)).getBytes(StandardCharsets.ISO_8859_1));
+					out.flush();
+					Thread.sleep(300);
+					out.write(body.substring(10).getBytes(StandardCharsets.ISO_8859_1));
+					out.flush();
+					Thread.sleep(1000);
+				} catch (Exception e) {
+					// the test sees what did not come
+				}
+			});
+			web.start();
+			HttpURLConnection c = (HttpURLConnection) URI.create("http://" + lo.getHostAddress() + ":" + browserSide.getLocalPort() + "/").toURL().openConnection();
+			c.setReadTimeout(5000);
+			c.connect();
+			new ProxyThread(new Proxy(page.getLocalPort()), browserSide.accept(), lo.getHostAddress(), page.getLocalPort()).start();
+			assertEquals(body, new String(c.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1));
+			c.disconnect();
+		}
+	}
+
+	@Test
+	void forwardsAPostBodyThatComesAfterItsHeader() throws Exception {
+		String form = "name=value";
+		InetAddress lo = InetAddress.getLoopbackAddress();
+		try (ServerSocket page = new ServerSocket(0, 1, lo); ServerSocket browserSide = new ServerSocket(0, 1, lo)) {
+			// the web server answers with the form it got
+			Thread web = new Thread(() -> {
+				try (Socket s = page.accept()) {
+					s.setSoTimeout(5000);
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+					while (!in.readLine().isEmpty()) {
+						// the request's header
+					}
+					char[] got = new char[form.length()];
+					int n = 0;
+					for (int r; n < got.length && (r = in.read(got, n, got.length - n)) > 0;) {
+						n += r;
+					}
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + n + "\r\n\r\n" + new String(got, 0, n))
+							.getBytes(StandardCharsets.ISO_8859_1));
+					Thread.sleep(1000);
+				} catch (Exception e) {
+					// the test sees what did not come
+				}
+			});
+			web.start();
+			// the browser sends the header, then after a pause the form
+			try (Socket browser = new Socket(lo, browserSide.getLocalPort())) {
+				browser.setSoTimeout(10000);
+				new ProxyThread(new Proxy(page.getLocalPort()), browserSide.accept(), lo.getHostAddress(), page.getLocalPort()).start();
+				OutputStream out = browser.getOutputStream();
+				out.write(("POST / HTTP/1.1\r\nHost: localhost\r\nContent-Length: " + form.length() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				out.flush();
+				Thread.sleep(300);
+				out.write(form.getBytes(StandardCharsets.ISO_8859_1));
+				browser.shutdownOutput();
+				String answer = new String(browser.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+				assertTrue(answer.endsWith("\r\n\r\n" + form), answer);
+			}
 		}
 	}
 }
