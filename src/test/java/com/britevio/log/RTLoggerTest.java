@@ -1,9 +1,11 @@
 package com.britevio.log;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -29,5 +31,15 @@ class RTLoggerTest {
 		}
 		assertTrue(all.toString().contains("agent a1 registered with srv"));
 		assertFalse(all.toString().contains("too detailed"));
+	}
+
+	@Test
+	void keepsWritingThroughTheFileItOpened(@TempDir Path dir) throws Exception {
+		SALogger logger = new SALogger(dir.toString(), "keep_", 0, 0);
+		logger.print(1, "first");
+		PrintStream opened = logger.getPrintStream(false);
+		logger.print(1, "second");
+		assertSame(opened, logger.getPrintStream(false), "the log file is not opened again for each line");
+		logger.closeAllStreams();
 	}
 }
