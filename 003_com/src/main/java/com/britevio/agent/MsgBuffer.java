@@ -74,20 +74,20 @@ public class MsgBuffer extends SendBuffer {
 	public synchronized int sendBlock(ISendStream sendStream) throws CommunicationException {
 		IODataStream[] array = new IODataStream[0];
 		int res = -1;
-		// Sends a snapshot, then polls the same number of entries from the head. This relies on
-		// the queue order matching the array order.
+		// Sends a snapshot, then removes exactly those snapshot entries. Entries added during the
+		// send stay queued.
 		array = (IODataStream[]) m_queue.toArray(array);
 		try {
 			sendStream.send(array, 'E', m_emergency);
 			res = array.length;
 			for (int i = 0; i < res; i++) {
-				m_queue.poll();
+				m_queue.remove(array[i]);
 			}
 		} catch (CommunicationException ex) {
 			// drop the messages that were sent before the failure
 			if (ex.success > 0) {
 				for (int i = 0; i < ex.success; i++) {
-					m_queue.poll();
+					m_queue.remove(array[i]);
 				}
 				res = ex.success;
 			}
