@@ -237,4 +237,52 @@ class AgentMonitorFlowTest {
 			}
 		}
 	}
+
+	/**
+	 * The same for the message queue, which sends its own 'E' block: a message queued while a full
+	 * queue is sent pushes the oldest one out and stays queued after the server's 'T'.
+	 */
+	@Test
+	void messageQueuedWhileAFullQueueIsSentStaysQueued(@TempDir Path dir) throws Exception {
+		List<Path> ownFiles = QUEUE_FILES.stream().map(Paths::get).filter(p -> !Files.exists(p)).collect(Collectors.toList());
+		Files.createDirectories(dir.resolve("conf"));
+		Files.writeString(dir.resolve("conf").resolve("agent.conf"),
+				"MAIN_SERVER_NAME=localhost\nMAIN_SERVER_IP=127.0.0.1\nCOMM_TYPE=SOCKET\nAGENT_PORT=0\n");
+		AgentEngine engine = new AgentEngine(dir, true, PolicyRepository.getInstance());
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			MsgBuffer queue = new MsgBuffer(dir.resolve("msgq.dat").toString(), 3);
+			for (int i = 1; i <= 3; i++) {
+				queue.put(new Message("app", "obj" + i, "text " + i, System.currentTimeMillis()));
+			}
+			Message late = new Message("app", "obj4", "text 4", System.currentTimeMillis());
+			Thread peer = new Thread(() -> {
+				try (Socket s = server.accept()) {
+					SDataInputStream in = new SDataInputStream(s.getInputStream());
+					in.read();
+					for (int n = in.readInt(); n > 0; n--) {
+						new Message().read(in);
+					}
+					queue.put(late);
+					s.getOutputStream().write('T');
+					s.getOutputStream().flush();
+					in.read();
+				} catch (IOException | InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			peer.start();
+			try (Socket s = new Socket(server.getInetAddress(), server.getLocalPort())) {
+				s.setSoTimeout(30_000);
+				SClient client = new SClient(s, new SDataInputStream(s.getInputStream()), new SDataOutputStream(s.getOutputStream(), engine.getProtocolVersion()));
+				assertEquals(3, queue.sendBlock(client));
+			}
+			peer.join(30_000);
+			assertEquals(List.of(late), List.copyOf(queue.m_queue));
+		} finally {
+			engine.stop();
+			for (Path f : ownFiles) {
+				Files.deleteIfExists(f);
+			}
+		}
+	}
 }
