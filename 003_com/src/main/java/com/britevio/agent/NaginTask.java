@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Modified Nagios like scripts
@@ -96,9 +97,10 @@ public class NaginTask extends SchedulerTask
                 origTextNode = (String)m_onNodes.keySet().iterator().next();
                 nodes = (String[])m_onNodes.get(origTextNode);
             }
+            String baseExec = exec;
             for(int i=0; i<nodes.length; i++){
                 for (int j=0; j<objects.length; j++) {
-                    exec = ""+this.m_exec;
+                    exec = ""+baseExec;
                     if(origTextObj != null)
                         exec = exec.replace(origTextObj, objects[j]);
                     if(origTextNode != null)
@@ -191,7 +193,7 @@ public class NaginTask extends SchedulerTask
     public boolean onInit() throws Exception
     {
         // \Q..\E makes the placeholders match literally.
-        m_exec = m_exec.replaceAll("\\Q<$NAME>\\E",getName());
+        m_exec = m_exec.replaceAll("\\Q<$NAME>\\E",Matcher.quoteReplacement(getName()));
         m_exec = m_exec.replaceAll("\\Q<$INTERVAL>\\E", ""+(getInterval()/1000L));
         // Bits 1, 0x10 and 0x20 resolve the onInit, trigger and stopper pre-execs once, here.
         // onStart pre-execs are resolved on every run in onGetData.
