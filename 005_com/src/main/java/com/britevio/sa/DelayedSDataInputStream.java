@@ -233,7 +233,7 @@ public class DelayedSDataInputStream extends SDataInputStream {
 		byte[] inArr = new byte[0];
 		try {
 			// Unlike readFile, only -1 ends the data and zero-length blocks are accepted. Any
-			// failure stops reading and returns the bytes collected so far.
+			// failure stops reading and is thrown as an IOException.
 			while ((blockSize = readInt()) != -1) {
 				RTLogger.print(6, "/DEV/NULL:> Reading bytes: " + blockSize + " file: " + fullPath);
 				if (blockSize < 0 || blockSize > buffSize) {
@@ -249,6 +249,8 @@ public class DelayedSDataInputStream extends SDataInputStream {
 				}
 			}
 		} catch (Throwable e) {
+			RTLogger.print(5, "", e);
+			throw new IOException(e.getMessage());
 		}
 		return baos.toByteArray();
 	}
