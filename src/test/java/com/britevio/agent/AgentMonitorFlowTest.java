@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.britevio.shared.Condition;
+import com.britevio.shared.IODataStream;
 import com.britevio.shared.Policy;
 import com.britevio.shared.PolicyFactory;
 
@@ -22,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -191,45 +193,26 @@ class AgentMonitorFlowTest {
 	}
 
 	/**
-	 * While the server takes a block from a full monitor queue, the monitor queues one more value,
-	 * which pushes the oldest one out. The server's 'T' removes the values sent; the new one stays.
+	 * While the server takes a block from a full queue, one more entry is queued, which pushes the
+	 * oldest one out. The server's 'T' removes the entries sent; the new one stays. The monitor queue
+	 * and the message queue, which sends its own 'E' block, each.
 	 */
 	@Test
-	void valueQueuedWhileAFullQueueIsSentStaysQueued(@TempDir Path dir) throws Exception {
+	void entryQueuedWhileAFullQueueIsSentStaysQueued(@TempDir Path dir) throws Exception {
 		List<Path> ownFiles = QUEUE_FILES.stream().map(Paths::get).filter(p -> !Files.exists(p)).collect(Collectors.toList());
 		Files.createDirectories(dir.resolve("conf"));
 		Files.writeString(dir.resolve("conf").resolve("agent.conf"),
 				"MAIN_SERVER_NAME=localhost\nMAIN_SERVER_IP=127.0.0.1\nCOMM_TYPE=SOCKET\nAGENT_PORT=0\n");
 		AgentEngine engine = new AgentEngine(dir, true, PolicyRepository.getInstance());
-		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			SendBuffer queue = new SendBuffer(dir.resolve("monq.dat").toString(), 3);
+		try {
+			SendBuffer values = new SendBuffer(dir.resolve("monq.dat").toString(), 3);
+			MsgBuffer messages = new MsgBuffer(dir.resolve("msgq.dat").toString(), 3);
 			for (int i = 1; i <= 3; i++) {
-				queue.put(new MonitorValue(i, System.currentTimeMillis(), "disk_used", "/var" + i));
+				values.put(new MonitorValue(i, System.currentTimeMillis(), "disk_used", "/var" + i));
+				messages.put(new Message("app", "obj" + i, "text " + i, System.currentTimeMillis()));
 			}
-			MonitorValue late = new MonitorValue(95, System.currentTimeMillis(), "disk_used", "/var4");
-			Thread peer = new Thread(() -> {
-				try (Socket s = server.accept()) {
-					SDataInputStream in = new SDataInputStream(s.getInputStream());
-					in.read();
-					for (int n = in.readInt(); n > 0; n--) {
-						new MonitorValue().read(in);
-					}
-					queue.put(late);
-					s.getOutputStream().write('T');
-					s.getOutputStream().flush();
-					in.read();
-				} catch (IOException | InterruptedException e) {
-					throw new IllegalStateException(e);
-				}
-			});
-			peer.start();
-			try (Socket s = new Socket(server.getInetAddress(), server.getLocalPort())) {
-				s.setSoTimeout(30_000);
-				SClient client = new SClient(s, new SDataInputStream(s.getInputStream()), new SDataOutputStream(s.getOutputStream(), engine.getProtocolVersion()));
-				assertEquals(3, queue.sendBlock(client));
-			}
-			peer.join(30_000);
-			assertEquals(List.of(late), List.copyOf(queue.m_queue));
+			assertQueuedDuringSendStays(engine, values, new MonitorValue(95, System.currentTimeMillis(), "disk_used", "/var4"), MonitorValue::new);
+			assertQueuedDuringSendStays(engine, messages, new Message("app", "obj4", "text 4", System.currentTimeMillis()), Message::new);
 		} finally {
 			engine.stop();
 			for (Path f : ownFiles) {
@@ -238,29 +221,14 @@ class AgentMonitorFlowTest {
 		}
 	}
 
-	/**
-	 * The same for the message queue, which sends its own 'E' block: a message queued while a full
-	 * queue is sent pushes the oldest one out and stays queued after the server's 'T'.
-	 */
-	@Test
-	void messageQueuedWhileAFullQueueIsSentStaysQueued(@TempDir Path dir) throws Exception {
-		List<Path> ownFiles = QUEUE_FILES.stream().map(Paths::get).filter(p -> !Files.exists(p)).collect(Collectors.toList());
-		Files.createDirectories(dir.resolve("conf"));
-		Files.writeString(dir.resolve("conf").resolve("agent.conf"),
-				"MAIN_SERVER_NAME=localhost\nMAIN_SERVER_IP=127.0.0.1\nCOMM_TYPE=SOCKET\nAGENT_PORT=0\n");
-		AgentEngine engine = new AgentEngine(dir, true, PolicyRepository.getInstance());
+	private static void assertQueuedDuringSendStays(AgentEngine engine, SendBuffer queue, IODataStream late, Supplier<IODataStream> reader) throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			MsgBuffer queue = new MsgBuffer(dir.resolve("msgq.dat").toString(), 3);
-			for (int i = 1; i <= 3; i++) {
-				queue.put(new Message("app", "obj" + i, "text " + i, System.currentTimeMillis()));
-			}
-			Message late = new Message("app", "obj4", "text 4", System.currentTimeMillis());
 			Thread peer = new Thread(() -> {
 				try (Socket s = server.accept()) {
 					SDataInputStream in = new SDataInputStream(s.getInputStream());
 					in.read();
 					for (int n = in.readInt(); n > 0; n--) {
-						new Message().read(in);
+						reader.get().read(in);
 					}
 					queue.put(late);
 					s.getOutputStream().write('T');
@@ -278,11 +246,6 @@ class AgentMonitorFlowTest {
 			}
 			peer.join(30_000);
 			assertEquals(List.of(late), List.copyOf(queue.m_queue));
-		} finally {
-			engine.stop();
-			for (Path f : ownFiles) {
-				Files.deleteIfExists(f);
-			}
 		}
 	}
 }

@@ -20,43 +20,20 @@ class ProxyThreadTest {
 
 	@Test
 	void passesABodyThatComesAfterItsHeader() throws Exception {
-		String body = "<html><body>a page</body></html>";
-		InetAddress lo = InetAddress.getLoopbackAddress();
-		try (ServerSocket page = new ServerSocket(0, 1, lo); ServerSocket browserSide = new ServerSocket(0, 1, lo)) {
-			// the web server sends the header, then after a pause the body
-			Thread web = new Thread(() -> {
-				try (Socket s = page.accept()) {
-					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-					while (!in.readLine().isEmpty()) {
-						// the request's header
-					}
-					OutputStream out = s.getOutputStream();
-					out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: " + body.length() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-					out.flush();
-					Thread.sleep(300);
-					out.write(body.getBytes(StandardCharsets.ISO_8859_1));
-					out.flush();
-					Thread.sleep(1000);
-				} catch (Exception e) {
-					// the test sees what did not come
-				}
-			});
-			web.start();
-			HttpURLConnection c = (HttpURLConnection) URI.create("http://" + lo.getHostAddress() + ":" + browserSide.getLocalPort() + "/").toURL().openConnection();
-			c.setReadTimeout(5000);
-			c.connect();
-			new ProxyThread(new Proxy(page.getLocalPort()), browserSide.accept(), lo.getHostAddress(), page.getLocalPort()).start();
-			assertEquals(body, new String(c.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1));
-			c.disconnect();
-		}
+		// the web server sends the header, then after a pause the body
+		assertPassesABodySentInTwoParts(0);
 	}
 
 	@Test
 	void passesABodyWhoseStartCameWithItsHeader() throws Exception {
+		// the web server sends the header with the body's first bytes, then after a pause the rest
+		assertPassesABodySentInTwoParts(10);
+	}
+
+	private static void assertPassesABodySentInTwoParts(int withHeader) throws Exception {
 		String body = "<html><body>a page</body></html>";
 		InetAddress lo = InetAddress.getLoopbackAddress();
 		try (ServerSocket page = new ServerSocket(0, 1, lo); ServerSocket browserSide = new ServerSocket(0, 1, lo)) {
-			// the web server sends the header with the body's first bytes, then after a pause the rest
 			Thread web = new Thread(() -> {
 				try (Socket s = page.accept()) {
 					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
@@ -65,10 +42,10 @@ class ProxyThreadTest {
 					}
 					OutputStream out = s.getOutputStream();
 					out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: " + body.length() + "\r\n\r\n"
-							+ body.substring(0, 10)).getBytes(StandardCharsets.ISO_8859_1));
+							+ body.substring(0, withHeader)).getBytes(StandardCharsets.ISO_8859_1));
 					out.flush();
 					Thread.sleep(300);
-					out.write(body.substring(10).getBytes(StandardCharsets.ISO_8859_1));
+					out.write(body.substring(withHeader).getBytes(StandardCharsets.ISO_8859_1));
 					out.flush();
 					Thread.sleep(1000);
 				} catch (Exception e) {
