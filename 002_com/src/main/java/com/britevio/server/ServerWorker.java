@@ -541,11 +541,9 @@ public class ServerWorker {
     }
 
     private void processPerfData( SDataInputStream in, SDataOutputStream out, final AgentCard ac) throws IOException {
-        synchronized (ac) {
-			if (!ac.isAgentAllowsToSendPERF()) {
-				return;
-			}
-			ac.setAgentAllowToSendPERF(false);
+        // the compare-and-set lets only one caller turn the flag off, so two perf submits cannot overlap
+        if (!ac.isAgentAllowsToSendPERF() || !ac.setAgentAllowToSendPERF(false)) {
+			return;
 		}
 		boolean ignorePerfData = ServerEngine.getInstance().getServerProps().isIgnorePerfData();
 		try {

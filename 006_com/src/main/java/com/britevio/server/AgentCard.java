@@ -334,8 +334,9 @@ public class AgentCard extends AbstractAgentCard implements IHeartbeatAccess {
         return m_approved && m_AgentAllowsToSendPERF.get();
     }
     
-    public void setAgentAllowToSendPERF(boolean isAllow) {
-        m_AgentAllowsToSendPERF.compareAndSet(!isAllow,isAllow);
+    /** @return true if this call changed the flag (false if it already had that value) */
+    public boolean setAgentAllowToSendPERF(boolean isAllow) {
+        return m_AgentAllowsToSendPERF.compareAndSet(!isAllow,isAllow);
     }
     
     void setHostName(String hostname) {
