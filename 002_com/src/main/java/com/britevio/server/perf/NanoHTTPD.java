@@ -245,7 +245,8 @@ public class NanoHTTPD {
         return r;
     }
 
-    private static String escape(String s) {
+    // escape a value for use in HTML text and double-quoted attributes
+    static String escape(String s) {
         if (s == null) return "";
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }

@@ -605,7 +605,7 @@ public class PerfManager
             for (Iterator<Map<String, Object>> it = rows.iterator(); it.hasNext();)
             {
                 Map<String, Object> row = it.next();
-                String val = escapeHtml("" + row.get(df.getName()));
+                String val = NanoHTTPD.escape("" + row.get(df.getName()));
                 sb.append("<option value=\"" + val + "\">").append(val).append("</option>");
             }
         }
@@ -1019,12 +1019,6 @@ public class PerfManager
             }
         }
         return sql;
-    }
-
-    // escape a value for use in HTML text and double-quoted attributes
-    private static String escapeHtml(String s)
-    {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     // escape a value for use inside a single-quoted SQL literal
