@@ -51,17 +51,7 @@ public class Cube {
 	 * Creates and registers an empty summary on first lookup, so this never returns null.
 	 */
 	public AgentCardStatusSummary getAgentCardStatusSummary(String agentID){
-		AgentCardStatusSummary acs = m_agentSummaries.get(agentID);
-		if (acs == null){
-			synchronized (m_agentSummaries){
-				acs = m_agentSummaries.get(agentID);
-				if (acs == null){
-					acs = new AgentCardStatusSummary(agentID);
-					m_agentSummaries.put(agentID, acs);
-				}
-			}
-		}
-		return acs;
+		return m_agentSummaries.computeIfAbsent(agentID, AgentCardStatusSummary::new);
 	}
 	
 	/**
