@@ -69,11 +69,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class MapAgentJSON {
@@ -909,6 +911,7 @@ public class MapAgentJSON {
             throw new RuntimeException(ACCESS_DENIED);
         }
 
+        Set<String> visibleIDs = null; // null: the user is not node group filtered
         if(UserManager.getInstance().isUserNodeGroupFiltered(user)){
             GroupTreeObject nodeGroups = UserManager.getInstance().getNodeGroups(user);
             for(Iterator<String> it = agentIDs.iterator();it.hasNext();){
@@ -916,6 +919,7 @@ public class MapAgentJSON {
                     it.remove();
                 }
             }
+            visibleIDs = new HashSet<>(agentIDs);
         }
 
         Map<GroupTreeObject,Object> collection =  new TreeMap<>(new Comparator<GroupTreeObject>() {
@@ -933,7 +937,7 @@ public class MapAgentJSON {
             SEventFwd sef = eo.getEvent(id);
             if(sef!=null && sef.getMonitor()!=null && sef.getMonitor().length()>0 &&
                     sef.getT1()!=null && sef.getT1().length()>0 &&
-                    (!UserManager.getInstance().isUserNodeGroupFiltered(user) || agentIDs.contains(sef.getT1()))
+                    (visibleIDs == null || visibleIDs.contains(sef.getT1()))
                     ){
                 GroupTreeObject agt = root.getChild(sef.getT1(),"agt");
                 if(agt==null){
