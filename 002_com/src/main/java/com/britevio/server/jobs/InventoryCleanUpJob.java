@@ -79,10 +79,9 @@ public class InventoryCleanUpJob extends ServerJob {
 
 				ArrayList<String> versions = new ArrayList<String>();
 				for (File file : inventoryFileNames) {
-					if (file.getName().length() > 36) {
-						// Names are read as a 36 character agent UUID, one separator character,
-						// then the version. For example, "<uuid>_2.1" yields "2.1".
-						versions.add(file.getName().substring(37));
+					String v = versionOf(file);
+					if (v != null) {
+						versions.add(v);
 					}
 				}
 
@@ -122,26 +121,27 @@ public class InventoryCleanUpJob extends ServerJob {
 		if (null != listOfinventoryFiles) {
 			for (File file : listOfinventoryFiles) {
 
-				if (null == version) {
+				if (null == version || version.equals(versionOf(file))) {
 					if (!file.delete()) {
 						lastResult.append(" Delete operation is failed for file :" + file.getName());
 					} else {
 						deletedFileCount++;
 					}
-
-				} else if (file.getName().length() > 36 && file.getName().substring(37).equals(version)) {
-					if (!file.delete()) {
-						lastResult.append(" Delete operation is failed for file :" + file.getName());
-					} else {
-						deletedFileCount++;
+					if (null != version) {
+						return;
 					}
-					return;
-
 				}
 
 			}
 
 		}
+	}
+
+	// Names are read as a 36 character agent UUID, one separator character, then the version.
+	// For example, "<uuid>_2.1" yields "2.1". Names of 36 characters or fewer have no version (null).
+	private static String versionOf(File file) {
+		String name = file.getName();
+		return name.length() > 36 ? name.substring(37) : null;
 	}
 
 	private ArrayList<File> extractAgentRelatedFileName(File[] listOfinventoryFiles, String agentId) {
