@@ -280,8 +280,7 @@ public class NotifierManager implements INotiMgr {
                     n.init();
                 n.getConfig().setStartFlag(true);
             } else {
-                Notifier runningNoti = getNotifier(conf.getId(), false);
-                instances.remove(conf.getId());
+                Notifier runningNoti = instances.remove(conf.getId());
                 if (runningNoti != null) {
                     runningNoti.getConfig().setStartFlag(false);
                     runningNoti.shutdown();
