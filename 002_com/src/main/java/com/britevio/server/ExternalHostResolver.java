@@ -172,11 +172,12 @@ public class ExternalHostResolver implements Runnable{
 					Set<String> hostnames = AbstractAgentCard.getAllHostnames(ac);
 					Set<String> ips = AbstractAgentCard.getAllIPs(ac);
 					
-					if(ip != null && !ips.contains(ip))
+					// both are LinkedHashSets: adding a name already there changes neither content nor order
+					if(ip != null)
 						ips.add(ip);
-					if(host != null && !hostnames.contains(host))
+					if(host != null)
 						hostnames.add(host);
-					if(fqdn != null && !hostnames.contains(fqdn))
+					if(fqdn != null)
 						hostnames.add(fqdn);
 					
 					// Names are joined with '|', e.g. {a, b} gives "a|b".
