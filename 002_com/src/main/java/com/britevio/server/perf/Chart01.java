@@ -433,13 +433,12 @@ public class Chart01 extends SchedulerTask {
             while (it.hasNext()) {
                 stat.add(it.next());
             }
-            // Must come after every add, because add creates buckets only for hours that had
-            // events.
-            stat.fillNullsAll();
         } catch (Throwable e) {
             e.printStackTrace();
-            stat.fillNullsAll();
         }        
+        // Must come after every add, on both paths, because add creates buckets only for hours
+        // that had events.
+        stat.fillNullsAll();
         return stat;
     }
     
