@@ -777,13 +777,7 @@ public class ServerClient extends Thread {
 	
 				ff = new File(m_parameters[0]);
 	
-				try (FileInputStream fis = new FileInputStream(ff)) {
-					os.writeFile(fis);
-				}
-				catch(Throwable e) {
-					throw new IOException("Cannot send file " + ff + ": " + e.getMessage(), e);
-					//if File problem 
-				}
+				sendFile(os, ff.getPath());
 				
 				String status = is.readUTF();
 				if (status.equals("T")) {
@@ -893,17 +887,23 @@ public class ServerClient extends Thread {
 		isOKFinished = true;
 	}
 	
+	/**
+	 * Sends the file at path; any failure, opening included, becomes an IOException naming path.
+	 */
+	private static void sendFile(SDataOutputStream os, String path) throws IOException {
+		try (FileInputStream fis = new FileInputStream(path)) {
+			os.writeFile(fis);
+		}
+		catch(Throwable e) {
+			throw new IOException("Cannot send file " + path + ": " + e.getMessage(), e);
+		}
+	}
+
 	private void processPutFile(SDataInputStream is, SDataOutputStream os) throws IOException {
 		os.writeUTF(m_command);
 		os.writeUTF(m_action);
 		
-		try (FileInputStream fis = new FileInputStream(m_parameters[0])) {
-			os.writeFile(fis);
-		}
-		catch(Throwable e) {
-			throw new IOException("Cannot send file " + m_parameters[0] + ": " + e.getMessage(), e);
-			//if File problem 
-		}
+		sendFile(os, m_parameters[0]);
 				
 		String status = is.readUTF();
 		if (status.equals("T")) {
@@ -1369,12 +1369,7 @@ public class ServerClient extends Thread {
 		os.writeUTF(f.getName());
 		os.writeUTF(treePath);
 		os.writeLong(size);
-		try (FileInputStream fis = new FileInputStream(f)) {
-			os.writeFile(fis);
-		}
-		catch(Throwable e) {
-			throw new IOException("Cannot send file " + file + ": " + e.getMessage(), e);
-		}
+		sendFile(os, file);
 		
 		m_result = is.readUTF();
 		String status = is.readUTF();
