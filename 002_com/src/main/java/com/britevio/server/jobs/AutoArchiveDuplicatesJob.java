@@ -442,7 +442,8 @@ public class AutoArchiveDuplicatesJob extends ServerJob
                             	   Map<String, String> conditionList = m_policyCondition_map.get(polName);
        
                             	   // A later "*" replaces the list with every condition ID of the
-                            	   // policy. A "*" given first is stored as the "*" key itself.
+                            	   // policy (BOOM_SERVER: adds the "*" key to the list instead).
+                            	   // A "*" given first is stored as the "*" key itself.
                             	   if(condID.equals("*")) {	// wildcard, add all conditions of the specified Mon-/MsgPolicy                          		   
                             		   if(polName.equals("BOOM_SERVER")) {
                             			   conditionList.put("*", null);
