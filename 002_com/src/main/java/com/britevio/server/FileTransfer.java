@@ -106,11 +106,15 @@ public class FileTransfer extends RemoteCmdClient{
 		try{
 			processRemote(m_is,m_os,m_card);
 		}catch(IOException e){
-			er.resultCode=-2;
-			er.m_errorMessages.add("Communication error: "+e.getMessage());
-			RTLogger.print(1,"Comminication error.",e);
+			communicationFailed(e);
 			isReady=true;
 		}
+	}
+
+	private void				communicationFailed(Throwable e){
+		er.resultCode=-2;
+		er.m_errorMessages.add("Communication error: "+e.getMessage());
+		RTLogger.print(1,"Comminication error.",e);
 	}
 	
 	private void				openStreams()throws IOException,AgentCloseSocket{
@@ -158,9 +162,7 @@ public class FileTransfer extends RemoteCmdClient{
 			}
 			processRemote(m_is,m_os,m_card);
 		}catch(Throwable e){
-			er.resultCode=-2;
-			er.m_errorMessages.add("Communication error: "+e.getMessage());
-			RTLogger.print(1,"Comminication error.",e);
+			communicationFailed(e);
 		}finally{
 			closeStreams();
 			isReady=true;
