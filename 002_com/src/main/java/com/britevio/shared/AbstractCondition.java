@@ -297,7 +297,6 @@ public abstract class AbstractCondition {
         if (instructionAction!=null && instructionAction.length()>0) {
             p.setProperty(INSTRUCTION_ACTION, instructionAction);
         }
-        p.setProperty(MSGKEY, msgkey == null ? "" : msgkey);
         p.setProperty(DEDUPL, "" + m_dedupl);
         // Written only when true; initFrom treats a missing key as "leave unchanged".
         if (m_dedupl_keyOnly)  p.setProperty(DEDUPL_KEYONLY, "true");
@@ -307,7 +306,6 @@ public abstract class AbstractCondition {
         p.setProperty(SET_NODE,set_node==null?"":set_node);
         p.setProperty(SET_OBJECT, set_object == null ? "" : set_object);
         p.setProperty(SET_APPLICATION, set_application == null ? "" : set_application);
-        p.setProperty(SET_MSGGRP, set_msggrp == null ? "" : set_msggrp);
        return p;
     }
 
