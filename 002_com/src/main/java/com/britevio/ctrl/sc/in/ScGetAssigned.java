@@ -110,9 +110,6 @@ public class ScGetAssigned extends ServerClient {
 		} catch (IOException e) {
 			throw e;
 		} catch (Throwable e) {
-			if (e instanceof InterruptedException) {
-				throw (InterruptedException) e;
-			}
 			RTLogger.print(5, "PPA3546", e);
 		}
 	}

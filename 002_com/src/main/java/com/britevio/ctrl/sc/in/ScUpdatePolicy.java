@@ -81,10 +81,6 @@ public class ScUpdatePolicy extends ServerClient
 				}
 				
 			}
-			catch (Throwable e)
-			{
-				throw e;
-			}
 		}
 		catch (RuntimeException e)
 		{
