@@ -126,23 +126,25 @@ public class ScPushIndi2Notifier extends ServerClient {
 		}
 		os.writeUTF("T");
 	    } catch (NotifierStopped e) {
-		// The remaining IDs are read and dropped so the whole list is consumed before the reply is
-		// written.
-		while (is.readBoolean()) {
-		    is.readUTF();
-		}
+		skipIds(is);
 		os.writeUTF("Notification interface is not running!");
 	    } catch (NotifierQueueFull e) {
-		while (is.readBoolean()) {
-		    is.readUTF();
-		}
+		skipIds(is);
 		os.writeUTF("Notification queue is full! Count of indications sent: " + count);
 	    } catch (Throwable e) {
-		while (is.readBoolean()) {
-		    is.readUTF();
-		}
+		skipIds(is);
 		os.writeUTF("Unexpected error during sending indication: " + e.getMessage());
 	    }
+	}
+    }
+
+    /**
+     * Reads and drops the remaining IDs, so the whole list is consumed before the reply is
+     * written.
+     */
+    private static void skipIds(SDataInputStream is) throws IOException {
+	while (is.readBoolean()) {
+	    is.readUTF();
 	}
     }
 }
