@@ -245,15 +245,15 @@ public class Interval {
 					String min = mainMatcher.group(4);
 					String sec = mainMatcher.group(5);
 					String other = mainMatcher.group(6);
+					boolean noUnit = (null == weeks) && (null == days) && (null == hours) && (null == min) && (null == sec);
 					
 					// Units must appear in w, d, h, m, s order. "30m1h" leaves "1h" here and is
 					// rejected.
-					if ((other != null) && (other.length() > 0)
-							&& !((null == weeks) && (null == days) && (null == hours) && (null == min) && (null == sec))) {
+					if ((other != null) && (other.length() > 0) && !noUnit) {
 						throw new ConfigException(WRONG_INCOMING_FORMAT_OF_INTERVAL + interval);
 					}
 					
-					if ((null == weeks) && (null == days) && (null == hours) && (null == min) && (null == sec)) {
+					if (noUnit) {
 						
 						Matcher emergencyMatcher = emergencyPattern.matcher(interval.toLowerCase());
 						if (emergencyMatcher.matches()) {
