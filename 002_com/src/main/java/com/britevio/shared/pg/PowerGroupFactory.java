@@ -637,24 +637,13 @@ public class PowerGroupFactory implements IPowerGroupMgr {
                 if (lastIndexOf == -1) {
                     // With no permission node found and no '/' left to strip, empty slots take
                     // the root flags.
-                    for (int i = 0; i < actions.size(); i++) {
-                        if (permitAttributes.get(i) == null) {
-                            permitAttributes.set(i, rootPermissionsTree.getAttribute(actions.get(i).name()));
-                        }
-                    }
+                    fillMissing(permitAttributes, actions, rootPermissionsTree);
                     break;
                 }
                 path = path.substring(0, lastIndexOf);
                 permissionTreeObject = rootPermissionsTree.searchPath(path, "");
             } else {
-                for (int i = 0; i < actions.size(); i++) {
-                    if (permitAttributes.get(i) == null) {
-                        String attribute = permissionTreeObject.getAttribute(actions.get(i).name());
-                        if (attribute != null) {
-                            permitAttributes.set(i, attribute);
-                        }
-                    }
-                }
+                fillMissing(permitAttributes, actions, permissionTreeObject);
                 // Moves up to the parent node. Once that is null, the next pass strips the last
                 // path segment and searches the permission tree again.
                 permissionTreeObject = permissionTreeObject.getParent();
@@ -668,6 +657,18 @@ public class PowerGroupFactory implements IPowerGroupMgr {
             permitted = permitted && !PGEntityPermissionFlag.RESTRICT.name().equals(permitAttributes.get(i));
         }
         return permitted;
+    }
+
+    /**
+     * Fills each empty slot with the node's flag for the action at the same index. A slot stays
+     * null when the node has no flag for that action.
+     */
+    private static void fillMissing(List<String> slots, List<PGEntityAction> actions, GroupTreeObject node) {
+        for (int i = 0; i < actions.size(); i++) {
+            if (slots.get(i) == null) {
+                slots.set(i, node.getAttribute(actions.get(i).name()));
+            }
+        }
     }
 
     @Override
