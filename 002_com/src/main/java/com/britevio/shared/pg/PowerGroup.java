@@ -51,15 +51,7 @@ public class PowerGroup implements IODataStream {
 	}
 
 	public void add( PGItem item ) {
-		PowerGroupItemContainer pgc;
-		synchronized( m_pool ) {
-			pgc = m_pool.get( item.getObjectType() );
-			if( pgc == null ) {
-				pgc = new PowerGroupItemContainer();
-				m_pool.put( item.getObjectType(), pgc );
-			}
-		}
-
+		PowerGroupItemContainer pgc = m_pool.computeIfAbsent( item.getObjectType(), t -> new PowerGroupItemContainer() );
 		pgc.add( item );
 	}
 
