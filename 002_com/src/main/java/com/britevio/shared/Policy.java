@@ -114,7 +114,6 @@ public class Policy extends AbstractPolicy {
 
 		Properties cnds = p.getConditions().getProperties();
 		Properties nCnds = new Properties(cnds);
-		nCnds.putAll(cnds);
 		nCnds.setProperty("CONDITION_ID", java.util.UUID.randomUUID().toString());
 		
 		List<Condition> al = p.getConditions().getConditionList();
