@@ -43,19 +43,15 @@ public class DDFTable {
             Matcher m = FIELD.matcher(field);
             if (!m.matches()) {
                 // quoted whole, so the database refuses it as a column, as before, without running it
-                if (isOracle) {
-                    sb.append('"').append(field.trim().replace("\"", "\"\"")).append('"');
-                } else {
-                    sb.append('`').append(field.trim().replace("`", "``")).append('`');
-                }
+                sb.append(quote(field.trim(), isOracle));
                 continue;
             }
 
             String name = m.group(1);
             String type = m.group(2).toUpperCase();
             String size = m.group(3);
+            sb.append(quote(name, isOracle)).append(' ');
             if (isOracle) {
-                sb.append('"').append(name.replace("\"", "\"\"")).append("\" ");
                 if (type.equals(DDFField.VARCHAR)) {
                     sb.append("VARCHAR2(").append(size).append(')');
                 } else if (type.equals("CHAR")) {
@@ -68,7 +64,6 @@ public class DDFTable {
                     sb.append(type);
                 }
             } else {
-                sb.append('`').append(name.replace("`", "``")).append("` ");
                 if (type.equals(DDFField.VARCHAR) || type.equals("CHAR")) {
                     sb.append(type).append('(').append(size).append(')');
                 } else {
@@ -78,5 +73,11 @@ public class DDFTable {
             sb.append(" DEFAULT NULL");
         }
         return sb.toString();
+    }
+
+    // An identifier in double quotes for Oracle, in backticks otherwise, with the quote
+    // character doubled inside.
+    private static String quote(String s, boolean isOracle) {
+        return isOracle ? '"' + s.replace("\"", "\"\"") + '"' : '`' + s.replace("`", "``") + '`';
     }
 }
