@@ -75,6 +75,17 @@ public class TimedActionCfg implements IODataStream, Cloneable {
 		cfg.m_currentBeginTime = cfg.m_timeMask.getNextTime();
 	}
 
+	/**
+	 * As init, but an invalid interval or mask leaves the config inactive instead of failing.
+	 */
+	private static void initOrInactive(TimedActionCfg cfg) {
+		try {
+			init(cfg);
+		} catch (Exception e) {
+			cfg.m_timeMask = null;
+		}
+	}
+
 
 
 	/**
@@ -179,12 +190,7 @@ public class TimedActionCfg implements IODataStream, Cloneable {
 		m_startTimePattern = dis.readUTF();
 		m_stateMask = dis.readInt();
 		m_currentEndTime = -1;
-		try {
-			init(this);
-		} catch (Exception e) {
-			// Invalid interval or mask: the config stays inactive.
-			m_timeMask = null;
-		}
+		initOrInactive(this);
 		// список пользоваталей - удаляем, на фиг
 		while (dis.readBoolean()) {
 			dis.readUTF();
@@ -228,12 +234,7 @@ public class TimedActionCfg implements IODataStream, Cloneable {
 		newObj.m_label = m_label;
 		newObj.m_startTimePattern = m_startTimePattern;
 		newObj.m_stateMask = m_stateMask;
-		try {
-			init(newObj);
-		} catch (Exception e) {
-			// Invalid interval or mask: the copy stays inactive.
-			newObj.m_timeMask = null;
-		}
+		initOrInactive(newObj);
 		return newObj;
 	}
 
