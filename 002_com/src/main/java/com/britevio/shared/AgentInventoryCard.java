@@ -224,6 +224,23 @@ public class AgentInventoryCard  implements IODataStream, IID{
 	}
 	
 	/**
+	 * True when f lies directly in dir, so the ID cannot point elsewhere. Otherwise, or when a
+	 * canonical path cannot be read, logs at level 4 and returns false.
+	 */
+	private boolean isInDir(File dir, File f) {
+		try {
+			if (!dir.getCanonicalFile().equals(f.getCanonicalFile().getParentFile())) {
+				RTLogger.print(4,"Invalid inventory ID: "+getID());
+				return false;
+			}
+		} catch (IOException e) {
+			RTLogger.print(4,e.getMessage());
+			return false;
+		}
+		return true;
+	}
+
+	/**
 	 * saves this card into a file dir/ID
 	 * @param dir
 	 */
@@ -231,10 +248,7 @@ public class AgentInventoryCard  implements IODataStream, IID{
 		if (!dir.exists()) dir.mkdirs();
 		File f = new File(dir, getID());
 		try {
-			if (!dir.getCanonicalFile().equals(f.getCanonicalFile().getParentFile())) {
-				RTLogger.print(4,"Invalid inventory ID: "+getID());
-				return;
-			}
+			if (!isInDir(dir, f)) return;
 			XMLTree xt = new XMLTree();
 			Document d = xt.getXML(root);
 			XMLFactory.writeXml(d, f);
@@ -247,15 +261,7 @@ public class AgentInventoryCard  implements IODataStream, IID{
 		if (!dir.exists()) dir.mkdirs();
 		
 		File f = new File(dir, getID());
-		try {
-			if (!dir.getCanonicalFile().equals(f.getCanonicalFile().getParentFile())) {
-				RTLogger.print(4,"Invalid inventory ID: "+getID());
-				return;
-			}
-		} catch (IOException e) {
-			RTLogger.print(4,e.getMessage());
-			return;
-		}
+		if (!isInDir(dir, f)) return;
 		if (f.exists()) {
 			try{
 				// The rename has to happen before the write below, because both use the same file
