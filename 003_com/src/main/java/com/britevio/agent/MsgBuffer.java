@@ -80,17 +80,10 @@ public class MsgBuffer extends SendBuffer {
 		try {
 			sendStream.send(array, 'E', m_emergency);
 			res = array.length;
-			for (int i = 0; i < res; i++) {
-				m_queue.remove(array[i]);
-			}
+			removeSent(array, res);
 		} catch (CommunicationException ex) {
 			// drop the messages that were sent before the failure
-			if (ex.success > 0) {
-				for (int i = 0; i < ex.success; i++) {
-					m_queue.remove(array[i]);
-				}
-				res = ex.success;
-			}
+			removeSent(array, ex.success);
 			throw ex;
 		}
 		return res;

@@ -198,30 +198,34 @@ public class SendBuffer implements IQueueMessageToServer {
         return size;
     }
 
-    /**
-     * Sends a snapshot, then removes exactly those snapshot entries. Entries added during the send
-     * stay queued.
-     */
     public synchronized int sendBlock(ISendStream sc) throws CommunicationException {
-        int res = -1;
+        return sendBlock(sc, 'S');
+    }
 
+    /**
+     * Sends a snapshot as a block of the given type, then removes exactly those snapshot entries.
+     * Entries added during the send stay queued.
+     */
+    protected final synchronized int sendBlock(ISendStream sc, char type) throws CommunicationException {
         IODataStream[] array = new IODataStream[0];
         array = m_queue.toArray(array);
         try {
-            sc.send(array, 'S');
-            res = array.length;
-            for (int i = 0; i < res; i++) {
-                m_queue.remove(array[i]);
-            }
-            return res;
+            sc.send(array, type);
+            removeSent(array, array.length);
+            return array.length;
         } catch (CommunicationException e) {
-            // Counts of zero or below remove nothing, so the whole snapshot is retried.
-            if (e.success > 0) {
-                for (int i = 0; i < e.success; i++) {
-                    m_queue.remove(array[i]);
-                }
-            }
+            removeSent(array, e.success);
             throw e;
+        }
+    }
+
+    /**
+     * Removes the first count entries of a sent snapshot from the queue. Counts of zero or below
+     * remove nothing, so the whole snapshot is retried.
+     */
+    protected void removeSent(IODataStream[] array, int count) {
+        for (int i = 0; i < count; i++) {
+            m_queue.remove(array[i]);
         }
     }
 

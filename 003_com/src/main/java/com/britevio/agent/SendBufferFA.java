@@ -31,26 +31,7 @@ public class SendBufferFA extends SendBuffer {
     
     @Override
     public synchronized int sendBlock(ISendStream sc) throws CommunicationException {
-        int res = -1;
-        
-        IODataStream[] array = new IODataStream[0];
-        array = m_queue.toArray(array);
-        try {
-            // Uses the 'C' block type. Otherwise it behaves like SendBuffer.sendBlock.
-            sc.send(array, 'C');   //metrics
-            res = array.length;
-            for (int i = 0; i < res; i++) {
-                m_queue.remove(array[i]);
-            }
-            return res;
-        } catch (CommunicationException e) {
-            if (e.success > 0) {
-                for (int i = 0; i < e.success; i++) {
-                    m_queue.remove(array[i]);
-                }
-                res = e.success;
-            }
-            throw e;
-        }       
+        // Uses the 'C' block type. Otherwise it behaves like SendBuffer.sendBlock.
+        return sendBlock(sc, 'C');   //metrics
     }    
 }

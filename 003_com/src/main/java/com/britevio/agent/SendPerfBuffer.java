@@ -57,25 +57,7 @@ public class SendPerfBuffer extends SendBuffer {
 	
 	@Override
     public synchronized int sendBlock(ISendStream sc) throws CommunicationException {
-        int res = -1;
-        
-        IODataStream[] array = new IODataStream[0];
-        array = m_queue.toArray(array);
-        try {
-            sc.send(array, 'R');   //metrics
-            res = array.length;
-            for (int i = 0; i < res; i++) {
-                m_queue.remove(array[i]);
-            }
-            return res;
-        } catch (CommunicationException e) {
-            if (e.success > 0) {
-                for (int i = 0; i < e.success; i++) {
-                    m_queue.remove(array[i]);
-                }
-            }
-            throw e;
-        }
+        return sendBlock(sc, 'R');   //metrics
     }
     
     @Override
