@@ -3,7 +3,6 @@ package com.britevio.agent;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.Cryptor;
 import com.britevio.shared.io.SDataInputStream;
-import com.sun.net.ssl.internal.ssl.Provider;
 import com.sun.net.ssl.internal.www.protocol.https.HttpsURLConnectionOldImpl;
 
 import java.io.ByteArrayInputStream;
@@ -20,21 +19,18 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Header;
@@ -412,45 +408,6 @@ public class HTTPOut {
 
 	public String getLastSessionID() {
 		return m_sessionID;
-	}
-
-	protected static void trustAllHttpsCertificates() throws Exception {
-		Security.addProvider(new Provider());
-		SSLContext sc = SSLContext.getInstance("SSL");
-		sc.init(new X509KeyManager[0], getTrustManagers(), new SecureRandom());
-
-		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-		HttpsURLConnectionOldImpl.setDefaultSSLSocketFactory(sc.getSocketFactory());
-
-		HostnameVerifier hv = getHostVerifier();
-		HttpsURLConnection.setDefaultHostnameVerifier(hv);
-
-		// for old implementation
-		HttpsURLConnectionOldImpl.setDefaultHostnameVerifier(new com.sun.net.ssl.HostnameVerifier() {
-			public boolean verify(String hostname, SSLSession session) {
-				return true;
-			}
-
-			public boolean verify(String urlHostname, String certHostname) {
-				return true;
-			}
-
-		});
-	}
-
-	private static HostnameVerifier getHostVerifier() {
-		HostnameVerifier hv = new HostnameVerifier() {
-			@Override
-			public boolean verify(String hostname, SSLSession session) {
-				return true;
-			}
-
-			public boolean verify(String urlHostname, String certHostname) {
-				return true;
-			}
-
-		};
-		return hv;
 	}
 
 	public static class ReconnectMeException extends Exception {
