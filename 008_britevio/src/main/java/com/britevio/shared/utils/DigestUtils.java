@@ -51,15 +51,7 @@ public class DigestUtils {
 
 		FileInputStream fis = new FileInputStream(file);
 		try {
-			BufferedInputStream bis = new BufferedInputStream(fis);
-			// Each read may return fewer than 65536 bytes, so only the first count bytes are fed to
-			// the digest.
-			byte[] arr = new byte[65536];
-			int count = -1;
-			while ((count = bis.read(arr)) != -1) {
-				algorithm.update(arr, 0, count);
-			}
-			bis.close();
+			updateDisgestKSO(algorithm, fis);
 		} finally {
 			fis.close();
 		}
