@@ -157,14 +157,7 @@ public class MessageStormFilter
 		if (cfg.shortThreshold <= 0)
 			return PolicyState.OK;
 
-		PolicyFilter f = filters.get(policyName);
-		if (f == null)
-		{
-			f = new PolicyFilter(policyName);
-			PolicyFilter prev = filters.putIfAbsent(policyName, f);
-			if (prev != null)
-				f = prev;
-		}
+		PolicyFilter f = filters.computeIfAbsent(policyName, PolicyFilter::new);
 
 		long shortRate = f.shortMsgCount.incrementAndGet();
 		long longRate = f.longMsgCount.incrementAndGet();

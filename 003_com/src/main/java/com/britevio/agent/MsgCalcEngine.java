@@ -442,24 +442,16 @@ public class MsgCalcEngine
 			if ( !dir.exists() )
 				dir.mkdir();	
 		}
-		PLogger logger = m_ploggers.get(mpolicy.getName());
-		if ( logger == null )
+		// One logger per policy name, created and set up once even when threads race.
+		return m_ploggers.computeIfAbsent(mpolicy.getName(), name ->
 		{
-			synchronized(m_ploggers)
-			{
-				logger = m_ploggers.get(mpolicy.getName());
-				if ( logger == null )
-				{
-					logger = new PLogger();
-					logger.setMaxCount(mpolicy.getPlogLogcount());
-					// The policy size is in MiB. For example, 5 gives 5,242,880 bytes.
-					logger.setMaxSize(1024L*1024*mpolicy.getPlogLogsize());
-					logger.setDir("plog",mpolicy.getName()+"_");
-					logger.print(1,"\n");
-					m_ploggers.put(mpolicy.getName(),logger);
-				}
-			}
-		}
-		return logger;
+			PLogger logger = new PLogger();
+			logger.setMaxCount(mpolicy.getPlogLogcount());
+			// The policy size is in MiB. For example, 5 gives 5,242,880 bytes.
+			logger.setMaxSize(1024L*1024*mpolicy.getPlogLogsize());
+			logger.setDir("plog",name+"_");
+			logger.print(1,"\n");
+			return logger;
+		});
 	}
 }
