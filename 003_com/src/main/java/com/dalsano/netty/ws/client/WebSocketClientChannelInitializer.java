@@ -115,11 +115,7 @@ public class WebSocketClientChannelInitializer extends ChannelInitializer<Socket
             // resolve the default algorithm
             factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             // use the given trust store if present, otherwise the default one
-            if(trustStore != null){
-                factory.init(trustStore);
-            } else {
-                factory.init((KeyStore) null);
-            }
+            factory.init(trustStore);
         }
         return factory;
     }
