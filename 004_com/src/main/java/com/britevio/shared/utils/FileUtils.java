@@ -30,8 +30,6 @@ public class FileUtils {
 			byte[] buffer = new byte[2048];
 			while((count = fis.read(buffer)) != -1)
 				fos.write(buffer,0,count);
-		} catch(IOException e){ 
-			throw e;
 		} finally {
 			
 			try {
@@ -55,8 +53,6 @@ public class FileUtils {
 			byte[] buffer = new byte[2048];
 			while((count = fis.read(buffer)) != -1)
 				fos.write(buffer,0,count);
-		} catch(IOException e){ 
-			throw e;
 		} finally {
 			
 			try {
@@ -188,8 +184,6 @@ public class FileUtils {
 	    	   fos.write(line.getBytes());
 	    	   fos.write((int)'\n');
 	       }
-	    } catch (FileNotFoundException fnfe){
-	    	throw fnfe;
 	    } finally {
 	    	try { fos.close();} catch (Throwable t){}
 	    }
