@@ -35,7 +35,6 @@ import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.PDUv1;
 import org.snmp4j.SNMP4JSettings;
-import org.snmp4j.ScopedPDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.event.AuthenticationFailureEvent;
 import org.snmp4j.event.AuthenticationFailureListener;
@@ -475,7 +474,8 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 	
 	private void	processTrapV3(CommandResponderEvent cmdRespEvent) {
 		HashMap<String,String> opts = new LinkedHashMap<String,String>();
-		opts.put("SecurityName", new OctetString(cmdRespEvent.getSecurityName()).toString());
+		String user = new OctetString(cmdRespEvent.getSecurityName()).toString();
+		opts.put("SecurityName", user);
 		processAndSend(cmdRespEvent, opts);
 		
 		// wipe errors for the user
@@ -487,17 +487,10 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 					ipAddr = ipAddr.substring(0, p1);
 				}
 				
-				ScopedPDU scopedPDU = (ScopedPDU)cmdRespEvent.getPDU();
 				String engineID= new OctetString(cmdRespEvent.getStateReference().getSecurityEngineID()).toHexString();
-				String user = new OctetString(cmdRespEvent.getSecurityName()).toString();
-				
 				
 				String key = ipAddr+"_"+engineID.replace(":", "")+"_"+user+"_";
-				for (String k : m_unknownSecurityNameErrors.keySet()) {
-					if (k.startsWith(key)) {
-						m_unknownSecurityNameErrors.remove(k);
-					}
-				}
+				m_unknownSecurityNameErrors.keySet().removeIf(k -> k.startsWith(key));
 				
 			} catch (Throwable t) {
 			}
