@@ -171,14 +171,15 @@ public class MessageStormFilter
 	}
 
 
-	private void sendMsgNormal(String policy, PolicyState newState, String msg)
+	/** Sends a storm message at the given severity. Send failures are swallowed. */
+	private void sendStormMsg(String policy, int severity, String msg)
 	{
-		AgentEngine.getInstance().sendEmergency(msg, 1, "Storm Detection", policy);
-	}
-
-	private void sendMsgCritical (String policy, PolicyState newState, String msg)
-	{
-		AgentEngine.getInstance().sendEmergency(msg, 5, "Storm Detection", policy);
+		try
+		{
+			AgentEngine.getInstance().sendEmergency(msg, severity, "Storm Detection", policy);
+		}catch(Throwable e)
+		{ // something wrong with server ...
+		}
 	}
 
 	private synchronized void stormDetected(PolicyFilter f, PolicyCfg cfg)
@@ -189,12 +190,7 @@ public class MessageStormFilter
 		{
 			f.state = PolicyState.BLOCKED;
 			f.blockDate = System.currentTimeMillis() + cfg.blockPeriod;
-			try
-			{
-				sendMsgCritical(f.name, f.state, "Policy blocked. Message Storm Detected");
-			}catch(Throwable e)
-			{ // something wrong with server ...
-			}
+			sendStormMsg(f.name, 5, "Policy blocked. Message Storm Detected");
 		}
 		else if (f.state == PolicyState.QUARANTINE)
 			// extend quarantine
@@ -251,12 +247,7 @@ public class MessageStormFilter
 						f.state = PolicyState.OK;
 						f.shortMsgCount.set(0);
 						f.longMsgCount.set(0);
-						try
-						{
-							sendMsgNormal(f.name, f.state, "Policy unblocked");
-						}catch(Throwable e)
-						{ // something wrong with server ...
-						}
+						sendStormMsg(f.name, 1, "Policy unblocked");
 					}
 				}
 			}
