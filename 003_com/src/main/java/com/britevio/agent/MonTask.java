@@ -12,7 +12,6 @@ import com.britevio.shared.os.SystemUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
-import java.util.regex.Matcher;
 
 /**
  * Runs one monitor program per interval, parses each output line into a MonitorValue and submits
@@ -82,8 +81,8 @@ public class MonTask extends AbstractMonTask {
 			}
 		}
 
-		// \Q...\E makes "<$NAME>" literal inside the regex.
-		m_exec = m_exec.replaceAll("\\Q<$NAME>\\E", Matcher.quoteReplacement(pol.getName()));
+		// Every "<$NAME>" is replaced literally by the policy name.
+		m_exec = m_exec.replace("<$NAME>", pol.getName());
 
 		String replace = m_exec.replace('\n', ' ');
 		replace = replace.replace("\r", "");
@@ -221,7 +220,7 @@ public class MonTask extends AbstractMonTask {
 	public boolean onInit() throws Exception {
 		// Placeholders are replaced before fillInitStartExecs computes the flag mask. <$INTERVAL>
 		// is in seconds, e.g. 300000 becomes "300".
-		m_exec = m_exec.replaceAll("\\Q<$NAME>\\E", Matcher.quoteReplacement(getName()));
+		m_exec = m_exec.replace("<$NAME>", getName());
 		m_exec = m_exec.replaceAll("\\Q<$INTERVAL>\\E", "" + getInterval() / 1000);
 		m_exec = replaceGlobalVariables(m_exec);
 

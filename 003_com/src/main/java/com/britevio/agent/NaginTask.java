@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
 
 /**
  * Modified Nagios like scripts
@@ -192,8 +191,8 @@ public class NaginTask extends SchedulerTask
 
     public boolean onInit() throws Exception
     {
-        // \Q..\E makes the placeholders match literally.
-        m_exec = m_exec.replaceAll("\\Q<$NAME>\\E",Matcher.quoteReplacement(getName()));
+        // Both placeholders are replaced literally.
+        m_exec = m_exec.replace("<$NAME>",getName());
         m_exec = m_exec.replaceAll("\\Q<$INTERVAL>\\E", ""+(getInterval()/1000L));
         // Bits 1, 0x10 and 0x20 resolve the onInit, trigger and stopper pre-execs once, here.
         // onStart pre-execs are resolved on every run in onGetData.
