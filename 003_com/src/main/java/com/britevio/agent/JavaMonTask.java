@@ -531,10 +531,9 @@ public class JavaMonTask extends AbstractMonTask {
 		if (m_parameters != null) {
 			for (int i = 0; i < m_parameters.length; i++) {
 
-				// \Q..\E makes "<$NAME>" match literally. The interval is in milliseconds and is
-				// written in seconds, so 60000 becomes "60".
-				m_parameters[i] = m_parameters[i].replaceAll(
-						"\\Q<$NAME>\\E", getName());
+				// Every "<$NAME>" is replaced literally by the name. The interval is in milliseconds
+				// and is written in seconds, so 60000 becomes "60".
+				m_parameters[i] = m_parameters[i].replace("<$NAME>", getName());
 				m_parameters[i] = m_parameters[i].replaceAll(
 						"\\Q<$INTERVAL>\\E", "" + (getInterval() / 1000));
 	            
