@@ -9,6 +9,7 @@ import com.britevio.shared.Severity;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -983,11 +984,7 @@ public String resolveHostName_URLEncode(String message, String nodeName){
 			message = message.replace("<$HOST_NAME>",		lookup);
 		}
 		catch (Throwable e) {
-			try {
-				nodeName = URLEncoder.encode(nodeName, UTF_8);
-			} catch (UnsupportedEncodingException e1) {
-				// "UTF-8" is supported
-			}
+			nodeName = URLEncoder.encode(nodeName, StandardCharsets.UTF_8);
 			message = message.replace("<$MSG_NODE_NAME>",	nodeName);
 			message = message.replace("<$HOST_NAME>",		nodeName);
 		}
