@@ -286,12 +286,13 @@ public class JavaMonTask extends AbstractMonTask {
 			String host, String object) throws JavaMonitorExeption {
 		try {
 			Method m = null;
+			IMonitor instance;
 			try {
 				// first we try to call getInstance method with String[]
 				// parameters
 				m = m_monitor.getMethod("getInstance", new Class[] {
 						String.class, String[].class });
-				IMonitor instance = (IMonitor) m.invoke(null,
+				instance = (IMonitor) m.invoke(null,
 						new Object[] { monName, parameters });
 				// These three lists are indexed together by onGetData, so they must always be
 				// appended as a triple.
@@ -316,11 +317,6 @@ public class JavaMonTask extends AbstractMonTask {
 									+ getClassName());
 				}
 
-				if (ILookup.class.isAssignableFrom(m_monitor)) {
-					((Env) Env.getInstance())
-							.registerLookupService((ILookup) instance);
-				}
-
 			} catch (NoSuchMethodException e) {
 				// if failed, try to call getInstance(String, String)
 				// it's required to convert parameters to proper cmd line
@@ -331,7 +327,7 @@ public class JavaMonTask extends AbstractMonTask {
 				for (int i = 0; i < parameters.length; i++) {
 					inBuff.append(parameters[i]).append(' ');
 				}
-				IMonitor instance = (IMonitor) m.invoke(null, new Object[] {
+				instance = (IMonitor) m.invoke(null, new Object[] {
 						monName, inBuff.toString().trim() });
 				m_instances.add(instance);
 				m_hosts.add(host);
@@ -357,11 +353,12 @@ public class JavaMonTask extends AbstractMonTask {
 									+ getClassName());
 				}
 
-				if (ILookup.class.isAssignableFrom(m_monitor)) {
-					((Env) Env.getInstance())
-							.registerLookupService((ILookup) instance);
-				}
-
+			}
+			// Either getInstance form: a monitor class that is also an ILookup is registered as a
+			// lookup service.
+			if (ILookup.class.isAssignableFrom(m_monitor)) {
+				((Env) Env.getInstance())
+						.registerLookupService((ILookup) instance);
 			}
 		} catch (SecurityException e) {
 			throw new JavaMonitorExeption(
