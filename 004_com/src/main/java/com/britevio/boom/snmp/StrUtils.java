@@ -76,9 +76,8 @@ public class StrUtils {
 public String[] processQuoted(String cmd, char splitChar){
 		if (cmd == null) return new String[0];	
 		cmd = cmd.replace("\r", "");
-		String[] inCMD = null;
+		String[] inCMD = cmd.split(Pattern.quote(String.valueOf(splitChar)));
 		if(cmd.indexOf(DOUBLEQUOTE_CHAR) != -1){
-			inCMD = cmd.split(Pattern.quote(String.valueOf(splitChar)));
 			ArrayList<String> params = new ArrayList<String>(inCMD.length); // parameters	
 			boolean quoteStarted = false;
 			String quoted = null;
@@ -118,8 +117,6 @@ public String[] processQuoted(String cmd, char splitChar){
 
 			inCMD = params.toArray(new String[0]);
 			
-		} else {
-		inCMD = cmd.split(Pattern.quote(String.valueOf(splitChar)));
 		}
 		return inCMD;
 	}

@@ -78,11 +78,9 @@ public class StrUtils {
         
         cmd = cmd.replace("\r", "");
         
-        String inCMD[] = null;
+        String inCMD[] = cmd.split(Pattern.quote(String.valueOf(splitChar)));
         // check for quotes
         if (cmd.indexOf(DOUBLEQUOTE_CHAR) != -1) {
-            inCMD = cmd.split(Pattern.quote(String.valueOf(splitChar)));
-
             List<String> params = new ArrayList<String>(inCMD.length);
             boolean quoteStarted = false;
             String quoted = null;
@@ -117,8 +115,6 @@ public class StrUtils {
             }
 
             inCMD = params.toArray(new String[] {});
-        } else {
-            inCMD = cmd.split(Pattern.quote(String.valueOf(splitChar)));
         }
 
         return inCMD;
