@@ -428,7 +428,8 @@ public class TrapReceiver implements CommandResponder, IMonitorExt, Runnable, Au
 			
 			// For an enterprise-specific trap OID of the form <enterprise>.0.<specific>, for
 			// example "1.3.6.1.4.1.9.0.5", S is "5" and E is "1.3.6.1.4.1.9", which drops the
-			// ".0". Without a "0" before the last dot, only the last arc is cut off.
+			// ".0". Without a ".0" arc right before the last dot (for example "1.3.6.10.5"), only the
+			// last arc is cut off.
 			if (last >= 2 && oid.charAt(last-1) == '0' && oid.charAt(last-2) == '.') {
 				E = oid.substring(0, last-2);;
 				opts.put("e", E);
