@@ -28,6 +28,16 @@ public class ProxyThread extends Thread {
 	
 	Proxy m_proxy = null;
 	
+	private static final Pattern CONTENT_LENGTH = Pattern.compile("(?i)\ncontent-length: *(\\d+)");
+	
+	/**
+	 * Index just past the header's blank line: "\r\n\r\n" if present, otherwise "\n\n" (1 if neither).
+	 */
+	private static int headerEnd(String s) {
+		int i = s.indexOf("\r\n\r\n");
+		return i != -1 ? i + 4 : s.indexOf("\n\n") + 2;
+	}
+	
 	public ProxyThread(Proxy proxy, Socket in, String host, int port) {
 		m_proxy = proxy;
 		incoming = in;
@@ -79,8 +89,8 @@ public class ProxyThread extends Thread {
 				// "\r\n\r\n" and -1 from "\n\n".
 				int lastline = Math.max(reqStr.indexOf("\n\n"), reqStr.indexOf("\r\n\r\n"));
 				if (lastline != -1) {
-					int reqHead = reqStr.indexOf("\r\n\r\n") != -1 ? reqStr.indexOf("\r\n\r\n") + 4 : reqStr.indexOf("\n\n") + 2;
-					Matcher reqLength = Pattern.compile("(?i)\ncontent-length: *(\\d+)").matcher(reqStr.substring(0, reqHead));
+					int reqHead = headerEnd(reqStr);
+					Matcher reqLength = CONTENT_LENGTH.matcher(reqStr.substring(0, reqHead));
 					if (reqLength.find() && reqStr.substring(reqHead).getBytes().length < Long.parseLong(reqLength.group(1))) {
 						continue;
 					}
@@ -206,8 +216,8 @@ public class ProxyThread extends Thread {
 							if (answStr.startsWith("HTTP/")) {
 								// The answer's header: the body bytes that did not come with it are still to read
 								// (Content-Length less what followed the header; chunks after a header alone: one more read).
-								int head = answStr.indexOf("\r\n\r\n") != -1 ? answStr.indexOf("\r\n\r\n") + 4 : answStr.indexOf("\n\n") + 2;
-								Matcher length = Pattern.compile("(?i)\ncontent-length: *(\\d+)").matcher(answStr.substring(0, head));
+								int head = headerEnd(answStr);
+								Matcher length = CONTENT_LENGTH.matcher(answStr.substring(0, head));
 								boolean chunks = head == l2 && answStr.toLowerCase().contains("\ntransfer-encoding: chunked");
 								rest = length.find() ? Long.parseLong(length.group(1)) - (l2 - head) : chunks ? 1 : 0;
 							} else {
@@ -245,9 +255,15 @@ public class ProxyThread extends Thread {
 							// if we are not at the HTTP header part of the reponse then
 							// send all fetched bytes as it is
 							browserOutputStream.write(arr, 0, l2);
-							int head = answStr.indexOf("\r\n\r\n") != -1 ? answStr.indexOf("\r\n\r\n") + 4 : answStr.indexOf("\n\n") + 2;
-							Matcher length = Pattern.compile("(?i)\ncontent-length: *(\\d+)").matcher(answStr.substring(0, head));
-							rest = answStr.startsWith("HTTP/") && head > 1 && length.find() ? Long.parseLong(length.group(1)) - (l2 - head) : rest - l2;
+							rest -= l2;
+							if (answStr.startsWith("HTTP/")) {
+								// a header that did not end the chunk: the body length it announces restarts the count
+								int head = headerEnd(answStr);
+								Matcher length = CONTENT_LENGTH.matcher(answStr.substring(0, head));
+								if (head > 1 && length.find()) {
+									rest = Long.parseLong(length.group(1)) - (l2 - head);
+								}
+							}
 
 							System.out.println("FETCHED bytes: " + l2);
 						}
