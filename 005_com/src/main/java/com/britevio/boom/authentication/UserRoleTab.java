@@ -349,13 +349,7 @@ public class UserRoleTab
 		
 		// 1st Column for image on top left
 		Label l = new Label(comp, SWT.NONE);
-		final Image actionImage = BMUI.IMAGE_DESCR_ACTION.createImage();
-		l.setImage(actionImage);
-		l.addListener(SWT.Dispose, new Listener() {
-			public void handleEvent(Event event) {
-				actionImage.dispose();
-			}
-		});
+		l.setImage(BMUI.IMAGE_ACTION);
 		l.setLayoutData(new GridData(SWT.LEFT, SWT.BOTTOM, false, false));
 		
 		// 2nd Column for the Text "Action Rights"
@@ -625,13 +619,7 @@ public class UserRoleTab
 		
 		// 1st Column for image on top left
 		Label l = new Label(comp, SWT.NONE);
-		final Image fwdImage = BMUI.IMAGE_DESCR_FWD.createImage();
-		l.setImage(fwdImage);
-		l.addListener(SWT.Dispose, new Listener() {
-			public void handleEvent(Event event) {
-				fwdImage.dispose();
-			}
-		});
+		l.setImage(BMUI.IMAGE_FWD);
 		l.setLayoutData(new GridData(SWT.LEFT, SWT.BOTTOM, false, false));
 		
 		// 2nd Column for the Text "User Filters"
