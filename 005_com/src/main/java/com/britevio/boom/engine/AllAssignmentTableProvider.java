@@ -207,7 +207,7 @@ public class AllAssignmentTableProvider implements IStructuredContentProvider {
 			  if (ac1!=null) {
 				  // The "(X)" disabled marker has its own column, so it is removed from the agent
 				  // name here. Without a card the raw agent ID is shown.
-				  str = ac1.toString().replace("(X) ", "");
+				  str = ac1.toString().replace(AgentCard.DISABLED_PREFIX, "");
 			  }
 			  return str;
 		  case 4: // user
@@ -254,7 +254,7 @@ public class AllAssignmentTableProvider implements IStructuredContentProvider {
 				  String str=asn.getAgentID();
 				  AgentCard ac1 = Repository.getInstance().getAgentCard(asn.getAgentID());
 				  if (ac1!=null) {
-					  str = ac1.toString().replace("(X) ", "");
+					  str = ac1.toString().replace(AgentCard.DISABLED_PREFIX, "");
 				  }
 				  return str;
 			  }

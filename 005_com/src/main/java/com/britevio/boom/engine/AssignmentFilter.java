@@ -218,7 +218,7 @@ public class AssignmentFilter extends ViewerFilter {
 					String str=ds.getAcid();
 					AgentCard ac1 = Repository.getInstance().getAgentCard(ds.getAcid());					 
 					if (ac1!=null)
-						str = ac1.toString().replace("(X) ", "");
+						str = ac1.toString().replace(AgentCard.DISABLED_PREFIX, "");
 					res = str;					
 				}	
 				break;

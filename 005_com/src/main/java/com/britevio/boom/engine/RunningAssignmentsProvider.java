@@ -150,7 +150,7 @@ public class RunningAssignmentsProvider implements IStructuredContentProvider{
 		        
     		    AgentCard ac = Repository.getInstance().getAgentCard(asn.getAcid());
     		    if(ac != null) {
-    		        str = ac.toString().replace("(X) ", "");
+    		        str = ac.toString().replace(AgentCard.DISABLED_PREFIX, "");
     		    }
     		    
     			return str;

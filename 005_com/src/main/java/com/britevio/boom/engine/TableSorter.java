@@ -247,7 +247,7 @@ public class TableSorter extends ViewerSorter {
                 if (ac != null) {
                     // Dropping the marker lets registered and unregistered agents with the same
                     // name sort next to each other.
-                    str = ac.toString().replace("(X) ", "");  // Remove telltale(X) showing it is not registered
+                    str = ac.toString().replace(AgentCard.DISABLED_PREFIX, "");  // Remove telltale(X) showing it is not registered
                 }
                 e1Str = str == null ? "" : str;
             }
@@ -263,7 +263,7 @@ public class TableSorter extends ViewerSorter {
                 String str = e2DplStatus.getAcid();
                 AgentCard ac = Repository.getInstance().getAgentCard(str);
                 if (ac != null) {
-                    str = ac.toString().replace("(X) ", "");  // Remove telltale(X) showing it is not registered
+                    str = ac.toString().replace(AgentCard.DISABLED_PREFIX, "");  // Remove telltale(X) showing it is not registered
                 }
                 e2Str = str == null ? "" : str;
             }
