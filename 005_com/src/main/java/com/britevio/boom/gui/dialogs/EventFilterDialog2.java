@@ -1983,15 +1983,6 @@ public class EventFilterDialog2 implements SelectionListener, ModifyListener,She
 					if(item == null)
 						return;
 
-					int h = item.getBounds().height;
-
-					// The row index is taken from the item found under the pointer, so it stays
-					// correct when the table is scrolled.
-					int pos = t.indexOf(item);
-					item = t.getItem(pos);
-
-					if (item == null) return;
-
 					ef = (EventFilter)item.getData();
 
 					int columnIndex = getColumnIndex(e.x);

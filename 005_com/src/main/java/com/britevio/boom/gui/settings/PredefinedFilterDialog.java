@@ -2017,12 +2017,6 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 						item = t.getItem(new Point( 5, e.y ));
 						if(item == null) 
 							return;
-						// The row index is taken from the item found under the pointer, so it
-						// stays correct when the table is scrolled.
-						int pos= t.indexOf(item);
-						item=t.getItem(pos );
-						if(item == null)
-							return;
 						ef=(EventFilter)item.getData();
 						// Only clicks in column 0, the 20 pixel checkbox column, change
 						// activation.
