@@ -50,7 +50,6 @@ public class ServiceDashBoardProvider  extends FilterFactory implements IRefresh
 	 */
 	Boolean m_isLocalChangesAllowed = null;
 	private List<IRefreshable> m_refreshable = new ArrayList<IRefreshable>();
-	private boolean m_saveFailed = false;
 
 	private String currentUserRole = null;
 
@@ -254,21 +253,22 @@ public class ServiceDashBoardProvider  extends FilterFactory implements IRefresh
 	}
 	/**
 	 * save Global objects 
+	 * @return false if writing the file failed (true when changes are not allowed and nothing is written)
 	 */
-	public void saveGlobalFile(){
+	public boolean saveGlobalFile(){
 		// Writes every entry, including local ones, because saveFile is called with localOnly
 		// false.
 		if(!isLocalChangesAllowed())
-			return;
-		saveFile(getGlobalFile(),false);
+			return true;
+		return saveFile(getGlobalFile(),false);
 	}
 	/**
 	 * save all objects
 	 * @param file
+	 * @return false if building or writing the file failed
 	 */
-	private void saveFile(File file, boolean localOnly){
+	private boolean saveFile(File file, boolean localOnly){
 		Document doc = null;
-		m_saveFailed = false;
 		try {
 			doc = SecureDocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.newDocument();
@@ -305,12 +305,12 @@ public class ServiceDashBoardProvider  extends FilterFactory implements IRefresh
 			
 			doc.appendChild(root);
 
-			// Any failure here is logged and recorded; callers get no exception.
+			// Any failure here is logged and reported by the return value; callers get no exception.
 			writeXml(doc, file);
+			return true;
 		} catch (Throwable t) {
-			m_saveFailed = true;
 			RTLogger.print(2, "", t);
-
+			return false;
 		}
 	}
 	/**
@@ -425,8 +425,7 @@ public class ServiceDashBoardProvider  extends FilterFactory implements IRefresh
 		boolean isOK = true;
 		try {
 			// Saves first so the uploaded file matches the services in memory.
-			saveGlobalFile();
-			if(m_saveFailed){
+			if(!saveGlobalFile()){
 				throw new IllegalStateException("Saving the global SSD file failed");
 			}
 			ServerClient sc =  ServerClient.putFile(getServerPath(), getGlobalFile().getCanonicalPath());
