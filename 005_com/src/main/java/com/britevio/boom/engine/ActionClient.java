@@ -122,7 +122,7 @@ public class ActionClient extends Job
         String str = is.readUTF();
         // process question
         int res = processServerQuestion(str, os, is);
-        if(res != 0 && res != 7) {
+        if(res != 0) {
           return new Status(2, "com.britevio.boom.gui", "Server connection failed 2.");
         }
         os.writeUTF(CMD_ACTION);
@@ -179,7 +179,6 @@ public class ActionClient extends Job
     }
         
     public int processServerQuestion(String question, SDataOutputStream os, SDataInputStream is) throws IOException, ConnectionException {
-        int res = 0;
         if(question.equalsIgnoreCase("login")) {
             os.writeUTF(Repository.m_user + '\u25ba' + Repository.m_sessionUUID);
             // get next question
@@ -197,8 +196,7 @@ public class ActionClient extends Job
         } else if(question.equalsIgnoreCase("valid")) {
             // login still valid
           RTLogger.print(2, "Login is still valid");
-          res = 7;
         }
-        return res;
+        return 0;
     }
 }

@@ -286,7 +286,7 @@ public class ServerClient implements IRunnableExt {
 			String str = is.readUTF();
 			os.setVersion(is.getLastProtocolVersion());
 			int res = processServerQuestion(str, os, is);
-			if (res != 0 && res != 7) {
+			if (res != 0) {
 				return new Status(IStatus.WARNING, "com.britevio.boom.gui", "Server connection failed 2.");
 			}
 			if (m_detectedServerProtocolVersion == null) {
@@ -1453,7 +1453,6 @@ public class ServerClient implements IRunnableExt {
 
 	public int processServerQuestion(String str, SDataOutputStream os, SDataInputStream is)
 			throws IOException, ConnectionException {
-		int res = 0;
 		if (str.equalsIgnoreCase("login")) {
 			os.writeUTF(Repository.m_user + "\u25ba" + Repository.m_sessionUUID);
 
@@ -1469,9 +1468,8 @@ public class ServerClient implements IRunnableExt {
 			}
 		} else if (str.equalsIgnoreCase("valid")) {
 			RTLogger.print(2, "Login is still valid");
-			res = 7; // login is ok
 		}
-		return res;
+		return 0;
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class ServerClientBatch extends ServerClient {
 			String str = m_is.readUTF();
 			
 			int res = processServerQuestion(str, m_os, m_is);
-			if(res != 0 && res != 7) {
+			if(res != 0) {
 				throw new RuntimeException("login failed");
 			}
 			
