@@ -37,15 +37,10 @@ public class ShabalUtils {
         algorithm.update(file.getName().getBytes());
         // An empty file contributes only its name.
         if ( file.length()==0) return ;
-        FileInputStream fis = new FileInputStream(file);
-        try {
-        BufferedInputStream bis = new BufferedInputStream(fis);        
-        byte[] arr = new byte[65536];
-        int count = -1;
-        while((count = bis.read(arr))!=-1){ algorithm.update(arr, 0, count); }
-        bis.close();
-        } finally {
-            fis.close();
+        try (InputStream bis = new BufferedInputStream(new FileInputStream(file))) {
+            byte[] arr = new byte[65536];
+            int count = -1;
+            while((count = bis.read(arr))!=-1){ algorithm.update(arr, 0, count); }
         }
     }
 

@@ -179,9 +179,7 @@ public class DiskEventStorage {
                 // takes the append path.
                 m_hostPolicy_File_map.put(key, storage);
 
-                FileOutputStream     fos  = null;
-                try {
-                    fos  = new FileOutputStream(storage, false);
+                try (FileOutputStream fos = new FileOutputStream(storage, false)) {
                     BufferedOutputStream bos  = new BufferedOutputStream(fos);
                     SDataOutputStream    sdos = new SDataOutputStream(bos, 2);
 
@@ -195,28 +193,16 @@ public class DiskEventStorage {
                     // events stay in memory and are written again on the next flush.
                     col.clear(); // clear sent indications
                     sdos.close();
-                    try {
-                        fos.close();
-                    }
-                    catch (Throwable e){}
                 }
                 catch(Throwable e) {
                     RTLogger.print(3, "MM01", e);
-                }
-                finally {
-                    try {
-                        fos.close();
-                    }
-                    catch (Throwable e){}
                 }
 
                 continue;
             }
 
             // host|policy storage already exists - appending to it
-            FileOutputStream     fos  = null;
-            try {
-                fos  = new FileOutputStream(storage, true);
+            try (FileOutputStream fos = new FileOutputStream(storage, true)) {
                 BufferedOutputStream bos  = new BufferedOutputStream(fos);
                 SDataOutputStream    sdos = new SDataOutputStream(bos, 2);
 
@@ -228,19 +214,9 @@ public class DiskEventStorage {
 
                 col.clear(); // clear sent indications
                 sdos.close();
-                try {
-                    fos.close();
-                }
-                catch (Throwable e){}
             }
             catch(Throwable e) {
                 RTLogger.print(3, "MM02", e);
-            }
-            finally {
-                try {
-                    fos.close();
-                }
-                catch (Throwable e){}
             }
         }
     }
