@@ -43,8 +43,9 @@ public class SshAction implements IAction
             jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
             session = jsch.getSession(parameters[1], host, port);
             session.setPassword(parameters[2]);
-            // A host listed in known_hosts must present a listed key; a host never seen before is
-            // accepted as before.
+            // A host listed in known_hosts must present a listed key. A host never seen before is
+            // accepted, and JSch then appends its key to known_hosts if that file exists (it is not
+            // created), so later connections to that host must present the same key.
             String known = port == 22 ? host : "[" + host + "]:" + port;
             session.setConfig("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(known, null).length > 0 ? "yes" : "no");
             session.connect(timeoutMs);
