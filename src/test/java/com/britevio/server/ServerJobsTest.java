@@ -118,6 +118,12 @@ class ServerJobsTest {
 				id, NODE, time, NODE + ":disk:" + id, state, time, NODE, time, text);
 	}
 
+	/** The archive copies the row to EVENTS_A, then deletes it from EVENTS, in a background task: waits for both. */
+	private static void awaitArchived(String id) throws Exception {
+		LocalServer.waitFor(30, () -> id.equals(SERVER.queryValue("DB", "SELECT ID FROM EVENTS_A WHERE ID = ?", id))
+				&& SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE ID = ?", id) == null);
+	}
+
 	@Test
 	void archiveJobFromSrvJobsRunsOnTrigger() throws Exception {
 		try (LocalServer.Session admin = SERVER.login("admin", "admin")) {
@@ -125,12 +131,7 @@ class ServerJobsTest {
 			admin.out.writeUTF(JOB);
 			assertEquals("T", admin.in.readUTF());
 		}
-		long end = System.currentTimeMillis() + 30_000;
-		// the archive copies the row to EVENTS_A, then deletes it from EVENTS, in a background task
-		while ((SERVER.queryValue("DB", "SELECT ID FROM EVENTS_A WHERE ID = ?", CLOSED_ID) == null
-				|| SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE ID = ?", CLOSED_ID) != null) && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-		}
+		awaitArchived(CLOSED_ID);
 		assertEquals(CLOSED_ID, SERVER.queryValue("DB", "SELECT ID FROM EVENTS_A WHERE ID = ?", CLOSED_ID), "archived");
 		assertEquals(null, SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE ID = ?", CLOSED_ID));
 		assertEquals(ACTIVE_ID, SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE ID = ?", ACTIVE_ID), "the active one stays");
@@ -143,7 +144,7 @@ class ServerJobsTest {
 			admin.out.writeUTF(MINUTES_JOB);
 			assertEquals("T", admin.in.readUTF());
 		}
-		LocalServer.waitFor(30, () -> OLD_ID.equals(SERVER.queryValue("DB", "SELECT ID FROM EVENTS_A WHERE ID = ?", OLD_ID)));
+		awaitArchived(OLD_ID);
 		assertEquals(FRESH_ID, SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE ID = ?", FRESH_ID), "closed 0 minutes ago: stays");
 	}
 
