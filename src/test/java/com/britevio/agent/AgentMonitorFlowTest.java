@@ -39,13 +39,34 @@ class AgentMonitorFlowTest {
 
 	/** The test constructor keeps its queue files in the current directory. */
 	private static final List<String> QUEUE_FILES = List.of("monitorQueue.txt", "messageQueue.txt", "perfQueue.txt", "faQueue.txt");
+	private static final String CONF = "MAIN_SERVER_NAME=localhost\nMAIN_SERVER_IP=127.0.0.1\nCOMM_TYPE=SOCKET\nAGENT_PORT=0\n";
+
+	/** A test engine on dir with CONF as its conf/agent.conf; close() stops it and deletes the queue files it made. */
+	private record Agent(AgentEngine engine, List<Path> ownFiles) implements AutoCloseable {
+		static Agent start(Path dir) throws IOException {
+			List<Path> ownFiles = QUEUE_FILES.stream().map(Paths::get).filter(p -> !Files.exists(p)).collect(Collectors.toList());
+			Files.createDirectories(dir.resolve("conf"));
+			Files.writeString(dir.resolve("conf").resolve("agent.conf"), CONF);
+			return new Agent(new AgentEngine(dir, true, PolicyRepository.getInstance()), ownFiles);
+		}
+
+		@Override
+		public void close() throws IOException {
+			engine.stop();
+			for (Path f : ownFiles) {
+				Files.deleteIfExists(f);
+			}
+		}
+	}
+
+	/** A client on s with a 30 s read timeout, speaking the engine's protocol version. */
+	private static SClient client(Socket s, AgentEngine engine) throws IOException {
+		s.setSoTimeout(30_000);
+		return new SClient(s, new SDataInputStream(s.getInputStream()), new SDataOutputStream(s.getOutputStream(), engine.getProtocolVersion()));
+	}
 
 	@Test
 	void valueOfADeployedMonitorReachesTheSendQueue(@TempDir Path dir) throws Exception {
-		List<Path> ownFiles = QUEUE_FILES.stream().map(Paths::get).filter(p -> !Files.exists(p)).collect(Collectors.toList());
-		Files.createDirectories(dir.resolve("conf"));
-		Files.writeString(dir.resolve("conf").resolve("agent.conf"),
-				"MAIN_SERVER_NAME=localhost\nMAIN_SERVER_IP=127.0.0.1\nCOMM_TYPE=SOCKET\nAGENT_PORT=0\n");
 		Path policies = Files.createDirectories(dir.resolve("policies"));
 
 		Policy p = Policy.createNewPolicy();
@@ -58,8 +79,8 @@ class AgentMonitorFlowTest {
 		c.setSetText("Disk <$OBJECT> used <$VALUE>%");
 		new PolicyFactory().storePolicy(p, policies.resolve("disk_used.mon.xml").toFile());
 
-		AgentEngine engine = new AgentEngine(dir, true, PolicyRepository.getInstance());
-		try {
+		try (Agent agent = Agent.start(dir)) {
+			AgentEngine engine = agent.engine();
 			engine.DIR_POLICIES = policies.toString();
 			engine.initCalcEngines(engine.getPolicyRepository());
 			engine.getPolicyRepository().init();
@@ -75,11 +96,6 @@ class AgentMonitorFlowTest {
 			assertEquals("disk_used", sent.p2_policyName);
 			assertEquals(4, sent.p4_severity);
 			assertEquals("Disk /var used 95.0%", sent.p5_msg_text);
-		} finally {
-			engine.stop();
-			for (Path f : ownFiles) {
-				Files.deleteIfExists(f);
-			}
 		}
 	}
 
@@ -92,10 +108,6 @@ class AgentMonitorFlowTest {
 
 	@Test
 	void fallbackConditionIsSentWithTheValuesOwnObject(@TempDir Path dir) throws Exception {
-		List<Path> ownFiles = QUEUE_FILES.stream().map(Paths::get).filter(p -> !Files.exists(p)).collect(Collectors.toList());
-		Files.createDirectories(dir.resolve("conf"));
-		Files.writeString(dir.resolve("conf").resolve("agent.conf"),
-				"MAIN_SERVER_NAME=localhost\nMAIN_SERVER_IP=127.0.0.1\nCOMM_TYPE=SOCKET\nAGENT_PORT=0\n");
 		Path policies = Files.createDirectories(dir.resolve("policies"));
 
 		// 85 is below the first condition's threshold but above its reset, so with no earlier
@@ -117,8 +129,8 @@ class AgentMonitorFlowTest {
 		warn.setSetText("Disk <$OBJECT> at <$VALUE>%");
 		new PolicyFactory().storePolicy(p, policies.resolve("disk_fallback.mon.xml").toFile());
 
-		AgentEngine engine = new AgentEngine(dir, true, PolicyRepository.getInstance());
-		try {
+		try (Agent agent = Agent.start(dir)) {
+			AgentEngine engine = agent.engine();
 			engine.DIR_POLICIES = policies.toString();
 			engine.initCalcEngines(engine.getPolicyRepository());
 			engine.getPolicyRepository().init();
@@ -132,11 +144,6 @@ class AgentMonitorFlowTest {
 			assertEquals("/var", sent.p3_object);
 			assertEquals(3, sent.p4_severity);
 			assertEquals("Disk /var at 85.0%", sent.p5_msg_text);
-		} finally {
-			engine.stop();
-			for (Path f : ownFiles) {
-				Files.deleteIfExists(f);
-			}
 		}
 	}
 
@@ -145,7 +152,7 @@ class AgentMonitorFlowTest {
 		// with cloning support, an agent ID whose AGENT_IP and AGENT_HOST name another machine
 		// is a copied one
 		String copiedId = "0f6b5c1e-6a44-4c1b-9a53-2b0d7e1c9a11";
-		Files.writeString(dir.resolve("agent.conf"), "MAIN_SERVER_NAME=localhost\nMAIN_SERVER_IP=127.0.0.1\nCOMM_TYPE=SOCKET\nAGENT_PORT=0\n"
+		Files.writeString(dir.resolve("agent.conf"), CONF
 				+ "CLONING_SUPPORT=true\nAGENT_ID=" + copiedId + "\nAGENT_IP=192.0.2.1\nAGENT_HOST=clone.invalid\n");
 
 		AProperties props = new AProperties(dir.toString());
@@ -160,12 +167,8 @@ class AgentMonitorFlowTest {
 	 */
 	@Test
 	void emergencyMessageOfAnUnconfirmedBlockStaysQueued(@TempDir Path dir) throws Exception {
-		List<Path> ownFiles = QUEUE_FILES.stream().map(Paths::get).filter(p -> !Files.exists(p)).collect(Collectors.toList());
-		Files.createDirectories(dir.resolve("conf"));
-		Files.writeString(dir.resolve("conf").resolve("agent.conf"),
-				"MAIN_SERVER_NAME=localhost\nMAIN_SERVER_IP=127.0.0.1\nCOMM_TYPE=SOCKET\nAGENT_PORT=0\n");
-		AgentEngine engine = new AgentEngine(dir, true, PolicyRepository.getInstance());
-		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+		try (Agent agent = Agent.start(dir); ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			AgentEngine engine = agent.engine();
 			Thread peer = new Thread(() -> {
 				try (Socket s = server.accept()) {
 					s.shutdownOutput();
@@ -178,17 +181,11 @@ class AgentMonitorFlowTest {
 			MsgBuffer messages = engine.getMessageQueue();
 			engine.sendEmergency("Message storm detected", 1, "Storm Detection", "storm_policy");
 			try (Socket s = new Socket(server.getInetAddress(), server.getLocalPort())) {
-				s.setSoTimeout(30_000);
-				SClient client = new SClient(s, new SDataInputStream(s.getInputStream()), new SDataOutputStream(s.getOutputStream(), engine.getProtocolVersion()));
+				SClient client = client(s, engine);
 				assertThrows(CommunicationException.class, () -> messages.sendBlock(client));
 			}
 			peer.join(30_000);
 			assertEquals(1, messages.GetEmergencies().size());
-		} finally {
-			engine.stop();
-			for (Path f : ownFiles) {
-				Files.deleteIfExists(f);
-			}
 		}
 	}
 
@@ -199,12 +196,8 @@ class AgentMonitorFlowTest {
 	 */
 	@Test
 	void entryQueuedWhileAFullQueueIsSentStaysQueued(@TempDir Path dir) throws Exception {
-		List<Path> ownFiles = QUEUE_FILES.stream().map(Paths::get).filter(p -> !Files.exists(p)).collect(Collectors.toList());
-		Files.createDirectories(dir.resolve("conf"));
-		Files.writeString(dir.resolve("conf").resolve("agent.conf"),
-				"MAIN_SERVER_NAME=localhost\nMAIN_SERVER_IP=127.0.0.1\nCOMM_TYPE=SOCKET\nAGENT_PORT=0\n");
-		AgentEngine engine = new AgentEngine(dir, true, PolicyRepository.getInstance());
-		try {
+		try (Agent agent = Agent.start(dir)) {
+			AgentEngine engine = agent.engine();
 			SendBuffer values = new SendBuffer(dir.resolve("monq.dat").toString(), 3);
 			MsgBuffer messages = new MsgBuffer(dir.resolve("msgq.dat").toString(), 3);
 			for (int i = 1; i <= 3; i++) {
@@ -213,11 +206,6 @@ class AgentMonitorFlowTest {
 			}
 			assertQueuedDuringSendStays(engine, values, new MonitorValue(95, System.currentTimeMillis(), "disk_used", "/var4"), MonitorValue::new);
 			assertQueuedDuringSendStays(engine, messages, new Message("app", "obj4", "text 4", System.currentTimeMillis()), Message::new);
-		} finally {
-			engine.stop();
-			for (Path f : ownFiles) {
-				Files.deleteIfExists(f);
-			}
 		}
 	}
 
@@ -240,8 +228,7 @@ class AgentMonitorFlowTest {
 			});
 			peer.start();
 			try (Socket s = new Socket(server.getInetAddress(), server.getLocalPort())) {
-				s.setSoTimeout(30_000);
-				SClient client = new SClient(s, new SDataInputStream(s.getInputStream()), new SDataOutputStream(s.getOutputStream(), engine.getProtocolVersion()));
+				SClient client = client(s, engine);
 				assertEquals(3, queue.sendBlock(client));
 			}
 			peer.join(30_000);
