@@ -36,10 +36,13 @@ class RTLoggerTest {
 	@Test
 	void keepsWritingThroughTheFileItOpened(@TempDir Path dir) throws Exception {
 		SALogger logger = new SALogger(dir.toString(), "keep_", 0, 0);
-		logger.print(1, "first");
-		PrintStream opened = logger.getPrintStream(false);
-		logger.print(1, "second");
-		assertSame(opened, logger.getPrintStream(false), "the log file is not opened again for each line");
-		logger.closeAllStreams();
+		try {
+			logger.print(1, "first");
+			PrintStream opened = logger.getPrintStream(false);
+			logger.print(1, "second");
+			assertSame(opened, logger.getPrintStream(false), "the log file is not opened again for each line");
+		} finally {
+			logger.closeAllStreams();
+		}
 	}
 }

@@ -69,14 +69,17 @@ class ServerEngineTest {
 			p.setProperty(k, SERVER.setting("DB." + k));
 		}
 		Connector connector = new Connector(p);
-		Object id = connector.query("SELECT CONNECTION_ID() AS ID").getFirst().get("ID");
-		try (Connection c = SERVER.db("DB"); Statement st = c.createStatement()) {
-			st.execute("KILL " + id);
+		try {
+			Object id = connector.query("SELECT CONNECTION_ID() AS ID").getFirst().get("ID");
+			try (Connection c = SERVER.db("DB"); Statement st = c.createStatement()) {
+				st.execute("KILL " + id);
+			}
+			LocalServer.waitFor(10, () -> SERVER.queryValue("DB", "SELECT ID FROM information_schema.PROCESSLIST WHERE ID = ?", id) == null);
+			assertTrue(connector.onOpen());
+			assertEquals(1L, ((Number) connector.query("SELECT 1 AS V").getFirst().get("V")).longValue());
+		} finally {
+			connector.onClose();
 		}
-		LocalServer.waitFor(10, () -> SERVER.queryValue("DB", "SELECT ID FROM information_schema.PROCESSLIST WHERE ID = ?", id) == null);
-		assertTrue(connector.onOpen());
-		assertEquals(1L, ((Number) connector.query("SELECT 1 AS V").getFirst().get("V")).longValue());
-		connector.onClose();
 	}
 
 	@Test
