@@ -52,8 +52,8 @@ public class SClient implements ISendStream {
                 } catch (Throwable e) {
                     RTLogger.print(2, "error sending object,", e);
                     // The exception carries one fewer than the objects written before the failure.
-                    // For example, a failure at index 3 reports 2. SendBuffer.sendBlock polls that
-                    // many entries from its queue.
+                    // For example, a failure at index 3 reports 2. SendBuffer.sendBlock removes that
+                    // many of the sent entries from its queue.
                     throw new CommunicationException(e.getMessage(), --successSent);
                 }
             }
