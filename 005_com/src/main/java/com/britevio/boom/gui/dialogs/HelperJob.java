@@ -296,6 +296,17 @@ public class HelperJob extends UIJob
         }
         catch (Throwable e)
         {
+            RTLogger.print(5, "Pattern matching failed. " + expectedPattern + " " + e);
+            if (m_gp != null)
+            {
+                ProgressBar pb = m_gp.getProgressBar();
+                if (pb != null && !pb.isDisposed())
+                {
+                    pb.setSelection(0);
+                    pb.setEnabled(false);  
+                }
+                m_gp.setStopped();
+            }
             
         } 
  
