@@ -182,6 +182,7 @@ implements DisposeListener, SelectionListener, ShellListener, IRefreshable, Mous
 		m_instance.m_shell.setImage(BMUI.IMAGE_HOTSPOT);
 		m_instance.m_shell.setBackground(BMUI.color_grey);
 		m_instance.m_parentshell = parentShell;
+		m_instance.m_shell.addShellListener(m_instance);
 		m_instance.m_isOnTOP = isOnTOP;
 		// The list must hold at least twelve values in this order: AV unknown..critical, then KPI
 		// unknown..critical. It is the same order widgetSelected builds when it recreates the
@@ -241,13 +242,17 @@ implements DisposeListener, SelectionListener, ShellListener, IRefreshable, Mous
         m_chartsLeft.setLayoutData( new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1 ) );
         m_chartsLeft.setBackground(BMUI.color_white);
         
-        // Errors while building the charts are ignored so the two status tables below are still
+        // Errors while building the charts are logged so the two status tables below are still
         // created.
         try
     	{
         	createDialogContent( m_chartsLeft );
     	}
-	    catch(final Throwable t) { }
+	    catch(final Throwable t)
+	    {
+	    	RTLogger.print( 5, "Hotspot chart creation failed: " + t );
+	    	Repository.getEventProvider().registerRefreshable(this, true);
+	    }
         m_sc.setContent( m_chartsLeft );
         m_sc.setMinSize( m_chartsLeft.computeSize(SWT.DEFAULT, SWT.DEFAULT, true ) );
  
@@ -730,21 +735,21 @@ implements DisposeListener, SelectionListener, ShellListener, IRefreshable, Mous
 						return;
 					}
 					String tooltip = null;
-					// In this table the address is shown for column 0, and status entries are
-					// looked up with an offset of 1.
-					if( item != null && columnIndex == 0)
+					// Column 1 is the name column and shows the address; status entries are
+					// looked up with an offset of 2.
+					if( item != null && columnIndex == 1)
 					{
 						HotspotTableProvider.HotspotTableObject to = 
 							(HotspotTableProvider.HotspotTableObject) item.getData();
 						tooltip = to.getIPAddress();					
 					}
-					else if( item != null && columnIndex > 0)
+					else if( item != null && columnIndex > 1)
 					{
 						HotspotTableProvider.HotspotTableObject to = (HotspotTableProvider.HotspotTableObject) item.getData();
 						TreeMap<Integer, List<Object>> statusList = to.getStatusTooltipList();
-						if( statusList != null && (columnIndex-1) < statusList.size() )
+						if( statusList != null && (columnIndex-2) < statusList.size() )
 						{
-							List<Object> list = statusList.get( columnIndex-1 );
+							List<Object> list = statusList.get( columnIndex-2 );
 								tooltip = (String) list.get(1);
 						}
 					}
@@ -1158,6 +1163,7 @@ implements DisposeListener, SelectionListener, ShellListener, IRefreshable, Mous
 				// building a new dialog. Clearing m_instance and disposing the shell first makes
 				// getHotSpotDialog2 create a fresh one instead of returning this one. The
 				// collected list carries the checkbox state across.
+				Repository.getEventProvider().unregisterRefreshable(this, true);
 				m_instance = null;
 				boolean isOnTop = b.getSelection();
 				
