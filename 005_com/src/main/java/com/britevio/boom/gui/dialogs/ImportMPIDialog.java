@@ -421,6 +421,7 @@ public class ImportMPIDialog extends Dialog implements SelectionListener
 					// Update Path only applies together with Overwrite, so it is unchecked and
 					// disabled when Overwrite is cleared.
 					m_updatePath_btn.setSelection(false);
+					m_updateTreeStructure_pol = false;
 					m_gde.enableField(m_updatePath_btn,false);
 				}
 			}
