@@ -127,7 +127,7 @@ public class ImportMPIPropertiesDialog extends StatusDialog implements DisposeLi
 
 		if (dirName != null && dirName.length()>0 )
 		{
-			// The only place in this class that changes m_tmpDir after construction.
+			// Also updated from the field's text when OK is pressed, unless the field is empty.
 			m_tmpDir = dirName;
 			m_tempDir_field.setText(m_tmpDir);
 		}
@@ -164,9 +164,9 @@ public class ImportMPIPropertiesDialog extends StatusDialog implements DisposeLi
 			// Any Button routed here must carry a String name. Non-String data throws
 			// ClassCastException, and null data throws NullPointerException on equals.
 			String name = (String) b.getData();
-			if (name.equals(DETECT_DUPS)) m_dedupFlag = 2;
-			else if (name.equals(DEDUP_KEYONLY)) m_dedupFlag = 1;
-			else if (name.equals(NO_DEDUP)) m_dedupFlag = 0;
+			if (name.equals(DETECT_DUPS) && b.getSelection()) m_dedupFlag = 2;
+			else if (name.equals(DEDUP_KEYONLY) && b.getSelection()) m_dedupFlag = 1;
+			else if (name.equals(NO_DEDUP) && b.getSelection()) m_dedupFlag = 0;
 			else if (name.equals(BROWSE))
 			{
 				browseTempDir();
@@ -178,6 +178,7 @@ public class ImportMPIPropertiesDialog extends StatusDialog implements DisposeLi
 	{
 		if (buttonId == IDialogConstants.OK_ID)
 		{
+			if ( m_tempDir_field != null && m_tempDir_field.getText().length()>0 ) m_tmpDir = m_tempDir_field.getText();
 			super.okPressed();
 		}
 		else if (buttonId == IDialogConstants.CANCEL_ID)
