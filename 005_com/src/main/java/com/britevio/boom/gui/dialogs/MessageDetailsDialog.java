@@ -852,7 +852,7 @@ public class MessageDetailsDialog implements ShellListener, SelectionListener, M
 			m_se.setAnnotations((ArrayList<String>) sc.getResultObject());
 		}				
 		int totalSize=80;
-		// Not reset per entry. Once an SAM entry sets it, every later annotation gets the same
+		// Reset for each entry, so only an SAM entry's own link gets the closing event's text as
 		// tooltip.
 		String tooltip=null;
 		StringBuffer duplicates = new StringBuffer ();		
@@ -886,6 +886,7 @@ public class MessageDetailsDialog implements ShellListener, SelectionListener, M
 			String ann=annotations.get(i);			
 			if (ann != null) {				
 				boolean isAutoClosed = false;
+				tooltip=null;
 				String noteLabel="Note "+i;
 			
 				if (ann.startsWith("AAT")) {
@@ -944,8 +945,8 @@ public class MessageDetailsDialog implements ShellListener, SelectionListener, M
 					if ( se != null ){
 						tooltip = se.getText();
 					}
-					// Only the last SAM entry's ID is kept, and the link handler reads this field
-					// at click time.
+					// Only the last SAM entry's ID is kept in the field; each link handler keeps
+					// the ID that was current when its link was created.
 					if ( ann!= null && ann.length() > 0 ) {
 						m_autoClosed_ID=ann;
 					}
@@ -1029,12 +1030,15 @@ public class MessageDetailsDialog implements ShellListener, SelectionListener, M
 						if (tooltip!=null){
 							link.setToolTipText(tooltip);
 						}						
+						final String closedID = m_autoClosed_ID;
 						link.addListener(SWT.Selection, new Listener(){
 							@Override
 							public void handleEvent(Event event) {
-								boolean isMsgActive = m_eventStorage.getEventProvider().getActive(m_autoClosed_ID) != null?   true: false;
-								ShowMessageForIDAction showMsgForID = new ShowMessageForIDAction( m_autoClosed_ID, isMsgActive);							
-								showMsgForID.run();
+								boolean isMsgActive = m_eventStorage.getEventProvider().getActive(closedID) != null?   true: false;
+								ShowMessageForIDAction showMsgForID = new ShowMessageForIDAction( closedID, isMsgActive);
+								if (showMsgForID.isEnabled()){
+									showMsgForID.run();
+								}
 							}							
 						});						
 					}
@@ -1153,11 +1157,14 @@ public class MessageDetailsDialog implements ShellListener, SelectionListener, M
 					}				
 				}											
 			} else if ( name.equals (RELOAD_ADVICE_ACTION)){
-				String advice = Repository.getInstance().fetchHelp(m_se.getInstructionID()); // reget advice
+				String advice = SupportedVariablesS.prepareString( m_se, Repository.getInstance().fetchHelp(m_se.getInstructionID())); // reget advice
 				// A null result clears the field. Links are rebuilt only when the text has
 				// changed.
 				if (advice == null ){
 					m_advice_field.setText("");
+					for (Control ctrl : m_advice_field.getChildren()){
+						ctrl.dispose();
+					}
 				}
 				else if ( !m_advice_field.getText().equals (advice) ){
 					m_advice_field.setText(advice);	
@@ -1222,13 +1229,15 @@ public class MessageDetailsDialog implements ShellListener, SelectionListener, M
 		int descent = rect.height - ascent;
 		// The Text is measured only to get the average character width for the glyph, then
 		// disposed.
-		Text text = new Text(new Composite (new Shell(), SWT.NONE), SWT.NONE );
+		Shell measureShell = new Shell();
+		Text text = new Text(new Composite (measureShell, SWT.NONE), SWT.NONE );
 		text.setText(url);
 		GC gc = new GC (text);		
 		FontMetrics fm = gc.getFontMetrics();
 		int width = fm.getAverageCharWidth();
 		gc.dispose();
 		text.dispose();		
+		measureShell.dispose();
 		style.metrics = new GlyphMetrics(ascent + MARGIN, descent + MARGIN, width+MARGIN);
 		styledText.setStyleRange(style);
 	}
@@ -1264,8 +1273,12 @@ public class MessageDetailsDialog implements ShellListener, SelectionListener, M
 		 * Opens a separate dialog for the event that the event provider returns for this ID.
 		 */
 		public void run(){
+			SEvent se = Repository.getEventProvider().getEvent(m_ID);
+			if (se == null){
+				return;
+			}
 			MessageDetailsDialog msd = new MessageDetailsDialog ( m_shell, 
-					Repository.getEventProvider().getEvent(m_ID), 
+					se, 
 					m_eventStorage );
 			msd.open();
 		}		
@@ -1335,6 +1348,7 @@ public class MessageDetailsDialog implements ShellListener, SelectionListener, M
 		UIJob uij = new UIJob(m_shell.toString()) {
 			@Override
 			public IStatus runInUIThread(IProgressMonitor monitor) {
+				ManageDialogAction.removeIndicationDialog(MessageDetailsDialog.this);
 				m_shell.dispose();
 				return Status.OK_STATUS;
 			}
