@@ -82,4 +82,15 @@ public class MultilineInputDialog extends InputDialog
 		}
 		return b;
 	}
+	
+	
+	protected void createButtonsForButtonBar(Composite parent)
+	{
+		super.createButtonsForButtonBar(parent);
+		// The initial value is set and validated after the buttons exist, so apply the disabled state again.
+		if( !m_isOkButtonEnabled && getOkButton() != null )
+		{
+			getOkButton().setEnabled(false);
+		}
+	}
 }
