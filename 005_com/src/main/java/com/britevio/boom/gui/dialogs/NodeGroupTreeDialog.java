@@ -310,7 +310,7 @@ public class NodeGroupTreeDialog extends Dialog implements SelectionListener{
 					if(obj instanceof GroupTreeObjectLast)
 						return;
 					else if (obj instanceof GroupTreeObject){
-						addSelection();
+						removeSelection();
 					}
 				}
 			}
@@ -499,9 +499,9 @@ public class NodeGroupTreeDialog extends Dialog implements SelectionListener{
 						continue;
 					}
 					// The right tree has no "_Groups" level, so it is put back for the result:
-					// "/root/A/B" becomes "/root/_Groups/A/B". Every "/root" in the path is
-					// replaced, not just the leading one.
-					path = path.replace("/root", "/root/_Groups");
+					// "/root/A/B" becomes "/root/_Groups/A/B". Only the leading "/root" is
+					// replaced.
+					path = "/root/_Groups" + path.substring("/root".length());
 					
 					// This is an identity check against the SELECTED constant, which only
 					// addElement and initSelectionNG store. Folders created just to hold a path
@@ -554,7 +554,7 @@ public class NodeGroupTreeDialog extends Dialog implements SelectionListener{
 				// Maps a right-tree path back to the left tree's form so that the original object,
 				// which holds the OID, can be found.
 				if(!path.startsWith("/root/_Groups")){
-					path = path.replace("/root", "/root/_Groups");
+					path = "/root/_Groups" + path.substring("/root".length());
 				}
 				GroupTreeObject origGTO = m_root_NG_left.searchPath(path,gto.getType() );
 				if(origGTO!=null){
