@@ -886,7 +886,9 @@ public class PVDialog implements ModifyListener, SelectionListener, MouseListene
 			TableItem tableItem = m_patternMatching.editLine();
 			// A default selection such as a double-click edits the selected line and revalidates
 			// only that line.
-			validateLines(tableItem, null);
+			if (tableItem != null && !tableItem.isDisposed()) {
+				validateLines(tableItem, null);
+			}
 		}
 	}
 
@@ -1572,8 +1574,8 @@ public class PVDialog implements ModifyListener, SelectionListener, MouseListene
 			m_shell.dispose();
 		} catch (Throwable t) {
 		}
-		// After closing, m_shell is null. activate() checks for this, but isDisposed() and close()
-		// use m_shell directly.
+		// After closing, m_shell is null. activate() and isDisposed() check for this, but close()
+		// uses m_shell directly.
 		m_shell = null;
 	}
 
@@ -1612,7 +1614,7 @@ public class PVDialog implements ModifyListener, SelectionListener, MouseListene
 	}
 
 	public boolean isDisposed() {
-		return m_shell.isDisposed();
+		return m_shell == null || m_shell.isDisposed();
 	}
 
 	public Composite m_mRightComp;
