@@ -46,6 +46,12 @@ public class PerfMappingRowDialog extends StatusDialog implements ModifyListener
 	private StyledText perfColumn = null;
 	private StyledText perfInterval = null;
 	
+	// Values of the row's CFI when the dialog opened, put back if the dialog is cancelled.
+	private CFI origCfi = null;
+	private String origClass = null;
+	private String origColumn = null;
+	private String origInterval = null;
+	
 	public PerfMappingRowDialog(Shell parentShell, MonPerfSubmitProvider.PerfMappingRow row) {
 		super(parentShell);
 		
@@ -57,6 +63,12 @@ public class PerfMappingRowDialog extends StatusDialog implements ModifyListener
 				this.row = new MonPerfSubmitProvider.PerfMappingRow(PatternB.getPattern("<*>"), new CFI("PerfClassName.ColumnName.5m"));
 			}catch(PolicyException e){
 			}
+		}
+		if(this.row != null && this.row.cfi != null){
+			origCfi = this.row.cfi;
+			origClass = origCfi.m_class;
+			origColumn = origCfi.m_filed;
+			origInterval = origCfi.m_intervalOrigStr;
 		}
 	}
 	
@@ -193,6 +205,11 @@ public class PerfMappingRowDialog extends StatusDialog implements ModifyListener
 	 * Dispose the dialog area's children before the shell closes.
 	 */
 	public boolean close(){
+		if(origCfi != null && getReturnCode() != OK){
+			origCfi.m_class = origClass;
+			origCfi.m_filed = origColumn;
+			origCfi.m_intervalOrigStr = origInterval;
+		}
 		//Dispose the children of the dialog area
         Control[] controls = m_dialogArea.getChildren();
 		for(int i=0; i < controls.length; i++){
@@ -202,8 +219,8 @@ public class PerfMappingRowDialog extends StatusDialog implements ModifyListener
 	}
 
 	/**
-	 * Class, column and interval edits change the CFI object passed in, even if the dialog is
-	 * cancelled. A pattern edit replaces the row object but keeps that same CFI.
+	 * Class, column and interval edits change the CFI object passed in; they are undone if the
+	 * dialog is cancelled. A pattern edit replaces the row object but keeps that same CFI.
 	 */
 	public MonPerfSubmitProvider.PerfMappingRow getPerfMappingRow() {
 		return row;
