@@ -801,6 +801,8 @@ public class PolicyObjectTestingDialog implements ModifyListener, SelectionListe
                 	if (m_isMultiline) { 
                     	m_result_field.setText(RESPLIT_ACT);
                         resplitRecords();
+                        updateLineCount();
+                        checkButtonStatus();
                     }
                 	
                     try {
@@ -857,9 +859,13 @@ public class PolicyObjectTestingDialog implements ModifyListener, SelectionListe
             }
             
 			int row = table.getSelectionIndex();
+			if (row == -1) {
+				checkButtonStatus();
+				return;
+			}
 			TableItem[] ti = table.getItems();
         	String condno = ti[row].getText(1);
-        	if (condno == "") {
+        	if ("".equals(condno)) {
         		result = "Condition number not available";
     			m_result_field.setText(result);
 
