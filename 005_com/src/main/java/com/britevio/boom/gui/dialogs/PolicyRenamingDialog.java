@@ -819,6 +819,8 @@ public class PolicyRenamingDialog
                 selected = m_prefixSuffix_radio.getSelection();
                 activatePrefixSuffix(selected);
                 activateFindReplace(!selected);
+                preview();
+                checkButtonStatus();
             }
 
             else if (buttonName.equals(RADIO_FIND_REPLACE))
@@ -826,6 +828,8 @@ public class PolicyRenamingDialog
                 selected = m_findReplace_radio.getSelection();
                 activateFindReplace(selected);
                 activatePrefixSuffix(!selected);
+                preview();
+                checkButtonStatus();
             }
             
             else if (buttonName.equals(BUTTON_REMOVE_CONFLICTS))
