@@ -211,8 +211,10 @@ public class PolicySchedulerDialog extends StatusDialog implements SelectionList
 				if(controls[i] instanceof Button) {
 					Button chkBox = (Button) controls[i];
 					chkBox.setSelection(doSelectAll);
-					if (doSelectAll == true)
+					if (doSelectAll == true) {
+						if (!m_compositesToDelete.contains(selComp))
 							m_compositesToDelete.add(selComp);
+					}
 					else 
 						m_compositesToDelete.remove(selComp);
 				}
