@@ -55,7 +55,7 @@ public class PolicyTreeDialog extends Dialog {
 
 		super(parentShell);
 		title = title2;
-		setShellStyle(SWT.RESIZE | SWT.MAX);
+		setShellStyle(getShellStyle() | SWT.RESIZE | SWT.MAX);
 
 		setDefaultImage(BMUI.IMAGE_PRODUCT);
 		// Created here so getSelectedPolicies() is never null. It stays empty when the dialog is
@@ -205,9 +205,11 @@ public class PolicyTreeDialog extends Dialog {
 						GroupTreeObjectLast gtol = (GroupTreeObjectLast) obj;
 
 						// Returning skips super.okPressed(), so the dialog stays open. Entries
-						// added earlier in this loop remain in selectedPolicies.
-						if(PolicyManager.getInstance().isPermittedPolicyModify(gtol) == false)
+						// added earlier in this loop are discarded from selectedPolicies.
+						if(PolicyManager.getInstance().isPermittedPolicyModify(gtol) == false) {
+							selectedPolicies.clear();
 							return;
+						}
 
 						selectedPolicies.add(gtol);
 					} else if (obj instanceof GroupTreeObject) {
@@ -215,16 +217,17 @@ public class PolicyTreeDialog extends Dialog {
 						GroupTreeObject gto = (GroupTreeObject) obj;
 						
 						if (gto.getTreeObject().getType().equals(BMUI.type_toplevel)) {
-							// This ends the whole loop, not just this element. Entries after a
-							// top-level node are not collected, yet the dialog still closes with
-							// OK.
-							break;
+							// This skips only this element. Entries after a top-level node are
+							// still collected.
+							continue;
 						}
 						
 						// Groups need permission for everything beneath them, while single
 						// policies need only their own check.
-						if (PolicyManager.getInstance().isPermittedPolicyModifyRecursive(gto) == false)
+						if (PolicyManager.getInstance().isPermittedPolicyModifyRecursive(gto) == false) {
+							selectedPolicies.clear();
 							return;
+						}
 
 						selectedPolicies.add(gto);
 					}
