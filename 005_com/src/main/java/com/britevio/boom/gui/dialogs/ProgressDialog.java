@@ -86,7 +86,9 @@ public class ProgressDialog extends Dialog {
 		m_pb = new ProgressBar(comp, SWT.HORIZONTAL);
 		m_pb.setMaximum(m_max);
 		m_pb.setMinimum(m_min);
-		m_pb.setLayoutData(gdLabel);
+		GridData gdBar = new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false);
+		gdBar.widthHint = 500;
+		m_pb.setLayoutData(gdBar);
 
 		m_countLabel = new Label(comp, SWT.NONE);
 		m_countLabel.setText(m_current + " of " + (m_max - 1) + "    ");
