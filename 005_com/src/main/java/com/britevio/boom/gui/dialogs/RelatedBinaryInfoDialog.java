@@ -108,7 +108,7 @@ public class RelatedBinaryInfoDialog extends Dialog implements IDoubleClickListe
  
 		m_topComp = (Composite) super.createDialogArea(parent);
 		// Four columns. The info section spans all four, the agent table two, the assignment tree
-		// two (three without the agent table), and each count row fills four cells.
+		// two (four without the agent table), and each count row fills four cells.
 		GridLayout gl = new GridLayout(4, false);
 		gl.verticalSpacing = 0;
 		m_topComp.setLayout(gl);
@@ -160,7 +160,7 @@ public class RelatedBinaryInfoDialog extends Dialog implements IDoubleClickListe
 		l.setImage(BMUI.IMAGE_PKG);
 
 		l = new Label(imageComp, SWT.NONE);
-		l.setText(m_pkgGTO.getName());
+		l.setText(m_pkgGTO != null ? m_pkgGTO.getName() : "");
 		l.setFont(BMUI.font_arial8_bold);
 	}
 	
@@ -208,7 +208,7 @@ public class RelatedBinaryInfoDialog extends Dialog implements IDoubleClickListe
 		// With the agent table hidden, the tree takes its columns and a wider column.
 		if(m_hasAgentRights == false) {
 			gd = new GridData(SWT.FILL, SWT.FILL, true,
-					true, 3, 1);
+					true, 4, 1);
 			width = 550;
 		}
 		
