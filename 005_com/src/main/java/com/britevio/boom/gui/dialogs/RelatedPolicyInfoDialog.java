@@ -177,7 +177,7 @@ public RelatedPolicyInfoDialog(Shell parentShell,StructuredSelection ssel)
   
   // Shown relative to the root. For example, "/root/Policies/X" becomes "Policies/X".
   if(m_path!=null && m_path.startsWith("/root/"))
-    m_path = m_path.replace("/root/","");
+    m_path = m_path.substring("/root/".length());
    
   }
 
