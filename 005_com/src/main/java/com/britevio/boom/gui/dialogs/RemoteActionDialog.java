@@ -139,8 +139,9 @@ public class RemoteActionDialog implements ShellListener, ISelectionChangedListe
      */
     public RemoteActionDialog( String title, String host, String call, boolean displayTree, int rights, boolean hideExternal ) {
 
+        this( title, host, call, displayTree, rights );
         m_hideExternal = hideExternal;
-        new RemoteActionDialog( title, host, call, displayTree, rights );
+        applyHideExternal();
     }
 
 
@@ -192,9 +193,9 @@ public class RemoteActionDialog implements ShellListener, ISelectionChangedListe
      */
     public RemoteActionDialog( String title, Action action, boolean displayTree, int rights, boolean activateSupportedVars, boolean hideExternal ) {
 
+        this( title, action, displayTree, rights, activateSupportedVars );
         m_hideExternal = hideExternal;
-
-        new RemoteActionDialog( title, action, displayTree, rights, activateSupportedVars );
+        applyHideExternal();
     }
 
 
@@ -437,7 +438,9 @@ public class RemoteActionDialog implements ShellListener, ISelectionChangedListe
                     m_commandField.setText( m_action.m_call);
                     m_timeoutField.setText( m_action.m_timeoutSeconds + "" );
 
-                    m_optParamsField.setText( m_action.m_optional_parameters);
+                    if ( m_optParamsField != null ) {
+                        m_optParamsField.setText( m_action.m_optional_parameters);
+                    }
 
                     m_dialogShell.redraw();
                 }
@@ -870,6 +873,23 @@ public class RemoteActionDialog implements ShellListener, ISelectionChangedListe
         AgentTreeFilterExcludeExternal filter = new AgentTreeFilterExcludeExternal();
         m_viewer.addFilter( filter );
    }
+
+
+    /**
+     * Show external agents again if they should not be hidden
+     */
+    private void applyHideExternal() {
+
+        if ( m_hideExternal || m_viewer == null ) {
+            return;
+        }
+
+        for ( ViewerFilter vf : m_viewer.getFilters() ) {
+            if ( vf instanceof AgentTreeFilterExcludeExternal ) {
+                m_viewer.removeFilter( vf );
+            }
+        }
+    }
 
 
 
