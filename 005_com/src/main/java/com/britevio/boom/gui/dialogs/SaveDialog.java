@@ -167,6 +167,8 @@ public class SaveDialog extends StatusDialog implements DisposeListener
 		for(int i = 0; i < tabList.size(); i++)
 		{
 			CTabItem cTab = tabList.get(i);
+			isDirty       = false;
+			isReadOnly    = false;
 			if (cTab instanceof MonitorPolicyTab)
 			{
 				MonitorPolicyTab tab = (MonitorPolicyTab)cTab;
@@ -231,6 +233,7 @@ public class SaveDialog extends StatusDialog implements DisposeListener
 			if (m_unsavedTabs.contains(selected))
 			{
 				m_unsavedTabs.remove(selected);
+				m_readOnlyTabs.remove(selected);
 			}
 			else if (m_unchangedTabs.contains(selected))
 			{
