@@ -228,7 +228,17 @@ public class SelectActionDialog extends Dialog
 			// with OK.
 			if (o != null && o instanceof GroupTreeObjectLast) {
 				GroupTreeObjectLast gtol = (GroupTreeObjectLast) o;
-				m_actionGrpName = gtol.getParent().getName();
+				String actionGroupName = gtol.getParent().getName();
+				// CHECKING THE USER'S RIGHTS
+				if (Repository.getInstance().getRights(actionGroupName) < 2) {
+					new ShowMessageBox(
+							"Insufficient rights",
+							new StringBuilder(
+									" You are not allowed to run actions inside ").append(
+									actionGroupName).toString(), SWT.ICON_ERROR);
+					return;
+				}
+				m_actionGrpName = actionGroupName;
 				Object obj = gtol.getTreeObject().getObject();
 				if (obj != null && obj instanceof Action) {
 					m_action = (Action) obj;
