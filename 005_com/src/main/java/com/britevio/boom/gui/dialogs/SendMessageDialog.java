@@ -30,6 +30,8 @@ public class SendMessageDialog extends ShowMessageDialog
 
 	protected Button m_okbtn;
 
+	private Shell m_ownedParentShell = null;
+
 	public SendMessageDialog(Shell parentShell, String title, String msg1, String msg3,
 			boolean showCancelBtn, String okBtnText, ArrayList elements, String noElementText,
 			int type)
@@ -108,6 +110,17 @@ public class SendMessageDialog extends ShowMessageDialog
 
 		m_user = user;
 		m_message = message;
+		m_ownedParentShell = getParentShell();
+	}
+
+	@Override
+	public boolean close()
+	{
+		boolean closed = super.close();
+		if (closed && m_ownedParentShell != null && !m_ownedParentShell.isDisposed()) {
+			m_ownedParentShell.dispose();
+		}
+		return closed;
 	}
 
 	/**
@@ -196,7 +209,9 @@ public class SendMessageDialog extends ShowMessageDialog
 	public int open()
 	{
 		int open = super.open();
-		m_text.setFocus();
+		if (!m_text.isDisposed()) {
+			m_text.setFocus();
+		}
 		return open;
 	}
 }
