@@ -251,10 +251,14 @@ public class ServerFilterDialogTableProvider implements IStructuredContentProvid
 	public String getSeverityString( String sevNumbers, boolean multiLine ) {
 		StringBuffer sevString = new StringBuffer();
 		String items[] = sevNumbers.split(",");
+		int count = 0;
 		for(int i=0; i<items.length; i++) {
 			try {
 				int num = Integer.parseInt(items[i]);
-				sevString.append(Severity.getSeverity(num)).append(getSeparator(i, items.length, multiLine));
+				if( count > 0 )
+					sevString.append(getSeparator(count-1, count+1, multiLine));
+				sevString.append(Severity.getSeverity(num));
+				count++;
 			}
 			catch(NumberFormatException e) {}
 		}
