@@ -68,7 +68,7 @@ public class ShowMultilineDialog extends StatusDialog implements DisposeListener
 
 		m_monCallText = m_gui.addInputFieldMultiLineNoWrap(m_compMain, "", m_header, m_msg, 1, 1,
 				60, 80, 1, 1, this);
-		m_monCallText.setLayoutData(gd);
+		m_monCallText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		
 		return parent;
 	}
