@@ -76,6 +76,8 @@ public class SnmpV3ImportUserDialog extends StatusDialog implements ModifyListen
   // Mapping between user attributes and file data fields
   public Map<String, String> m_mapping = new HashMap<String, String>();
   
+  private Composite m_mappingComp = null;
+  
   public SnmpV3ImportUserDialog(Shell parent, File importFile) {
     super(parent);
     
@@ -183,7 +185,11 @@ public class SnmpV3ImportUserDialog extends StatusDialog implements ModifyListen
     m_tableViewer.setInput(m_data.toArray()); 
     
     // Mapping
+    if(m_mappingComp != null)
+      m_mappingComp.dispose();
+    m_mapping.clear();
     Composite bottom_comp = new Composite(m_dialogArea, SWT.NONE);
+    m_mappingComp = bottom_comp;
     GridLayout gl = new GridLayout(4, false);
     gl.marginHeight = 0;
     gl.marginTop = 5;
@@ -200,6 +206,7 @@ public class SnmpV3ImportUserDialog extends StatusDialog implements ModifyListen
     m_gui.addDropDown(bottom_comp, CC_PRIV_TYPE, "Priv Type: ", fields, fields[0], "", 1, 1, 0, 0, this);
     m_gui.addDropDown(bottom_comp, CC_PRIV_PASS, "Priv Pass",  fields, fields[0], "", 1, 1, 20, 0, this);
     m_gui.addDropDown(bottom_comp, CC_COMMENT, "Comment: ",  fields, fields[0], "", 1, 1, 0, 0, this);
+    m_dialogArea.layout(true);
   }
   
   /**
@@ -324,6 +331,11 @@ public class SnmpV3ImportUserDialog extends StatusDialog implements ModifyListen
           m_mapping.remove(CC_PRIV_PASS);
         else
           m_mapping.put(CC_PRIV_PASS, cc.getText());
+      } else if(CC_COMMENT.equals(cc.getData())) {
+        if(cc.getText().equals(CC_NONE))
+          m_mapping.remove(CC_COMMENT);
+        else
+          m_mapping.put(CC_COMMENT, cc.getText());
       }
     }
     
