@@ -19,6 +19,7 @@ import java.net.URLConnection;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -96,6 +97,8 @@ public class AddCustomizedIcon extends Action {
 	IconDialog iconDialog;
 	private int imgNum = 0;
 	private TableViewer tableViewer = null;
+	private Thread loaderThread = null;
+	private Image chosenImg = null;
 	
 	
 	    private void readStream(InputStream in) {
@@ -146,7 +149,7 @@ public class AddCustomizedIcon extends Action {
 		m_node = node;
 		availableImgList = new ArrayList<String>();
 		iconDir = new File(Repository.getUserDirectory() + "/icons");
-		serviceTreeIconList=new ArrayList<ServiceTreeIcon>();
+		serviceTreeIconList=new CopyOnWriteArrayList<ServiceTreeIcon>();
 	}
 
 
@@ -169,6 +172,7 @@ public class AddCustomizedIcon extends Action {
 				doJob(false);
 			}
 		},"loadIconDialog");
+		 loaderThread = tr;
 		 tr.start();
 		 
 	}
@@ -213,7 +217,7 @@ public class AddCustomizedIcon extends Action {
             htmlKit.createDefaultDocument();
 
             
-            htmlKit.read(br, htmlDoc, 0);
+            try { htmlKit.read(br, htmlDoc, 0); } finally { br.close(); }
             int count = 0;
             // progress bar
 			     HTMLDocument.Iterator countIterator = htmlDoc.getIterator(HTML.Tag.IMG);
@@ -226,6 +230,8 @@ public class AddCustomizedIcon extends Action {
             UIJob uiJobImgNum = new UIJob("progressBar initialization") {
 				@Override
 				public IStatus runInUIThread(IProgressMonitor arg0) {
+					if (iconDialog.progressBar.isDisposed())
+						return null;
 					iconDialog.progressBar.setMinimum(0);
 					iconDialog.progressBar.setMaximum(imgNum);
 					imgNum=0;
@@ -248,6 +254,8 @@ public class AddCustomizedIcon extends Action {
 		        		UIJob uiJob = new UIJob("DUpdateIcons") {
 							@Override
 							public IStatus runInUIThread(IProgressMonitor arg0) {
+								if (iconDialog.progressBar.isDisposed())
+									return null;
 								iconDialog.progressBar.setSelection(imgNum++);
 								tableViewer.setInput(serviceTreeIconList);
 								tableViewer.getTable().setEnabled(true);
@@ -267,6 +275,8 @@ public class AddCustomizedIcon extends Action {
 		     UIJob readyJob = new UIJob("List is Ready") {
 				@Override
 				public IStatus runInUIThread(IProgressMonitor arg0) {
+					if (iconDialog.progressBar.isDisposed())
+						return null;
 					if(update)
 						tableViewer.refresh();
 					iconDialog.progressBar.setSelection(iconDialog.progressBar.getMaximum());
@@ -277,11 +287,26 @@ public class AddCustomizedIcon extends Action {
 			UIJobManager.getInstance().schedule(readyJob);
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
+			showLoadError(e1);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			showLoadError(e1);
 		} catch (BadLocationException e1) {
 			e1.printStackTrace();
+			showLoadError(e1);
 		}
+	}
+
+	private void showLoadError(final Exception e) {
+		UIJob error = new UIJob("Error") {
+			@Override
+			public IStatus runInUIThread(IProgressMonitor arg0) {
+				iconDialog.close();
+				new ShowMessageBox("Error", "Error getting icons from the server\n" + e.getMessage(), 1);
+				return null;
+			}
+		};
+		UIJobManager.getInstance().schedule(error);
 	}
 	
 	
@@ -331,6 +356,14 @@ private Image resize(Image image, int width, int height) {
     gc.dispose();
     image.dispose(); // don't forget about me!
     return scaled;
+}
+
+private void disposeIcons(List<ServiceTreeIcon> icons, Image keep) {
+    for (ServiceTreeIcon sti : icons) {
+        Image img = sti.getImg();
+        if (img != null && img != keep && !img.isDisposed())
+            img.dispose();
+    }
 }
 	
 	private static void trustAllHttpsCertificates() throws Exception {
@@ -431,6 +464,13 @@ private Image resize(Image image, int width, int height) {
 		    iconTable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		    
 		    tableViewer= new TableViewer(iconTable);
+		    iconTable.addDisposeListener(new DisposeListener() {
+				@Override
+				public void widgetDisposed(DisposeEvent e) {
+					disposeIcons(serviceTreeIconList, chosenImg);
+					serviceTreeIconList.clear();
+				}
+			});
 		    
 		   
 		    // column 1 : No.
@@ -477,6 +517,7 @@ private Image resize(Image image, int width, int height) {
 					 TableItem[] table = tableViewer.getTable().getSelection();
 					 if (table.length >0){
 						 ServiceTreeIcon sti=(ServiceTreeIcon)table[0].getData();
+						 chosenImg = sti.getImg();
 						 m_graphNode.setImage(sti.getImg());
 			             m_node.setImgURL(sti.getURL());
 						 okPressed();
@@ -549,6 +590,7 @@ private Image resize(Image image, int width, int height) {
 					TableItem[] table = tableViewer.getTable().getSelection();
 					 if (table.length > 0){
 						 ServiceTreeIcon sti=(ServiceTreeIcon) table[0].getData();
+						 chosenImg = sti.getImg();
 						 m_graphNode.setImage(sti.getImg());
 			             m_node.setImgURL(sti.getURL());
 						 okPressed();
@@ -588,7 +630,7 @@ private Image resize(Image image, int width, int height) {
 				}
 			});
 		    progressBar = new ProgressBar(container, SWT.SMOOTH);
-		    progressBar.setLayoutData(new GridData(SWT.FILL, SWT.RIGHT, true, false));
+		    progressBar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		    progressBar.setBounds(170, 450, 380, 10);
 		    progressBar.setVisible(true);
 			return container;
@@ -610,13 +652,17 @@ private Image resize(Image image, int width, int height) {
 		 private void updateIconList(){
 				if(statusLbl.isDisposed() || progressBar.isDisposed() || tableViewer==null ||serviceTreeIconList==null) 
 					return;
+				if (loaderThread != null && loaderThread.isAlive())
+					return;
 				statusLbl.setText("Updating the list...");
 				progressBar.setSelection(0);
 				tableViewer.getTable().setEnabled(false);
 
 				tableViewer.remove(serviceTreeIconList);
+				List<ServiceTreeIcon> oldIcons = new ArrayList<ServiceTreeIcon>(serviceTreeIconList);
 				serviceTreeIconList.clear();
 				tableViewer.refresh();
+				disposeIcons(oldIcons, chosenImg);
 				Thread updateThread=new Thread(new Runnable() {
 
 					@Override
@@ -624,6 +670,7 @@ private Image resize(Image image, int width, int height) {
 						doJob(true);	
 					}
 				},"updateIconList");
+				loaderThread = updateThread;
 				updateThread.start();
 				
 			}
