@@ -110,6 +110,7 @@ public void applyLayout(LayoutEntity[] entitiesToLayout, LayoutRelationship[] re
 				double number=node.getx();
 				double level=node.gety(); 		
 				int sizeOfLevel=m_cube.getSize((int)level);
+				normalSize=100;
 				
 				// A factor above 1 spreads a short row across the width, e.g. 25 entries in 50
 				// slots gives 2.
