@@ -180,12 +180,13 @@ public class GConnection extends Polyline implements Connection {
 			graphics.setForegroundColor(getForegroundColor());
 			graphics.drawPolygon(pointlist);
 		}
-		catch(Throwable t)
+		catch(RuntimeException t)
 		{
 			
 		}
 		
-		// This runs after the catch, so the graphics state is restored even when drawing throws.
+		// This runs after the catch, so the graphics state is restored even when drawing throws a
+		// RuntimeException.
 		graphics.popState();
 	}
 
