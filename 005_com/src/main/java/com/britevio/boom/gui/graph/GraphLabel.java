@@ -80,7 +80,8 @@ public class GraphLabel extends Label
 	 */
 	protected void adjustBoundsToFit()
 	{
-		String text = getNode().getName();
+		Node node = getNode();
+		String text = node != null ? node.getName() : null;
 		int safeBorderWidth = borderWidth > 0? borderWidth: 1;
 		
 		if (text != null)
