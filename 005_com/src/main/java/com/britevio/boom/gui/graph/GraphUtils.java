@@ -302,9 +302,10 @@ public class GraphUtils {
 					Node target = (Node)node.clone();
 					
 					GraphNode next = null;
-					// An existing graph node is reused, but a connection is still added and its
-					// targets are walked again.
-					if(!graphNodes.containsKey(targetID)){
+					// An existing graph node is reused and a connection is still added, but its
+					// targets are not walked again.
+					boolean visited = graphNodes.containsKey(targetID);
+					if(!visited){
 						next = createGraphNode(g, target);
 						graphNodes.put(targetID, next);
 					}else
@@ -314,7 +315,8 @@ public class GraphUtils {
 						SWT.NONE, topNode, next);
 					gconn.setData(conn);
 
-					processNode(g, gcube, connType, connSubTypes, target, next, graphNodes);
+					if(!visited)
+						processNode(g, gcube, connType, connSubTypes, target, next, graphNodes);
 				}
 			}
 		}
