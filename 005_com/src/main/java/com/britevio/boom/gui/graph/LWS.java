@@ -31,7 +31,7 @@ import org.eclipse.swt.widgets.Listener;
  */
 public class LWS extends LightweightSystem {
 	/**An instance of the {@link GraphUpdateManager} to use**/
-	GraphUpdateManager um = null;
+	GraphUpdateManager um;
 	
 	/**An instance to the {@link Canvas} to operate over**/
 	Canvas innerCanvas = null;
@@ -62,6 +62,8 @@ public class LWS extends LightweightSystem {
 		innerCanvas.addMouseListener(handler);
 		innerCanvas.addMouseMoveListener(handler);
 		innerCanvas.addMouseTrackListener(handler);
+		innerCanvas.addKeyListener(handler);
+		innerCanvas.addListener(SWT.MouseWheel, handler);
 		innerCanvas.addTraverseListener(handler);
 		innerCanvas.addFocusListener(handler);
 		innerCanvas.addDisposeListener(handler);
