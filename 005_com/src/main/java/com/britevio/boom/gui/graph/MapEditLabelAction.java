@@ -29,7 +29,7 @@ public class MapEditLabelAction extends Action
         
         // Editing is turned off for row 0 and for rows from getRealSlices() - 1 upward. With 5
         // real slices, rows 4 and above are locked. When it is off, run returns at once.
-        if (m_parent.getType() == "GSEP" || m_parent.gety() == 0 || m_parent.gety() >= m_cube.getRealSlices() - 1)
+        if ("GSEP".equals(m_parent.getType()) || m_parent.gety() == 0 || m_parent.gety() >= m_cube.getRealSlices() - 1)
         {
         	this.setEnabled(false);
         }
