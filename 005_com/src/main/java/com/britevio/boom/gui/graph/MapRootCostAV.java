@@ -49,8 +49,12 @@ public class MapRootCostAV extends Action
     			IServiceStatus iss = (IServiceStatus)node.getObject();
     			// The event set and severityOnTop both come from the root and are passed unchanged
     			// to every depth.
-    			Collection<SEventFwd> eventsOnTop = iss.getEvents().getEventsAV(iss.getStatusAV());
-    			processChildren(root, toSelect, iss, eventsOnTop, node.getAvailability());
+    			EventsAndStatus rootEvents = iss.getEvents();
+    			if (rootEvents != null)
+    			{
+    				Collection<SEventFwd> eventsOnTop = rootEvents.getEventsAV(iss.getStatusAV());
+    				processChildren(root, toSelect, iss, eventsOnTop, node.getAvailability());
+    			}
     		}
     		m_graph.setSelection(toSelect.toArray(new GraphItem[0]));
     	}
