@@ -48,8 +48,11 @@ public class MapRootCostKPI extends Action
     		{
     			IServiceStatus iss = (IServiceStatus)node.getObject();
     			// The events are taken once from the root and tested unchanged at every depth.
-    			Collection<SEventFwd> eventsOnTop = iss.getEvents().getEventsKPI(iss.getStatusKPI());
-    			processChildren(root, toSelect, iss, eventsOnTop);
+    			if (iss.getEvents() != null)
+    			{
+    				Collection<SEventFwd> eventsOnTop = iss.getEvents().getEventsKPI(iss.getStatusKPI());
+    				processChildren(root, toSelect, iss, eventsOnTop);
+    			}
     		}
     		m_graph.setSelection(toSelect.toArray(new GraphItem[0]));
     	}
