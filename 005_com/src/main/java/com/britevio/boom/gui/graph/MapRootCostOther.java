@@ -48,8 +48,12 @@ public class MapRootCostOther extends Action
     		{
     			IServiceStatus iss = (IServiceStatus)node.getObject();
     			// The events are taken once from the root and tested unchanged at every depth.
-    			Collection<SEventFwd> eventsOnTop = iss.getEvents().getEventsOther(iss.getStatusOther());
-    			processChildren(root, toSelect, iss, eventsOnTop);
+    			EventsAndStatus rootEvents = iss.getEvents();
+    			if (rootEvents != null)
+    			{
+    				Collection<SEventFwd> eventsOnTop = rootEvents.getEventsOther(iss.getStatusOther());
+    				processChildren(root, toSelect, iss, eventsOnTop);
+    			}
     		}
     		m_graph.setSelection(toSelect.toArray(new GraphItem[0]));
     	}
