@@ -160,6 +160,7 @@ public class NodeGroupsView extends ViewPart implements IRefreshable, SelectionL
 		}
 		catch (Throwable th)
 		{
+			throw new RuntimeException(th);
 		}
 	}
 	
@@ -214,15 +215,19 @@ public class NodeGroupsView extends ViewPart implements IRefreshable, SelectionL
 			createCube(tab.getCube());			
 			tab.createGraph();
 		} else {
-			// Otherwise a fresh cube is built in the background and compared only by node and
+			// Otherwise a fresh cube is built in the background and, on the UI thread, compared only by node and
 			// connection counts. Equal counts just invalidate statuses. Different counts merge the
 			// new cube and rebuild the graph on the UI thread.
 			Job job = new Job("GCube update")
 			{
 				protected IStatus run(IProgressMonitor monitor)
 				{
-					GCube nc = new GCube(false);
+					final GCube nc = new GCube(false);
 					createCube(nc);
+					UIJob cubeJob = new UIJob(Display.getDefault(), "mergeCube")
+					{
+						public IStatus runInUIThread(IProgressMonitor monitor)
+						{
 					if(tab.getCube().getConnections().size()==nc.getConnections().size() && tab.getCube().getNodes().size()==nc.getNodes().size()) {
 						//same number of connections and nodes
 						tab.getCube().invalidateStatuses();
@@ -251,6 +256,10 @@ public class NodeGroupsView extends ViewPart implements IRefreshable, SelectionL
 						Repository.getUIJobManager().schedule(uijob);
 						
 					}
+							return Status.OK_STATUS;
+						}
+					};
+					Repository.getUIJobManager().schedule(cubeJob);
 					return Status.OK_STATUS;
 				}
 			};
