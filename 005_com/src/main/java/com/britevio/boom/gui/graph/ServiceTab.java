@@ -72,10 +72,10 @@ public class ServiceTab extends CTabItem implements SelectionListener, ISelectio
 	private Button resetZoom = null;
 
 	/**
-	 * This field is static, so every ServiceTab shares the last applied zoom percentage. setZoom
+	 * Each ServiceTab keeps its own last applied zoom percentage. setZoom
 	 * compares against it to choose between zoomIn and zoomOut.
 	 */
-	private static double m_previousZoom = 100;
+	private double m_previousZoom = 100;
 
 	/**
 	 * The group, slider and text box must exist before createGraph, which dereferences them on its
@@ -513,7 +513,7 @@ public class ServiceTab extends CTabItem implements SelectionListener, ISelectio
 				}
 			}
 			// CTRL+'A'
-			if (ke.character == 'A' && ke.stateMask == SWT.CONTROL) {
+			if (ke.keyCode == 'a' && ke.stateMask == SWT.CONTROL) {
 				Graph graph = (Graph) obj;
 				graph.selectAll();
 			}
@@ -523,6 +523,7 @@ public class ServiceTab extends CTabItem implements SelectionListener, ISelectio
 	@Override
 	public void dispose() {
 		m_graph.dispose();
+		comp.dispose();
 		// The cube is cleared even when the constructor caller supplied it.
 		m_gcube.clear();
 		super.dispose();
