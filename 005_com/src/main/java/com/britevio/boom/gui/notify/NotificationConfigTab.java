@@ -768,7 +768,9 @@ public class NotificationConfigTab extends CTabItem implements SelectionListener
 		group1.setLayoutData(gd);
 		
 		m_from_field = m_gui.addInputFieldSingle(group1, FROM, "From:  ", sms_from, 1, 1, 1, 1, 180, this);
-		this.isValidSMSNumber(sms_from);
+		if (!this.isValidSMSNumber(sms_from)) {
+			m_from_field.setBackground(BMUI.color_critical);
+		}
 		m_to_field = m_gui.addInputFieldSingle(group1, TO, "To:  ", sms_to, 1, 1, 1, 1, 180, this);
 		if (!this.isValidSMSNumber(sms_to)) {
 			m_to_field.setBackground(BMUI.color_critical);
@@ -1673,6 +1675,10 @@ public class NotificationConfigTab extends CTabItem implements SelectionListener
 						int res = dialog.open();
 						if (res == Dialog.OK) {
 							save();
+							// A failed save keeps the item dirty; its edits stay in the detail area.
+							if (this.isDirty()) {
+								return;
+							}
 						} else {
 							// Answering NO discards the edits; the detail area is then rebuilt
 							// from the newly selected item.
@@ -1964,8 +1970,8 @@ public class NotificationConfigTab extends CTabItem implements SelectionListener
 			if (m_nTab.isDirty()) {
 				setEnabled(false);
 			}
-			// The enabled state depends only on the rights value being exactly 3.
-			setEnabled(Repository.getInstance().getRights(2014) == 3);
+			// The action is enabled only with no unsaved edits and a rights value of exactly 3.
+			setEnabled(!m_nTab.isDirty() && Repository.getInstance().getRights(2014) == 3);
 		} 
 		
 		public void run() {
