@@ -293,14 +293,13 @@ public class NotificationConfigTableProvider extends ViewerSorter implements
 		} else if (column == NotificationConfigTableProvider.COL_QUEUE_SIZE) {
 			p1Str = String.valueOf(p1_cfgItm.getNotifierStatus().getQueueSize());
 			p2Str = String.valueOf(p2_cfgItm.getNotifierStatus().getQueueSize());
-			returnValue = p1Str.compareToIgnoreCase(p2Str);
+			returnValue = Long.compare(p1_cfgItm.getNotifierStatus().getQueueSize(), p2_cfgItm.getNotifierStatus().getQueueSize());
 		} else if (column == NotificationConfigTableProvider.COL_FAILED_QUEUE_SIZE) {
 			p1Str = String.valueOf(p1_cfgItm.getNotifierStatus().getFailedCount());
 			p2Str = String.valueOf(p2_cfgItm.getNotifierStatus().getFailedCount());
-			returnValue = p1Str.compareToIgnoreCase(p2Str);
+			returnValue = Long.compare(p1_cfgItm.getNotifierStatus().getFailedCount(), p2_cfgItm.getNotifierStatus().getFailedCount());
 		} 
 
-		returnValue = p1Str.compareToIgnoreCase(p2Str);
 		if (dir == SWT.DOWN) {
 			returnValue *= -1;
 		}
