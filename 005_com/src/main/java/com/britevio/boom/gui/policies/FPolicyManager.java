@@ -339,9 +339,11 @@ public class FPolicyManager
 		
 		RTLogger.print(5, "Save Forward Policy "+fp.policyName+" (origPolName="+origPolicyName+")");
 		
-		// The file is named after origPolicyName, and the same name is sent to the server.
-		fullPath = Repository.getUserPoliciesDirectory() +origPolicyName+".fwd.xml";
+		// The file is named after policyName, and origPolicyName is sent to the server.
+		fullPath = Repository.getUserPoliciesDirectory() +fp.policyName+".fwd.xml";
 		file = new File(fullPath);
+		if (origPolicyName != null && !origPolicyName.equals(fp.policyName))
+			new File(Repository.getUserPoliciesDirectory() +origPolicyName+".fwd.xml").delete();
 		
 		// The local file is written before the server call, so it stays on disk even if the server
 		// rejects it. The in-memory map is not changed here.
