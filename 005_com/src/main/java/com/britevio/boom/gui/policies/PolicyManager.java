@@ -54,7 +54,7 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
   private boolean               m_isRefreshAllowed = true;
   private String                policyGroups = Repository.getUserPoliciesDirectory() + BM.PolicyGroups_xml;
   protected PolicyFactory       pf;
-  private GroupTreeObject       m_root       = new GroupTreeObject(new TreeObject("root", BMUI.type_folder, null));
+  private GroupTreeObject       m_root       = null;
   private String                assignmentGroups = Repository.getUserPoliciesDirectory() + "assignmentGroups.xml";
   private GroupTreeObject       m_assignment_root;
   private XMLTree               m_xt         = new XMLTree();
@@ -240,8 +240,8 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
         if (m_root == null)
           getPolicyTree();
 
-        // When the policy tree could not be loaded, monitor and message links are marked OK, not
-        // broken.
+        // When the policy tree could not be loaded, an empty tree is used and monitor and message
+        // links are marked broken.
         if (m_root != null && m_root.findElement(gtol.getName(), type) == null)
         {
           gtol.setLinkOK(false);
@@ -306,6 +306,9 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
       {
         if (m_assignment_root == null)
           m_assignment_root = new GroupTreeObject(new TreeObject("root", BMUI.type_folder, null));
+
+        if (m_root == null)
+          m_root = new GroupTreeObject(new TreeObject("root", BMUI.type_folder, null));
 
         try
         {
@@ -704,6 +707,10 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
     while (it.hasNext())
     {
       Object o = it.next();
+      if (pName.equals(((GroupTreeObjectUnsubmitted) o).getName()))
+      {
+        return true;
+      }
       if (o instanceof Policy)
       {
         Policy p = (Policy) o;
@@ -828,8 +835,8 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
       {
         // Attributes are cleared before the merge so permissions no longer sent by the server do
         // not linger on nodes.
-        m_root.clearAttributesRecursive();
-        m_root.mergeAttributesFromTree((GroupTreeObject) sc.getResultObject());
+        getPolicyTree().clearAttributesRecursive();
+        getPolicyTree().mergeAttributesFromTree((GroupTreeObject) sc.getResultObject());
         
         // The viewer is refreshed through a UIJob so it is touched only in the UI thread, not in
         // the thread that ran the command.
