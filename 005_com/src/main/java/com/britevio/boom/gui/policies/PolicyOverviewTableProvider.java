@@ -193,7 +193,8 @@ public class PolicyOverviewTableProvider extends ViewerSorter
 			List<GroupTreeObject> list = PolicyManager.getInstance().
 				getPolicyTree().getAllElements();
 			// create a new array list for policy information
-			m_elements = new ArrayList<String[]>(list.size());
+			final ArrayList<String[]> elements = new ArrayList<String[]>(list.size());
+			int policyCount = 0, msgCount = 0, monCount = 0;
 			for (int i = 0; i < list.size(); i++)
 			{
 				Object o = list.get(i);
@@ -265,16 +266,16 @@ public class PolicyOverviewTableProvider extends ViewerSorter
 						// assignments, 8 related agents. The last two are pipe-joined.
 						String[] props = {polType, name, version, group, app, type, 
 								parentPath, relatedAsn, relatedAgents};
-						m_elements.add(props);
+						elements.add(props);
 						
 						// m_policyCount counts every row. Only exact mon and msg types are split
 						// out, so the two sub-counts can sum to less than it.
 						if (polType.equals(BMUI.type_mon))
-							m_monCount += 1;
+							monCount += 1;
 						else
 							if (polType.equals(BMUI.type_msg))
-								m_msgCount += 1;
-						m_policyCount += 1;
+								msgCount += 1;
+						policyCount += 1;
 					} 
 					catch (Throwable e)
 					{
@@ -288,11 +289,16 @@ public class PolicyOverviewTableProvider extends ViewerSorter
 			}
 			// refresh the viewer to display new data
 			// in the UI thread
+			final int[] counts = {policyCount, msgCount, monCount};
 			UIJob job = new UIJob("Refresh Policy Overview") {
 				// postProcess runs from the job, so the viewer refresh has to be moved to the UI
 				// thread. Errors from the refresh are dropped.
 				public IStatus runInUIThread(IProgressMonitor monitor) 
 				{
+					m_elements = elements;
+					m_policyCount = counts[0];
+					m_msgCount = counts[1];
+					m_monCount = counts[2];
 					try {
 						m_tableViewer.refresh();
 					} catch (Throwable t) {
