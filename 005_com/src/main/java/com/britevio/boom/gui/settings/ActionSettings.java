@@ -104,7 +104,7 @@ public class ActionSettings implements SelectionListener, ISelectionChangedListe
 		// those fields stay null, and the add and remove handlers return early on them.
 		if( Repository.getInstance().getRights(1007) > 1 ){
 			m_tv_act = new STreeViewer( mainComposite, SWT.VIRTUAL | SWT.MULTI | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
-			m_tv_act.getTree().setLayoutData( m_gd_tree );
+			m_tv_act.getTree().setLayoutData( createTreeGridData() );
 			m_tv_act.setData(TREE_VIEWER_TYPE, ACTION);
 			m_tv_act.setUseHashlookup(true);
 			m_tv_act.setContentProvider(new ViewContentProvider());
@@ -124,7 +124,7 @@ public class ActionSettings implements SelectionListener, ISelectionChangedListe
 			m_remove_btn = m_gui.addButton(btnComp, REMOVE_ACTION_BTN, " << ", false, 120, 10, 1, SWT.NONE, this);
 			
 			m_tv_actFav = new STreeViewer( mainComposite, SWT.VIRTUAL | SWT.MULTI | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL );
-			m_tv_actFav.getTree().setLayoutData( m_gd_tree );
+			m_tv_actFav.getTree().setLayoutData( createTreeGridData() );
 			m_tv_actFav.setData(TREE_VIEWER_TYPE, ACTION_FAVORITS);
 			m_tv_actFav.setUseHashlookup(true);
 			m_tv_actFav.setContentProvider(new ViewContentProvider());
@@ -214,6 +214,13 @@ public class ActionSettings implements SelectionListener, ISelectionChangedListe
 			// Nothing
 		}
 		return actionTreeCloned;
+	}
+	
+	private static GridData createTreeGridData(){
+		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
+		gd.heightHint = m_gd_tree.heightHint;
+		gd.widthHint = m_gd_tree.widthHint;
+		return gd;
 	}
 	
 	private Action getActionObject( GroupTreeObjectLast gtol ){
