@@ -29,6 +29,7 @@ public class DialogEditTableColSettings extends StatusDialog implements DisposeL
 	private Composite m_comp = null;
 	private Integer m_width = 20;
 	private boolean m_coloringActive = false;
+	private boolean m_widthValid = true;
 	private TblColumn m_tblCol = null;
 	private String m_tableType = null;
 	
@@ -135,6 +136,7 @@ public class DialogEditTableColSettings extends StatusDialog implements DisposeL
 			}
 			catch(NumberFormatException e){}
 
+			m_widthValid = width > 0;
 			if(width > 0){
 				m_width = width;
 				width_field.setBackground(null);
@@ -164,7 +166,7 @@ public class DialogEditTableColSettings extends StatusDialog implements DisposeL
 		// Any Button event reaching this listener is taken as the coloring checkbox.
 		if(e.getSource() instanceof Button){
 			m_coloringActive = ((Button) e.getSource()).getSelection();
-			getButton(IDialogConstants.OK_ID).setEnabled(true);
+			getButton(IDialogConstants.OK_ID).setEnabled(m_widthValid);
 		}
 	}
 }
