@@ -53,6 +53,8 @@ public class DialogEditTablePT extends StatusDialog  implements DisposeListener,
 	private Composite m_comp = null;
 	private CCombo m_viewID_cbo = null;
 	private CCombo m_browserType_cbo = null;
+	private CCombo m_col_cbo = null;
+	private CCombo m_dir_cbo = null;
 	private Text m_tabName_field = null;
 	private Button m_showActive_radio = null;
 	private Button m_showClosed_radio = null;
@@ -247,7 +249,7 @@ public class DialogEditTablePT extends StatusDialog  implements DisposeListener,
 		VIEW_ID,
 		"ViewID: ",
 		new String[] { UISettings.MSG_VIEW1, UISettings.MSG_VIEW2 },
-		"com.britevio.boom.gui.views.msgview",
+		m_viewID,
 		"Select View",
 		1,
 		1,
@@ -285,10 +287,9 @@ public class DialogEditTablePT extends StatusDialog  implements DisposeListener,
 		sorting_grp.setLayout(new GridLayout(4, false));
 		sorting_grp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
 
-		// The sort combos are not kept in fields; their values reach m_col and m_dir only through
-		// widgetSelected.
-		gui.addDropDown(sorting_grp, COL, "Column: ", m_colList4Combo_sorted, m_col, "", 1, 1, 0, 0, this);
-		gui.addDropDown(sorting_grp, DIR, null, new String[] { UISettings.UP, UISettings.DOWN }, m_dir, "", 1, 1, 0, 0, this);
+		// The values of the sort combos reach m_col and m_dir only through widgetSelected.
+		m_col_cbo = gui.addDropDown(sorting_grp, COL, "Column: ", m_colList4Combo_sorted, m_col, "", 1, 1, 0, 0, this);
+		m_dir_cbo = gui.addDropDown(sorting_grp, DIR, null, new String[] { UISettings.UP, UISettings.DOWN }, m_dir, "", 1, 1, 0, 0, this);
 
 
 
@@ -680,19 +681,34 @@ public class DialogEditTablePT extends StatusDialog  implements DisposeListener,
 				m_colSorted_clones.add(col_clone);
 			}
 
+			m_tabName_field.setText(m_tabName);
+			m_viewID_cbo.setText(m_viewID);
+			m_browserType_cbo.select(m_browserType == 0 ? 0 : 1);
+			m_showActive_radio.setSelection(m_showActive);
+			m_showClosed_radio.setSelection(!m_showActive);
+			m_allowToCloseTab_chb.setSelection(m_isCloseable);
+			m_col_cbo.setText(m_col);
+			m_dir_cbo.setText(m_dir);
+
 			refreshTable(true);
 		}
 		else
 		{
 			m_viewID_cbo.select(0); //default value
+			m_viewID = UISettings.MSG_VIEW1;
 			// setText fires modifyText, which clears m_tabName and disables Apply.
 			m_tabName_field.setText("");      
 			m_browserType_cbo.select(0); //default value
+			m_browserType = 0;
+			m_showActive = true;
 			m_showActive_radio.setSelection(true); //default value 
 			m_showClosed_radio.setSelection(false); //default value 
 			m_col = "Time"; //default value
 			m_dir = UISettings.DOWN; //default value
+			m_col_cbo.setText(m_col);
+			m_dir_cbo.setText(m_dir);
 			m_allowToCloseTab_chb.setSelection(true); //default value
+			m_isCloseable = true;
 
 			m_tbl.removeAll();
 			// This replaces the list object with a fresh default set instead of clearing the
