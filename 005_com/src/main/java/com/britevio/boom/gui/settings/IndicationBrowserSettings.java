@@ -940,7 +940,7 @@ public class IndicationBrowserSettings implements SelectionListener {
 						  newTab.getName(),
 						  newTab.getShowActive()+"", //$NON-NLS-1$
 						  newTab.getSorting(),
-						  newTab.getType()+"", //$NON-NLS-1$
+						  newTab.getTypeStr(),
 						  filterActive+"|"+filterNotActive, //$NON-NLS-1$
 						  colsVisible+"|"+colsHidden//$NON-NLS-1$
 						  });
@@ -1150,7 +1150,7 @@ public class IndicationBrowserSettings implements SelectionListener {
 					  tab.getName(),
 					  tab.getShowActive()+"", //$NON-NLS-1$
 					  tab.getSorting(),
-					  tab.getType()+"", //$NON-NLS-1$
+					  tab.getTypeStr(),
 					  filterActive+"|"+filterNotActive, //$NON-NLS-1$
 					  colsVisible+"|"+colsHidden//$NON-NLS-1$
 					  });
