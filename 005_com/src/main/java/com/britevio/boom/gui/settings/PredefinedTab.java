@@ -306,13 +306,13 @@ public class PredefinedTab
     }
 
     /**
-     * The comparison is case-sensitive, unlike the constructor check. Anything not exactly
+     * The comparison ignores case, like the constructor check. Anything not matching
      * UISettings.UP maps to SWT.DOWN.
      */
     public int getSortDir_AsInt()
       {
       	int sortDir = SWT.DOWN;
-      	if (m_sortDir.equals(UISettings.UP) == true)
+      	if (m_sortDir.equalsIgnoreCase(UISettings.UP) == true)
       	  {
       		sortDir = SWT.UP;
       	  }
