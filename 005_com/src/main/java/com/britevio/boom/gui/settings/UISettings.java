@@ -31,6 +31,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -512,8 +513,8 @@ public class UISettings {
             }
 
             // On an unreadable root or any exception, the user is told, the profile type drops to
-            // NO_PROFILE, and defaults are rebuilt through initDefault, which reloads from a
-            // freshly built default document.
+            // NO_PROFILE, and defaults are rebuilt from a freshly built default document when one
+            // can be built.
             if (!success) {
                   RTLogger.print(5, "Error processing UI Config file, file might be corrupt!");
 
@@ -522,7 +523,10 @@ public class UISettings {
                   new ShowMessageBox("User Profile", sb.toString(), SWT.ICON_INFORMATION);
                   m_profileType = NO_PROFILE;
                   // initial strings to default values ...
-                  initDefault();
+                  Document failedDoc = m_doc;
+                  createXML(true);
+                  if (m_doc != failedDoc)
+                        reload();
             }
       }
 
@@ -912,8 +916,8 @@ public class UISettings {
                               }
 
                               // A tab is kept only when both URL and POSITION are non-empty. A
-                              // non-numeric POSITION is still kept and takes part in the sort as
-                              // its raw text, since the text, not p, decides emptiness.
+                              // non-numeric POSITION is still kept and sorts as position 0, since
+                              // the text, not p, decides emptiness.
                               if (url != null && url.length() > 0 && position != null && position.length() > 0) {
                                     StringBuffer sb = new StringBuffer();
                                     sb.append(p).append(separator).append(url);
@@ -923,11 +927,15 @@ public class UISettings {
                   }
             }
 
-            // Entries are sorted as strings of the form "position#####url", so the order is
-            // lexicographic, not numeric. For example, positions 2 and 10 sort as "10#####..."
-            // before "2#####...". Stored positions are then discarded and replaced by the sorted
-            // index 0, 1, 2, ...
-            Collections.sort(list);
+            // Entries of the form "position#####url" are sorted by their numeric position, so
+            // position 2 comes before position 10. Stored positions are then discarded and
+            // replaced by the sorted index 0, 1, 2, ...
+            Collections.sort(list, new Comparator<String>() {
+                  @Override
+                  public int compare(String a, String b) {
+                        return Integer.valueOf(a.substring(0, a.indexOf('#'))).compareTo(Integer.valueOf(b.substring(0, b.indexOf('#'))));
+                  }
+            });
 
             for (int i = 0; i < list.size(); i++) {
                   String elem = list.get(i);
@@ -1399,14 +1407,17 @@ public class UISettings {
       public void shutdown() {
             setShutdown(true);
 
+            if (doesServerProfileExist())
+                  return;
+
             // After reset() nothing is written and the backup is removed, so the next start finds
             // neither file and uses defaults.
             if (!m_resetSettings) {
 
                   backupSettings();
-                  // createXML returns early while the workbench reports closing or starting, or
-                  // when a server profile is in use. In those cases m_doc stays the last loaded or
-                  // built document, and that is what StoreJob writes.
+                  // createXML returns early while the workbench reports closing or starting. In
+                  // those cases m_doc stays the last loaded or built document, and that is what
+                  // StoreJob writes.
                   createXML(false);
                   StoreJob sj = new StoreJob("busS1");
                   sj.run();
@@ -2616,7 +2627,7 @@ public class UISettings {
 
             @Override
             public void run() {
-                  synchronized (UISettings.GUIConfigFile) {
+                  synchronized (StoreJob.class) {
                         try {
 
                               File file = getSettingsFile();
