@@ -5,6 +5,7 @@ import com.britevio.boom.gui.utils.GUIDisplayElements;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -188,8 +189,8 @@ public class WebBrowserSettings implements SelectionListener
 			List<String> list = new ArrayList<String>();
 			list.addAll( tmpMap.keySet() );
 			
-			// The positions are sorted as strings, not numbers, so "10" comes before "2".
-			Collections.sort( list );
+			// The positions are sorted as numbers, so "2" comes before "10".
+			sortPositions( list );
 			
 			for( int i = 0; i < list.size(); i++ ) {
 				
@@ -412,8 +413,8 @@ public class WebBrowserSettings implements SelectionListener
 		if( tableType == null || tableType.length() == 0 )
 			return;
 		
-		// New entries get a 1-based position equal to the row count plus one. For example, with 3
-		// rows the new tab is stored as "4".
+		// The dialog shows a 1-based position equal to the row count plus one, and the tab is stored
+		// with its 0-based row index. For example, with 3 rows the new tab is stored as "3".
 		int newPosition = m_tbl_PT.getItemCount()+1;
 		
 		DialogEditTablePT_WB dialog = new DialogEditTablePT_WB( m_parentShell, newPosition, "", true );
@@ -421,7 +422,7 @@ public class WebBrowserSettings implements SelectionListener
 		int value = dialog.open();
 		if( value == Window.OK ) {
 			
-			String[] newTab = new String[] { "" + newPosition, dialog.getURL() };
+			String[] newTab = new String[] { "" + ( newPosition - 1 ), dialog.getURL() };
 			
 			//Add the new tab to the list
 			if( m_predefinedTabs != null )
@@ -431,7 +432,7 @@ public class WebBrowserSettings implements SelectionListener
 			int lineIndex = m_tbl_PT.getItemCount();
 			
 			TableItem item = new TableItem( m_tbl_PT, SWT.NONE, lineIndex );
-			item.setText( newTab );
+			item.setText( new String[] { "" + newPosition, newTab[1] } );
 			item.setData( POSITION, lineIndex );
 			item.setData( OBJECT, newTab );
 			
@@ -483,8 +484,10 @@ public class WebBrowserSettings implements SelectionListener
 					
 					TableItem ti = items[i];
 					String[] tab = (String[])ti.getData( OBJECT );
-					if( tab != null )
+					if( tab != null ) {
+						tab[0] = "" + i;
 						m_predefinedTabs.add( tab );
+					}
 					
 				}
 				
@@ -531,7 +534,7 @@ public class WebBrowserSettings implements SelectionListener
 			List<String> list = new ArrayList<String>();
 			list.addAll( tmpMap.keySet() );
 			
-			Collections.sort( list );
+			sortPositions( list );
 			
 			for( int i = 0; i < list.size(); i++ ) {
 				
@@ -549,6 +552,29 @@ public class WebBrowserSettings implements SelectionListener
 			
 		}
 		
+	}
+	
+	private static void sortPositions( List<String> list )
+	{
+		Collections.sort( list, new Comparator<String>() {
+			public int compare( String a, String b )
+			{
+				int pa = positionValue( a );
+				int pb = positionValue( b );
+				if( pa != pb )
+					return pa < pb ? -1 : 1;
+				return a.compareTo( b );
+			}
+		} );
+	}
+	
+	private static int positionValue( String pos )
+	{
+		try {
+			return Integer.parseInt( pos.trim() );
+		} catch( NumberFormatException e ) {
+			return Integer.MAX_VALUE;
+		}
 	}
 	
 	/**
