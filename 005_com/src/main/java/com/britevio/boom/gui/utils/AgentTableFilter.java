@@ -119,7 +119,7 @@ extends ViewerFilter
                  && m_searchText.length() > 0
                  && (
                      ( m_byLabel && ac.getComparableName() != null && ac.getComparableName().trim().toLowerCase().contains(m_searchText) ) ||
-                     ( m_byIP && ac.getAgentIP() != null && ac.getAgentIP().contains(m_searchText) ) ||
+                     ( m_byIP && ac.getAgentIP() != null && ac.getAgentIP().toLowerCase().contains(m_searchText) ) ||
                      ( m_byHost && ac.getAgentHost() != null && ac.getAgentHost().toLowerCase().contains(m_searchText) ) ||
                      ( m_byAgentID && ac.getAgentID() != null && ac.getAgentID().toLowerCase().contains(m_searchText) ) ||
                      ( m_byBOOMServer && ac.getRelatedServer() != null && ac.getRelatedServer().toLowerCase().contains(m_searchText) )
