@@ -303,14 +303,14 @@ public class BLabelServiceOverview extends Canvas implements BLabelServiceContro
 
 
 	/**
-	 * Returns the bounds of the painted image, or an empty rectangle if there
+	 * Returns the bounds of the painted image, or the widget bounds if there
 	 * is none.
 	 */
 	public Rectangle getBounds (){
-		// Reports the last painted image, not the widget bounds. onPaint disposes m_img at its
-		// end, so outside painting this is the empty rectangle.
+		// Reports the painted image while painting. onPaint disposes m_img at its end, so
+		// outside painting these are the widget bounds.
 		if(m_img == null || m_img.isDisposed())
-			return new Rectangle(0,0,0,0);
+			return super.getBounds();
 
 		return m_img.getBounds();
 	}
@@ -766,7 +766,7 @@ public class BLabelServiceOverview extends Canvas implements BLabelServiceContro
 	 */
 	private int calcTextPosFactor(int inputVal){
 		int factor = 0;
-		if(inputVal > 9990)
+		if(inputVal >= 9999)
 			factor = 16;
 		else if(inputVal > 999)
 			factor = 12;
