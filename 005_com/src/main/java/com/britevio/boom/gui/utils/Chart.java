@@ -312,6 +312,8 @@ public class Chart extends Canvas implements MouseListener, MouseMoveListener {
 			ArrayList<BPoint> points, Color color) {
 		// Adds a point 1000 px right of the last one so the final value runs flat to the plot's
 		// right edge.
+		if (points.isEmpty())
+			return;
 		BPoint lastPoint = points.get(points.size() - 1);
 		BPoint bp = new BPoint(lastPoint.x + 1000, lastPoint.y);
 		bp.setTime(System.currentTimeMillis());
@@ -425,7 +427,7 @@ public class Chart extends Canvas implements MouseListener, MouseMoveListener {
 					if (sef.getTFA() > 0) {
 						// shift back
 						x = ((int) ((sef.getTFA() - 1000.0 - start) * scaleX));
-						y = (int) ((sef.getValue() - min) * scaleY);
+						y = (int) ((value - min) * scaleY);
 						x = textSpaceLeft + x;
 						y = height - y;
 						bp = new BPoint(x, y);
