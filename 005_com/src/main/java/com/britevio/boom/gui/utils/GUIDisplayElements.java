@@ -892,12 +892,17 @@ public class GUIDisplayElements
 
 
 		int sel = -1;
+		int pos = 0;
 
-		for (int i=0; i<imageList.size();i++)
+		for (int i=0; i<textList.length;i++)
 		{
-			if (imageList.containsKey(selection))
+			if (imageList.containsKey(textList[i]))
 			{
-				sel = i;
+				if (textList[i].equals(selection))
+				{
+					sel = pos;
+				}
+				pos++;
 			}
 		}
 
