@@ -48,6 +48,7 @@ public class MIBBrowserTreeFilterName extends MIBBrowserTreeFilterAbstract {
 		if (m_cache == null || m_cache.size() == 0) {
 			try {
 				m_cache = new WeakHashMap<GroupTreeObject, Object>();
+				m_elements.clear();
 				GroupTreeObject root = element.getRoot();
 				// Put the root
 				m_cache.put(root, null);
