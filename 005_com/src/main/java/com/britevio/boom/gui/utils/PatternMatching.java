@@ -447,7 +447,7 @@ public class PatternMatching implements IStructuredContentProvider, ITableLabelP
 					mgsBoxTitle = "Append From File";
 
 				// check if the line limit is already reached
-				if (hasLimit && m_table.getItemCount() >= lineLimit) {
+				if (hasLimit && (getName().startsWith("true") ? m_table.getItemCount() : 0) >= lineLimit) {
 
 					// in case the table has enough items at the moment
 					new ShowMessageBox(mgsBoxTitle, "The line limit is set to "
@@ -882,8 +882,10 @@ public class PatternMatching implements IStructuredContentProvider, ITableLabelP
 					}
 
 					// select last added item
-					m_table.setSelection(lastIndex);
-					m_table.showItem(m_table.getItem(lastIndex));
+					if (countAddedEntries > 0) {
+						m_table.setSelection(lastIndex);
+						m_table.showItem(m_table.getItem(lastIndex));
+					}
 					// resize column
 					m_table.getColumn(COLUMN_TEXT).pack();
 
