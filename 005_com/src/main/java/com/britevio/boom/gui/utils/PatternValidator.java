@@ -46,6 +46,7 @@ public class PatternValidator {
         }
 
         int patternLength = pattern.length();
+        int textOffset = patternInputField.getText().indexOf(pattern);
 
         if (type.equals(JAVA)) {
             // Java
@@ -93,7 +94,7 @@ public class PatternValidator {
             // not linger.
             StyleRange styleRange = new StyleRange();
             styleRange.foreground = BMUI.color_black;
-            styleRange.start = 0;
+            styleRange.start = textOffset;
             styleRange.length = patternLength;
             patternInputField.setStyleRange(styleRange);
 
@@ -101,12 +102,12 @@ public class PatternValidator {
             boolean bracket=false;
             int countForBrackets=0;
             int startOfBrachet = -1;
-            // Colours each top-level parenthesised group light blue. An escaped "\(" or a "(?:"
-            // opener is skipped and not counted, while every ")" seen inside an open group is
+            // Colours each top-level parenthesised group light blue. An escaped "\(" is skipped, a
+            // "(?:" opener is skipped only outside an open group, and an escaped "\)" is not
             // counted.
             for (int i=0; i < patternLength; i++) {
                 if (pattern.charAt(i)=='(') {
-                    if ((i>0 && pattern.charAt(i-1)=='\\') || (i+2<pattern.length() && pattern.charAt(i+1)=='?' && pattern.charAt(i+2)==':')) {
+                    if ((i>0 && pattern.charAt(i-1)=='\\') || (!bracket && i+2<pattern.length() && pattern.charAt(i+1)=='?' && pattern.charAt(i+2)==':')) {
                         continue;
                     }
 
@@ -115,7 +116,7 @@ public class PatternValidator {
                         startOfBrachet = i;
                     }
                     countForBrackets++;
-                } else if (bracket && pattern.charAt(i)==')') {
+                } else if (bracket && pattern.charAt(i)==')' && pattern.charAt(i-1)!='\\') {
                     countForBrackets--;
                 }
 
@@ -124,7 +125,7 @@ public class PatternValidator {
                 if (bracket && countForBrackets==0) {
                     styleRange = new StyleRange();
                     styleRange.foreground = BMUI.color_lightblue;
-                    styleRange.start = startOfBrachet;
+                    styleRange.start = startOfBrachet + textOffset;
                     styleRange.length = i+1-startOfBrachet;
                     patternInputField.setStyleRange(styleRange);
                     bracket = false;
@@ -139,7 +140,7 @@ public class PatternValidator {
             patternInputField.setBackground(BMUI.color_critical);
             StyleRange styleRange = new StyleRange();
             styleRange.foreground = BMUI.color_black;
-            styleRange.start = 0;
+            styleRange.start = textOffset;
             styleRange.length = patternLength;
             patternInputField.setStyleRange(styleRange);
         }
