@@ -187,6 +187,7 @@ public class PolicyRenamingValidation implements IStructuredContentProvider, ITa
     public void updateHashmap(HashMap<String, String> renames) {
         String name_old = null;
         String name_new = null;
+        HashMap<String, GroupTreeObjectLast> renamed = new HashMap<String, GroupTreeObjectLast>();
 
         Set keys = renames.keySet();
         Iterator iter = keys.iterator();
@@ -195,15 +196,19 @@ public class PolicyRenamingValidation implements IStructuredContentProvider, ITa
             name_new = renames.get(name_old);
 
             // An entry is moved only when the names differ ignoring case, so a change in letter
-            // case alone keeps the old key. The move relies on m_policies still holding the entry
-            // under name_old.
-            if (!name_old.equalsIgnoreCase(name_new)) {
-                // Remove element with old name and add it with the new name
-                GroupTreeObjectLast gtol = m_policies.get(name_old);
-                m_policies.remove(name_old);
-                m_policies.put(name_new, gtol);
+            // case alone keeps the old key. Each entry is found by its original policy, and
+            // policies no longer held in m_policies are skipped.
+            GroupTreeObjectLast gtol = m_policies_orig.get(name_old);
+            if (gtol != null && m_policies.values().remove(gtol)) {
+                // Remove element under its current key and add it with the new name
+                if (!name_old.equalsIgnoreCase(name_new)) {
+                    renamed.put(name_new, gtol);
+                } else {
+                    renamed.put(name_old, gtol);
+                }
             }
         }
+        m_policies.putAll(renamed);
     }
 
     /**
