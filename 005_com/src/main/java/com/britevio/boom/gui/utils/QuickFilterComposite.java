@@ -169,7 +169,9 @@ public class QuickFilterComposite {
             removeFilter();
 
             // Drops the pending delayed run and forgets its future.
-            m_uiJobFuture.cancel(true);
+            if (m_uiJobFuture != null) {
+                m_uiJobFuture.cancel(true);
+            }
             m_uiJobFuture = null;
         }
     }
