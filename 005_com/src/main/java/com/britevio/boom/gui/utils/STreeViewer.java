@@ -2,6 +2,7 @@ package com.britevio.boom.gui.utils;
 
 import com.britevio.shared.utils.GroupTreeObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -9,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Tree;
 
@@ -53,7 +55,7 @@ public class STreeViewer extends TreeViewer
 	
 	/**
 	 * Notifies only when the input is a GroupTreeObject. An exception from any listener is
-	 * swallowed and skips the listeners after it.
+	 * printed and the listeners after it are still notified.
 	 */
 	protected void notifyRefreshListeners()
 	{
@@ -63,16 +65,23 @@ public class STreeViewer extends TreeViewer
 			if ( input != null && input instanceof GroupTreeObject)
 			{
 				GroupTreeObject updatedGTO = (GroupTreeObject)input;
-				Iterator<IRefreshListener> it = m_linkedViews.keySet().iterator();
+				Iterator<IRefreshListener> it = new ArrayList<IRefreshListener>(m_linkedViews.keySet()).iterator();
 				while( it.hasNext() )
 				{
-					it.next().linkedRefresh( updatedGTO );
+					try
+					{
+						it.next().linkedRefresh( updatedGTO );
+					}
+					catch( Throwable e )
+					{
+						e.printStackTrace();
+					}
 				}
 			}
 		}
 		catch( Throwable e )
 		{
-			
+			e.printStackTrace();
 		}
 	}
 	
@@ -101,6 +110,12 @@ public class STreeViewer extends TreeViewer
 		{
 			try{ getTree().setRedraw( true ); } catch( Throwable e ){}
 		}
+	}
+
+	@Override
+	protected void handleDispose(DisposeEvent event) {
+		m_trees.remove(this);
+		super.handleDispose(event);
 	}
 
 	@Override
