@@ -556,6 +556,7 @@ public class ServerJobTabComposite extends Composite implements ModifyListener, 
 		} else {
 			m_UIList.deselectAll();
 		}
+		checkButtonStatus(m_UIList);
 	}
 
 	/**
@@ -982,7 +983,7 @@ public class ServerJobTabComposite extends Composite implements ModifyListener, 
 				} else if (m_type.equals(TYPE_MAP)) {
 					refreshTable();
 				} else if( m_type.equals(TYPE_COMBO)){
-					refreshCombo(null);
+					refreshCombo(((SelectAttribute) m_attribute).getValue());
 				}
 			}
 		}
@@ -1044,6 +1045,15 @@ public class ServerJobTabComposite extends Composite implements ModifyListener, 
 						}
 						if(list.contains(sel)){
 							list.remove(sel);
+							// setValue takes only listed values, so the first remaining entry
+							// replaces a selected value that was deleted.
+							if (!list.contains(attribute.getValue()) && !list.isEmpty()) {
+								try {
+									attribute.setValue(list.get(0));
+								} catch (UnsupportedTypeException e) {
+									e.printStackTrace();
+								}
+							}
 							setCTabDirty(true);
 						}
 					}
@@ -1120,6 +1130,11 @@ public class ServerJobTabComposite extends Composite implements ModifyListener, 
 						SelectAttribute attribute = ((SelectAttribute) m_attribute);
 						java.util.List<String> list = attribute.getList();
 						list.add(newValue);
+						try {
+							attribute.setValue(newValue);
+						} catch (UnsupportedTypeException e) {
+							e.printStackTrace();
+						}
 						newVal = newValue;
 						setCTabDirty(true);
 					}
@@ -1213,6 +1228,11 @@ public class ServerJobTabComposite extends Composite implements ModifyListener, 
 							java.util.List<String> list = ((SelectAttribute) m_attribute).getList();
 							if (list.contains(selection)) {
 								list.set(list.indexOf(selection), changedValue);
+								try {
+									((SelectAttribute) m_attribute).setValue(changedValue);
+								} catch (UnsupportedTypeException e) {
+									e.printStackTrace();
+								}
 								setCTabDirty(true);
 							} else {
 								changedValue = null;
