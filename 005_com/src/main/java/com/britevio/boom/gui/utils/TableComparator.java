@@ -59,7 +59,7 @@ public class TableComparator extends ViewerComparator
 		
 		if (e2 instanceof String[])
 			str2 = ((String[])e2)[pos];
-		else if (e1 instanceof List<?>)
+		else if (e2 instanceof List<?>)
 			str2 = new StringBuilder().append(((List<?>)e2).get( pos )).toString();
 		else if ( pr != null )
 			str2 = pr.getColumnText(e2, pos);
