@@ -19,7 +19,7 @@ public class TreeComparator extends ViewerComparator
 		
 		if (e1 != null && e1 instanceof GroupTreeObject )
 			str1 = ((GroupTreeObject)e1).getPath();
-		if ( e2 != null && e1 instanceof GroupTreeObject )
+		if ( e2 != null && e2 instanceof GroupTreeObject )
 			str2 = ((GroupTreeObject)e2).getPath();
 		
 		return str1.compareToIgnoreCase( str2 );
