@@ -80,6 +80,11 @@ public class CalendarDialog extends Dialog {
         super.cancelPressed();
     }
 
+    protected void handleShellCloseEvent() {
+        fireDateChanged(m_initial);
+        super.handleShellCloseEvent();
+    }
+
     private void fireDateChanged(Calendar calendar) {
         Event e = new Event();
         e.widget = m_dateTime;
