@@ -113,6 +113,7 @@ public class ActionTab extends CTabItem implements ModifyListener, SelectionList
 	 * This rebuilds the whole form from the current action values, replacing the tab's control.
 	 */
 	public void internalRestore() {
+		if(m_compositeInCtab != null) m_compositeInCtab.dispose();
 		createMainArea();
 	}
 	
@@ -241,7 +242,7 @@ public class ActionTab extends CTabItem implements ModifyListener, SelectionList
 					// differs from the stored one, so an unchanged label never flags itself.
 					if(isNew() || !m_label_field.getText().equals(m_action.m_label))  {
 						GroupTreeObjectLast potentialConflict = getActionGroupGTO(m_group).findElement(value, BMUI.type_act);
-						if(potentialConflict != null) {
+						if(potentialConflict != null && !(potentialConflict instanceof GroupTreeObjectUnsubmitted)) {
 							field.setToolTipText("Conflicting Action Name!");
 							field.setBackground(BMUI.color_critical);
 							m_isLabelValid = false;
@@ -433,9 +434,8 @@ public class ActionTab extends CTabItem implements ModifyListener, SelectionList
 	public void dispose() {
 		// The content composite is parented to the folder, not to this item, so disposing the tab
 		// alone would leave it behind.
-		try {m_compositeInCtab.dispose();} catch (Exception e) {}
-		
 		super.dispose();
+		try {m_compositeInCtab.dispose();} catch (Exception e) {}
 	}
 
 	@Override
@@ -450,7 +450,7 @@ public class ActionTab extends CTabItem implements ModifyListener, SelectionList
 			ActionTab agentTab = (ActionTab)obj;
 			
 			try {
-				if(agentTab.isDirty() && !agentTab.isNew()) {
+				if(agentTab.isDirty() && !agentTab.isNew() && agentTab.m_isLabelValid && agentTab.m_isCallValid && agentTab.m_isTimeoutValid) {
 					// => autosave (if dirty but not a new action)
 					save(true);
 				} else {
