@@ -405,7 +405,7 @@ public class ActionView extends ViewPart implements Listener, DisposeListener, C
       }
       // Captured after the saved tabs are gone. Under CLOSE_ALL this tab is skipped in the loop
       // and reverted and disposed last.
-      CTabItem selected = m_folder.getSelection();
+      CTabItem selected = (m_folder == null || m_folder.isDisposed()) ? null : m_folder.getSelection();
       List<CTabItem> tabs_doNotSave = dialog.m_tabs_doNotSave;
       for (int index = 0; index < tabs_doNotSave.size(); index++)
       {
