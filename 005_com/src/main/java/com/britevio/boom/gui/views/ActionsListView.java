@@ -225,6 +225,15 @@ public class ActionsListView extends ViewPart implements IDoubleClickListener
 	public void setFocus() {
 	}
 	
+	@Override
+	public void dispose() {
+		if (m_clipboard != null) {
+			m_clipboard.dispose();
+			m_clipboard = null;
+		}
+		super.dispose();
+	}
+	
 	public void createContentMenu()
 	{
 		MenuManager menuMgr = new MenuManager("#PopupMenu");
