@@ -478,7 +478,7 @@ public class AgentCardView extends ViewPart implements Listener, CTabFolder2List
 			}
 			// Close all was pressed, selected TabItem has to be handled
 			// separately
-			if (action.equals(CLOSE_ALL) && selected != null)
+			if (action.equals(CLOSE_ALL) && selected instanceof AgentTab)
 			{
 				((AgentTab) selected).setDirty(false);
 				selected.dispose();
