@@ -115,6 +115,8 @@ public class AgentOverviewTab extends CTabItem implements SelectionListener,
 
 	public String m_displayType = null;
 	protected boolean m_displayLongFooter = true;
+	// Width the long footer needs, measured while it is shown
+	private int m_longFooterWidth = 700;
 
 	// Use this Text for recognizing the control by Data-Attribute
 	public static String AGENT_OVERVIEW_TAB = "AGENT_OVERVIEW_TAB";
@@ -762,13 +764,15 @@ public class AgentOverviewTab extends CTabItem implements SelectionListener,
 		int widthAvailable = CTabFolderWidth - 10;
 
 		// approximation of the necessary width if the label is not available
-		int widthNeeded = 700;
-		// If reading the label throws, for instance while m_counter_label is still null, the 700
-		// px estimate stays in effect.
+		int widthNeeded = m_longFooterWidth;
+		// The label is measured only while it shows the long footer, as the short one is no
+		// measure of it. If reading the label throws, for instance while m_counter_label is still
+		// null, the last width (700 px at first) stays in effect.
 		try {
 			// 10 = magic number because function does return 10 px
 			// less
-			widthNeeded = m_counter_label.getClientArea().width + 10;
+			if (m_displayLongFooter)
+				widthNeeded = m_longFooterWidth = m_counter_label.getClientArea().width + 10;
 		} catch (Throwable e) {
 			// Can be ignored. The counter label may not exist yet
 			// while initializing the application.
@@ -837,7 +841,6 @@ public class AgentOverviewTab extends CTabItem implements SelectionListener,
 		}
 		sb.append(")   Online (").append(online).append(")   Offline (").append(offline);
 
-		m_displayLongFooter = true;
 		if (m_displayLongFooter) {
 			sb.append(")   Disabled (").append(disabled);
 			sb.append(")   Maintenanced (").append(maintenanced);
@@ -1011,13 +1014,13 @@ public class AgentOverviewTab extends CTabItem implements SelectionListener,
 
 		public void run() {
 			// reset table to get fresh data
-			new UIJob("AgentOverviewRefresh") {
+			Repository.getUIJobManager().schedule(new UIJob("AgentOverviewRefresh") {
 				@Override
 				public IStatus runInUIThread(IProgressMonitor monitor) {
 					refresh();
 					return null;
 				}
-			};
+			});
 
 			// Agent cards and agent versions are fetched as separate scheduled commands, each
 			// post-processed by the Repository.
