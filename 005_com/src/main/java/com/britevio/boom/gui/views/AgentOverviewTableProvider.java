@@ -423,6 +423,9 @@ public class AgentOverviewTableProvider extends ViewerSorter implements IElement
 				if (!result.matches("\\A\\p{ASCII}*\\z")){
 					cell.setForeground(BMUI.color_orange);
 					cell.setFont(BMUI.font_arial7_bold);
+				} else {
+					cell.setForeground(null);
+					cell.setFont(null);
 				}
 				cell.setImage(image);
 			}
