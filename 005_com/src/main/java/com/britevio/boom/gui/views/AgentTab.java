@@ -828,13 +828,13 @@ public class AgentTab extends CTabItem implements ModifyListener, SelectionListe
 		col4.setWidth(30);
 
 		final TableColumn col5 = new TableColumn(tbl, SWT.RIGHT);
-		col5.setText("Major"); //$NON-NLS-1$
-		col5.setImage(BMUI.IMAGE_MAJOR);
+		col5.setText("Minor"); //$NON-NLS-1$
+		col5.setImage(BMUI.IMAGE_MINOR);
 		col5.setWidth(30);
 
 		final TableColumn col6 = new TableColumn(tbl, SWT.RIGHT);
-		col6.setText("Minor"); //$NON-NLS-1$
-		col6.setImage(BMUI.IMAGE_MINOR);
+		col6.setText("Major"); //$NON-NLS-1$
+		col6.setImage(BMUI.IMAGE_MAJOR);
 		col6.setWidth(30);
 
 		final TableColumn col7 = new TableColumn(tbl, SWT.RIGHT);
@@ -907,9 +907,11 @@ public class AgentTab extends CTabItem implements ModifyListener, SelectionListe
 
 							final TextTransfer textTransfer = TextTransfer.getInstance();
 							cb.setContents(new Object[] { sb.toString() }, new Transfer[] { textTransfer });
+							cb.dispose();
 
 							return;
 						}
+						cb.dispose();
 
 					}
 				};
@@ -1228,7 +1230,7 @@ public class AgentTab extends CTabItem implements ModifyListener, SelectionListe
 			m_hostIP.setText(ac.getAgentIP());
 			if (m_isFirewalled != null) {
 				m_isFirewalled.setSelection(ac.isFirewalled());
-				m_gui.enableField(m_isFirewalled, m_isAuthorized);
+				m_gui.enableField(m_isFirewalled, m_isAuthorized && !m_ac.isExternal());
 			}
 			if (m_isApproved != null) {
 				m_gui.enableField(m_isApproved, !ac.isApproved() && m_isAuthorized);
@@ -1239,7 +1241,7 @@ public class AgentTab extends CTabItem implements ModifyListener, SelectionListe
 			}
 			if (m_isTls != null) {
 				m_isTls.setSelection(ac.isTlsAgent());
-				m_gui.enableField(m_isTls, m_isAuthorized);
+				m_gui.enableField(m_isTls, m_isAuthorized && !m_ac.isExternal());
 			}
 			m_port.setText(ac.getAgentPort() + "");//$NON-NLS-1$
 			m_hostname.setText(ac.getAgentHost());
@@ -1803,6 +1805,7 @@ public class AgentTab extends CTabItem implements ModifyListener, SelectionListe
 		sc.addCmdPostProcess(new ICmdPostProcess<ScRemoteAction>() {
 			@Override
 			public void postProcess(final ScRemoteAction cmd) {
+				List<MonitorSerie> received = null;
 				if (cmd.isSuccess()) {
 					try {
 						final GsonBuilder builder = new GsonBuilder();
@@ -1844,12 +1847,11 @@ public class AgentTab extends CTabItem implements ModifyListener, SelectionListe
 							final MonitorSerie ms = MonitorSerie.create(it.next());
 							msList.add(ms);
 						}
-						// The shared list is replaced only after the whole reply parsed, so a bad
-						// reply keeps the previous values.
-						m_monitorSeries.clear();
-						m_monitorSeries.addAll(msList);
+						// The shared list is replaced in the UI job below only after the whole
+						// reply parsed, so a bad reply keeps the previous values.
+						received = msList;
 						// Sorted by key, ignoring case. The viewer shows the list in this order.
-						Collections.sort(m_monitorSeries, new Comparator<MonitorSerie>() {
+						Collections.sort(msList, new Comparator<MonitorSerie>() {
 							@Override
 							public int compare(final MonitorSerie o1, final MonitorSerie o2) {
 								return o1 == null ? 0 : (o1.getKey().compareToIgnoreCase(o2.getKey()));
@@ -1874,10 +1876,15 @@ public class AgentTab extends CTabItem implements ModifyListener, SelectionListe
 
 				// The post-process may run off the UI thread, so all widget updates go through a
 				// UIJob.
+				final List<MonitorSerie> result = received;
 				final UIJob job = new UIJob("RefreshMonitorSeries") { //$NON-NLS-1$
 					@Override
 					public IStatus runInUIThread(final IProgressMonitor monitor) {
 
+						if (result != null) {
+							m_monitorSeries.clear();
+							m_monitorSeries.addAll(result);
+						}
 						m_monitorSeriesStatus.setText(m_monitorSeriesError);
 						m_monitorSeriesViewer.setInput(m_monitorSeries);
 						m_monitorSeriesViewer.refresh();
