@@ -87,11 +87,9 @@ class AgentViewLabelProvider extends StyledCellLabelProvider {
 				// Only the text before the marker is kept, trimmed.
 				final String[] split = gtol.getName().split(regex);
 				styledString = new StyledString(split[0].trim());
-				// The counter colour lives in the shared JFace registry, so it is overwritten for
-				// each cell just before the styler is applied.
-				JFaceResources.getColorRegistry().put(JFacePreferences.COUNTER_COLOR, rgb);
+				// The marker colour is registered under its own key per RGB in the JFace registry.
 				decoration = MessageFormat.format(pattern, suffix);
-				styledString.append(decoration, StyledString.COUNTER_STYLER);
+				styledString.append(decoration, counterStyler(rgb));
 				cell.setStyleRanges(styledString.getStyleRanges());
 				cell.setText(styledString.toString());
 			}
@@ -132,9 +130,8 @@ class AgentViewLabelProvider extends StyledCellLabelProvider {
 						// up to any second "!".
 						final String[] split = gto.getName().split("!");
 						styledString = new StyledString();
-						JFaceResources.getColorRegistry().put(JFacePreferences.COUNTER_COLOR, BMUI.color_critical.getRGB());
 						decoration = MessageFormat.format("{0}", "!");
-						styledString.append(decoration, StyledString.COUNTER_STYLER);
+						styledString.append(decoration, counterStyler(BMUI.color_critical.getRGB()));
 						styledString.append(split[1]);
 						cell.setStyleRanges(styledString.getStyleRanges());
 						cell.setText(styledString.toString());
@@ -163,6 +160,12 @@ class AgentViewLabelProvider extends StyledCellLabelProvider {
 			}
 		}
 		super.update(cell);
+	}
+
+	private static StyledString.Styler counterStyler(final RGB rgb) {
+		final String key = AgentViewLabelProvider.class.getName() + ".counter." + rgb;
+		JFaceResources.getColorRegistry().put(key, rgb);
+		return StyledString.createColorRegistryStyler(key, null);
 	}
 
 	private String getElementCounter(final GroupTreeObject parentGTO) {
