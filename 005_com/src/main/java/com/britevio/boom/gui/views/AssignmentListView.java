@@ -424,6 +424,15 @@ public class AssignmentListView extends ViewPart implements IDoubleClickListener
 	public void setFocus() {
 	}
 
+	@Override
+	public void dispose() {
+		if (m_clipboard != null) {
+			m_clipboard.dispose();
+			m_clipboard = null;
+		}
+		super.dispose();
+	}
+
 	/** =============================================================================================== **
 	 * doubleClick(DoubleClickEvent event)
 	 * 
