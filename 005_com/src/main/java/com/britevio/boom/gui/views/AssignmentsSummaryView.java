@@ -1470,6 +1470,7 @@ public class AssignmentsSummaryView extends ViewPart implements IDoubleClickList
 			else if (name.equals(DEPLOY_AGENT_BUTTON))
 			{
 				TriggerDeploymentForAgents action = new TriggerDeploymentForAgents();
+				action.setEnabled(true);
 				action.run();
 			}
 			else if (name.equals(CANCEL_BUTTON))
@@ -1530,7 +1531,7 @@ public class AssignmentsSummaryView extends ViewPart implements IDoubleClickList
 	        setText("Trigger Deployment For Agent ...");
 	        setId("TriggerDeploymentForAgent");
 			// The enabled state is fixed here from the queue selection at construction time; run
-			// does nothing when it was empty then.
+			// does nothing when it was empty then, unless the button enables it first.
 			StructuredSelection ssel = (StructuredSelection) m_tableViewer_DeploymentQueue.getSelection();
 			if (ssel == null || ssel.isEmpty())
 				setEnabled(false);
@@ -1565,9 +1566,14 @@ public class AssignmentsSummaryView extends ViewPart implements IDoubleClickList
 	    	String header = "Do you want to Trigger Deployments for following Agent:";
 	    	String footer = agents.size() + " Agents selected";
 	    	String noElementText = "No Agents selected";
-	    	ShowMessageDialog md = new ShowMessageDialog(new Shell(Display.getCurrent().getActiveShell()), title, header, footer, true, "OK", agents, noElementText, ShowMessageDialog.TYPE_LIST_WITH_IMAGES);
+	    	Shell dialogShell = new Shell(Display.getCurrent().getActiveShell());
+	    	ShowMessageDialog md = new ShowMessageDialog(dialogShell, title, header, footer, true, "OK", agents, noElementText, ShowMessageDialog.TYPE_LIST_WITH_IMAGES);
 	    	md.setBlockOnOpen(true);
-	    	md.open();
+	    	try {
+	    		md.open();
+	    	} finally {
+	    		dialogShell.dispose();
+	    	}
 	    	// A return code of 0 is the OK button of a JFace dialog; any other outcome triggers
 	    	// nothing.
 	    	if (md.getReturnCode() == 0) {
