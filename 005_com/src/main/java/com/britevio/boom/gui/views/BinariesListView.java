@@ -235,6 +235,19 @@ implements IDoubleClickListener{
 	{	}
 	
 	/**
+	 * Releases the clipboard created in createPartControl
+	 */
+	@Override
+	public void dispose()
+	{
+		if (m_clipboard!=null)
+		{	m_clipboard.dispose();
+			m_clipboard = null;
+		}
+		super.dispose();
+	}
+	
+	/**
 	 * Create the context menu 
 	 */
 	public void createContentMenu()
@@ -250,7 +263,7 @@ implements IDoubleClickListener{
 		menuMgr.addMenuListener(new IMenuListener()
 		{	public void menuAboutToShow(IMenuManager manager)
 			{
-		// Any RuntimeException while building the menu is swallowed. The menu then shows only the
+		// Any RuntimeException while building the menu is logged. The menu then shows only the
 		// entries added before the failure, for example just Refresh if the first selected element
 		// is not a GroupTreeObject.
 		try{
@@ -363,7 +376,11 @@ implements IDoubleClickListener{
 				manager.add(new ExpandCollapseAction(viewer, "ExpandAll"));
 				manager.add(new ExpandCollapseAction(viewer, "CollapseAll"));
 			}
-		catch (RuntimeException e){}
+		catch (RuntimeException e)
+		{	Activator.getDefault().getLog().log(new Status(IStatus.ERROR,
+				Activator.getDefault().getBundle().getSymbolicName(),
+				"Failed to build the binaries context menu", e));
+		}
 			}
 		});
 	}
