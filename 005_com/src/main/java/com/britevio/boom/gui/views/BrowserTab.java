@@ -377,11 +377,10 @@ public class BrowserTab extends CTabItem implements DisposeListener {
         }
       });
 
-      // A page asking to close its window closes the shell that contains the browser.
+      // A page asking to close its window closes this browser tab.
       m_browser.addCloseWindowListener(new CloseWindowListener() {
         public void close(WindowEvent event) {
-          Browser b = (Browser)event.widget;
-          b.getShell().close();
+          BrowserTab.this.dispose();
         }
 
       });
@@ -410,6 +409,7 @@ public class BrowserTab extends CTabItem implements DisposeListener {
       ((GridData)m_progress_field.getLayoutData()).horizontalIndent      = 10;
     } 
     catch(SWTError swterr) {
+      RTLogger.print(3, swterr.getMessage());
     }
 
     setControl(compInCTab);
@@ -440,6 +440,8 @@ public class BrowserTab extends CTabItem implements DisposeListener {
    *          the URL to open
    */
   public void browserGo(String url) {
+    if (m_browser == null)
+      return;
     m_url = url;
 
     // Entering the URL that was last added to history reloads it and leaves m_index unchanged. Any
@@ -479,6 +481,8 @@ public class BrowserTab extends CTabItem implements DisposeListener {
    * Will stop loading the current URL.
    */
   public void browserStop() {
+    if (m_browser == null)
+      return;
     m_browser.stop();
   }
 
@@ -508,17 +512,9 @@ public class BrowserTab extends CTabItem implements DisposeListener {
    * Private helper method to refresh the status of the Back and Forward button.
    */
   private void refreshBtnStatus() {
-    // m_index is 1-based. Example: with 3 history entries and m_index 2, both Back and Forward are
-    // enabled.
-    if(m_index>1)
-      m_back.setEnabled(true);
-    else
-      m_back.setEnabled(false);
-
-    if(m_index<m_history.size())
-      m_forward.setEnabled(true);
-    else
-      m_forward.setEnabled(false);
+    // The browser's own history decides, so links clicked in the page count too.
+    m_back.setEnabled(m_browser.isBackEnabled());
+    m_forward.setEnabled(m_browser.isForwardEnabled());
   }
 
   /**
@@ -564,6 +560,11 @@ public class BrowserTab extends CTabItem implements DisposeListener {
       // The menu belongs to the shell rather than the toolbar, so it can appear outside the
       // toolbar's bounds.
       menu = new Menu(dropdown.getParent().getShell());
+      dropdown.addDisposeListener(new DisposeListener() {
+        public void widgetDisposed(DisposeEvent e) {
+          menu.dispose();
+        }
+      });
     }
 
     public void add(String item) {
