@@ -780,8 +780,9 @@ public class CleaningModeView extends ViewPart implements IDoubleClickListener
                               pd.setProgress("updating cache: " + shortKey, ++count);
 
                               // Runs only after every sent id has been confirmed, and cleans the
-                              // closed storage for the key.
+                              // closed and active storages for the key.
                               DiskEventStorage.getClosedStorage().clean(shortKey);
+                              DiskEventStorage.getActiveStorage().clean(shortKey);
                         }
                   } finally
                   {
