@@ -80,8 +80,8 @@ CondVFilterTableProvider                   implements IStructuredContentProvider
 	  split = new String [] {vars, patterns};
   } else
   {
-	  // no split possible.
-	  return;
+	  // No space: the whole filter is the variable-list and the pattern-list is empty.
+	  split = new String [] {condVFilter, ""};
   }
 
   // The club character is not a regex metacharacter, so this splits literally; String.split drops
@@ -216,7 +216,7 @@ CondVFilterTableProvider                   implements IStructuredContentProvider
 		 return;
 	 }
 
-	 m_elements.remove(selection);
+	 m_elements.remove(selIndex);
 	 // The new entry is put back at the old position so the row order in the table is kept.
 	 m_elements.add(selIndex, elementNew);
 
