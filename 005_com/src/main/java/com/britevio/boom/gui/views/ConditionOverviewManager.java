@@ -1031,7 +1031,9 @@ public class ConditionOverviewManager extends OwnerDrawLabelProvider implements
                 
             } catch (NumberFormatException e) { // On error, get the table text back in sync with the model.
                 
+                ((Text)tableCellElement).removeModifyListener(((MonitorPolicyTab)m_policyTab).m_conditionDetails);
                 ((Text)tableCellElement).setText(old);                
+                ((Text)tableCellElement).addModifyListener(((MonitorPolicyTab)m_policyTab).m_conditionDetails);
             }            
             
             break;
