@@ -38,6 +38,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ISelectionProvider;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
@@ -309,7 +310,7 @@ public class DashBoardServicesView extends ViewPart implements MouseListener,
 
 	/**
 	 * Disposes all tiles, rebuilds them from the provider and resets the role label and delete
-	 * button. Failures are dropped unless m_sc is disposed; in that case a RuntimeException
+	 * button. Failures are logged unless m_sc is disposed; in that case a RuntimeException
 	 * reports the dead widget.
 	 */
 	public void refresh() {
@@ -351,9 +352,11 @@ public class DashBoardServicesView extends ViewPart implements MouseListener,
 			}
 
 		} catch (Throwable e) {
-			if (m_sc.isDisposed()) {
+			if ((m_sc != null) && m_sc.isDisposed()) {
 				throw new RuntimeException("Widget disposed");
 			}
+			Activator.getDefault().getLog().log(
+					new Status(IStatus.ERROR, ID, "Dashboard refresh failed", e));
 		}
 	}
 
@@ -770,6 +773,13 @@ public class DashBoardServicesView extends ViewPart implements MouseListener,
 				content.redraw(0, 0, content.getBounds().width,
 						content.getBounds().height, true);
 			}
+		}
+
+		SelectionChangedEvent event = new SelectionChangedEvent(this,
+				(selection == null) ? StructuredSelection.EMPTY : selection);
+		for (ISelectionChangedListener l : new ArrayList<ISelectionChangedListener>(
+				m_selectionListeners)) {
+			l.selectionChanged(event);
 		}
 
 	}
