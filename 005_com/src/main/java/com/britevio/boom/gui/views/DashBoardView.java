@@ -173,7 +173,7 @@ public class DashBoardView extends ViewPart implements MouseListener, IRefreshab
 		
 		
 		// Without a created, undisposed parent (for example after the insufficient-rights path)
-		// refresh throws. Any error during the rebuild is swallowed.
+		// refresh throws. Any error during the rebuild is logged.
 		if ((m_parent != null)&&(!m_parent.isDisposed())){
 			try{
 				// Hidden views are not rebuilt. They keep their old content until the next
@@ -195,7 +195,9 @@ public class DashBoardView extends ViewPart implements MouseListener, IRefreshab
 				dataLoaded();				
 				}
 				m_parent.layout();
-				} catch (Throwable th){}
+				} catch (Throwable th){
+					RTLogger.print(5,"Dashboard refresh failed: "+th);
+				}
 		}else throw new SWTException(39); 
 	}
 	
