@@ -64,6 +64,7 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPartSite;
 import org.eclipse.ui.part.ViewPart;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 /**
  * This view displays hosts and their related groups and applications over all severities.
@@ -191,9 +192,11 @@ public class DashBoardView2 extends ViewPart
   	{
   		try {
   			// The filter text is saved before the children are disposed, so createTable can
-  			// restore it when the content is rebuilt. If the content was never built, the
-  			// resulting exception is swallowed.
-  			m_filterText = m_filterComp.getFilter();
+  			// restore it when the content is rebuilt. If the content was never built, there is
+  			// none to save.
+  			if(m_filterComp != null) {
+  				m_filterText = m_filterComp.getFilter();
+  			}
 	  		Repository.getEventProvider().unregisterRefreshable(this, false);
 	  		// Disposing the sash forces the next createContent call down its creation branch.
 	  		Control[] children = m_parent.getChildren();
@@ -226,7 +229,7 @@ public class DashBoardView2 extends ViewPart
 			throw new SWTException(39);
 		}
 
-		// Any failure while loading or laying out is swallowed. A hidden parent skips the refresh
+		// Any failure while loading or laying out is logged. A hidden parent skips the refresh
 		// entirely.
 		if(m_parent != null && m_parent.isVisible()) {
 			try {
@@ -234,6 +237,7 @@ public class DashBoardView2 extends ViewPart
 				createContent();
 				m_parent.layout();	
 			} catch (Throwable e) {
+				StatusManager.getManager().handle(new Status(IStatus.ERROR, getSite().getPluginId(), "Dashboard refresh failed", e), StatusManager.LOG);
 			}
 		}
 	}
