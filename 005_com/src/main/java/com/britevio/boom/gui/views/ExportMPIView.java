@@ -143,10 +143,16 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 	// GUI sizes
 	private static GridData m_gd_tree = new GridData(SWT.FILL, SWT.FILL, true, true);
 	static {
-		// This single GridData instance is set on every tree in the view, so changing it resizes
-		// all of them.
+		// This GridData holds the size hints that every tree in the view gets its own copy of.
 		m_gd_tree.heightHint = 200;
 		m_gd_tree.widthHint = 150;
+	}
+
+	private static GridData createTreeGridData() {
+		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
+		gd.heightHint = m_gd_tree.heightHint;
+		gd.widthHint = m_gd_tree.widthHint;
+		return gd;
 	}
 
 	// tree viewer data mark
@@ -319,7 +325,7 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 		if (Repository.getInstance().getRights(1001) > 1) {
 			// tree viewer
 			m_tv_pol = new STreeViewer(sectionClient, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.VIRTUAL);
-			m_tv_pol.getTree().setLayoutData(m_gd_tree);	
+			m_tv_pol.getTree().setLayoutData(createTreeGridData());	
 			m_tv_pol.setData(TREE_VIEWER_TYPE, POLICY);
 			m_tv_pol.setUseHashlookup(true);
 			m_tv_pol.setContentProvider(new ViewContentProvider());	
@@ -340,7 +346,7 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 					
 			// export tree viewer
 			m_tv_pol4Export = new STreeViewer(sectionClient, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.VIRTUAL);
-			m_tv_pol4Export.getTree().setLayoutData(m_gd_tree);	
+			m_tv_pol4Export.getTree().setLayoutData(createTreeGridData());	
 			m_tv_pol4Export.setData(TREE_VIEWER_TYPE, POLICY_4EXPORT);
 			m_tv_pol4Export.setUseHashlookup(true);
 			m_tv_pol4Export.setContentProvider(new ViewContentProvider());	
@@ -383,7 +389,7 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 
 			// tree viewer
 			m_tv_asn = new STreeViewer(sectionClient, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.VIRTUAL);
-			m_tv_asn.getTree().setLayoutData(m_gd_tree);
+			m_tv_asn.getTree().setLayoutData(createTreeGridData());
 			m_tv_asn.setData(TREE_VIEWER_TYPE, ASSIGNMENT);
 			m_tv_asn.setUseHashlookup(true);
 			m_tv_asn.setContentProvider(new ViewContentProvider());
@@ -404,7 +410,7 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 	
 			// export tree viewer
 			m_tv_asn4Export = new STreeViewer(sectionClient, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.VIRTUAL);
-			m_tv_asn4Export.getTree().setLayoutData(m_gd_tree);
+			m_tv_asn4Export.getTree().setLayoutData(createTreeGridData());
 			m_tv_asn4Export.setData(TREE_VIEWER_TYPE, ASSIGNMENT_4EXPORT);
 			m_tv_asn4Export.setUseHashlookup(true);
 			m_tv_asn4Export.setContentProvider(new ViewContentProvider());	
@@ -450,7 +456,7 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 
 			// tree viewer
 			m_tv_bin = new STreeViewer(sectionClient, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.VIRTUAL);
-			m_tv_bin.getTree().setLayoutData(m_gd_tree);
+			m_tv_bin.getTree().setLayoutData(createTreeGridData());
 			m_tv_bin.setData(TREE_VIEWER_TYPE, BINARY);
 			m_tv_bin.setUseHashlookup(true);
 			m_tv_bin.setContentProvider(new ViewContentProvider());
@@ -480,7 +486,7 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 
 			// export tree viewer
 			m_tv_bin4Export = new STreeViewer(sectionClient, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.VIRTUAL);
-			m_tv_bin4Export.getTree().setLayoutData(m_gd_tree);
+			m_tv_bin4Export.getTree().setLayoutData(createTreeGridData());
 			m_tv_bin4Export.setData(TREE_VIEWER_TYPE, BINARY_4EXPORT);
 			m_tv_bin4Export.setUseHashlookup(true);
 			m_tv_bin4Export.setContentProvider(new ViewContentProvider());	
@@ -515,7 +521,7 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 			
 			// tree viewer
 			m_tv_act = new STreeViewer(sectionClient, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.VIRTUAL);
-			m_tv_act.getTree().setLayoutData(m_gd_tree);
+			m_tv_act.getTree().setLayoutData(createTreeGridData());
 			m_tv_act.setData(TREE_VIEWER_TYPE, ACTION);
 			m_tv_act.setUseHashlookup(true);
 			m_tv_act.setContentProvider(new ViewContentProvider());
@@ -536,7 +542,7 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 	
 			// export tree
 			m_tv_act4Export = new STreeViewer(sectionClient, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.VIRTUAL);
-			m_tv_act4Export.getTree().setLayoutData(m_gd_tree);
+			m_tv_act4Export.getTree().setLayoutData(createTreeGridData());
 			m_tv_act4Export.setData(TREE_VIEWER_TYPE, ACTION_4EXPORT);
 			m_tv_act4Export.setUseHashlookup(true);
 			m_tv_act4Export.setContentProvider(new ViewContentProvider());	
@@ -571,7 +577,7 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 
 			// tree viewer
 			m_tv_node = new STreeViewer(sectionClient, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.VIRTUAL);
-			m_tv_node.getTree().setLayoutData(m_gd_tree);
+			m_tv_node.getTree().setLayoutData(createTreeGridData());
 			m_tv_node.setData(TREE_VIEWER_TYPE, NODE);
 			m_tv_node.setUseHashlookup(true);
 			m_tv_node.setContentProvider(new ViewContentProvider());
@@ -615,7 +621,7 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 	
 			// export tree
 			m_tv_node4Export = new STreeViewer(sectionClient, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.VIRTUAL);
-			m_tv_node4Export.getTree().setLayoutData(m_gd_tree);
+			m_tv_node4Export.getTree().setLayoutData(createTreeGridData());
 			m_tv_node4Export.setData(TREE_VIEWER_TYPE, NODE_4EXPORT);
 			m_tv_node4Export.setUseHashlookup(true);
 			m_tv_node4Export.setContentProvider(new ViewContentProvider());	
@@ -952,11 +958,14 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 						smd.setIconInHeader(BMUI.IMAGE_CRITICAL);
 						smd.setBlockOnOpen(true);
 						int res = smd.open();
-						// A result of 1 aborts with a RuntimeException that the catch below does
-						// not handle. The clone is already in the export tree. The rest of the
-						// selection and the refresh in processAddElements are skipped.
-						if (res == 1)
-							throw new RuntimeException("Cancel operation requested by user");
+						// A result of 1 takes the clone out of the export tree again and restores
+						// any element it replaced.
+						if (res == 1) {
+							parentGTO.removeElement(clone);
+							if (existingGTO != null)
+								parentGTO.addElement(existingGTO);
+							return;
+						}
 					}
 				}
 			} catch (CloneNotSupportedException e) {
@@ -1206,7 +1215,8 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 		if (root != null && !isTreeEmpty(root))
 			root.clean();
 		
-		tv.setInput(root);
+		if (tv != null)
+			tv.setInput(root);
 	}
 	
 	
@@ -1351,8 +1361,11 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 					// The parsed file replaces the m_asn4ExportRoot field itself, so later link
 					// checks, clearing and refreshes work on this tree. The viewer keeps its old
 					// input until refreshTree sets it again.
-					m_asn4ExportRoot = m_xmlTools.parseXML(fio, true);
-					try {fio.close();} catch (Throwable th) {}
+					try {
+						m_asn4ExportRoot = m_xmlTools.parseXML(fio, true);
+					} finally {
+						try {fio.close();} catch (Throwable th) {}
+					}
 					// A file without an "Assignments" child throws here. The outer catch logs it
 					// at level 2, and the export goes on with the other sections.
 					if (!m_asn4ExportRoot.getFirstChild("Assignments").getTreeObject().getType().equals(BMUI.type_toplevel)) {
@@ -1393,6 +1406,7 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 				// constructor can fail and leave scb null, which is why close() below is wrapped
 				// in its own try.
 				scb = new ServerClientBatch("GET_BINPKG_ZIP");
+				boolean failed = false;
 				while(it.hasNext()) {
 					try {
 						GroupTreeObject pkg = it.next();
@@ -1415,9 +1429,13 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 							}
 						}
 					} catch (Throwable th) {
-						// failures of single packages are ignored to export as many packages as possible
+						// failures of single packages are logged, and the export goes on to export as many packages as possible
+						RTLogger.print(3, "Error exporting package", th);
+						failed = true;
 					}
 				}
+				if (failed)
+					new ShowMessageBox("  Error", "Some packages could not be exported!", SWT.ICON_ERROR);
 			} catch (Throwable ee) {
 				ee.printStackTrace();
 			}
@@ -1451,8 +1469,11 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 				// forced to toplevel. A missing "_Groups" child throws and is logged at level 2.
 				if (nodeGrpFile.exists() && nodeGrpFile.canRead() ) {
 					FileInputStream fio = new FileInputStream(nodeGrpFile);
-					nodeTreeRoot = m_xmlTools.parseXML(fio, true);
-					try {fio.close();} catch (Throwable th) {}
+					try {
+						nodeTreeRoot = m_xmlTools.parseXML(fio, true);
+					} finally {
+						try {fio.close();} catch (Throwable th) {}
+					}
 					if (!nodeTreeRoot.getFirstChild("_Groups").getTreeObject().getType().equals(BMUI.type_toplevel)) {
 						nodeTreeRoot.getFirstChild("_Groups").setType(BMUI.type_toplevel);
 						Document doc = m_xmlTools.getXML(nodeTreeRoot);
