@@ -415,6 +415,7 @@ public class FilterCondDetails implements ModifyListener, SelectionListener, Mou
 		m_condIndicationKey_Field = m_guiElements.addInputFieldSingle(comp1, COND_OBJKEY, "Indication Key: ", "", 1, 1, 1, 1, 80, this);
 		m_condIndicationKey_Field.setTextLimit(255);
 		m_Proposals4setText = new SimpleContentProposalProvider(PROPOSALS_DEFAULT);
+		m_Proposals4VFilter = new SimpleContentProposalProvider(new String[] {});
 		setContentAssist(m_condIndicationKey_Field, m_Proposals4setText);
 
 		// closemask
@@ -1017,9 +1018,8 @@ public class FilterCondDetails implements ModifyListener, SelectionListener, Mou
 			values.addAll(fromPattern);
 			Collections.sort(values);
 		} catch (Throwable e) {
-			;
+			values.addAll(fromPattern);
 		}
-		values.addAll(fromPattern);
 		m_Proposals4setText.setProposals(values.toArray(new String[] {}));
 	}
 
@@ -1471,16 +1471,16 @@ public class FilterCondDetails implements ModifyListener, SelectionListener, Mou
 				}
 			} else if (buttonName.equals(SELECT_UNKNOWN) || buttonName.equals(SELECT_NORMAL) || buttonName.equals(SELECT_WARNING) || buttonName.equals(SELECT_MINOR) || buttonName.equals(SELECT_MAJOR)
 					|| buttonName.equals(SELECT_CRITICAL)) {
-				// Severity filter format. If all six boxes are checked, the filter is "" (no
-				// filter). A single box gives its bare name, e.g. "minor". Several boxes give
+				// Severity filter format. If all six boxes are checked, the filter is "<*>" (all
+				// severities). A single box gives its bare name, e.g. "minor". Several boxes give
 				// "<[unknown|minor]>" in the fixed order unknown, normal, warning, minor, major,
 				// critical. No box checked also gives "".
 				boolean isAll = m_chUn.getSelection() && m_chNo.getSelection() && m_chWa.getSelection() && m_chMi.getSelection() && m_chMa.getSelection()
 						&& m_chCr.getSelection();
 				if (isAll) {
-					// all severities selected: no severity filter
-					m_condSeverity_Text.setText("");
-					m_condition.setSeverityFilter("");
+					// all severities selected
+					m_condSeverity_Text.setText("<*>");
+					m_condition.setSeverityFilter("<*>");
 				} else {
 					StringBuffer sb = new StringBuffer();
 					if (m_chUn.getSelection()) {
@@ -1728,11 +1728,13 @@ public class FilterCondDetails implements ModifyListener, SelectionListener, Mou
 				}
 			}
 
-			ShowMessageDialog md = new ShowMessageDialog(new Shell(Display.getCurrent().getActiveShell()), "   Delete Variables",
+			Shell dialogShell = new Shell(Display.getCurrent().getActiveShell());
+			ShowMessageDialog md = new ShowMessageDialog(dialogShell, "   Delete Variables",
 					"Do you want to delete the following Variables/Patterns:", new StringBuilder().append(elements.size()).append(" Variables/Patterns to delete!")
 							.toString(), true, "Delete", elements, "No Variables to delete!");
 			md.setBlockOnOpen(true);
 			md.open();
+			dialogShell.dispose();
 			// A return code of 0 means the user confirmed the deletion.
 			if (md.getReturnCode() == 0) {
 
