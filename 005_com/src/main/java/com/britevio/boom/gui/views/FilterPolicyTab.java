@@ -1983,7 +1983,7 @@ public class FilterPolicyTab extends AbstractPolicyTab<MsgPolicy> implements Mod
 				 newParams[1]= "";
 			 }
 			 try {
-				 newParams[2]= params[2];
+				 newParams[2]= splitRecords;
 			 } catch (Exception e) {
 				 newParams[2]= "";
 			 }
@@ -2451,7 +2451,7 @@ public class FilterPolicyTab extends AbstractPolicyTab<MsgPolicy> implements Mod
 				 // Example: fixElems 2, entries 2..5 filled and 6..9 blank gives ten entries in
 				 // and six out.
 				 while ((startIndex= detectEmptyLine(monprog, fixElems)) > -1) {
-					 monprogNew= new String[monprog.length - 4];
+					 monprogNew= new String[monprog.length - Math.min(4, monprog.length - startIndex)];
 					 int index= 0;
 					 for (int i= 0; i < monprog.length; i++) {
 						 if ((i >= startIndex) && (i < startIndex + 4)) {
@@ -2760,7 +2760,8 @@ public class FilterPolicyTab extends AbstractPolicyTab<MsgPolicy> implements Mod
 		 String interval= field.getText().trim();
 
 		 boolean isValid= false;
-		 if (this.getPolicy().getCallType().equals("") && (interval.equals(""))) {
+		 if ((this.getPolicy().getCallType() == null || this.getPolicy().getCallType().equals(""))
+		          && (interval.equals(""))) {
 			 field.setBackground(BMUI.defaultBackground);
 			 m_isIntervalValid= true;
 			 return;
