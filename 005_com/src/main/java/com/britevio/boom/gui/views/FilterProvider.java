@@ -53,7 +53,7 @@ public class FilterProvider implements IStructuredContentProvider, ITableLabelPr
 			Properties p = ff.getProperties();
 			if (!m_filters.containsKey(ff.getNumber())) {
 				RTLogger.print(5,"Add new Server Policy Filter " + p.getProperty("NAME"));
-				m_highestNumber ++;				
+				m_highestNumber = Math.max(m_highestNumber, ff.getNumber().intValue());
 			} else {
 				RTLogger.print(5,"Update Server Policy Filter " + p.getProperty("NAME"));
 			}
