@@ -1139,7 +1139,7 @@ public class ImportMPIActionSection extends Section implements IExpansionListene
                     while (it2.hasNext()) {
                         final String actPath = it2.next();
                         final GroupTreeObjectLast actSrvGto = m_actNotInImport_butExistOnSrv.get(actPath);
-                        if (actSrvGto.getParent().getName().equals(gto.getName())) {
+                        if (actSrvGto.getParent().getName().equals(origGTO.getName())) {
                             m_importMPIView.removeElementFromTree(m_act4ImportRoot, actSrvGto
                                     .getName(), actSrvGto.getType());
                         }
@@ -1331,10 +1331,10 @@ public class ImportMPIActionSection extends Section implements IExpansionListene
             boolean removeEmptyFolders) {
         // Footer and import button state are updated after empty groups are cleaned, so the counts
         // reflect the cleaned tree. The archive tree passes false and keeps empty groups.
-        m_importMPIView.refreshTree(tv, root, expLevel);
         if (removeEmptyFolders == true && root != null) {
             GroupTreeObject.cleanEmptyGroups(root, root);
         }
+        m_importMPIView.refreshTree(tv, root, expLevel);
         updateTreeFooter(tv);
         m_importMPIView.updateImportButtonStatus();
     }
@@ -1498,6 +1498,9 @@ public class ImportMPIActionSection extends Section implements IExpansionListene
         final GroupTreeObject origGTO = getOriginalElement(actGrpGto);
         if (origGTO != null) {
             allIncommingActions = m_allActionGrps.get(origGTO.getName());
+            if (allIncommingActions == null) {
+                return actions4Import;
+            }
             final Iterator<Action> it = allIncommingActions.iterator();
             while (it.hasNext()) {
                 final Action action = it.next();
