@@ -366,8 +366,11 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
                 try {
                     XMLTree xt = new XMLTree();
                     FileInputStream fis = new FileInputStream(m_asnGrpFile);
-                    m_asnRoot = xt.parseXML(fis, true);
-                    fis.close();
+                    try {
+                        m_asnRoot = xt.parseXML(fis, true);
+                    } finally {
+                        fis.close();
+                    }
                 } catch (Throwable e) {
                     m_asnGrpFile = null;
                     RTLogger.print(5, "Error parsing assignmentGroups.xml", e);
@@ -2200,6 +2203,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
                         new ShowMessageBox("  Rename ",
                                 "The following elements do already exist:\n" + sb.toString(), 2);
                         run(); // recursive
+                        return;
                     }
                     m_section.renameElements(elem, value, m_type);
                 }
@@ -2329,9 +2333,11 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
                 // reset status for all affected Grp
                 for (Iterator<GroupTreeObject> it2 = m_asnGroups.iterator(); it2.hasNext(); ) {
                     GroupTreeObject pga = it2.next();
-                    // cleanStatus drops these groups from every status map; nothing here
-                    // classifies them again.
+                    // cleanStatus drops these groups from every status map; they are then
+                    // classified again.
                     cleanStatus(pga);
+                    checkIncomingAsnGroup(pga);
+                    checkExistingAsnGroup(pga);
                 }
                 m_section.resolveBrokenLinks(m_elements);
             }
