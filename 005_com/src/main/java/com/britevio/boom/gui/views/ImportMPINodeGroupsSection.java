@@ -279,13 +279,20 @@ public class ImportMPINodeGroupsSection extends Section implements IExpansionLis
     private void loadNodeGroups(String nodeGroupsFilePath){
         m_nodRoot = null;
         m_nod4ImportRoot = null;
+        FileInputStream fis = null;
         try{
             XMLTree xt = new XMLTree();
-            FileInputStream fis = new FileInputStream(nodeGroupsFilePath);
+            fis = new FileInputStream(nodeGroupsFilePath);
             m_nodRoot = xt.parseXML(fis, true);
             fis.close();
         }
         catch(Throwable t){
+            RTLogger.print(5,"ImportMPI: Error loading node groups file " + nodeGroupsFilePath, new Exception(t));
+        }
+        finally{
+            if (fis != null){
+                try{ fis.close(); } catch (Exception e){ }
+            }
         }
     }
 
@@ -678,7 +685,7 @@ public class ImportMPINodeGroupsSection extends Section implements IExpansionLis
             // An empty preview root first gets a "_Groups" container, so that addElement2Tree has
             // a place for node groups.
             if (!m_nod4ImportRoot.hasElements()){
-                TreeObject ngTO = new TreeObject("_Groups", BMUI.type_toplevel, null);
+                TreeObject ngTO = new TreeObject("_Groups", BMUI.type_folder, null);
                 GroupTreeObject ngd = new GroupTreeObject(ngTO);
                 m_nod4ImportRoot.addElement(ngd);
             }
@@ -694,7 +701,7 @@ public class ImportMPINodeGroupsSection extends Section implements IExpansionLis
             removeFromHashMaps(origGTO, true);
 
             if (!m_nod4ImportRoot.hasElements()){
-                TreeObject ngTO = new TreeObject("_Groups", BMUI.type_toplevel, null);
+                TreeObject ngTO = new TreeObject("_Groups", BMUI.type_folder, null);
                 GroupTreeObject ngd = new GroupTreeObject(ngTO);
                 m_nod4ImportRoot.addElement(ngd);
             }
@@ -930,8 +937,9 @@ public class ImportMPINodeGroupsSection extends Section implements IExpansionLis
             Image defaultIcon = BMUI.IMAGE_FOLDER_DEFAULT;
             Image icon = null;
 
-            // Clears any background left on the cell from a previous element.
+            // Clears any background and foreground colour left on the cell from a previous element.
             cell.setBackground(null);
+            cell.setForeground(null);
 
             if (element instanceof GroupTreeObjectLast){
                 GroupTreeObjectLast gtol = (GroupTreeObjectLast)element;
