@@ -307,9 +307,11 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 					try
 					{
 						PolicyFactory pf = new PolicyFactory();
-						File impFile = pf.getPolicyFile(m_importMPIView.m_policiesDir, g.getName(), g.getType());
+						GroupTreeObject origG = getOriginalElement(g);
+						String origName = (origG != null) ? origG.getName() : g.getName();
+						File impFile = pf.getPolicyFile(m_importMPIView.m_policiesDir, origName, g.getType());
 
-						File downloaded = Repository.getInstance().fetchFile(g.getName(), g.getType());
+						File downloaded = Repository.getInstance().fetchFile(origName, g.getType());
 
 						if (downloaded != null)
 						{
@@ -2123,7 +2125,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 				{
 					sbTT.append("<font face='Arial' size='1' color='#000000'>")
 					.append(gtol.getName())
-					.append("</font");
+					.append("</font>");
 				}
 			}
 			else if (element instanceof GroupTreeObject)
@@ -2443,9 +2445,8 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 						hight = conflictIcon.getBounds().height;
 					}
 
-					// Solution icons add to the measured width only when a conflict icon is
-					// present.
-					if ((conflictIcon != null) && (solvedIconList.size() > 0))
+					// Solution icons add to the measured width.
+					if (solvedIconList.size() > 0)
 					{
 						for(int i=0; i<solvedIconList.size(); i++)
 						{
@@ -3178,30 +3179,30 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 
 			if (scpmd5.isSuccess())
 			{
-				GroupTreeObject serverTree = (GroupTreeObject)scpmd5.getResultObject();
-				List<GroupTreeObjectLast> gtols = m_pol4ImportRoot.getAllGTOLs();
-				for (GroupTreeObjectLast gtol : gtols) {
-					String md5Import = gtol.getAttribute(MD5);
-					String md5Server = "-";
+				final GroupTreeObject serverTree = (GroupTreeObject)scpmd5.getResultObject();
 
-					List<GroupTreeObject> policies = serverTree.findElements(gtol.getName(), gtol.getType());
-
-					if (policies.size() > 0) {
-						GroupTreeObject gtolImport = policies.get(0);
-						md5Server = gtolImport.getAttribute(MD5);
-						if (md5Server != null && md5Server.equals(md5Import)) {
-							m_policiesWithNewVersions.remove(gtol.getName());
-							m_equalByContent.put(gtol.getName(), md5Import);
-						}
-					}
-				}
-
-				// The tree refresh and button re-enable go through a UIJob so they run on the UI
+				// The comparison, tree refresh and button re-enable go through a UIJob so they run on the UI
 				// thread. finally re-enables the compare button even if the refresh throws.
 				UIJob uj = new UIJob(null){
 					@Override
 					public IStatus runInUIThread(IProgressMonitor monitor) {
 						try {
+							List<GroupTreeObjectLast> gtols = m_pol4ImportRoot.getAllGTOLs();
+							for (GroupTreeObjectLast gtol : gtols) {
+								String md5Import = gtol.getAttribute(MD5);
+								String md5Server = "-";
+
+								List<GroupTreeObject> policies = serverTree.findElements(gtol.getName(), gtol.getType());
+
+								if (policies.size() > 0) {
+									GroupTreeObject gtolImport = policies.get(0);
+									md5Server = gtolImport.getAttribute(MD5);
+									if (md5Server != null && md5Server.equals(md5Import)) {
+										m_policiesWithNewVersions.remove(gtol.getName());
+										m_equalByContent.put(gtol.getName(), md5Import);
+									}
+								}
+							}
 							refreshTree(m_tv_pol4Import, m_pol4ImportRoot, -1);
 						} finally {
 							m_contentCompare_btn.setEnabled(true);
