@@ -1317,6 +1317,14 @@ public class ImportMPIView extends ViewPart
       ShowMessageBox m = new ShowMessageBox("  MPI Import",
                                             "Cannot parse policyGroups.xml File!",
                                             SWT.ICON_ERROR);
+    } finally {
+      try {
+        if (io != null) {
+          io.close();
+        }
+      } catch (IOException e) {
+        //ignore
+      }
     }
   }
 
@@ -1428,7 +1436,7 @@ public class ImportMPIView extends ViewPart
   public void startImport() {
 
     // Set for the duration of the import and cleared after the assignments have been fetched and
-    // restarted.
+    // restarted, or when the import ends early.
     GuiClient.m_ignorePending = true;
 
     String importType = getImportType();
@@ -1551,6 +1559,8 @@ public class ImportMPIView extends ViewPart
       new ShowMessageBox("  " + importType,
                          "Error " + e.getMessage(),
                          SWT.ICON_ERROR);
+    } finally {
+      GuiClient.m_ignorePending = false;
     }
 
     // reload the directory to refresh all sections
@@ -2035,7 +2045,7 @@ public class ImportMPIView extends ViewPart
               pd.setProgress("Create Package: " + packageName, ++progress);
               String path = "srv/packages/" + packageName;
               // A failed folder creation throws and ends the binary step. Upload errors below are
-              // ignored, and the loop continues with the next package.
+              // reported, and the loop continues with the next package.
               createPackage(scBatch, packageName, path);
             }
             else {
@@ -2048,7 +2058,10 @@ public class ImportMPIView extends ViewPart
             try {
               uploadFiles(scBatch, origName, packageName, pd);
             } catch (Throwable e) {
-              //ignore
+              RTLogger.print(2, "Import MPI: Error uploading package " + packageName, e);
+              new ShowMessageBox("  Import MPI",
+                                 "Error uploading package " + packageName + "\n" + e.getMessage(),
+                                 SWT.ICON_ERROR);
             }
           }
         }
@@ -2677,10 +2690,7 @@ public class ImportMPIView extends ViewPart
                                        pathCurr);
           }
 
-          File[] subFiles = list[i].listFiles();
-          for (int j = 0; j < subFiles.length; j++) {
-            uploadSingle(scBatch, subFiles[j], pathCurr + "/", pd);
-          }
+          uploadSingle(scBatch, list[i], pathCurr + "/", pd);
         }
         else {
           // upload files
