@@ -117,14 +117,14 @@ public class MaintenanceView extends ViewPart {
 	
 	public static void showMaintenanceTab(final String outagePolicyID ,final String outagePolicyName ,final String title) {
 		try {
-			// A failure to open the view is swallowed. The job below checks again for the instance
+			// A failure to open the view is logged. The job below checks again for the instance
 			// and folder, which may still be missing.
 			if (MaintenanceView.getInstance() == null){
 				try {
 					IWorkbenchPage activePage = Activator.getDefault().getWorkbench().getActiveWorkbenchWindow().getActivePage();
 					activePage.showView(MaintenanceView.ID);
 				} catch (Throwable t) {
-					;
+					RTLogger.print(5, "Error opening Maintenance view", t);
 				}
 			} 
 			{  			
