@@ -606,6 +606,11 @@ public class MessageBrowserTab extends CTabItem implements IDoubleClickListener,
     createPlainLabel(tmpComp,ackn);      
       
     createImageButton(tmpComp,BMUI.IMAGE_UNKNOWN);
+    createImageButton(tmpComp,BMUI.IMAGE_NORMAL);
+    createImageButton(tmpComp,BMUI.IMAGE_WARNING);
+    createImageButton(tmpComp,BMUI.IMAGE_MINOR);
+    createImageButton(tmpComp,BMUI.IMAGE_MAJOR);
+    createImageButton(tmpComp,BMUI.IMAGE_CRITICAL);
     createPlainLabel(tmpComp, "Selection: "+m_selCount);
     
     createPlainLabel(tmpComp, m_unkn_str);    
@@ -1026,6 +1031,12 @@ public class MessageBrowserTab extends CTabItem implements IDoubleClickListener,
       
       this.tableViewer.refresh();
     }
+    for (TableColumn tc : tbl.getColumns()) {
+      if (tc.getData(COL_DEFAULT_NAME).equals(sortCol)) {
+        tbl.setSortColumn(tc);
+      }
+    }
+    tbl.setSortDirection(sortDir);
     
     // Runs at most once because of the break at the end, so it acts as an if. It installs the
     // globally predefined filters on default and new tabs.
@@ -1618,7 +1629,7 @@ public class MessageBrowserTab extends CTabItem implements IDoubleClickListener,
             MessageBrowserTab mtb=new MessageBrowserTab(((MessagesViewFolder)m_parent).getView().getSite(), m_parent, SWT.CLOSE, m_parent.getItemCount(), null, false, NEW_TAB, null);
             m_parent.setSelection(mtb);
         } else {            
-          String title="("+data+")[Active]";
+          String title="("+data+")"+(getEventProvider().isShowActive() ? "[Active]" : "[Closed]");
           if (MessagesView.isTabOpen(title, m_parent)) {
             return;
           }
