@@ -878,6 +878,12 @@ public class MonitorCondDetails implements ModifyListener, SelectionListener, Mo
 
 		if (m_conditionClass.getInstructionAction() != null)
 			this.m_condInstruction_Field.setText(m_conditionClass.getInstructionAction());
+		else
+		{
+			this.m_condInstruction_Field.removeModifyListener(this);
+			this.m_condInstruction_Field.setText("");
+			this.m_condInstruction_Field.addModifyListener(this);
+		}
 
 		setCAButtonText(getCAttributesSize());
 
@@ -1306,7 +1312,6 @@ public class MonitorCondDetails implements ModifyListener, SelectionListener, Mo
 				{
 					m_conditionClass.setSetApplication("");
 					field.setForeground(BMUI.color_darkGrey2);
-					oldValue = null;
 				}
 			}
 			else if (fieldName.equals(MonitorPolicyTab.COND_SET_OBJECT))
@@ -1326,7 +1331,6 @@ public class MonitorCondDetails implements ModifyListener, SelectionListener, Mo
 				{
 					m_conditionClass.setSetGroup("");
 					field.setForeground(BMUI.color_darkGrey2);
-					oldValue = null;
 				}
 			}
 			else if (fieldName.equals(MonitorPolicyTab.COND_AUTOACTION))
@@ -1422,7 +1426,6 @@ public class MonitorCondDetails implements ModifyListener, SelectionListener, Mo
 				{
 					m_conditionClass.setKey("");
 					field.setForeground(BMUI.color_darkGrey2);
-					oldValue = null;
 				}
 			}
 			else if (fieldName.equals(MonitorPolicyTab.COND_CLOSE_MASK))
@@ -1662,7 +1665,11 @@ public class MonitorCondDetails implements ModifyListener, SelectionListener, Mo
 
 				// An already open dialog is reactivated instead of opening a second one.
 				if (m_cad != null && !m_cad.isDisposed())
-					m_cad.shellActivated(new ShellEvent(new Event()));
+				{
+					Event activateEvent = new Event();
+					activateEvent.widget = e.widget;
+					m_cad.shellActivated(new ShellEvent(activateEvent));
+				}
 				else
 				{
 					m_cad = new CustomerAttributesDialog(cAttributes,
