@@ -3664,16 +3664,18 @@ public class MonitorPolicyTab extends AbstractPolicyTab <Policy> implements Modi
 				m_gui.enableField(m_conditionDetails.m_condIgnoreReset_NoButton, true);
 				m_gui.enableField(m_conditionDetails.m_condIgnoreReset_YesButton, true);
 				// Unparsable reset text falls back to the condition's threshold.
-				try {
-					this.m_selectedCond.setReset(Double
-							.valueOf(m_conditionDetails.m_condReset_Field.getText().trim()).doubleValue());
-				} catch (NumberFormatException e1) {
-					this.m_selectedCond.setReset(this.m_selectedCond.getThreshold());
-				}
-				if (m_conditionDetails.m_condIgnoreReset_YesButton.getSelection()) {
-					this.m_selectedCond.setIgnoreReset(true);
-				} else {
-					this.m_selectedCond.setIgnoreReset(false);
+				if (this.m_selectedCond != null) {
+					try {
+						this.m_selectedCond.setReset(Double
+								.valueOf(m_conditionDetails.m_condReset_Field.getText().trim()).doubleValue());
+					} catch (NumberFormatException e1) {
+						this.m_selectedCond.setReset(this.m_selectedCond.getThreshold());
+					}
+					if (m_conditionDetails.m_condIgnoreReset_YesButton.getSelection()) {
+						this.m_selectedCond.setIgnoreReset(true);
+					} else {
+						this.m_selectedCond.setIgnoreReset(false);
+					}
 				}
 				m_overview_tv.refresh();
 			} else if (name.equals("RESET_NO")) {
@@ -3688,8 +3690,10 @@ public class MonitorPolicyTab extends AbstractPolicyTab <Policy> implements Modi
 				// cleared.
 				m_conditionDetails.m_condReset_Field.setText(m_conditionDetails.m_condThreshold_Field.getText()
 						.trim());
-				this.m_selectedCond.setReset(this.m_selectedCond.getThreshold());
-				this.m_selectedCond.setIgnoreReset(false);
+				if (this.m_selectedCond != null) {
+					this.m_selectedCond.setReset(this.m_selectedCond.getThreshold());
+					this.m_selectedCond.setIgnoreReset(false);
+				}
 			} else if (name.equals(BUTTON_EDIT_OPM_Object)) {
 				EditOPMMonitorAction editAction = new EditOPMMonitorAction(isReadOnly());
 				editAction.run();
@@ -3787,6 +3791,7 @@ public class MonitorPolicyTab extends AbstractPolicyTab <Policy> implements Modi
 				if (type.equals(MonprogTableProvider.JAVA) || type.equals(MonprogTableProvider.OPM)
 						|| type.equals(MonprogTableProvider.SNMP)) {
 					getPolicy().setCallType(MonprogTableProvider.JAVA);
+					m_gui.enableField(m_interval_Field, true);
 				} else if (type.equals(MonprogTableProvider.EXTERNAL)) {
 					getPolicy().setCallType(type);
 					m_gui.enableField(m_interval_Field, false);
@@ -4048,7 +4053,7 @@ public class MonitorPolicyTab extends AbstractPolicyTab <Policy> implements Modi
 				int column = m_cursor.getColumn();
 				TableItem cRow = m_cursor.getRow();
 				int tRowIndex = m_overviewTable.getSelectionIndex();
-				TableItem tRow = m_overviewTable.getItem(tRowIndex);
+				TableItem tRow = (tRowIndex < 0) ? null : m_overviewTable.getItem(tRowIndex);
 				if (tRow == null) { return; }
 				
 				// Column 0 and checkbox columns are never edited in place. The cursor is snapped
@@ -4137,7 +4142,7 @@ public class MonitorPolicyTab extends AbstractPolicyTab <Policy> implements Modi
 					} else if (e.keyCode == 118) {
 						// CTRL+V was pressed - paste from clipboard
 						// clear text field, first
-						row.setText("");
+						row.setText(colIndex, "");
 						// paste clipboard contents
 						DNDPasteTextAction pasteAction =
 							new DNDPasteTextAction(
