@@ -819,11 +819,15 @@ implements IStructuredContentProvider{
 		}
 		else if(type.equals(PUNCHCARD))
 		{
+			if(!isEvenNumber(monprogLength))
+			{
+				monprogLength++;
+			}
 			monprog_new = new String[monprogLength];
 			List<String[]> list = new ArrayList<String[]>();
 			
 			// PUNCHCARD has six header lines followed by pairs. An odd count after the header
-			// makes the second read run past the end.
+			// leaves the last variables line missing, which reads as "".
 			start = 6;
 			for(int i=0; i<monprogLength; i++)
 			{
@@ -836,7 +840,7 @@ implements IStructuredContentProvider{
 				{
 					String[] ss = new String[2];
 					ss[0] = monprog[i];
-					ss[1] = monprog[++i];
+					ss[1] = ++i < monprog.length ? monprog[i] : "";
 					list.add(ss);
 				}
 			}
@@ -1151,7 +1155,7 @@ implements IStructuredContentProvider{
 			String[] monprog_old = ((Policy)m_policy).getMonprog().split("\n");
 			
 			int length = monprog_old.length;
-			String[] monprog_new = new String[length-2];
+			String[] monprog_new = new String[start + 1 < length ? length-2 : length-1];
 			
 			int count = 0;
 			for(int i=0; i<monprog_old.length; i++)
@@ -1567,6 +1571,7 @@ implements IStructuredContentProvider{
 			{
 				//valid
 				updateValidationStatus(type, colIndex, lineIndex, true);
+				cell.setBackground(BMUI.color_white);
 			}
 			else if(isValid == 1)
 			{
