@@ -394,9 +394,9 @@ public class NodeListView extends ViewPart implements IDoubleClickListener {
 						// is only filled when several entries are selected.
 						ArrayList<AgentCard> acList = new ArrayList<AgentCard>();
 						List<String> ids = new LinkedList<String>();
-						// With one entry selected, only the first element is used. aCard is
-						// dereferenced here, so a card that cannot be resolved ends menu building
-						// in the catch below.
+						// With one entry selected, only the first element is used. Entries that
+						// need the card's ID or firewall state are left out when it cannot be
+						// resolved.
 						if (ssel.size()==1){
 							if (aCard!=null){
 								acList.add(aCard);
@@ -405,6 +405,7 @@ public class NodeListView extends ViewPart implements IDoubleClickListener {
 							manager.add(new RedeployAgentAction(m_treeViewer,aCard));
 
 							manager.add(new EnableDisableHostAction(acList,null));
+							if (aCard!=null){
 							manager.add(new UndeployFromAll(aCard.getAgentID()));
 							if (aCard.isFirewalled()){
 								manager.add(new SetFirewallAction(acList,SET_FIREWALLED_OFF));
@@ -414,6 +415,7 @@ public class NodeListView extends ViewPart implements IDoubleClickListener {
 							manager.add(new Separator());
 							manager.add(new StartAdHocMaintenanceAction(aCard, 3 ));
 							manager.add(new StartAdHocMaintenanceAction(aCard, 1 ));
+							}
 						}else if (ssel.size()>1){
 							// Cards are split by state so that each Enable/Disable and firewall
 							// entry only gets the agents it would change. External agents go into
@@ -502,6 +504,10 @@ public class NodeListView extends ViewPart implements IDoubleClickListener {
 				manager.add(new ExpandCollapseAction(m_treeViewer, "CollapseAll"));
 				
 				} catch (RuntimeException e) {
+					Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.getDefault().getBundle().getSymbolicName(), "Building the node list context menu failed", e));
+					manager.add(new Separator());
+					manager.add(new ExpandCollapseAction(m_treeViewer, "ExpandAll"));
+					manager.add(new ExpandCollapseAction(m_treeViewer, "CollapseAll"));
 				}
 			}
 		});
