@@ -224,14 +224,16 @@ public class PerfView extends ViewPart
 
 	    m_br.setUrl(urls.get(index), null, new String[]{PerfView.getBasicAuthHeader()});
 	    
-	    // changing appends each new location, moves index onto it and updates the back and forward
-	    // buttons.
+	    // changing drops the entries after index, appends each new location, moves index onto it
+	    // and updates the back and forward buttons. The location already at index (back, forward,
+	    // home) is not added again.
 	    m_br.addLocationListener(new LocationListener()
 	    {
 		@Override
 		public void changing(LocationEvent event)
 		{
-		    PerfView.urls.subList(0, index + 1);
+		    if (index < urls.size() && urls.get(index).equals(event.location)) return;
+		    PerfView.urls.subList(index + 1, urls.size()).clear();
 		    urls.add(event.location);
 		    index++;
 		    refreshBF();
