@@ -402,8 +402,11 @@ public class PolicyCompareTab implements ShellListener, SelectionListener, IComp
 						}
 
 						MsgPolicy m_orig = (MsgPolicy) m_policy;
-						mp.setVersion(m_orig.getVersion());
-						mp.setName(m_orig.getName());
+						if (m_orig != null)
+						{
+							mp.setVersion(m_orig.getVersion());
+							mp.setName(m_orig.getName());
+						}
 
 						CTabItem cTab = PolicyView.displayPolicy(mp, BMUI.type_msg);
 
@@ -433,8 +436,11 @@ public class PolicyCompareTab implements ShellListener, SelectionListener, IComp
 						}
 
             Policy m_orig = (Policy) m_policy;
-						policy.setVersion(m_orig.getVersion());
-						policy.setName(m_orig.getName());
+						if (m_orig != null)
+						{
+							policy.setVersion(m_orig.getVersion());
+							policy.setName(m_orig.getName());
+						}
 
 						CTabItem cTab = PolicyView.displayPolicy(policy, BMUI.type_mon);
 
