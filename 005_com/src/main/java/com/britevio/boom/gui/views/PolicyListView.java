@@ -478,8 +478,8 @@ public class PolicyListView extends ViewPart implements IDoubleClickListener {
 								Iterator<MsgCondition>  itMsgCond = m_msgPolicy.getConditions().getConditionList().iterator();
 								// Only the first condition's application filter decides whether
 								// the object-testing entry is shown.
-								MsgCondition mc = (MsgCondition) itMsgCond.next();
-								Object ret = mc.getApplicationFilter();
+								MsgCondition mc = itMsgCond.hasNext() ? (MsgCondition) itMsgCond.next() : null;
+								Object ret = (mc != null) ? mc.getApplicationFilter() : null;
 								// Putting the literal first keeps a null filter from throwing.
 								if("SNMPTrapd".equals(ret)) {
 									PolicyObjectTestingAction potta = new PolicyObjectTestingAction(m_treeViewer);
@@ -560,6 +560,14 @@ public class PolicyListView extends ViewPart implements IDoubleClickListener {
 
 	public TreeViewer getTreeViewer() {
 		return m_treeViewer;
+	}
+
+	@Override
+	public void dispose() {
+		if (m_clipboard != null) {
+			m_clipboard.dispose();
+		}
+		super.dispose();
 	}
 
 	/**
