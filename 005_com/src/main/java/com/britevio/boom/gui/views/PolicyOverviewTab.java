@@ -447,8 +447,8 @@ public class PolicyOverviewTab extends CTabItem implements IDoubleClickListener,
            // for testing the SNMP trap filter object should be presented
            IStructuredSelection        ssel     = (IStructuredSelection)m_tableViewer.getSelection();
            Object                      o        = ssel.getFirstElement();
-           String[]                    polInfo  = (String[]) o;
-           File                        policyFile = Repository.getInstance().fetchFile(polInfo[1], polInfo[0]);
+           String[]                    polInfo  = (o instanceof String[]) ? (String[]) o : null;
+           File                        policyFile = (polInfo != null) ? Repository.getInstance().fetchFile(polInfo[1], polInfo[0]) : null;
            MsgPolicy                   mp         = null;
            PolicyManager               pm         = null;
 
@@ -460,9 +460,9 @@ public class PolicyOverviewTab extends CTabItem implements IDoubleClickListener,
              {  
                // only the first condition is checked
                Iterator<MsgCondition> it = mp.getConditions().getConditionList().iterator();
-               MsgCondition mc = it.next();
+               MsgCondition mc = it.hasNext() ? it.next() : null;
                              
-               if("SNMPTrapd".equals(mc.getApplicationFilter()))
+               if(mc != null && "SNMPTrapd".equals(mc.getApplicationFilter()))
                {
                  manager.add(new PolicyObjectTestingAction(m_tableViewer));
                }
@@ -872,6 +872,8 @@ public class PolicyOverviewTab extends CTabItem implements IDoubleClickListener,
   public void dispose()
   {    
     super.dispose();
+    if(m_compositeInView != null && !m_compositeInView.isDisposed())
+      m_compositeInView.dispose();
   }
   
   public void widgetDefaultSelected(SelectionEvent e){}
