@@ -583,10 +583,17 @@ private static String COND_ID_FIELD = 	"CONDITION_ID";
 	public void createContentMenu()
 	{
 	       // Create the menu manager
-	       MenuManager menuMgr = new MenuManager("#PopupMenu");
+	       final MenuManager menuMgr = new MenuManager("#PopupMenu");
 	       menuMgr.setRemoveAllWhenShown(false);
 	       Menu menu = menuMgr.createContextMenu(m_tableViewer.getControl());
 	       m_tableViewer.getControl().setMenu(menu);
+	       m_tableViewer.getControl().addDisposeListener(new DisposeListener()
+	       {
+	           public void widgetDisposed(DisposeEvent e)
+	           {
+	               menuMgr.dispose();
+	           }
+	       });
 
 	       // Register the menu with the site so that other
 	       // plugins can add actions to the menu as well
