@@ -948,7 +948,7 @@ public class PolicyView extends ViewPart implements Listener, MenuListener, CTab
 	
 	public void closeOpenTabs() {
 		
-        Iterator<String> it = tabList.keySet().iterator();
+        Iterator<String> it = new ArrayList<String>(tabList.keySet()).iterator();
         
 		while (it.hasNext()) {
 			
@@ -1416,6 +1416,7 @@ public class PolicyView extends ViewPart implements Listener, MenuListener, CTab
 
 					//a batch of commands will be executed in one server call
 					scBatch.openSocket();
+					try {
 
 					pm = PolicyManager.getInstance();
 					
@@ -1496,7 +1497,9 @@ public class PolicyView extends ViewPart implements Listener, MenuListener, CTab
 						RTLogger.print(3, "BATCH saving policies finished with errors");
 					}
 
-					scBatch.close();
+					} finally {
+						scBatch.close();
+					}
 				}
 
 				if (tabs2Close.size() > 0) {
@@ -1535,9 +1538,9 @@ public class PolicyView extends ViewPart implements Listener, MenuListener, CTab
 
 					cTab = tabs_doNotSave.get(index);
 
-					// Under Close All the selected tab is skipped here and closed in the block
-					// below. Every other action closes all of these tabs.
-					if (!(action.equals(CLOSE_ALL)) || !(cTab.equals(selected))) {
+					// Under Close and Close All the selected tab is skipped here and closed in the
+					// block below. Close Others closes all of these tabs.
+					if (!(action.equals(CLOSE_ALL) || action.equals(CLOSE)) || !(cTab.equals(selected))) {
 
 						// Updates the progress bar
 						pd.setProgress("Closing " + cTab.getData("POLICY_NAME"), ++processingNumber);
@@ -1604,6 +1607,7 @@ public class PolicyView extends ViewPart implements Listener, MenuListener, CTab
 			}
 			catch (Throwable e) {
 				RTLogger.print(3, "Error BATCH save policies", e);
+				returnCode = 1;
 			}
 			finally {
 				try {
