@@ -48,7 +48,7 @@ public class PrintJob extends Job
     screenDPI = Display.getCurrent().getDPI();
     printerDPI = m_printer.getDPI();
     // This is integer division. 192/96 gives 2, while 150/96 gives 1.
-    int scaleFactor = (printerDPI.x / screenDPI.x);
+    int scaleFactor = Math.max(1, printerDPI.x / screenDPI.x);
 
     Rectangle trim = new Rectangle(0, 0, m_tree.getSize().x, m_tree.getSize().y);
     Image treeImage = new Image(m_tree.getDisplay(), trim.width, trim.height);
@@ -83,8 +83,12 @@ public class PrintJob extends Job
     }
     else
     {
+      m_image.dispose();
+      m_printer.dispose();
       return Status.CANCEL_STATUS;
     }
+    m_image.dispose();
+    m_printer.dispose();
     return Status.OK_STATUS;
   }
 
