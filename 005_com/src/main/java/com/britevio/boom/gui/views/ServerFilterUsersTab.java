@@ -487,6 +487,8 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 		GridData gd = new GridData(SWT.FILL, SWT.FILL, false, true, 1, 2);
 		gd.widthHint = 170;
 		m_userRoleList.setLayoutData(gd);
+		m_selectUser_button = m_gui.addButton(comp_type_right, SELECT_USER_BUTTON, "Select", true, this);
+		m_selectUser_button.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
 
 		// add severity group, 8 lines
 		Group severityComp2 = new Group(comp_details, SWT.NONE);
@@ -538,6 +540,8 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 			public void mouseDoubleClick(MouseEvent e) {
 				if (e.getSource() instanceof List) {
 					String[] selection = m_attrFilterList.getSelection();
+					if (selection.length == 0)
+						return;
 					// The filter found from the entry text opens an editor only if it also appears
 					// in the view's attribute filter table, matched by number. At most one editor
 					// opens.
@@ -1137,6 +1141,7 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 			} else if (dialog.getActionType().equals(NotificationSaveDialog.NO)) {
 				// get new selected policy
 				ForwardPolicy pol2select = m_fPolicyManager.getFPolicyByName(selPolName);
+				setDirty(false);
 				refreshUserFilterTab(false, pol2select, false, null, true);
 			} else if (dialog.getActionType().equals(NotificationSaveDialog.CANCEL)) {
 				// keep the current policy selected in the table
@@ -1201,7 +1206,7 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 		m_gui.enableField(m_userFilter_tbl, activate);
 		m_gui.enableField(m_polName_field, activate);
 		m_gui.enableField(m_userRoleList, activate);
-		setReadOnly(activate);
+		setReadOnly(!activate);
 
 		// Disabling the section also clears the dirty and new flags, so no save prompt refers to a
 		// policy that is no longer shown.
@@ -1261,7 +1266,7 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 	private class SaveFPolicyAction extends Action {
 		/**
 		 * m_saved starts true. When the action is disabled, run returns at once and hasSaved
-		 * reports true.
+		 * reports false.
 		 */
 		boolean m_saved = true;
 
@@ -1279,8 +1284,10 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 		}
 
 		public void run() {
-			if (!isEnabled())
+			if (!isEnabled()) {
+				m_saved = false;
 				return;
+			}
 			// Checks run in order: policy name first, then at least one user role. The first
 			// failure shows an error and stops the save.
 			if (!m_isValidPolName) {
@@ -1365,6 +1372,7 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 					} else {
 						m_sfv.loadFPolicies();
 					}
+					ServerFilterUsersTab.this.setDirty(false);
 				} else if (dialog.getActionType().equals(NotificationSaveDialog.CANCEL)) {
 					return;
 				}
@@ -1684,6 +1692,7 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 		} else {
 			// No stored version exists, so the current policy is dropped. The refresh then selects
 			// the first policy, and its name is validated again.
+			setDirty(false);
 			m_currentPolicy = null;
 			m_origPolicyName = null;
 			refreshUserFilterTab(false, null, true, null, true);
