@@ -1413,7 +1413,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
 	    		return fc;
 			}
 		}
-		return fc;
+		return null;
 	}
 
 	/**
@@ -1845,6 +1845,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
 	    		}
 		    }			
 			
+			setDirty(false);
 			if (!m_isFPSectionEnabled) enable_FP_section(true);
         	
         	ForwardPolicy fpNew = ForwardPolicy.createNewForwardPolicy("Notification_");
@@ -2095,6 +2096,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
     		else if (dialog.getActionType().equals(NotificationSaveDialog.NO)) {
     			// Reloads first, then switches to the chosen policy without reloading a second
     			// time.
+    			setDirty(false);
     			refreshNotificationFilterTab(true, null, true, null);
     			refreshNotificationFilterTab(false, selectedPolicy, false, null);
     		}
@@ -2104,7 +2106,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
     			for (int i=0; i<m_notification_tbl.getItemCount(); i++) {
 					TableItem item = m_notification_tbl.getItem(i);
 					ForwardPolicy fp = (ForwardPolicy)item.getData();
-					if ((fp != null && fp.policyName.equals(m_currentFPolicy.getPolicyName())) || fp.policyName.equals(m_origFPolicyName)){
+					if (fp != null && (fp.policyName.equals(m_currentFPolicy.getPolicyName()) || fp.policyName.equals(m_origFPolicyName))){
 						m_notification_tbl.select(i);
 						return;
 					}
@@ -2146,7 +2148,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
 	{
 		// Without owner rights nothing is enabled or changed.
 		if (!hasOwnerRights()) return;
-		if (m_isFCEnabled == b) return;
+		if (m_isFPSectionEnabled == b) return;
 		
 		m_isFPSectionEnabled = b;
 		m_gui.enableField(m_notificaiton_tv, b);
@@ -2931,7 +2933,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
 				int num1 = Integer.parseInt(pr.getColumnText(e1, pos));
 				int num2 = Integer.parseInt(pr.getColumnText(e2, pos));
 				if (num1 == num2) result = 0;
-				else result = num2-num1;
+				else result = num1-num2;
 			}
 			else {
 				String str1 = pr.getColumnText(e1, pos);
