@@ -354,7 +354,7 @@ public class ServerJobTab extends CTabItem implements IDoubleClickListener, Sele
    /**
     * The interval is checked before anything is sent. An invalid one opens the help dialog and
     * returns with the dirty flag untouched. The dirty flag is cleared only after the server
-    * reports success. Any exception is only printed, so the tab stays dirty.
+    * reports success. Any exception is printed and shown to the user, and the tab stays dirty.
     */
    public void save() {
       try {
@@ -384,6 +384,7 @@ public class ServerJobTab extends CTabItem implements IDoubleClickListener, Sele
       }
       catch (Throwable e) {
          e.printStackTrace();
+         new ShowMessageBox("Error sending configuration to the server ", String.valueOf(e), SWT.ICON_ERROR | SWT.OK);
       }
 
    }
@@ -540,11 +541,16 @@ public class ServerJobTab extends CTabItem implements IDoubleClickListener, Sele
             UIJob uiJob = new UIJob(m_jobConfig.getJobName() + "-refreshLastResult") {
                @Override
                public IStatus runInUIThread(IProgressMonitor monitor) {
-                  // Unsaved edits are dropped. The dirty flag is not reset by the rebuild.
+                  if (isDisposed()) {
+                     // this tab has been closed
+                     return Status.OK_STATUS;
+                  }
+                  // Unsaved edits are dropped, and the dirty flag is reset after the rebuild.
                   m_compInView.dispose();
                   m_jobConfig = jc;
                   m_config = m_jobConfig.getConfig();
                   createMainArea();
+                  setDirty(false);
                   return Status.OK_STATUS;
                }
             };
