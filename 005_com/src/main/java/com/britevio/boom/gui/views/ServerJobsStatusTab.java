@@ -254,7 +254,7 @@ public class ServerJobsStatusTab extends CTabItem implements IDoubleClickListene
 		tableLayout.setColumnData(col6, new ColumnWeightData(0, col6.getWidth()));
 		tableLayout.setColumnData(col7, new ColumnWeightData(0, col7.getWidth()));
 		tableLayout.setColumnData(col8, new ColumnWeightData(0, col8.getWidth()));
-		tableLayout.setColumnData(col9, new ColumnWeightData(100, col8.getWidth()));
+		tableLayout.setColumnData(col9, new ColumnWeightData(100, col9.getWidth()));
 		
 		
 		m_tableViewer = new TableViewer(m_table);
