@@ -126,19 +126,11 @@ public class SshConsoleContent implements StyledTextContent
  {
   TextChangingEvent tce = new TextChangingEvent(this);
   tce.newCharCount = text.length();
-  int cr = text.indexOf('\r');
-  // Counts one new line only when '\r' appears after position 0; a '\r' at index 0 counts none.
-  if (cr > 0)
-  {
-      cr = 1;
-  }
-  else
-  {
-      cr = 0;
-  }
-  tce.newLineCount = cr;
+  tce.newLineCount = countLines(text);
   tce.newText = text;
-  tce.start=0;
+  tce.start=start;
+  tce.replaceCharCount = replaceLength;
+  tce.replaceLineCount = countLines(m_content.substring(start, start+replaceLength));
   // textChanging goes out before the buffer changes and textChanged after it, the order StyledText
   // listeners rely on.
   sendTextEvent(tce);
@@ -166,6 +158,32 @@ public class SshConsoleContent implements StyledTextContent
 	  TextChangedEvent tcd = new TextChangedEvent(this);
 	  sendTextEvent(tcd);
   }
+  sendTextSetEvent(new TextChangedEvent(this));
+ }
+ 
+ private void sendTextSetEvent(TextChangedEvent event)
+ {
+  for (int i = 0; i < textListeners.size(); i++)
+   ((TextChangeListener)textListeners.elementAt(i)).textSet(event);
+ }
+ 
+ private int countLines(String s)
+ {
+  int lines = 0;
+  for (int i = 0; i < s.length(); i++)
+  {
+   char c = s.charAt(i);
+   if (c == '\r')
+   {
+    lines++;
+    if (i + 1 < s.length() && s.charAt(i + 1) == '\n') i++;
+   }
+   else if (c == '\n')
+   {
+    lines++;
+   }
+  }
+  return lines;
  }
  
  /**
