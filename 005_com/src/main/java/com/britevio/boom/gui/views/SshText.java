@@ -44,7 +44,7 @@ public class SshText {
 	{
 		StringBuffer curr = m_strings.get(m_strings.size() - 1);
 		// a leading colour sequence is left in place here
-		if(seq.length() > 0 && seq.charAt(0) == 27 && seq.charAt(1) == '[')
+		if(seq.length() > 1 && seq.charAt(0) == 27 && seq.charAt(1) == '[')
 		{
 		}
 		for(int i = 0; i < seq.length(); i++)
@@ -54,7 +54,16 @@ public class SshText {
 			{
 				case 27:
 					//ansi color stuff
-					throw new RuntimeException("ESC");
+					if(i + 1 < seq.length() && seq.charAt(i + 1) == '[')
+					{
+						i++;
+						while(i + 1 < seq.length() && (seq.charAt(i + 1) < 0x40 || seq.charAt(i + 1) > 0x7E))
+						{
+							i++;
+						}
+						i++;
+					}
+					break;
 				case '\r':
 					//carriage return
 					m_pos = 0;
@@ -71,7 +80,10 @@ public class SshText {
 					m_pos = 0;
 					break;
 				case 8://DEL BACKSPACE
-					m_pos--;
+					if(m_pos > 0)
+					{
+						m_pos--;
+					}
 					break;
 				case '\t':
 					//TAB
