@@ -28,7 +28,7 @@ public class SshView extends ViewPart {
 	 */
 	public SshView() {
 		// Both branches store this, so getInstance returns the most recently constructed view, or
-		// null before any.
+		// null before any and after that view is disposed.
 		if(m_instance == null)
 		{
 			m_instance = this;
@@ -97,10 +97,14 @@ public class SshView extends ViewPart {
 	{
 		boolean isOpen = false;			
 		CTabFolder currentFolder = null;
-		// A null folder means the folder of the current instance, so an instance must already
-		// exist.
+		// A null folder means the folder of the current instance; with no open instance no tab
+		// is open.
 		if(folder == null)
 		{
+			if(m_instance == null)
+			{
+				return false;
+			}
 			currentFolder = m_instance.m_folder;
 		}
 		else
@@ -139,6 +143,10 @@ public class SshView extends ViewPart {
 	@Override
 	public void dispose() {
 		super.dispose();
+		if(m_instance == this)
+		{
+			m_instance = null;
+		}
 		// Errors are swallowed here, including when createPartControl never ran and the bottom
 		// composite is still null.
 		try{
