@@ -11,6 +11,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -97,6 +102,9 @@ public class SshViewTab extends CTabItem implements KeyListener, FocusListener, 
   protected SshListener m_listener;
   /** Output of the remote side not yet written into the console. */
   protected ConcurrentLinkedQueue<Byte> m_bytes = new ConcurrentLinkedQueue<Byte>();
+  /** Decodes the remote output; bytes of a character not yet complete wait in m_pending. */
+  private final CharsetDecoder m_decoder = Charset.defaultCharset().newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+  private byte[] m_pending = new byte[0];
 
   /** Offset in the console where the next output goes. */
   private int m_cursor = 0;
@@ -138,9 +146,16 @@ public class SshViewTab extends CTabItem implements KeyListener, FocusListener, 
       conn.close();
       throw new IOException("Authentication failed");
     }
-    sess = conn.openSession();
-    sess.requestPTY("vt100", WIDTH, HEIGHT, 0, 0, null);
-    sess.startShell();
+    try {
+      sess = conn.openSession();
+      sess.requestPTY("vt100", WIDTH, HEIGHT, 0, 0, null);
+      sess.startShell();
+    } catch (IOException e) {
+      if (sess != null)
+        sess.close();
+      conn.close();
+      throw e;
+    }
     m_in = sess.getStdout();
     m_out = sess.getStdin();
     m_listener = new SshListener(m_in, m_bytes);
@@ -375,10 +390,17 @@ public class SshViewTab extends CTabItem implements KeyListener, FocusListener, 
       if (m_console == null || m_console.isDisposed())
         return Status.CANCEL_STATUS;
       ByteArrayOutputStream buf = new ByteArrayOutputStream(m_expected);
+      buf.write(m_pending, 0, m_pending.length);
       Byte b;
       while ((b = m_bytes.poll()) != null)
         buf.write(b);
-      String s = new String(buf.toByteArray());
+      ByteBuffer in = ByteBuffer.wrap(buf.toByteArray());
+      CharBuffer out = CharBuffer.allocate((int) (in.remaining() * m_decoder.maxCharsPerByte()) + 1);
+      m_decoder.decode(in, out, false);
+      m_pending = new byte[in.remaining()];
+      in.get(m_pending);
+      out.flip();
+      String s = out.toString();
       StringBuilder text = new StringBuilder();
       for (int i = 0; i < s.length(); i++) {
         char c = s.charAt(i);
