@@ -16,11 +16,9 @@ import org.eclipse.jface.viewers.StyledCellLabelProvider;
 import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.swt.custom.StyleRange;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.TextStyle;
-import org.eclipse.swt.widgets.Display;
 
 public class StyledTreeLabelProvider extends StyledCellLabelProvider {
 
@@ -32,6 +30,7 @@ public class StyledTreeLabelProvider extends StyledCellLabelProvider {
   private static String COLOR_GREY = "COLOR_GREY";
   private static String COLOR_BLUE = "COLOR_BLUE";
   private static String COLOR_RED = "COLOR_RED";
+  private static String COLOR_DISABLED = "COLOR_DISABLED";
 
   private static String PROXY = "PROXY";
   private static String FWD_CONTROL = "FWD&CONTROL";
@@ -43,7 +42,7 @@ public class StyledTreeLabelProvider extends StyledCellLabelProvider {
   private StyledString.Styler stylerDisabledAgent = new StyledString.Styler() {
     // Colour and bold
     public void applyStyles(TextStyle textStyle) {
-      textStyle.foreground = new Color(Display.getDefault(), new RGB(193, 156, 48));
+      textStyle.foreground = JFaceResources.getColorRegistry().get(COLOR_DISABLED);
       textStyle.font = BMUI.font_arial7_bold;
     }
   };
@@ -58,6 +57,7 @@ public class StyledTreeLabelProvider extends StyledCellLabelProvider {
     JFaceResources.getColorRegistry().put(COLOR_GREY, BMUI.color_darkGrey2.getRGB());
     JFaceResources.getColorRegistry().put(COLOR_RED, BMUI.color_major.getRGB());
     JFaceResources.getColorRegistry().put(COLOR_BLUE, BMUI.color_blue.getRGB());
+    JFaceResources.getColorRegistry().put(COLOR_DISABLED, new RGB(193, 156, 48));
   }
 
   public StyledTreeLabelProvider() {
@@ -97,7 +97,8 @@ public class StyledTreeLabelProvider extends StyledCellLabelProvider {
           decoration = MessageFormat.format("({0}) ", "X");
           styledString.append(decoration, stylerDisabledAgent);
         }
-        styledString.append(ac.getLabel());
+        if (ac.getLabel() != null)
+          styledString.append(ac.getLabel());
         if (ac.getLabel() == null || ac.getLabel().length() == 0) {
           String host = ac.getAgentHost();
           if (host != null && host.length() > 0 && !host.equals(ac.getAgentIP()))
@@ -230,7 +231,8 @@ public class StyledTreeLabelProvider extends StyledCellLabelProvider {
           decoration = MessageFormat.format("{0} ", symb);
           styledString.append(decoration, stylerDisabledAgent);
         }
-        styledString.append(ac.getLabel());
+        if (ac.getLabel() != null)
+          styledString.append(ac.getLabel());
         if (ac.getLabel() == null || ac.getLabel().length() == 0) {
           String host = ac.getAgentHost();
           if (host != null && host.length() > 0 && !host.equals(ac.getAgentIP()))
