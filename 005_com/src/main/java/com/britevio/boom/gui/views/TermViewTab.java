@@ -43,7 +43,12 @@ public class TermViewTab extends SshViewTab {
       m_listener.start();
     } catch (Exception e) {
 
-      dispose();
+      try {
+        m_sock.close();
+        m_is.close();
+      } catch (Throwable e1) {
+      }
+      throw new IOException(e.getMessage(), e);
     }
 
   }
@@ -307,7 +312,7 @@ public class TermViewTab extends SshViewTab {
     String str = m_is.readUTF();
     int res = processServerQuestion(str, m_os, m_is);
 
-    if (res == 0) {
+    if (res == 0 || res == 7) {
       m_os.writeUTF("ACTION");
       m_os.writeUTF("@@SHT " + m_host);
       m_os.writeUTF("BOOM_SERVER");
