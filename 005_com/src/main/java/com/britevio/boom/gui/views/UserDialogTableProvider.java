@@ -71,7 +71,7 @@ public class UserDialogTableProvider extends StyledCellLabelProvider implements 
                     m_elements.add(gto);
                 }
             } else {
-                GroupTreeObjectLast gtol = findUserByLoginName(root, currentUsers[i]);
+                GroupTreeObjectLast gtol = findUserByLoginName(root, name);
                 if (gtol != null) {
                     m_elements.add(gtol);
                 }
@@ -286,7 +286,7 @@ public class UserDialogTableProvider extends StyledCellLabelProvider implements 
             if (li == -1) {
                 userName = displayName;
             } else {
-                userName = displayName.substring(0, li -1).trim();
+                userName = displayName.substring(0, li).trim();
                 loginName = displayName.substring(li + 1).trim();
                 if (loginName.endsWith(")")) {
                     loginName = loginName.substring(0, loginName.length() -1);
@@ -297,7 +297,8 @@ public class UserDialogTableProvider extends StyledCellLabelProvider implements 
             // The login part is drawn in the registered grey after the user name.
             StyledString.Styler styler = StyledString.createColorRegistryStyler(COLOR_GREY, null);
             styledString.append(decoration, styler);
-            cell.setText(styledString.toString());
+            cell.setText(styledString.getString());
+            cell.setStyleRanges(styledString.getStyleRanges());
             
             // get user's image and set
             User user = ((UserTreeObject)gtol.getTreeObject()).getUserObject();
