@@ -330,7 +330,7 @@ public class AddDefaultContentMenuAction extends Action {
                     if (textData != null) {
                         // The restored text is also offered as RTF, wrapped in bold and italic
                         // control words.
-                        String rtfData = new StringBuilder("{\\rtf1\\b\\i ").append(textData).append("}").toString();
+                        String rtfData = new StringBuilder("{\\rtf1\\b\\i ").append(textData.replace("\\", "\\\\").replace("{", "\\{").replace("}", "\\}")).append("}").toString();
                         TextTransfer textTransfer = TextTransfer.getInstance();
                         RTFTransfer rtfTransfer = RTFTransfer.getInstance();
                         Transfer[] transfers = new Transfer[] { textTransfer, rtfTransfer };
