@@ -165,7 +165,11 @@ public class AddGroupTreeObjectAction extends Action
 				m_treeViewer.setExpandedState(target_gto , true);
 				
 			} 
-			catch (Throwable e) {		}
+			catch (Throwable e)
+			{
+				MessageDialog.openError(m_treeViewer.getControl().getShell(), "Error",
+										"The group was added on the server, but the view could not be updated:\n" + e);
+			}
 		}
 		else MessageDialog.openError(m_treeViewer.getControl().getShell(), "Error", usrv.m_resultString);
 	}
