@@ -26,8 +26,8 @@ public class AddIndicationConditionAction extends Action
         this.setId("addmsgconditionaction");
         this.setText("Add Condition");
 
-        m_slaveServer = getSlaveServer();
         this.m_event = se;
+        m_slaveServer = getSlaveServer();
 
         // Disabled without right 1001 at level 3, without an event, for events forwarded from
         // another server, or when the source does not start with "Message".
@@ -43,6 +43,7 @@ public class AddIndicationConditionAction extends Action
         this.setId("addmsgconditionaction");
         this.setText("Add Condition");
 
+        if(ssel.size()==1 && ssel.getFirstElement() instanceof SEvent) this.m_event = (SEvent) ssel.getFirstElement();
         m_slaveServer = getSlaveServer();
         if(Repository.getInstance().getRights(1001)<3)                             this.setEnabled(false);
         else if(ssel.isEmpty() || ssel.size()>1)                                   this.setEnabled(false);
