@@ -32,7 +32,7 @@ public class AddNewActionAction extends Action
 		m_treeViewer = tV;
 		// Needs right 1007 at level 3 or more, and exactly level 3 on the group's own name.
 		if(Repository.getInstance().getRights(1007) < 3 ||
-		   Repository.getInstance().getRights(m_group.getName()) != 3    ||
+		   m_group==null || Repository.getInstance().getRights(m_group.getName()) != 3    ||
 		   tV==null) this.setEnabled(false);
 		if(actionGroup==null) this.setEnabled(false);
 		return;
