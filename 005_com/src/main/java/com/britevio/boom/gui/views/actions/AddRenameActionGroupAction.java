@@ -125,7 +125,7 @@ public class AddRenameActionGroupAction extends Action {
 				}
 			} else if (m_type.equals(RENAME)) {
 				// A name equal to the current one ends the action without contacting the server.
-				if (name.equals(m_actionGrpName)) // use old name
+				if (name.equals(m_gto.getName())) // use old name
 				{
 					return;
 				} else if (m_gto.getParent().getChild(name, expectedType) != null) // name
@@ -141,7 +141,7 @@ public class AddRenameActionGroupAction extends Action {
 					File newFile = null;
 
 					// rename file first
-					String oldFileName = Repository.getInstance().getActionsDirectory() + "\\" + m_gto.getName() //$NON-NLS-1$
+					String oldFileName = Repository.getInstance().getActionsDirectory() + File.separator + m_gto.getName()
 							+ BMUI.file_extension_act;
 					oldFile = new File(oldFileName);
 
@@ -155,12 +155,12 @@ public class AddRenameActionGroupAction extends Action {
 						RTLogger.print(5, "fileNofFound=" + oldFile.getName()); //$NON-NLS-1$
 					}
 
-					String[] arr = { m_gto.getName(), id.getValue() };
+					String[] arr = { m_gto.getName(), name };
 					UpdateServer usrv = new UpdateServer();
 					// The server receives the old and the new name, in that order.
 					boolean isSuccess = usrv.syncWithActionServer(CMDS.ACTION_RNM, arr);
 					if (isSuccess) {
-						m_gto.setName(id.getValue());
+						m_gto.setName(name);
 						// StartRefresh
 						Object[] expanded = m_treeViewer.getExpandedElements();
 						m_treeViewer.refresh();
