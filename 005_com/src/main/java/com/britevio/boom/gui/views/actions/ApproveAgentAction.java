@@ -76,6 +76,7 @@ public class ApproveAgentAction extends Action {
 		if (!this.isEnabled())return;
 		
 		if (m_parent!=null) {
+			m_selectedAgents.clear();
 			List <GroupTreeObjectLast> list= m_parent.getAllGTOLs();
 			for (GroupTreeObjectLast acGtol:list) {
 				ITreeObject  to=acGtol.getTreeObject();
