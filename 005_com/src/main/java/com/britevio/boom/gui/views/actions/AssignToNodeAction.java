@@ -179,6 +179,7 @@ public class AssignToNodeAction extends Action
                 while (it.hasNext()) 
                 { 
                     Object selected = it.next();
+                    gto = null;
                     // A String[] row carries the policy name in column 1.
                     if (selected instanceof String[])
                     {                        
@@ -418,7 +419,7 @@ public class AssignToNodeAction extends Action
                 setId("undeployVirtual");
                 m_title = " Mark as UnDeploy from ...";
             }
-            if ((m_type != null) && (m_type.equals(AGENTS)))
+            else if ((m_type != null) && (m_type.equals(AGENTS)))
             {
                 setText("UnDeploy");
                 setId("undeploy");
@@ -540,13 +541,15 @@ public class AssignToNodeAction extends Action
             String noElementText = "No Agents selected";
             // Confirmation is asked only for agents picked in the dialog. A return code other than
             // 0 (JFace OK) cancels.
+            Shell dialogShell = new Shell(Display.getCurrent().getActiveShell());
             ShowMessageDialog md = 
                 new ShowMessageDialog(
-                       new Shell(Display.getCurrent().getActiveShell()),
+                       dialogShell,
                        title, header, footer, true, "OK", agents, 
                        noElementText, ShowMessageDialog.TYPE_LIST_WITH_IMAGES);
             md.setBlockOnOpen(true);                
             md.open();    
+            dialogShell.dispose();
             if (md.getReturnCode()!=0)
                 return;
         }
