@@ -29,7 +29,7 @@ public class AssignToNodeGroups extends AssignToNodeAction
     public void run()
     {
         // IDs gets the comma-separated object IDs of the chosen node groups only when the dialog
-        // returns 0. After cancel or a dialog exception it stays empty.
+        // returns 0. Cancel sends nothing; after a dialog exception IDs stays empty.
         String IDs = "";
         
         Shell shell = Display.getCurrent().getActiveShell();
@@ -42,7 +42,7 @@ public class AssignToNodeGroups extends AssignToNodeAction
             if (dialog.getReturnCode() == 0)
                 IDs = dialog.getSelectionOIDsSeparatedByComma();
             else
-                dialog.getReturnCode();
+                return;
         }
         catch (RuntimeException re)
         {
@@ -175,7 +175,7 @@ public class AssignToNodeGroups extends AssignToNodeAction
                 setId("undeployVirtualNG");
                 m_title = " Mark as UnDeploy from ...";
             }
-            if ((m_type != null) && (m_type.equals(AGENTS)))
+            else if ((m_type != null) && (m_type.equals(AGENTS)))
             {
                 setText("(NG) UnDeploy");
                 setId("undeployNG");
