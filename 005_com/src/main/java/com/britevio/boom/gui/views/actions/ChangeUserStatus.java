@@ -97,7 +97,7 @@ public class ChangeUserStatus extends Action
       }
 
       Repository.getInstance().getUserManager().saveUsers(this.m_users);
-    } else {
+    } else if (this.m_user != null) {
       // Flips 1 to 0; any other value becomes 1.
       if (this.m_user.m_active == 1)
         this.m_user.m_active = 0;
