@@ -4,8 +4,6 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.ServerClient;
 import com.britevio.boom.gui.dialogs.ShowMessageBox;
 
-import java.io.File;
-
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.ui.PlatformUI;
@@ -27,10 +25,6 @@ public class CheckUpdateAction extends Action
 
   public void run()
   {
-    // Falls back to the current directory when no plugin file is known.
-    if (Repository.m_pluginFile == null) {
-      Repository.m_pluginFile = new File(".");
-    }
     if (Repository.m_pluginFile != null)
     {
       ServerClient sc = new ServerClient("PROCESS_UPDATE", (String)null, (String[])null);
