@@ -55,6 +55,7 @@ public class ClipboardAgents extends Action
     if ((obj instanceof AgentCard)) {
       Iterator it = this.m_sel.iterator();
       while (it.hasNext()) {
+        int rowStart = sb.length();
         // A failure on one agent is ignored so the remaining agents are still copied.
         try {
           AgentCard ac = (AgentCard)it.next();
@@ -87,6 +88,7 @@ public class ClipboardAgents extends Action
         }
         catch (Throwable e)
         {
+          sb.setLength(rowStart);
         }
       }
 
