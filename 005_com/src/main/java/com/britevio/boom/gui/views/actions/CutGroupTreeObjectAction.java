@@ -55,6 +55,7 @@ public class CutGroupTreeObjectAction extends Action {
 		checks: {
 			// A null tree type gets the same rights checks as the policy renaming dialog.
 			if (m_treeType == null ||
+					m_treeType.equals(BMUI.type_tree_policy) ||
 					m_treeType.equals(BMUI.type_tree_policy_renaming_dialog)) {
 
 				if (Repository.getInstance().getRights(1001) < 3) {
@@ -63,13 +64,14 @@ public class CutGroupTreeObjectAction extends Action {
 				}
 				
 				// Check rights for recursive tree
-				Iterator<GroupTreeObject> iterator = m_elements.iterator();
-				GroupTreeObject g;
+				Iterator<?> iterator = ((StructuredSelection)m_treeViewer.getSelection()).iterator();
+				Object g;
 				
 				while (iterator.hasNext()) {
 					g = iterator.next();
 					
-					if (!PolicyManager.getInstance().isPermittedPolicyModifyRecursive(g)) {
+					if (g instanceof GroupTreeObject && !(g instanceof GroupTreeObjectLast) &&
+							!PolicyManager.getInstance().isPermittedPolicyModifyRecursive((GroupTreeObject)g)) {
 						setEnabled(false);
 						break checks;
 					}				
@@ -136,11 +138,11 @@ public class CutGroupTreeObjectAction extends Action {
 		String footer = "";
 		String noElementsText = "Nothing to delete!";
 		
-		if (m_treeType.equals(BMUI.type_tree_policy)) {
+		if (BMUI.type_tree_policy.equals(m_treeType)) {
 			header = "Please note: The deletion of a Policy Group will move all Group Elements \n" + 
 					"one level up. ";
 			noElementsText = "No Policy Groups to delete!";
-		} else if (m_treeType.equals(BMUI.type_tree_action)) {
+		} else if (BMUI.type_tree_action.equals(m_treeType)) {
 			header = "Please note: The deletion of an Action Group will also delete all Group\n" +
 				"Elements. ";
 			noElementsText = "No Action Groups to delete!";
@@ -156,8 +158,9 @@ public class CutGroupTreeObjectAction extends Action {
 			footer += m_elements.size() + " Groups to delete!";			
 		}
 		
+		Shell parentShell = new Shell(Display.getCurrent().getActiveShell());
 		ShowMessageDialog md = new ShowMessageDialog(
-				new Shell(Display.getCurrent().getActiveShell()),
+				parentShell,
 				title,
 				header,
 				footer,
@@ -167,10 +170,11 @@ public class CutGroupTreeObjectAction extends Action {
 				noElementsText);
 		md.setBlockOnOpen(true);
 		md.open();
+		parentShell.dispose();
 
 		// OK pressed in message box
 		if (md.getReturnCode() == Window.OK) {
-			if (m_treeType.equals(BMUI.type_tree_action)) {
+			if (BMUI.type_tree_action.equals(m_treeType)) {
 			}
 
 			if (m_elements.size() != 0) {
@@ -188,8 +192,8 @@ public class CutGroupTreeObjectAction extends Action {
 			// show it.
 			m_treeViewer.refresh();
 
-			if (m_treeType.equals(BMUI.type_tree_action) ||
-					m_treeType.equals(BMUI.type_tree_action)) {
+			if (BMUI.type_tree_action.equals(m_treeType) ||
+					BMUI.type_tree_action.equals(m_treeType)) {
 			} else {
 				// Assignments are fetched again after every delete that is not in the action tree.
 				Repository.getInstance().fetchAssignments(true);
@@ -207,13 +211,13 @@ public class CutGroupTreeObjectAction extends Action {
 		String treePath = gto.getPath();
 		UpdateServer usrv = new UpdateServer();
 		
-		if (m_treeType.equals(BMUI.type_tree_policy)) {
+		if (BMUI.type_tree_policy.equals(m_treeType)) {
 			isSuccess = usrv.syncWithServer(
 					treePath,
 					"nonrecursive",
 					CMDS.ACTION_DEL,
 	        		gto.getType());
-		} else if (m_treeType.equals(BMUI.type_tree_action)) {
+		} else if (BMUI.type_tree_action.equals(m_treeType)) {
 			String[] arr = { gto.getName() };
 			isSuccess = usrv.syncWithActionServer(
 					CMDS.ACTION_DEL,
@@ -223,7 +227,7 @@ public class CutGroupTreeObjectAction extends Action {
 		if (isSuccess) {
 			// success
 			
-			if (!m_treeType.equals(BMUI.type_tree_action)) {
+			if (!BMUI.type_tree_action.equals(m_treeType)) {
 				GroupTreeObject parent = gto.getParent();
 
 				@SuppressWarnings("unchecked")
