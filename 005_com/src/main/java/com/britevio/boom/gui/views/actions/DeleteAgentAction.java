@@ -158,7 +158,8 @@ public class DeleteAgentAction extends Action {
 			footer = m_selectedAgents.size()+" Agents to delete!";
 		}
 		
-		ShowMessageDialog md = new ShowMessageDialog(new Shell( Display.getCurrent().getActiveShell() ),
+		Shell parentShell = new Shell( Display.getCurrent().getActiveShell() );
+		ShowMessageDialog md = new ShowMessageDialog(parentShell,
 								title, 
 								header,
 								footer, 
@@ -170,6 +171,7 @@ public class DeleteAgentAction extends Action {
 		
 		md.setBlockOnOpen(true);
 		md.open();
+		parentShell.dispose();
 		
 		if (md.getReturnCode() == Window.OK) {
 			// IDs keep the order of m_selectedAgents. The cast relies on every entry being an
@@ -258,7 +260,7 @@ public class DeleteAgentAction extends Action {
 					
 					// Marks the leaf's group as individually picked, so the loop below will not
 					// add all of that group's agents.
-					if( selectedGTOs.contains( gtoLast.getParent()) == false )
+					if( parentList.contains( gtoLast.getParent()) == false )
 					{
 						parentList.add( gtoLast.getParent() );
 					}
@@ -279,6 +281,8 @@ public class DeleteAgentAction extends Action {
 				for( int j=0; j< list.size(); j++ )
 				{
 					AgentCard ac = (AgentCard) ((GroupTreeObjectLast) list.get(j)).getTreeObject().getObject();
+					if( ac == null || isSelectable( ac ) == false )
+						continue;
 					selectedAgents.add( ac );
 					m_selected_gtol.add( (GroupTreeObjectLast) list.get(j) );
 				}
