@@ -22,7 +22,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.ISharedImages;
@@ -111,7 +110,7 @@ public class DeleteBinaryAction extends Action {
 			footer = m_elements.size()+" Packages to delete!";
 		}
 		
-		ShowMessageDialog md = new ShowMessageDialog(new Shell( Display.getCurrent().getActiveShell() ),
+		ShowMessageDialog md = new ShowMessageDialog(Display.getCurrent().getActiveShell(),
 								title, 
 								header,
 								footer, 
@@ -127,8 +126,8 @@ public class DeleteBinaryAction extends Action {
 			
 			RTLogger.print(5, "Delete "+m_elements.size()+" Packages ...");
 
-			for (int i= 0; i<m_elements.size();i++) {
-				deleteBinary( m_elements.get(i) );
+			for (GroupTreeObject element : new ArrayList<GroupTreeObject>(m_elements)) {
+				deleteBinary( element );
 			}
 
 			// Order: delete every package, refresh the tree, refetch the assignments, then ask
@@ -151,7 +150,10 @@ public class DeleteBinaryAction extends Action {
 				);
 		sc.start();
 		
-		if( sc.isSuccess() ) {}
+		if( !sc.isSuccess() ) {
+			m_elements.remove(binaryGTO);
+			return;
+		}
 		
 		// The trailing '/' keeps one package from matching another whose name starts with it. For
 		// example, "/srv/packages/app/" does not match editors under "/srv/packages/app2/".
