@@ -82,7 +82,8 @@ public class DeleteFileAction  extends Action {
 			footer = m_elements.size()+" files to delete!";
 		}
 		
-		ShowMessageDialog md = new ShowMessageDialog(new Shell( Display.getCurrent().getActiveShell() ),
+		Shell parentShell = new Shell( Display.getCurrent().getActiveShell() );
+		ShowMessageDialog md = new ShowMessageDialog(parentShell,
 								title, 
 								header,
 								footer, 
@@ -93,6 +94,7 @@ public class DeleteFileAction  extends Action {
 		
 		md.setBlockOnOpen(true);
 		md.open();
+		parentShell.dispose();
 		
 		if (md.getReturnCode() == Window.OK) {
 			RTLogger.print(5, "Delete "+m_elements.size()+" files ...");
