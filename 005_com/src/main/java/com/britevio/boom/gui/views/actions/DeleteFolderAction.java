@@ -76,12 +76,14 @@ public class DeleteFolderAction extends Action {
 			footer=m_elements.size()+" Folders to delete!";
 		}
 
-		ShowMessageDialog md = new ShowMessageDialog(new Shell(Display.getCurrent().getActiveShell()), 
+		Shell parentShell = new Shell(Display.getCurrent().getActiveShell());
+		ShowMessageDialog md = new ShowMessageDialog(parentShell, 
 				title, header, footer, true, 
 				"Delete", m_elements, noElementsText);
 	
 		md.setBlockOnOpen(true);
 		md.open();
+		parentShell.dispose();
 		
 		if (md.getReturnCode() == IDialogConstants.OK_ID) {
 			RTLogger.print(5,"Delete "+m_elements.size()+" Binary Folders ...");
