@@ -120,10 +120,12 @@ public class DeleteGroupTreeObjectAction extends Action {
 			header += "Do you want to delete the following Groups:";
 			footer = m_elements.size()+" Groups to delete!";
 		}
-		ShowMessageDialog md = new ShowMessageDialog(new Shell(Display.getCurrent().getActiveShell()), title, header, footer, 
+		Shell mdShell = new Shell(Display.getCurrent().getActiveShell());
+		ShowMessageDialog md = new ShowMessageDialog(mdShell, title, header, footer, 
 				true, "Delete", m_elements, noElementsText);		
 		md.setBlockOnOpen(true);
 		md.open();
+		mdShell.dispose();
 		if (md.getReturnCode() == IDialogConstants.OK_ID) {
 			Map<String,String> processed = new HashMap<String,String>();
 			ServerClientBatch scBatch = new ServerClientBatch("BATCH");
@@ -158,8 +160,8 @@ public class DeleteGroupTreeObjectAction extends Action {
 						}
 					}
 					if (skip) continue;
-					processOnServer(usrv, scBatch, gto, isDeleteAndUndeploySupported);
-					processed.put(gto.getPath(),"");
+					if (processOnServer(usrv, scBatch, gto, isDeleteAndUndeploySupported))
+						processed.put(gto.getPath(),"");
 				}
 				// Expansion state is captured before the refresh and reapplied after it.
 				Object [] expanded = m_treeViewer.getExpandedElements();
