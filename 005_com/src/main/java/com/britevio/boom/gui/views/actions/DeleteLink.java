@@ -89,10 +89,15 @@ public class DeleteLink extends Action {
                 title = "Do you want to delete the following Link:";
                 statusLine = "1 Link to delete!";
             }
-            ShowMessageDialog dialog = new ShowMessageDialog(new Shell(Display.getCurrent().getActiveShell()),
+            Shell parentShell = new Shell(Display.getCurrent().getActiveShell());
+            ShowMessageDialog dialog = new ShowMessageDialog(parentShell,
                     dialogTitle, title, statusLine, true, "Delete", m_elements, noElementsText);
             dialog.setBlockOnOpen(true);
-            dialog.open();
+            try {
+                dialog.open();
+            } finally {
+                parentShell.dispose();
+            }
             if (dialog.getReturnCode() == IDialogConstants.OK_ID) {
                 // process delete on server.
             	ProgressDialog pd =  new ProgressDialog("  Delete Links", "", 0, m_elements.size());
@@ -158,6 +163,7 @@ public class DeleteLink extends Action {
 				sb.append(gtol.getName()).append('\u25BA').append(gtol.getType());
 				affectedLinks.add(sb.toString());
     		}
+    		if (affectedLinks.isEmpty()) return;
     		TriggerDeploymentDialog upd = new TriggerDeploymentDialog(Display.getCurrent().getActiveShell(),
     				"  Undeploy Deleted Links");
     		upd.setBlockOnOpen(true);
