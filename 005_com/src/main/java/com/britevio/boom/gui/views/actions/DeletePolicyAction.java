@@ -189,10 +189,12 @@ public class DeletePolicyAction extends Action {
             footer = m_elements.size()+" Policies to delete!";
         }
 
-        ShowMessageDialog md = new ShowMessageDialog(new Shell(Display.getCurrent().getActiveShell()),
+        Shell parentShell = new Shell(Display.getCurrent().getActiveShell());
+        ShowMessageDialog md = new ShowMessageDialog(parentShell,
                 title, header, footer, true, "Delete", m_elements, noElementsText);
         md.setBlockOnOpen(true);
         md.open();
+        parentShell.dispose();
 
         if (md.getReturnCode() == Window.OK) {
             RTLogger.print(5, "Delete Policies ...");
