@@ -102,10 +102,15 @@ public class DeleteServerFilterAction extends Action {
         String m_dialog_msg = "Do you want do delete the following "+m_txt+":";
         String m_dialog_count = m_fPolicies.size()+" "+m_txt+" to delete!";
 
-        ShowMessageDialog md = new ShowMessageDialog(new Shell(Display.getCurrent().getActiveShell()), m_dialog_title, m_dialog_msg, m_dialog_count,
+        Shell parentShell = new Shell(Display.getCurrent().getActiveShell());
+        ShowMessageDialog md = new ShowMessageDialog(parentShell, m_dialog_title, m_dialog_msg, m_dialog_count,
                                                      true, "Delete", m_fPolicies, "");
         md.setBlockOnOpen(true);
-        md.open();
+        try {
+            md.open();
+        } finally {
+            parentShell.dispose();
+        }
         if (md.getReturnCode() == Window.OK) {
             // The selection index is read before deletion, since the rows change afterwards.
             Integer selIndex = null;
