@@ -79,10 +79,15 @@ public class DeleteUserAction extends Action {
             header = "Do you want do delete the following Users:";
             footer = names.size()+" Users to delete!";
         }
-        ShowMessageDialog md = new ShowMessageDialog(new Shell(Display.getCurrent().getActiveShell()),
+        Shell parentShell = new Shell(Display.getCurrent().getActiveShell());
+        ShowMessageDialog md = new ShowMessageDialog(parentShell,
                                                      title, header, footer, true, "Delete", users, noElementsText);
         md.setBlockOnOpen(true);
-        md.open();
+        try {
+            md.open();
+        } finally {
+            parentShell.dispose();
+        }
 
         if (md.getReturnCode() == Window.OK) {
             if (m_users != null) {
