@@ -128,9 +128,11 @@ public class DupliactePolicyAction extends Action {
         // policy is handled.
         String type = gtoLast.getTreeObject().getType();
         if (type.equals(BMUI.type_mon)) {
-          isOk = true;
           File fileP = Repository.getInstance().fetchFile(gtoLast.getName(), type);
           Policy p = pm.getMonitorPolicy(fileP);
+          if (p == null)
+            continue;
+          isOk = true;
           Policy pCopy = Policy.getCopy(p);
           // The copy becomes an unsubmitted node in the original's parent group. It is opened in a
           // new editor tab and registered under the original's parent path.
@@ -142,9 +144,11 @@ public class DupliactePolicyAction extends Action {
           PolicyManager.getInstance().addUnsubmitted(m_gtolNew, gtoLast.getParentPath());
         }
         else if (type.equals(BMUI.type_msg)) {
-          isOk = true;
           File fileP = Repository.getInstance().fetchFile(gtoLast.getName(), type);
           MsgPolicy mp = pm.getMessagePolicy(fileP);
+          if (mp == null)
+            continue;
+          isOk = true;
           MsgPolicy mpCopy = MsgPolicy.getCopy(mp);
           m_gtolNew = new GroupTreeObjectUnsubmitted(new TreeObject(mpCopy.getName(), BMUI.type_msg, mpCopy), null, "IMAGE_MSG");
           gtoLast.getParent().addElement(m_gtolNew);
@@ -189,8 +193,8 @@ public class DupliactePolicyAction extends Action {
       }
     }
     else {
-      // Shown when nothing was duplicated: no selected element had a supported type, or in name
-      // mode the policy could not be loaded.
+      // Shown when nothing was duplicated: no selected element had a supported type, or the
+      // policy could not be loaded.
       new ShowMessageBox("Duplicate Policy", "Error duplicating the Policy!", 1);
     }
   }
