@@ -108,8 +108,7 @@ public class EditAttributeFilterAction extends Action {
       if (fp.m_filters.contains(ff.getNumber())) {
         fp.updateFilter(ff);
         
-        // If one policy is current in both views, only the server view is updated because of the
-        // else-if.
+        // If one policy is current in both views, both views are updated.
         if (fp.equals(currentPol_server)) {
           // A dirty view's policy is saved under its original name before its filter list is
           // refreshed. Clean views are only refreshed.
@@ -119,7 +118,7 @@ public class EditAttributeFilterAction extends Action {
           }
           ServerFilterView.getInstance().updateAttrFilterList(fp);
         }
-        else if (fp.equals(currentPol_user)) {
+        if (fp.equals(currentPol_user)) {
           if (ServerFilterUsersTab.getInstance().isDirty()) {
             String originalPolName = ServerFilterUsersTab.getInstance().getOriginalPolName();
             fPolicyManager.saveForwardPolicy(fp, originalPolName, false);
