@@ -238,8 +238,15 @@ public class ExportActionGroup extends Action {
 	public void exportSelectedActions(String actGrpName, ArrayList actList) {
 		if(actList.size() > 0) {
 			String fullFilename = m_dirName + actGrpName + BMUI.file_extension_act;
+			boolean is_replaced = new File(fullFilename).exists();
 			XMLFactory factory = new XMLFactory("ACTIONS", "ACTION");
 			factory.storeFile(fullFilename, actList);
+			if(is_replaced == false) {
+				m_message_savedFiles = m_message_savedFiles + "\n" + fullFilename;
+			} else {
+				m_message_replacedFiles = m_message_replacedFiles + "\n" + fullFilename;
+			}
+			m_actionCount++;
 		} else {
 			RTLogger.print(5, "Export MPI: no Actions to export -  empty ActionsGroup!");
 		}
