@@ -195,7 +195,7 @@ public class ExportAgentOverviewAction extends Action {
 					sb = new StringBuilder();
 					sb.append(DOUBLE_QUOTE).append(ac.getAgentID()).append(
 							DOUBLE_QUOTE).append(SEMICOLON_DELIMITER);
-					sb.append(DOUBLE_QUOTE).append(ac.getLabel().trim()).append(
+					sb.append(DOUBLE_QUOTE).append(escapeQuotes(ac.getLabel().trim())).append(
 							DOUBLE_QUOTE).append(SEMICOLON_DELIMITER);
 					sb.append(DOUBLE_QUOTE).append(ac.getAgentIP()).append(
 							DOUBLE_QUOTE).append(SEMICOLON_DELIMITER);
@@ -210,7 +210,7 @@ public class ExportAgentOverviewAction extends Action {
 							SEMICOLON_DELIMITER);
 					sb.append(DOUBLE_QUOTE).append(ac.getAgentPort()).append(
 							DOUBLE_QUOTE).append(SEMICOLON_DELIMITER);
-					sb.append(DOUBLE_QUOTE).append(ac.getAgentHost()).append(
+					sb.append(DOUBLE_QUOTE).append(escapeQuotes(ac.getAgentHost())).append(
 							DOUBLE_QUOTE).append(SEMICOLON_DELIMITER);
 					sb.append(DOUBLE_QUOTE).append(getRelatedGroups(ac)).append(
 							DOUBLE_QUOTE).append(SEMICOLON_DELIMITER);
@@ -256,6 +256,11 @@ public class ExportAgentOverviewAction extends Action {
 		} finally {
 			try {
 				pw.close();
+				if (pw.checkError()) {
+					success = false;
+					RTLogger.print(1, "Error writing output file "
+							+ (outFile != null ? outFile.getPath() : filePath));
+				}
 			} catch (Throwable e) {
 				RTLogger.print(1, "Error while closing printWriter!", e);
 			}
@@ -290,6 +295,9 @@ public class ExportAgentOverviewAction extends Action {
 			// Each viewer filter is kept by type, and a later filter of the same type replaces an
 			// earlier one. The specific types are tested first, so a filter matching several types
 			// is stored only in the first matching field.
+			m_filterOnStatus = null;
+			m_filterOnExternal = null;
+			m_filterOnAgentTable = null;
 			for (int count = 0; count < filters.length; count++) {
 				ViewerFilter vf = filters[count];
 
@@ -320,6 +328,11 @@ public class ExportAgentOverviewAction extends Action {
 
 		return agents;
 	}// END getAgentsToExport
+
+	private static String escapeQuotes(Object value) {
+		return String.valueOf(value).replace(DOUBLE_QUOTE,
+				DOUBLE_QUOTE + DOUBLE_QUOTE);
+	}// END escapeQuotes
 
 	private boolean filterOnStatus(AgentCard ac) {
 		// select() gets a null viewer and parent, so the filters must decide on the element alone.
