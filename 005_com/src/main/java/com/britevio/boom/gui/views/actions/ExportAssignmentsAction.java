@@ -135,10 +135,13 @@ public class ExportAssignmentsAction extends Action {
 				FileInputStream fio = new FileInputStream( asnGroupsFile);
 				// m_root is replaced by the file's tree, so later runs of this instance use what
 				// was read from disk.
-				m_root = m_xmlTools.parseXML(fio, true);
 				try {
-					fio.close();
-				} catch (Throwable e) { /* ignore */
+					m_root = m_xmlTools.parseXML(fio, true);
+				} finally {
+					try {
+						fio.close();
+					} catch (Throwable e) { /* ignore */
+					}
 				}
 				// The file is rewritten only when the type of "Assignments" is not top-level. If
 				// that child is missing, the exception is only logged below.
