@@ -91,6 +91,7 @@ public class ExportIndicationAction extends Action {
 				pd.open();
 				String[] dummy = new String[] {};
 				ServerClientBatch scb = new ServerClientBatch("GET_ANNOT");
+				try {
 				for (int i = 0; i < m_elements.size(); i++) {
 					SEvent se = m_elements.get(i);
 					// Annotations are fetched only for events flagged as having them but holding
@@ -108,7 +109,9 @@ public class ExportIndicationAction extends Action {
 								i + 1);
 					}
 				}
-				scb.close();
+				} finally {
+					scb.close();
+				}
 
 				// Second pass: every event is appended to the same stream in selection order,
 				// after all annotation requests are done.
