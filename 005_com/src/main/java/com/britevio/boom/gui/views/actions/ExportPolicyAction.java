@@ -221,7 +221,7 @@ public class ExportPolicyAction extends Action {
 				}
 			}
 			// The XML is written only if at least one policy made it into the tree. A write
-			// failure is only logged.
+			// failure is logged and reported to the user.
 			if (isNotEmpty) {
 				XMLTree xt = new XMLTree();
 				Document xml = xt.getXML(root);
@@ -230,6 +230,8 @@ public class ExportPolicyAction extends Action {
 							+ BM.PolicyGroups_xml);
 				} catch (IOException e) {
 					RTLogger.print(3, "Error exporting policies", e);
+					new ShowMessageBox("Export Policies",
+							"Error writing the policy group file!\n" + e.getMessage(), 1);
 				}
 			} else {
 				String msg = "No policies were exported due to error or permissions rights.";
@@ -327,8 +329,9 @@ public class ExportPolicyAction extends Action {
 	 */
 	public static void fileCopy(File in, File out) throws IOException {
 		FileChannel inChannel = new FileInputStream(in).getChannel();
-		FileChannel outChannel = new FileOutputStream(out).getChannel();
+		FileChannel outChannel = null;
 		try {
+			outChannel = new FileOutputStream(out).getChannel();
 			// copy in chunks just below 64 MB
 			int maxCount = (64 * 1024 * 1024) - (32 * 1024);
 			long size = inChannel.size();
