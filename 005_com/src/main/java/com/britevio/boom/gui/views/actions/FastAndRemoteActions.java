@@ -320,8 +320,11 @@ public class FastAndRemoteActions {
                 TableItem[] tableItems2 = m_tableViewer.getTable().getItems();
                 for (int i=0; i<tableItems2.length; i++) {
                     Object o = tableItems2[i].getData();
-                    if (o != null && (o instanceof AgentCard)) {
-                        AgentCard ac = (AgentCard)o;
+                    AgentCard ac = null;
+                    if (o instanceof SEventFwd && ((SEventFwd)o).getT1() != null && ((SEventFwd)o).getT1().length() > 0) {
+                        ac = Repository.getInstance().getAgentCard(((SEventFwd)o).getT1());
+                    }
+                    if (ac != null) {
                         if (ac.isExternal()
                                 || !ac.isApproved()
                                 || ac.getOSName().contains("Connecting...")) {
