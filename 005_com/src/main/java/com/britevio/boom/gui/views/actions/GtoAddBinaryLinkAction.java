@@ -88,8 +88,8 @@ public class GtoAddBinaryLinkAction extends Action {
 		try {
 			scBatch.openSocket();
 			UpdateServer usrv = new UpdateServer(); // update server object
-			// Kept across iterations, so an element skipped by the type check below reuses the
-			// previous element's result in the error check.
+			// Kept across iterations; the error check below only considers elements that were
+			// sent to the server.
 			boolean isSuccess = false;
 			for (Iterator<Object> i = elements.iterator(); i.hasNext(); ) {
 				Object o = i.next();
@@ -115,7 +115,7 @@ public class GtoAddBinaryLinkAction extends Action {
 						}
 					}
 				}
-				if (!isSuccess) { // error
+				if (gto != null && !isSuccess) { // error
 					// Each failing element gets its own error dialog, and the loop continues with
 					// the rest.
 					MessageDialog.openError(treeViewer.getControl().getShell(), "Error updating server", usrv.m_resultString);
