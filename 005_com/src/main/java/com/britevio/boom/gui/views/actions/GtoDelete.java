@@ -210,10 +210,15 @@ public class GtoDelete extends Action {
             String header = "Do you want to delete the following " + elem + ":";
             String footer = m_elements.size() + " " + elem + " to delete!";
             String noElementsText = "No " + elem + " to delete!";
-            ShowMessageDialog md = new ShowMessageDialog(new Shell(Display.getCurrent().getActiveShell()), title, header, footer, true, "Delete", m_elemNames, noElementsText, ShowMessageDialog.TYPE_LIST_WITHOUT_IMAGES);
+            Shell parentShell = new Shell(Display.getCurrent().getActiveShell());
+            ShowMessageDialog md = new ShowMessageDialog(parentShell, title, header, footer, true, "Delete", m_elemNames, noElementsText, ShowMessageDialog.TYPE_LIST_WITHOUT_IMAGES);
 
             md.setBlockOnOpen(true);
-            md.open();
+            try {
+                md.open();
+            } finally {
+                parentShell.dispose();
+            }
             if(md.getReturnCode() == MessageDialog.OK) {
                 List<String> ngPathsOrAgentIDs_v4 = new ArrayList<String>(m_elements.size());
 
