@@ -121,6 +121,7 @@ public class ImportPolicyAction extends Action {
 			if(newElementsGTOL.isEmpty()){
 				new ShowMessageBox("Invalid File", "Invalid File! Please select the policyGroups.xml file!", 32);
 				this.run();
+				return;
 			}
 			
 			PolicyRenamingDialog m_pvd = new PolicyRenamingDialog(Display.getCurrent().getActiveShell(), newElementsGTOL, PolicyRenamingDialog.IMPORT_POLICY_ONLY);
