@@ -20,6 +20,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -261,10 +262,11 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 	private Map<String, EventFilter> m_predefFilters_local= new HashMap<String, EventFilter>();
 	private Map<String, EventFilter> m_predefFilters= new HashMap<String, EventFilter>();
 	private List m_list_IB_PF=null;
+	private Map<EventFilter, Boolean> m_activeStates=new IdentityHashMap<EventFilter, Boolean>();
 	/**
 	 * The dialog works on a copy of the caller's map, and only close() writes it back. The copy is
-	 * shallow, so the EventFilter objects are shared. An activation toggle in mouseUp therefore
-	 * changes the caller's filters even when the dialog is cancelled.
+	 * shallow, so the EventFilter objects are shared. Their activation states are recorded here and
+	 * restored when the dialog is cancelled.
 	 */
 	public PredefinedFilterDialog(IEventsSummary eventStorage, Map<String, EventFilter> predefFilters, List list_IB_PF)
 	{
@@ -272,6 +274,8 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 		this.m_eventStorageSummary=eventStorage;
 		this.m_predefFilters=predefFilters;
 		this.m_predefFilters_local.putAll(m_predefFilters);
+		for(EventFilter f : m_predefFilters.values())
+			m_activeStates.put(f, Boolean.valueOf(f.m_isActive));
 		m_list_IB_PF=list_IB_PF;
 		evDialog= this;		
 			
@@ -1193,6 +1197,8 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 				m_selectedFilter=(EventFilter)items[0].getData();
 				m_filter_tv.getTable().setSelection(0);
 			}
+			else
+				m_selectedFilter=null;
 			updateFilterDetails();
 			m_history_list.deselectAll();
 		}
@@ -1442,7 +1448,10 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 		// selected. If the edited filter then equals another current filter, addFilter selects
 		// that one instead of adding a duplicate.
 		if(!addAsNew)
+		{
 			m_predefFilters_local.remove(m_selectedFilter.toString());
+			m_tableProvider.updateTable(m_predefFilters_local);
+		}
 		EventFilter ef = null;
 		if(!m_grp_dateMatch.isDisposed() && m_grp_dateMatch.isEnabled())
 		{
@@ -1653,6 +1662,9 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 				
 				m_tableProvider.updateTable(m_predefFilters_local);
 				m_filter_tv.getTable().setSelection(0);
+				Object[] elements=m_tableProvider.getElements(null);
+				if(elements.length > 0)
+					m_selectedFilter=(EventFilter)elements[0];
 				updateFilterDetails();
 			}
 			else if(name.equals(SAVE_TO_FILE))
@@ -1778,7 +1790,7 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 		{
 			TableItem ti = m_filter_tv.getTable().getItem(ii);
 			EventFilter ef = (EventFilter) ti.getData();						
-			if(ef.toString().equals(efName))
+			if(ef != null && ef.toString().equals(efName))
 			{	
 				m_filter_tv.getTable().deselectAll();
 				m_filter_tv.getTable().setSelection(ii);
@@ -1944,6 +1956,7 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 	 */
 	public void cancel()
 	{
+		restoreActiveStates();
 		try {
 				m_shell.dispose();
 				
@@ -1957,6 +1970,7 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 	 * like Cancel.
 	 */
 	public void shellClosed(ShellEvent e) {
+		restoreActiveStates();
 		try
 		{
 			Control[] controls=this.m_compMain.getChildren();
@@ -1975,6 +1989,11 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 			RTLogger.print(4, "",e1);
 		}
 		
+	}
+	private void restoreActiveStates()
+	{
+		for(Map.Entry<EventFilter, Boolean> entry : m_activeStates.entrySet())
+			entry.getKey().m_isActive=entry.getValue().booleanValue();
 	}
 	public void shellActivated(ShellEvent e) {
 		
