@@ -550,6 +550,7 @@ public abstract class AbstractPolicyTab<K extends AbstractPolicy> extends CTabIt
 						isOk = false;
 					}
 				} else {
+					isOk = false;
 					new ShowMessageBox("Error saving Policy" , "Error saving the Policy "+getPolicy().getName(), SWT.ICON_ERROR);
 				}
 			}
@@ -651,9 +652,11 @@ public abstract class AbstractPolicyTab<K extends AbstractPolicy> extends CTabIt
 						internalRestore(m_selectedCondUUID);
 					}
 				}
-			} catch(Throwable ex) {}
+			} catch(Throwable ex) {
+				RTLogger.print(5, "Error processing server command result", ex);
+			}
 
-			// Always reports OK; exceptions are swallowed.
+			// Always reports OK; exceptions are logged.
 			return Status.OK_STATUS;
 		}
 	}
@@ -771,12 +774,14 @@ public abstract class AbstractPolicyTab<K extends AbstractPolicy> extends CTabIt
 			boolean started = false;
 			int start = -1;
 			int brackets = 0;
+			int offset = styledText.getText().indexOf(pattern);
 			for (int i=0; i<pattern.length(); i++) {
 				if(pattern.charAt(i)=='(') {
 					if( (i>0 && pattern.charAt(i-1)=='\\') ||
 						(i+2<pattern.length() && pattern.charAt(i+1)=='?' && pattern.charAt(i+2)==':' )
 					) {
 						//nix, escaped or non-capturing group
+						if(started && pattern.charAt(i-1)!='\\') brackets++;
 					} else {
 						if(!started) {
 							started = true;
@@ -784,13 +789,13 @@ public abstract class AbstractPolicyTab<K extends AbstractPolicy> extends CTabIt
 						}
 						brackets++;
 					}
-				} else if(started && pattern.charAt(i)==')') {
+				} else if(started && pattern.charAt(i)==')' && pattern.charAt(i-1)!='\\') {
 					brackets--;
 				}
 				if(started && brackets==0) {
 					StyleRange range1 = new StyleRange();
 					range1.foreground = BMUI.color_lightblue;
-					range1.start = start;
+					range1.start = start + offset;
 					range1.length = i+1-start;
 					styledText.setStyleRange(range1);
 					started=false;
