@@ -727,8 +727,10 @@ public class PolicyObjectTestingDialog implements ModifyListener, SelectionListe
 
             if (tableName.equals(PATTERN_TABLE)) {            	            	
                 TableItem tableItem = m_pm_patternTable.editLine();
-            	// If editLine returns null, validateLines gets two nulls and tests every row.
-            	validateLines(tableItem, null);
+            	// A cancelled or unchanged edit returns null, and then no row is tested.
+            	if(tableItem != null && !tableItem.isDisposed()) {
+            		validateLines(tableItem, null);
+            	}
             } else if (tableName.equals(SEARCHTEXT_TABLE)){
                 m_pm_searchTextTable.editSTLine();
             }
