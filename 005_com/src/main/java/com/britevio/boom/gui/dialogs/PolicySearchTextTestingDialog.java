@@ -675,7 +675,9 @@ public class PolicySearchTextTestingDialog implements ModifyListener, SelectionL
             if (tableName.equals(PATTERN_TABLE)) {
                 TableItem tableItem = m_pm_patternTable.editLine();
                 // a single table item is validated
-                validateLines(tableItem, null);
+                if (tableItem != null && !tableItem.isDisposed()) {
+                    validateLines(tableItem, null);
+                }
             } else if (tableName.equals(SEARCHTEXT_TABLE)) {
                 m_pm_searchTextTable.editSTLine();
             }
