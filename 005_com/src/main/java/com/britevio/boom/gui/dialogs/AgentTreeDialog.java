@@ -68,7 +68,7 @@ public class AgentTreeDialog extends Dialog implements SelectionListener, KeyLis
 		m_title=title;
 		// Resizable and maximizable so the tree can be given more room than the 600 by 500
 		// starting size.
-		setShellStyle(SWT.MAX | SWT.RESIZE);
+		setShellStyle(getShellStyle() | SWT.MAX | SWT.RESIZE);
 		setDefaultImage(BMUI.IMAGE_PRODUCT);
 	}
 	
