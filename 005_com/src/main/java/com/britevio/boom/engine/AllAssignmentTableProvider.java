@@ -104,7 +104,7 @@ public class AllAssignmentTableProvider implements IStructuredContentProvider {
 		    	  GroupTreeObject nodeGroup = Repository.getInstance().getAgentTree().findByOID(oid);
 		    	  if (nodeGroup!=null) {
 		    		 // Drops the tree prefix, e.g. "/root/eu/web" shows as "eu/web".
-		    		 String path=nodeGroup.getPath().replace("/root/", ""); 
+		    		 String path=nodeGroup.getPath().replaceFirst("^/root/", ""); 
 		    		 htmlStr.append("<table border='0' cellspacing='0' cellpadding='0'>")
 		    		 		.append("<tr valign='top'><td nowrap ><font face='Arial' size='1' color='#000000'>Name:</font></td>")
 		    		 		.append("<td nowrap ><font face='Arial' size='1' color='#000000'>")
