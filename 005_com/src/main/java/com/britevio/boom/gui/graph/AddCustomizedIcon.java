@@ -621,7 +621,7 @@ private void disposeIcons(List<ServiceTreeIcon> icons, Image keep) {
 		    container.setLayout(gl);
 		    
 		    statusLbl = new org.eclipse.swt.widgets.Label(container, SWT.NONE);
-		    statusLbl.setLayoutData(new GridData(SWT.LEFT, SWT.LEFT, false, false));
+		    statusLbl.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 		    statusLbl.setText("Please wait while the table is loading...");
 		    statusLbl.addDisposeListener(new DisposeListener() {
 				
