@@ -34,7 +34,7 @@ public class LWS extends LightweightSystem
 	/**
 	 * The update manager is created lazily by getUpdateManager.
 	 */
-	GraphUpdateManager um = null;
+	GraphUpdateManager um;
 	Canvas innerCanvas = null;
 
 	private EventDispatcher dispatcher;
@@ -152,6 +152,8 @@ public class LWS extends LightweightSystem
 		innerCanvas.addMouseListener(handler);
 		innerCanvas.addMouseMoveListener(handler);
 		innerCanvas.addMouseTrackListener(handler);
+		innerCanvas.addKeyListener(handler);
+		innerCanvas.addListener(SWT.MouseWheel, handler);
 		innerCanvas.addTraverseListener(handler);
 		innerCanvas.addFocusListener(handler);
 		innerCanvas.addDisposeListener(handler);
