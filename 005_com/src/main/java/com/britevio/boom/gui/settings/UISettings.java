@@ -333,7 +333,8 @@ public class UISettings {
       /**
        * Detects an older-format profile by the presence of VIEW_LIST or TAB_LIST anywhere in the
        * document. If neither is present the document is left as loaded. Otherwise the profile is
-       * converted and written back to profile.xml before load() continues.
+       * converted and, unless it is a server profile, written back to profile.xml before load()
+       * continues.
        */
       private void checkIfOldVersion() {
             Element top = null;
@@ -385,11 +386,11 @@ public class UISettings {
                               tabEl = createTabElement(m_doc, tab);
                               userTabs.appendChild(tabEl);
                         }
-                        // Written synchronously, so the converted profile is on disk before
-                        // reload() clears the maps. reload() then re-reads the tabs from the new
-                        // m_doc, so they survive the clearing.
-                        StoreJob sj = new StoreJob("oldProfileConverter");
-                        sj.run();
+                        // A local profile is written synchronously, so it is on disk before
+                        // reload() clears the maps; a server profile is not written. reload()
+                        // then re-reads the tabs from the new m_doc, so they survive the clearing.
+                        if (!doesServerProfileExist())
+                              new StoreJob("oldProfileConverter").run();
                         reload();
                   } catch (Throwable e) {
                         RTLogger.print(3, "Error converting profile", e);
@@ -1387,13 +1388,15 @@ public class UISettings {
       }
 
       /**
-       * Captures the live views into m_doc, schedules the file write after 1000, and re-parses
-       * m_doc at once. The maps reflect the new state before the file is written.
+       * Captures the live views into m_doc, schedules the file write after 1000 (none while a
+       * server profile is in use), and re-parses m_doc at once. The maps reflect the new state
+       * before the file is written.
        */
       public void storeAndReload() {
             if (!m_shutdown.get()) {
                   createXML(false);
-                  writeXmlJob(1000);
+                  if (!doesServerProfileExist())
+                        writeXmlJob(1000);
                   reload();
             }
       }
