@@ -236,10 +236,11 @@ public class AttributeFilterDialog extends StatusDialog implements ModifyListene
 			boolean started = false;
 			int start = -1;
 			int brackets = 0;
+			int offset = m_pattern_field.getText().indexOf(patternNew);
 			for (int i = 0; i < patternNew.length(); i++) {
 				if (patternNew.charAt(i) == '(') {
 					if ((i > 0 && patternNew.charAt(i - 1) == '\\')
-						|| (i + 2 < patternNew.length() && patternNew.charAt(i + 1) == '?' && patternNew.charAt(i + 2) == ':')) {
+						|| (!started && i + 2 < patternNew.length() && patternNew.charAt(i + 1) == '?' && patternNew.charAt(i + 2) == ':')) {
 						continue;
 					}
 					if (!started) {
@@ -247,14 +248,14 @@ public class AttributeFilterDialog extends StatusDialog implements ModifyListene
 						start = i;
 					}
 					brackets++;
-				} else if (started && patternNew.charAt(i) == ')') {
+				} else if (started && patternNew.charAt(i) == ')' && patternNew.charAt(i - 1) != '\\') {
 					brackets--;
 				}
 
 				if (started && brackets == 0) {
 					StyleRange range1 = new StyleRange();
 					range1.foreground = BMUI.color_lightblue;
-					range1.start = start;
+					range1.start = start + offset;
 					range1.length = i + 1 - start;
 					m_pattern_field.setStyleRange(range1);
 					started = false;
