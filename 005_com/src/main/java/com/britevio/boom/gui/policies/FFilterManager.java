@@ -123,9 +123,8 @@ public class FFilterManager implements IStructuredContentProvider, ITableLabelPr
 			Properties p = ff.getProperties();
 			if(!m_fFilterList.containsKey(ff.getNumber())){
 				RTLogger.print(5, "Add new Forward Filter "+p.getProperty("NAME"));
-				// Each new number raises the counter by one, whatever the added filter's own
-				// number. Updates leave it unchanged.
-				m_highestNumber++;
+				// A new number raises the counter to it when larger. Updates leave it unchanged.
+				m_highestNumber = Math.max(m_highestNumber, ff.getNumber().intValue());
 			}else{
 				RTLogger.print(5, "Update Forward Filter "+p.getProperty("NAME"));
 			}
