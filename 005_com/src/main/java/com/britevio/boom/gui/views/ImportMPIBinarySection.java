@@ -1993,6 +1993,7 @@ public class ImportMPIBinarySection extends Section implements IExpansionListene
 							"The following elements do already exist:\n"+sb.toString(), 2 );
 						// re-run action
 						run();
+						return;
 					}
 					
 					// rename the current binary
