@@ -1509,37 +1509,36 @@ public class ImportMPIBinarySection extends Section implements IExpansionListene
 		if( sc instanceof ScGetBinaryTreeMD5 ) {
 			ScGetBinaryTreeMD5 scpmd5 = (ScGetBinaryTreeMD5)sc;
 			if( scpmd5.isSuccess() ) {
-				GroupTreeObject serverTree = (GroupTreeObject)scpmd5.getResultObject();
+				final GroupTreeObject serverTree = (GroupTreeObject)scpmd5.getResultObject();
 
-				// fill the content
-				List<GroupTreeObject> gtols = m_bin4ImportRoot.findElementsByType( BMUI.type_assignment_bin );
-				// Only binaries in the import tree are compared. The first server element with the
-				// same name and type supplies the server digest.
-				for( GroupTreeObject gto : gtols ) {
-					String md5Import = gto.getAttribute( "MD5" );
-					String md5Server = "-";
-					
-					// get the corresponding element in the server tree
-					List<GroupTreeObject> policies = serverTree.findElements( gto.getName(), gto.getType() );						
-					if( policies.size() > 0 ) {
-						GroupTreeObject gtolImport = policies.get(0);
-						md5Server = gtolImport.getAttribute( "MD5" );
-						// A binary whose local digest could not be computed has no MD5 attribute.
-						// The equals call then gets null and the binary is never marked equal.
-						if( md5Server != null && md5Server.equals(md5Import) ) {
-							m_equalByContent.put( gto.getName(), md5Import );
-						}
-					}
-				}
-				
-				// refresh the tree in the UI thread
+				// compare and refresh the tree in the UI thread
 				UIJob uj = new UIJob(null) {
 					@Override
 					public IStatus runInUIThread(IProgressMonitor monitor) {
-						// The tree is refreshed on the UI thread, because widgets may only be
-						// touched there. The finally re-enables the compare button even if the
-						// refresh throws.
+						// The import tree and the maps are read and the tree is refreshed on the
+						// UI thread, where the user edits them and widgets may only be touched.
+						// The finally re-enables the compare button even if the refresh throws.
 						try {
+							// fill the content
+							List<GroupTreeObject> gtols = m_bin4ImportRoot.findElementsByType( BMUI.type_assignment_bin );
+							// Only binaries in the import tree are compared. The first server element with the
+							// same name and type supplies the server digest.
+							for( GroupTreeObject gto : gtols ) {
+								String md5Import = gto.getAttribute( "MD5" );
+								String md5Server = "-";
+								
+								// get the corresponding element in the server tree
+								List<GroupTreeObject> policies = serverTree.findElements( gto.getName(), gto.getType() );						
+								if( policies.size() > 0 ) {
+									GroupTreeObject gtolImport = policies.get(0);
+									md5Server = gtolImport.getAttribute( "MD5" );
+									// A binary whose local digest could not be computed has no MD5 attribute.
+									// The equals call then gets null and the binary is never marked equal.
+									if( md5Server != null && md5Server.equals(md5Import) ) {
+										m_equalByContent.put( gto.getName(), md5Import );
+									}
+								}
+							}
 							ImportMPIBinarySection.this.refreshTree( m_tv_bin4Import, m_bin4ImportRoot, TreeViewer.ALL_LEVELS );
 						}
 						finally {
