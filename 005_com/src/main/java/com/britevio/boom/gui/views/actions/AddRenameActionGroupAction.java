@@ -116,6 +116,8 @@ public class AddRenameActionGroupAction extends Action {
 							m_treeViewer.setExpandedState(m_gto, true);
 							// EndRefresh
 						} catch (Throwable e) {
+							MessageDialog.openError(m_treeViewer.getControl().getShell(), "Error", //$NON-NLS-1$
+									"The group was added on the server, but the view could not be updated:\n" + e); //$NON-NLS-1$
 						}
 					} else {
 						MessageDialog.openError(m_treeViewer.getControl().getShell(), "Error", //$NON-NLS-1$
