@@ -224,10 +224,12 @@ public class ExportActionGroup extends Action {
 					msg3 = m_actionCount + " Actions are affected!";
 				}
 							
-				ShowMessageDialog md = new ShowMessageDialog(new Shell((Display.getCurrent()).getActiveShell()),
+				Shell parentShell = new Shell((Display.getCurrent()).getActiveShell());
+				ShowMessageDialog md = new ShowMessageDialog(parentShell,
 						title, msg, displayMessage, msg3, false, "OK");
 				md.setBlockOnOpen(true);
 				md.open();
+				parentShell.dispose();
 			} 
 		}
 	}
