@@ -1294,10 +1294,6 @@ public class FilterCondDetails implements ModifyListener, SelectionListener, Mou
 					// empty: the field shows the global value greyed out
 					m_condition.setSetApplication("");
 					field.setForeground(BMUI.color_darkGrey2);
-					// Clearing the field switches back to the global value. Setting oldValue to
-					// null makes the empty value compare equal, so this alone does not mark the
-					// tab dirty.
-					oldValue = null;
 				}
 			} else if (fieldName.equals(COND_SET_INDICATION_GRP)) {
 				oldValue = m_condition.getSetGroup();
@@ -1308,7 +1304,6 @@ public class FilterCondDetails implements ModifyListener, SelectionListener, Mou
 					// empty: the field shows the global value greyed out
 					m_condition.setSetGroup("");
 					field.setForeground(BMUI.color_darkGrey2);
-					oldValue = null;
 				}
 			} else if (fieldName.equals(COND_SET_TEXT)) {
 				oldValue = m_condition.getSetText();
@@ -1391,7 +1386,9 @@ public class FilterCondDetails implements ModifyListener, SelectionListener, Mou
 				@SuppressWarnings("unchecked")
 				List<String> cAttributes = m_condition.clone().getCustomAttributes();
 				if (m_cad != null && !m_cad.isDisposed()) {
-					m_cad.shellActivated(new ShellEvent(new Event()));
+					Event activateEvent = new Event();
+					activateEvent.widget = e.widget;
+					m_cad.shellActivated(new ShellEvent(activateEvent));
 				} else {
 					m_cad = new CustomerAttributesDialog(cAttributes, m_policyTab.isReadOnly(), this);
 					m_cad.open();
