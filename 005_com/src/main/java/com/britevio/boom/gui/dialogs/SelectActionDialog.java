@@ -109,22 +109,8 @@ public class SelectActionDialog extends Dialog
 					// that branch would otherwise only be expanded instead of chosen.
 					if (o instanceof GroupTreeObjectLast) {
 
-						GroupTreeObjectLast gtol = (GroupTreeObjectLast) o;
-						String actionGroupName = gtol.getParent().getName();
-						// CHECKING THE USER'S RIGHTS
-						int rights = Repository.getInstance().getRights(actionGroupName);
-						// A rights value below 2 for the leaf's parent group blocks the choice.
-						// The dialog stays open.
-						if (rights < 2) {
-							new ShowMessageBox(
-									"Insufficient rights",
-									new StringBuilder(
-											" You are not allowed to run actions inside ").append(
-											actionGroupName).toString(), SWT.ICON_ERROR);
-							return;
-						}
-						// The call is qualified because this code runs inside the anonymous
-						// listener.
+						// okPressed checks the user's rights on the leaf's parent group. The call
+						// is qualified because this code runs inside the anonymous listener.
 						SelectActionDialog.this.okPressed();
 
 					}
@@ -230,6 +216,8 @@ public class SelectActionDialog extends Dialog
 				GroupTreeObjectLast gtol = (GroupTreeObjectLast) o;
 				String actionGroupName = gtol.getParent().getName();
 				// CHECKING THE USER'S RIGHTS
+				// A rights value below 2 for the leaf's parent group blocks the choice. The dialog
+				// stays open.
 				if (Repository.getInstance().getRights(actionGroupName) < 2) {
 					new ShowMessageBox(
 							"Insufficient rights",
