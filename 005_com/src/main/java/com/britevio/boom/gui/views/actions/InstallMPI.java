@@ -1095,11 +1095,7 @@ public class InstallMPI extends Action
 						throw new RuntimeException("IMPORT Error creating Folder: " + pathCurr);
 					}
 					
-					File[] subFiles = list[i].listFiles();
-					for(int j=0; j<subFiles.length; j++)
-					{
-						uploadSingle(scBatch, subFiles[j], pathCurr + "/", pd);
-					}
+					uploadSingle(scBatch, list[i], pathCurr + "/", pd);
 				}
 				else
 				{
@@ -1328,8 +1324,15 @@ public class InstallMPI extends Action
 						// Groups already added to m_assignments stay there.
 						XMLTree xt = new XMLTree();
 						FileInputStream fis = new FileInputStream(ag);
-						GroupTreeObject incomingAsnTree = xt.parseXML( fis, true);
-						fis.close();
+						GroupTreeObject incomingAsnTree;
+						try
+						{
+							incomingAsnTree = xt.parseXML( fis, true);
+						}
+						finally
+						{
+							fis.close();
+						}
 						
 						GroupTreeObject inR = incomingAsnTree.getFirstChild("Assignments");
 						List<GroupTreeObject> asnListNew = inR.getElements();
@@ -1424,7 +1427,7 @@ public class InstallMPI extends Action
 						fis.close();
 						
 						GroupTreeObject inR = incomingAsnTree.getFirstChild("Assignments");
-						List<GroupTreeObject> asnListNew = inR.getElements();
+						List<GroupTreeObject> asnListNew = m_assignments;
 						for(int i=0; i<asnListNew.size(); i++)
 						{
 							// In every asn group Search for the linkedPaths and remove it
@@ -1619,8 +1622,15 @@ public class InstallMPI extends Action
 					{
 						XMLTree xt = new XMLTree();
 						FileInputStream fis = new FileInputStream(ng);
-						GroupTreeObject incomingNodeTree = xt.parseXML( fis, true);
-						fis.close();
+						GroupTreeObject incomingNodeTree;
+						try
+						{
+							incomingNodeTree = xt.parseXML( fis, true);
+						}
+						finally
+						{
+							fis.close();
+						}
 						
 						GroupTreeObject inR = incomingNodeTree.getChild("_Groups", BMUI.type_folder);
 						List<GroupTreeObject> nodeList = inR.getElements();
@@ -1720,7 +1730,14 @@ public class InstallMPI extends Action
 			
 		} catch(Throwable t)
 		{
-			;
+			m_policies.clear();
+			conflict = false;
+			m_msg_policies = "Error reading policyGroups.xml: " + t.getMessage();
+		}
+		finally
+		{
+			if(io != null)
+				try{ io.close();}catch(IOException e){}
 		}
 		return conflict;
 	}
