@@ -43,6 +43,7 @@ public class LoadActiveIndicationsFiltered extends Action implements ICmdPostPro
 			ScGetActiveIndications scgci = new ScGetActiveIndications(Repository.getInstance(), this);
 			
 			ArrayList<ISEventFwdFilter> encFilters = new ArrayList<ISEventFwdFilter>(0);
+			evFilters.clear();
 			
 			if(m_filters != null){
 				encFilters.ensureCapacity(m_filters.size());
