@@ -46,6 +46,7 @@ public class LoadClosedIndicationsFiltered extends Action implements ICmdPostPro
 			
 			if(m_filters != null){
 				encFilters.ensureCapacity(m_filters.size());
+				evFilters.clear();
 				evFilters.ensureCapacity(m_filters.size());
 				for( final EventFilter ef : m_filters ){
 					if(ef.m_isActive){
