@@ -115,21 +115,27 @@ public class ManageDialogAction extends Action {
 	public void run() {
 		if ( m_params == null ) {
 			if ( m_type.equals(INDICATION_CLOSE) ) {
-				// The loop ends only if each close() takes the dialog out of the list, because it
-				// always reads index 0.
+				// The loop always reads index 0, so a dialog that close() leaves in the list (one
+				// already disposed) is taken out here.
 				while (m_indicationDialogs.size() > 0) {
 					MessageDetailsDialog dialog = m_indicationDialogs.get(0);
 					dialog.close();
+					removeIndicationDialog(dialog);
 				}
 			} else if ( m_type.equals(ACTION_CLOSE) ) {
 				while (m_actionDialogs.size() > 0) {
 					Shell dialog = m_actionDialogs.get(0);
+					if (dialog.isDisposed()) {
+						m_actionDialogs.remove(0);
+						continue;
+					}
 					dialog.close();
 				}
 			} else if ( m_type.equals(PV_CLOSE) ) {
 				while (m_pvDialogs.size() > 0) {
 					PVDialog dialog = m_pvDialogs.get(0);
 					dialog.close();
+					removePVDialog(dialog);
 				}
 			}
 		} else {
