@@ -222,10 +222,12 @@ public class OpenMessageBrowserAction extends Action {
 				String ngPath = m_nodeGroupPathes.get(i);
 
 				if ( m_includeSubGroups ) {
+					// "/*" keeps the title apart from the non-recursive tab, which the open-tab check
+					// matches by title.
 					if ( m_nodeGroupExtendedFilter ) {
-						MessagesView.showMessagesForNodeGroupExtRecursive( ngPath, "NG[Hosts]: " + ngPath.replace("/root/_Groups/*", "") );
+						MessagesView.showMessagesForNodeGroupExtRecursive( ngPath, "NG[Hosts]: " + ngPath.replace("/root/_Groups/", "") + "/*" );
 					} else { 
-						MessagesView.showMessagesForNodeGroupRecursive( ngPath, "NG: " + ngPath.replace("/root/_Groups/*", "") );
+						MessagesView.showMessagesForNodeGroupRecursive( ngPath, "NG: " + ngPath.replace("/root/_Groups/", "") + "/*" );
 					}
 				} else if ( m_nodeGroupExtendedFilter ) {
 					// e.g. "/root/_Groups/A" gives the title "NG[Hosts]: A".
