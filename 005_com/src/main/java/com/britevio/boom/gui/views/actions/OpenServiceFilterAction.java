@@ -66,7 +66,7 @@ public class OpenServiceFilterAction extends Action {
 	        fileName = fd.open();
 	        if(fileName != null) {
 	            File file = new File(fileName);
-	            if (file.exists() || file.canRead()) {
+	            if (file.exists() && file.canRead()) {
 	            	m_filters = m_filterFactory.loadFilter(file, m_message_tv);
 				
 					Iterator it = m_filters.iterator(m_message_tv);
