@@ -8,6 +8,7 @@ import com.britevio.shared.PolicyParsingException;
 import java.io.File;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -52,6 +53,7 @@ public class PolicyCompareActioin extends Action {
 
 		} catch (PolicyParsingException e) {
 			e.printStackTrace();
+			MessageDialog.openError(Display.getCurrent().getActiveShell(), "Compare Policies", "Could not parse policy " + m_policy1name + ": " + e.getMessage());
 		}
 	}
 
