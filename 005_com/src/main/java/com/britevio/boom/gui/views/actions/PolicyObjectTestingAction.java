@@ -114,7 +114,7 @@ public class PolicyObjectTestingAction extends Action {
         }
         catch(Exception e) {
         }
-        if(polType.equals("mon")) {
+        if("mon".equals(polType)) {
         	setEnabled(false);
         	return;
         }
