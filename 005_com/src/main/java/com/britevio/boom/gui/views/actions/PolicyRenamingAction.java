@@ -518,9 +518,11 @@ public class PolicyRenamingAction extends Action {
 			            }
 			        }
 		        }
-		        // Runs even when the fetch failed, so an open tab is always retitled to the new
+		        // Runs only when the fetch succeeded, so an open tab is then retitled to the new
 		        // name.
-		        PolicyView.reOpenTab(nameOld, nameNew, type, treePath, null);
+		        if(fileP != null) {
+		        	PolicyView.reOpenTab(nameOld, nameNew, type, treePath, null);
+		        }
 			}
 			if(renameOnly) {
 				// The progress bar is reused for three steps: deleting, updating links, finishing.
