@@ -132,8 +132,9 @@ public class RedeployAgentAction extends Action
 		}
 		
 		// Display.getCurrent() is non-null only on the UI thread, so run must be called there.
+		Shell parentShell = new Shell(Display.getCurrent().getActiveShell());
 		ShowMessageDialog md = new ShowMessageDialog(
-				new Shell(Display.getCurrent().getActiveShell()),
+				parentShell,
 				title,
 				header,
 				footer,
@@ -143,7 +144,14 @@ public class RedeployAgentAction extends Action
 				noElementText,
 				ShowMessageDialog.TYPE_LIST_WITH_IMAGES);
 		md.setBlockOnOpen(true);
-		md.open();
+		try
+		{
+			md.open();
+		}
+		finally
+		{
+			parentShell.dispose();
+		}
 		
 		// Return code 0 is the Upgrade button.
 		if (md.getReturnCode() == 0)
