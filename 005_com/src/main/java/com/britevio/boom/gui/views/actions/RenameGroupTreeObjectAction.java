@@ -85,7 +85,7 @@ public class RenameGroupTreeObjectAction extends Action {
                 Map<List, String> hmLinks = new HashMap<>();
                 String oldTreePath = m_gto.getPath();
 
-                if (m_treeType.equals(BMUI.type_tree_policy)) {
+                if (m_treeType.equals(BMUI.type_tree_policy) || m_treeType.equals(BMUI.type_tree_policy_renaming_dialog)) {
                     String newPath = m_gto.getParentPath() + "/" + id.getValue();
                     // Links are collected before the rename, while leaf paths still carry the old
                     // group name that the assignment tree refers to.
@@ -110,7 +110,7 @@ public class RenameGroupTreeObjectAction extends Action {
                     }
 
                     // update Links
-                    if (m_treeType.equals(BMUI.type_tree_policy)) {
+                    if (m_treeType.equals(BMUI.type_tree_policy) || m_treeType.equals(BMUI.type_tree_policy_renaming_dialog)) {
                         updateLinks(hmLinks);
                         // Assignments are refetched only after all links have been moved.
                         Repository.getInstance().fetchAssignments(true);
