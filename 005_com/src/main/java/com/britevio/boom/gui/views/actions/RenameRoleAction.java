@@ -55,7 +55,9 @@ public class RenameRoleAction extends Action
 		
 		if (res == IDialogConstants.OK_ID)
 		{
-			boolean exist = Repository.getInstance().getUserManager().roleExist(id.getValue());
+			String name = id.getValue().trim();
+			if (name.length() == 0) { return; }
+			boolean exist = Repository.getInstance().getUserManager().roleExist(name);
 			// A name that is already taken only shows a notice. The dialog is not reopened and
 			// nothing is saved.
 			if (exist)
@@ -66,7 +68,7 @@ public class RenameRoleAction extends Action
 			{
 				// The role is looked up by its current name, then renamed in place and saved.
 				UserRole role = Repository.getInstance().getUserManager().getRoleByName(m_gto.getName());
-				role.setName(id.getValue().trim());
+				role.setName(name);
 				
 				Repository.getInstance().getUserManager().saveRole(role);
 			}
