@@ -99,6 +99,10 @@ public class RenameTabAction extends Action
 		if (res == IDialogConstants.OK_ID)
 		{
 			String newTitle = dialog.getNewTitle();
+			if (newTitle == null)
+			{
+				return;
+			}
 			// Re-appends the status marker of the old title to the new title.
 			newTitle = this.validateNewTitle(newTitle);
 			m_currentTab.setText(newTitle);
