@@ -84,7 +84,8 @@ public class RestartAgentAction extends Action {
         	footer = 			m_selectedAgents.size() + " Agents to restart!";
     	}
 
-		ShowMessageDialog md = new ShowMessageDialog(new Shell(Display.getCurrent().getActiveShell())
+		Shell parentShell = new Shell(Display.getCurrent().getActiveShell());
+		ShowMessageDialog md = new ShowMessageDialog(parentShell
 		   , title
 		   , header
 		   , footer
@@ -96,7 +97,11 @@ public class RestartAgentAction extends Action {
 		   );
 		// Blocking open means the return code is read only after the dialog has closed.
 		md.setBlockOnOpen(true);
-		md.open();
+		try {
+			md.open();
+		} finally {
+			parentShell.dispose();
+		}
 		
 		//md not OK -> cancel
 		if (md.getReturnCode() != 0) 
