@@ -230,6 +230,12 @@ public class StartAdHocMaintenanceAction extends Action {
 			
 		}catch(SCException se){
 			new ShowMessageBox("Error", se.getMessage(), 1);
+		}finally
+		{
+			try{
+				scb.close();
+			}catch(Exception e){
+			}
 		}
 	}
 
