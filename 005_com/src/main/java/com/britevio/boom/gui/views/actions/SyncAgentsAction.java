@@ -109,8 +109,9 @@ public class SyncAgentsAction extends Action {
 			t_footer = m_selectedAgents.size() + " Agents to upgrade!";
 		}
 		
+		Shell parentShell = new Shell(Display.getCurrent().getActiveShell());
 		ShowMessageDialog md = new ShowMessageDialog(
-				new Shell(Display.getCurrent().getActiveShell()),
+				parentShell,
 				t_header,
 				t_hint,
 				t_footer,
@@ -121,7 +122,11 @@ public class SyncAgentsAction extends Action {
 				ShowMessageDialog.TYPE_LIST_WITH_IMAGES);
 						
 		md.setBlockOnOpen(true);
-		md.open();
+		try {
+			md.open();
+		} finally {
+			parentShell.dispose();
+		}
 		
 		
 		// The order is sent only on OK. Its string is "@@SYNC_AGTS" followed by space-separated
