@@ -70,9 +70,10 @@ public class TriggerDeploymentAction extends Action {
 				Object o = it.next();
 				if (o instanceof GroupTreeObjectLast) {
 					GroupTreeObjectLast gtoLast = (GroupTreeObjectLast) o;
-					// The leaf's tree object must wrap an AgentCard, or the cast throws.
-					AgentCard ac = (AgentCard)gtoLast.getTreeObject().getObject();
-					m_selectedAgents.add(ac.getAgentID());
+					// Only a leaf whose tree object wraps an AgentCard adds an agent.
+					Object leaf = gtoLast.getTreeObject().getObject();
+					if (leaf instanceof AgentCard)
+						m_selectedAgents.add(((AgentCard) leaf).getAgentID());
 					// Records the groups of individually selected leaves for the group expansion
 					// below.
 					if(!m_parentList.contains(gtoLast.getParent()))
@@ -97,8 +98,9 @@ public class TriggerDeploymentAction extends Action {
 						GroupTreeObject element = list.get(j);
 						if(element instanceof GroupTreeObjectLast){
 							GroupTreeObjectLast gtol = (GroupTreeObjectLast)element;
-							AgentCard ac = (AgentCard)gtol.getTreeObject().getObject();
-							m_selectedAgents.add(ac.getAgentID());
+							Object leafObj = gtol.getTreeObject().getObject();
+							if (leafObj instanceof AgentCard)
+								m_selectedAgents.add(((AgentCard) leafObj).getAgentID());
 						}
 					}
 				}				
