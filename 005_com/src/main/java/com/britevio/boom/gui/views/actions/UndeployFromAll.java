@@ -81,7 +81,7 @@ public class UndeployFromAll extends Action{
 			collectAgentIds(ssel);
 			if(agentNames.isEmpty()){
 				MessageDialog.openInformation(
-						new Shell(Display.getCurrent().getActiveShell()),
+						Display.getCurrent().getActiveShell(),
 						"Undeploy All", 
 						"No Agents are selected or you have not enough rights to performe this action!");
 				return;
@@ -97,7 +97,7 @@ public class UndeployFromAll extends Action{
 			collectAgentIds(agentIds);
 			if(agentNames.isEmpty()){
 				MessageDialog.openInformation(
-						new Shell(Display.getCurrent().getActiveShell()),
+						Display.getCurrent().getActiveShell(),
 						"Undeploy All", 
 						"No Agents are selected or you have not enough rights to performe this action!");
 				return;
@@ -172,8 +172,9 @@ public class UndeployFromAll extends Action{
 		String footer = agentNames.size() + " agents are selected!"; 
 		String noElementsText = "No agents are selected!";
 		
+		Shell parentShell = new Shell(Display.getCurrent().getActiveShell());
 		ShowMessageDialog md = new ShowMessageDialog(
-				new Shell(Display.getCurrent().getActiveShell()),
+				parentShell,
 				title,
 				header,
 				footer,
@@ -185,7 +186,11 @@ public class UndeployFromAll extends Action{
 				ShowMessageDialog.TYPE_LIST_WITH_IMAGES);
 		
 		md.setBlockOnOpen(true);
-		md.open();
+		try {
+			md.open();
+		} finally {
+			parentShell.dispose();
+		}
 		
 		// Any other return code leaves nothing scheduled.
 		if(md.getReturnCode() == 0/*confirmed with Undeploy All*/){
