@@ -191,7 +191,7 @@ public class ConfigurationView extends ViewPart implements CTabFolder2Listener, 
             if(e.item instanceof EditorTab) {
                 ((EditorTab)e.item).getSimpleEditor().updateActions(true);
             } else {
-                ((EditorTab)e.item).getSimpleEditor().updateActions(false);
+                m_etcHostTab.getSimpleEditor().updateActions(false);
             }
         } catch(Throwable ex) {}
     }
