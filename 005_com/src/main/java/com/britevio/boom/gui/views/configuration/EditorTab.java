@@ -227,13 +227,19 @@ public class EditorTab extends CTabItem implements IPropertyListener, IEditorMen
 		{
 			m_se.init(this.m_site, this.createEditorInput(this.getTempFilePath()));
 		}
-		catch(PartInitException e){}
+		catch(PartInitException e)
+		{
+			RTLogger.print(4, "Error initialising editor for "+this.m_fileName, e);
+		}
 		
 		try
 		{
 			m_se.createPartControl(m_compEditor);
 		}
-		catch(Throwable t){}
+		catch(Throwable t)
+		{
+			RTLogger.print(4, "Error creating editor control for "+this.m_fileName, t);
+		}
 		
 		// On the first call this input points at the same temp file the editor was just
 		// initialised with.
@@ -382,7 +388,10 @@ public class EditorTab extends CTabItem implements IPropertyListener, IEditorMen
 	{
 		// The editor contents are written to the local temp file first; the upload below sends
 		// that file.
-		this.getSimpleEditor().getSite().getPage().saveEditor(this.getSimpleEditor(), doConfirm);
+		if(this.getSimpleEditor().getSite().getPage().saveEditor(this.getSimpleEditor(), doConfirm) == false)
+		{
+			return;
+		}
 		File file = new File(localTempFile);
 		file.exists();
 		
@@ -430,13 +439,14 @@ public class EditorTab extends CTabItem implements IPropertyListener, IEditorMen
 				}
 				else
 				{
-					RTLogger.print(5, "Error uploading local File "+localPath+" to "+this.m_serverPath);
+					throw new IllegalStateException("Error uploading local File "+localPath+" to "+this.m_serverPath);
 				}
 				
 			}
 			catch(RuntimeException e)
 			{
 				RTLogger.print(5, "Error uploading local File "+localPath+" to "+this.m_serverPath, e);
+				throw e;
 			}
 		}
 		else 
@@ -454,12 +464,13 @@ public class EditorTab extends CTabItem implements IPropertyListener, IEditorMen
 				}
 				else
 				{
-					RTLogger.print(5, "Error uploading local File "+localPath+" to "+this.m_serverPath);
+					throw new IllegalStateException("Error uploading local File "+localPath+" to "+this.m_serverPath);
 				}
 			}
 			catch(RuntimeException e)
 			{
 				RTLogger.print(5, "Error uploading local File "+localPath+" to "+this.m_serverPath, e);
+				throw e;
 			}
 		}
 		
@@ -498,7 +509,9 @@ public class EditorTab extends CTabItem implements IPropertyListener, IEditorMen
 	 */
 	public void reloadFromServer()
 	{
+		boolean editable = isEditable();
 		getFileFromServer();
+		setEditable(editable);
 		refresh();
 	}
 		 	 
@@ -635,7 +648,14 @@ public class EditorTab extends CTabItem implements IPropertyListener, IEditorMen
 			}
 			catch(Throwable t){}
 		}
+		Control control = getControl();
+		m_se.removePropertyListener(this);
+		m_se.dispose();
 		super.dispose();
+		if(control != null && !control.isDisposed())
+		{
+			control.dispose();
+		}
 	}
 	
 	@Override
