@@ -254,6 +254,8 @@ public class IndiBrowserConfigTab extends CTabItem implements SelectionListener 
 
 	private void reloadFromServer() {
 		loadFromServer();
+		m_isDirty = false;
+		refreshTitle();
 		createMainArea();
 	}
 
