@@ -105,7 +105,7 @@ public class LdapDialogAddUser extends StatusDialog implements ModifyListener {
                     RTLogger.print(4, sb_success.toString());
                 } else { // result is null or error msg
                     sb_success.append("LDAP ADDUSER FAILED: users=").append(users);
-                    m_output.setText("result==null! \n"+sb_success.toString());
+                    m_output.setText((result == null ? "result==null! \n" : result + "\n") + sb_success.toString());
                     RTLogger.print(4, sb_success.toString());
                 }
             } else { // remote action failed
@@ -114,8 +114,9 @@ public class LdapDialogAddUser extends StatusDialog implements ModifyListener {
                 RTLogger.print(4, sb_success.toString());
             }
         } catch (Exception e) {
-            // An exception is only logged; the result field is not updated.
+            // An exception is logged and the failure is shown in the result field.
             sb_success = new StringBuilder().append("LDAP ADDUSER FAILED: users=").append(users);
+            m_output.setText(sb_success.toString());
             RTLogger.print(4, sb_success.toString(), e);
         }
     }
