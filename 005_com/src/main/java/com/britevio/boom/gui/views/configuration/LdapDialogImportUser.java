@@ -86,6 +86,11 @@ public class LdapDialogImportUser extends StatusDialog implements ModifyListener
 		m_searchAttribute=gui.addInputFieldSingle(m_comp,"LDAP_SEARCH_KEY","LDAP_SEARCH_KEY: ",m_props.getProperty("LDAP_USER_ATTR"),1,1,0,0,350,null);
 		m_searchDc=gui.addInputFieldSingle(m_comp,"LDAP_SEARCH_DC","LDAP_SEARCH_DC: ",m_props.getProperty("LDAP_BASE"),1,1,0,0,350,null);
 		m_searchFilter=gui.addInputFieldSingle(m_comp,"LDAP_SEARCH_FILTER","LDAP_SEARCH_FILTER: ",DEFAULT_SEARCH_FILTER,1,1,0,0,350,null);
+		m_base.addModifyListener(this);
+		m_userAttr.addModifyListener(this);
+		m_searchAttribute.addModifyListener(this);
+		m_searchDc.addModifyListener(this);
+		m_searchFilter.addModifyListener(this);
 		m_userField=gui.addInputFieldSingle(m_comp,null,"User: ",null,1,1,0, 5,350,this);
 		m_userField.setBackground(BMUI.color_critical);
 		m_pwdField=gui.addInputFieldSingle(m_comp,null,"Password: ",null,1,1,0, 0,350,this);
@@ -187,7 +192,7 @@ public class LdapDialogImportUser extends StatusDialog implements ModifyListener
 		
 		// add user and pwd
 		String user=m_userField.getText().trim();
-		String pwd=m_pwdField.getText().trim();
+		String pwd=m_pwdField.getText();
 		// User and password are always sent, quoted, even when empty. This is the last pair, so it
 		// has no trailing space.
 		sb.append("LDAP_ADMIN").append("=\"").append(user).append("\" ")
@@ -199,6 +204,7 @@ public class LdapDialogImportUser extends StatusDialog implements ModifyListener
 		try
 		{
 			// create the remote action on the fly 
+			if (simulate) m_wasSimulationOK=false;
 			m_output.setText("Processing..."); 
 			// Forces a repaint so the text is visible before run(), whose result is read as soon
 			// as it returns.
@@ -220,8 +226,8 @@ public class LdapDialogImportUser extends StatusDialog implements ModifyListener
 				if (result!=null && !result.toUpperCase().contains("ERROR"))										
 				{//  SUCCESS ////////////////////////////////////////////////////
 					
-					// Set by any successful run, simulation or import, and never cleared. Import
-					// then stays enabled for as long as user and password are non-blank.
+					// Set by any successful run, simulation or import, and cleared when a simulation
+					// starts or a field changes.
 					m_wasSimulationOK=true;
 					
 					m_output.setText(result);
@@ -253,14 +259,16 @@ public class LdapDialogImportUser extends StatusDialog implements ModifyListener
 			}
 			
 			// Re-evaluates the buttons so that a first successful simulation enables Import. Not
-			// reached after the early return or an exception.
+			// reached after the early return.
 			checkButtonsAndFields();
 		}
 		catch (Exception e)
 		{// remote action failed
-			// An exception is only written to the log.
+			// An exception is written to the log and shown in the result field.
 			sb_success=new StringBuilder().append("LDAP IMPORT FAILED: user=").append(user).append(" LDAP-Server=").append(m_ldapURL);
 			RTLogger.print(4,sb_success.toString(),e);
+			m_output.setText(sb_success.toString());
+			checkButtonsAndFields();
 		}
 		// END RUN ////////////////////////////////////////
 		
@@ -348,9 +356,10 @@ public class LdapDialogImportUser extends StatusDialog implements ModifyListener
 		return super.close();
 	}
 
-	// user or password changed
+	// user, password or a search parameter changed
 	public void modifyText(ModifyEvent e)
 	{
+		m_wasSimulationOK=false;
 		checkButtonsAndFields();
 	}
 	
