@@ -153,7 +153,7 @@ public class LdapDialogTestConfig extends StatusDialog implements ModifyListener
 		
 		// add user and pwd
 		String user=m_userField.getText().trim();
-		String pwd=m_pwdField.getText().trim();
+		String pwd=m_pwdField.getText();
 		// User and password are always sent, even when empty. There is no trailing space after the
 		// last pair.
 		sb.append("LDAP_USER").append("=\"").append(user).append("\" ")
@@ -217,8 +217,10 @@ public class LdapDialogTestConfig extends StatusDialog implements ModifyListener
 		}
 		catch (Exception e)
 		{// remote action failed
-			// Only logged. The result field is not changed here.
+			// Logged and shown in the result field.
 			RTLogger.print(4,"Error getting ldap configuration from server ",e);
+			m_output.setText("Error getting answer from server ...");
+			m_output.update();
 		}
 		// END RUN ////////////////////////////////////////
 	}
