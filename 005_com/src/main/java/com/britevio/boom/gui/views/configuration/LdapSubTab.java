@@ -314,6 +314,7 @@ public class LdapSubTab extends CTabItem implements ModifyListener, SelectionLis
 		// buttons
 		m_enable_btn.setSelection(isEnabled);
 		m_disable_btn.setSelection(!isEnabled);
+		m_properties.setProperty(LDAP_ENABLED, isEnabled + "");
 
 		// A new tab has nothing saved on the server yet, so it stays dirty after undo. This must
 		// come after the setText calls, which set the tab dirty.
@@ -437,12 +438,13 @@ public class LdapSubTab extends CTabItem implements ModifyListener, SelectionLis
 		String expire = props.getProperty(LDAP_EXPIRE);
 
 		Properties p_new = new Properties();
-		// Only these five keys are copied. A missing key is stored as "false" because Properties,
-		// being a Hashtable, rejects null values.
+		// Only these five keys are copied. A missing key is stored as "false", or as an empty
+		// string for base and user attribute, because Properties, being a Hashtable, rejects null
+		// values.
 		p_new.put(LDAP_ENABLED, enabled == null ? "false" : enabled);
 		p_new.put(LDAP_URL, url == null ? "false" : url);
-		p_new.put(LDAP_BASE, base == null ? "false" : base);
-		p_new.put(LDAP_USER_ATTR, user_attr == null ? "false" : user_attr);
+		p_new.put(LDAP_BASE, base == null ? "" : base);
+		p_new.put(LDAP_USER_ATTR, user_attr == null ? "" : user_attr);
 		p_new.put(LDAP_EXPIRE, expire == null ? "false" : expire);
 		return p_new;
 	}
