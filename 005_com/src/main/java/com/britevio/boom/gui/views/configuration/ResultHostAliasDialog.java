@@ -139,10 +139,10 @@ public class ResultHostAliasDialog extends StatusDialog implements ModifyListene
 	 */
 	protected void createButtonsForButtonBar(Composite parent) 
 	{
-		// Starts disabled; modifyText enables it whenever the trimmed alias is non-empty.
+		// Starts enabled only if a trimmed alias is already preset; modifyText re-checks it on every edit.
 		Button b = createButton(parent, OK, "Save", true);
-		// disable per default, will enable once alias field is complete
-		b.setEnabled(false);
+		// disable unless a preset alias is already complete, will enable once alias field is complete
+		b.setEnabled(alias != null && alias.trim().length() > 0);
 		createButton(parent, CANCEL, "Cancel", false);
 	}
 	/**
