@@ -202,12 +202,12 @@ public class ResultHostDialog extends StatusDialog implements ModifyListener, Se
 						{
 							// Text is trimmed before it is compared and stored, so a change of
 							// only surrounding spaces does not count as an edit.
-							String text_old = editor.getItem().getText(m_colIndex);
+							String text_old = editor.getItem().getText(editor.getColumn());
 							String text_new = ((Text)editor.getEditor()).getText().trim();
 							if (!text_old.equals(text_new))
 							{
-								editor.getItem().setText(m_colIndex, text_new);
-								editAlias (m_table.getSelectionIndex(), m_colIndex, text_new);
+								editor.getItem().setText(editor.getColumn(), text_new);
+								editAlias (m_table.indexOf(editor.getItem()), editor.getColumn(), text_new);
 								checkSaveBtnStatus();
 							}
 						}
@@ -542,6 +542,7 @@ public class ResultHostDialog extends StatusDialog implements ModifyListener, Se
 			else if (name.equals(DEL_BTN)) 
 			{
 				deleteAlias();
+				checkDelBtnStatus();
 				checkSaveBtnStatus();
 			}
 		}
