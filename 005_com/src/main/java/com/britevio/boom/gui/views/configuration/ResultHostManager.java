@@ -148,7 +148,9 @@ public class ResultHostManager extends StyledCellLabelProvider implements ITreeC
 		// also takes over the old name's header comments.
 		removeHost(hostNameOld);
 		m_hostsMap.put(hostName, alias);
-		m_headers.put(hostName, m_headers.get(hostNameOld));
+		List<String> header = m_headers.remove(hostNameOld);
+		if (header != null)
+			m_headers.put(hostName, header);
 		createRoot();
 	}
 	
@@ -258,13 +260,16 @@ public class ResultHostManager extends StyledCellLabelProvider implements ITreeC
 			hostList.add(sb.toString());
 		}
 
-		List<String> comments = m_headers.get("");
+		List<String> comments = new ArrayList<String>();
+		if (m_headers.get("") != null)
+			comments.addAll(m_headers.get(""));
 		
 		// append comments of deleted hosts
 		Map<String, List<String>> commentsFromDeletedHosts = new HashMap<String, List<String>>(m_headers);
 		// Header comments whose host is no longer in the map are kept. They go at the top of the
 		// output, together with the trailing comments, each group followed by a blank line.
 		commentsFromDeletedHosts.keySet().removeAll(m_hostsMap.keySet());
+		commentsFromDeletedHosts.remove("");
 		Iterator<Map.Entry<String, List<String>>> itCD = commentsFromDeletedHosts.entrySet().iterator();
 		while (itCD.hasNext())
 		{
