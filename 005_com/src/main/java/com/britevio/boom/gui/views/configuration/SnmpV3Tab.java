@@ -714,8 +714,8 @@ public class SnmpV3Tab extends CTabItem implements SelectionListener, MouseListe
 					}						
 				}
 				refreshTable();
-				// The dirty flag is set from this import alone.
-				setDirty(isChanged);
+				// The dirty flag is set by this import and stays set for earlier edits.
+				setDirty(m_isDirty || isChanged);
 				checkButtonStatus();
 			}
 		}
@@ -768,7 +768,7 @@ public class SnmpV3Tab extends CTabItem implements SelectionListener, MouseListe
 						JsonParser parser = new JsonParser();						
 						tab.m_snmpUsers = parser.parse(data).getAsJsonArray();
 					}
-					catch(JsonSyntaxException e1){tab.m_snmpUsers = null;}
+					catch(RuntimeException e1){tab.m_snmpUsers = null;}
 				}					
 				// The table is rebuilt in a UI job, because widgets may only be touched on the UI
 				// thread.
@@ -823,7 +823,7 @@ public class SnmpV3Tab extends CTabItem implements SelectionListener, MouseListe
 	{
 		openEditDialog(null, m_parent.getShell() );
 		refreshTable();
-		setDirty(true);
+		setDirty(m_isDirty);
 		checkButtonStatus();
 	}
 
@@ -1197,6 +1197,10 @@ public class SnmpV3Tab extends CTabItem implements SelectionListener, MouseListe
 	                if(isValid(element)== false)
 	                {
 	                	 cell.setBackground(BMUI.color_light_red);
+	                }
+	                else
+	                {
+	                	 cell.setBackground(null);
 	                }
 	                break;  
 	            }
