@@ -161,6 +161,7 @@ public class DNDCopyMsgConditionAction extends Action {
 	
 	@Override
 	public void run() {
+		m_elements = new LinkedList<MsgCondition>();
 		collectDataFromViewer(m_viewer, m_isRecursive);
 		
 		if (m_elements.size() == 0) return; // nothing treated here
@@ -169,11 +170,13 @@ public class DNDCopyMsgConditionAction extends Action {
 		if (m_dndType.equals(DNDShare.DND_COPY_MSG_CONDITION)) {
 			StringBuilder sb = new StringBuilder();
 			for (MsgCondition mc : m_elements) sb.append(mc.getDescription()).append('\n');
-			ShowMessageDialog md = new ShowMessageDialog(new Shell(Display.getCurrent().getActiveShell()), "  Put sample Conditions to the Clipboard (recursive)",
+			Shell parentShell = new Shell(Display.getCurrent().getActiveShell());
+			ShowMessageDialog md = new ShowMessageDialog(parentShell, "  Put sample Conditions to the Clipboard (recursive)",
 					m_elements.size() + " traps are found. Do you want to put them to the clipboard?", sb.toString(), 
 					"", true, "Yes");
 			md.setBlockOnOpen(true);
 			md.open();
+			parentShell.dispose();
 			if (md.getReturnCode() != 0) return;
 		}
 		
