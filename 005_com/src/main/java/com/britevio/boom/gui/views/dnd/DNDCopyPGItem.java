@@ -63,6 +63,7 @@ public class DNDCopyPGItem extends Action {
 			if (its.hasNext()) sb.append('\n');
 		}
 		clipboard.setContents(new Object[] { sb.toString()}, new Transfer[] { TextTransfer.getInstance() });
+		clipboard.dispose();
 	}
 
 	private List<String> getSelection() {
