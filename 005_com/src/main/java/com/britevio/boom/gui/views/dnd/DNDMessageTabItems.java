@@ -105,6 +105,7 @@ public class DNDMessageTabItems
 		        {
 		            cTabItem.dispose(); //get rid of the tab when it gets dropped
 		        }
+		        m_draggingItem = null;
 		    }
 	    });
 
@@ -246,6 +247,7 @@ public class DNDMessageTabItems
 				        // Tabs whose provider type is 1 are not recreated, and the drop ends here.
 				        if (1 == type)
 				        {
+				        	event.detail = DND.DROP_NONE;
 				        	return;
 				        }
 				        else if (type == 0)
