@@ -69,6 +69,10 @@ public class DNDPastePGItem extends Action
     catch (Throwable e)
     {
     }
+    finally
+    {
+      clipboard.dispose();
+    }
 
     if (list.size() == 0)
       this.setEnabled(false);
