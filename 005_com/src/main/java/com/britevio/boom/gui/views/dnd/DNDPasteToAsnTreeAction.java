@@ -78,6 +78,7 @@ public class DNDPasteToAsnTreeAction extends Action
 		pd.setBlockOnOpen(false);
 		pd.open();
 		int pdNumber = 0;
+		boolean failed = false;
 		ServerClientBatch scBatch = new ServerClientBatch("BATCH");
 		scBatch.openSocket();
 		try
@@ -114,13 +115,15 @@ public class DNDPasteToAsnTreeAction extends Action
 		catch (Exception e)
 		{
 			RTLogger.print(5, "DND paste to assignment tree failed", e);
+			failed = true;
+			MessageDialog.openError(m_tv.getControl().getShell(), "Error", "Paste to assignment tree failed: " + e.getMessage());
 		}
 		finally
 		{
 			try {scBatch.close();} catch (Throwable e) {}
 			try {pd.close();} catch (Throwable e) {}
 		}
-		if (cut)
+		if (cut && !failed)
 		{
 			new DNDTreeIconManager().restoreAssignmentTreeIcons(m_tv, m_dndType);
 			m_clipboard.clearContents();
