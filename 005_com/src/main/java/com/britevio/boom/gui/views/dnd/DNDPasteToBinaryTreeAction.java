@@ -254,6 +254,7 @@ public class DNDPasteToBinaryTreeAction extends Action {
 				for (int i=0; i < editorRef.length; i++) {
 					IEditorReference ref = editorRef[i];
 					IEditorPart editor = ref.getEditor(false);
+					if (editor == null) continue;
 					IEditorInput input = editor.getEditorInput();
 					if (input.getName().equals(filePath)) {
 						IEditorPart editor2Close = page.findEditor(input);
