@@ -354,10 +354,10 @@ public class DNDPasteToPolicyTreeAction extends Action
                         gto = m_list.get(i);
                         
                         // Skips folders already directly in the target, and moving a folder into
-                        // itself or below it (target path starting with the folder path).
+                        // itself or below it (target path equal to or below the folder path).
                         if(gto != null &&
                            !gto.getParentPath().equals(m_target_gto.getPath()) &&
-                           !m_target_gto.getPath().startsWith(gto.getPath()) == true)
+                           !isSameOrBelow(m_target_gto.getPath(),gto.getPath()) == true)
                         {
                             // progress
                             pd.setProgress("   Move Element "+gto.getName(),++processingNumber);                            
@@ -454,7 +454,9 @@ public class DNDPasteToPolicyTreeAction extends Action
                 // remove item from list
                 if(m_target_gto.equals(gtoLast.getParent()))
                 {
+                    m_treeIconManager.restorePolicyTreeIcons(gtoLast,m_dndType);
                     m_list.remove(gtoLast);
+                    i--;
                 }
             }
             
@@ -475,7 +477,7 @@ public class DNDPasteToPolicyTreeAction extends Action
                     okay = false;
                     break;
                 }
-                if(m_target_gto.getPath().startsWith(sourceGTO.getPath()))
+                if(isSameOrBelow(m_target_gto.getPath(),sourceGTO.getPath()))
                 {
                     MessageDialog.openError(Display.getCurrent().getActiveShell(),"  Cut Folder","Path Conflict! Cannot move Folder to a Subfolder!");
                     okay = false;
@@ -496,7 +498,7 @@ public class DNDPasteToPolicyTreeAction extends Action
                     okay = false;
                     break;
                 }
-                if(m_target_gto.getPath().startsWith(sourceGTO.getPath()))
+                if(isSameOrBelow(m_target_gto.getPath(),sourceGTO.getPath()))
                 {
                     MessageDialog.openError(Display.getCurrent().getActiveShell(),"  Copy Folder","Path Conflict! Cannot copy Folder to a Subfolder!");
                     okay = false;
@@ -548,7 +550,7 @@ public class DNDPasteToPolicyTreeAction extends Action
                     // Maps the policy's parent path from source to target tree. Copying "/A/F"
                     // into "/B" gives topSourcePath "/A", so a policy under "/A/F/G" lands under
                     // "/B/F/G".
-                    String newParentPath = gtol.getParentPath().replace(topSourcePath,topTargetPath);
+                    String newParentPath = topTargetPath + gtol.getParentPath().substring(topSourcePath.length());
                     
                     pd.setProgress("   Duplicate Policy "+gtol.getName(),++pdNumber);
                     
@@ -649,6 +651,14 @@ public class DNDPasteToPolicyTreeAction extends Action
         }
         
         return m_gtolU;
+    }
+
+    /**
+     * true if path equals base or lies below it in the tree
+     */
+    private boolean isSameOrBelow(String path, String base)
+    {
+        return path.equals(base) || path.startsWith(base + "/");
     }
 
     /**
