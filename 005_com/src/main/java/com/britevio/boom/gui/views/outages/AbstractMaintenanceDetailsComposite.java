@@ -180,9 +180,8 @@ public abstract class AbstractMaintenanceDetailsComposite extends Composite impl
 			return;
 		}
 		
-		// compareAndSet succeeds only when the flag actually flips. The tab text change and
-		// validate() therefore run once per transition, and a repeated setDirty(true) goes
-		// straight to checkButtons().
+		// compareAndSet succeeds only when the flag actually flips. The tab text change
+		// therefore runs once per transition, while validate() runs on every setDirty(true).
 		if(m_dirty.compareAndSet(!dirty, dirty)) {
 			// The check for setting Dirty TRUE this to make sure this is only performed once. The same if for FALSE.
 		    if(isDirty()) {
@@ -197,6 +196,8 @@ public abstract class AbstractMaintenanceDetailsComposite extends Composite impl
 		    		m_cTab.setText(m_cTab.getText().substring(2));
 		    	}
 		    }
+		} else if(isDirty()) {
+			validate();  // Already dirty, but the data may have changed again.
 		}
 		
 		// This runs on every call, even when the dirty state did not change.
@@ -461,8 +462,8 @@ public abstract class AbstractMaintenanceDetailsComposite extends Composite impl
     		
     		if(m_action.equals(FILTER_DELETE)) {
     			if(m_ff2Del != null && m_ff2Del.size() > 0) {
-    				// The filters are removed before setDirty(true), so if that call flips the
-    				// flag, validate() checks the remaining filters.
+    				// The filters are removed before setDirty(true), so its validate() checks the
+    				// remaining filters.
     				m_filterProvider.removeFFilters(m_ff2Del);
     				// Save button refers to table changes
     				setDirty(true);
@@ -575,9 +576,11 @@ public abstract class AbstractMaintenanceDetailsComposite extends Composite impl
 					 m_isValid = false;
 				 } else {
 					 m_statusFilters.setVisible(false);
+					 m_isValid = true;
 				 }
 			} else {
 				m_statusFilters.setVisible(false);
+				m_isValid = true;
 			}
 		} catch(Throwable t) {
 		    // Errors during validation are ignored.
