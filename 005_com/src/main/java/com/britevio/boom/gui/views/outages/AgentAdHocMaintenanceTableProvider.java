@@ -70,10 +70,10 @@ public class AgentAdHocMaintenanceTableProvider extends CellLabelProvider implem
 	public static final int COL_FILTERS_INT = 12;
 	
 	// Keeps a list of the server policies. Along with their filters.
-	List<AgentOutagePolicy> m_serverPolicies = new LinkedList<AgentOutagePolicy>();
+	volatile List<AgentOutagePolicy> m_serverPolicies = new LinkedList<AgentOutagePolicy>();
 	
 	// The status information for each policy, keyed by policy ID.
-	Map<String, ServerPolicyStatus> m_serverPoliciesStatus = new HashMap<String, ServerPolicyStatus>();
+	volatile Map<String, ServerPolicyStatus> m_serverPoliciesStatus = new HashMap<String, ServerPolicyStatus>();
 	
 	// The host table
 	TableViewer m_table = null;
@@ -169,6 +169,7 @@ public class AgentAdHocMaintenanceTableProvider extends CellLabelProvider implem
          SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
          label = "";
+         if(sps == null && colindex >= COL_ENABLED_INT && colindex <= COL_ACTIVE_INT) return label;
          switch(colindex) {
 	 		case COL_POLICY_ID_INT:
 	 			label = sp.getID();
@@ -281,19 +282,21 @@ public class AgentAdHocMaintenanceTableProvider extends CellLabelProvider implem
 
 		    // Reload current tables.
 		    if (sc.isSuccess()) {
-		    	// The lists are cleared only on success, so a failed load keeps the previous rows.
-		    	m_serverPolicies.clear();
-		    	m_serverPoliciesStatus.clear();
+		    	// The lists are replaced only on success, so a failed load keeps the previous rows.
+		    	List<AgentOutagePolicy> policies = new LinkedList<AgentOutagePolicy>();
+		    	Map<String, ServerPolicyStatus> statuses = new HashMap<String, ServerPolicyStatus>();
 		    	
 		    	for(AgentOutagePolicy ap : sc.getServerPolicies()) {
 		    		// Skip policies of unknown agents.
 	    		    if(Repository.getInstance().getAgentCard(ap.getAgentID()) != null) {
 	    		    	ServerPolicyStatus status = (ServerPolicyStatus)sc.getStatuses().get(ap.getID());
 
-	    		    	m_serverPolicies.add(ap);
-	    		    	m_serverPoliciesStatus.put(ap.getID(), status);
+	    		    	policies.add(ap);
+	    		    	statuses.put(ap.getID(), status);
 	    		    }
 		    	}
+		    	m_serverPolicies = policies;
+		    	m_serverPoliciesStatus = statuses;
 		    	
 		    	// Method to set data to table has to be done in SWT thread context.
 				UIJob uj = new UIJob("SePolRefresh") {  // create a new job ..
