@@ -228,18 +228,26 @@ public class AgentMaintenanceTableProvider  extends CellLabelProvider implements
 			break;
 		case COL_ENABLED_INT:
 			// A null label with an image leaves only the icon in the cell.
-			label = null;
-			image = sps.m_enabled ? BMUI.IMAGE_ACCEPT_GREEN : BMUI.IMAGE_CANCEL_ROUND;
+			if(sps != null)
+			{
+				label = null;
+				image = sps.m_enabled ? BMUI.IMAGE_ACCEPT_GREEN : BMUI.IMAGE_CANCEL_ROUND;
+			}
 			break;
 		case COL_ENABLEDBY_INT:
-			label = sps.m_enabledBy;
+			if(sps != null)
+				label = sps.m_enabledBy;
 			break;
 		case COL_DISABLEDBY_INT:
-			label = sps.m_disabledBy;
+			if(sps != null)
+				label = sps.m_disabledBy;
 			break;
 		case COL_ACTIVE_INT:
-			label = null;
-			image = sps.m_active ? BMUI.IMAGE_ACCEPT_GREEN : BMUI.IMAGE_CANCEL_ROUND;
+			if(sps != null)
+			{
+				label = null;
+				image = sps.m_active ? BMUI.IMAGE_ACCEPT_GREEN : BMUI.IMAGE_CANCEL_ROUND;
+			}
 			break;
 			
 		case COL_ACTION_INT:
@@ -371,13 +379,12 @@ public class AgentMaintenanceTableProvider  extends CellLabelProvider implements
 			{
 				// Clearing marks the order as saved for isNewOrderSaved, and getElements falls
 				// back to the manager's list.
-				m_newOrder.clear();
-				
 				UIJob uj = new UIJob("Bchk")
 				{
 					@Override
 					public IStatus runInUIThread(IProgressMonitor monitor)
 					{
+						m_newOrder.clear();
 						m_ctab.checkButtons();
 						return Status.OK_STATUS;
 					}
@@ -394,13 +401,12 @@ public class AgentMaintenanceTableProvider  extends CellLabelProvider implements
 			ScSetServerPoliciesOrderSlave sc = (ScSetServerPoliciesOrderSlave)client;
 			if(sc.isSuccess())
 			{
-				m_newOrder.clear();
-				
 				UIJob uj = new UIJob("Bchk")
 				{
 					@Override
 					public IStatus runInUIThread(IProgressMonitor monitor)
 					{
+						m_newOrder.clear();
 						m_ctab.checkButtons();
 						return Status.OK_STATUS;
 					}
