@@ -434,6 +434,16 @@ public class ExtendedPolicyDetailsComposite extends ServerPolicyDetailsComposite
 						m_mAwait_setText.setText(ep.getAwaitSetText());
 						m_mAwait_insertAsClosed.setSelection(ep.isAwaitInsertAsClosed());
 					}
+					else {
+						m_mAwait_NGF_filterProvider.setFilters(null);
+						m_mAwait_interval.setText("");
+						m_mAwait_dropOriginal.setSelection(false);
+						m_mAwait_doAcknowlede.setSelection(false);
+						m_mAwait_setText.setText("");
+						m_mAwait_insertAsClosed.setSelection(false);
+						enableAwaitListener_section(false, false);
+						checkAwaitInterval();
+					}
 					
 					m_mSetKey.setText(ep.getSetKey());
 					m_mSetCloseMask.setText(ep.getSetCloseMask());
@@ -466,6 +476,8 @@ public class ExtendedPolicyDetailsComposite extends ServerPolicyDetailsComposite
 					for (int i=0; i<15; i++) {
 						// Slot i maps to key "CA"+(i+1), so the 15 fields cover CA1 to CA15. Save
 						// uses the same keys.
+						m_CAname[i].setText("");
+						m_CAvalue[i].setText("");
 						String caNameValueStr = ep.getCA("CA"+(i+1));
 						if ((caNameValueStr != null) && (caNameValueStr.indexOf('=') != -1)) {
 							try {
@@ -792,7 +804,7 @@ public class ExtendedPolicyDetailsComposite extends ServerPolicyDetailsComposite
 			m_gui.enableField(m_mInsertAsClosed, true);
 		}
 
-		if (m_mAwait_Listener.getEnabled()) {
+		if (m_mAwait_Listener.getEnabled() && m_mAwait_Listener.getSelection()) {
 			// Edit needs exactly one selected filter. Delete accepts one or more.
 			int selCount = m_mAwait_NGF_tv.getTable().getSelectionCount();
 			if(selCount == 1) {
@@ -857,7 +869,7 @@ public class ExtendedPolicyDetailsComposite extends ServerPolicyDetailsComposite
 				else if (name.equals(SELECT_DEDUPL_OFF)) {
 					setDirty(true);
 				}
-				else if (name.equals(SELECT_DEDUPL_OFF)) {
+				else if (name.equals(SELECT_AV) || name.equals(SELECT_KPI)) {
 					setDirty(true);
 				}
 				else if (name.equals(SELECT_DEDUPL)) {
