@@ -160,19 +160,29 @@ public class MaintenanceFilterDialog extends StatusDialog implements
 				}
 			}
 
-			// Selecting from code sends no selection event, so the label below is set here by
-			// hand.
+			// Selecting from code sends no selection event, so the label, button and list below
+			// are set here by hand.
 			m_attribute_combo.select(pos);
 
 			if (m_attribute_combo.getText()
 					.equals("NODEGROUP")) {
 				m_label.setText(GROUP_PATHS);
+				m_gui.enableField(m_selectNodeGroup_btn, true);
+				m_selectNodeGroup_btn.setVisible(true);
+				m_selectNodeGroup_btn.setData(SELECT_NODE_GROUPS);
+				m_gui.setEditable(m_pattern_field, false);
+				createNodeGroupComposite();
 			} else if (m_attribute_combo.getText().equals(
 					"AGENTID")) {
 				m_label.setText(AGENT_IDS);
+				m_gui.enableField(m_selectNodeGroup_btn, true);
+				m_selectNodeGroup_btn.setVisible(true);
+				m_selectNodeGroup_btn.setData(SELECT_AGENT_IDS);
+				m_gui.setEditable(m_pattern_field, false);
+				createAgentsComposite();
 			}
 
-			// Setting the text fires modifyText, which validates or refreshes using the stored
+			// Setting the text fires modifyText, which validates or refreshes using the selected
 			// attribute.
 			m_pattern_field.setText(pattern);
 		} else {
@@ -348,11 +358,10 @@ public class MaintenanceFilterDialog extends StatusDialog implements
 			fieldName = (String) field.getData();
 			if (fieldName.equals(PATTERN)) {
 				try {
-					// For an existing filter the stored ATTRIBUTE decides the handling, not the
-					// current combo selection.
+					// For an existing filter the current combo selection decides the handling.
 					if (m_fFilter != null) {
 						Properties p = m_fFilter.getProperties();
-						String attribute = p.getProperty("ATTRIBUTE");
+						String attribute = m_attribute_combo.getText();
 						if (attribute.equals("NODEGROUP")
 								|| attribute.equals("AGENTID")) {
 							if (attribute.equals("AGENTID")) {
