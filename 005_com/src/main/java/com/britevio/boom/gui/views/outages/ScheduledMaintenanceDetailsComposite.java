@@ -148,8 +148,15 @@ public class ScheduledMaintenanceDetailsComposite extends AbstractMaintenanceDet
 		final Label st = m_gui.addTextField(comp_left, null, "", 1, 1, 1, 1, null);
 		{
 			setServerTime(st);
-			// The timer thread is not a daemon, so it runs until dispose() cancels it.
+			// The timer thread is not a daemon, so it runs until this widget is disposed.
 			m_serverTimeTimer = new Timer("clock1", false);
+			addListener(SWT.Dispose, new Listener()
+			{
+				public void handleEvent(Event event)
+				{
+					m_serverTimeTimer.cancel();
+				}
+			});
 			// The first tick is moved to the next full minute, then repeats every 60000 ms. For
 			// example, at 10:17:42.300 it first fires at 10:18:00.000, so the HH:mm label changes
 			// close to the minute boundary.
@@ -169,7 +176,8 @@ public class ScheduledMaintenanceDetailsComposite extends AbstractMaintenanceDet
 						@Override
 						public IStatus runInUIThread(IProgressMonitor monitor)
 						{
-							setServerTime(st);
+							if(!st.isDisposed())
+								setServerTime(st);
 							return null;
 						}
 					};
