@@ -381,7 +381,7 @@ public class ScheduledMaintenanceOverviewTab extends AbstractMaintenanceOverview
                  ServerPolicyTemplate spt = (ServerPolicyTemplate) element;
                  String id = spt.getID();
                  ServerPolicyStatus st = m_provider.getServerPolicyStatus(id);
-                 if(st.m_access <= ServerPolicyStatus.ACCESS_INVISIBLE)
+                 if(st != null && st.m_access <= ServerPolicyStatus.ACCESS_INVISIBLE)
                    return false;
               }
               return true;
@@ -820,9 +820,17 @@ public class ScheduledMaintenanceOverviewTab extends AbstractMaintenanceOverview
           String noElementsText = "No Scheduled Maintenance to delete!";
           // The dialog gets its own shell parented to the active shell and blocks until it is
           // closed, so the return code is final here.
-          ShowMessageDialog md = new ShowMessageDialog(new Shell(Display.getCurrent().getActiveShell()),title,header,footer,true,"Delete",elements,noElementsText);
+          Shell parentShell = new Shell(Display.getCurrent().getActiveShell());
+          ShowMessageDialog md = new ShowMessageDialog(parentShell,title,header,footer,true,"Delete",elements,noElementsText);
           md.setBlockOnOpen(true);
-          md.open();
+          try
+          {
+            md.open();
+          }
+          finally
+          {
+            parentShell.dispose();
+          }
           // Only a return code of 0 deletes. After deletion, each deleted id's open maintenance
           // tab is closed as well.
           if(md.getReturnCode()==0)
