@@ -189,8 +189,12 @@ public class ServerPolicyManager implements ICmdPostProcess
 				m_lock.writeLock().lock();
 				try
 				{
-					list = new LinkedList<ModifyServerPolicy>();
-					m_slaveModifyPolicies.put(server, list);
+					list = m_slaveModifyPolicies.get(server);
+					if (list == null)
+					{
+						list = new LinkedList<ModifyServerPolicy>();
+						m_slaveModifyPolicies.put(server, list);
+					}
 				}
 				finally
 				{
