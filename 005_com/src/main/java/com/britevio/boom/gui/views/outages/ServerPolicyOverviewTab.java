@@ -106,7 +106,7 @@ public class ServerPolicyOverviewTab extends AbstractMaintenanceOverviewTab impl
 		if (serverName != null && serverName.length() != 0) {
 			this.m_server = serverName;
 			setText("Overview@@" + serverName);
-			tabID = "OVERVIEW@@+serverName";
+			tabID = "OVERVIEW@@" + serverName;
 		} else
 			setText("Overview");
 
@@ -378,7 +378,7 @@ public class ServerPolicyOverviewTab extends AbstractMaintenanceOverviewTab impl
 
 					// Only ServerPolicyTemplate rows are checked. Anything at or below
 					// ACCESS_INVISIBLE is hidden, and all other elements pass.
-					if (st.m_access <= ServerPolicyStatus.ACCESS_INVISIBLE)
+					if (st != null && st.m_access <= ServerPolicyStatus.ACCESS_INVISIBLE)
 						return false;
 				}
 				return true;
@@ -891,8 +891,8 @@ public class ServerPolicyOverviewTab extends AbstractMaintenanceOverviewTab impl
 
 			// The dialog gets its own shell parented to the active shell; the code waits until the
 			// dialog closes.
-			ShowMessageDialog md = new ShowMessageDialog(new Shell(Display
-					.getCurrent().getActiveShell()), title, header, footer,
+			ShowMessageDialog md = new ShowMessageDialog(Display
+					.getCurrent().getActiveShell(), title, header, footer,
 					true, "Delete", (List) elements, noElementsText);
 
 			md.setBlockOnOpen(true);
