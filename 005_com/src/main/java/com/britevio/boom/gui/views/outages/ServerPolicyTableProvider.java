@@ -239,18 +239,18 @@ public class ServerPolicyTableProvider extends CellLabelProvider
 			break;
 
 			case COL_ENABLED_INT:
-				boolean enabled = sps.m_enabled;
+				boolean enabled = (sps != null) && sps.m_enabled;
 				// The Enabled column shows only an icon.
 				label = null;
 				image = (enabled) ? BMUI.IMAGE_ACCEPT_GREEN : BMUI.IMAGE_CANCEL_ROUND;
 			break;
 
 			case COL_ENABLEDBY_INT:
-				label = sps.m_enabledBy;
+				label = (sps != null) ? sps.m_enabledBy : "";
 			break;
 
 			case COL_DISABLEDBY_INT:
-				label = sps.m_disabledBy;
+				label = (sps != null) ? sps.m_disabledBy : "";
 			break;
 
 			case COL_FILTERS_INT:
@@ -351,11 +351,11 @@ public class ServerPolicyTableProvider extends CellLabelProvider
 		{
 			if (client.isSuccess())
 			{
-				m_newOrder.clear();
 				UIJob uj = new UIJob("BModchk")
 				{
 					public IStatus runInUIThread(IProgressMonitor monitor)
 					{
+						m_newOrder.clear();
 						m_ctab.checkButtons();
 						return Status.OK_STATUS;
 					}
