@@ -309,8 +309,8 @@ public class ServerPolicyView extends ViewPart implements Listener, MenuListener
 	 */
 	public static boolean isTabOpen(String name) {
 		boolean b = false;
-		// Unlike getTab, a disposed tab still in the map counts as open.
-		if (m_tabList.get(name) != null) {
+		// Disposed tabs are pruned through getTab and do not count as open.
+		if (getTab(name) != null) {
 			b = true;
 		}
 		return b;
