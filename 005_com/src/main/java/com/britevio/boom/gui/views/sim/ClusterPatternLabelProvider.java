@@ -36,36 +36,48 @@ public class ClusterPatternLabelProvider extends ColumnLabelProvider {
 					cell.setImage(getColumnImage(cluster.getPatternElement().getEvent()));
 					break;
 				case ClusterTableColumnConstants.SEVERITY_UNKNOWN_STR_COLUMN_INDEX:
-					// Severity counts are keyed 0 to 5, unknown to critical. A null count sets no
-					// text, while the sorter ranks a null count as 0.
+					// Severity counts are keyed 0 to 5, unknown to critical. A null count shows an
+					// empty cell, while the sorter ranks a null count as 0.
 					Integer count = statistics.severityCounts.getCount(0);
 					if (count != null)
 						cell.setText(String.valueOf(count));
+					else
+						cell.setText("");
 					break;
 				case ClusterTableColumnConstants.SEVERITY_NORMAL_STR_COLUMN_INDEX:
 					Integer countNo = statistics.severityCounts.getCount(1);
 					if (countNo != null)
 						cell.setText(String.valueOf(countNo));
+					else
+						cell.setText("");
 				    break;
 				case ClusterTableColumnConstants.SEVERITY_WARNING_STR_COLUMN_INDEX:
 					Integer countWa = statistics.severityCounts.getCount(2);
 					if (countWa != null)
 						cell.setText(String.valueOf(countWa));
+					else
+						cell.setText("");
 					break;
 				case ClusterTableColumnConstants.SEVERITY_MINOR_STR_COLUMN_INDEX:
 					Integer countMi = statistics.severityCounts.getCount(3);
 					if (countMi != null)
 						cell.setText(String.valueOf(countMi));
+					else
+						cell.setText("");
 					break;
 				case ClusterTableColumnConstants.SEVERITY_MAJOR_STR_COLUMN_INDEX:
 					Integer countMa = statistics.severityCounts.getCount(4);
 					if (countMa != null)
 						cell.setText(String.valueOf(countMa));
+					else
+						cell.setText("");
 				    break;
 				case ClusterTableColumnConstants.SEVERITY_CRITICAL_STR_COLUMN_INDEX:
 					Integer countCr = statistics.severityCounts.getCount(5);
 					if (countCr != null)
 						cell.setText(String.valueOf(countCr));
+					else
+						cell.setText("");
 					break;
 				case ClusterTableColumnConstants.DUPLICATES_COLUMN_INDEX:
 					cell.setText(String.valueOf(statistics.duplicatesCount));
