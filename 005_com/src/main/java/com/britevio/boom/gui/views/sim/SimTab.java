@@ -76,8 +76,8 @@ import org.eclipse.ui.IWorkbenchPartSite;
 public class SimTab extends CTabItem implements ProgressListener, ClusterUpdateListener, FilterProvider, DisposeListener {
 
 	/**
-	 * Holds the most recently constructed tab. The key listener and menu actions pass this
-	 * instance, not the enclosing one.
+	 * Holds the most recently constructed tab. The key listener and menu actions pass the
+	 * enclosing instance.
 	 */
 	private static SimTab									m_tab								= null;
 
@@ -178,11 +178,17 @@ public class SimTab extends CTabItem implements ProgressListener, ClusterUpdateL
 				try {
 					m_clusteringInProgress.set(true);
 					while (!Repository.getInstance().isServerOnline()) {
+						if (SimTab.this.isDisposed()) {
+							return;
+						}
 						Thread.sleep(1000L);
 					}
 					UIJob uij = new UIJob("Initialize Sim Tab" + System.currentTimeMillis()) {
 						@Override
 						public IStatus runInUIThread(IProgressMonitor monitor) {
+							if (SimTab.this.isDisposed() || m_clusterProvider == null) {
+								return Status.OK_STATUS;
+							}
 							try {
 								// register cluster provider for event updates
 								m_eventStorage.registerSEventUpdateLitener(m_clusterProvider);
@@ -198,6 +204,7 @@ public class SimTab extends CTabItem implements ProgressListener, ClusterUpdateL
 				}
 			}
 		});
+		thread.setDaemon(true);
 		thread.start();
 	}
 	
@@ -334,7 +341,7 @@ public class SimTab extends CTabItem implements ProgressListener, ClusterUpdateL
 				// Plain 's' or 'S' toggles between active and closed messages. With Ctrl held it
 				// does nothing.
 				if ((e.character == 's' || e.character == 'S') && (e.stateMask & SWT.CTRL) == 0) {
-					ViewActiveMessagesAction switchAction = new ViewActiveMessagesAction(m_tab,
+					ViewActiveMessagesAction switchAction = new ViewActiveMessagesAction(SimTab.this,
 							indicationPatternTableViewer, m_showActive);
 					switchAction.run();
 				}
@@ -482,7 +489,7 @@ public class SimTab extends CTabItem implements ProgressListener, ClusterUpdateL
 				public void menuAboutToShow(IMenuManager manager) {
 					try {
 
-						ViewActiveMessagesAction switchAction = new ViewActiveMessagesAction(m_tab,
+						ViewActiveMessagesAction switchAction = new ViewActiveMessagesAction(SimTab.this,
 								indicationPatternTableViewer, m_showActive);
 						switchAction.setEnabled(true);
 						manager.add(switchAction);
@@ -526,7 +533,7 @@ public class SimTab extends CTabItem implements ProgressListener, ClusterUpdateL
 							manager.add(new Separator());
 
 							// create new filter menu item
-							ViewFilterAction newFilterAction = new ViewFilterAction(m_tab,
+							ViewFilterAction newFilterAction = new ViewFilterAction(SimTab.this,
 									m_filteredGroupMessageBrowserTab,
 									indicationPatternTableViewer, null, null, false, getText());
 							manager.add(newFilterAction);
@@ -538,8 +545,8 @@ public class SimTab extends CTabItem implements ProgressListener, ClusterUpdateL
 							// filter
 							while (it.hasNext()) {
 								EventFilter ef = it.next();
-								ViewFilterAction action = new ViewFilterAction(m_tab, m_filteredGroupMessageBrowserTab,
-										indicationPatternTableViewer, ef, ef.getLabelOrName(), ef.m_isActive, m_tab
+								ViewFilterAction action = new ViewFilterAction(SimTab.this, m_filteredGroupMessageBrowserTab,
+										indicationPatternTableViewer, ef, ef.getLabelOrName(), ef.m_isActive, SimTab.this
 												.getText());
 								manager.add(action);
 							}
