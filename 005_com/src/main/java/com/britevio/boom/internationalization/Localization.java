@@ -18,10 +18,14 @@ public class Localization
 	public ResourceBundle m_messages;
 	public Locale m_locale;
 
+	public Localization()
+	{
+		this.setDefault();
+	}
+
 	/**
-	 * With a void return type this is an ordinary method, not a constructor. A new instance keeps
-	 * null fields until setDefault or setLanguage runs, and getLanguage() or getCountry() would
-	 * throw before then.
+	 * With a void return type this is an ordinary method, not a constructor. Calling it resets
+	 * the instance to the default locale.
 	 */
 	public void Localization()
 	{
@@ -43,7 +47,8 @@ public class Localization
 	{
       	ResourceBundle prop = null;
         try {
-    		prop = ResourceBundle.getBundle("com.britevio.internationalization.MessagePolicy_en_US.properties", m_locale, this.getClass().getClassLoader()); //$NON-NLS-1$
+    		String baseName = "com.britevio.internationalization." + m_properties.substring(0, m_properties.lastIndexOf('.')); //$NON-NLS-1$
+    		prop = ResourceBundle.getBundle(baseName, m_locale, this.getClass().getClassLoader());
         } catch(MissingResourceException mre) {
         	mre.printStackTrace();
 		}
