@@ -18,9 +18,14 @@ public class Localization
 	public ResourceBundle m_messages;
 	public Locale m_locale;
 
+	public Localization()
+	{
+		this.setDefault();
+	}
+
 	/**
-	 * Because of the void return type this is a method, not a constructor. Fields stay null until
-	 * setDefault or setLanguage is called.
+	 * Because of the void return type this is a method, not a constructor. It reselects the
+	 * default locale, which the constructor also selects.
 	 */
 	public void Localization()
 	{
@@ -41,7 +46,7 @@ public class Localization
 	{
       	ResourceBundle prop = null;
         try {
-    		prop = ResourceBundle.getBundle("com.britevio.internationalization.MessagePolicy_en_US.properties", m_locale, this.getClass().getClassLoader());
+    		prop = ResourceBundle.getBundle("com.britevio.internationalization.MessagePolicy", m_locale, this.getClass().getClassLoader());
         } catch(MissingResourceException mre) {
         	mre.printStackTrace();
 		}
