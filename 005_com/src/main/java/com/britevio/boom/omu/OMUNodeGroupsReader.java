@@ -87,6 +87,8 @@ public class OMUNodeGroupsReader
 					{
 						GroupTreeObject parentGTO = new GroupTreeObject(new TreeObject(currentNodeGroupName, "", null));
 						NodeGroups.addElement(parentGTO);
+						parentGTOs = new LinkedList<GroupTreeObject>();
+						parentGTOs.add(parentGTO);
 					}
 				}
 				else if(line.startsWith("NODE { IP ") == true) // NODE { IP test.xy } {
