@@ -183,11 +183,13 @@ public class OVPolicy {
 	@SuppressWarnings("unchecked")
 	public void convert6to5(String filename6, String filename5) {
 		readFile(filename6,true);
+		closeMlist();
 		try {
 			Vector nv = convertLines6to5();
 			writeFile(filename5, nv);
 		} catch (NVFException e) {
 			System.err.println("File=" + filename6 + " invalid.");
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -202,6 +204,8 @@ public class OVPolicy {
 			writeFile(filename6_1,nv);
 		} catch (NVFException e) {
 			System.err.println("File=" + filename6 + " invalid.");
+			closeMlist();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			System.err.println("error closing mlist file");
 		}
@@ -646,7 +650,10 @@ public class OVPolicy {
 				try {
 					String[] cmdarr = {"ovpmutil","pcv","-x","\"" + pcvFL[i].getCanonicalPath() +"\""};
 					
-					Process p = Runtime.getRuntime().exec(cmdarr);
+					ProcessBuilder pb = new ProcessBuilder(cmdarr);
+					pb.redirectErrorStream(true);
+					Process p = pb.start();
+					printAll(p.getInputStream());
 					p.waitFor();
 					
 					logSTD(p);
@@ -673,7 +680,10 @@ public class OVPolicy {
 					for(int j = 0; j < cmdarr.length; j++) {
 						System.out.print(cmdarr[j] + " ");
 					}
-					Process p = Runtime.getRuntime().exec(cmdarr);
+					ProcessBuilder pb = new ProcessBuilder(cmdarr);
+					pb.redirectErrorStream(true);
+					Process p = pb.start();
+					printAll(p.getInputStream());
 					p.waitFor();
 					
 					logSTD(p);
@@ -900,6 +910,25 @@ public class OVPolicy {
 			System.out.println(new String(arr));
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+	}
+
+
+	private static void printAll(InputStream is) throws IOException {
+		byte[] buf = new byte[1024];
+		int len;
+		while ((len = is.read(buf)) != -1) {
+			System.out.write(buf, 0, len);
+		}
+		System.out.flush();
+	}
+
+
+	private static void closeMlist() {
+		try {
+			if (m_MLIST_WRITER != null) m_MLIST_WRITER.close();
+		} catch (IOException e) {
+			System.err.println("error closing mlist file");
 		}
 	}
 
