@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -132,7 +133,7 @@ public class ClusterProvider implements ISEventUpdateListener, FilterChangeListe
 
 	public ClusterProvider(IEventProvider eventProvider) {
 		this.eventProvider = eventProvider;
-		this.progressListeners = new ArrayList<ProgressListener>();
+		this.progressListeners = new CopyOnWriteArrayList<ProgressListener>();
 		this.nameToFinderMap = new HashMap<String, ClusterFinder>();
 		this.eventIdToFinderMap = new HashMap<String, ClusterFinder>();
 		this.updateListener = new ArrayList<ClusterUpdateListener>();
@@ -155,6 +156,8 @@ public class ClusterProvider implements ISEventUpdateListener, FilterChangeListe
 	}
 
 	public void clear() {
+		lock.writeLock().lock();
+		try {
 		ClusterFinder sf;
 		for (Iterator<ClusterFinder> iter = nameToFinderMap
 		        .values().iterator(); iter.hasNext();) {
@@ -163,6 +166,9 @@ public class ClusterProvider implements ISEventUpdateListener, FilterChangeListe
 		}
 		nameToFinderMap.clear();
 		eventIdToFinderMap.clear();
+		} finally {
+			lock.writeLock().unlock();
+		}
 	}
 
 	private void createProcessingThread() {
@@ -284,6 +290,8 @@ public class ClusterProvider implements ISEventUpdateListener, FilterChangeListe
 						Cluster cluster = finder.findCluster(element, THRESHOLD);
 						foundClusters.add(cluster);
 						eventIdToFinderMap.put(element.getEvent().getID(), finder);
+					} else {
+						eventIdToFinderMap.remove(element.getEvent().getID());
 					}
 
 				}
@@ -591,6 +599,11 @@ public class ClusterProvider implements ISEventUpdateListener, FilterChangeListe
 		for (String string : keysToRemove) {
 			nameToFinderMap.remove(string);
 		}
+		for (Iterator<ClusterFinder> iter = eventIdToFinderMap.values().iterator(); iter.hasNext();) {
+			if (iter.next().getName().startsWith(prefix)) {
+				iter.remove();
+			}
+		}
 		} finally {
 			lock.writeLock().unlock();
 		}
@@ -693,7 +706,13 @@ public class ClusterProvider implements ISEventUpdateListener, FilterChangeListe
 		List<Cluster> result = new ArrayList<>();
 		lock.readLock().lock();
 		try {
-			Collection<ClusterFinder> finders = eventIdToFinderMap.values();
+			Collection<ClusterFinder> finders = new ArrayList<ClusterFinder>();
+			String namePrefix = getFinderNamePrefix(processActive);
+			for (String name : nameToFinderMap.keySet()) {
+				if (name.startsWith(namePrefix)) {
+					finders.add(nameToFinderMap.get(name));
+				}
+			}
 			for (ClusterFinder finder : finders) {
 				if (finder != null) {
 					List<Cluster> clusters = finder.getClustersListCopy();
@@ -721,6 +740,7 @@ public class ClusterProvider implements ISEventUpdateListener, FilterChangeListe
 		lock.writeLock().lock();
 		try {
 			nameToFinderMap.clear();
+			eventIdToFinderMap.clear();
 			activeEventsInitialized = false;
 			closedEventsInitialized = false;
 			setProcessActive(processActive);
