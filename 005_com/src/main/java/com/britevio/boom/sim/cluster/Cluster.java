@@ -115,29 +115,34 @@ public class Cluster {
 	}
 
 	public void calculateStatistics() {
-		statistics = new ClusterStatistics();
-		// An empty cluster keeps fresh, empty statistics.
-		if (elements.size() <= 0)
-			return;
-		
-		Set<String> distinctAgents = new HashSet<String>();
-		statistics.minServerTime = elements.get(0).getEvent().getSTime();
-		statistics.maxServerTime = statistics.minServerTime;
-		for (ClusterElement element : elements) {
-			SEvent event = element.getEvent();
-			statistics.duplicatesCount += event.getDuplicates();
-			distinctAgents.add(event.getAgentNode());
-			if (statistics.minServerTime > event.getSTime())
-				statistics.minServerTime = event.getSTime();
-			if (statistics.maxServerTime < event.getSTime())
-				statistics.maxServerTime = event.getSTime();
+		lock.writeLock().lock();
+		try {
+			statistics = new ClusterStatistics();
+			// An empty cluster keeps fresh, empty statistics.
+			if (elements.size() <= 0)
+				return;
+			
+			Set<String> distinctAgents = new HashSet<String>();
+			statistics.minServerTime = elements.get(0).getEvent().getSTime();
+			statistics.maxServerTime = statistics.minServerTime;
+			for (ClusterElement element : elements) {
+				SEvent event = element.getEvent();
+				statistics.duplicatesCount += event.getDuplicates();
+				distinctAgents.add(event.getAgentNode());
+				if (statistics.minServerTime > event.getSTime())
+					statistics.minServerTime = event.getSTime();
+				if (statistics.maxServerTime < event.getSTime())
+					statistics.maxServerTime = event.getSTime();
 
-			int sev = event.getSeverityInt();
-			if (sev < 0)
-				sev = (sev + 6);
-			statistics.severityCounts.add(sev);
+				int sev = event.getSeverityInt();
+				if (sev < 0)
+					sev = (sev + 6);
+				statistics.severityCounts.add(sev);
+			}
+			statistics.distinctAgentsCount = distinctAgents.size();
+		} finally {
+			lock.writeLock().unlock();
 		}
-		statistics.distinctAgentsCount = distinctAgents.size();
 	}
 
 	public ClusterStatistics getStatistics() {
