@@ -85,9 +85,11 @@ public class AdvancedTokenizer implements Tokenizer
   {
   	int position = 0;
   	
-    // splitPreserveAllTokens keeps an empty string between adjacent separators. So every separator
-    // advances position by exactly one and offsets stay aligned with text.
-    String[] tokens = StringUtils.splitPreserveAllTokens(text, "!\"#$%&'()*+, :;<=>?@[]^`´{|}~\t\n");
+    // Splitting with a negative limit keeps an empty string between adjacent separators. So every
+    // separator advances position by exactly one and offsets stay aligned with text. A colon after a
+    // lone letter and before a backslash is not a separator, so windows paths stay whole.
+    String[] tokens = text.split("[!\"#$%&'()*+, ;<=>?@\\[\\]\\^`´{|}~\t\n]|:(?!\\\\)"
+        + "|(?<!(?:^|[!\"#$%&'()*+, :;<=>?@\\[\\]\\^`´{|}~\t\n])[\\p{Lower}\\p{Upper}]):", -1);
     List<Token> filteredTokens = new ArrayList<Token>(tokens.length);
 
     	
