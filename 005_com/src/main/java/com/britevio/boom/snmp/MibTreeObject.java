@@ -147,7 +147,7 @@ public class MibTreeObject extends GroupTreeObject implements ITreeObject {
                     }
                 }
             } else {
-                m_fullLabel = m_value.toString();
+                sb.append(m_value.toString());
             }
             m_fullLabel = sb.toString();
         }
@@ -287,6 +287,13 @@ public class MibTreeObject extends GroupTreeObject implements ITreeObject {
      */
     public void setObject(Object obj) {
         this.m_symbol = (MibValueSymbol) obj;
+        if (m_symbol != null) {
+            m_value = m_symbol.getValue();
+        }
+        m_type = null;
+        m_fullLabel = null;
+        isWriteOnly = null;
+        isAccessible = null;
     }
 
     /**
