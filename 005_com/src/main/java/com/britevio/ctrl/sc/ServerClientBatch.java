@@ -65,6 +65,14 @@ public class ServerClientBatch extends ServerClient
 	}
 	catch (Throwable e)
 	{
+	    if (m_sock != null)
+		try
+		{
+		    m_sock.close();
+		}
+		catch (Throwable e3)
+		{
+		}
 	    SCException re = new SCException(e.getMessage());
 	    re.setStackTrace(e.getStackTrace());
 	    throw re;
@@ -105,6 +113,11 @@ public class ServerClientBatch extends ServerClient
 		    RTLogger.print(2, "", e);
 		    throw new SCException(e2);
 		}
+	    }
+	    else
+	    {
+		RTLogger.print(1, "error processing " + m_command + " " + e.getMessage());
+		throw new SCException(e);
 	    }
 	}
 	command.postProcess();
