@@ -102,6 +102,7 @@ public class ScPushIndi2Notifier extends ServerClient {
 					// count is the number of IDs pushed before the queue filled, e.g. 3 of 5.
 					os.writeUTF("Notification queue is full! Count of indications sent: "+count);
 				} catch  (Throwable e) {
+					while  (is.readBoolean()) is.readUTF();
 					os.writeUTF("Unexpected error during sending indication: "+e.getMessage());
 				}
 			
