@@ -4,6 +4,7 @@ import com.britevio.shared.io.SDataOutputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -116,6 +117,8 @@ public class DelayedSDataOutputStream extends SDataOutputStream {
 					}
 
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException();
 				}
 			}
 		}
