@@ -375,6 +375,7 @@ public class Cryptor {
 			}
 		} catch (Exception e) {
 			RTLogger.print(1, e.getMessage());
+			throw (e instanceof IOException) ? (IOException) e : new IOException(e.getMessage(), e);
 		}
 		return result;
 	}
