@@ -56,7 +56,7 @@ public class HashHelper {
 		}
 
 		File destFolder = new File(destFolderPath);
-		if (!destFolder.isDirectory()) {
+		if (destFolder.exists() && !destFolder.isDirectory()) {
 			throw new IllegalArgumentException("Please define a valid destination folder.");
 		} else {
 			if (!destFolder.exists()) {
@@ -125,9 +125,9 @@ public class HashHelper {
 		byte[] chunksHash = sha256.digest();
 
 		if (Arrays.equals(fileHash, chunksHash)) {
-			markComplete(false);
+			boolean completed = markComplete(true);
 			RTLogger.print(3,"File hashes are identical.");
-			return true;
+			return completed;
 		} else {
 			RTLogger.print(3,"File hashes do not match.");
 			return false;
@@ -191,6 +191,7 @@ public class HashHelper {
 			}
 		} catch (IOException e) {
 			RTLogger.print(1,"Error while moving file." , e);
+			return false;
 		}
 
 		return true;
