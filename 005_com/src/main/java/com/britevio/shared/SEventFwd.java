@@ -161,13 +161,13 @@ public class SEventFwd extends SEvent
 				String name = dis.readUTF().intern();
 				String value = dis.readUTF();
 				
-					// "AATi" carries the auto-action timeout. The entry is not skipped afterwards,
-					// so a non-empty value is also stored in the map, where cleanTempVariables
-					// later drops it because it is not a listed name. A non-numeric value throws
+					// "AATi" carries the auto-action timeout. It is applied to the event and not
+					// stored in the map. A non-numeric value throws
 					// NumberFormatException and ends the read midway.
 					if ( "AATi".equals(name) ) {
 						
 						setAutoActionTimeout( Integer.parseInt( value ) );
+						continue;
 					}
 					// Empty values are not stored, so they read back as "" through the getters,
 					// the same as absent ones. Because sendSv2 writes null as "", a null attribute
