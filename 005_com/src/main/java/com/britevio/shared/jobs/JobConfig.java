@@ -85,9 +85,9 @@ public class JobConfig {
     private void validate() throws InvalidConfig {
         
         
-        // The job name, active flag and scheduling interval must all be present, otherwise loading
-        // fails with InvalidConfig.
-        if ( m_config == null || getJobName() == null || getActive() == null || getSchedulingInterval() == null || getClass() == null ) {
+        // The job name, active flag, scheduling interval and class name must all be present, otherwise
+        // loading fails with InvalidConfig.
+        if ( m_config == null || getJobName() == null || getActive() == null || getSchedulingInterval() == null || getClassName() == null ) {
             throw new InvalidConfig("Invalid job configuration");
         }
   
