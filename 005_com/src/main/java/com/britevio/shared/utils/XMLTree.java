@@ -180,7 +180,7 @@ public class XMLTree {
 							}
 						}
 						else if (typeItem.equals("pkg")) {
-							icon = "pkg";
+							icon = "IMAGE_PKG";
 							if (linkItem != null) {
 								icon = "IMAGE_PKG_LNK";
 							}
