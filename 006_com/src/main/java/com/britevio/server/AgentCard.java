@@ -306,6 +306,7 @@ public class AgentCard extends AbstractAgentCard implements IHeartbeatAccess {
             
             m_approved = (apr & 1) == 1 ? true : false;
             
+            apr = 0;
             try {
                 apr = Integer.parseInt("" + attributes.get("DISABLED"));
             } catch(NumberFormatException e) {
@@ -685,6 +686,7 @@ public class AgentCard extends AbstractAgentCard implements IHeartbeatAccess {
                     // Handshake between tasks: 50 announces another task, and the agent must
                     // answer 51 or the session ends. A lone 51 marks the last task.
                     if(in.read() != 51) {
+                        m_pending.putAll(map);
                         return;
                     }
                 } else {
