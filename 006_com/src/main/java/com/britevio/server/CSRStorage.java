@@ -65,7 +65,7 @@ public class CSRStorage {
             // Files that cannot be read give null and are skipped, as are payloads without an
             // agent ID. Two files with the same agent ID make toConcurrentMap throw
             // IllegalStateException, which is not caught here.
-            deviceIdToCSR = list.filter(p -> p.getFileName().endsWith(".csr"))
+            deviceIdToCSR = list.filter(p -> !uuidNormalizationPattern.matcher(p.getFileName().toString()).find())
                     .map(this::loadCSRFromFile)
                     .filter(p -> p != null && p.getAgentId() != null)
                     .collect(Collectors.toConcurrentMap(CSRPayload::getAgentId, Function.identity()));
