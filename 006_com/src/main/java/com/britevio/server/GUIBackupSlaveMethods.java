@@ -146,7 +146,12 @@ public class GUIBackupSlaveMethods {
         while (is.readBoolean()) {
             SEventFwd sef = new SEventFwd();
             sef.readSv2(is);
-            eo.submitFromPrimaryActive(sef, serverName);
+            // The updated list holds open and closed events alike.
+            if (sef.isActive()) {
+                eo.submitFromPrimaryActive(sef, serverName);
+            } else {
+                eo.submitFromPrimaryClosed(sef, serverName);
+            }
         }
         os.writeUTF("T");
 
@@ -372,7 +377,7 @@ public class GUIBackupSlaveMethods {
                 repo.addAssignment((asn), true);
             });
 
-            diff.updated.values().forEach(asn -> {
+            diff.updated.keySet().forEach(asn -> {
                 repo.addAssignment((asn), true);
             });
 
