@@ -2,6 +2,7 @@ package com.britevio.shared;
 
 import com.britevio.log.RTLogger;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -21,8 +22,8 @@ public class SecureDocumentBuilderFactory
 	 * A name that failed once is skipped on every later instance for the life of the process, so
 	 * each warning is logged only once.
 	 */
-	private static final Set<String> failedAttributes = new HashSet<>();
-	private static final Set<String> failedFeatures = new HashSet<>();
+	private static final Set<String> failedAttributes = Collections.synchronizedSet(new HashSet<>());
+	private static final Set<String> failedFeatures = Collections.synchronizedSet(new HashSet<>());
 
 	private SecureDocumentBuilderFactory()
 	{
