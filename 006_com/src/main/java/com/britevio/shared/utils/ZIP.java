@@ -185,7 +185,12 @@ public class ZIP {
                 ZipEntry anEntry = new ZipEntry(zipPath + "/");
                 zos.putNextEntry(anEntry);
 
-                zipDirZero(filePath, zos, zipRootPath);
+                try {
+                    zipDirZero(filePath, zos, zipRootPath);
+                } catch (FileNotFoundException e) {
+                    // An empty subdirectory keeps its directory entry and is otherwise skipped.
+                    logger.debug("", e);
+                }
             } else {
                 if (exceptMasks.stream().noneMatch(pattern -> pattern.matcher(f.toPath().toAbsolutePath().toString()).matches())) {
                     zipFileZero(zos, f, zipRootPath);
