@@ -35,13 +35,13 @@ public class Cli
 		// The buffer is static, so it is reset here; otherwise messages from an earlier main call
 		// in the same JVM would carry over.
 		initMsg();
+		resultCode = 0;
 
 		CliServerConnection serverConnection = new CliServerConnection();
 
 		CliInput command = new CliInput();
 
-		// There is no early return here, so the else branch below still runs; with no command
-		// parsed it ends in the UnknownCommandException handler.
+		// With no arguments only the general help is shown; the branches below are skipped.
 		if (args.length == 0)
 		{
 			addMsg(GeneralHelp.getGeneralHelp());
@@ -49,7 +49,7 @@ public class Cli
 
 		// Only a lone -v or -version prints the version; alongside other arguments it is parsed as
 		// an unknown flag.
-		if (args.length == 1 && (args[0].equals("-version") || args[0].equals("-v")))
+		else if (args.length == 1 && (args[0].equals("-version") || args[0].equals("-v")))
 		{
 			addMsg("boom CLI version " + VERSION);
 		}
