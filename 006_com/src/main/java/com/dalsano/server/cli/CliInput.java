@@ -32,8 +32,8 @@ public class CliInput
 	public void setSeparator(final String separator)
 	{
 		// Surrounding double quotes are stripped, so "\";\"" becomes ";". A lone quote character
-		// makes substring(1, 0) throw.
-		if (separator.endsWith("\"") && separator.startsWith("\""))
+		// is kept as it is.
+		if (separator.length() >= 2 && separator.endsWith("\"") && separator.startsWith("\""))
 		{
 			CliInput.separator = separator.substring(1, separator.length() - 1);
 		}
