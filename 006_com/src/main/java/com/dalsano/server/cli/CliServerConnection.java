@@ -90,7 +90,7 @@ public class CliServerConnection
 			if ((exceptionMsg == null) || exceptionMsg.isEmpty())
 			{
 				final ByteArrayOutputStream out = new ByteArrayOutputStream();
-				e.printStackTrace(new PrintWriter(out));
+				e.printStackTrace(new PrintWriter(out, true));
 				exceptionMsg = out.toString();
 			}
 
@@ -306,7 +306,7 @@ public class CliServerConnection
 			if ((exceptionMsg == null) || exceptionMsg.isEmpty())
 			{
 				final ByteArrayOutputStream out = new ByteArrayOutputStream();
-				e.printStackTrace(new PrintWriter(out));
+				e.printStackTrace(new PrintWriter(out, true));
 				exceptionMsg = out.toString();
 			}
 
