@@ -70,8 +70,8 @@ public abstract class AbstractGetAgentCards extends AbstractCommand {
             switch (this.action) {
                 case "ngname": {
                     // Ordered by label, so an agent found in several matching groups is listed
-                    // once. Two different agents with the same label also collapse into one entry.
-                    SortedSet<AbstractAgentCard> distinctAgents = new TreeSet<>(Comparator.comparing(AbstractAgentCard::getLabel));
+                    // once. Two different agents with the same label are kept apart by agent ID.
+                    SortedSet<AbstractAgentCard> distinctAgents = new TreeSet<>(Comparator.comparing(AbstractAgentCard::getLabel).thenComparing(AbstractAgentCard::getAgentID));
                     for (GroupTreeObjectLast gto : nodeGroupTree.getAllGTOLs()) {
                         for (String ngname : this.params) {
                             String agtPath = gto.getPath();
@@ -96,7 +96,7 @@ public abstract class AbstractGetAgentCards extends AbstractCommand {
                     break;
                 }
                 case "ngpath": {
-                    SortedSet<AbstractAgentCard> distinctAgentsByPath = new TreeSet<>(Comparator.comparing(AbstractAgentCard::getLabel));
+                    SortedSet<AbstractAgentCard> distinctAgentsByPath = new TreeSet<>(Comparator.comparing(AbstractAgentCard::getLabel).thenComparing(AbstractAgentCard::getAgentID));
                     List<String> tmpParams = this.params.stream().map(NodeGroupUtils::normalizePath).toList();
                     for (String path : tmpParams) {
                         GroupTreeObject ngr = nodeGroupTree.searchPath(path, "");
