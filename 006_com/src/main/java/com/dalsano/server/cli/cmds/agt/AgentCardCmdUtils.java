@@ -180,6 +180,7 @@ public class AgentCardCmdUtils {
         for (String agentID : idList) {
             // Quotes are removed first, so "\"a1\"" matches the agent a1.
             agentID = strUtils.removeQuotes(agentID);
+            if (output.length() > 0) output.append("\n");
             if (agents.containsKey(agentID)) {
                 AbstractAgentCard acl = agents.get(agentID);
                 output.append(agentID).append(" ").append(acl.getAgentHost());
