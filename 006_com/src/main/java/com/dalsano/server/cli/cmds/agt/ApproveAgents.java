@@ -93,7 +93,7 @@ public class ApproveAgents extends AbstractCommand {
 
             // The server job runs only if at least one ID matched a card.
             if (!agents.isEmpty()) {
-                final ScJobApproveAgents sc = new ScJobApproveAgents(auth, this.params.toArray(new String[0]));
+                final ScJobApproveAgents sc = new ScJobApproveAgents(auth, agents.toArray(new String[0]));
                 sc.runDirect(is, os);
                 // If the job reports failure, no count line is added and no error is raised.
                 if (sc.isSuccess()) {
