@@ -68,13 +68,13 @@ public class MirrorAgents extends AbstractCommand {
         try {
             ScPutAgent sc = new ScPutAgent(auth, collectedAgentCards.values().toArray(new AbstractAgentCard[0]));
             sc.run();
-            // A run that reports failure keeps the default result code. Only a thrown error yields
-            // -99.
+            // A run that reports failure yields -99, the same as a thrown error.
             if (sc.isSuccess()) {
                 output += "Mirror Agents successfully finish.\n";
             } else {
                 output += "[ERROR] Cannot mirror Agents.\n";
                 output += sc.getResultObject() + "\n";
+                return new CommandResult(output, -99);
             }
         } catch (Throwable e) {
             output += "[ERROR] Cannot mirror Agents!\n";
