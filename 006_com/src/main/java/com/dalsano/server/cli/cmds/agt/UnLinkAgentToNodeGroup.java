@@ -63,8 +63,14 @@ public class UnLinkAgentToNodeGroup extends AbstractCommand {
             List<String> allAgentPathsArray = Arrays.asList(allAgentPaths.executeCommand(is,os).getOutput().split("\n"));
             StringBuilder tmpMsg = new StringBuilder();
 
-            // The header and the path count are written before any path is validated. An unknown
-            // path throws after the earlier paths are already on the stream.
+            for (String path : params) {
+                if (!allAgentPathsArray.contains(NodeGroupUtils.normalizePath(path))) {
+                    throw new CommandProcessingException("Agent with path " + path + " does not exist.");
+                }
+            }
+
+            // Every path is validated before the header and the path count are written, so an
+            // unknown path throws before anything of this request is on the stream.
             os.writeUTF("NG_UNLINKAGENT");
             os.writeInt(params.size());
 
