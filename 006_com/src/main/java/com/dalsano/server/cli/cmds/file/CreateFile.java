@@ -83,7 +83,7 @@ public class CreateFile extends AbstractCommand {
 		// All local files are checked before anything is sent, so one unreadable file stops the
 		// command before any upload.
 		for(String arg : args) {
-			File f = new File(arg);
+			File f = new File(strUtils.removeQuotes(arg));
 			if (!f.exists() || !f.canRead()) {
 				return new CommandResult("Local file not found or unreadable: " + arg, -8);
 			}
@@ -139,8 +139,11 @@ public class CreateFile extends AbstractCommand {
 				os.writeUTF(CMD_PUT_FILE);
 				os.writeUTF(srvPath);
 				FileInputStream fis = new FileInputStream(f);
-				os.writeFile(fis);
-				fis.close();
+				try {
+					os.writeFile(fis);
+				} finally {
+					fis.close();
+				}
 	
 				String status = is.readUTF();
 				if (status.equals("T")) {
