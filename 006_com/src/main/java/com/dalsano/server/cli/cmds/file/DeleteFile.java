@@ -83,7 +83,9 @@ public class DeleteFile extends AbstractCommand {
 			if (args[i].startsWith("/")) {
 				args[i] = args[i].substring(1);
 			}
-			pathes[i] = "/root/Packages/" + action + "/" + args[i];
+			pathes[i] = args[i].startsWith("srv/packages/")
+					? "/root/Packages/" + args[i].substring("srv/packages/".length())
+					: "/root/Packages/" + action + "/" + args[i];
 			if (!args[i].startsWith("srv/packages/")) {
 				args[i] = "srv/packages/" + action + "/" + args[i];
 			}
