@@ -115,8 +115,11 @@ public class PutFile extends AbstractCommand {
 			os.writeUTF(path);
 			// data
 			fis = new FileInputStream(f);
-			os.writeFile(fis);
-			fis.close();
+			try {
+				os.writeFile(fis);
+			} finally {
+				fis.close();
+			}
 
 			status = is.readUTF();
 			// Response of the server
