@@ -60,7 +60,10 @@ public class IndicationCommandUtil {
 				res = -99;
 			}
         }
-        catch(Throwable e) {}
+        catch(Throwable e) {
+			output += " " + e + "\n";
+			res = -99;
+		}
 		
 		return new CommandResult(output, res);
 	}
@@ -104,6 +107,8 @@ public class IndicationCommandUtil {
 				res = -99;
 				output += " " + sc.getLastException().getMessage() + "\n";
 			}
+			if(res != 0)
+				return new CommandResult(output, res);
           
 			// An ID list without a comma is sent as a one-element array. For example, "a,b" splits
 			// into 2 IDs, while "a" stays as 1.
@@ -133,7 +138,10 @@ public class IndicationCommandUtil {
 				res = -99;
 			}
         }
-        catch(Exception e) {}
+        catch(Exception e) {
+			output += " " + e + "\n";
+			res = -99;
+		}
 		
 		return new CommandResult(output, res);
 	}
