@@ -287,23 +287,10 @@ public class ExportPolicies extends AbstractCommand {
             }
             // The status string follows the data. "T" with a non-negative size reports the
             // filename as downloaded.
+            // A negative size was already reported as not found above.
             String status = is.readUTF();
-            if (status.equals("T")) {
-                // file not found?
-                if (size < 0) {
-                    output = output + "File not found: " + filename + "\n";
-                    res++;
-                } else {
-                    output = output + filename + "\n";
-                }
-            } else {
-                if (status.equals("F")) {
-                    // file not found?
-                    if (size < 0) {
-                        output = output + "File not found: " + filename + "\n";
-                        res++;
-                    }
-                }
+            if (status.equals("T") && size >= 0) {
+                output = output + filename + "\n";
             }
         }
         return new CommandResult(output.trim(), res);
