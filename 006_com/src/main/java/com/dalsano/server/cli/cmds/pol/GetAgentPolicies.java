@@ -81,9 +81,10 @@ public class GetAgentPolicies extends AbstractCommand {
                 res = -99;
             }
         } catch (InterruptedException e) {
-            // Restores the interrupt flag for the caller. res is returned as it stands, normally
-            // still 0.
+            // Restores the interrupt flag for the caller. The unfinished request is returned as a
+            // failure (-99).
             Thread.currentThread().interrupt();
+            res = -99;
             return new CommandResult(e.getMessage(), res);
         }
         // trim drops the newline after the last policy line.
