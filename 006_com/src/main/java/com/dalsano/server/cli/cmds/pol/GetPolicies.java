@@ -98,7 +98,7 @@ public class GetPolicies extends AbstractCommand {
                 res = -11;
             } else {
                 // process Policy list
-                if (action.startsWith("list")) {
+                if (action.regionMatches(true, 0, "list", 0, 4)) {
                     // list policies and exit
                     String[] policies = pList.split("\n");
 
@@ -149,10 +149,10 @@ public class GetPolicies extends AbstractCommand {
                         }
                         boolean found = false;
                         for (String polDetails : policies) {
-                            // Only the text before the first space on each line is compared with
-                            // the path.
-                            String[] elem = polDetails.split(" ");
-                            String foundPath = elem[0];
+                            // The path field of each line, which may contain spaces, is compared
+                            // with the path.
+                            String[] elem = splitPolicyDetails(polDetails);
+                            String foundPath = elem != null ? elem[0] : polDetails.split(" ")[0];
                             if (path.equals(foundPath)) {
                                 found = true;
                                 break;
@@ -179,10 +179,10 @@ public class GetPolicies extends AbstractCommand {
                         policyName = strUtils.removeQuotes(policyName);
                         boolean found = false;
                         for (String polDetails : policies) {
-                            String[] elem = polDetails.split(" ");
-                            // Same last-segment rule as listnames, applied to the first
-                            // space-separated token.
-                            String foundName = elem[0].substring(elem[0].lastIndexOf('/') + 1, elem[0].length());
+                            String[] elem = splitPolicyDetails(polDetails);
+                            String foundPath = elem != null ? elem[0] : polDetails.split(" ")[0];
+                            // Same last-segment rule as listnames, applied to the path field.
+                            String foundName = foundPath.substring(foundPath.lastIndexOf('/') + 1, foundPath.length());
                             if (policyName.equals(foundName)) {
                                 found = true;
                                 break;
