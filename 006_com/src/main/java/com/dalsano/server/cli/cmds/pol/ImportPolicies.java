@@ -40,7 +40,7 @@ public class ImportPolicies extends AbstractCommand {
      * The whole line must match, so the version has to be the last thing on it, followed only by
      * whitespace. Group 1 is the captured version.
      */
-    private static final Pattern POLICY_VERSION_PATTERN = Pattern.compile(".*POLICY_VERSION.*(\\d+\\.\\d+)\\s*");
+    private static final Pattern POLICY_VERSION_PATTERN = Pattern.compile(".*POLICY_VERSION.*?(\\d+\\.\\d+)\\s*");
     private static final StrUtils stringUtils = new StrUtils();
     private static final String CMD_GET_POLICY_VERSIONS = "GET_POLICY_VERSIONS";
 
@@ -373,8 +373,11 @@ public class ImportPolicies extends AbstractCommand {
         writer.writeUTF(treePath);
         writer.writeLong(size);
 	FileInputStream fis = new FileInputStream(f);
-        writer.writeFile(fis);
-	fis.close();
+        try {
+            writer.writeFile(fis);
+        } finally {
+            fis.close();
+        }
 
         String result = reader.readUTF();
         String status = reader.readUTF();
@@ -400,10 +403,14 @@ public class ImportPolicies extends AbstractCommand {
 		    eof = true;
 		} else {
 		    if (line.contains("POLICY_VERSION")) {
-			// Takes everything from one character before the last dot to the end of the line, so
+			// Takes everything from the digits before the last dot to the end of the line, so
 			// "POLICY_VERSION 1.5" yields "1.5". Every occurrence of that text on the line is
 			// replaced.
-			currVersion = line.substring(line.lastIndexOf(".") - 1, line.length());
+			int start = line.lastIndexOf(".");
+			while (start > 0 && Character.isDigit(line.charAt(start - 1))) {
+			    start--;
+			}
+			currVersion = line.substring(start, line.length());
 			line = line.replace(currVersion, newVersion);
 		    }
 		    sb.append(line).append("\r\n");
