@@ -11,7 +11,11 @@ public class CreateConfigFile implements IAction {
 	public static void main(String[] args) {
 		CliArgsParser cliArgs = new CliArgsParser(args);
 		CliSwitches switches = cliArgs.switchPojo(CliSwitches.class);
-		writeConfigFile(switches);
+		String result = writeConfigFile(switches);
+		if (!"CreateConfigFile command executed successfully. ".equals(result)) {
+			System.err.println(result);
+			System.exit(1);
+		}
 	}
 	
 	@Override
