@@ -51,6 +51,30 @@ public class DatabaseConnector {
 		return null;
 	}
 
+	// the key a column's value is stored under in a row
+	private static String columnKey(String name) {
+		name = name.replace('\'', ' ');
+		name = name.replace('"', ' ');
+		name = name.trim();
+
+		if (name.equalsIgnoreCase(MONITOR)) {
+			name = MONITOR;
+		}
+
+		if (name.equalsIgnoreCase(OBJECT)) {
+			name = OBJECT;
+		}
+
+		if (name.equalsIgnoreCase(TYPE)) {
+			name = TYPE;
+		}
+
+		if (name.equalsIgnoreCase(VALUE)) {
+			name = VALUE;
+		}
+		return name;
+	}
+
 	protected void processResultSet(LinkedList<Hashtable<String, Object>> result, ResultSet rs, ResultSetMetaData rsMD)
 			throws SQLException {
 		int cSize = rsMD.getColumnCount();
@@ -58,26 +82,7 @@ public class DatabaseConnector {
 			Hashtable<String, Object> row = new Hashtable<>();
 			for (int i = 1; i <= cSize; i++) {
 				Object valueObj = null;
-				String name = rsMD.getColumnLabel(i);
-				name = name.replace('\'', ' ');
-				name = name.replace('"', ' ');
-				name = name.trim();
-
-				if (name.equalsIgnoreCase(MONITOR)) {
-					name = MONITOR;
-				}
-
-				if (name.equalsIgnoreCase(OBJECT)) {
-					name = OBJECT;
-				}
-
-				if (name.equalsIgnoreCase(TYPE)) {
-					name = TYPE;
-				}
-
-				if (name.equalsIgnoreCase(VALUE)) {
-					name = VALUE;
-				}
+				String name = columnKey(rsMD.getColumnLabel(i));
 
 				if (rsMD.getColumnType(i) == Types.BLOB || rsMD.getColumnType(i) == Types.LONGVARBINARY
 						|| rsMD.getColumnType(i) == Types.CLOB) {
@@ -86,7 +91,8 @@ public class DatabaseConnector {
 				}
 
 				if (rsMD.getColumnType(i) == Types.DATE) {
-					valueObj = rs.getDate(i).getTime();
+					java.sql.Date date = rs.getDate(i);
+					valueObj = date != null ? date.getTime() : null;
 				} else {
 					valueObj = rs.getObject(i);
 				}
@@ -243,7 +249,7 @@ public class DatabaseConnector {
 						sb.append("\n");
 						for (Hashtable<String, Object> t : result) {
 							for (int j = 1; j <= rsMD.getColumnCount(); j++) {
-								sb.append(t.get(rsMD.getColumnLabel(j))).append("\t| ");
+								sb.append(t.get(columnKey(rsMD.getColumnLabel(j)))).append("\t| ");
 							}
 							sb.append("\n");
 						}
@@ -292,7 +298,7 @@ public class DatabaseConnector {
 							sb.append("\n");
 							for (Hashtable<String, Object> t : responses) {
 								for (int j = 1; j <= rsMD.getColumnCount(); j++) {
-									sb.append(t.get(rsMD.getColumnName(j))).append("\t| ");
+									sb.append(t.get(columnKey(rsMD.getColumnLabel(j)))).append("\t| ");
 								}
 								sb.append("\n");
 							}
