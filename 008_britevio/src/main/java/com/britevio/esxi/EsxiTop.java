@@ -142,7 +142,16 @@ public class EsxiTop implements IAction, IMonitorExt {
 			switch (op) {
 			
 			case PERFORMANCE_INFO:
-				result = getPerformanceInfo();
+				try {
+					result = getPerformanceInfo();
+				}
+				catch (Throwable e) {
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					PrintStream ps = new PrintStream(bos);
+					ps.append(e.getMessage()+"\n");
+					e.printStackTrace(ps);
+					result = bos.toString();
+				}
 				break;
 				
 			case MONITOR:
@@ -231,8 +240,7 @@ public class EsxiTop implements IAction, IMonitorExt {
 				}
 				break;
 				
-			// Only EsxiTopException is turned into output here; other exceptions propagate out of
-			// run.
+			// Any failure is turned into output here instead of propagating out of run.
 			case LISTHOSTS:
 				try {
 					String format = "%-50s|%-20s\n";
@@ -254,7 +262,7 @@ public class EsxiTop implements IAction, IMonitorExt {
 					
 					result = builder.toString();
 				}
-				catch (EsxiTopException e) {
+				catch (Throwable e) {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					PrintStream ps = new PrintStream(bos);
 					ps.append(e.getMessage()+"\n");
@@ -310,6 +318,7 @@ public class EsxiTop implements IAction, IMonitorExt {
 					for (int i=0; i<hostL; i++) {
 						try {
 							HostSystem hs = cr.getHosts()[i];
+							if (i > 0) sb.append(", ");
 							sb.append(hs.getName());
 							HostListSummaryQuickStats quickStats = hs.getSummary().getQuickStats();
 							usedCPU += quickStats.getOverallCpuUsage();
@@ -345,16 +354,18 @@ public class EsxiTop implements IAction, IMonitorExt {
 					sb.append('\n');
 
 					// Integer averages, e.g. a fairness sum of 2500 over 3 hosts gives 833.
-					cpuFairness /= hostCountOnline;
-					memFairness /= hostCountOnline;
+					if (hostCountOnline > 0) {
+						cpuFairness /= hostCountOnline;
+						memFairness /= hostCountOnline;
+					}
 					sb.append('[').append(cr.getName()).append(']').append(" VMs Running/Total: ").append(vmRunning).append('/').append(vmTotal).append("\n");
 					ComputeResourceSummary crs = cr.getSummary();
 					// Integer percentage, e.g. 4000 of 12000 MHz prints 33%.
-					sb.append('[').append(cr.getName()).append(']').append(" CPU Used/Effective: ").append(usedCPU).append('/').append(crs.getTotalCpu()).append(" MHz (").append(usedCPU * 100L / crs.getTotalCpu()).append("%)\n");
+					sb.append('[').append(cr.getName()).append(']').append(" CPU Used/Effective: ").append(usedCPU).append('/').append(crs.getTotalCpu()).append(" MHz (").append(usedCPU * 100L / Math.max(1, crs.getTotalCpu())).append("%)\n");
 					// Total memory is in bytes and is converted to MB to match usedMem, e.g.
 					// 68719476736 / 1048576 = 65536.
 					long tmem = crs.getTotalMemory() / 1048576L;
-					sb.append('[').append(cr.getName()).append(']').append(" Memory Used/Effective: ").append(usedMem).append('/').append(tmem).append(" MB (").append(usedMem * 100L / tmem).append("%)\n");
+					sb.append('[').append(cr.getName()).append(']').append(" Memory Used/Effective: ").append(usedMem).append('/').append(tmem).append(" MB (").append(usedMem * 100L / Math.max(1L, tmem)).append("%)\n");
 
 					long freeDiskSpace = 0L, capacityDiskSpace = 0L;
 					for (int i=0; i<cr.getDatastores().length; i++) {
@@ -368,7 +379,7 @@ public class EsxiTop implements IAction, IMonitorExt {
 					capacityDiskSpace /= 1024 * 1024 * 1024; // GB
 					long usedDiskSpace = capacityDiskSpace - freeDiskSpace;
 					// E.g. 400 GB used of 500 GB prints 80%.
-					sb.append('[').append(cr.getName()).append(']').append(" Disks Used/Effective: ").append(usedDiskSpace).append('/').append(capacityDiskSpace).append(" GB (").append(usedDiskSpace * 100L / capacityDiskSpace).append("%)\n");
+					sb.append('[').append(cr.getName()).append(']').append(" Disks Used/Effective: ").append(usedDiskSpace).append('/').append(capacityDiskSpace).append(" GB (").append(usedDiskSpace * 100L / Math.max(1L, capacityDiskSpace)).append("%)\n");
 
 					sb.append('[').append(cr.getName()).append(']').append(" Hosts Effective/Total: ").append(crs.getNumEffectiveHosts()).append('/').append(crs.getNumHosts()).append('\n');
 
