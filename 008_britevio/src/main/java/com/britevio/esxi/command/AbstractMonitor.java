@@ -219,8 +219,7 @@ public class AbstractMonitor
 					List<PerfCounterInfo> infos = PerfGroupingUtils.getInstance().getPerfInfoPerGroup(true, 
 							this.m_config.getPerformanceManager(), keys[GROUP_INDEX]);
 				
-					// Unlike the three-part form, a name with no match returns an empty array
-					// instead of throwing.
+					// Like the three-part form, a name with no match throws.
 					if (infos.size() == 0)
 					{
 						throw new EsxiTopException("No metrics found for group " + keys[GROUP_INDEX]);
@@ -238,6 +237,11 @@ public class AbstractMonitor
 						{
 							result.add(info);
 						}
+					}
+					
+					if (result.size() == 0)
+					{
+						throw new EsxiTopException("No metrics found for name " + m_config.getMetricKey());
 					}
 					
 					return result.toArray(new PerfCounterInfo[result.size()]);
