@@ -24,7 +24,7 @@ public class OverallStatus extends AbstractCommand {
 	public void execute() throws EsxiTopException {
 		com.vmware.vim25.mo.ManagedEntity[] entities = Utils.determineManagedEntities(m_config.getServiceInstance(), 
 				m_config.getEntityType(), 
-				m_config.getEntityType());
+				m_config.getEntityName());
 
 		for (com.vmware.vim25.mo.ManagedEntity entity : entities) {
 			m_msgSubmit.sendMessage(entity.getName(),
