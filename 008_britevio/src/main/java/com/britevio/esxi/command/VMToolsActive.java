@@ -39,7 +39,7 @@ public class VMToolsActive extends AbstractCommand {
 				// Only poweredOn passes. Powered-off and suspended VMs send nothing.
 				if (vmRuntime.getPowerState() == VirtualMachinePowerState.poweredOn) {
 					m_msgSubmit.sendMessage(vm.getName(), "ESXiTop", "ESXi", "VirtualMachine", 
-							vm.getSummary().getGuest().getToolsStatus().toString(), 
+							String.valueOf(vm.getSummary().getGuest().getToolsStatus()), 
 							Severity.NORMAL.getValue(), 
 							m_options);
 				}
