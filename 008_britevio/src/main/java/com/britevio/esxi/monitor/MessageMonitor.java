@@ -64,6 +64,7 @@ public class MessageMonitor implements IMessage {
 			builder.append(";");
 			builder.append("application=");
 			builder.append(m_applications.get(object));
+			builder.append(";");
 			builder.append("group=");
 			builder.append(m_groups.get(object));
 			builder.append(";");
