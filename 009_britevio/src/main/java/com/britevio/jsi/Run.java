@@ -45,10 +45,10 @@ public class Run {
     static final Pattern FOR_PATTERN = Pattern.compile("for\\s*\\((.*)\\)\\s*\\{\\s*");
     static final Pattern WHILE_PATTERN = Pattern.compile("while\\s*\\((.*)\\)\\s*\\{\\s*");
     /**
-     * Splits a condition such as "a <= 5" into "a", "<=", "5". The left operand cannot contain
-     * spaces.
+     * Splits a condition such as "a <= 5" or "a<=5" into "a", "<=", "5". The left operand cannot
+     * contain spaces; a "<$name>" placeholder or a quoted string is taken whole.
      */
-    static final Pattern COND_PATTERN = Pattern.compile("(\\S*)\\s*([!<>=]+)\\s*(.*)");
+    static final Pattern COND_PATTERN = Pattern.compile("(<\\$[^>]*>|\"[^\"]*\"|\\S*?)\\s*([!<>=]+)\\s*(.*)");
 
     public static boolean trace = false;
 
@@ -125,6 +125,7 @@ public class Run {
             processLines(lines, 0); // process single-lines individually
         } catch (Throwable e) {
             e.printStackTrace();
+            error("Script failed: " + sc.getName());
         }
     }
 
@@ -155,7 +156,19 @@ public class Run {
             if (nextifelse > 0) {
                 // skipping a block: track nested blocks until the matching '}'
                 int cbi = line.indexOf('{');
-                if (line.indexOf("else") == 1 ||
+                if (nextifelse == 1 && line.startsWith("}") && line.contains("else") &&
+                        stackBackpoints.get(ifstarted - 1) == -2) {
+                    // A branch of this chain already ran: its later branches stay skipped.
+                } else if (nextifelse == 1 && line.startsWith("}") && line.contains("else if")) {
+                    // An else-if at depth 1 resumes execution when its condition holds.
+                    Matcher matcher = IF_PATTERN.matcher(line.substring(line.indexOf("else") + 4).trim());
+                    matcher.matches();
+                    matcher = COND_PATTERN.matcher(matcher.group(1));
+                    matcher.matches();
+                    if (_if.eq(matcher.group(1), matcher.group(2), matcher.group(3), variables)) {
+                        nextifelse = 0;
+                    }
+                } else if (line.indexOf("else") == 1 ||
                         (cbi == -1 ||
                                 line.indexOf('}') == -1) ||
                         nextifelse <= 1) {
@@ -182,13 +195,14 @@ public class Run {
                         line.startsWith("}")) {
                     ifstarted--;
                     Integer lineBack = stackBackpoints.remove(ifstarted);
-                    if (lineBack != null && lineBack > 0) {
+                    if (lineBack != null && lineBack >= 0) {
                         currentLineNumber = lineBack - 1;
                         continue;
                     } else if (line.contains("else") ||
                             line.contains("else if")) {
                         // The if stays open: the brace closing the skipped else body drops it.
-                        stackBackpoints.add(lineBack);
+                        // -2 marks the chain as taken, so a later else-if or else is skipped too.
+                        stackBackpoints.add(-2);
                         ifstarted++;
                         nextifelse++;
                         continue;
@@ -336,15 +350,15 @@ public class Run {
                     } else if (var.startsWith("PatternB ")) {
                         var = var.substring(9).trim();
                         rest = line.substring(equalsIndex + 1).trim();
-                        // A call only when the text before '(' has no quote and a ';' follows a
-                        // ')'. Otherwise the text is compiled as a pattern.
-                        if (Pattern.matches("\\s*[^\"]+\\(.*\\);.*", rest)) {
+                        // A call only when the text before '(' has no quote and a ')' follows.
+                        // Otherwise the text is compiled as a pattern.
+                        if (Pattern.matches("\\s*[^\"]+\\(.*\\).*", rest)) {
                             call(var, rest, currentLineNumber, lines);
                         } else {
                             try {
                                 variables.put(var, PatternB.getPattern(StrUtils.removeQuotes(rest)));
                             } catch (Exception e) {
-                                //ignore - it should be something else
+                                error("Invalid pattern: " + rest);
                             }
 
                         }
