@@ -78,8 +78,8 @@ public class _if {
         switch (m_cond) {
             case EQ:
                 // Comparing through doubleValue makes Integer 5 equal literal 5.0. If v2 is not a
-                // Number, the cast throws.
-                if (v1 instanceof Number) {
+                // Number, the operands are compared with equals instead.
+                if (v1 instanceof Number && v2 instanceof Number) {
                     Number n1 = (Number) v1;
                     Number n2 = (Number) v2;
                     res = n1.doubleValue() == n2.doubleValue();
