@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 public class _math {
 
     private final static Pattern DIGITS_PATTERN = Pattern.compile("\\s*[-]*\\d+.*");
-    private final static Pattern OPERAND_PATTERN = Pattern.compile("\\s*[\\*+-/]+\\s*");
+    private final static Pattern OPERAND_PATTERN = Pattern.compile("\\s*[\\*+-/\\\\]+\\s*");
 
     public static final int PLUS = 0;
     public static final int MINUS = 1;
