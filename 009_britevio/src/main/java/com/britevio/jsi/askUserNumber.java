@@ -27,11 +27,14 @@ public class askUserNumber implements ICommand {
 
             System.out.print(print);
             BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
-            // Loops until a non-negative number is read. An empty answer takes the default only if
+            // Loops until a non-negative number is read or input ends. An empty answer takes the default only if
             // it is above 0, and negative numbers ask again silently.
             while (res < 0) {
                 try {
                     String answ = br.readLine();
+                    if (answ == null) {
+                        break;
+                    }
                     answ = answ.trim();
                     if (answ.length() > 0) {
                         res = Integer.parseInt(answ);
