@@ -32,6 +32,10 @@ public class askUserYNC implements ICommand {
         while (ync < 0) {
             try {
                 String answ = br.readLine();
+                if (answ == null) {
+                    // End of input: no answer can come, so cancel the script.
+                    answ = "cancel";
+                }
                 answ = answ.trim().toLowerCase();
                 // An empty answer uses the default, if given. An invalid default prompts again.
                 if (answ.length() == 0 && def != null) {
