@@ -46,17 +46,18 @@ public class fileLoadSQL implements ICommand{
 							sb.append(lineF).append("\n");
 							continue;
 						}else if (commentStart > -1){
-							if(commentEnd>commentStart && lineF.endsWith("*/")) {//one line comments
+							int tcharpos = commentStart+2;
+							if(tcharpos < lineF.length() && lineF.charAt(tcharpos) =='!') { // "/*!" comments are kept
+								sb.append(lineF).append("\n");
+								continue;
+							}
+							if(commentEnd>commentStart) {//one line comments
+								sb.append(lineF.substring(0,commentStart)).append(lineF.substring(commentEnd+2)).append("\n");
 								continue;
 							}else {// comments is started
 								lineF = lineF.substring(0,commentStart);
 								sb.append(lineF).append("\n");
 							}
-						}
-						int tcharpos = commentStart+2;
-						if(tcharpos < lineF.length() && lineF.charAt(tcharpos) =='!') { // "/*!" comments are kept
-							sb.append(lineF).append("\n");
-							continue;
 						}
 						isCommentsStarted = true;
 					}
