@@ -32,6 +32,9 @@ public class fileReplace implements ICommand {
             if (file.exists()) {
                 fileLoad fl = new fileLoad();
                 strl = fl.read(file, variables);
+                if (strl == null) {
+                    return false;
+                }
                 // If any line fully matches the optional fourth argument, the file is left
                 // untouched and true is returned.
                 if (checkIfExist != null) {
