@@ -526,6 +526,9 @@ public class importPolicies implements ICommand {
 		
 		List<GroupTreeObject> list = this.assignmentTreeSource.getAllElements();
 		GroupTreeObject assignmentsNode = this.assignmentTreeTarget.getFirstChild("Assignments");
+		if(assignmentsNode == null){
+			assignmentsNode = (GroupTreeObject) GroupTreeObject.createPath("/root/Assignments", this.assignmentTreeTarget);
+		}
 		
 		for (int i = 0; i < list.size(); i++) {
 			
