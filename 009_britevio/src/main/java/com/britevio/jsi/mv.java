@@ -100,6 +100,7 @@ public class mv implements ICommand {
 							FileUtils.copyFile(mpol, nf);
 						} catch (IOException e) {
 							e.printStackTrace();
+							throw e;
 						}
 						
 						mp.setVersion(PolicyFactory.getNextVersion(oldVersion));						
