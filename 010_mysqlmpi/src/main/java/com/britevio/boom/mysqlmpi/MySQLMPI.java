@@ -121,9 +121,11 @@ private static synchronized void call(String m_mpiDir,String m_metric,String m_m
 	// Any failure drops the shared socket so the next run reconnects.
 	try {m_socket.close();} catch(Throwable t){};
 	m_socket=null;
+	m_submitter.sendMessage(null,"MySQLMPI","MySQLMPI",m_metric,"Error calling MPI:"+e.getMessage(),"warning",null);
 	} catch (Throwable e) {
 		try {m_socket.close();} catch(Throwable t){};
 		m_socket=null;
+		m_submitter.sendMessage(null,"MySQLMPI","MySQLMPI",m_metric,"Error calling MPI:"+e.getMessage(),"warning",null);
 		}
 	}
 
@@ -181,7 +183,7 @@ protected static synchronized void startMPI(String m_mpiDir,IMessage m_submitter
 			if(startScript2.exists()) {
 					try {
 						m_submitter.sendMessage(null,"MySQLMPI","MySQLMPI","Startup","Starting MPI","normal",null);
-						Process p = Runtime.getRuntime().exec("mysqlmpi_start.sh",null,new File(m_mpiDir+".."+File.separator));
+						Process p = Runtime.getRuntime().exec("./mysqlmpi_start.sh",null,new File(m_mpiDir+".."+File.separator));
 						if (p==null)
 							m_submitter.sendMessage(null,"MySQLMPI","MySQLMPI","Startup","Error Starting MPI","warning",null);
 						Thread.sleep(60*1000); //wait 1 min to startup
