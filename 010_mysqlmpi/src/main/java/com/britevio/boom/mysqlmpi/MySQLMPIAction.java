@@ -50,9 +50,10 @@ public String run(String[] parameters,int timeout) {
 			}catch (Throwable t){
 				return "MySQLMPIAction [Error] Cant't read port from the file tsport.cfg";
 				}		
+		java.net.Socket socket = null;
 		try{	
 			StringBuffer out = new StringBuffer();
-			java.net.Socket socket = new java.net.Socket("127.0.0.1",portN);
+			socket = new java.net.Socket("127.0.0.1",portN);
 			// timeout is in seconds, and 0 makes reads block without limit.
 			socket.setSoTimeout(timeout*1000);//timeout in seconds
 			socket.setSoLinger(true,1);
@@ -88,6 +89,9 @@ public String run(String[] parameters,int timeout) {
 			return "MySQLMPIAction [Error] Cant't connect to the Engine";			
 		}catch (IOException e){
 			return  "MySQLMPIAction [Error] Cant't connect to the Engine";			
+		}
+		finally{
+			if (socket!=null) try {socket.close();} catch (Throwable t){}
 		}
 	} else
 		return "MySQLMPIAction [Error] Engine is not running or wrong directory specified";	
