@@ -321,7 +321,7 @@ public class OracleConnector implements IMonitorExt, IAction {
                 } else {
                     value = 0d;
                 }
-                value = value / (m_interval / 1000l);
+                value = value / (m_interval / 1000d);
             }
             // reserved columns are not submitted as attributes
             row.remove(MONITOR);
@@ -364,7 +364,8 @@ public class OracleConnector implements IMonitorExt, IAction {
                     valueObj = date != null ? date.getTime() : null;
                 } else
                     valueObj = rs.getObject(i);
-                row.put(name, valueObj);
+                if (valueObj != null)
+                    row.put(name, valueObj);
             }
             result.add(row);
         }
@@ -405,8 +406,9 @@ public class OracleConnector implements IMonitorExt, IAction {
                         sb.append(lineF).append("\n");
                         continue;
                     } else if (commentStart >= 0) {
-                        if (commentEnd > commentStart && lineF.endsWith("*/")) {
+                        if (commentEnd > commentStart) {
                             // '/*...*/' comment found in the line, remove it
+                            sb.append(lineF.substring(0, commentStart)).append(lineF.substring(commentEnd + 2)).append("\n");
                             continue;
                         }
                         lineF = lineF.substring(0, commentStart);
