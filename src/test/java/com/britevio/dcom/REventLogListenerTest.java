@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -65,7 +66,9 @@ class REventLogListenerTest {
 		listener.sendEvent(record(2, "warned"));
 		listener.sendEvent(record(4, "informed"));
 
-		String time = new SimpleDateFormat("yyyyMMddHHmmss").parse("20261217031500").toString();
+		SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss"); // the record's offset is -000
+		utc.setTimeZone(TimeZone.getTimeZone("GMT"));
+		String time = utc.parse("20261217031500").toString();
 		String tail = "|7036|4711|" + time + "|ntlog|127.0.0.1";
 		assertEquals(List.of(
 				"127.0.0.1|NTLog|System|Service Control Manager|The service entered the stopped state.\r\nDetail|critical" + tail,

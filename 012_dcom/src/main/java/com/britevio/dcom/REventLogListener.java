@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.logging.Level;
 
 import org.jinterop.dcom.common.JIException;
@@ -32,8 +33,9 @@ import org.jinterop.dcom.impls.automation.IJIDispatch;
 public class REventLogListener implements IMonitorExt, Runnable {
 
 	private static final String WMI_DEFAULT_NAMESPACE = "ROOT\\CIMV2";
-	private boolean m_run = true;
+	private volatile boolean m_run = true;
 	private List<Thread> m_listeners = new ArrayList<Thread>();
+	private List<REventLogListener> m_peers = new ArrayList<REventLogListener>();
 
 	final String QUERY_FOR_ALL_LOG_EVENTS = 
 	"SELECT * FROM __InstanceCreationEvent " + 
@@ -66,8 +68,13 @@ public class REventLogListener implements IMonitorExt, Runnable {
 	public static REventLogListener getInstance(String monitor, String [] parameters) {
 
 		REventLogListener ll = new REventLogListener();
+		List<Thread> threads = ll.m_listeners;
+		List<REventLogListener> peers = ll.m_peers;
 		for (int i = 0; i < parameters.length; i++) {
 			ll = new REventLogListener();
+			ll.m_listeners = threads;
+			ll.m_peers = peers;
+			peers.add(ll);
 			ll.m_monitor = monitor;
 			String [] prm = parameters[i].split("\\s+");
 			ll.m_host = prm[0];
@@ -159,10 +166,21 @@ public class REventLogListener implements IMonitorExt, Runnable {
 		String tg = event.get("TimeGenerated").getObjectAsString2();
 		// Keeps the part before the dot, the yyyyMMddHHmmss fields. Without a dot, indexOf
 		// gives -1, substring throws and the listener ends.
+		String off = tg.length() > tg.indexOf('.') + 7 ? tg.substring(tg.indexOf('.') + 7) : "";
 		tg = tg.substring(0, tg.indexOf('.'));
 		Date now = new Date();
 		// On a parse failure the time stays the moment of receipt.
-		try{ now = m_datetime.parse(tg); }catch(ParseException pe){}
+		// A trailing signed minute count is the UTC offset of the record time.
+		try{
+			if (off.matches("[+-]\\d+")) {
+				m_datetime.setTimeZone(TimeZone.getTimeZone("GMT"));
+				now = new Date(m_datetime.parse(tg).getTime()
+						- Integer.parseInt(off.substring(1)) * (off.charAt(0) == '-' ? -60000L : 60000L));
+			} else {
+				m_datetime.setTimeZone(TimeZone.getDefault());
+				now = m_datetime.parse(tg);
+			}
+		}catch(ParseException pe){}
 		opts.put("time", now.toString());
 		
 		String severity = "normal"; // default is "normal"
@@ -195,12 +213,17 @@ public class REventLogListener implements IMonitorExt, Runnable {
 		JISystem.setAutoRegisteration(true);
 
 		JISession dcomSession = JISession.createSession(host, user, password);
-		dcomSession.useSessionSecurity(true);
+		try {
+			dcomSession.useSessionSecurity(true);
 
-		JIComServer wbemLocatorComObj = new JIComServer(JIProgId.valueOf("WbemScripting.SWbemLocator"), host, dcomSession);
+			JIComServer wbemLocatorComObj = new JIComServer(JIProgId.valueOf("WbemScripting.SWbemLocator"), host, dcomSession);
 
-		// Requests the standard IDispatch interface so methods can be called by name.
-		return (IJIDispatch) JIObjectFactory.narrowObject(wbemLocatorComObj.createInstance().queryInterface("00020400-0000-0000-c000-000000000046"));
+			// Requests the standard IDispatch interface so methods can be called by name.
+			return (IJIDispatch) JIObjectFactory.narrowObject(wbemLocatorComObj.createInstance().queryInterface("00020400-0000-0000-c000-000000000046"));
+		} catch (Exception e) {
+			try { JISession.destroySession(dcomSession); } catch(Throwable t){}
+			throw e;
+		}
 	}
 
 
@@ -232,6 +255,9 @@ public class REventLogListener implements IMonitorExt, Runnable {
 	public void stop() {
 		// Cleared first so run() treats any exception from here on as a requested stop.
 		m_run = false;
+		for (int i = 0; i < m_peers.size(); i++) {
+			m_peers.get(i).m_run = false;
+		}
 		for (int i = 0; i < m_listeners.size(); i++) {
 			try{
 				m_listeners.get(i).interrupt();
