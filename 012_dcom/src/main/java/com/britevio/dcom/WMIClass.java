@@ -172,6 +172,9 @@ mask_loop:	for (Iterator<String> it = masks.iterator(); it.hasNext();) {
 					pattern = pattern.substring(1);
 				}
 				String ptrn = pattern.toLowerCase();
+				if (iname == null) {
+					iname = "";
+				}
 				if (pattern.startsWith("*")) {
 					ptrn = ptrn.substring(1);
 					if (pattern.endsWith("*")) {
@@ -179,7 +182,7 @@ mask_loop:	for (Iterator<String> it = masks.iterator(); it.hasNext();) {
 						matched = iname.toLowerCase().contains(ptrn);
 					}
 					else {
-						matched = iname.toLowerCase().contains(ptrn);
+						matched = iname.toLowerCase().endsWith(ptrn);
 					}
 				}
 				else if (pattern.endsWith("*")) {
