@@ -129,6 +129,10 @@ public class WinOSPerf implements IMonitorExtPerf {
 			}
 		} catch (IOException e) {
 			throw new RuntimeException("Error reading property file: "+filename);
+		} finally {
+			try {
+				br.close();
+			} catch (IOException e) {}
 		}
 	}
 	
