@@ -53,7 +53,7 @@ public class OpenFilterAction extends Action {
 			if (fileName != null) {
 				// Get the selected File (check if exists)
 				File file = new File(fileName);
-				if (file.exists() || file.canRead()) {
+				if (file.exists() && file.canRead()) {
 					m_filters = m_filterFactory.loadFilter(file, m_tv);
 
 					// Takes only the filters stored for this viewer.
