@@ -1311,7 +1311,7 @@ public class EventFilterDialog2 implements SelectionListener, ModifyListener,She
 		// getLabelOrName(). A later entry with the same key replaces an earlier one.
 		File file = new File(Repository.getUserDirectory()+File.separator+"filterHistory.xml");
 		
-		if(file.exists() || file.canRead()){
+		if(file.exists() && file.canRead()){
 			HashMapArray<TableViewer, EventFilter> hma= m_filterFactory.loadFilter(file,null);
 
 			// The map is cleared only when a file was loaded. Otherwise the previous history
