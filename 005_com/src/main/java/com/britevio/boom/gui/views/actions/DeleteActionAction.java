@@ -110,8 +110,9 @@ public class DeleteActionAction extends Action {
 			actions += m_elements.get(i).getName() + "\n";
 		}
 		
+		Shell parentShell = new Shell(Display.getCurrent().getActiveShell());
 		ShowMessageDialog md = new ShowMessageDialog(
-				new Shell(Display.getCurrent().getActiveShell()),
+				parentShell,
 				title,
 				header,
 				footer,
@@ -121,6 +122,7 @@ public class DeleteActionAction extends Action {
 				noElementsText);
 		md.setBlockOnOpen(true);
 		md.open();
+		parentShell.dispose();
 
 		// OK pressed in message box
 		if (md.getReturnCode() == Window.OK) {
