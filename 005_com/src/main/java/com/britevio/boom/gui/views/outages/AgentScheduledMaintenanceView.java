@@ -377,9 +377,8 @@ public class AgentScheduledMaintenanceView extends ViewPart implements org.eclip
 		 
 		// result
 		boolean result = false;
-		// Only checks whether the map holds the key; unlike getTab, it does not check whether the
-		// tab was disposed.
-		CTabItem cTabItem = m_tabList.get(idOrName);
+		// Disposed tabs are pruned through getTab and do not count as open.
+		CTabItem cTabItem = getTab(idOrName);
 
 		if (cTabItem != null) {
 			result = true;
