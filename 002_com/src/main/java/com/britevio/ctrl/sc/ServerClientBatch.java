@@ -57,8 +57,7 @@ public class ServerClientBatch extends ServerClient {
 	}
 	/**
 	 * Runs the command straight over the shared socket, without VALIDATE_CMD. It is retried once
-	 * on a new socket only if the socket closed; other errors are swallowed and post processing
-	 * still runs.
+	 * on a new socket only if the socket closed; other errors are logged and thrown.
 	 */
 	public Object runBatch(ServerClient command) throws SCException {
 		command.m_result= null;
@@ -83,6 +82,10 @@ public class ServerClientBatch extends ServerClient {
 					SCException re= new SCException(e1);
 					throw re;
 				}
+			}
+			else {
+				RTLogger.print(1, "error processing " + command.m_command + " " + e.getMessage());
+				throw new SCException(e);
 			}
 		}
 		command.isFinished= true;
