@@ -105,7 +105,7 @@ public class HashHelper
 
 		if (Arrays.equals(fileHash, chunksHash) == true)
 		{
-			if (!markComplete(false))
+			if (!markComplete(true))
 			{
 				return false;
 			}
