@@ -101,12 +101,12 @@ public class HashHelper {
 
         byte[] chunksHash = sha256.digest();
 
-        // Only a matching hash moves the tmp to the final name. The .json file is kept. On a
+        // Only a matching hash moves the tmp to the final name and removes the .json file. On a
         // mismatch, both the tmp and the state remain.
         if (Arrays.equals(fileHash, chunksHash)) {
-            markComplete(false);
+            boolean completed = markComplete(true);
             RTLogger.print(3, "File hashes are identical.");
-            return true;
+            return completed;
         }
         RTLogger.print(3, "File hashes do not match.");
         return false;
@@ -145,7 +145,7 @@ public class HashHelper {
     }
 
     /**
-     * Always returns true. Move errors are only logged.
+     * Returns false when the move fails.
      */
     private boolean markComplete(boolean removeHashInfo) {
         try {
@@ -156,6 +156,7 @@ public class HashHelper {
             }
         } catch (IOException e) {
             RTLogger.print(1, "Error while moving file." , e);
+            return false;
         }
         return true;
     }
