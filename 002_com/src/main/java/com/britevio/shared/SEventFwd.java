@@ -60,8 +60,7 @@ public class SEventFwd extends SEvent {
 	public final static String CA15 = "CA15";	
 
 	/**
-	 * Names kept by cleanTempVariables; any other entry, such as a received "AATi", is removed
-	 * there.
+	 * Names kept by cleanTempVariables; any other entry is removed there.
 	 */
 	public static Set<String> customAttributeNames = new HashSet<String>();
 	
@@ -158,9 +157,10 @@ public class SEventFwd extends SEvent {
             String name = dis.readUTF();
             String value = dis.readUTF();
             // "AATi" carries the auto-action timeout. A non-numeric value throws
-            // NumberFormatException and ends the read. The entry is also kept in the map below.
+            // NumberFormatException and ends the read. The entry is not kept in the map.
             if( "AATi".equals(name) ) {
 				setAutoActionTimeout(Integer.parseInt(value));
+				continue;
 			}
 			// Empty values are dropped, so sending "" has the same effect as not sending the name.
 			if( value.length() != 0 ) {
@@ -181,8 +181,7 @@ public class SEventFwd extends SEvent {
 		SDataOutputStream sbos = new SDataOutputStream(bos, dos.getVersion());
 		// A copy, so the added "AATi" entry never lands in m_CustomAttributes.
 		Map<String,String> m = new LinkedHashMap<String,String>(m_CustomAttributes);
-		// A timeout of 120 is not sent; the reader then keeps the value readS gave it. An "AATi"
-		// entry already in the map is still sent in that case.
+		// A timeout of 120 is not sent; the reader then keeps the value readS gave it.
 		if( getAutoActionTimeout() != 120 ) {
 			m.put("AATi", "" + getAutoActionTimeout() );
 		}
@@ -713,7 +712,7 @@ public class SEventFwd extends SEvent {
 	}
 
 	public void cleanTempVariables() {
-		// Drops names outside customAttributeNames, such as a received "AATi".
+		// Drops names outside customAttributeNames.
 		m_CustomAttributes.entrySet().removeIf(en -> !customAttributeNames.contains(en.getKey()));
 	}
 
