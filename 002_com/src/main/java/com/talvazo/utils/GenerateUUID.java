@@ -69,7 +69,7 @@ public class GenerateUUID {
         File dir = new File(directory);
         if (!dir.exists()) {
             System.err.println("Directory not found: " + directory);
-            System.exit(0);
+            System.exit(1);
         }
 
         System.out.println("This utility will re-generate UUIDs of all policy components.");
