@@ -337,7 +337,7 @@ public class GUIBackupSlaveMethods {
 			List<Assignment> asns = repo.getAssignments();
 			Diff<Assignment> diff	=	new Diff<Assignment>(payload.getAssignments(),asns);
 			diff.newObjects.values().forEach(asn->repo.addAssignment(asn,true));
-			diff.updated.values().forEach(asn->repo.addAssignment(asn,true));
+			diff.updated.keySet().forEach(asn->repo.addAssignment(asn,true));
 			// Deletions are collected into one update and saved to the database once at the end.
 			AsnDbUpdate adu=new AsnDbUpdate();
 			diff.deletedObjects.values().forEach(asn->repo.deleteAssignment(adu,"PRIMARY_SERVER",asn.getName(),asn.getType(),asn.getAgentID(),true));
