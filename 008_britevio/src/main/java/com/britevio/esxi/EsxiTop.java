@@ -222,7 +222,7 @@ public class EsxiTop implements IAction, IMonitorExt {
 										host.getName(),
 										runtime.getPowerState().name(),
 										sum.getQuickStats().getGuestHeartbeatStatus().name(),
-										sum.getGuest().getToolsStatus().name()));
+										String.valueOf(sum.getGuest().getToolsStatus())));
 							}
 						}
 						result = builder.toString();
