@@ -116,7 +116,7 @@ public class WMIClass {
 								valDbl -= prev.doubleValue();
 								// Per-second rate, e.g. 1000 then 7000 with m_interval 60000 gives
 								// 100.
-								valDbl /= (m_parent.m_interval/1000);
+								valDbl /= (m_parent.m_interval/1000d);
 								switch(field.getType()) {
 									case WMIField.TYPE_RAW_BPS:
 										// Divides by 1048576.
