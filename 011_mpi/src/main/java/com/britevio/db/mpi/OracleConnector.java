@@ -173,7 +173,7 @@ public class OracleConnector implements IMonitorExt, IAction {
 				for (int i = 0; i < result.size(); ++i) {
 					Hashtable t = result.get(i);
 					for (int j = 1; j <= rsMD.getColumnCount(); ++j) {
-						sb.append(t.get(rsMD.getColumnName(j))).append("\t| ");
+						sb.append(t.get(columnKey(rsMD.getColumnName(j)))).append("\t| ");
 					}
 					sb.append("\n");
 				}
@@ -334,28 +334,33 @@ public class OracleConnector implements IMonitorExt, IAction {
         }
     }
 
+    // the key a column's value is stored under in a row
+    private static String columnKey(String name) {
+        // We may encounter ' symbols here when creating column
+        // name space-separated
+        name = name.replace('\'', ' ');
+        name = name.replace('"', ' ');
+        // There may be additional spaces
+        name = name.trim();
+        // normalize the case of the reserved column names
+        if (name.equalsIgnoreCase(MONITOR))
+            name = MONITOR;
+        if (name.equalsIgnoreCase(OBJECT))
+            name = OBJECT;
+        if (name.equalsIgnoreCase(TYPE))
+            name = TYPE;
+        if (name.equalsIgnoreCase(VALUE))
+            name = VALUE;
+        return name;
+    }
+
     protected void processResultSet(LinkedList result, ResultSet rs, ResultSetMetaData rsMD) throws SQLException {
         int cSize = rsMD.getColumnCount();
         while (rs.next()) {
             Hashtable row = new Hashtable();
             for (int i = 1; i <= cSize; ++i) {
                 Object valueObj = null;
-                String name = rsMD.getColumnName(i);
-                // We may encounter ' symbols here when creating column
-                // name space-separated
-                name = name.replace('\'', ' ');
-                name = name.replace('"', ' ');
-                // There may be additional spaces
-                name = name.trim();
-                // normalize the case of the reserved column names
-                if (name.equalsIgnoreCase(MONITOR))
-                    name = MONITOR;
-                if (name.equalsIgnoreCase(OBJECT))
-                    name = OBJECT;
-                if (name.equalsIgnoreCase(TYPE))
-                    name = TYPE;
-                if (name.equalsIgnoreCase(VALUE))
-                    name = VALUE;
+                String name = columnKey(rsMD.getColumnName(i));
 
                 if (rsMD.getColumnType(i) == Types.BLOB || rsMD.getColumnType(i) == Types.LONGVARBINARY || rsMD.getColumnType(i) == Types.CLOB) {
                     // binary and large object columns are left empty
