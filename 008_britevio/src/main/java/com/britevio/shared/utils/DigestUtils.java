@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Formatter;
 
 public class DigestUtils {
@@ -24,6 +26,11 @@ public class DigestUtils {
 		if (list == null) {
 			throw new IOException("Cannot list directory: " + aDir);
 		}
+		Arrays.sort(list, new Comparator<File>() {
+			public int compare(File a, File b) {
+				return a.getName().compareTo(b.getName());
+			}
+		});
 		for (int i = 0; i < list.length; i++) {
 			if (list[i].isDirectory()) {
 				processDirectory(list[i], algorithm);
