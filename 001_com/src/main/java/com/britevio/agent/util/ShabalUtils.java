@@ -9,16 +9,18 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Formatter;
 
 public class ShabalUtils {
 	
 	public static void processDirectory(File dir, Digest algorithm) throws Exception{
-		// Feeds the directory name, then every entry recursively. The result depends on the order
-		// listFiles returns, which is not guaranteed to be sorted.
+		// Feeds the directory name, then every entry recursively, in name order.
 		algorithm.update(dir.getName().getBytes());
 		File[] list = dir.listFiles();
 		if (list == null) throw new IOException("Cannot list directory: " + dir);
+		Arrays.sort(list, Comparator.comparing(File::getName));
 		for (int i = 0; i<list.length; i++ ){
 			if (list[i].isDirectory()) processDirectory(list[i], algorithm );
 			else updateDisgest(algorithm, list[i]);

@@ -5,20 +5,22 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Formatter;
 
 public class ShabalUtils
 {
   /**
-   * Feeds in the directory name, then each entry in listFiles order, recursing into
-   * subdirectories. listFiles gives no fixed order, so the digest follows whatever order the file
-   * system returns. dir must be a readable directory.
+   * Feeds in the directory name, then each entry in name order, recursing into subdirectories.
+   * dir must be a readable directory.
    */
   public static void processDirectory(final File dir, final Digest algorithm) throws Exception
   {
     algorithm.update(dir.getName().getBytes());
     final File[] list = dir.listFiles();
     if (list == null) throw new IOException("Cannot list directory: " + dir);
+    Arrays.sort(list, Comparator.comparing(File::getName));
     for (int i = 0; i < list.length; i++)
     {
       if (list[i].isDirectory())
