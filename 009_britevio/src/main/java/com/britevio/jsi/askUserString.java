@@ -22,10 +22,12 @@ public class askUserString implements ICommand {
             System.out.print(print);
             BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
             try {
-                // An empty answer keeps the default; a read failure returns null.
-                String answ = br.readLine().trim();
-                if (answ.length() > 0) {
-                    res = answ;
+                // An empty answer keeps the default; a read failure or end of input returns null.
+                String answ = br.readLine();
+                if (answ == null) {
+                    res = null;
+                } else if (answ.trim().length() > 0) {
+                    res = answ.trim();
                 }
             } catch (IOException ioe) {
                 res = null;
