@@ -32,6 +32,8 @@ public class fileInsert implements ICommand{
 			{
 				fileLoad fl = new fileLoad();
 				List<String> strl = fl.read(file,variables);
+				// An unreadable file returns false, with the read error in _ERROR.
+				if(strl==null) return false;
 				// If any line fully matches checkPattern, the file is left alone. This keeps
 				// repeated runs from inserting twice.
 				if(checkIfExist!=null) {
@@ -47,8 +49,8 @@ public class fileInsert implements ICommand{
 				}
 				
 				String ln;
-				// An empty or unreadable file is not rewritten, and true is returned.
-				if(strl==null || strl.isEmpty()) return  isOK;
+				// An empty file is not rewritten, and true is returned.
+				if(strl.isEmpty()) return  isOK;
 				Pattern p = Pattern.compile(search);
 				Matcher m;
 				for(int i = 0;i<strl.size();i++){
