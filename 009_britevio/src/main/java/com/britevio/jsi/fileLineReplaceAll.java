@@ -28,8 +28,10 @@ public class fileLineReplaceAll implements ICommand{
 			{
 				fileLoad fl = new fileLoad();
 				List<String> strl = fl.read(file,variables);
-				// An empty or unreadable file is not rewritten, and true is returned.
-				if(strl==null || strl.isEmpty()) return  isOK;
+				// An empty file is not rewritten, and true is returned; an unreadable one returns
+				// false, with the read error in _ERROR.
+				if(strl==null) return false;
+				if(strl.isEmpty()) return  isOK;
 				String ln;
 				Pattern p = Pattern.compile(searchPattern);
 				Matcher m;
