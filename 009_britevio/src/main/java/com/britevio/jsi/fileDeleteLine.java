@@ -30,8 +30,10 @@ public class fileDeleteLine  implements ICommand{
 				fileLoad fl = new fileLoad();
 				List<String> strl = fl.read(file,variables);
 				List<String> result  = new ArrayList<>();
-				// A missing, unreadable or empty file is left untouched and true is returned.
-				if(strl==null || strl.isEmpty()) return  isOK;
+				// A missing or empty file is left untouched and true is returned; an unreadable one
+				// returns false, with the read error in _ERROR.
+				if(strl==null) return false;
+				if(strl.isEmpty()) return  isOK;
 				Pattern p = Pattern.compile(searchPattern);
 				
 				for(String ln:strl){
