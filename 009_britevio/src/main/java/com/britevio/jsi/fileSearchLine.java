@@ -25,6 +25,9 @@ public class fileSearchLine implements ICommand {
                 PatternB p = PatternB.getPattern(searchPattern);
                 fileLoad fl = new fileLoad();
                 strl = fl.read(file, variables);
+                if (strl == null) {
+                    return false;
+                }
                 for (String lineStr : strl) {
                     PatternMatchResult res = p.matchesR(lineStr);
 
