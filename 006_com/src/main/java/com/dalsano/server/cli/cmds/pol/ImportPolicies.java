@@ -273,9 +273,10 @@ public class ImportPolicies extends AbstractCommand {
 	String srvPolPath, srvPolName, srvPolType, srvPolVersion;
 	String[] params = null;
 	for (String polDetails:srvPolicies) {
-	    // Each server entry must have a '/' in its path and at least three space-separated fields.
-	    // Otherwise substring or the array access throws.
-	    String[] elem = polDetails.split(" ");
+	    // Each server entry must have a '/' in its path and at least three space-separated fields,
+	    // the last two being type and version, so the path may hold spaces. Otherwise substring or
+	    // the array access throws.
+	    String[] elem = GetPolicies.splitPolicyDetails(polDetails);
 	    srvPolPath = elem[0].substring(0, elem[0].lastIndexOf('/'));
 	    srvPolName = elem[0].substring(elem[0].lastIndexOf('/')+1, elem[0].length());
 	    srvPolType = elem[1];
