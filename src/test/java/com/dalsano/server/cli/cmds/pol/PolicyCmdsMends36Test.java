@@ -41,6 +41,14 @@ class PolicyCmdsMends36Test {
 		assertEquals(0, new GetPolicies().processGetPolicies("checkname", new String[] { "Disk usage" }, reply(versions), NO_REQUEST).getCode());
 	}
 
+	/** A local policy whose name holds a space is matched with its copy on the server. */
+	@Test
+	void importMatchesAServerPolicyWithASpaceInItsName() {
+		String[] params = ImportPolicies.getPolicyParams(new File("Disk usage.mon.xml"), new String[] { "/root/Policies/OS/Disk usage mon 2.0" });
+		assertEquals("/root/Policies/OS", params[3]);
+		assertEquals("2.0", params[4]);
+	}
+
 	/** A policy the server has no file for is reported and counted once. */
 	@Test
 	void missingPolicyIsCountedOnce(@TempDir Path tmp) throws Exception {
