@@ -411,6 +411,12 @@ public class OracleConnector implements IMonitorExt, IAction {
                         sb.append(lineF).append("\n");
                         continue;
                     } else if (commentStart >= 0) {
+                        int tcharpos = commentStart + 2;
+                        if (tcharpos < lineF.length() && lineF.charAt(tcharpos) == '!') {
+                            // /*!...*/ comment should be preserved (was not removed)
+                            sb.append(lineF).append("\n");
+                            continue;
+                        }
                         if (commentEnd > commentStart) {
                             // '/*...*/' comment found in the line, remove it
                             sb.append(lineF.substring(0, commentStart)).append(lineF.substring(commentEnd + 2)).append("\n");
@@ -419,13 +425,7 @@ public class OracleConnector implements IMonitorExt, IAction {
                         lineF = lineF.substring(0, commentStart);
                         sb.append(lineF).append("\n");
                     }
-                    int tcharpos = commentStart + 2;
-                    if (tcharpos < lineF.length() && lineF.charAt(tcharpos) == '!') {
-                        // /*!...*/ comment should be preserved (was not removed)
-                        sb.append(lineF).append("\n");
-                        continue;
-                    } else
-                        isCommentsStarted = true;
+                    isCommentsStarted = true;
                 }
             }
             // split into separate statements
