@@ -360,7 +360,6 @@ public class MaintenanceFilterDialog extends StatusDialog implements
 				try {
 					// For an existing filter the current combo selection decides the handling.
 					if (m_fFilter != null) {
-						Properties p = m_fFilter.getProperties();
 						String attribute = m_attribute_combo.getText();
 						if (attribute.equals("NODEGROUP")
 								|| attribute.equals("AGENTID")) {

@@ -75,12 +75,8 @@ public class UnLinkAgentToNodeGroup extends AbstractCommand {
             os.writeInt(params.size());
 
             for (String path : params) {
-                // The normalized form is used both for the lookup and for the request, so both
-                // comparisons rely on the same normalization.
+                // The normalized form is sent, the same that was looked up above.
                 String ngPath = NodeGroupUtils.normalizePath(path);
-                if (!allAgentPathsArray.contains(ngPath)) {
-                    throw new CommandProcessingException("Agent with path " + path + " does not exist.");
-                }
                 os.writeUTF(ngPath);
 
                 tmpMsg.append("Successfully unlinked Agents: ").append(ngPath).append("\n");
