@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Policy commands of the CLI on local files and on server replies written beforehand.
  */
-class PolicyCmdsMends36Test {
+class PolicyCmdsTest {
 
 	private static final SDataOutputStream NO_REQUEST = new SDataOutputStream(OutputStream.nullOutputStream(), 1);
 

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-class SimMends36Test {
+class SimTest {
 
 	@Test
 	void windowsPathIsOnePathToken() {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 /**
  * CLI commands against a server reply written beforehand into a byte array.
  */
-class CliCmdsMends36Test {
+class CliCmdsTest {
 
 	private static final String GROUPS = "<GROUP name=\"_Groups\" type=\"\"><GROUP name=\"web\" type=\"\">"
 			+ "<ELEMENT name=\"a1\" type=\"agent\"/><ELEMENT name=\"a2\" type=\"agent\"/></GROUP></GROUP>";

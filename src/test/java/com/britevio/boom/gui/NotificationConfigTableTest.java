@@ -8,7 +8,7 @@ import com.britevio.shared.notify.NovelConfig;
 import org.eclipse.swt.SWT;
 import org.junit.jupiter.api.Test;
 
-class GraphSettingsMendsTest {
+class NotificationConfigTableTest {
 
 	private static NovelConfig config(int queueSize, int failedCount) {
 		NovelConfig cfg = new NovelConfig();

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-class ConfigurationMends36Test {
+class ConfigurationTest {
 
 	/** Saving twice writes the trailing and the deleted host's comments once each time. */
 	@Test

@@ -16,7 +16,7 @@ import java.security.MessageDigest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class SharedMends36Test {
+class SharedTest {
 
 	private static SEventFwd roundTrip(SEventFwd e) throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Console view actions: logic that runs without a display.
  */
-class ActionsMendsTest {
+class ConsoleActionsTest {
 
 	/** Undeploying from the packages tree only marks the packages, and the menu says so. */
 	@Test

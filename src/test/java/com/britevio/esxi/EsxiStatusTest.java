@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Cluster report and entity status against the vSphere stand-in (stubs/vcsim), started as EsxiTopTest does. */
-class EsxiMends36Test {
+class EsxiStatusTest {
 
 	private static final String USER = "esxuser", PASS = "esx-pass";
 	private static Process vcsim;

@@ -11,9 +11,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** OracleConnector against H2 in Oracle mode, in memory, as OracleConnectorTest runs it. */
-class MpiMends36Test {
+class OracleConnectorOutputTest {
 
-	private static final String URL = "jdbc:h2:mem:oramends36;MODE=Oracle;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1";
+	private static final String URL = "jdbc:h2:mem:oraoutput;MODE=Oracle;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1";
 
 	private static List<String> runMonitor(OracleConnector mon, long interval) {
 		List<String> submitted = new ArrayList<>();

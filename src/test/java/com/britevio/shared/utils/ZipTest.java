@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The names-only archive of a package tree. */
-class ZipMends36Test {
+class ZipTest {
 
 	@Test
 	void zipDirZeroSkipsAnEmptySubdirectory(@TempDir Path dir) throws Exception {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The agent CSR store after a restart. */
-class ServerMends36Test {
+class CSRStorageTest {
 
 	@Test
 	void storedCsrIsLoadedAgainAfterARestart(@TempDir Path dir) {

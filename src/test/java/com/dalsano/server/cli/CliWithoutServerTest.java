@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.dalsano.server.cli.exceptions.CommandProcessingException;
 
 /** The command-line client without a server: help, exit codes, separator and connection errors. */
-class CliMends36Test {
+class CliWithoutServerTest {
 
 	@AfterEach
 	void restore() {

@@ -7,7 +7,7 @@ import com.britevio.shared.Severity;
 
 import org.junit.jupiter.api.Test;
 
-class DialogsMendsTest {
+class ServerFilterDialogTableProviderTest {
 
 	private static String sev(int n) {
 		return Severity.getSeverity(n);

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Conditions, loops and else-if chains of the interpreter, and commands on odd input. */
-class JsiMends36Test {
+class JsiTest {
 
 	@AfterEach
 	void clearErrors() {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The event log listener and a polled WMI class on records and values made for the test (no Windows host here). */
-class DcomMends36Test {
+class DcomTest {
 
 	/** A record written at 03:15 local time of a host 60 minutes east of UTC happened at 02:15 UTC. */
 	@Test

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-class ViewsFPMendsTest {
+class FilterProviderTest {
 
 	/** Two "New" filters after filter 5 arrives next to 1 and 2 take numbers no filter has. */
 	@Test

@@ -10,14 +10,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Executor's console output against the local MariaDB (database and user plugtest, made by .ci/run). */
-class DbmpiMends36Test {
+class ExecutorOutputTest {
 
 	@BeforeAll
 	static void table() throws Exception {
 		try (Connection c = DriverManager.getConnection(ExecutorTest.JDBC, "plugtest", "plugtest"); Statement st = c.createStatement()) {
-			st.execute("DROP TABLE IF EXISTS dbmpi_mends36");
-			st.execute("CREATE TABLE dbmpi_mends36 (NOTE VARCHAR(32), DAY DATE)");
-			st.execute("INSERT INTO dbmpi_mends36 VALUES ('n1', NULL)");
+			st.execute("DROP TABLE IF EXISTS dbmpi_output");
+			st.execute("CREATE TABLE dbmpi_output (NOTE VARCHAR(32), DAY DATE)");
+			st.execute("INSERT INTO dbmpi_output VALUES ('n1', NULL)");
 		}
 	}
 
@@ -27,16 +27,16 @@ class DbmpiMends36Test {
 
 	@Test
 	void nullDateIsPrintedEmpty() {
-		String out = run("SELECT", "SELECT NOTE, DAY FROM dbmpi_mends36");
+		String out = run("SELECT", "SELECT NOTE, DAY FROM dbmpi_output");
 		assertTrue(out.startsWith("NOTE\t| DAY\t| \nn1\t| \t| \n"), out);
 	}
 
 	/** Values are printed under an alias (update call) and under a lower-case reserved name (query). */
 	@Test
 	void valuesOfAliasedAndLowerCaseColumns() {
-		String out = run("UPDATE", "SELECT NOTE AS remark FROM dbmpi_mends36");
+		String out = run("UPDATE", "SELECT NOTE AS remark FROM dbmpi_output");
 		assertTrue(out.startsWith("NOTE\t| \nn1\t| \n"), out);
-		out = run("SELECT", "SELECT NOTE AS value FROM dbmpi_mends36");
+		out = run("SELECT", "SELECT NOTE AS value FROM dbmpi_output");
 		assertTrue(out.startsWith("NOTE\t| \nn1\t| \n"), out);
 	}
 }

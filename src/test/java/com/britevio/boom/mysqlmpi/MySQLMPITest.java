@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class MySQLMPIMends36Test {
+class MySQLMPITest {
 
 	/** The engine is down, with no start script and its port closed: the run says it could not call it. */
 	@Test

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-class ViewsAFMendsTest {
+class CondVFilterTableProviderTest {
 
 	@Test
 	void variableWithoutPatternSurvivesSaveAndReload() {

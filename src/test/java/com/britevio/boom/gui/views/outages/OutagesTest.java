@@ -6,7 +6,7 @@ import com.britevio.shared.ext.AgentOutagePolicy;
 
 import org.junit.jupiter.api.Test;
 
-class OutagesMends36Test {
+class OutagesTest {
 
 	/** An ad hoc maintenance the status map has no entry for shows empty status cells. */
 	@Test

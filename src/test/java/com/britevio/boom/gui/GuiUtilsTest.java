@@ -9,7 +9,7 @@ import com.britevio.shared.utils.GroupTreeObject;
 
 import org.junit.jupiter.api.Test;
 
-class UtilsMendsTest {
+class GuiUtilsTest {
 
 	@Test
 	void treeComparatorOrdersNodeAgainstOtherElement() {
