@@ -352,8 +352,8 @@ public abstract class AbstractPolicyTab<K extends AbstractPolicy> extends CTabIt
 			// start() and comes back through postProcess instead.
 			scv.run();
 			if(scv.isSuccess()) {
-				List<String> versions = (List<String>)scv.getResultObject();
-				String[] array = (String[])versions.toArray(new String[0]);
+				List<String> versions = scv.getResultObject();
+				String[] array = versions.toArray(new String[0]);
 				// The first history entry is preselected.
 				m_policyVersion_FieldDD = m_gui.addDropDown(comp1, POLICY_VERSIONS, null, array, array[0], null, 1, 1, SWT.NONE, SWT.NORMAL, this);
 				((GridData)m_policyVersion_FieldDD.getLayoutData()).horizontalAlignment = GridData.BEGINNING;
@@ -534,7 +534,7 @@ public abstract class AbstractPolicyTab<K extends AbstractPolicy> extends CTabIt
 				isOk = false;
 				new ShowMessageBox("Save Policy", "Policy Name already exists. Please enter a different name!", SWT.ICON_ERROR);
 			}
-			GroupTreeObject target_gto =  (GroupTreeObject)root.searchPath(m_treePath, BMUI.type_folder);
+			GroupTreeObject target_gto =  root.searchPath(m_treePath, BMUI.type_folder);
 			if(target_gto==null) {
 				m_treePath = "/root/Policies";
 			}
@@ -544,7 +544,7 @@ public abstract class AbstractPolicyTab<K extends AbstractPolicy> extends CTabIt
 				File fileP = Repository.getInstance().fetchFile(getPolicy().getName(),policyType+".xml");
 				if(fileP!=null) {
 					try {
-						Policy verP = (Policy) pf.initPolicy(fileP);
+						Policy verP = pf.initPolicy(fileP);
 						getPolicy().setVersion(PolicyFactory.getNextVersion(verP.getVersion()));
 					} catch(Throwable e) {
 						isOk = false;

@@ -400,7 +400,7 @@ public class ActionView extends ViewPart implements Listener, DisposeListener, C
       List<CTabItem> tabs_doSave = dialog.m_tabs_doSave;
       for (int index = 0; index < tabs_doSave.size(); index++)
       {
-        CTabItem cTab = (CTabItem)tabs_doSave.get(index);
+        CTabItem cTab = tabs_doSave.get(index);
         cTab.dispose();
       }
       // Captured after the saved tabs are gone. Under CLOSE_ALL this tab is skipped in the loop
@@ -409,7 +409,7 @@ public class ActionView extends ViewPart implements Listener, DisposeListener, C
       List<CTabItem> tabs_doNotSave = dialog.m_tabs_doNotSave;
       for (int index = 0; index < tabs_doNotSave.size(); index++)
       {
-        CTabItem cTab = (CTabItem)tabs_doNotSave.get(index);
+        CTabItem cTab = tabs_doNotSave.get(index);
         if (action.equals(CLOSE_ALL) && cTab.equals(selected))
         {
           continue;
@@ -431,7 +431,7 @@ public class ActionView extends ViewPart implements Listener, DisposeListener, C
       List<CTabItem> tabs_unchanged = dialog.m_unchangedTabs;
       for (int index = 0; index < tabs_unchanged.size(); index++)
       {
-        CTabItem cTab = (CTabItem)tabs_unchanged.get(index);
+        CTabItem cTab = tabs_unchanged.get(index);
         cTab.dispose();
       }
     }
@@ -440,7 +440,7 @@ public class ActionView extends ViewPart implements Listener, DisposeListener, C
       List<CTabItem> tabs_doNotSave = dialog.m_tabs_doNotSave;
       for (int index = 0; index < tabs_doNotSave.size(); index++)
       {
-        CTabItem cTab = (CTabItem)tabs_doNotSave.get(index);
+        CTabItem cTab = tabs_doNotSave.get(index);
         ((ActionTab)cTab).undoChanges(true);
         ((ActionTab)cTab).setDirty(false);
         cTab.dispose();
@@ -448,7 +448,7 @@ public class ActionView extends ViewPart implements Listener, DisposeListener, C
       List<CTabItem> tabs_unchanged = dialog.m_unchangedTabs;
       for (int index = 0; index < tabs_unchanged.size(); index++)
       {
-        CTabItem cTab = (CTabItem)tabs_unchanged.get(index);
+        CTabItem cTab = tabs_unchanged.get(index);
         cTab.dispose();
       }
     }

@@ -400,7 +400,7 @@ public class AssignmentsSummaryView extends ViewPart implements IDoubleClickList
         Menu menu = menuMgr.createContextMenu( treeViewer.getControl() );
         treeViewer.getControl().setMenu(menu);
         // Goes through the static instance, so the last constructed view must be this one.
-        IWorkbenchPartSite site = (IWorkbenchPartSite)getInstance().getSite();
+        IWorkbenchPartSite site = getInstance().getSite();
         site.registerContextMenu(menuMgr, treeViewer);
         menuMgr.setRemoveAllWhenShown(true);
         
@@ -648,7 +648,7 @@ public class AssignmentsSummaryView extends ViewPart implements IDoubleClickList
         menuMgr.setRemoveAllWhenShown(false);
         Menu menu = menuMgr.createContextMenu( tableViewer.getControl() );
         tableViewer.getControl().setMenu(menu);
-        IWorkbenchPartSite site = (IWorkbenchPartSite)getInstance().getSite();
+        IWorkbenchPartSite site = getInstance().getSite();
         site.registerContextMenu(menuMgr, tableViewer);
         menuMgr.setRemoveAllWhenShown(true);
         
@@ -981,7 +981,7 @@ public class AssignmentsSummaryView extends ViewPart implements IDoubleClickList
         menuMgr.setRemoveAllWhenShown(false);
         Menu menu = menuMgr.createContextMenu( tableViewer.getControl() );
         tableViewer.getControl().setMenu(menu);
-        IWorkbenchPartSite site = (IWorkbenchPartSite)getInstance().getSite();
+        IWorkbenchPartSite site = getInstance().getSite();
         site.registerContextMenu(menuMgr, tableViewer);
         menuMgr.setRemoveAllWhenShown(true);
         menuMgr.addMenuListener( new IMenuListener()
@@ -1060,7 +1060,7 @@ public class AssignmentsSummaryView extends ViewPart implements IDoubleClickList
         menuMgr.setRemoveAllWhenShown(false);
         Menu menu = menuMgr.createContextMenu( tableViewer.getControl() );
         tableViewer.getControl().setMenu(menu);
-        IWorkbenchPartSite site = (IWorkbenchPartSite)getInstance().getSite();
+        IWorkbenchPartSite site = getInstance().getSite();
         site.registerContextMenu(menuMgr, tableViewer);
         menuMgr.setRemoveAllWhenShown(true);
         menuMgr.addMenuListener( new IMenuListener()

@@ -290,7 +290,7 @@ implements IDoubleClickListener{
 						// GroupTreeObjectLast marks file leaves; any other tree object is handled
 						// as a package or folder.
 						if (o instanceof GroupTreeObject && !(o instanceof GroupTreeObjectLast))
-						{	GroupTreeObject gto = (GroupTreeObject)o;
+						{	GroupTreeObject gto = o;
 							String path = gto.getPath();
 							// Paths passed to the actions are relative to the packages root. For
 							// example, "/root/Packages/pkgA/bin" becomes "/pkgA/bin". replace

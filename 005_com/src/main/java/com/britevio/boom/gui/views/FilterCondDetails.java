@@ -766,7 +766,7 @@ public class FilterCondDetails implements ModifyListener, SelectionListener, Mou
 		Iterator<AgentCard> it = agents.iterator();
 		int i = start;
 		while (it.hasNext()) {
-			AgentCard agentCard = (AgentCard) it.next();
+			AgentCard agentCard = it.next();
 			// Agent entries have the form "host|id". String.valueOf turns a null host into "null".
 			// The condition stores only the id, so the entry whose id matches becomes the
 			// selection.

@@ -76,7 +76,7 @@ public class FilterCondList extends OwnerDrawLabelProvider implements IStructure
     List<MsgCondition> list = getCondList();
     for (int i = 0; i < list.size(); i++)  // This will select all conditions
     {
-      MsgCondition c =  (MsgCondition) list.get(i);
+      MsgCondition c =  list.get(i);
       subList = new ArrayList<Object>();
 
       subList.add(i);   // First object index in the table
@@ -121,7 +121,7 @@ public class FilterCondList extends OwnerDrawLabelProvider implements IStructure
     if (ind != 0 && ind > 0)
     {
       // Get the condition to move
-      MsgCondition c = (MsgCondition)getCondList().remove(ind);
+      MsgCondition c = getCondList().remove(ind);
     
       // Change the order in the condition list
       getCondList().add(ind-1, c);
@@ -147,7 +147,7 @@ public class FilterCondList extends OwnerDrawLabelProvider implements IStructure
     if (ind != count - 1 && ind > -1)
     {
       // Get the condition to move
-      MsgCondition c = (MsgCondition)getCondList().remove(ind);
+      MsgCondition c = getCondList().remove(ind);
     
       // Change the order in the condition list
       getCondList().add(ind +1, c);
@@ -171,7 +171,7 @@ public class FilterCondList extends OwnerDrawLabelProvider implements IStructure
     if (ind != 0 && ind > 0)
     {  
       // Get the condition to move
-      MsgCondition c = (MsgCondition)getCondList().remove(ind);
+      MsgCondition c = getCondList().remove(ind);
     
       // Change the order in the condition list
       getCondList().add(0,c);
@@ -198,7 +198,7 @@ public class FilterCondList extends OwnerDrawLabelProvider implements IStructure
     if (ind != count - 1 && ind > -1 && ind < count-1)
     {
       // Get the condition to move
-      MsgCondition c = (MsgCondition)getCondList().remove(ind);
+      MsgCondition c = getCondList().remove(ind);
     
       // Change the order in the condition list
       getCondList().add(count-1,c);
@@ -281,8 +281,8 @@ public class FilterCondList extends OwnerDrawLabelProvider implements IStructure
     { 
       // Table row indices match condition list positions only while the rows are in sync. Each
       // clone is appended, so it never shifts the positions still to be read.
-      MsgCondition cond = (MsgCondition) getCondList().get(sIndices[i]);
-      MsgCondition newCond = (MsgCondition) cond.clone();
+      MsgCondition cond = getCondList().get(sIndices[i]);
+      MsgCondition newCond = cond.clone();
 
       // Newly added condition is appended last
       getCondList().add(newCond);
@@ -412,7 +412,7 @@ public class FilterCondList extends OwnerDrawLabelProvider implements IStructure
     else if (m_policyTab.m_selectedCondUUID != null)
     {
       // In case the obj is not updated
-      m_policyTab.m_selectedCond = (MsgCondition) m_policyTab.m_conditionList.m_conditions.getCondition(m_policyTab.m_selectedCondUUID);
+      m_policyTab.m_selectedCond = m_policyTab.m_conditionList.m_conditions.getCondition(m_policyTab.m_selectedCondUUID);
         
       // When only the id survived, the object is first looked up again from the condition list.
       int pos = m_policy.getConditions().getConditionNumber(m_policyTab.m_selectedCondUUID);
@@ -468,7 +468,7 @@ public class FilterCondList extends OwnerDrawLabelProvider implements IStructure
     List<MsgCondition> condList = getCondList();
     for (int i = 0; i < condList.size(); i++)
     {
-      MsgCondition cond = (MsgCondition) condList.get(i);
+      MsgCondition cond = condList.get(i);
       
       if (cond.getConditionId().equals(condID))
       {
@@ -684,7 +684,7 @@ public class FilterCondList extends OwnerDrawLabelProvider implements IStructure
         
         // The sequence number comes from the map built in updateList(), giving text such as "(3)
         // description". A condition missing from that map throws here.
-        String seqnr = ((Integer)FilterPolicyTab.mapCondPos(null).get(condition.getConditionId())).toString();
+        String seqnr = FilterPolicyTab.mapCondPos(null).get(condition.getConditionId()).toString();
         cell.setText("(" + seqnr + ") " + cellText);
         
         // Change the background color of the selected rows

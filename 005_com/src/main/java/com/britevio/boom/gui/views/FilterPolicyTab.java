@@ -1010,7 +1010,7 @@ public class FilterPolicyTab extends AbstractPolicyTab<MsgPolicy> implements Mod
 		 if ((m_selectedCond == null) && (m_selectedCondUUID == null)) {
 			 try {
 				 // nothing selected yet - select the first condition
-				 m_selectedCond= (MsgCondition) m_conditionList.getCondList().get(0);
+				 m_selectedCond= m_conditionList.getCondList().get(0);
 				 m_selectedCondUUID= m_selectedCond.getConditionId();
 
 			 } catch (Throwable e) {
@@ -1213,7 +1213,7 @@ public class FilterPolicyTab extends AbstractPolicyTab<MsgPolicy> implements Mod
 						 boolean wasDirty= isDirty();
 						 MsgCondition cond= null;
 						 try {
-							 cond= (MsgCondition) getPolicy().getConditions().getConditionList().get(sIndex);
+							 cond= getPolicy().getConditions().getConditionList().get(sIndex);
 						 } catch (Throwable e) {
 							 // do nothing
 						 }

@@ -37,7 +37,7 @@ public class FilterProvider implements IStructuredContentProvider, ITableLabelPr
 		m_filters.clear();
 		if(filters!=null){
 			for(int i=0;i<filters.size();i++){
-				ForwardFilter ff = (ForwardFilter)filters.get(i);
+				ForwardFilter ff = filters.get(i);
 				if ( ff.getNumber().intValue() > m_highestNumber){
 					m_highestNumber = ff.getNumber();
 				}
@@ -49,7 +49,7 @@ public class FilterProvider implements IStructuredContentProvider, ITableLabelPr
 	
 	public void addFFilters(List<ForwardFilter> list){
 		for(int i=0;i<list.size();i++){
-			ForwardFilter ff = (ForwardFilter)list.get(i);
+			ForwardFilter ff = list.get(i);
 			Properties p = ff.getProperties();
 			if (!m_filters.containsKey(ff.getNumber())) {
 				RTLogger.print(5,"Add new Server Policy Filter " + p.getProperty("NAME"));
@@ -65,7 +65,7 @@ public class FilterProvider implements IStructuredContentProvider, ITableLabelPr
 	
 	public void removeFFilters(List<ForwardFilter> list){
 		for(int i=0;i<list.size();i++){
-			ForwardFilter ff = (ForwardFilter)list.get(i);
+			ForwardFilter ff = list.get(i);
 			if (m_filters.containsKey(ff.getNumber())) {
 				// Removing a filter leaves the highest number unchanged.
 				m_filters.remove(ff.getNumber());
@@ -87,7 +87,7 @@ public class FilterProvider implements IStructuredContentProvider, ITableLabelPr
 		ForwardFilter res = null;
 		Iterator<ForwardFilter> it = m_filters.values().iterator();
 		while (it.hasNext()) {
-			ForwardFilter forwardFilter = (ForwardFilter) it.next();
+			ForwardFilter forwardFilter = it.next();
 			if (forwardFilter.getName().equals(name)) {
 				res = forwardFilter;
 				break;

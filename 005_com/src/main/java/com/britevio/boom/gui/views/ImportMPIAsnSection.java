@@ -354,7 +354,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
 
         // set the filename and create a file object
         if (m_polDir != null) {
-            String asnGrpXMLFileName = (String) m_polDir + File.separator + "assignmentGroups.xml";
+            String asnGrpXMLFileName = m_polDir + File.separator + "assignmentGroups.xml";
             m_asnGrpFile = new File(asnGrpXMLFileName);
             // A missing file is reported to the user; a parse error is only logged, and
             // m_asnGrpFile is then set to null.
@@ -390,7 +390,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
         List<GroupTreeObject> elements = new ArrayList<GroupTreeObject>();
         elements = m_asnRoot.getAllElements();
         for (int i = 0; i < elements.size(); i++) {
-            GroupTreeObject gto2 = (GroupTreeObject) elements.get(i);
+            GroupTreeObject gto2 = elements.get(i);
             if (gto2 instanceof GroupTreeObjectLast) {
                 GroupTreeObjectLast gtol = (GroupTreeObjectLast) gto2;
                 String type = gtol.getTreeObject().getType();
@@ -619,7 +619,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
         // Removing through the key set's iterator removes the entry from the backing map, and is
         // the only way to do so while iterating.
         for (Iterator<String> it0 = keySet.iterator(); it0.hasNext(); ) {
-            String elPath = (String) it0.next();
+            String elPath = it0.next();
             if (elPath.startsWith(path))
                 it0.remove();
         }
@@ -832,7 +832,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
             return count;
         List<GroupTreeObjectLast> list = GroupTreeObject.collectElements(gto);
         for (Iterator<GroupTreeObjectLast> it = list.iterator(); it.hasNext(); ) {
-            GroupTreeObjectLast gtol = (GroupTreeObjectLast) it.next();
+            GroupTreeObjectLast gtol = it.next();
             if (m_asnElemsNotInImport_butExistOnSrv.containsKey(gtol.getPath()))
                 continue;
             if (gtol != null && gtol instanceof GroupTreeObjectLast) {
@@ -961,7 +961,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
     public boolean doesLinkExistButMissingInImport(GroupTreeObject gto) {
         // Matches by path only; the type is not compared.
         if (m_asnElemsNotInImport_butExistOnSrv.containsKey(gto.getPath())) {
-            GroupTreeObject gtolSrv = (GroupTreeObject) m_asnElemsNotInImport_butExistOnSrv.get(gto.getPath());
+            GroupTreeObject gtolSrv = m_asnElemsNotInImport_butExistOnSrv.get(gto.getPath());
             if (gtolSrv != null && gto.getPath().equals(gtolSrv.getPath())) {
                 return true;
             }
@@ -1081,7 +1081,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
                 if (orig != null && orig instanceof GroupTreeObjectLast) {
                     GroupTreeObjectLast origGTOL = (GroupTreeObjectLast) orig;
                     if (origGTOL.getType().equals(BMUI.type_mon) || origGTOL.getType().equals(BMUI.type_msg)) {
-                        if (!m_importMPIView.getPolSection().isLinkedPolicyPartOfImportTree((GroupTreeObjectLast) gtol)) {
+                        if (!m_importMPIView.getPolSection().isLinkedPolicyPartOfImportTree(gtol)) {
                             return BMUI.IMAGE_BROKEN_LINK;
                         } else {
                             System.out.println();
@@ -1710,7 +1710,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
                 GroupTreeObjectLast gtol = (GroupTreeObjectLast) element;
                 cell.setText(gtol.getName());
                 // An icon key missing from IMAGE_MAP falls back to the default folder icon below.
-                icon = (Image) BMUI.IMAGE_MAP.get(gtol.getIcon());
+                icon = BMUI.IMAGE_MAP.get(gtol.getIcon());
 
                 if (m_asnSection.isLinkRemovedFromImport(gtol)) {
                     cell.setForeground(BMUI.color_critical);
@@ -1718,9 +1718,9 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
 
             } else if (element instanceof GroupTreeObject) {
                 GroupTreeObject gto = (GroupTreeObject) element;
-                String type = (String) gto.getTreeObject().getType();
+                String type = gto.getTreeObject().getType();
                 if (type != null)
-                    icon = (Image) BMUI.IMAGE_MAP.get(type);
+                    icon = BMUI.IMAGE_MAP.get(type);
 
                 StyledString styledString = new StyledString();
                 styledString.append(gto.getName());
@@ -1832,7 +1832,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
             if (element instanceof GroupTreeObjectLast) {
                 GroupTreeObjectLast gtol = (GroupTreeObjectLast) element;
                 cell.setText(gtol.getName());
-                icon = (Image) BMUI.IMAGE_MAP.get(gtol.getIcon());
+                icon = BMUI.IMAGE_MAP.get(gtol.getIcon());
 
                 // Checks run in priority order: a link in a new or renamed group is green even if
                 // the link also exists on the server.
@@ -1862,9 +1862,9 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
                 cell.setText(styledString.toString());
                 cell.setStyleRanges(styledString.getStyleRanges());
 
-                String type = (String) gto.getTreeObject().getType();
+                String type = gto.getTreeObject().getType();
                 if (type != null)
-                    icon = (Image) BMUI.IMAGE_MAP.get(type);
+                    icon = BMUI.IMAGE_MAP.get(type);
 
                 // For groups and folders the server-only check comes first; merged groups keep the
                 // default color.
@@ -1955,7 +1955,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
             Object obj = event.item;
             if (obj instanceof TreeItem) {
                 TreeItem ti = (TreeItem) event.item;
-                Object o = (Object) ti.getData();
+                Object o = ti.getData();
                 if (o instanceof GroupTreeObjectLast) {
                     GroupTreeObjectLast gtol = (GroupTreeObjectLast) o;
                     // MeasureItem and PaintItem must get the same icon, otherwise the drawing runs
@@ -1994,7 +1994,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
             Object obj = event.item;
             if (obj instanceof TreeItem) {
                 TreeItem ti = (TreeItem) event.item;
-                Object o = (Object) ti.getData();
+                Object o = ti.getData();
                 Image icon = null;
                 if (o instanceof GroupTreeObject) {
                     GroupTreeObject gto = (GroupTreeObject) o;
@@ -2133,7 +2133,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
                 title = "Add Suffix";
                 msg = "Suffix: ";
             } else if (m_type.equals(ImportMPIView.RENAME)) {
-                GroupTreeObject gto = (GroupTreeObject) m_elements.keySet().iterator().next();
+                GroupTreeObject gto = m_elements.keySet().iterator().next();
                 initalValue = gto.getName();
                 String type = gto.getType();
                 if (type.equals(BMUI.type_assignment_pol)) {
@@ -2152,7 +2152,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
 
             id.setBlockOnOpen(true);
             // Static call; it sets the default image for every JFace window opened afterwards.
-            InputDialog.setDefaultImage((Image) BMUI.IMAGE_PRODUCT);
+            InputDialog.setDefaultImage(BMUI.IMAGE_PRODUCT);
             int res = id.open();
             if (res == Dialog.OK) {
                 String value = id.getValue();
@@ -2160,7 +2160,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
                 if (value == null || value.length() == 0)
                     return;
                 if (m_type.equals(ImportMPIView.RENAME)) {
-                    GroupTreeObject gto2Rename = (GroupTreeObject) m_elements.keySet().iterator().next();
+                    GroupTreeObject gto2Rename = m_elements.keySet().iterator().next();
                     String parentPath = gto2Rename.getParentPath();
                     // A new name is rejected when the server tree or the preview already holds an
                     // element of the same type at parentPath/value; the dialog then opens again.
@@ -2237,7 +2237,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
                     if (selected instanceof GroupTreeObject) {
                         GroupTreeObject gto = (GroupTreeObject) selected;
                         if (gto.getType().equals(BMUI.type_toplevel)) {
-                            GroupTreeObject toplevel = (GroupTreeObject) gto;
+                            GroupTreeObject toplevel = gto;
                             List<GroupTreeObject> list = toplevel.getElements();
                             for (int i = 0; i < list.size(); i++) {
                                 GroupTreeObject asnGrp = list.get(i);
@@ -2247,7 +2247,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
                             }
                             break;
                         } else if (gto.getType().equals(BMUI.type_assignment_pol)) {
-                            GroupTreeObject asnGrp = (GroupTreeObject) gto;
+                            GroupTreeObject asnGrp = gto;
                             if (m_section.hasAsnGrpConflict(asnGrp)) {
                                 m_elements.put(asnGrp.getName(), asnGrp);
                             }
@@ -2315,7 +2315,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
                 }
                 for (int i = 0; i < map.size(); i++) {
                     GroupTreeObjectLast gtol = map.get(i);
-                    m_elements.put((GroupTreeObjectLast) gtol, gtol.getName());
+                    m_elements.put(gtol, gtol.getName());
                 }
             }
             if (m_elements.size() == 0) {
@@ -2375,7 +2375,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
                     }
                 }
                 for (int i = 0; i < map.size(); i++) {
-                    m_elements.put((GroupTreeObject) map.get(i), null);
+                    m_elements.put(map.get(i), null);
                 }
             }
             if (m_elements.size() == 0) {
@@ -2433,7 +2433,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
                     }
                 }
                 for (int i = 0; i < map.size(); i++) {
-                    GroupTreeObject gto = (GroupTreeObject) map.get(i);
+                    GroupTreeObject gto = map.get(i);
                     m_elements.put(gto, gto.getName());
                 }
             }

@@ -1509,7 +1509,7 @@ public class ImportMPIBinarySection extends Section implements IExpansionListene
 		if( sc instanceof ScGetBinaryTreeMD5 ) {
 			ScGetBinaryTreeMD5 scpmd5 = (ScGetBinaryTreeMD5)sc;
 			if( scpmd5.isSuccess() ) {
-				final GroupTreeObject serverTree = (GroupTreeObject)scpmd5.getResultObject();
+				final GroupTreeObject serverTree = scpmd5.getResultObject();
 
 				// compare and refresh the tree in the UI thread
 				UIJob uj = new UIJob(null) {
@@ -1889,7 +1889,7 @@ public class ImportMPIBinarySection extends Section implements IExpansionListene
 				msg = "Suffix: ";
 			}
 			else if( m_type.equals( ImportMPIView.RENAME ) ) {
-				GroupTreeObject gto = (GroupTreeObject)m_elements.keySet().iterator().next();
+				GroupTreeObject gto = m_elements.keySet().iterator().next();
 				initalValue = gto.getName();
 				String type = gto.getType();
 				if( type.equals( BMUI.type_assignment_bin ) ) {
@@ -1924,7 +1924,7 @@ public class ImportMPIBinarySection extends Section implements IExpansionListene
 				if( m_type.equals( ImportMPIView.RENAME ) ) {
 					
 					// check if the binary name exists
-					GroupTreeObject gto2Rename = (GroupTreeObject)m_elements.keySet().iterator().next();
+					GroupTreeObject gto2Rename = m_elements.keySet().iterator().next();
 					String parentPath = gto2Rename.getParentPath();
 
 					// the binary may exist on the server or in the current import

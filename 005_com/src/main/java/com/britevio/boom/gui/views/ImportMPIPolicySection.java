@@ -711,7 +711,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 	{
 		boolean fileExist = true;
 		String origName = gto.getName();
-		GroupTreeObject origGTO = (GroupTreeObject)getOriginalElement(gto);
+		GroupTreeObject origGTO = getOriginalElement(gto);
 		if (origGTO != null)
 			origName = origGTO.getName();
 
@@ -900,7 +900,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 
 	private boolean hasRenamed(GroupTreeObject gto)
 	{
-		GroupTreeObject origGTO = (GroupTreeObject)getOriginalElement(gto);
+		GroupTreeObject origGTO = getOriginalElement(gto);
 		if (origGTO != null)
 		{
 			String origName = origGTO.getName();
@@ -917,7 +917,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 	{
 		boolean hasConflict = false;
 
-		GroupTreeObject origGTOL = (GroupTreeObject)getOriginalElement(binGto);
+		GroupTreeObject origGTOL = getOriginalElement(binGto);
 
 		if (origGTOL != null) {
 			String origName = origGTOL.getName();
@@ -942,7 +942,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 
 		if (hasInitialConflict(gtol))
 		{
-			GroupTreeObject origGTOL = (GroupTreeObject)getOriginalElement(gtol);
+			GroupTreeObject origGTOL = getOriginalElement(gtol);
 
 			if (origGTOL != null)
 			{
@@ -1157,7 +1157,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 			else if (m_policyExistsWithDifferentPath.containsKey(origName))
 			{
 				String xmlPath = getXMLPath(origGTOL);
-				String srvParentPath = (String) m_policyExistsWithDifferentPath.get(origName);
+				String srvParentPath = m_policyExistsWithDifferentPath.get(origName);
 				srvParentPath = srvParentPath.replaceFirst("/root/", "");
 				msg.append("Path Conflict! Policy does exit with a different path.").append("<br>")
 				.append("Incoming:&nbsp;").append(xmlPath).append("<br>")
@@ -1347,7 +1347,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 		{
 			String nameNew = iter.next();
 
-			GroupTreeObjectLast currGtol = (GroupTreeObjectLast)elements.get(nameNew);
+			GroupTreeObjectLast currGtol = elements.get(nameNew);
 
 			String currName = currGtol.getName();
 			GroupTreeObject origGTO = getOriginalElement(currGtol);
@@ -1643,7 +1643,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 
 				for(int i=0; i<map.size(); i++)
 				{
-					GroupTreeObjectLast gtol = (GroupTreeObjectLast) map.get(i);
+					GroupTreeObjectLast gtol = map.get(i);
 
 					m_elems2reset.put(gtol.getName(), gtol);
 					m_elems2reset_reverse.put(gtol, gtol.getName());
@@ -1740,7 +1740,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 					// path. Policies missing both files are not added.
 					if (m_policyExistsWithDifferentPath.containsKey(origGTOL.getName()))
 					{
-						String srvPath = (String) m_policyExistsWithDifferentPath.get(origGTOL.getName());
+						String srvPath = m_policyExistsWithDifferentPath.get(origGTOL.getName());
 						m_importMPIView.addElement2Tree(m_pol4ImportRoot, origGTOL, srvPath);
 					}
 					else
@@ -2058,9 +2058,9 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 			{
 				GroupTreeObjectLast gtol = (GroupTreeObjectLast) element;
 				cell.setText(gtol.getName());
-				Image image = (Image) BMUI.IMAGE_MAP.get(gtol.getIcon());
+				Image image = BMUI.IMAGE_MAP.get(gtol.getIcon());
 				if (image == null)
-					image = (Image) BMUI.IMAGE_MAP.get(gtol.getType());
+					image = BMUI.IMAGE_MAP.get(gtol.getType());
 				cell.setImage(image);
 
 				if (!m_polSection.doesImportFileExist(gtol))
@@ -2181,9 +2181,9 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 			{
 				GroupTreeObjectLast gtol = (GroupTreeObjectLast) element;
 				cell.setText(gtol.getName());
-				Image image = (Image) BMUI.IMAGE_MAP.get(gtol.getIcon());
+				Image image = BMUI.IMAGE_MAP.get(gtol.getIcon());
 				if (image == null)
-					image = (Image) BMUI.IMAGE_MAP.get(gtol.getType());
+					image = BMUI.IMAGE_MAP.get(gtol.getType());
 				cell.setImage(image);
 
 				// Colours: a solved path conflict is green, or dark grey when the policy was not
@@ -2450,7 +2450,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 					{
 						for(int i=0; i<solvedIconList.size(); i++)
 						{
-							Image solvedIcon = (Image) solvedIconList.get(i);
+							Image solvedIcon = solvedIconList.get(i);
 							width+=5;
 							width += solvedIcon.getBounds().width;
 							int h = solvedIcon.getBounds().height;
@@ -2486,7 +2486,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 						{
 							for(int i=0; i<solvedIconList.size(); i++)
 							{
-								Image solvedIcon = (Image) solvedIconList.get(i);
+								Image solvedIcon = solvedIconList.get(i);
 								event.gc.drawImage(solvedIcon, (x+(hIndent)), event.y + offset);
 								hIndent += solvedIcon.getBounds().width + 5;
 							}
@@ -2577,7 +2577,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 					// collect all policies having a file
 					for(int i=0; i<elements.size(); i++)
 					{
-						GroupTreeObjectLast gtol = (GroupTreeObjectLast)elements.get(i);
+						GroupTreeObjectLast gtol = elements.get(i);
 						if (m_section.doesAnyFileExist(gtol))
 							m_elements.put(gtol.getName(), gtol);
 					}
@@ -2693,7 +2693,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 				// collect all policies with an unsolved conflict, which is not a path conflict
 				for(int i=0; i<map.size(); i++)
 				{
-					GroupTreeObjectLast gtol = (GroupTreeObjectLast)map.get(i);
+					GroupTreeObjectLast gtol = map.get(i);
 					if (m_section.doesAnyFileExist(gtol))
 					{
 						if (m_section.hasInitialConflict(gtol) && (!m_section.hasPathConflict(gtol)))
@@ -2792,7 +2792,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 					// collect all policies with a solved conflict
 					for(int i=0; i<map.size(); i++)
 					{
-						GroupTreeObjectLast gtol = (GroupTreeObjectLast)map.get(i);
+						GroupTreeObjectLast gtol = map.get(i);
 						if (m_section.doesAnyFileExist(gtol))
 						{
 							List<Image> list = m_section.getSolvedIcon(gtol, false);
@@ -2902,7 +2902,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 				// every selected policy needs an unsolved path conflict
 				for(int i=0; i<map.size(); i++)
 				{
-					GroupTreeObjectLast gtol = (GroupTreeObjectLast)map.get(i);
+					GroupTreeObjectLast gtol = map.get(i);
 
 					if (m_section.hasPathConflict(gtol) && !m_section.hasPathConflictSolved(gtol))
 					{
@@ -3179,7 +3179,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 
 			if (scpmd5.isSuccess())
 			{
-				final GroupTreeObject serverTree = (GroupTreeObject)scpmd5.getResultObject();
+				final GroupTreeObject serverTree = scpmd5.getResultObject();
 
 				// The comparison, tree refresh and button re-enable go through a UIJob so they run on the UI
 				// thread. finally re-enables the compare button even if the refresh throws.

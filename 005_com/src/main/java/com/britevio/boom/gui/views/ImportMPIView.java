@@ -2317,7 +2317,7 @@ public class ImportMPIView extends ViewPart
     Iterator<String> itP = m_policiesToRename.keySet().iterator();
     while (itP.hasNext()) {
       String oldName = itP.next();
-      String newName = (String) m_policiesToRename.get(oldName);
+      String newName = m_policiesToRename.get(oldName);
       String oldLinkedPath = null;
 
       GroupTreeObjectLast gtol = asn.findElement(oldName, BMUI.type_mon);
@@ -2895,7 +2895,7 @@ public class ImportMPIView extends ViewPart
       }
     }
     try {
-      clone = (GroupTreeObject) gto.clone();
+      clone = gto.clone();
       if (clone != null) {
         clone.getTreeObject().setObject(gto.getPath());
         setOriginalPath(clone, gto);

@@ -1045,7 +1045,7 @@ public class MessageBrowserTab extends CTabItem implements IDoubleClickListener,
       if (filters!=null) {
         Iterator<EventFilter> it=filters.values().iterator();
         while (it.hasNext()) {
-          EventFilter ef=(EventFilter)it.next();
+          EventFilter ef=it.next();
           // A filter not yet tied to a viewer is bound to this one before it is added. A filter
           // already bound elsewhere keeps its viewer.
           if (ef.m_tv==null) {
@@ -1730,7 +1730,7 @@ public class MessageBrowserTab extends CTabItem implements IDoubleClickListener,
          SEvent se = (SEvent) iter.next();
          list.add(se.getID());
        }
-       String[] ids = (String[])list.toArray(new String[0]);
+       String[] ids = list.toArray(new String[0]);
        ServerClient sc = new ServerClient("CMD_DISOWN", Repository.m_user, ids);
        sc.start();
        tableViewer.setSelection(null);
@@ -1746,7 +1746,7 @@ public class MessageBrowserTab extends CTabItem implements IDoubleClickListener,
          SEvent se = (SEvent) iter.next();
          list.add(se.getID());
        }
-       String[] ids = (String[])list.toArray(new String[0]);
+       String[] ids = list.toArray(new String[0]);
        ServerClient sc = new ServerClient("CMD_OWN", Repository.m_user, ids);
        sc.start();
        tableViewer.setSelection(null);

@@ -687,7 +687,7 @@ public class MessagesView extends ViewPart
     	Iterator<String> it = host.iterator();
     	while (it.hasNext())
     	{
-    		String hostName = (String)it.next();
+    		String hostName = it.next();
     		// Each name is followed by '|': ["a", "b"] gives "a|b|", and the trailing '|' is cut
     		// below to "a|b".
     		sb.append(hostName).append('|');
@@ -984,7 +984,7 @@ public class MessagesView extends ViewPart
     Iterator<EventFilter> it = efg.getFilters().iterator();
     while (it.hasNext())
     {
-      ef = (EventFilter)it.next();
+      ef = it.next();
       ef.m_isLocked = true;
       if (ef.m_tv == null)
       {
@@ -1081,7 +1081,7 @@ public class MessagesView extends ViewPart
       {
     	  // A tab with no filters at all also counts as free of unlocked filters.
     	  boolean hasUnlockFilter = false;
-          MessageBrowserTab cTab = (MessageBrowserTab) openTabList.get(ii);
+          MessageBrowserTab cTab = openTabList.get(ii);
           ViewerFilter[] filters = cTab.tableViewer.getFilters();
           for (int index = 0; index < filters.length; index++)
           {

@@ -73,7 +73,7 @@ public class MonitorCondListProvider extends OwnerDrawLabelProvider implements I
 		m_condTableList = new ArrayList<List<Object>>();
 		List<Condition> list = getCondList();
 		for ( int i = 0; i < list.size(); i++ ) {
-			Condition c = (Condition) list.get(i);
+			Condition c = list.get(i);
 			subList = new ArrayList<Object>();
 			subList.add( i );			// row number
 			subList.add( c );				// condition object
@@ -99,7 +99,7 @@ public class MonitorCondListProvider extends OwnerDrawLabelProvider implements I
 		int ind = m_tableViewer.getTable().getSelectionIndex();
 	 	if ( ind == 0 || ind < 0 )
 	 		return;
-	 	Condition c = (Condition)getCondList().remove(ind);
+	 	Condition c = getCondList().remove(ind);
 	 	getCondList().add(ind - 1, c);
 	 	updateList();
 	 	updateTable();
@@ -114,7 +114,7 @@ public class MonitorCondListProvider extends OwnerDrawLabelProvider implements I
 	 	int count = m_condTableList.size();
 	 	if ( ind == count - 1  || ind <= -1 )
 	 		return;
-	 	Condition c = (Condition)getCondList().remove(ind);
+	 	Condition c = getCondList().remove(ind);
 	 	// Valid because ind < count - 1 here, so ind + 1 is at most the reduced size.
 	 	getCondList().add(ind + 1, c );
 	 	updateList();
@@ -126,7 +126,7 @@ public class MonitorCondListProvider extends OwnerDrawLabelProvider implements I
 		int ind = m_tableViewer.getTable().getSelectionIndex();
 	 	if ( ind == 0 || ind < 0 )
 	 		return;
-	 	Condition c = (Condition)getCondList().remove( ind );
+	 	Condition c = getCondList().remove( ind );
 	 	getCondList().add(0, c );
 	 	updateList();
 	 	updateTable();
@@ -138,7 +138,7 @@ public class MonitorCondListProvider extends OwnerDrawLabelProvider implements I
 		int count = m_condTableList.size();
 		if ( ind >= count - 1 || ind < 0 )
 			return;
-		Condition c = (Condition)getCondList().remove( ind );
+		Condition c = getCondList().remove( ind );
 		// After the removal the list holds count - 1 items, so adding at count - 1 appends. For
 		// example, with count 5 and ind 2, the condition ends at index 4.
 		getCondList().add(count - 1, c );
@@ -162,9 +162,9 @@ public class MonitorCondListProvider extends OwnerDrawLabelProvider implements I
 	 	updateTable();
 		// Selects and loads the last entry, so the added condition is taken to be the one appended
 		// at the end.
-		int count = ((Policy)m_policy).getConditions().getConditionList().size();
+		int count = m_policy.getConditions().getConditionList().size();
 		setTableSelection( count - 1, true);
-		m_conditionDetails.reload( ((Condition)m_policy.getConditions().getConditionList().get( count - 1)), true );
+		m_conditionDetails.reload( m_policy.getConditions().getConditionList().get( count - 1), true );
 	}
 	
 	public void duplicateCondition() {
@@ -177,16 +177,16 @@ public class MonitorCondListProvider extends OwnerDrawLabelProvider implements I
 		// Clones are appended in selection order, and the last clone is the one selected
 		// afterwards.
 		for ( int i = 0; i < sIndices.length; i++ ) {
-			cond = (Condition)getCondList().get(sIndices[i]);
-			newCond = ((Condition) cond.clone());
+			cond = getCondList().get(sIndices[i]);
+			newCond = cond.clone();
 			getCondList().add(newCond);
 		}
 		updateList();
 	 	updateTable();
-		int count = ((Policy)m_policy).getConditions().getConditionList().size();
+		int count = m_policy.getConditions().getConditionList().size();
 		setTableSelection( count - 1, true);
 		try {
-			m_conditionDetails.reload( (((Condition)m_policy.getConditions().getConditionList().get( count - 1))), true );
+			m_conditionDetails.reload( m_policy.getConditions().getConditionList().get( count - 1), true );
 		}
 		catch ( Exception e ) {
 		}
@@ -202,7 +202,7 @@ public class MonitorCondListProvider extends OwnerDrawLabelProvider implements I
 		if ( sIndices.length == 0 )
 			return;
 		for ( int i = 0; i < sIndices.length; i++ ) {
-			selection.add( (Condition)condList.get(sIndices[i]) );
+			selection.add( condList.get(sIndices[i]) );
 		}
 		condList.removeAll( selection );
 		// Keeps the position of the first selected row. Rows before it survive, so the size is at
@@ -218,7 +218,7 @@ public class MonitorCondListProvider extends OwnerDrawLabelProvider implements I
 		setTableSelection( newSelection, true );
 		// Any failure while reloading the details is ignored, and the selection made above stays.
 		try {
-			m_conditionDetails.reload( (((Condition)m_policy.getConditions().getConditionList().get( newSelection))), true );
+			m_conditionDetails.reload( m_policy.getConditions().getConditionList().get( newSelection), true );
 		} catch ( Throwable e ) {
 		}
 	}
@@ -236,12 +236,12 @@ public class MonitorCondListProvider extends OwnerDrawLabelProvider implements I
 		if ( index == -1 && m_policyTab.m_selectedCondUUID == null ) { // default
 			table.select(0);
 			table.setSelection(0);
-			m_policyTab.m_selectedCond = (Condition)m_policy.getConditions().getConditionList().get(0);
+			m_policyTab.m_selectedCond = m_policy.getConditions().getConditionList().get(0);
 			m_policyTab.m_selectedCondUUID = m_policyTab.m_selectedCond.getConditionId();
 		} else if ( index != -1 ) {
 			table.select( index );
 			table.setSelection( index );
-			m_policyTab.m_selectedCond = (Condition)m_policy.getConditions().getConditionList().get( index );
+			m_policyTab.m_selectedCond = m_policy.getConditions().getConditionList().get( index );
 			m_policyTab.m_selectedCondUUID = m_policyTab.m_selectedCond.getConditionId();
 		} else if ( m_policyTab.m_selectedCondUUID != null ) { // select by uuid
 			pos = m_policy.getConditions().getConditionNumber( m_policyTab.m_selectedCondUUID);			
@@ -283,7 +283,7 @@ public class MonitorCondListProvider extends OwnerDrawLabelProvider implements I
 		int rowIndex = -1;
 		List<Condition> condList = getCondList();
 		for ( int i = 0; i < condList.size(); i++ ) {
-			cond = (Condition)condList.get(i);
+			cond = condList.get(i);
 			if ( cond.getConditionId().equals( condID) ) {
 				rowIndex = i;
 				break;
@@ -427,7 +427,7 @@ public class MonitorCondListProvider extends OwnerDrawLabelProvider implements I
 	
 		case 2:
 			// A policy type containing "MIN" flips the comparison shown for the threshold.
-			if ( !((Policy)m_policy).getType().contains("MIN") )
+			if ( !m_policy.getType().contains("MIN") )
 				cellText = ">= " + condition.getThreshold();
 			else
 				cellText = "<= " + condition.getThreshold();

@@ -54,7 +54,7 @@ public class NodeGroupDialogTableProvider implements ILabelProvider, IStructured
 	
 	public void addNodeGroups( List<GroupTreeObject> list ){
 		for ( int i = 0; i < list.size(); i++ ){
-			GroupTreeObject gto = (GroupTreeObject)list.get(i);
+			GroupTreeObject gto = list.get(i);
 			if ( gto != null && ! m_nodeGroups.contains( gto ) )
 				m_nodeGroups.add( gto );
 		}
@@ -62,7 +62,7 @@ public class NodeGroupDialogTableProvider implements ILabelProvider, IStructured
 	
 	public void removeNodeGroup( ArrayList<GroupTreeObject> list ) {
 		for ( int i = 0; i < list.size(); i++ ){
-			GroupTreeObject gto = (GroupTreeObject)list.get(i);
+			GroupTreeObject gto = list.get(i);
 			if ( gto != null && m_nodeGroups.contains( gto ) )
 				m_nodeGroups.remove( gto );			
 		}
@@ -93,7 +93,7 @@ public class NodeGroupDialogTableProvider implements ILabelProvider, IStructured
 		
 		if ( element instanceof GroupTreeObject ) {
 			GroupTreeObject gto = (GroupTreeObject)element;
-			image = (Image) BMUI.IMAGE_MAP.get( gto.getType());
+			image = BMUI.IMAGE_MAP.get( gto.getType());
 			// An unknown type falls back to the default folder image. Elements that are not
 			// GroupTreeObjects get null.
 			if ( image == null )

@@ -442,8 +442,8 @@ public class PolicyListView extends ViewPart implements IDoubleClickListener {
 							
 							//PolicyCompareAction
 							if(ssel.size() == 2 ){
-								Object sel1 = (Object)ssel.toArray()[0];
-		    	    	  		Object sel2 = (Object)ssel.toArray()[1];
+								Object sel1 = ssel.toArray()[0];
+		    	    	  		Object sel2 = ssel.toArray()[1];
 		    	    	  		if(sel1 instanceof GroupTreeObjectLast && !(ssel.toArray()[0] instanceof GroupTreeObjectUnsubmitted)){
 		    	    	  			if(sel2 instanceof GroupTreeObjectLast && !(ssel.toArray()[1] instanceof GroupTreeObjectUnsubmitted)){
 		    	    	  				GroupTreeObjectLast p1=(GroupTreeObjectLast)sel1;
@@ -478,7 +478,7 @@ public class PolicyListView extends ViewPart implements IDoubleClickListener {
 								Iterator<MsgCondition>  itMsgCond = m_msgPolicy.getConditions().getConditionList().iterator();
 								// Only the first condition's application filter decides whether
 								// the object-testing entry is shown.
-								MsgCondition mc = itMsgCond.hasNext() ? (MsgCondition) itMsgCond.next() : null;
+								MsgCondition mc = itMsgCond.hasNext() ? itMsgCond.next() : null;
 								Object ret = (mc != null) ? mc.getApplicationFilter() : null;
 								// Putting the literal first keeps a null filter from throwing.
 								if("SNMPTrapd".equals(ret)) {

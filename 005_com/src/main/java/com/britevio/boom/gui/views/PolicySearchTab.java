@@ -741,7 +741,7 @@ private static String COND_ID_FIELD = 	"CONDITION_ID";
 		// constructor separately.
 		props.add(this.getPolicyTypes());
 		
-		String[] properties = (String[]) props.toArray(new String[0]);
+		String[] properties = props.toArray(new String[0]);
 		SearchPolicyAction action = new SearchPolicyAction(properties, searchText);
 		action.run();
 		m_result = action.getResult();
@@ -767,7 +767,7 @@ private static String COND_ID_FIELD = 	"CONDITION_ID";
 		props = addProperties(PolicySearchTab.COND, m_condPropsFields, props);
 		
 		//Run search
-		String[] properties = (String[]) props.toArray(new String[0]);
+		String[] properties = props.toArray(new String[0]);
 		SearchPolicyAction action = new SearchPolicyAction(properties);
 		action.run();
 		m_result = action.getResult();

@@ -383,14 +383,14 @@ public class PolicyView extends ViewPart implements Listener, MenuListener, CTab
 				polSearchTab = new PolicySearchTab(folder);
 				tabList.put(PolicySearchTab.TAB_NAME, polSearchTab);
 			}
-			else if (((PolicySearchTab) polSearchTab).getControl().isDisposed()) {
-				((PolicySearchTab) polSearchTab).dispose();
+			else if (polSearchTab.getControl().isDisposed()) {
+				polSearchTab.dispose();
 				tabList.remove(PolicySearchTab.TAB_NAME);
 				polSearchTab = new PolicySearchTab(folder);
 				tabList.put(PolicySearchTab.TAB_NAME, polSearchTab);
 			}
 			else {
-				((PolicySearchTab) polSearchTab).getControl().setVisible(true);
+				polSearchTab.getControl().setVisible(true);
 			}
 
 		}
@@ -903,7 +903,7 @@ public class PolicyView extends ViewPart implements Listener, MenuListener, CTab
 		
 		boolean b = false;
 		
-		CTabItem cTab = (CTabItem) tabList.get(name);
+		CTabItem cTab = tabList.get(name);
 		
 		if ( cTab != null){
 			b = true;
@@ -952,7 +952,7 @@ public class PolicyView extends ViewPart implements Listener, MenuListener, CTab
         
 		while (it.hasNext()) {
 			
-			String tabName = (String) it.next();
+			String tabName = it.next();
 			
 			CTabItem cTabItem = tabList.get(tabName);
 			
@@ -2091,8 +2091,8 @@ public class PolicyView extends ViewPart implements Listener, MenuListener, CTab
 					// rebuilt through internalRestore.
 					if (!(tab instanceof PolicyOverviewTab)
 							&& !(tab instanceof PolicySearchTab)
-							&& !(((CTabItem)tab).getControl().isDisposed()) ) {
-						((CTabItem)tab).getControl().dispose();
+							&& !(tab.getControl().isDisposed()) ) {
+						tab.getControl().dispose();
 					}
 				}
 				else {

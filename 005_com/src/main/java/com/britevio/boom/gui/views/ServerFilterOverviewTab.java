@@ -931,7 +931,7 @@ public class ServerFilterOverviewTab extends CTabItem implements SelectionListen
 			// For more than one selected filter the label follows the kind of the first one, but
 			// the action is always disabled.
 			if(selItems.size()>1){
-				m_fp = (ForwardPolicy) selItems.get(0);
+				m_fp = selItems.get(0);
 				if (m_fp.isUserPolicyValid()==true)
 				{
 					setText("Open User Filter");
@@ -943,7 +943,7 @@ public class ServerFilterOverviewTab extends CTabItem implements SelectionListen
 					setEnabled(false);
 				}
 			}else if(selItems.size()==1){
-				m_fp = (ForwardPolicy) selItems.get(0);
+				m_fp = selItems.get(0);
 				
 				try{
 					if (m_fp.isUserPolicyValid()==false)

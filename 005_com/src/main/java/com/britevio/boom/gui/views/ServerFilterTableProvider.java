@@ -103,7 +103,7 @@ public class ServerFilterTableProvider extends ViewerSorter implements IElementC
 	{
 		if ((m_fPolicies != null) && m_fPolicies.size() >0 )
 		
-			return (ForwardPolicy)m_fPolicies.get(0);
+			return m_fPolicies.get(0);
 		else
 			return null;
 	}

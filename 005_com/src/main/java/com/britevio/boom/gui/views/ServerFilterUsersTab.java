@@ -789,7 +789,7 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 				m_origPolicyName = m_currentPolicy.getPolicyName();
 			} else if (m_currentPolicy == null) {
 				// With no current policy, the first element of the table provider becomes current.
-				m_currentPolicy = (ForwardPolicy) m_userFilter_tblProvider.getFirstElement();
+				m_currentPolicy = m_userFilter_tblProvider.getFirstElement();
 				m_origPolicyName = m_currentPolicy.getPolicyName();
 			}
 			// If the tab is still dirty, the copy taken before the reload replaces the freshly
@@ -948,7 +948,7 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 		m_desc_field.setText(fp.description);
 		ForwardCondition fc = null;
 		try {
-			fc = (ForwardCondition) fp.getConditions().getConditionList().get(0);
+			fc = fp.getConditions().getConditionList().get(0);
 			m_activate_field.setText(fc.activation_time);
 			m_deactivate_field.setText(fc.deactivation_time);
 			updateUserRoleList(fp);
@@ -1005,7 +1005,7 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 		// double-click handler relies on this text.
 		java.util.List<ForwardFilter> filters = ServerFilterView.getCurrentAttrFilters_SortedByNumber(fp);
 		for (int i = 0; i < filters.size(); i++) {
-			ForwardFilter ff = (ForwardFilter) filters.get(i);
+			ForwardFilter ff = filters.get(i);
 			Properties p = ff.getProperties();
 			m_attrFilterList.add("(" + ff.getNumber() + ") " + p.getProperty("NAME"));
 		}
@@ -1020,7 +1020,7 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 		m_userRoleList.removeAll();
 		if (fp != null) {
 			// get user roles of the first condition
-			java.util.List<String> userRoles = ((ForwardCondition) fp.getConditions().getConditionList().get(0))
+			java.util.List<String> userRoles = fp.getConditions().getConditionList().get(0)
 					.getUsersAssociated();
 			// Roles are sorted before display. Each one is trimmed and simplified, and empty
 			// results and UserManager.DUMMY_USERROLE are skipped.
@@ -1303,7 +1303,7 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 			}
 
 			// simplify the user role string
-			ForwardCondition fc = (ForwardCondition) m_currentPolicy.getConditions().getConditionList().get(0);
+			ForwardCondition fc = m_currentPolicy.getConditions().getConditionList().get(0);
 			// The role string is normalized through getSimplifiedUserString before saving, the
 			// same way role lists are normalized elsewhere in this tab.
 			String userRoles = ServerFilterView.getSimplifiedUserString(fc.to);
@@ -1423,7 +1423,7 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 			String value = field.getText().trim();
 			// Every branch below needs m_currentPolicy and its first condition, so this must not
 			// run while no policy is current.
-			ForwardCondition currCondition = (ForwardCondition) m_currentPolicy.getConditions().getConditionList()
+			ForwardCondition currCondition = m_currentPolicy.getConditions().getConditionList()
 					.get(0);
 			if (name.equals(NAME)) {
 				// name check
@@ -1524,7 +1524,7 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 				if (selectUserAction.getSelectedUsers() != null) {
 					String selectedUserRoles = selectUserAction.getSelectedUsers();
 					selectedUserRoles = ServerFilterView.getSimplifiedUserString(selectedUserRoles);
-					ForwardCondition fc = (ForwardCondition) m_currentPolicy.getConditions().getConditionList().get(0);
+					ForwardCondition fc = m_currentPolicy.getConditions().getConditionList().get(0);
 					fc.to = selectedUserRoles;
 					updateUserRoleList(selectedUserRoles);
 					setDirty(true);
@@ -1589,14 +1589,14 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 					}
 					sb.append(5);
 				}
-				ForwardCondition current_fc = (ForwardCondition) m_currentPolicy.getConditions().getConditionList()
+				ForwardCondition current_fc = m_currentPolicy.getConditions().getConditionList()
 						.get(0);
 				// Only the first condition is updated. The details view reads severities from it.
 				current_fc.severity = sb.toString();
 				setDirty(true);
 
 			} else if (name.equals(TYPE_K)) {
-				ForwardCondition current_fc = (ForwardCondition) m_currentPolicy.getConditions().getConditionList()
+				ForwardCondition current_fc = m_currentPolicy.getConditions().getConditionList()
 						.get(0);
 				// The type flags are stored as 1 or 0, which is the form updateUserFilterDetails
 				// reads back.
@@ -1607,7 +1607,7 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 				}
 				setDirty(true);
 			} else if (name.equals(TYPE_A)) {
-				ForwardCondition current_fc = (ForwardCondition) m_currentPolicy.getConditions().getConditionList()
+				ForwardCondition current_fc = m_currentPolicy.getConditions().getConditionList()
 						.get(0);
 				if (m_typeA_chk.getSelection()) {
 					current_fc.type_a = 1;

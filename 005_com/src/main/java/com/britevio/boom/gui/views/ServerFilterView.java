@@ -1587,7 +1587,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
 				m_origFPolicyName = m_currentFPolicy.getPolicyName();
     		}
     		else if (m_currentFPolicy == null) {
-    			m_currentFPolicy = (ForwardPolicy) m_notification_tblProvider.getFirstElement();
+    			m_currentFPolicy = m_notification_tblProvider.getFirstElement();
     			m_origFPolicyName = m_currentFPolicy.getPolicyName();
     		}
 
@@ -1609,7 +1609,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
        	    		m_currentFCondition = getFwdCondition(selectedFC.name);
        	    	}
        	    	else {
-       	    		m_currentFCondition = (ForwardCondition)m_currentFwdConditions.getConditionList().get(0);
+       	    		m_currentFCondition = m_currentFwdConditions.getConditionList().get(0);
        	    	}
         	}
         	
@@ -2065,7 +2065,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
 	 */
 	public void changeNotificationSelection(String selPolName)
 	{
-		ForwardPolicy selectedPolicy = (ForwardPolicy)m_fPolicyManager.getFPolicyByName(selPolName);
+		ForwardPolicy selectedPolicy = m_fPolicyManager.getFPolicyByName(selPolName);
 		if (selectedPolicy == null) {
 			m_currentFPolicy = null;
 			m_origFPolicyName = null;
@@ -2493,7 +2493,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
 	        	// policy that was never stored is dropped, and the first one is shown and its name
 	        	// revalidated.
 	        	loadFPolicies();
-	        	ForwardPolicy fp_orig = (ForwardPolicy)m_fPolicyManager.getFPolicyByName(m_origFPolicyName);
+	        	ForwardPolicy fp_orig = m_fPolicyManager.getFPolicyByName(m_origFPolicyName);
 	        	if (fp_orig != null) {
 	        	    setDirty(false);
 	        		changeNotificationSelection(m_origFPolicyName);

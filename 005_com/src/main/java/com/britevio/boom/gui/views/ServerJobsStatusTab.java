@@ -377,7 +377,7 @@ public class ServerJobsStatusTab extends CTabItem implements IDoubleClickListene
 			ScSrvJobList scl=((ScSrvJobList)sc);
 			if(scl.isSuccess()){
 				RTLogger.print(5, "ScSrvJobList process results");
-				String res=(String) scl.getResultObject();
+				String res=scl.getResultObject();
 				
 				// Accepts LF or CRLF line ends; lines starting with '#' are skipped.
 				String[] lines=res.split("\r*\n");
@@ -439,7 +439,7 @@ public class ServerJobsStatusTab extends CTabItem implements IDoubleClickListene
 			StructuredSelection sel=(StructuredSelection) m_tableViewer.getSelection();
 			if(!sel.isEmpty()){
 				String[] row=(String[]) sel.getFirstElement();
-				String jobName=(String) row[0];
+				String jobName=row[0];
 				if(ServerJobsView.isTabOpen(jobName)){
 					CTabItem tab=ServerJobsView.getTab(jobName);
 					if(tab instanceof ServerJobTab){
@@ -527,7 +527,7 @@ public class ServerJobsStatusTab extends CTabItem implements IDoubleClickListene
 			StructuredSelection sel=(StructuredSelection) m_tableViewer.getSelection();
 			if(!sel.isEmpty()){
 				String[] row=(String[]) sel.getFirstElement();
-				String jobName=(String) row[0];
+				String jobName=row[0];
 				// An already open tab for the job is selected instead of being fetched a second
 				// time.
 				if(ServerJobsView.isTabOpen(jobName)){

@@ -160,7 +160,7 @@ public class ServerJobsView extends ViewPart implements MenuListener
 	{
 		boolean b = false;
 
-		CTabItem tab = (CTabItem) tabList.get(name);
+		CTabItem tab = tabList.get(name);
 		if (tab != null)
 		{
 			b = true;
