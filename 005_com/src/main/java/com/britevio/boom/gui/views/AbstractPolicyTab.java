@@ -267,8 +267,7 @@ public abstract class AbstractPolicyTab<K extends AbstractPolicy> extends CTabIt
 		int rights = Repository.getInstance().getRights(1001);
 		// Without an explicit flag the tab is read-only whenever the rights value for 1001 is
 		// below 3; it is queried on every call.
-		boolean res = m_isReadOnly==null ? rights<3 : m_isReadOnly.get();
-		return res;
+		return m_isReadOnly==null ? rights<3 : m_isReadOnly.get();
 	}
 	private void setNew(boolean b) {		
 		isNew = b;

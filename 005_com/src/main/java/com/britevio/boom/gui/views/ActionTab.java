@@ -312,9 +312,7 @@ public class ActionTab extends CTabItem implements ModifyListener, SelectionList
 	private GroupTreeObject getActionGroupGTO(String actionGroupName) {
 		
 		GroupTreeObject aTree = Repository.getInstance().m_actionRepository.getTree();
-		GroupTreeObject actionGroup = aTree.findFirstGroupByName(actionGroupName);
-		
-		return actionGroup;
+		return aTree.findFirstGroupByName(actionGroupName);
 	}
 
 	public void undoChanges(boolean closeTab) {

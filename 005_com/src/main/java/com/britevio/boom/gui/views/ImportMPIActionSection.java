@@ -2028,8 +2028,7 @@ public class ImportMPIActionSection extends Section implements IExpansionListene
         @Override
         public Object[] getElements(Object obj) {
             // The input root itself is not shown; its children are the top-level rows.
-            final Object[] oList = getChildren(obj);
-            return oList;
+            return getChildren(obj);
         }
     }
 

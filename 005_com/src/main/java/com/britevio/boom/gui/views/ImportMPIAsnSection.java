@@ -2035,9 +2035,7 @@ public class ImportMPIAsnSection extends Section implements IExpansionListener, 
         }
 
         public Object[] getElements(Object obj) {
-            Object[] oList;
-            oList = getChildren(obj);
-            return oList;
+            return getChildren(obj);
         }
     }
 

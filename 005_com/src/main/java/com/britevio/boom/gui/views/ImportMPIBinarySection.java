@@ -1773,8 +1773,7 @@ public class ImportMPIBinarySection extends Section implements IExpansionListene
 		public Object[] getElements(Object obj) {
 			// The viewer input's children are the visible top items, so the root node itself is
 			// never shown.
-			Object[] oList = getChildren( obj );
-			return oList;
+			return getChildren( obj );
 		}
 	}     
 	

@@ -388,9 +388,7 @@ public class ImportMPINodeGroupsSection extends Section implements IExpansionLis
     public GroupTreeObject getOriginalElement(GroupTreeObject gto){
         if (gto == null) return null;
 
-        GroupTreeObject origGTO = m_nodRoot.searchPath(gto.getPath(), gto.getType());
-
-        return origGTO;
+        return m_nodRoot.searchPath(gto.getPath(), gto.getType());
     }
 
     /**
@@ -1059,8 +1057,7 @@ public class ImportMPINodeGroupsSection extends Section implements IExpansionLis
 
         @Override
         public Object[] getElements(Object obj) {
-            Object[] oList = getChildren(obj);
-            return oList;
+            return getChildren(obj);
         }
     }
 

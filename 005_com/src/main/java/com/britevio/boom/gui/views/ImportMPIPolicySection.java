@@ -2513,8 +2513,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 		public Object[] getElements(Object obj)
 		{
 			// Root elements are the input's children, so the input node itself is never shown.
-			Object[] oList = getChildren(obj);
-			return oList;
+			return getChildren(obj);
 		}
 	}
 

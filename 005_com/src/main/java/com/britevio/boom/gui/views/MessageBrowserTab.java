@@ -1310,8 +1310,7 @@ public class MessageBrowserTab extends CTabItem implements IDoubleClickListener,
                   return false;
                 }
                 public String getText() {
-                  String text = "Own";
-                  return text;
+                  return "Own";
                 }
                 public void run() {
                   own();
@@ -1327,8 +1326,7 @@ public class MessageBrowserTab extends CTabItem implements IDoubleClickListener,
                   return false;
                 }
                 public String getText() {
-                  String text = "Disown";
-                  return text;
+                  return "Disown";
                 }
                 public void run() {
                   disown();
@@ -1441,8 +1439,7 @@ public class MessageBrowserTab extends CTabItem implements IDoubleClickListener,
               return true;
             }
             public String getText() {
-              String text = "Show/Hide Columns";
-              return text;
+              return "Show/Hide Columns";
             }
           
             public void run() {

@@ -913,8 +913,7 @@ public class MessageBrowserTabArch extends MessageBrowserTab implements IStructu
 	@Override
 	public String getColumnText(Object element, int columnIndex) {
 		SEvent e = (SEvent)element;
-		String label = EventStorageUtils.getLabel(e, columnIndex);
-		return label;
+		return EventStorageUtils.getLabel(e, columnIndex);
 	}
 
 	@Override

@@ -1613,8 +1613,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
        	    	}
         	}
         	
-        	ForwardCondition fc = m_currentFCondition;
-        	setFConditionListSelection(fc);
+        	setFConditionListSelection(m_currentFCondition);
         	
             // Restores the dirty flag from whether unsaved edits existed. This overrides the
             // setDirty(true) calls fired while the detail fields were being filled.

@@ -216,8 +216,7 @@ public class SimilarViewFolder extends CTabFolder{
 			@Override
 			public void menuShown(final MenuEvent e) {
 
-				final Menu menu = contentMenu;
-				final MenuItem[] mi = menu.getItems();
+				final MenuItem[] mi = contentMenu.getItems();
 
 				final SimilarViewFolder msgViewFolder =  folder;
 				final int count = msgViewFolder.getItemCount();

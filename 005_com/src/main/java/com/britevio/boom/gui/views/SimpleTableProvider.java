@@ -168,9 +168,7 @@ public class SimpleTableProvider extends StyledCellLabelProvider implements IStr
 
     htmlStr.append("</body></html>");
     
-    String str = htmlStr.toString();
-    
-    return str;
+    return htmlStr.toString();
   }
 
   public Point getToolTipShift(Object object) 

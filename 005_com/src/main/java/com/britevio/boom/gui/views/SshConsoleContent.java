@@ -71,35 +71,30 @@ public class SshConsoleContent implements StyledTextContent
   
   // The last line can be shorter than m_width.
   int end = Math.min(offset+m_width, m_content.length());
-  String line = m_content.substring(offset, end);
-  return line;
+  return m_content.substring(offset, end);
  }
  
  public int getLineAtOffset(int offset)
  {
-  int line = offset / (m_width+2);
-  return line;
+  return offset / (m_width+2);
  }
  
  public int getLineCount()
  {
   // With a width of 80, a length of 164 gives 2 lines, and empty content still counts as 1 line.
-  int lineCount = 1 + (m_content.length() / (m_width+2));
-  return lineCount;
+  return 1 + (m_content.length() / (m_width+2));
  }
  
  public String getLineDelimiter()
  {
-  String delimiter = "\r\n";
-  return delimiter;
+  return "\r\n";
  }
  
  public int getOffsetAtLine(int lineIndex)
  {
   // needed for styled-text widget reference to one ore more lines
   int delimiter2Caret = (m_width+2);
-  int offset = delimiter2Caret * lineIndex;
-  return offset;
+  return delimiter2Caret * lineIndex;
  }
  
  public String getTextRange(int start, int length)

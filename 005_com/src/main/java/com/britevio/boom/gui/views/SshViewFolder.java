@@ -121,8 +121,7 @@ public class SshViewFolder extends CTabFolder {
 			public void menuHidden(MenuEvent e) {}
 			public void menuShown(MenuEvent e)
 			{
-				Menu menu = popupMenu;
-				MenuItem[] items = menu.getItems();
+				MenuItem[] items = popupMenu.getItems();
 				int count = m_sshFolder.getItemCount();
 
 				// With no tabs all close items are disabled, with one tab only Close is enabled,
