@@ -445,10 +445,10 @@ public class ActionTab extends CTabItem implements ModifyListener, SelectionList
 
 		if(obj instanceof ActionTab) {
 			
-			ActionTab agentTab = (ActionTab)obj;
+			ActionTab actionTab = (ActionTab)obj;
 			
 			try {
-				if(agentTab.isDirty() && !agentTab.isNew() && agentTab.m_isLabelValid && agentTab.m_isCallValid && agentTab.m_isTimeoutValid) {
+				if(actionTab.isDirty() && !actionTab.isNew() && actionTab.m_isLabelValid && actionTab.m_isCallValid && actionTab.m_isTimeoutValid) {
 					// => autosave (if dirty but not a new action)
 					save(true);
 				} else {
@@ -463,7 +463,7 @@ public class ActionTab extends CTabItem implements ModifyListener, SelectionList
 					}
 				}
 				// => remove from tab list
-				Action action = agentTab.getAction();
+				Action action = actionTab.getAction();
 				if(action != null) {
 					ActionView.m_tabList.remove(action.m_ID);
 				}
