@@ -1839,8 +1839,8 @@ public class AgentTab extends CTabItem implements ModifyListener, SelectionListe
 
 						// The remaining text must be a JSON array. Anything else throws and shows
 						// the generic error.
-						final JsonElement aaa = gson.fromJson(sb.toString(), JsonElement.class);
-						final JsonArray arr = aaa.getAsJsonArray();
+						final JsonElement json = gson.fromJson(sb.toString(), JsonElement.class);
+						final JsonArray arr = json.getAsJsonArray();
 						final List<MonitorSerie> msList = new ArrayList<MonitorSerie>(arr.size());
 						final Iterator<JsonElement> it = arr.iterator();
 						while (it.hasNext()) {
