@@ -130,14 +130,14 @@ public class ServerJobTab extends CTabItem implements IDoubleClickListener, Sele
 
       Composite buttons = new Composite(m_compInView, SWT.NONE);
       buttons.setLayout(new GridLayout(3, false));
-      buttons.setLayoutData(new GridData(131072, 128, true, false));
+      buttons.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, true, false));
       Button runOnce_btn = m_gui.addButton(buttons, RUN_ONCE, RUN_ONCE, true, 50, -1, 5, SWT.NONE, this);
-      runOnce_btn.setLayoutData(new GridData(131072, 128, false, false));
+      runOnce_btn.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false));
       m_expandCollapseAll_btn = m_gui.addButton(buttons, EXPAND_ALL, EXPAND_ALL, true, 50, -1, 5, SWT.NONE, this);
-      m_expandCollapseAll_btn.setLayoutData(new GridData(131072, 128, false, false));
+      m_expandCollapseAll_btn.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false));
       m_expandCollapseAll_btn.setImage(BMUI.IMAGE_EXPAND_ALL_ARROW);
       Button refresh = m_gui.addButton(buttons, REFRESH, REFRESH, true, 50, -1, 5, SWT.NONE, this);
-      refresh.setLayoutData(new GridData(131072, 128, false, false));
+      refresh.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false));
       refresh.setImage(BMUI.IMAGE_REFRESH);
 
       m_sc = new ScrolledComposite(m_compInView, SWT.H_SCROLL | SWT.V_SCROLL);
