@@ -59,7 +59,7 @@ public class AdmConfigEditDialog extends StatusDialog implements ModifyListener{
 	protected Control createDialogArea(Composite parent) {
 		
 		GUIDisplayElements gui = new GUIDisplayElements();
-		gui.centerShell( ((Composite)parent).getShell(), Display.getCurrent() );
+		gui.centerShell( parent.getShell(), Display.getCurrent() );
 		
 		m_dialogArea = new Composite(parent, SWT.NONE);
 		GridLayout gdLayout = new GridLayout(2, false);

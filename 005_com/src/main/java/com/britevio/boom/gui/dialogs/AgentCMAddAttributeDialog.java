@@ -87,7 +87,7 @@ public class AgentCMAddAttributeDialog extends StatusDialog implements ModifyLis
 		m_parentComp = parent;
 		
 		m_gui = new GUIDisplayElements();
-		m_gui.centerShell( ((Composite)m_parentComp).getShell(), Display.getCurrent() );
+		m_gui.centerShell( m_parentComp.getShell(), Display.getCurrent() );
 		
 		m_dialogArea = new Composite(m_parentComp, SWT.NONE);
 		GridLayout gl = new GridLayout(2, false);

@@ -619,7 +619,7 @@ public class EventFilterDialog2 implements SelectionListener, ModifyListener,She
 						String fLabel = selection[0];
 						setFilterListSelection(selection);
 						if(m_historyFilters.containsKey(fLabel)){
-							m_selectedFilter = (EventFilter)m_historyFilters.get(fLabel);
+							m_selectedFilter = m_historyFilters.get(fLabel);
 							updateFilterDetails();
 						}
 					}	
@@ -1000,7 +1000,7 @@ public class EventFilterDialog2 implements SelectionListener, ModifyListener,She
 		// The list shows keys in HashMap iteration order.
 		Iterator<String> iter = m_historyFilters.keySet().iterator();
 		while(iter.hasNext()){
-			String fLabel = (String)iter.next();
+			String fLabel = iter.next();
 			m_history_list.add(fLabel);
 		}
 		setHistoryListSelection(selection);
@@ -1030,7 +1030,7 @@ public class EventFilterDialog2 implements SelectionListener, ModifyListener,She
 			return;
 		}	
 		
-		EventFilter ef =(EventFilter)m_selectedFilter;
+		EventFilter ef =m_selectedFilter;
 		
 		boolean columnFound = false;
 		String[] labels = m_column_Combo.getItems();
@@ -1368,7 +1368,7 @@ public class EventFilterDialog2 implements SelectionListener, ModifyListener,She
 				success = file.delete();
 	
 			if(success){
-				Collection<EventFilter> c = (Collection<EventFilter>)m_historyFilters.values();
+				Collection<EventFilter> c = m_historyFilters.values();
 				m_filterFactory.storeFilter(file, c.iterator());
 			}else
 				RTLogger.print(4, "File exists, error deleting file");
@@ -1615,7 +1615,7 @@ public class EventFilterDialog2 implements SelectionListener, ModifyListener,She
 		if(ef==null)
 			return;
 
-		EventFilter oldFilter = (EventFilter)ViewFilterAction.getFilterByName(m_message_tv, ef.toString());
+		EventFilter oldFilter = ViewFilterAction.getFilterByName(m_message_tv, ef.toString());
 		
 		if(oldFilter != null){
 			ViewFilterAction.removeFilter(m_tab, m_message_tv, new String[]{ef.toString()});
@@ -1626,7 +1626,7 @@ public class EventFilterDialog2 implements SelectionListener, ModifyListener,She
 		// Filters are identified by toString(). If an equal filter is already active, it is
 		// selected in the table instead of being added twice. This happens for Add As New without
 		// changes, or when an edit reproduces another active filter.
-		EventFilter oldFilter = (EventFilter)ViewFilterAction.getFilterByName(m_message_tv, ef.toString());
+		EventFilter oldFilter = ViewFilterAction.getFilterByName(m_message_tv, ef.toString());
 		if(oldFilter != null){
 			m_selectedFilter = oldFilter;
 			

@@ -155,7 +155,7 @@ public class EventFilterServiceDialog extends EventFilterDialog2 {
 		// The list is built from colList, so the match is always at index 0 and the first
 		// remaining column is selected.
 		for (int i = 0; i < list.length; i++) {
-			if (list[i].equals((String)colList.get(0))) {
+			if (list[i].equals(colList.get(0))) {
 				sel = i;
 			}
 		}
@@ -366,7 +366,7 @@ public class EventFilterServiceDialog extends EventFilterDialog2 {
 		}
 		Iterator<String> iter = m_historyFilters.keySet().iterator();
 		while (iter.hasNext()) {
-			String fName = (String)iter.next();
+			String fName = iter.next();
 			EventFilter ef = m_historyFilters.get(fName);
 			if (ef.m_column.equals("Severity") || ef.m_column.equals("Time") || ef.m_column.equals("SrvTime") ) {
 				continue;
@@ -496,7 +496,7 @@ public class EventFilterServiceDialog extends EventFilterDialog2 {
 		if ( efg != null ) {
 			List<EventFilter> filterList = efg.getFilters();
 			for ( int i = 0; i < filterList.size(); i++) {
-				EventFilter ef = (EventFilter) filterList.get(i);
+				EventFilter ef = filterList.get(i);
 				ViewFilterAction.addFilter(null, m_message_tv, ef);
 			} 
 		}
@@ -544,7 +544,7 @@ public class EventFilterServiceDialog extends EventFilterDialog2 {
 		if (ef == null)
 			return;
 		
-		EventFilter filter = (EventFilter)ef;
+		EventFilter filter = ef;
 		// Requires a current group; this override does not check for one.
 		m_currentEFG.removeFilter(filter);
 	}
@@ -703,7 +703,7 @@ public class EventFilterServiceDialog extends EventFilterDialog2 {
 		if ( list.size() > 0 ) {
 			String [] items = new String[list.size()];
 			for ( int i = 0; i < list.size(); i ++ ) {
-				items[i] = (String)list.get(i);
+				items[i] = list.get(i);
 			}
 			m_history_list.setSelection(items);
 		}
@@ -941,7 +941,7 @@ public class EventFilterServiceDialog extends EventFilterDialog2 {
 			// constants below.
 			String fieldName = (String) button.getData();
 			
-			ISelection iSelect = (ISelection)m_treeViewer.getSelection();
+			ISelection iSelect = m_treeViewer.getSelection();
 			Object obj = ((IStructuredSelection) iSelect).getFirstElement();
 			
 			// A leaf deletes its filter; any other node is deleted as a filter group.

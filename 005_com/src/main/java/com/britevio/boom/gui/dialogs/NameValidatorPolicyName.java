@@ -48,7 +48,7 @@ public class NameValidatorPolicyName extends NameValidatorFile {
 			GroupTreeObject o = it.next();
 			if (o instanceof GroupTreeObjectUnsubmitted) {
 				try {
-					String currentName = (String) o.getAttributes().get(PolicyManager
+					String currentName = o.getAttributes().get(PolicyManager
 						.CURRENT_NAME);
 					// Matching is exact and case-sensitive, and only unsubmitted entries are
 					// collected.

@@ -848,7 +848,7 @@ public class PolicySearchTextTestingDialog implements ModifyListener, SelectionL
 
                                 StringBuffer sb = new StringBuffer();
                                 for (Iterator<String> it = varNames.iterator(); it.hasNext();) {
-                                    String var = (String) it.next();
+                                    String var = it.next();
                                     Object value = resultVars.get(var);
 
                                     if (var == null) {
@@ -906,7 +906,7 @@ public class PolicySearchTextTestingDialog implements ModifyListener, SelectionL
             } else if (list != null) {
 
                 for (int i = 0; i < list.size(); i++) {
-                    TableItem item = (TableItem) list.get(i);
+                    TableItem item = list.get(i);
                     checkTableItem(item);
 
                 } // end for

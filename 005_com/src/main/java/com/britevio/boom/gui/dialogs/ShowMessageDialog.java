@@ -388,7 +388,7 @@ public class ShowMessageDialog extends StatusDialog implements DisposeListener,
 							
 					AgentCard ac = (AgentCard)gtol.getTreeObject().getObject(); 
 					// The map lookup may yield null, which leaves the row without an icon.
-					Image image = (Image)BMUI.IMAGE_MAP.get(gtol.getIcon());
+					Image image = BMUI.IMAGE_MAP.get(gtol.getIcon());
 					
 					if (ac==null) {
 						list.add(new Object[] {image, gtol.getTreeObject().getName()});
@@ -437,7 +437,7 @@ public class ShowMessageDialog extends StatusDialog implements DisposeListener,
 				
 				AgentCard ac = (AgentCard)o;
 				String status = ac.getIconnameForAgent();
-				Image image = (Image)BMUI.IMAGE_MAP.get(status);
+				Image image = BMUI.IMAGE_MAP.get(status);
 				if (image==null) {
 					image = BMUI.IMAGE_PC;
 				}
@@ -460,7 +460,7 @@ public class ShowMessageDialog extends StatusDialog implements DisposeListener,
 					.append(user.m_loginName).append(")");
 	
 				// When no image is mapped for the user, the row has no icon.
-				list.add(new Object[] {(Image)BMUI.IMAGE_MAP.get(image), sb.toString()});
+				list.add(new Object[] {BMUI.IMAGE_MAP.get(image), sb.toString()});
 				
 			} else if (o instanceof ModifyServerPolicy) {
 				

@@ -143,7 +143,7 @@ public class UserTreeDialog extends Dialog implements SelectionListener, IRefres
         List<GroupTreeObject> treeSelection = getTreeSelection();
         if(!m_isUserSelected){
           for (int i = 0;i< treeSelection.size();i++) {
-            GroupTreeObject gto = (GroupTreeObject)treeSelection.get(i);
+            GroupTreeObject gto = treeSelection.get(i);
             if ( !(gto instanceof GroupTreeObjectLast)) {
               isValidSelection = true;
               break;
