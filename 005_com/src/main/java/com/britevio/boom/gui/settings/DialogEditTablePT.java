@@ -169,7 +169,7 @@ public class DialogEditTablePT extends StatusDialog  implements DisposeListener,
 				Iterator<String> it = filters.keySet().iterator();
 				while (it.hasNext())
 				{
-					String name = (String) it.next();
+					String name = it.next();
 					TblFilter filter = filters.get(name);
 
 					EventFilter ef = new EventFilter(filter.getLabelOrName(), filter.getColumnName(), filter.getPattern(), filter.caseSensitive(),
@@ -203,8 +203,8 @@ public class DialogEditTablePT extends StatusDialog  implements DisposeListener,
 			Iterator<String> it = EventStorageUtils.m_columnMap.keySet().iterator();
 			while (it.hasNext())
 			{
-				String colName = (String) it.next();
-				int id = ((Integer) EventStorageUtils.m_columnMap.get(colName)).intValue();
+				String colName = it.next();
+				int id = EventStorageUtils.m_columnMap.get(colName).intValue();
 				if (colID == id)
 				{
 					m_colList4Combo_sorted[pos] = colName;
@@ -423,8 +423,8 @@ public class DialogEditTablePT extends StatusDialog  implements DisposeListener,
 			Iterator<String> it = m_filters.keySet().iterator();
 			while (it.hasNext())
 			{
-				String filterName = (String) it.next();
-				EventFilter ef = (EventFilter) m_filters.get(filterName);
+				String filterName = it.next();
+				EventFilter ef = m_filters.get(filterName);
 				m_filterList.add(ef.getLabelOrName());
 			}
 		}
@@ -494,7 +494,7 @@ public class DialogEditTablePT extends StatusDialog  implements DisposeListener,
 	{
 		for (int i = 0; i < m_colSorted_clones.size(); i++)
 		{
-			TblColumn col_clone = (TblColumn) m_colSorted_clones.get(i);
+			TblColumn col_clone = m_colSorted_clones.get(i);
 
 			TableItem item = new TableItem(m_tbl, SWT.NONE);
 
@@ -613,7 +613,7 @@ public class DialogEditTablePT extends StatusDialog  implements DisposeListener,
 
 		for (int i = 0; i < m_colSorted_clones.size(); i++)
 		{
-			TblColumn col_clone = (TblColumn) m_colSorted_clones.get(i);
+			TblColumn col_clone = m_colSorted_clones.get(i);
 
 			TableItem item = new TableItem(m_tbl, SWT.NONE);
 
@@ -903,7 +903,7 @@ public class DialogEditTablePT extends StatusDialog  implements DisposeListener,
 		Iterator<TblColumn> it = m_colSorted_clones.iterator();
 		while (it.hasNext())
 		{
-			TblColumn col = (TblColumn) it.next();
+			TblColumn col = it.next();
 			tmpMap.put(Integer.valueOf(col.getPosition()), col);
 		}
 
@@ -917,7 +917,7 @@ public class DialogEditTablePT extends StatusDialog  implements DisposeListener,
 
 		for (int i = 0; i < list.size(); i++)
 		{
-			int pos = ((Integer) list.get(i)).intValue();
+			int pos = list.get(i).intValue();
 			m_colSorted_clones.add(tmpMap.get(Integer.valueOf(pos)));
 		}
 	}
@@ -964,9 +964,9 @@ public class DialogEditTablePT extends StatusDialog  implements DisposeListener,
 				Iterator<String> it = m_filters.keySet().iterator();
 				while (it.hasNext())
 				{
-					String filter = (String) it.next();
+					String filter = it.next();
 
-					EventFilter ef = (EventFilter) m_filters.get(filter);
+					EventFilter ef = m_filters.get(filter);
 
 					TblFilter tblFilter = new TblFilter(ef.getLabelOrName(), ef.getLabelOrName(), ef.m_column, ef.m_isActive,
 					ef.m_isLocked, true, ef.m_Availability, ef.m_KPIs, ef.m_isNOT, ef.m_caseSensitive, ef.m_mode, ef.m_pattern);
@@ -987,7 +987,7 @@ public class DialogEditTablePT extends StatusDialog  implements DisposeListener,
 				Iterator<TblColumn> it = m_colSorted_clones.iterator();
 				while (it.hasNext())
 				{
-					TblColumn colClone = (TblColumn) it.next();
+					TblColumn colClone = it.next();
 					
 					// Columns are matched by name, and only columns that already exist in the tab
 					// are updated. Clones with no matching name are skipped, and no column is
@@ -1007,9 +1007,9 @@ public class DialogEditTablePT extends StatusDialog  implements DisposeListener,
 				Iterator<String> it2 = m_filters.keySet().iterator();
 				while (it2.hasNext())
 				{
-					String filter = (String) it2.next();
+					String filter = it2.next();
 
-					EventFilter ef = (EventFilter) m_filters.get(filter);
+					EventFilter ef = m_filters.get(filter);
 
 					TblFilter tblFilter = new TblFilter(ef.getLabelOrName(), ef.getLabelOrName(), ef.m_column, ef.m_isActive,
 					ef.m_isLocked, true, ef.m_Availability, ef.m_KPIs, ef.m_isNOT, ef.m_caseSensitive, ef.m_mode, ef.m_pattern);

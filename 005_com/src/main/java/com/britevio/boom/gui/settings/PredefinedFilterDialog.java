@@ -290,7 +290,7 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 		Iterator<AgentCard> it=list.iterator();
 		while(it.hasNext())		
 		{
-			AgentCard ac=(AgentCard) it.next();
+			AgentCard ac=it.next();
 			m_agents.add(ac.getAgentHost());
 		}
 		Collections.sort(m_agents);
@@ -491,7 +491,7 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 		GridData gd=new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1);
 		gd.verticalIndent=5;
 		grpCol.setLayoutData(gd);			
-		m_column_Combo= m_gde.addDropDown(grpCol, COLUMN_COMBO, null, m_colList.toArray(new String[0]), (String)m_colList.get(0), null, 2, 1, 1, 1, this);		
+		m_column_Combo= m_gde.addDropDown(grpCol, COLUMN_COMBO, null, m_colList.toArray(new String[0]), m_colList.get(0), null, 2, 1, 1, 1, this);		
 		((GridData)m_column_Combo.getLayoutData()).widthHint=40;
 		((GridData)m_column_Combo.getLayoutData()).horizontalAlignment=SWT.FILL;
 		((GridData)m_column_Combo.getLayoutData()).grabExcessHorizontalSpace=true;
@@ -504,7 +504,7 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 		/* checkbox to negate condition in filter */
 		m_isNot_check=m_gde.addCheckbox(m_grp_condition, ISNOT, "NOT", false, 1, 1, 1, this);
 		
-		m_condition_Combo=m_gde.addDropDown(m_grp_condition, CONDITION_COMBO, null, m_condText_List.toArray(new String[0]), (String)m_condText_List.get(0), null, 1, 1, 1, 1, this);
+		m_condition_Combo=m_gde.addDropDown(m_grp_condition, CONDITION_COMBO, null, m_condText_List.toArray(new String[0]), m_condText_List.get(0), null, 1, 1, 1, 1, this);
 		((GridData)m_condition_Combo.getLayoutData()).horizontalAlignment=SWT.FILL;		
 		((GridData)m_condition_Combo.getLayoutData()).grabExcessHorizontalSpace=true;
 		
@@ -1219,7 +1219,7 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 		Iterator<EventFilter> it = hma.getArray(null).iterator();
 		while(it.hasNext())
 		{
-			EventFilter ef=(EventFilter) it.next();
+			EventFilter ef=it.next();
 			m_historyFilters.put(ef.toString(), ef);
 		}
 	}
@@ -1305,7 +1305,7 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 		for(int i=0;i< selection.length; i++)
 		{		
 			String fName=selection[i];
-			ef=(EventFilter) m_historyFilters.get(fName);
+			ef=m_historyFilters.get(fName);
 			if(ef != null)
 			{
 				addFilter(ef);
@@ -1480,7 +1480,7 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 		// Filters are keyed by toString(). If an equal filter is already in the working map, the
 		// existing instance is selected and the new one is dropped.
 		if(m_predefFilters_local.containsKey(ef.toString()))
-			m_selectedFilter=(EventFilter)m_predefFilters_local.get(ef.toString());
+			m_selectedFilter=m_predefFilters_local.get(ef.toString());
 		else
 		{
 			m_predefFilters_local.put(ef.toString(), ef);
@@ -1643,7 +1643,7 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 								{
 									for(int i=0; i<filters.length;i++)
 									{
-										EventFilter ef= (EventFilter) filters[i];						
+										EventFilter ef= filters[i];						
 										m_predefFilters_local.put(ef.toString(), ef);
 									}	
 								}
@@ -1756,7 +1756,7 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 						setFilterListSelection(selection);
 						if(m_historyFilters.containsKey(fName))
 						{
-							m_selectedFilter=(EventFilter)m_historyFilters.get(fName);
+							m_selectedFilter=m_historyFilters.get(fName);
 							updateFilterDetails();
 						}
 					}
@@ -1938,7 +1938,7 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 			while(it.hasNext())
 			{
 				String filterName=it.next();
-				EventFilter ef=(EventFilter) m_predefFilters_local.get(filterName);
+				EventFilter ef=m_predefFilters_local.get(filterName);
 				m_list_IB_PF.add(ef.getLabelOrName());
 				m_predefFilters.put(ef.toString(), ef);
 			}
@@ -2110,7 +2110,7 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 			while(it.hasNext())
 			{
 				String filterName=it.next();
-				EventFilter ef=(EventFilter) predefinedFilters.get(filterName);
+				EventFilter ef=predefinedFilters.get(filterName);
 				m_elements.add(ef);
 			}
 		}
@@ -2129,7 +2129,7 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 			while(it.hasNext())
 			{
 				String filterName=it.next();
-				EventFilter ef=(EventFilter) predefinedFilters.get(filterName);
+				EventFilter ef=predefinedFilters.get(filterName);
 				m_elements.add(ef);
 			}
 			m_filter_tv.refresh(true);
