@@ -184,7 +184,7 @@ public class CreateCfgDialog extends Dialog {
 		shell.open();
 
 		// Local event loop. It returns once either button or the title bar closes the shell.
-		Display display = (Display) getParent().getDisplay();
+		Display display = getParent().getDisplay();
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch())
 				display.sleep();

@@ -1020,7 +1020,7 @@ public class NotificationConfigTab extends CTabItem implements SelectionListener
 	private Listener sortListener = new Listener() {
 		public void handleEvent(Event e) {
 			TableColumn currentColumn = (TableColumn) e.widget;
-			Table table = (Table)currentColumn.getParent();
+			Table table = currentColumn.getParent();
 			TableViewer tableViewer = (TableViewer)table.getData(NotificationConfigTab.TABLE_VIEWER);
 			if (e.type == SWT.Selection) {
 				// determine new sort column and direction

@@ -123,7 +123,7 @@ public class NotificationConfigTableProvider extends ViewerSorter implements
 	public void deleteCfgItems(List<NovelConfig> itemList) {
 		NovelConfig cfgItem = null;
 		for (int i = 0; i < itemList.size(); i++) {
-			cfgItem = (NovelConfig) itemList.get(i);
+			cfgItem = itemList.get(i);
 			ServerCfgMgr.getInstance().deleteNotifierConfig(cfgItem.getId(), cfgItem.getType().getText());
 		}
 	}
@@ -138,7 +138,7 @@ public class NotificationConfigTableProvider extends ViewerSorter implements
 		StringBuffer sb = null;
 		String id;
 		for (int i = 0; i < itemList.size(); i++) {
-			id = (String) itemList.get(i);
+			id = itemList.get(i);
 			cfgItem = getCfgItemByID(id);
 			
 			String errStatus = ServerCfgMgr.getInstance().startNotifier(cfgItem.getId());
@@ -164,7 +164,7 @@ public class NotificationConfigTableProvider extends ViewerSorter implements
 		NovelConfig cfgItem = null;
 		StringBuffer sb = null;
 		for (int i = 0; i < itemList.size(); i++) {
-			cfgItem = (NovelConfig) itemList.get(i);
+			cfgItem = itemList.get(i);
 			String errStatus = ServerCfgMgr.getInstance().stopNotifier(cfgItem.getId());
 			if(errStatus != null) {
 				if(sb == null) {

@@ -37,7 +37,7 @@ public class ServerCfgMgr {
 		ScGetNotificationCfg sc = new ScGetNotificationCfg(Repository.getInstance());
 		sc.run();
 		if(sc.isSuccess()) {
-			result = (List<NovelConfig>) sc.getResultObject();
+			result = sc.getResultObject();
 		} 
 		return result;
 	}
@@ -51,7 +51,7 @@ public class ServerCfgMgr {
 		ScNotificationStart sc = new ScNotificationStart(Repository.getInstance(), name);
 		sc.run();
 		if(!sc.isSuccess()) {						
-			errMsg = (String) sc.getResultObject();
+			errMsg = sc.getResultObject();
 		} 
 		return errMsg;
 	}
@@ -62,7 +62,7 @@ public class ServerCfgMgr {
 		ScNotificationStop sc = new ScNotificationStop(Repository.getInstance(), name);
 		sc.run();
 		if(!sc.isSuccess()) {							
-			errMsg = (String) sc.getResultObject();
+			errMsg = sc.getResultObject();
 
 		} 
 		return errMsg;
@@ -98,7 +98,7 @@ public class ServerCfgMgr {
 		ScNotificationTest sc = new ScNotificationTest(Repository.getInstance(), conf, rcp);
 		sc.run();
 		// The result is shown whether or not the command succeeded.
-		String result = (String) sc.getResultObject();
+		String result = sc.getResultObject();
 		new ShowMessageBox("Result", result, 32);
 	}
 	
@@ -109,7 +109,7 @@ public class ServerCfgMgr {
 		ScGetNotificationAvailableSMSTransports sc = new ScGetNotificationAvailableSMSTransports(Repository.getInstance());
 		sc.run();
 		if(sc.isSuccess()) {
-			result = (List<String>) sc.getResultObject();
+			result = sc.getResultObject();
 		}
 		return result;
 	}
