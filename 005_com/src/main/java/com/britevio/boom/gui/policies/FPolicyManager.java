@@ -8,7 +8,6 @@ import com.britevio.ctrl.sc.in.ScDeleteForwardPolicy;
 import com.britevio.ctrl.sc.in.ScPutForwardPolicy;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.ext.FPolicyFactory;
-import com.britevio.shared.ext.ForwardCondition;
 import com.britevio.shared.ext.ForwardFilter;
 import com.britevio.shared.ext.ForwardPolicy;
 import com.britevio.shared.space.GCube;
@@ -201,7 +200,7 @@ public class FPolicyManager
 				if (fp.isUserPolicyValid())
 				{
 					// Only the users of the first condition are compared.
-					List<String> userRoles = ((ForwardCondition) fp.getConditions().getConditionList().get(0)).getUsersAssociated();
+					List<String> userRoles = fp.getConditions().getConditionList().get(0).getUsersAssociated();
 					String foundRoleName;
 					/* get all roleNames of each policy and compare with roleName */
 					for (int i = 0; i < userRoles.size(); i++)

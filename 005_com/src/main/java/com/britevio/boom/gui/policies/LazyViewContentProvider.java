@@ -60,7 +60,7 @@ public class LazyViewContentProvider implements ILazyTreeContentProvider
 			
 			try
 			{
-				GroupTreeObject element = (GroupTreeObject) gto.getElements().get(index);
+				GroupTreeObject element = gto.getElements().get(index);
 				m_tv.replace(parent, index, element);
 				updateChildCount(element, -1);
 			}

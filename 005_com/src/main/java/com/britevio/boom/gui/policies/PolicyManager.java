@@ -137,7 +137,7 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
 
     try
     {
-      TreeViewer aTree = (TreeViewer) AssignmentListView.getInstance().getTreeViewer();
+      TreeViewer aTree = AssignmentListView.getInstance().getTreeViewer();
       if (aTree != null)
       {
         expanded = aTree.getExpandedElements();
@@ -152,7 +152,7 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
 
     try
     {
-      TreeViewer aTree = (TreeViewer) AssignmentListView.getInstance().getTreeViewer();
+      TreeViewer aTree = AssignmentListView.getInstance().getTreeViewer();
       if (aTree != null)
       {
         checkLinks();
@@ -378,7 +378,7 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
       {  
         // Sorting is done on the freshly parsed tree, before its children move into m_root.
         root.sortElementsRecursive();
-        TreeViewer aTree = (TreeViewer) PolicyListView.getInstance().getTreeViewer();
+        TreeViewer aTree = PolicyListView.getInstance().getTreeViewer();
         if (aTree != null)
         {
           expanded = aTree.getExpandedElements();
@@ -446,7 +446,7 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
 
     try
     {
-      TreeViewer aTree = (TreeViewer) PolicyListView.getInstance().getTreeViewer();
+      TreeViewer aTree = PolicyListView.getInstance().getTreeViewer();
       if (aTree != null)
       {
         aTree.refresh();
@@ -675,7 +675,7 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
         while (it.hasNext())
         {
           Map.Entry <GroupTreeObjectUnsubmitted, String> en = it.next();
-          if (((GroupTreeObjectUnsubmitted)en.getKey()).getName().equals(pOld.getName()))
+          if (en.getKey().getName().equals(pOld.getName()))
             it.remove();
         }
       }
@@ -686,7 +686,7 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
         while (it.hasNext())
         {
           Map.Entry <GroupTreeObjectUnsubmitted, String> en = it.next();
-          if (((GroupTreeObjectUnsubmitted)en.getKey()).getName().equals(pChanged.getName()))
+          if (en.getKey().getName().equals(pChanged.getName()))
             it.remove();
         }
       }
@@ -760,7 +760,7 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
     Iterator <GroupTreeObjectUnsubmitted> it = m_notSubmittedElements.keySet().iterator();
     while (it.hasNext())
     {
-      GroupTreeObjectUnsubmitted gtoU = (GroupTreeObjectUnsubmitted) it.next();
+      GroupTreeObjectUnsubmitted gtoU = it.next();
       String parentPath = m_notSubmittedElements.get(gtoU);
       String polName = gtoU.getTreeObject().getComparableName();
       String polType = gtoU.getTreeObject().getType();
@@ -770,7 +770,7 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
         gtoU.setAttribute(CURRENT_NAME, newName);
         m_notSubmittedElements.put(gtoU, parentPath);
 
-        TreeViewer aTree = (TreeViewer) PolicyListView.getInstance().getTreeViewer();
+        TreeViewer aTree = PolicyListView.getInstance().getTreeViewer();
         if (aTree != null)
           aTree.refresh();
 
@@ -844,7 +844,7 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
           @Override
           public IStatus runInUIThread(IProgressMonitor monitor)
           {
-            TreeViewer aTree = (TreeViewer) PolicyListView.getInstance().getTreeViewer();
+            TreeViewer aTree = PolicyListView.getInstance().getTreeViewer();
             if (aTree != null)
             {
               aTree.refresh();
@@ -868,7 +868,7 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
           @Override
           public IStatus runInUIThread(IProgressMonitor monitor)
           {
-            TreeViewer aTree = (TreeViewer) AssignmentListView.getInstance().getTreeViewer();
+            TreeViewer aTree = AssignmentListView.getInstance().getTreeViewer();
             if (aTree != null)
             {
               aTree.refresh();
