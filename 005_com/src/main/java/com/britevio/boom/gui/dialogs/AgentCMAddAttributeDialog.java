@@ -244,8 +244,8 @@ public class AgentCMAddAttributeDialog extends StatusDialog implements ModifyLis
 				try{
 					// Validation runs on a fresh AgentCardCM for this card's ID. Any exception
 					// counts as invalid: the value is cleared to null and OK is disabled.
-					AgentCardCM m_acm  = new AgentCardCM( m_ac.getID() );
-					m_acm.validateNameValue(m_current_dataType, value);
+					AgentCardCM acm  = new AgentCardCM( m_ac.getID() );
+					acm.validateNameValue(m_current_dataType, value);
 					m_current_value = value;
 					text.setBackground( BMUI.color_white );
 					setDirty(true);

@@ -252,7 +252,7 @@ public class EventFilterDialog2 implements SelectionListener, ModifyListener,She
 	private int m_type_k = 0;
 	
 	public Composite m_compMain = null;
-	private Table m_fitler_table = null;
+	private Table m_filter_table = null;
 	public List m_history_list = null;
 	
 	public CCombo m_column_Combo = null;
@@ -523,25 +523,25 @@ public class EventFilterDialog2 implements SelectionListener, ModifyListener,She
 		grp_filterList.setLayout(new GridLayout(2, false));
 		grp_filterList.setLayoutData(new GridData(GridData.FILL,GridData.FILL, true, true, 2,1));
 		
-		m_fitler_table = new Table(grp_filterList, SWT.VIRTUAL|SWT.FULL_SELECTION|SWT.BORDER |SWT.V_SCROLL|SWT.H_SCROLL|SWT.CHECK|SWT.MULTI);
-		m_fitler_table.setHeaderVisible(false);
-		m_fitler_table.setLinesVisible(false);
-		m_fitler_table.setData(FILTER_TABLE);
-		m_fitler_table.addMouseListener(this);
+		m_filter_table = new Table(grp_filterList, SWT.VIRTUAL|SWT.FULL_SELECTION|SWT.BORDER |SWT.V_SCROLL|SWT.H_SCROLL|SWT.CHECK|SWT.MULTI);
+		m_filter_table.setHeaderVisible(false);
+		m_filter_table.setLinesVisible(false);
+		m_filter_table.setData(FILTER_TABLE);
+		m_filter_table.addMouseListener(this);
 
 		GridData gdData = new GridData(GridData.FILL_BOTH);
 		gdData.verticalSpan = 3;
 		gdData.widthHint  = 250;
 		gdData.heightHint = 130;
 		
-		m_fitler_table.setLayoutData(gdData);
+		m_filter_table.setLayoutData(gdData);
 		
-		TableColumn col1 = new TableColumn(m_fitler_table,SWT.CENTER);
+		TableColumn col1 = new TableColumn(m_filter_table,SWT.CENTER);
 		col1.setWidth(20);
-		TableColumn col2 = new TableColumn(m_fitler_table,SWT.LEFT);
+		TableColumn col2 = new TableColumn(m_filter_table,SWT.LEFT);
 		col2.setWidth(248);
 		
-		m_filter_tv = new TableViewer(m_fitler_table);
+		m_filter_tv = new TableViewer(m_filter_table);
 		m_tableProvider = new FilterTableProvider(m_message_tv, m_filter_tv, evDialog);
 		
 		m_filter_tv.setContentProvider(m_tableProvider);

@@ -576,9 +576,9 @@ public class EventFilterServiceDialog extends EventFilterDialog2 {
 		}
 		else {
 			GroupTreeObject efg_GTO = m_serviceGTO.findFirstGroupByName(m_currentEFG.getName());
-			GroupTreeObjectLast fitlerGTOL = efg_GTO.findElement(newFilter.getLabelOrName(), BMUI.type_filter );
+			GroupTreeObjectLast filterGTOL = efg_GTO.findElement(newFilter.getLabelOrName(), BMUI.type_filter );
 			
-			m_treeViewer.setSelection(new StructuredSelection(fitlerGTOL), true);
+			m_treeViewer.setSelection(new StructuredSelection(filterGTOL), true);
 			m_selectedFilter = newFilter;
 			m_selectedEFG = null;
 		}
@@ -664,9 +664,9 @@ public class EventFilterServiceDialog extends EventFilterDialog2 {
 		
 		if ( efSelect != null ) {
 			GroupTreeObject efg_GTO = m_serviceGTO.findFirstGroupByName(m_currentEFG.getName());
-			GroupTreeObjectLast fitlerGTOL = efg_GTO.findElement(efSelect.getLabelOrName(), BMUI.type_filter );
+			GroupTreeObjectLast filterGTOL = efg_GTO.findElement(efSelect.getLabelOrName(), BMUI.type_filter );
 			
-			m_treeViewer.setSelection(new StructuredSelection(fitlerGTOL), true);
+			m_treeViewer.setSelection(new StructuredSelection(filterGTOL), true);
 			// update filter details
 			m_selectedFilter = efSelect;
 			m_selectedEFG = null;

@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Text;
 
 public class FileDialog extends InputDialog implements ModifyListener
 { 
-    private String m_initalValue = null;
+    private String m_initialValue = null;
     private String m_fileName = null;
     
     public FileDialog(Shell parentShell,
@@ -29,10 +29,10 @@ public class FileDialog extends InputDialog implements ModifyListener
             String fileName,
             IInputValidator validator)
     {
-        // InputDialog receives "" instead of null, while m_initalValue keeps the raw value, which
+        // InputDialog receives "" instead of null, while m_initialValue keeps the raw value, which
         // may be null, for the comparison in modifyText.
         super(parentShell, dialogTitle, dialogMessage, initialValue == null ? "" : initialValue, validator);
-        m_initalValue = initialValue;
+        m_initialValue = initialValue;
         m_fileName = fileName;
     }
 
@@ -126,7 +126,7 @@ public class FileDialog extends InputDialog implements ModifyListener
            // Button 0 is the Save button, created with IDialogConstants.OK_ID, which is 0.
            getButton(0).setEnabled(false);
        }
-       else if (m_initalValue != null && m_initalValue.equals(fName))
+       else if (m_initialValue != null && m_initialValue.equals(fName))
        {
            text.setBackground(BMUI.color_white);
            text.setToolTipText("");

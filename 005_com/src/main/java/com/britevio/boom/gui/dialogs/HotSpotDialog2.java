@@ -70,7 +70,7 @@ implements DisposeListener, SelectionListener, ShellListener, IRefreshable, Mous
 	
 	private LinkedHashMap<String, List<Integer>> hostsDatasetN = null;
 	private LinkedHashMap<String, List<Integer>> appsDatasetN = null;
-	private LinkedHashMap<String, List<Integer>> objectssDatasetN = null;
+	private LinkedHashMap<String, List<Integer>> objectsDatasetN = null;
 	private LinkedHashMap<String, List<Integer>> msggrpsDatasetN = null;
 	private boolean m_isOnTOP = true;
 	
@@ -861,8 +861,8 @@ implements DisposeListener, SelectionListener, ShellListener, IRefreshable, Mous
 	
 	public Composite getObjectsChart( Composite parent )
 	{
-		objectssDatasetN = refreshDataset(objectssDatasetN, Repository.getEventsSummary().getObjects());
-		HotSpotChart objChart = new HotSpotChart(parent, SWT.NONE, objectssDatasetN);
+		objectsDatasetN = refreshDataset(objectsDatasetN, Repository.getEventsSummary().getObjects());
+		HotSpotChart objChart = new HotSpotChart(parent, SWT.NONE, objectsDatasetN);
 		return objChart;
 	}
 	
@@ -885,7 +885,7 @@ implements DisposeListener, SelectionListener, ShellListener, IRefreshable, Mous
 		// the tables depend on the severity checkboxes.
 		refreshHostsDataset(); //no changes based on checkbox selections
 		appsDatasetN = refreshDataset( appsDatasetN, Repository.getEventsSummary().getApplications() );
-		objectssDatasetN = refreshDataset(objectssDatasetN, Repository.getEventsSummary().getObjects());
+		objectsDatasetN = refreshDataset(objectsDatasetN, Repository.getEventsSummary().getObjects());
 		msggrpsDatasetN = refreshDataset(msggrpsDatasetN, Repository.getEventsSummary().getMsgGrps());
 		
 		if( typeA )
@@ -1113,9 +1113,9 @@ implements DisposeListener, SelectionListener, ShellListener, IRefreshable, Mous
 				count --;
 				continue;
 			}
-			String apppOrOther = arr[1];
+			String appOrOther = arr[1];
 			List<Integer> sevs = totalKey.get(total);
-			appsDataset.put( apppOrOther, sevs );
+			appsDataset.put( appOrOther, sevs );
 			count --;
 		}
 		return appsDataset;

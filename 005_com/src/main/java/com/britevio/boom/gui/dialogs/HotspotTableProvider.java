@@ -34,7 +34,7 @@ public class HotspotTableProvider implements  IStructuredContentProvider, ITable
 	private HotSpotDialog2 m_hsd = null;
 	private ArrayList <HotspotTableObject> m_elements = null;
 	private TableViewer m_tv = null;
-	private static EventStatusComparator m_es_comarator = new EventStatusComparator();
+	private static EventStatusComparator m_es_comparator = new EventStatusComparator();
 	private static String AV = "AV";
 	private static String KPI = "KPI";
 	public static String TV_TYPE="TV_TYPE";
@@ -143,7 +143,7 @@ public class HotspotTableProvider implements  IStructuredContentProvider, ITable
 			
 			// Sorting comes before the column cap, so the comparator decides which statuses
 			// survive truncation.
-			Collections.sort(elements, m_es_comarator);
+			Collections.sort(elements, m_es_comparator);
 			Iterator <EventStatus> itElements = elements.iterator ();
 			int count = 0;
 			// The cap counts only displayed statuses; skipped events do not use up a column.

@@ -347,20 +347,20 @@ public class MessageDetailsDialog implements ShellListener, SelectionListener, M
 		}
 		
 		
-		Text text11= m_guiElements.addInputFieldMultiLineNoWrap(composite, "p5_msg_text", "Text: ", m_se.getText(), 5, 1,80, 120, 0, 0, null);		
+		Text messageText= m_guiElements.addInputFieldMultiLineNoWrap(composite, "p5_msg_text", "Text: ", m_se.getText(), 5, 1,80, 120, 0, 0, null);		
 		
-		text11.setEditable(false);
+		messageText.setEditable(false);
 		
-		text11.setBackground(BMUI.color_white);		
+		messageText.setBackground(BMUI.color_white);		
 		
 		
 		// The message text takes the spare vertical space when the shell grows.
-		GridData gd = (GridData) text11.getLayoutData();
+		GridData gd = (GridData) messageText.getLayoutData();
 		gd.verticalAlignment = SWT.FILL;
 		gd.grabExcessVerticalSpace = true;
 				
 		// Focus starts on the message text.
-		text11.setFocus();
+		messageText.setFocus();
 		
 		
 		label = m_guiElements.addTextField(composite, null, "Source: ", 1, 1,5, 0, font_normal);		
@@ -539,11 +539,11 @@ public class MessageDetailsDialog implements ShellListener, SelectionListener, M
 	}
 	
 	private void helpSection (Composite  composite){
-		String help2 =Repository.getInstance().getHelp(m_se.getInstructionID());
+		String helpText =Repository.getInstance().getHelp(m_se.getInstructionID());
 		Section section = BMUI.getFormToolkit(Display.getCurrent()).createSection(composite, 514) ;
 		
 		// A "+" in the title marks that advice exists for this instruction.
-		if ( help2 != null && help2.length() >0 ){
+		if ( helpText != null && helpText.length() >0 ){
 			section.setText("Advice +");
 		}else{
 			section.setText("Advice");

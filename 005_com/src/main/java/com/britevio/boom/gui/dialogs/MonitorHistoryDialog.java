@@ -368,15 +368,15 @@ public class MonitorHistoryDialog implements ShellListener, SelectionListener,
 	
 	public void createEventsTable(Composite parent)
 	{
-		ScrolledComposite xscrolledComponent = new ScrolledComposite(parent, SWT.V_SCROLL| SWT.H_SCROLL);
-		xscrolledComponent.setAlwaysShowScrollBars(false);
-		xscrolledComponent.setExpandHorizontal(true);
-		xscrolledComponent.setExpandVertical(true);
+		ScrolledComposite scrolledComponent = new ScrolledComposite(parent, SWT.V_SCROLL| SWT.H_SCROLL);
+		scrolledComponent.setAlwaysShowScrollBars(false);
+		scrolledComponent.setExpandHorizontal(true);
+		scrolledComponent.setExpandVertical(true);
 
 		GridData gd0 = new GridData(GridData.FILL, GridData.END, true, false);
-		xscrolledComponent.setLayoutData(gd0);
+		scrolledComponent.setLayoutData(gd0);
 		
-		Table tbl = new Table(xscrolledComponent, SWT.VIRTUAL | SWT.MULTI | SWT.BORDER
+		Table tbl = new Table(scrolledComponent, SWT.VIRTUAL | SWT.MULTI | SWT.BORDER
 				| SWT.V_SCROLL | SWT.H_SCROLL | SWT.FULL_SELECTION);
 		tbl.setHeaderVisible(true);
         tbl.setLinesVisible(true);
@@ -441,8 +441,8 @@ public class MonitorHistoryDialog implements ShellListener, SelectionListener,
 		tbl.setForeground(BMUI.color_black);
 
 		// Scrollbars appear only when the area is smaller than 700 by 100.
-		xscrolledComponent.setMinSize(700, 100);
-		xscrolledComponent.setContent(m_eventsViewer.getTable());
+		scrolledComponent.setMinSize(700, 100);
+		scrolledComponent.setContent(m_eventsViewer.getTable());
 	}
 
 	public void setTitles() {

@@ -345,9 +345,9 @@ public class NodeGroupTreeDialog extends Dialog implements SelectionListener{
 		m_tv_right.refresh();
 		m_tv_right.expandAll();
 	}
-	private void setExpanded(List<GroupTreeObject> elememts){
-		if(elememts!=null && elememts.size()>0){
-			Iterator<GroupTreeObject> it = elememts.iterator();
+	private void setExpanded(List<GroupTreeObject> elements){
+		if(elements!=null && elements.size()>0){
+			Iterator<GroupTreeObject> it = elements.iterator();
 			while(it.hasNext()){
 				GroupTreeObject groupTreeObject = it.next();
 				// Leaves cannot expand, so they are removed from the caller's list before it is
@@ -356,7 +356,7 @@ public class NodeGroupTreeDialog extends Dialog implements SelectionListener{
 					it.remove();
 			}
 			
-			m_tv_right.setExpandedElements(elememts.toArray());
+			m_tv_right.setExpandedElements(elements.toArray());
 		}
 	}
 	public List<GroupTreeObject> addElement(GroupTreeObject gto){

@@ -116,7 +116,7 @@ public class PolicyRenamingDialog
     public Group m_prefixSuffix_grp = null;
     public Group m_findReplace_grp = null;
     public Group m_copying_grp = null;
-    public Group m_groupPrieview = null;
+    public Group m_groupPreview = null;
     
     public Text m_prefix_field = null;
     public Text m_suffix_field = null;
@@ -278,14 +278,14 @@ public class PolicyRenamingDialog
         m_previewComp.setLayout(new GridLayout(1, false));
         m_previewComp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));        
         
-        m_groupPrieview = new Group(m_previewComp, SWT.SHADOW_NONE);
-        m_groupPrieview.setText("Preview");
-        m_groupPrieview.setLayout(new GridLayout(3, false));
-        m_groupPrieview.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));        
+        m_groupPreview = new Group(m_previewComp, SWT.SHADOW_NONE);
+        m_groupPreview.setText("Preview");
+        m_groupPreview.setLayout(new GridLayout(3, false));
+        m_groupPreview.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));        
         
         
         
-        Table table = new Table(m_groupPrieview, SWT.MULTI | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.H_SCROLL | SWT.BORDER);
+        Table table = new Table(m_groupPreview, SWT.MULTI | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.H_SCROLL | SWT.BORDER);
         table.setHeaderVisible(true);    
         table.setLinesVisible(true);
 
@@ -315,7 +315,7 @@ public class PolicyRenamingDialog
         col4.setText("Path");
         
         
-        m_comp = new Composite(m_groupPrieview, SWT.NONE);
+        m_comp = new Composite(m_groupPreview, SWT.NONE);
         GridLayout gl = new GridLayout(2, false);
         gl.marginHeight = 0;
         m_comp.setLayout(gl);
@@ -346,14 +346,14 @@ public class PolicyRenamingDialog
         if(m_actionType.equalsIgnoreCase(IMPORT_POLICY) || m_actionType.equalsIgnoreCase(IMPORT_POLICY_ONLY)){
             // Only the import types get this checkbox; in other modes m_forceNewVersions_button
             // stays null.
-            m_forceNewVersions_button = m_guiElements.addCheckbox(m_groupPrieview, BUTTON_FORCE_NEW_VERSIONS, "Force import all conflicts as next versions ", false, 3, 0, 5, this);
+            m_forceNewVersions_button = m_guiElements.addCheckbox(m_groupPreview, BUTTON_FORCE_NEW_VERSIONS, "Force import all conflicts as next versions ", false, 3, 0, 5, this);
             gdData = (GridData)m_forceNewVersions_button.getLayoutData();
             gdData.horizontalAlignment = SWT.RIGHT;
             gdData.grabExcessHorizontalSpace = true;
             marginTop = 0;
         }
         
-        m_btnComp = new Composite(m_groupPrieview, SWT.NONE);
+        m_btnComp = new Composite(m_groupPreview, SWT.NONE);
         gl = new GridLayout(2, false);
         gl.marginHeight = 0;
         gl.marginWidth = 0;
