@@ -874,8 +874,8 @@ public class DialogEditTablePT extends StatusDialog  implements DisposeListener,
 
 		if (selection.length > 0)
 		{
-			TableItem seletedItem = selection[0];		
-			TblColumn tblCol = (TblColumn) seletedItem.getData(IndicationBrowserSettings.OBJECT);
+			TableItem selectedItem = selection[0];		
+			TblColumn tblCol = (TblColumn) selectedItem.getData(IndicationBrowserSettings.OBJECT);
 
 			// After OK, the row is refreshed from the same clone object that was handed to the
 			// editor.
@@ -885,7 +885,7 @@ public class DialogEditTablePT extends StatusDialog  implements DisposeListener,
 
 			if (value == IDialogConstants.OK_ID)
 			{
-				updateTableItem(m_tbl, seletedItem, tblCol);
+				updateTableItem(m_tbl, selectedItem, tblCol);
 			}    
 		}
 	}

@@ -962,28 +962,28 @@ public class IndicationBrowserSettings implements SelectionListener {
 		String tableType = (String)table.getData();
 		if (tableType == null || tableType.length() == 0) return;
 		TableItem[] sel = table.getSelection();
-		TableItem seletedItem = sel[0];
+		TableItem selectedItem = sel[0];
 		
 		if (tableType.equals(TABLE_IB_CS)) {
-			TblColumn tblCol = (TblColumn)seletedItem.getData(OBJECT);
+			TblColumn tblCol = (TblColumn)selectedItem.getData(OBJECT);
 			DialogEditTableColSettings dialog = new DialogEditTableColSettings(m_parentShell, tblCol, TABLE_IB_CS);
 			dialog.setBlockOnOpen(true);
 			int value = dialog.open();
 			if (value==IDialogConstants.OK_ID) {
-				updateTableItem(table, seletedItem, tblCol);
+				updateTableItem(table, selectedItem, tblCol);
 			}
 		} else if (tableType.equals(TABLE_PV)) {
 			// edit Predefined View Object
-			PredefinedView view = (PredefinedView)seletedItem.getData(OBJECT);
+			PredefinedView view = (PredefinedView)selectedItem.getData(OBJECT);
 			DialogEditTablePV dialog = new DialogEditTablePV(m_parentShell, view);
 			dialog.setBlockOnOpen(true);
 			int value = dialog.open();
 			if (value==IDialogConstants.OK_ID) {
-				updateTableItem(table, seletedItem, view);
+				updateTableItem(table, selectedItem, view);
 			}
 		} else if (tableType.equals(TABLE_PT)) {
 			// edit Predefined Tab Object
-			Object o = seletedItem.getData(OBJECT);
+			Object o = selectedItem.getData(OBJECT);
 			// Rows whose data is not a PredefinedTab are skipped silently.
 			if (o instanceof PredefinedTab) {
 				PredefinedTab selTab = (PredefinedTab)o;
@@ -991,7 +991,7 @@ public class IndicationBrowserSettings implements SelectionListener {
 				dialog.setBlockOnOpen(true);
 				int value = dialog.open();
 				if (value==IDialogConstants.OK_ID) {
-					updateTableItem(table, seletedItem, selTab);
+					updateTableItem(table, selectedItem, selTab);
 				}
 			}
 		} 

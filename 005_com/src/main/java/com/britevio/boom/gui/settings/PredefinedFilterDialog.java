@@ -82,7 +82,7 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 	private int m_type_a=0;
 	private int m_type_k=0;
 	public Composite m_compMain=null;
-	private Table m_fitler_table=null;
+	private Table m_filter_table=null;
 	public List m_history_list=null;
 	public CCombo m_column_Combo=null;
 	
@@ -381,27 +381,27 @@ public class PredefinedFilterDialog implements SelectionListener, ModifyListener
 		
 		
 		/* table for displaying the registered filters */
-		m_fitler_table=new Table(grp_filterList, SWT.VIRTUAL|SWT.FULL_SELECTION|SWT.BORDER|SWT.H_SCROLL|SWT.V_SCROLL|SWT.CHECK|SWT.MULTI);
-		m_fitler_table.setHeaderVisible(false);
-		m_fitler_table.setLinesVisible(false);
-		m_fitler_table.setData(FILTER_TABLE);
-		m_fitler_table.addMouseListener(this);
+		m_filter_table=new Table(grp_filterList, SWT.VIRTUAL|SWT.FULL_SELECTION|SWT.BORDER|SWT.H_SCROLL|SWT.V_SCROLL|SWT.CHECK|SWT.MULTI);
+		m_filter_table.setHeaderVisible(false);
+		m_filter_table.setLinesVisible(false);
+		m_filter_table.setData(FILTER_TABLE);
+		m_filter_table.addMouseListener(this);
 		GridData gdData = new GridData(GridData.FILL_BOTH);
 		gdData.verticalSpan=3;
 		gdData.widthHint=250;
 		gdData.heightHint=130;
-		m_fitler_table.setLayoutData(gdData);
+		m_filter_table.setLayoutData(gdData);
 		
 		/* column containing the active check box of the filter */
-		TableColumn col1 = new TableColumn(m_fitler_table, SWT.CENTER);
+		TableColumn col1 = new TableColumn(m_filter_table, SWT.CENTER);
 		col1.setWidth(20);
 		
 		/* column to contain labels of filter if provided, otherwise filter names */
-		TableColumn col2 = new TableColumn(m_fitler_table, SWT.LEFT);
+		TableColumn col2 = new TableColumn(m_filter_table, SWT.LEFT);
 		col2.setWidth(248);
 		
 		/* table viewer for translating filter objects into readable string representation*/
-		m_filter_tv=new TableViewer(m_fitler_table);
+		m_filter_tv=new TableViewer(m_filter_table);
 		m_tableProvider=new PredefFilterTableProvider(m_filter_tv, this.evDialog, m_predefFilters_local);
 		m_filter_tv.setContentProvider(m_tableProvider);
         m_filter_tv.setLabelProvider(m_tableProvider);           

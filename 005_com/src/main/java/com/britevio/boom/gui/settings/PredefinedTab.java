@@ -156,14 +156,14 @@ public class PredefinedTab
     	list.addAll(tmpMap.keySet());
     	Collections.sort(list);
     	
-    	List<TblColumn> columsSorted = new ArrayList<TblColumn>();
+    	List<TblColumn> columnsSorted = new ArrayList<TblColumn>();
     	for (int i=0; i<list.size(); i++)
     	  {
     		int pos = list.get(i).intValue();
-    		columsSorted.add(tmpMap.get(pos));
+    		columnsSorted.add(tmpMap.get(pos));
     	  }
     	
-    	return columsSorted;
+    	return columnsSorted;
       }
     
     

@@ -361,9 +361,9 @@ public class WebBrowserSettings implements SelectionListener
 			return;
 		
 		TableItem[] sel = m_tbl_PT.getSelection();
-		TableItem seletedItem = sel[0];
+		TableItem selectedItem = sel[0];
 		
-		Object o = seletedItem.getData( OBJECT );
+		Object o = selectedItem.getData( OBJECT );
 		if( o instanceof String[] ) {
 			
 			//The predefined tab
@@ -385,8 +385,8 @@ public class WebBrowserSettings implements SelectionListener
 				//Get the values
 				selTab[1] = dialog.getURL();
 				
-				seletedItem.setText( selTab );
-				seletedItem.setData( OBJECT, selTab );
+				selectedItem.setText( selTab );
+				selectedItem.setData( OBJECT, selTab );
 				
 				m_tbl_PT.update();
 				
