@@ -623,8 +623,8 @@ public class PolicyOverviewTableProvider extends ViewerSorter
 	public static ArrayList<String> getPendingAssingments()
 	{
 		ArrayList<String> pendingASN = new ArrayList<String>();
-		GAssignments gAssignmnets = Repository.getInstance().getAllAssignments();
-		List<Assignment> pendingElements = gAssignmnets.getPendingAssignments();
+		GAssignments gAssignments = Repository.getInstance().getAllAssignments();
+		List<Assignment> pendingElements = gAssignments.getPendingAssignments();
 	
 		for (int i = 0; i < pendingElements.size(); i++)
 		{
@@ -738,12 +738,12 @@ public class PolicyOverviewTableProvider extends ViewerSorter
 	
 	static public ArrayList<AgentCard> getRelatedAgentCards(String policyName, String policyType)
 	{
-		Map<AgentCard, Object> rahm = Repository.getInstance().getAllAssignments().getAllRelatedAgents(policyName, policyType);
+		Map<AgentCard, Object> relatedAgentMap = Repository.getInstance().getAllAssignments().getAllRelatedAgents(policyName, policyType);
 		ArrayList<AgentCard> relatedAgents = new ArrayList<AgentCard>();
 		
 		// A null map from the repository yields an empty list, so callers always receive a list.
-		if(rahm != null)
-			relatedAgents = new ArrayList<AgentCard>(rahm.keySet());
+		if(relatedAgentMap != null)
+			relatedAgents = new ArrayList<AgentCard>(relatedAgentMap.keySet());
 		return relatedAgents;
 	}
 	
