@@ -544,9 +544,8 @@ public class EventFilterServiceDialog extends EventFilterDialog2 {
 		if (ef == null)
 			return;
 		
-		EventFilter filter = ef;
 		// Requires a current group; this override does not check for one.
-		m_currentEFG.removeFilter(filter);
+		m_currentEFG.removeFilter(ef);
 	}
 
 	@Override

@@ -848,29 +848,25 @@ implements DisposeListener, SelectionListener, ShellListener, IRefreshable, Mous
 	public Composite getHostsChart( Composite parent )
 	{
 		refreshHostsDataset();
-		HotSpotChart hosts = new HotSpotChart(parent, SWT.NONE, hostsDatasetN);
-		return hosts;
+		return new HotSpotChart(parent, SWT.NONE, hostsDatasetN);
 	}
 	
 	public Composite getAppsChart( Composite parent )
 	{
 		appsDatasetN = refreshDataset( appsDatasetN, Repository.getEventsSummary().getApplications() );
-		HotSpotChart appsChart = new HotSpotChart(parent, SWT.NONE, appsDatasetN);
-		return appsChart;
+		return new HotSpotChart(parent, SWT.NONE, appsDatasetN);
 	}
 	
 	public Composite getObjectsChart( Composite parent )
 	{
 		objectsDatasetN = refreshDataset(objectsDatasetN, Repository.getEventsSummary().getObjects());
-		HotSpotChart objChart = new HotSpotChart(parent, SWT.NONE, objectsDatasetN);
-		return objChart;
+		return new HotSpotChart(parent, SWT.NONE, objectsDatasetN);
 	}
 	
 	public Composite getMsgGrpsChart( Composite parent )
 	{
 		msggrpsDatasetN = refreshDataset(msggrpsDatasetN, Repository.getEventsSummary().getMsgGrps());
-		HotSpotChart grpChart = new HotSpotChart(parent, SWT.NONE, msggrpsDatasetN);
-		return grpChart;
+		return new HotSpotChart(parent, SWT.NONE, msggrpsDatasetN);
 	}
 	
 	@Override

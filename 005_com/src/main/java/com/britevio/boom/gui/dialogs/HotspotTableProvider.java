@@ -194,8 +194,7 @@ public class HotspotTableProvider implements  IStructuredContentProvider, ITable
 	public int getLongestHostname ()
 	{
 		// Returns a length, not the name; it is 0 when no row was built.
-		int length = m_longestHostname.length ();
-		return length;
+		return m_longestHostname.length ();
 	}
 	
 ///////////////////////////////////////////////////////////////////////////////////////////////////
