@@ -326,8 +326,7 @@ public class UISettings {
 
       public static File getSettingsFile() {
             checkConfigFilePath();
-            File file = new File(GUIConfigFile);
-            return file;
+            return new File(GUIConfigFile);
       }
 
       /**
@@ -2191,8 +2190,7 @@ public class UISettings {
                   }
 
                   try {
-                        Color color = new Color(Display.getCurrent(), red, green, blue);
-                        return color;
+                        return new Color(Display.getCurrent(), red, green, blue);
                   } catch (IllegalArgumentException e) {
                         return null;
                   }
@@ -2611,8 +2609,7 @@ public class UISettings {
       }
 
       public static File getBackupFile() {
-            File file = new File(UISettings.GUIConfigFile + ".bkp");
-            return file;
+            return new File(UISettings.GUIConfigFile + ".bkp");
       }
 
       /**

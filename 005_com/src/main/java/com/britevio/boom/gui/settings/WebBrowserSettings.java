@@ -768,8 +768,7 @@ public class WebBrowserSettings implements SelectionListener
 		{
 			// The element order is URL then position, the reverse of the entries in
 			// m_predefinedTabs.
-			String[] predTab = new String[] { m_url, "" + m_pos };
-			return predTab;
+			return new String[] { m_url, "" + m_pos };
 		}
 		
 		public String getURL()
