@@ -184,8 +184,7 @@ public class NotificationConfigTableProvider extends ViewerSorter implements
 
 		@Override
 		public String getToolTipText(Object element) {
-			String htmlStr = null;
-			return htmlStr;
+			return null;
 		}
 
 		@Override
