@@ -57,9 +57,7 @@ public class AssignmentTreeContentProvider implements
 
 		// The input element is treated as the root group, so the top rows are its children. An
 		// input that is not a group yields null.
-		Object[] oList = getChildren(inputElement);
-
-		return oList;
+		return getChildren(inputElement);
 	}
 
 	/**

@@ -37,9 +37,7 @@ public class ViewContentProvider implements IStructuredContentProvider,
 	 */
 	public Object[] getElements(Object obj)
 	{
-		Object[] oList = this.getChildren(obj);
-
-		return oList;
+		return this.getChildren(obj);
 	}
 
 	/**
