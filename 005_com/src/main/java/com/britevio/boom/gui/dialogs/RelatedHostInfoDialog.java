@@ -85,7 +85,7 @@ private void createTable()
   if(m_statusImage!=null)
     l.setImage(m_statusImage);
   l = new Label(comp,SWT.NONE);
-  l.setText(AgentOverviewTableProvider.getText(1,m_ac));
+  l.setText(AgentOverviewTableProvider.getText(AgentOverviewTableProvider.COL_AGENT_LABEL_INT,m_ac));
   l.setFont(BMUI.font_arial8_bold);
 
   Composite detailsComp = new Composite(m_topComp,SWT.NONE);
@@ -103,16 +103,16 @@ private void createTable()
     l.setImage(m_osImage);
   l = new Label(detailsComp,SWT.NONE);
   l.setText(AgentOverviewTableProvider.getText(0,m_ac));
-  m_gui.addTextReadOnlyNoBorder(detailsComp,"Agent ID:",AgentOverviewTableProvider.getText(13,m_ac)+"",2,1,1,1,null);
+  m_gui.addTextReadOnlyNoBorder(detailsComp,"Agent ID:",AgentOverviewTableProvider.getText(AgentOverviewTableProvider.COL_AGENT_ID_INT,m_ac)+"",2,1,1,1,null);
 
-  m_gui.addTextReadOnlyNoBorder(detailsComp,"IP:",AgentOverviewTableProvider.getText(7,m_ac)+"",2,1,1,1,null);
+  m_gui.addTextReadOnlyNoBorder(detailsComp,"IP:",AgentOverviewTableProvider.getText(AgentOverviewTableProvider.COL_IP_INT,m_ac)+"",2,1,1,1,null);
   m_gui.addTextReadOnlyNoBorder(detailsComp,"Disabled:",m_ac.isDisabled()+"",2,1,1,1,null);
-  m_gui.addTextReadOnlyNoBorder(detailsComp,"Version:",AgentOverviewTableProvider.getText(6,m_ac),2,1,1,1,null);
-  m_gui.addTextReadOnlyNoBorder(detailsComp,"Port:",AgentOverviewTableProvider.getText(8,m_ac),2,1,1,1,null);
-  m_gui.addTextReadOnlyNoBorder(detailsComp,"Host:",AgentOverviewTableProvider.getText(10,m_ac),2,1,1,1,null);
+  m_gui.addTextReadOnlyNoBorder(detailsComp,"Version:",AgentOverviewTableProvider.getText(AgentOverviewTableProvider.COL_AGENT_VERSION_INT,m_ac),2,1,1,1,null);
+  m_gui.addTextReadOnlyNoBorder(detailsComp,"Port:",AgentOverviewTableProvider.getText(AgentOverviewTableProvider.COL_PORT_INT,m_ac),2,1,1,1,null);
+  m_gui.addTextReadOnlyNoBorder(detailsComp,"Host:",AgentOverviewTableProvider.getText(AgentOverviewTableProvider.COL_HOST_INT,m_ac),2,1,1,1,null);
 
   String days="";
-  String lastM = AgentOverviewTableProvider.getText(11,m_ac);
+  String lastM = AgentOverviewTableProvider.getText(AgentOverviewTableProvider.COL_LAST_MSG_INT,m_ac);
   // Maps the day count to text. "" gives "-", "0" gives "today", "1" gives "1 day ago", and " 5 "
   // gives "5 days ago". A null result would throw here.
   if(lastM.trim().equals(""))
@@ -125,7 +125,7 @@ private void createTable()
     days=lastM.trim()+" days ago";
   
   m_gui.addTextReadOnlyNoBorder(detailsComp,"Last Indication:  ",days,2,1,1,1,null);
-  m_gui.addTextReadOnlyNoBorder(detailsComp,"BOOM Server:",AgentOverviewTableProvider.getText(12,m_ac),2,1,1,1,null);
+  m_gui.addTextReadOnlyNoBorder(detailsComp,"BOOM Server:",AgentOverviewTableProvider.getText(AgentOverviewTableProvider.COL_SERVER_INT,m_ac),2,1,1,1,null);
   //--------------------------------------------------------------------------
 
 
