@@ -326,7 +326,7 @@ public class MessageDetailsDialog implements ShellListener, SelectionListener, M
 		
 		if ( startAAonDupl >0 ){
 			// The empty label and the span of 5 make the note fill one row of the 6-column grid.
-			new Label(composite,0);
+			new Label(composite,SWT.NONE);
 			Label ll  =new Label (composite,0);			
 			ll.setText ("Auto Action starts on duplicate: " + startAAonDupl);			
 			GridData gdData2 = new GridData ( GridData.HORIZONTAL_ALIGN_FILL);
@@ -459,7 +459,7 @@ public class MessageDetailsDialog implements ShellListener, SelectionListener, M
 			if ( sef.getT3()!=null && sef.getT3().length()>0){
 				Label ii =new Label (composite,0);
 				ii.setText ("Instruction: "	);
-				Link link = new Link(composite, 0);			
+				Link link = new Link(composite, SWT.NONE);			
 				link.setText("<a href=\"" + sef.getT3() + "\">" + sef.getT3() + "</a>");
 				link.setBackground(BMUI.color_grey);
 				link.addListener( SWT.Selection, this);				

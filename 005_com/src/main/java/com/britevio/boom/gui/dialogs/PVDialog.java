@@ -616,7 +616,7 @@ public class PVDialog implements ModifyListener, SelectionListener, MouseListene
 			((GridData) m_close_Button.getLayoutData()).grabExcessHorizontalSpace = true;
 			((GridData) m_close_Button.getLayoutData()).grabExcessVerticalSpace = true;
 			((GridData) m_close_Button.getLayoutData()).horizontalAlignment = SWT.RIGHT;
-			((GridData) m_close_Button.getLayoutData()).verticalAlignment = 16777224;
+			((GridData) m_close_Button.getLayoutData()).verticalAlignment = SWT.END;
 		}
 	}
 
