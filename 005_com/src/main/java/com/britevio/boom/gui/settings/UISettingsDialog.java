@@ -109,21 +109,21 @@ public class UISettingsDialog
   }
   
   private void createTree(Composite parent) {
-    m_compLeft = new Composite(parent, 0);
+    m_compLeft = new Composite(parent, SWT.NONE);
     m_compLeft.setBackground(BMUI.color_white);
     GridLayout gl = new GridLayout(2, false);
     gl.marginWidth = 0;
     gl.marginHeight = 0;
     gl.horizontalSpacing = 10;
     m_compLeft.setLayout(gl);
-    GridData gd = new GridData(4, 4, 
+    GridData gd = new GridData(SWT.FILL, SWT.FILL, 
       false, true);
     m_compLeft.setLayoutData(gd);
     
     m_filterField = new Text(m_compLeft, 
       8390656);
     
-    gd = new GridData(4, 16777216, 
+    gd = new GridData(SWT.FILL, SWT.CENTER, 
       true, false);
     gd.minimumWidth = 10;
     gd.verticalIndent = 7;
@@ -161,7 +161,7 @@ public class UISettingsDialog
   
   private void createContentArea(Composite parent) {
     Composite compInSash = new Composite(parent, 
-      0);
+      SWT.NONE);
     GridLayout gl = new GridLayout(1, false);
     gl.verticalSpacing = 0;
     gl.horizontalSpacing = 0;
@@ -172,7 +172,7 @@ public class UISettingsDialog
     
     compInSash.setLayoutData(gd);
     
-    Composite compHeader = new Composite(compInSash, 0);
+    Composite compHeader = new Composite(compInSash, SWT.NONE);
     compHeader.setLayout(new GridLayout(1, false));
     gd = new GridData(SWT.FILL, SWT.TOP, true, false);
     compHeader.setLayoutData(gd);
@@ -183,7 +183,7 @@ public class UISettingsDialog
       BMUI.font_arial9_bold);
     GridData ggd = (GridData)m_title.getLayoutData();
     ggd.grabExcessHorizontalSpace = true;
-    ggd.horizontalAlignment = 4;
+    ggd.horizontalAlignment = SWT.FILL;
     
     Label horizontalLine = new Label(compInSash, 
       266);
@@ -198,7 +198,7 @@ public class UISettingsDialog
     m_compRight.setExpandHorizontal(true);
     m_compRight.setExpandVertical(true);
     m_compRight.setLayout(gl);
-    m_compRight.setLayoutData(new GridData(4, 4, true, true));
+    m_compRight.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
     
     m_compRight.addControlListener(new ControlAdapter() {
       public void controlResized(ControlEvent e) {
@@ -216,7 +216,7 @@ public class UISettingsDialog
         }
       }
     });
-    m_compSettings = new Composite(m_compRight, 0);
+    m_compSettings = new Composite(m_compRight, SWT.NONE);
     m_compSettings.setLayout(new GridLayout(1, false));
     gd = new GridData(SWT.FILL, SWT.FILL, true, true);
     m_compSettings.setLayoutData(gd);
@@ -392,7 +392,7 @@ public class UISettingsDialog
     // or margins.
     Composite comp = (Composite)super.createButtonBar(parent);
     comp.setLayout(gl);
-    comp.setLayoutData(new GridData(131072, 4, 
+    comp.setLayoutData(new GridData(SWT.RIGHT, SWT.FILL, 
       false, false));
     
     return comp;
@@ -412,8 +412,8 @@ public class UISettingsDialog
     gl.marginBottom = 12;
     gl.marginRight = 8;
     parent.setLayout(gl);
-    parent.setLayoutData(new GridData(131072, 
-      16777216, false, false));
+    parent.setLayoutData(new GridData(SWT.RIGHT, 
+      SWT.CENTER, false, false));
   }
   
   /**
