@@ -378,7 +378,7 @@ public class ImportMPIDialog extends Dialog implements SelectionListener
     }
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 	
-	public void widgetDefaultSelected(SelectionEvent arg0){}
+	public void widgetDefaultSelected(SelectionEvent e){}
 	
 	@Override
 	public void widgetSelected(SelectionEvent e) 

@@ -1452,7 +1452,7 @@ public class PVDialog implements ModifyListener, SelectionListener, MouseListene
 		return patternString;
 	}
 
-	public void shellClosed(ShellEvent arg0) {
+	public void shellClosed(ShellEvent e) {
 		// The dialog is unregistered first, which matches the registration done in open().
 		ManageDialogAction.removePVDialog(this);
 		// Each widget is disposed in its own try block, so a null widget or one already disposed
@@ -1579,16 +1579,16 @@ public class PVDialog implements ModifyListener, SelectionListener, MouseListene
 		m_shell = null;
 	}
 
-	public void shellActivated(ShellEvent arg0) {
+	public void shellActivated(ShellEvent e) {
 	}
 
-	public void shellDeactivated(ShellEvent arg0) {
+	public void shellDeactivated(ShellEvent e) {
 	}
 
-	public void shellDeiconified(ShellEvent arg0) {
+	public void shellDeiconified(ShellEvent e) {
 	}
 
-	public void shellIconified(ShellEvent arg0) {
+	public void shellIconified(ShellEvent e) {
 	}
 
 	/**

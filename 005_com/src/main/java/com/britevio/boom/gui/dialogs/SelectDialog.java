@@ -88,7 +88,7 @@ public class SelectDialog extends Dialog implements SelectionListener
 		return comp;
 	}
 
-	public void widgetDefaultSelected(SelectionEvent arg0)
+	public void widgetDefaultSelected(SelectionEvent e)
 	{
 	}
 
