@@ -1874,7 +1874,7 @@ public class NotificationConfigTab extends CTabItem implements SelectionListener
 			return m_selection;
 		}
 
-		public void widgetDefaultSelected(SelectionEvent arg0) {}
+		public void widgetDefaultSelected(SelectionEvent e) {}
 		public void widgetSelected(SelectionEvent e) {
 			if (e.getSource() instanceof Button) {
 				Button b = (Button)e.getSource();
