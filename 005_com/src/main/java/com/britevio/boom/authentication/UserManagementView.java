@@ -199,7 +199,7 @@ public class UserManagementView extends ViewPart implements IDoubleClickListener
         m_treeViewer.addDragSupport(DND.DROP_MOVE, types, new DNDSourceTreeProcessor(m_treeViewer));
         m_treeViewer.addDropSupport(DND.DROP_MOVE, types, new DNDTargetTreeProcessor(m_treeViewer));
 
-        IWorkbenchPartSite part = (IWorkbenchPartSite) getSite();
+        IWorkbenchPartSite part = getSite();
         part.setSelectionProvider(m_treeViewer);
         
         createContentMenu();
@@ -253,14 +253,14 @@ public class UserManagementView extends ViewPart implements IDoubleClickListener
                         // usersSelected never holds the ADMIN login (compared case-insensitively),
                         // so bulk status, delete and message actions never reach that account.
                         for (Iterator<GroupTreeObject> it = ssel.iterator(); it.hasNext();) {
-                            gto = (GroupTreeObject) it.next();
+                            gto = it.next();
                             if (gto.getTreeObject() != null && gto.getTreeObject() instanceof UserTreeObject) {
                                 UserTreeObject uto = (UserTreeObject) gto.getTreeObject();
                                 if (!uto.m_user.m_loginName.equalsIgnoreCase(UserManager.ADMIN)) {
                                     usersSelected.add(uto.m_user);
                                 }
                             } else if (!gto.getName().trim().equals(UserManager.ADMINISTRATOR)) {
-                                roles.add(((GroupTreeObject) gto).getName());
+                                roles.add(gto.getName());
                             }
                         }
 

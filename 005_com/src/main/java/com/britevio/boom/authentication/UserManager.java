@@ -545,7 +545,7 @@ public class UserManager implements IRefreshable, ICmdPostProcess, ICommandListe
 		}
 		UserRole role = null;
 		for (int index = 0; index < getRoleList().size(); index++) {
-			role = (UserRole)getRoleList().get(index);
+			role = getRoleList().get(index);
 			// Only one node is created per role name, even if the role list holds the same name
 			// twice.
 			GroupTreeObject gto = m_userTree.findFirstGroupByName(role.getName());

@@ -1141,11 +1141,11 @@ public class UserRoleTab
 				try {
 					FPolicyManager fPolManager = FPolicyManager.getInstance();
 					fp = fPolManager.getFPolicyByName(fp.getPolicyName());
-					ForwardCondition fc = (ForwardCondition) fp.getConditions().getConditionList().get(0);
+					ForwardCondition fc = fp.getConditions().getConditionList().get(0);
 					List<String> users = fc.getUsersAssociated();
 					Iterator<String> it2 = users.iterator();
 					while (it2.hasNext()) {
-						String ur = (String) it2.next();
+						String ur = it2.next();
 						ur = Repository.getInstance().getUserManager().getCorrectRoleName(ur);
 						if (ur != null && ur.equals(m_selectedRole.getName())) {
 							it2.remove();
@@ -1176,7 +1176,7 @@ public class UserRoleTab
 				try {
 					FPolicyManager fPolManager = FPolicyManager.getInstance();
 					fp = fPolManager.getFPolicyByName(fp.getPolicyName());
-					ForwardCondition fc = (ForwardCondition) fp.getConditions().getConditionList().get(0);
+					ForwardCondition fc = fp.getConditions().getConditionList().get(0);
 					List<String> users = fc.getUsersAssociated();
 					Iterator<String> it3 = users.iterator();
 					String roleName;
@@ -1711,7 +1711,7 @@ public class UserRoleTab
 					}
 					FPolicyManager fPolManager = FPolicyManager.getInstance();
 					ForwardPolicy fp = fPolManager.getFPolicyByName(fPolName);
-					ForwardCondition fc = (ForwardCondition) fp.getConditions().getConditionList().get(0);
+					ForwardCondition fc = fp.getConditions().getConditionList().get(0);
 					List<String> users = fc.getUsersAssociated();
 					Iterator<String> it = users.iterator();
 					String roleName;
@@ -1819,7 +1819,7 @@ public class UserRoleTab
 			try {
 				FPolicyManager fPolManager = FPolicyManager.getInstance();
 				ForwardPolicy fp = fPolManager.getFPolicyByName(m_fp.getPolicyName());
-				ForwardCondition fc = (ForwardCondition) fp.getConditions().getConditionList().get(0);
+				ForwardCondition fc = fp.getConditions().getConditionList().get(0);
 				List<String> users = fc.getUsersAssociated();
 				Iterator<String> it = users.iterator();
 				// Removes every entry that normalises to this role, so bracketed and plain forms
@@ -2057,7 +2057,7 @@ public class UserRoleTab
 				{
 					// Entries are trimmed before normalising, so surrounding spaces do not stop a
 					// match.
-					String ur = ((String)userRoles.get(i)).trim();
+					String ur = userRoles.get(i).trim();
 					ur = Repository.getInstance().getUserManager().getCorrectRoleName(ur);
 					if (ur != null && ur.equals(m_userRole))
 					{
