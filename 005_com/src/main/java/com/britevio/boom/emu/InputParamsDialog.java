@@ -228,7 +228,7 @@ public class InputParamsDialog extends StatusDialog implements DisposeListener {
 					for (int i=0; i<list.size(); i++) {
 						Button b = (Button) list.get(i);
 						if (b.getSelection()) {
-							String value = (String) b.getText();
+							String value = b.getText();
 							array.add(value);
 							
 							if (m_result.length() > 0) {
