@@ -301,7 +301,7 @@ public class AllAssignmentTableProvider implements IStructuredContentProvider {
 			  List<GroupTreeObject> asnGroupList=agentGTO.getElements();
 			  for (int ii=0;ii<asnGroupList.size();ii++) {
 		    	  if (asnGroupList.get(ii) instanceof GroupTreeObject) {
-		    		  GroupTreeObject asnGrp = (GroupTreeObject) asnGroupList.get(ii);
+		    		  GroupTreeObject asnGrp = asnGroupList.get(ii);
 		    		  // Only policy assignment groups are searched.
 		    		  if (asnGrp.getTreeObject().getType().equals(BMUI.type_assignment_pol)) { // search for correct type 
 		    			  GroupTreeObjectLast gtol = asnGrp.findElement(asn.getName(), asn.getType());
@@ -318,7 +318,7 @@ public class AllAssignmentTableProvider implements IStructuredContentProvider {
 			  List<GroupTreeObject> asnGroupList=nodeGroupGTO.getElements();
 			  for (int ii=0;ii<asnGroupList.size();ii++) {
 		    	  if (asnGroupList.get(ii) instanceof GroupTreeObject) {
-		    		  GroupTreeObject asnGrp = (GroupTreeObject) asnGroupList.get(ii);
+		    		  GroupTreeObject asnGrp = asnGroupList.get(ii);
 		    		  if (asnGrp.getTreeObject().getType().equals(BMUI.type_assignment_pol)) { // search for correct type 
 		    			  GroupTreeObjectLast gtol = asnGrp.findElement(asn.getName(), asn.getType());
 		    			  if (gtol!=null)

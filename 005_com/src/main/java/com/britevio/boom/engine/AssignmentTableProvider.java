@@ -55,7 +55,7 @@ public class AssignmentTableProvider implements IStructuredContentProvider,
       HashMap m = new HashMap(4, 0.99f);
       String monName = (String) it.next();
       String ver =
-               (String) m_ac.m_assignedMonitorPolicies.get(monName);
+               m_ac.m_assignedMonitorPolicies.get(monName);
       m.put("POLICYNAME", monName);
       m.put("VERSION (SERVER)", ver);
       m.put("POLICYTYPE", BMUI.type_mon);
@@ -84,7 +84,7 @@ public class AssignmentTableProvider implements IStructuredContentProvider,
       HashMap m = new HashMap(4, 0.99f);
       String msgName = (String) it.next();
       String ver =
-               (String) m_ac.m_assignedMessagePolicies.get(msgName);
+               m_ac.m_assignedMessagePolicies.get(msgName);
       
       m.put("POLICYNAME", msgName);
       m.put("VERSION (SERVER)", ver);

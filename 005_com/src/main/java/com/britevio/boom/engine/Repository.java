@@ -309,7 +309,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 		}else if(sc instanceof ScGetAgentInventoryCard){
 			ScGetAgentInventoryCard sc1=(ScGetAgentInventoryCard)sc;
 			if(sc1.isSuccess()){
-				this.updateOpenAgentCardInventory((AgentInventoryCard) sc1.getResultObject());
+				this.updateOpenAgentCardInventory(sc1.getResultObject());
 			}
 		}else if(sc instanceof ScGetAgentCards){
 			Iterator<Entry<String, AbstractAgentCard>> it =((ScGetAgentCards)sc).getResultObject().entrySet().iterator();
@@ -354,7 +354,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 		}
 		else if(sc instanceof ScGetAnyUpdates){
 			ScGetAnyUpdates scgar = (ScGetAnyUpdates)sc;
-			final String res = (String)scgar.getResultObject();
+			final String res = scgar.getResultObject();
 			// A null or empty update text means there is nothing to announce.
 			if(res!=null&&res.length()>0){
 				UIJob uJob3 = new UIJob("UI Update available") {
@@ -534,7 +534,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 			if(scv.isSuccess()){
 				scb.runBatch(scgst);
 				if(scgst.isSuccess()){
-					String date=(String)scgst.getResultObject();
+					String date=scgst.getResultObject();
 					// The server string must match this format exactly, including the offset in
 					// parentheses. A parse failure lands in the catch below.
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z(Z)", Locale.ENGLISH);
@@ -686,7 +686,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 				RTLogger.print(4, "server file does not exist "+ serverPath+". Using default browser labels.");				
 			}else{
 				if(scf.isSuccess()){
-					String res=(String)scf.getResultObject();
+					String res=scf.getResultObject();
 					if(res!=null){
 						is = new ByteArrayInputStream(res.getBytes());
 						br=new BufferedReader(new InputStreamReader(is));
@@ -771,9 +771,9 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 	}	
 	public void fetchUserMgmtData(){
 		if(getRights(1004)>1||getRights(1009)>1){
-			((UserManager)getUserManager()).fetchAll();
+			getUserManager().fetchAll();
 		}else{
-			((UserManager)getUserManager()).fetchUsers();
+			getUserManager().fetchUsers();
 		}
 	}
 	public String fetchHelp(String id){
@@ -935,7 +935,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 			List<UserRight> list =this.getUserManager().getActiveRole().getRights();
 			Iterator<UserRight> iter = list.iterator();
 			while(iter.hasNext()){
-				UserRight m =(UserRight)iter.next();
+				UserRight m =iter.next();
 				if(m.getItemID()== item){
 					return m.getLevel();
 				}
@@ -1800,7 +1800,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 	}
 	public String getHelp(String id){
 		String help=null;
-		help=(String)m_helps.get(id);
+		help=m_helps.get(id);
 		// On a cache miss, only IDs longer than 30 characters are fetched from the server; shorter
 		// ones return null.
 		if(help==null && id.length() >30){
@@ -1969,7 +1969,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 		// IDs from all paths are concatenated, so one agent can appear more than once.
 		Iterator<String> it = filter.getPaths().iterator();
 		while(it.hasNext()){
-			String pat =(String)it.next();
+			String pat =it.next();
 			Map<String, Object> array=m_nodeGroups_pathToID.getHashMap(pat);
 			if(array!=null&&array.size()>0)list.addAll(array.keySet());
 		}
@@ -1980,7 +1980,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 		Map<String,Object> map =new HashMap<String,Object>();
 		Iterator<String> it = filter.getPaths().iterator();
 		while(it.hasNext()){
-			String pat =(String)it.next();
+			String pat =it.next();
 			Map<String, Object> array=m_nodeGroups_pathToID.getHashMap(pat);
 			if(array!=null&&array.size()>0)map.putAll(array);
 		}

@@ -137,7 +137,7 @@ public class UIJobManager extends Thread {
             	for(;;){ // the outer for(;;) restarts this loop if polling throws an exception
                     // The 10 second timeout returns null when nothing is queued, and polling
                     // simply continues.
-                    UIJob job = (UIJob) m_queue.poll(10, TimeUnit.SECONDS);
+                    UIJob job = m_queue.poll(10, TimeUnit.SECONDS);
                     if(job!=null){
                         try {
                              Display disp = Display.getDefault();
