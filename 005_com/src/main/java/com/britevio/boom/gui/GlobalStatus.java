@@ -147,7 +147,7 @@ public class GlobalStatus extends WorkbenchWindowControlContribution {
 	protected boolean setUITime(Label st) {
 		boolean isUpdateLayout = false;
 		try{
-			GenAttribute ga = (GenAttribute) UISettings.getInstance().getGenAttributes().get(GenAttributeProps.GEN_SHOW_UI_TIME);		
+			GenAttribute ga = UISettings.getInstance().getGenAttributes().get(GenAttributeProps.GEN_SHOW_UI_TIME);		
 			// The time is hidden only when the setting exists and is not "true". A missing setting
 			// shows the time.
 			if (ga!=null && !"true".equalsIgnoreCase(ga.getValue())) {
