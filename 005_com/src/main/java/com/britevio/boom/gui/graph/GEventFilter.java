@@ -64,7 +64,7 @@ public class GEventFilter extends EventFilter
 	public Object[] filter(Viewer parent, TreePath parentPath, Object[] elements)
 		{
 		// Tree rows are filtered against the last segment of their path.
-		Object[] arr = filter((Viewer)parent, parentPath.getLastSegment(), elements);
+		Object[] arr = filter(parent, parentPath.getLastSegment(), elements);
 		return arr;	
 		}
 	

@@ -227,7 +227,7 @@ public class GraphUtils {
 		try{
 
 			HashMap<String, GraphNode> cache = new HashMap<String, GraphNode>();
-			Node root = (Node) gcube.getNode(rootID).clone();
+			Node root = gcube.getNode(rootID).clone();
 			GraphNode rootNode = createGraphNode(g, root);
 			// Keyed by node ID, so a node reached over several paths maps to one graph node.
 			cache.put(root.getID(), rootNode);
@@ -241,8 +241,8 @@ public class GraphUtils {
 				String id = it.next();
 				if(id.endsWith("@"+root.getID())){
 					//add as parent of current
-					Connection cc = ((Connection) gcube.getConnections().get(id)).clone();					
-					Node parent = (Node) gcube.getNode(cc.getSourceID()).clone();
+					Connection cc = gcube.getConnections().get(id).clone();					
+					Node parent = gcube.getNode(cc.getSourceID()).clone();
 					GraphNode parentNode = createGraphNode(g, parent);
 					cache.put(parent.getID(), parentNode);
 					GraphConnection gconn = new GraphConnection(g, 
@@ -285,7 +285,7 @@ public class GraphUtils {
 		Iterator<Connection> it = root.getTargets().iterator();
 		while(it.hasNext()){
 			//create connection between node and its targets
-			Connection conn = (Connection) it.next();
+			Connection conn = it.next();
 			// Other connection types are skipped, along with anything reachable only through them.
 			if(!connType.contains(conn.getType()))
 				continue;
@@ -299,7 +299,7 @@ public class GraphUtils {
 				Node node = gcube.getNode(targetID);
 				// Targets not found in the cube are skipped.
 				if(node != null){
-					Node target = (Node)node.clone();
+					Node target = node.clone();
 					
 					GraphNode next = null;
 					// An existing graph node is reused and a connection is still added, but its
