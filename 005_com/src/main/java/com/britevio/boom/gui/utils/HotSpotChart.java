@@ -87,7 +87,7 @@ public class HotSpotChart extends Canvas {
 				// 4. For max 60: rounded 10, 60/10*10 = 60, 60/4 = 15, giving labels 15, 30, 45
 				// and so on. Since max is at least 10, the step is at least 2.
 				int rounded = (int) Math.pow(10, l);
-				int middle = (((int) max / rounded * rounded));
+				int middle = ((max / rounded * rounded));
 				middle = middle / 4;
 
 				int labelValue = middle;

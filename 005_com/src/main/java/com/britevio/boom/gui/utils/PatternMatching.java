@@ -776,7 +776,7 @@ public class PatternMatching implements IStructuredContentProvider, ITableLabelP
 	public Image getImage(String type) {
 
 		// Returns null for any type other than MATCH_TRUE or MATCH_FALSE.
-		return (Image) m_imageList.get(type);
+		return m_imageList.get(type);
 	}
 
 	/**

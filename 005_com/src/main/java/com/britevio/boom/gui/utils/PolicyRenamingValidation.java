@@ -402,7 +402,7 @@ public class PolicyRenamingValidation implements IStructuredContentProvider, ITa
     * @return Image image for the specified type
     */
     public Image getImage(String type) {
-        return (Image) m_imageList.get(type);
+        return m_imageList.get(type);
     }
 
     /**
@@ -419,7 +419,7 @@ public class PolicyRenamingValidation implements IStructuredContentProvider, ITa
             Iterator iter = keys.iterator();
             while(iter.hasNext()) {
                 type = (String) iter.next();
-                Image img = (Image) m_imageList.get(type);
+                Image img = m_imageList.get(type);
                 if (img.equals(image)) {
                     return type;
                 }

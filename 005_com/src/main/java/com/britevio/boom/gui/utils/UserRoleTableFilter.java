@@ -1,7 +1,6 @@
 package com.britevio.boom.gui.utils;
 
 import com.britevio.boom.engine.Repository;
-import com.britevio.shared.ext.ForwardCondition;
 import com.britevio.shared.ext.ForwardPolicy;
 
 import java.util.HashMap;
@@ -48,8 +47,8 @@ public class UserRoleTableFilter extends ViewerFilter {
             ForwardPolicy fp = (ForwardPolicy) element;
             // Only the first condition is read; it must be a ForwardCondition and the list must
             // not be empty.
-            List<String> userRoles = ((ForwardCondition) fp.getConditions()
-                    .getConditionList().get(0)).getUsersAssociated();
+            List<String> userRoles = fp.getConditions()
+                    .getConditionList().get(0).getUsersAssociated();
             
             for (int i = 0; i < userRoles.size(); i++) {
                 String ur = userRoles.get(i).trim();
