@@ -696,7 +696,7 @@ public class PolicyConvereter {
     private void putCondition(Conditions conds, Condition cond) {
          if (cond != null) {
              if (m_globalServiceName != null) {
-                 String serviceNameInCond = (String) cond.getCustomAttributes().get(1);//TODO check this in case of CONFLICT 
+                 String serviceNameInCond = cond.getCustomAttributes().get(1);//TODO check this in case of CONFLICT 
                  if (serviceNameInCond == null || serviceNameInCond.length() == 0) {
                      cond.getCustomAttributes().set(1, "SERVICE_NAME=" + m_globalServiceName); // CA2
                  }
@@ -1630,7 +1630,7 @@ public class PolicyConvereter {
     public int addCustomAttribute(AbstractCondition condition, String name, String value) {
         int res = -1;
         for (int i = 2; i < 15; i++) {
-            String val = (String) condition.getCustomAttributes().get(i);
+            String val = condition.getCustomAttributes().get(i);
             if (val == null || val.length() == 0) {
                 condition.getCustomAttributes().set(i, name + "=" + value);
                 res = i;
