@@ -1638,7 +1638,7 @@ public class MIBBrowser implements ISelectionChangedListener, SelectionListener,
 		pNew.setSetGroup("SNMP");
 		pNew.setDescription("Generated from MibBrowser " + BMUI.m_sdf.format(new Date()));
 
-		Condition c = (Condition) pNew.getConditions().getConditionList().get(0);
+		Condition c = pNew.getConditions().getConditionList().get(0);
 		c.setSetNode("<$host>");
 
 		pNew.setMonprog(createMonitorCall());

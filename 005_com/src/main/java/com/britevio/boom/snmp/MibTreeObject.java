@@ -139,7 +139,7 @@ public class MibTreeObject extends GroupTreeObject implements ITreeObject {
                 sb.append(name);
 
                 if (getParent() != null) {
-                    GroupTreeObject gto = (GroupTreeObject)getParent();
+                    GroupTreeObject gto = getParent();
                     if (gto instanceof MibTreeObject) {
                         sb.insert(0, '.');
                         MibTreeObject parent = (MibTreeObject) gto;
