@@ -85,7 +85,7 @@ public class XMLTree {
 
 		Document doc = SecureDocumentBuilderFactory.newInstance().newDocumentBuilder().parse(io);
 		// The document element is read as a group whatever its tag name is.
-		Element top = (Element) doc.getDocumentElement();
+		Element top = doc.getDocumentElement();
 
 		String type = XMLFactory.unescape(top.getAttribute(TYPE));
 		if (type == null)
@@ -228,7 +228,7 @@ public class XMLTree {
 			// A Document takes a single root element, so root should hold one child. A second one
 			// makes appendChild throw, and the error is rethrown below.
 			for (int i = 0; i < al.size(); i++) {
-				createElement(doc, null, (GroupTreeObject) al.get(i), includeAttributes);
+				createElement(doc, null, al.get(i), includeAttributes);
 			}
 		}
 		catch (Throwable e) {
@@ -293,7 +293,7 @@ public class XMLTree {
 			List<GroupTreeObject> al = gto.getElements();
 
 			for (int i = 0; i < al.size(); i++) {
-				createElement(doc, el, (GroupTreeObject) al.get(i), includeAttributes);
+				createElement(doc, el, al.get(i), includeAttributes);
 			}
 		}
 		else {
