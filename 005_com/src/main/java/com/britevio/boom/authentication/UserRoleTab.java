@@ -129,7 +129,7 @@ public class UserRoleTab
 	private boolean m_readOnly = false;
 	private boolean m_isDirty = false;
 	
-	private boolean m_isPGSuported = false;
+	private boolean m_isPGSupported = false;
 	
 	private Button m_save_btn = null;
 	private Button m_undo_btn = null;
@@ -199,7 +199,7 @@ public class UserRoleTab
 		setCTabTitle(getUserRole().getName());
 		
 		m_powerGroups = Repository.getInstance().getUserManager().getPowerGroups(getUserRole().getID());
-		m_isPGSuported = Repository.getInstance().getUserManager().isPowerGroupsSupported();
+		m_isPGSupported = Repository.getInstance().getUserManager().isPowerGroupsSupported();
 		
 		// Main Composite
 		m_compInTab = new Composite(m_folder, SWT.NONE);
@@ -224,7 +224,7 @@ public class UserRoleTab
 		
 		createActionRightsTable(m_sash);
 		
-		if (m_isPGSuported) {
+		if (m_isPGSupported) {
 			createPrivilegedGroupsTree(m_sash);
 		}
 		
@@ -232,7 +232,7 @@ public class UserRoleTab
 		
 		// The number of weights must equal the number of sash children: four with the
 		// privileged-groups tree, three without it.
-		if (m_isPGSuported) {
+		if (m_isPGSupported) {
 			m_sash.setWeights(new int [] {25, 25, 25, 25});	
 		}
 		else {
