@@ -596,31 +596,31 @@ public class AgentCard extends AbstractAgentCard implements IODataStream, ITreeO
             return "IMAGE_PC_REG";
         }
 
-        String iii = "IMAGE_PC";
+        String imageName = "IMAGE_PC";
         // Modes outside 0 to 8 keep "IMAGE_PC".
         switch (getMode()) {
         case 0: 
         case 1: 
-            iii = "IMAGE_PC_NORM"; 
+            imageName = "IMAGE_PC_NORM"; 
             break;
         case 2: 
         case 3: 
         case 4: 
         case 5: 
         case 6: 
-            iii = "IMAGE_PC_CRIT"; 
+            imageName = "IMAGE_PC_CRIT"; 
             break;
-        case 7: iii = "IMAGE_PC_FWOFF"; break;
-        case 8: iii = "IMAGE_PC_FWOK"; break;
+        case 7: imageName = "IMAGE_PC_FWOFF"; break;
+        case 8: imageName = "IMAGE_PC_FWOK"; break;
 
         default: break;
         }
 
         // "-" suffix marks agents the user may not modify
         if (!Repository.getInstance().isPermittedAgentModify(this)) {
-            return iii + "-";
+            return imageName + "-";
         } else {
-            return iii;
+            return imageName;
         }
     }
 
