@@ -61,14 +61,14 @@ public class AssignmentTableProvider implements IStructuredContentProvider,
       m.put("POLICYTYPE", BMUI.type_mon);
       // The version text is split on parentheses. "1.2 (1.3)" gives ["1.2 ", "1.3"] because the
       // trailing empty part is dropped. The trimmed parts differ, so an update is needed.
-      String[] aa = ver.split("[()]");
+      String[] versions = ver.split("[()]");
       String updateNeeded = "no";
       // For monitor policies, a version that does not split into exactly two parts counts as no
       // update.
-      if (aa.length == 2) {
-        if (!aa[0].trim().equals((aa[1].trim()))) {
+      if (versions.length == 2) {
+        if (!versions[0].trim().equals((versions[1].trim()))) {
         	
-          RTLogger.print(5,aa[0] + " " + aa[1] + " yes");
+          RTLogger.print(5,versions[0] + " " + versions[1] + " yes");
           updateNeeded = "yes";
         }
       }
@@ -89,10 +89,10 @@ public class AssignmentTableProvider implements IStructuredContentProvider,
       m.put("POLICYNAME", msgName);
       m.put("VERSION (SERVER)", ver);
       m.put("POLICYTYPE", BMUI.type_msg);
-      String[] aa = ver.split("[()]");
+      String[] versions = ver.split("[()]");
       String updateNeeded = "no";
-      if (aa.length == 2) {
-        if (!aa[0].trim().equals(aa[1].trim())) {
+      if (versions.length == 2) {
+        if (!versions[0].trim().equals(versions[1].trim())) {
           updateNeeded = "yes";
         }
       } else {
