@@ -65,8 +65,8 @@ public class DSRowSorter  extends ViewerSorter implements IElementComparer, Comp
         }
         else if (column.equals("Active")) {
             Long e1l = row1.getActiveCount();
-            Long e12 = row2.getActiveCount();
-            rc = e1l.compareTo(e12);
+            Long e2l = row2.getActiveCount();
+            rc = e1l.compareTo(e2l);
             if (rc == 0) { // if same then sort by host and source
                 r1Str = row1.getHost() + row1.getSource();
                 r2Str = row2.getHost() + row2.getSource();
@@ -80,8 +80,8 @@ public class DSRowSorter  extends ViewerSorter implements IElementComparer, Comp
         }
         else if (column.equals("Closed")) {
             Long e1l = row1.getClosedCount();
-            Long e12 = row2.getClosedCount();
-            rc = e1l.compareTo(e12);
+            Long e2l = row2.getClosedCount();
+            rc = e1l.compareTo(e2l);
             if (rc == 0) { // if same then sort by host and source
                 r1Str = row1.getHost() + row1.getSource();
                 r2Str = row2.getHost() + row2.getSource();
