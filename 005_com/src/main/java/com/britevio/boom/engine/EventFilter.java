@@ -483,15 +483,15 @@ public class EventFilter extends ViewerFilter
 							owned = "";
 						// Owner text starts with the user name followed by '\n'. Appending '\n'
 						// keeps user "bob" from matching owner "bobby".
-						String userUIn = Repository.m_user + '\n';
+						String ownerPrefix = Repository.m_user + '\n';
 						
 						if(OWNED_ME.equalsIgnoreCase(m_pattern))
 						{
-							return owned.startsWith(userUIn);
+							return owned.startsWith(ownerPrefix);
 						}
 						else if(OWNED_ME_NOBODY.equalsIgnoreCase(m_pattern))
 						{
-							if(owned.length() == 0 || owned.startsWith(userUIn))
+							if(owned.length() == 0 || owned.startsWith(ownerPrefix))
 								return true;
 							return false;
 						}
@@ -503,7 +503,7 @@ public class EventFilter extends ViewerFilter
 						}
 						else if(OWNED_OTHER.equalsIgnoreCase(m_pattern))
 						{
-							if(owned.length() != 0 && !owned.startsWith(userUIn)) 
+							if(owned.length() != 0 && !owned.startsWith(ownerPrefix)) 
 								return true;
 							return false;
 						}
