@@ -194,14 +194,14 @@ public class GAssignments {
 							m_deploymentsRunning.addAll(dstat);
 							final AssignmentsSummaryView instance = AssignmentsSummaryView.getInstance();
 							if(instance != null){
-								UIJob runnungDeployments = new UIJob("rfrRD"){
+								UIJob runningDeployments = new UIJob("rfrRD"){
 									@Override
 									public IStatus runInUIThread(IProgressMonitor monitor) {
 										instance.refreshRunningDeployments();
 										return null;
 									}
 								};
-								UIJobManager.getInstance().schedule(runnungDeployments);
+								UIJobManager.getInstance().schedule(runningDeployments);
 							}
 						}
 					}
