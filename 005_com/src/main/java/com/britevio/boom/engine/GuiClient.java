@@ -504,22 +504,22 @@ public class GuiClient extends Thread {
 	    RTLogger.print(5, "GETACTIVEMESSAGES_EXT_ZIP");
 	    os.writeUTF("GETACTIVEMESSAGES_EXT_ZIP");
 
-	    int bbbSize = -1;
-	    byte[] bbi;
+	    int blockSize = -1;
+	    byte[] block;
 	    ByteArrayInputStream bis;
 	    SDataInputStream byteIS;
 
 	    int count = 0;
-	    while ((bbbSize = is.readInt()) > 0) {
+	    while ((blockSize = is.readInt()) > 0) {
 
-		if (bbbSize > 50000000) {
-		    throw new IOException("transport notok " + bbbSize);
+		if (blockSize > 50000000) {
+		    throw new IOException("transport notok " + blockSize);
 		}
 
-		bbi = new byte[bbbSize];
-		is.readFully(bbi);
+		block = new byte[blockSize];
+		is.readFully(block);
 
-		bis = new ByteArrayInputStream(bbi);
+		bis = new ByteArrayInputStream(block);
 		byteIS = new SDataInputStream(bis);
 
 		while (byteIS.readBoolean()) {
@@ -625,22 +625,22 @@ public class GuiClient extends Thread {
 	else if (command.equals("GETACKNMESSAGES_EXT_ZIP")) {
 	    os.writeUTF("GETACKNMESSAGES_EXT_ZIP");
 
-	    int bbbSize = -1;
-	    byte[] bbi;
+	    int blockSize = -1;
+	    byte[] block;
 	    ByteArrayInputStream bis;
 	    SDataInputStream byteIS;
 
 	    int count = 0;
-	    while ((bbbSize = is.readInt()) > 0) {
+	    while ((blockSize = is.readInt()) > 0) {
 
-		if (bbbSize > 50000000) {
-		    throw new IOException("transport notok " + bbbSize);
+		if (blockSize > 50000000) {
+		    throw new IOException("transport notok " + blockSize);
 		}
 
-		bbi = new byte[bbbSize];
-		is.readFully(bbi);
+		block = new byte[blockSize];
+		is.readFully(block);
 
-		bis = new ByteArrayInputStream(bbi);
+		bis = new ByteArrayInputStream(block);
 		byteIS = new SDataInputStream(bis);
 
 		while (byteIS.readBoolean()) {
@@ -715,21 +715,21 @@ public class GuiClient extends Thread {
 	    RTLogger.print(5, command);
 	    os.writeUTF(command);
 
-	    int bbbSize = -1;
-	    byte[] bbi;
+	    int blockSize = -1;
+	    byte[] block;
 	    ByteArrayInputStream bis;
 	    SDataInputStream byteIS;
 
 	    int count = 0;
-	    while ((bbbSize = is.readInt()) > 0) {
+	    while ((blockSize = is.readInt()) > 0) {
 
-		if (bbbSize > 50000000) {
-		    throw new IOException("transport notok " + bbbSize);
+		if (blockSize > 50000000) {
+		    throw new IOException("transport notok " + blockSize);
 		}
 
-		bbi = new byte[bbbSize];
-		is.readFully(bbi);
-		bis = new ByteArrayInputStream(bbi);
+		block = new byte[blockSize];
+		is.readFully(block);
+		bis = new ByteArrayInputStream(block);
 		byteIS = new SDataInputStream(bis);
 		while (byteIS.readBoolean()) {
 		    isUpdated = true;
@@ -792,22 +792,22 @@ public class GuiClient extends Thread {
 	else if (command.equals("GETACKNMESSAGES_EXT_ZIP_O")) {
 	    os.writeUTF(command);
 
-	    int bbbSize = -1;
-	    byte[] bbi;
+	    int blockSize = -1;
+	    byte[] block;
 	    ByteArrayInputStream bis;
 	    SDataInputStream byteIS;
 
 	    int count = 0;
-	    while ((bbbSize = is.readInt()) > 0) {
+	    while ((blockSize = is.readInt()) > 0) {
 
-		if (bbbSize > 50000000) {
-		    throw new IOException("transport notok " + bbbSize);
+		if (blockSize > 50000000) {
+		    throw new IOException("transport notok " + blockSize);
 		}
 
-		bbi = new byte[bbbSize];
-		is.readFully(bbi);
+		block = new byte[blockSize];
+		is.readFully(block);
 
-		bis = new ByteArrayInputStream(bbi);
+		bis = new ByteArrayInputStream(block);
 		byteIS = new SDataInputStream(bis);
 
 		while (byteIS.readBoolean()) {
@@ -1089,10 +1089,10 @@ public class GuiClient extends Thread {
 
     private void setMessage(final String message, final boolean isERROR) {
 	try {
-	    StatusJob mag = new StatusJob("StatusUpdate");
-	    mag.m_message = message;
-	    mag.m_isERROR = isERROR;
-	    UIJobManager.getInstance().schedule(mag);
+	    StatusJob statusJob = new StatusJob("StatusUpdate");
+	    statusJob.m_message = message;
+	    statusJob.m_isERROR = isERROR;
+	    UIJobManager.getInstance().schedule(statusJob);
 	} catch (Throwable e) {
 	}
     }
@@ -1124,31 +1124,31 @@ public class GuiClient extends Thread {
 	UIJob ui = new UIJob("RefreshData") {
 	    @Override
 	    public IStatus runInUIThread(IProgressMonitor monitor) {
-		Map<Integer, Integer> userRrights_bkp = new HashMap<Integer, Integer>();
-		userRrights_bkp.put(1000, Repository.getInstance().getRights(1000));
-		userRrights_bkp.put(2016, Repository.getInstance().getRights(2016));
-		userRrights_bkp.put(1002, Repository.getInstance().getRights(1002));
-		userRrights_bkp.put(1001, Repository.getInstance().getRights(1001));
-		userRrights_bkp.put(1008, Repository.getInstance().getRights(1008));
-		userRrights_bkp.put(1006, Repository.getInstance().getRights(1006));
-		userRrights_bkp.put(1007, Repository.getInstance().getRights(1007));
-		userRrights_bkp.put(1004, Repository.getInstance().getRights(1004));
-		userRrights_bkp.put(1009, Repository.getInstance().getRights(1009));
-		userRrights_bkp.put(2003, Repository.getInstance().getRights(2003));
-		userRrights_bkp.put(2004, Repository.getInstance().getRights(2004));
-		userRrights_bkp.put(2010, Repository.getInstance().getRights(2010));
-		userRrights_bkp.put(2011, Repository.getInstance().getRights(2011));
-		userRrights_bkp.put(2012, Repository.getInstance().getRights(2012));
-		userRrights_bkp.put(2014, Repository.getInstance().getRights(2014));
-		userRrights_bkp.put(
+		Map<Integer, Integer> userRightsBackup = new HashMap<Integer, Integer>();
+		userRightsBackup.put(1000, Repository.getInstance().getRights(1000));
+		userRightsBackup.put(2016, Repository.getInstance().getRights(2016));
+		userRightsBackup.put(1002, Repository.getInstance().getRights(1002));
+		userRightsBackup.put(1001, Repository.getInstance().getRights(1001));
+		userRightsBackup.put(1008, Repository.getInstance().getRights(1008));
+		userRightsBackup.put(1006, Repository.getInstance().getRights(1006));
+		userRightsBackup.put(1007, Repository.getInstance().getRights(1007));
+		userRightsBackup.put(1004, Repository.getInstance().getRights(1004));
+		userRightsBackup.put(1009, Repository.getInstance().getRights(1009));
+		userRightsBackup.put(2003, Repository.getInstance().getRights(2003));
+		userRightsBackup.put(2004, Repository.getInstance().getRights(2004));
+		userRightsBackup.put(2010, Repository.getInstance().getRights(2010));
+		userRightsBackup.put(2011, Repository.getInstance().getRights(2011));
+		userRightsBackup.put(2012, Repository.getInstance().getRights(2012));
+		userRightsBackup.put(2014, Repository.getInstance().getRights(2014));
+		userRightsBackup.put(
 			ServiceDashBoardProvider.VIEW_ID,
 			Repository.getInstance().getRights(
 				ServiceDashBoardProvider.VIEW_ID));
-		userRrights_bkp.put(
+		userRightsBackup.put(
 			DashBoardServicesView.VIEW_ID,
 			Repository.getInstance().getRights(1000));
-		userRrights_bkp.put(1010, Repository.getInstance().getRights(1010));
-		userRrights_bkp.put(1003, Repository.getInstance().getRights(1003));
+		userRightsBackup.put(1010, Repository.getInstance().getRights(1010));
+		userRightsBackup.put(1003, Repository.getInstance().getRights(1003));
 
 		{
 		    // Reload user rights from server
@@ -1164,7 +1164,7 @@ public class GuiClient extends Thread {
 			    .getWorkbench().getWorkbenchWindows();
 
 		    // Indicationen & DashBoardView2
-		    int oldRights = userRrights_bkp.get(1000);
+		    int oldRights = userRightsBackup.get(1000);
 		    int currentRights = Repository.getInstance().getRights(1000);
 		    if (currentRights <= 1) {
 			try {
@@ -1196,7 +1196,7 @@ public class GuiClient extends Thread {
 		    }
 
 		    // OutageView
-		    oldRights = userRrights_bkp.get(2016);
+		    oldRights = userRightsBackup.get(2016);
 		    currentRights = Repository.getInstance().getRights(2016);
 		    if (currentRights <= 1) {
 			try {
@@ -1209,7 +1209,7 @@ public class GuiClient extends Thread {
 		    }
 
 		    // AgentKarten
-		    oldRights = userRrights_bkp.get(1002);
+		    oldRights = userRightsBackup.get(1002);
 		    currentRights = Repository.getInstance().getRights(1002);
 		    if (currentRights <= 1) {
 			try {
@@ -1237,7 +1237,7 @@ public class GuiClient extends Thread {
 		    }
 
 		    // Policies
-		    oldRights = userRrights_bkp.get(1001);
+		    oldRights = userRightsBackup.get(1001);
 		    currentRights = Repository.getInstance().getRights(1001);
 		    if (currentRights <= 1) {
 			try {
@@ -1265,7 +1265,7 @@ public class GuiClient extends Thread {
 		    }
 
 		    // Assignments & Zuordnungsübersicht
-		    oldRights = userRrights_bkp.get(1008);
+		    oldRights = userRightsBackup.get(1008);
 		    currentRights = Repository.getInstance().getRights(1008);
 		    if (currentRights <= 1) {
 			try {
@@ -1289,7 +1289,7 @@ public class GuiClient extends Thread {
 		    }
 
 		    // Aktionen
-		    oldRights = userRrights_bkp.get(1007);
+		    oldRights = userRightsBackup.get(1007);
 		    currentRights = Repository.getInstance().getRights(1007);
 		    if (currentRights <= 1) {
 			try {
@@ -1324,7 +1324,7 @@ public class GuiClient extends Thread {
 		    processCommand("GET_HELPS", true);
 
 		    // ServerFilter
-		    oldRights = userRrights_bkp.get(1009);
+		    oldRights = userRightsBackup.get(1009);
 		    currentRights = Repository.getInstance().getRights(1009);
 		    if (currentRights <= 1) {
 			try {
@@ -1350,7 +1350,7 @@ public class GuiClient extends Thread {
 		    }
 
 		    // Binaries
-		    oldRights = userRrights_bkp.get(1006);
+		    oldRights = userRightsBackup.get(1006);
 		    currentRights = Repository.getInstance().getRights(1006);
 		    if (currentRights <= 1) {
 			try {
@@ -1379,7 +1379,7 @@ public class GuiClient extends Thread {
 		    }
 
 		    // Node Groups
-		    oldRights = userRrights_bkp.get(1010);
+		    oldRights = userRightsBackup.get(1010);
 		    currentRights = Repository.getInstance().getRights(1010);
 		    if (currentRights <= 1) {
 			try {
@@ -1399,7 +1399,7 @@ public class GuiClient extends Thread {
 			}
 
 		    // ServiceDashBoardView
-		    oldRights = userRrights_bkp
+		    oldRights = userRightsBackup
 			    .get(DashBoardServicesView.VIEW_ID);
 		    currentRights = Repository.getInstance()
 			    .getRights(
@@ -1422,7 +1422,7 @@ public class GuiClient extends Thread {
 			}
 
 		    // PerfView
-		    oldRights = userRrights_bkp.get(1003);
+		    oldRights = userRightsBackup.get(1003);
 		    currentRights = Repository.getInstance().getRights(1003);
 		    if (currentRights <= 1) {
 			try {
@@ -1442,7 +1442,7 @@ public class GuiClient extends Thread {
 			}
 
 		    // Users
-		    oldRights = userRrights_bkp.get(1004);
+		    oldRights = userRightsBackup.get(1004);
 		    currentRights = Repository.getInstance().getRights(1004);
 		    if (currentRights <= 1) {
 			try {
@@ -1466,7 +1466,7 @@ public class GuiClient extends Thread {
 		    }
 
 		    // ServerJobs
-		    oldRights = userRrights_bkp.get(2003);
+		    oldRights = userRightsBackup.get(2003);
 		    currentRights = Repository.getInstance().getRights(2003);
 		    if (currentRights <= 1) {
 			try {
@@ -1486,7 +1486,7 @@ public class GuiClient extends Thread {
 			}
 
 		    // ServerConfig
-		    oldRights = userRrights_bkp.get(2004);
+		    oldRights = userRightsBackup.get(2004);
 		    currentRights = Repository.getInstance().getRights(2004);
 		    if (currentRights <= 1) {
 			try {
@@ -1502,7 +1502,7 @@ public class GuiClient extends Thread {
 			}
 
 		    // CurativeMaintenanceView
-		    oldRights = userRrights_bkp.get(2010);
+		    oldRights = userRightsBackup.get(2010);
 		    currentRights = Repository.getInstance().getRights(2010);
 		    if (currentRights <= 1) {
 			try {
@@ -1522,7 +1522,7 @@ public class GuiClient extends Thread {
 			}
 
 		    // AdHocMaintenanceView
-		    oldRights = userRrights_bkp.get(2011);
+		    oldRights = userRightsBackup.get(2011);
 		    currentRights = Repository.getInstance().getRights(2011);
 		    if (currentRights <= 1) {
 			try {
@@ -1542,7 +1542,7 @@ public class GuiClient extends Thread {
 			}
 
 		    // ServerPoliciesView
-		    oldRights = userRrights_bkp.get(2012);
+		    oldRights = userRightsBackup.get(2012);
 		    currentRights = Repository.getInstance().getRights(2012);
 		    if (currentRights <= 1) {
 			try {
@@ -1558,7 +1558,7 @@ public class GuiClient extends Thread {
 			}
 
 		    // ServerNotifyConfigurationView
-		    oldRights = userRrights_bkp.get(2014);
+		    oldRights = userRightsBackup.get(2014);
 		    currentRights = Repository.getInstance().getRights(2014);
 		    if (currentRights <= 1) {
 			try {
