@@ -323,13 +323,13 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 			UIJob uJob2 = new AgentOverviewTableRefreshJobLight(Display.getDefault(), "RefreshAgentOverviewTab");
 			this.getUIJobManager().schedule(uJob2);
 		}else if(sc instanceof ScGetAssigned){
-			UIJob raa = new UIJob("raa") {
+			UIJob refreshAssignmentsJob = new UIJob("raa") {
 				public IStatus runInUIThread(IProgressMonitor monitor) {
 					refreshAgentAssignmentsTrees();
 					return Status.OK_STATUS;
 				}
 			};
-			this.getUIJobManager().schedule(raa);
+			this.getUIJobManager().schedule(refreshAssignmentsJob);
 		}else if(sc instanceof ScGetNodeGroupPermissionTree){
 			try{
 				// Attributes are cleared first so permissions dropped on the server do not survive
@@ -1046,11 +1046,11 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 			    		RTLogger.print(6, "Start update ACards");
 			    		// A null map, as passed by createAgentCardsTree, forces a full rebuild
 			    		// without merging any cards.
-			    		boolean isTreStructureChanged =serviceClientResult==null?true:updateAgentCards(serviceClientResult);
+			    		boolean isTreeStructureChanged =serviceClientResult==null?true:updateAgentCards(serviceClientResult);
 			    		RTLogger.print(6, "step2 ACards");
-		    			if(isTreStructureChanged){
+		    			if(isTreeStructureChanged){
 			    			RTLogger.print(4, "Going to AC tree full rebuild");
-		    				backgroundCreateAgentCardsTree(isTreStructureChanged);				    				
+		    				backgroundCreateAgentCardsTree(isTreeStructureChanged);				    				
 		    			}else{
 			    			RTLogger.print(4, "Going to light AC tree rebuild");
 			    			UIJob uJob = new AgentTreeRefreshJobLite(Repository.this,Display.getDefault(), "Refresh AT Light");
