@@ -1060,12 +1060,12 @@ public class ServerClient implements IRunnableExt {
 			os.writeLong(Long.parseLong(m_parameters[0]));
 			os.writeLong(Long.parseLong(m_parameters[1]));
 			os.writeUTF(m_parameters[2]);
-			int bbbSize = -1;
-			while ((bbbSize = is.readInt()) > 0) {
-				byte[] bbi = new byte[bbbSize];
-				is.readFully(bbi);
+			int blockSize = -1;
+			while ((blockSize = is.readInt()) > 0) {
+				byte[] block = new byte[blockSize];
+				is.readFully(block);
 
-				ByteArrayInputStream bis = new ByteArrayInputStream(bbi);
+				ByteArrayInputStream bis = new ByteArrayInputStream(block);
 				SDataInputStream byteIS = new SDataInputStream(bis);
 				while (byteIS.readBoolean()) {
 					SEventFwd e = new SEventFwd();
@@ -1073,7 +1073,7 @@ public class ServerClient implements IRunnableExt {
 						e.readSv2(byteIS);
 					} catch (Throwable e1) {
 						RTLogger.print(4,
-								"Reading of an archived SEvent failed " + bbbSize);
+								"Reading of an archived SEvent failed " + blockSize);
 						throw new RuntimeException("Failed");
 					}
 					ad.m_events.add(e);
