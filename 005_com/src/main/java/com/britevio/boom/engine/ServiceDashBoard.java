@@ -183,10 +183,10 @@ public class ServiceDashBoard extends EventFilter implements IServiceStatus, Com
 		m_min = 0;
 		m_maj = 0;
 		m_crit = 0;
-		Iterator<String> itfff = m_filters.keySet().iterator();
-		while (itfff.hasNext()){
+		Iterator<String> itKeys = m_filters.keySet().iterator();
+		while (itKeys.hasNext()){
 			// Resets each group's own statistics before the recount.
-			m_filters.get(itfff.next()).cleanMaxis();;//reset stat info of filters 
+			m_filters.get(itKeys.next()).cleanMaxis();;//reset stat info of filters 
 		}
 		Iterator<String> it = m_eventStorage.getActive();//outerloop in Events.Active
 		while (it.hasNext()){
