@@ -569,12 +569,12 @@ public class ServiceDashBoardProvider  extends FilterFactory implements IRefresh
 		
 	}
 	public void initCube(GCube cube){
-		File m_streefile =  getCubeFile();
+		File cubeFile =  getCubeFile();
 		// A missing, unreadable or empty cube file starts the cube with a single "Services" root
 		// node.
-		if (m_streefile.exists() && m_streefile.canRead() && m_streefile.length() > 0) {
+		if (cubeFile.exists() && cubeFile.canRead() && cubeFile.length() > 0) {
 			// load file here
-			cube.loadXML(m_streefile);
+			cube.loadXML(cubeFile);
 		} else {
 			// new cube object
 			com.britevio.shared.space.Node root = new com.britevio.shared.space.Node(cube,"servicesROOT", 0, 0, 0, "Services", "root");
