@@ -50,7 +50,7 @@ public class GlobalStatus extends WorkbenchWindowControlContribution {
 	/**
 	 * Displays a color bubble indication the status of the connection.
 	 */
-	private static Label m_statusConection = null;
+	private static Label m_statusConnection = null;
 	/**
 	 * Current error state of the status bar. Used to restore the color when the control is recreated
 	 */
@@ -136,8 +136,8 @@ public class GlobalStatus extends WorkbenchWindowControlContribution {
 			m_status.setForeground(BMUI.color_black);
 		}
 		
-		m_statusConection = new Label(m_composite, SWT.LEFT);
-		m_statusConection.setText("\u25cf");
+		m_statusConnection = new Label(m_composite, SWT.LEFT);
+		m_statusConnection.setText("\u25cf");
 		//initially connection is not active
 		setConnectionActive(false);
 		
@@ -183,16 +183,16 @@ public class GlobalStatus extends WorkbenchWindowControlContribution {
 
 	public void setConnectionActive(boolean isActive) {
 		if(isActive)
-			m_statusConection.setForeground(BMUI.color_green);
+			m_statusConnection.setForeground(BMUI.color_green);
 		else
-			m_statusConection.setForeground(BMUI.color_lightGrey);
+			m_statusConnection.setForeground(BMUI.color_lightGrey);
 	}
 
 	public void setStatus(String message, boolean isError) {
 		try{
 			m_text = message;
 			m_status.setText(message);
-			m_statusConection.setBackground(BMUI.color_light_green);
+			m_statusConnection.setBackground(BMUI.color_light_green);
 			// compareAndSet succeeds only when the error state actually changes, so the foreground
 			// color is rewritten only on a transition.
 			if(m_errorState.compareAndSet(!isError, isError)) {
