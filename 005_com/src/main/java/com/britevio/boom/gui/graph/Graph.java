@@ -37,8 +37,8 @@ public class Graph extends org.eclipse.zest.core.widgets.Graph
                 // Only the first queued listener runs, then all are cleared. Repeated requests
                 // while hidden collapse into one layout on the first paint.
                 if (!revealListeners.isEmpty()) {
-                   MyRunnable reveallisetner = (MyRunnable)revealListeners.get(0);                    
-                   reveallisetner.revealed(Graph.this);                             
+                   MyRunnable revealListener = (MyRunnable)revealListeners.get(0);                    
+                   revealListener.revealed(Graph.this);                             
                    revealListeners.clear();
                     }
                     
