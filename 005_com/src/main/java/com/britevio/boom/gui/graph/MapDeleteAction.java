@@ -49,16 +49,16 @@ public class MapDeleteAction extends Action {
 		m_graph.getNodes().remove(m_parentG);
 		// Source and target connections are both disposed and dropped from the graph's connection
 		// list.
-		Set connectons = m_parentG.getSourceConnections().keySet();
-		Iterator it = connectons.iterator();
+		Set connections = m_parentG.getSourceConnections().keySet();
+		Iterator it = connections.iterator();
 		while(it.hasNext()){
 			Object next = it.next();
 			if(next instanceof GraphConnection)
 				((GraphConnection)next).dispose();
 			m_graph.getConnections().remove(next);
 		}
-		connectons = m_parentG.getTargetConnections().keySet();
-		it = connectons.iterator();
+		connections = m_parentG.getTargetConnections().keySet();
+		it = connections.iterator();
 		while(it.hasNext()){
 			Object next = it.next();
 			if(next instanceof GraphConnection)
