@@ -268,11 +268,11 @@ public class GUIDisplayElements
 	 * @param vSpan
 	 * @param hIndent
 	 * @param vIndent
-	 * @param hAlgin
-	 * @param vAlgin
+	 * @param hAlign
+	 * @param vAlign
 	 * @return
 	 */
-	public Label addLabel(Composite section, String labelName, int hSpan, int vSpan, int hIndent, int vIndent, int hAlgin, int vAlgin, Font font)
+	public Label addLabel(Composite section, String labelName, int hSpan, int vSpan, int hIndent, int vIndent, int hAlign, int vAlign, Font font)
 	{
 		// A null labelName creates nothing and returns null, so callers must check the result.
 		if (labelName==null)
@@ -289,8 +289,8 @@ public class GUIDisplayElements
 		gdLabel.verticalSpan		= vSpan;
 		gdLabel.horizontalIndent	= hIndent;
 		gdLabel.verticalIndent		= vIndent;
-		gdLabel.horizontalAlignment		= hAlgin;
-		gdLabel.verticalAlignment		= vAlgin;
+		gdLabel.horizontalAlignment		= hAlign;
+		gdLabel.verticalAlignment		= vAlign;
 
 		label.setLayoutData(gdLabel);
 
