@@ -442,15 +442,15 @@ public class PatternMatching implements IStructuredContentProvider, ITableLabelP
 				boolean hasLimit = hasLimeLimit();
 				int lineLimit = getLineLimit();
 
-				String mgsBoxTitle = "Load From File";
+				String msgBoxTitle = "Load From File";
 				if (getName().startsWith("true"))
-					mgsBoxTitle = "Append From File";
+					msgBoxTitle = "Append From File";
 
 				// check if the line limit is already reached
 				if (hasLimit && (getName().startsWith("true") ? m_table.getItemCount() : 0) >= lineLimit) {
 
 					// in case the table has enough items at the moment
-					new ShowMessageBox(mgsBoxTitle, "The line limit is set to "
+					new ShowMessageBox(msgBoxTitle, "The line limit is set to "
 							+ lineLimit + " lines!\nCurrent displayed lines are " + m_table.getItemCount() + ".",
 							2);
 
@@ -515,7 +515,7 @@ public class PatternMatching implements IStructuredContentProvider, ITableLabelP
 
 									// in case the table has enough items at the
 									// moment
-									new ShowMessageBox(mgsBoxTitle, "The line limit is set to "
+									new ShowMessageBox(msgBoxTitle, "The line limit is set to "
 											+ lineLimit + " lines!\nAll remaining lines will be ignored!",
 											2);
 
