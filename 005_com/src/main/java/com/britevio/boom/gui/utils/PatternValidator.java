@@ -101,7 +101,7 @@ public class PatternValidator {
             RTLogger.print(5, System.currentTimeMillis() + " = start processing styled text");
             boolean bracket=false;
             int countForBrackets=0;
-            int startOfBrachet = -1;
+            int startOfBracket = -1;
             // Colours each top-level parenthesised group light blue. An escaped "\(" is skipped, a
             // "(?:" opener is skipped only outside an open group, and an escaped "\)" is not
             // counted.
@@ -113,7 +113,7 @@ public class PatternValidator {
 
                     if (!bracket) {
                         bracket=true;
-                        startOfBrachet = i;
+                        startOfBracket = i;
                     }
                     countForBrackets++;
                 } else if (bracket && pattern.charAt(i)==')' && pattern.charAt(i-1)!='\\') {
@@ -125,8 +125,8 @@ public class PatternValidator {
                 if (bracket && countForBrackets==0) {
                     styleRange = new StyleRange();
                     styleRange.foreground = BMUI.color_lightblue;
-                    styleRange.start = startOfBrachet + textOffset;
-                    styleRange.length = i+1-startOfBrachet;
+                    styleRange.start = startOfBracket + textOffset;
+                    styleRange.length = i+1-startOfBracket;
                     patternInputField.setStyleRange(styleRange);
                     bracket = false;
                 }
