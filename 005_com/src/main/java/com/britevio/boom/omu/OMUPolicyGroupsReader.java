@@ -127,10 +127,10 @@ public class OMUPolicyGroupsReader
 						// retyped to "" so it counts as a subfolder.
 						GroupTreeObject asnFound = asn.getChild(clone.getName(), "pga");
 						if (asnFound != null){
-							GroupTreeObject clasnf = asnFound.clone();
-							clasnf.setType("");
+							GroupTreeObject asnCopy = asnFound.clone();
+							asnCopy.setType("");
 							try{
-							asnGroup.addElement(clasnf);
+							asnGroup.addElement(asnCopy);
 							} catch(Throwable e){
 								
 								e.printStackTrace();
