@@ -628,12 +628,12 @@ public class OVPolicy {
 		if (arglist.contains("-SPI")) { 
 			int idx = arglist.indexOf("-SPI");
 			// arglist holds one entry per argument, so its indexes match those of args.
-			String perifix = args[idx+1];
-			if(perifix.startsWith("-")) {
+			String spiPrefix = args[idx+1];
+			if(spiPrefix.startsWith("-")) {
 				System.err.println("-SPI <prefix> parameter incorrect!");
 				System.exit(-1);
 			} else {
-				SPI_NAME_PREFIX = perifix;
+				SPI_NAME_PREFIX = spiPrefix;
 			}
 			
 		}
@@ -813,8 +813,8 @@ public class OVPolicy {
 							System.err.print("File " + inF.getName() + " convertion failed: " + e.getMessage());
 							System.out.print("File " + inF.getName() + " will be copied as is.");
 							try {
-								File fff = new File(inF.getCanonicalPath());
-								copy(fff, new File(m_newDir, fff.getName()));
+								File canonical = new File(inF.getCanonicalPath());
+								copy(canonical, new File(m_newDir, canonical.getName()));
 							} catch (IOException e1) {
 								e1.printStackTrace();
 							}
