@@ -1886,25 +1886,25 @@ public class PolicyConvereter {
         val = val.replace("\n", "");
         val = val.replace("\r", "");
         // prefix every '<' segment with '$' unless it already is a variable or an OVO mask
-        String[] aaa = val.split("<");
-        StringBuffer sbaaa = new StringBuffer();
-        sbaaa.append(aaa[0]);
-        for (int k = 1; k < aaa.length; k++) {
-            if (aaa[k].startsWith("$")) {
-                sbaaa.append('<').append(aaa[k]);
+        String[] segments = val.split("<");
+        StringBuffer sb = new StringBuffer();
+        sb.append(segments[0]);
+        for (int k = 1; k < segments.length; k++) {
+            if (segments[k].startsWith("$")) {
+                sb.append('<').append(segments[k]);
             } else {
                 Pattern ovoMasks = Pattern.compile("\\d*[@#_*]>.*");
-                Matcher m = ovoMasks.matcher(aaa[k]);
+                Matcher m = ovoMasks.matcher(segments[k]);
                 if (m.matches()) {
-                    sbaaa.append("<");
-                    sbaaa.append(aaa[k]);
+                    sb.append("<");
+                    sb.append(segments[k]);
                 } else {
-                    sbaaa.append("<$");
-                    sbaaa.append(aaa[k]);
+                    sb.append("<$");
+                    sb.append(segments[k]);
                 }
             }
         }
-        val = sbaaa.toString();
+        val = sb.toString();
         return val;
     }
 
