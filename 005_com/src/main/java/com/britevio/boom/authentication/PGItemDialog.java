@@ -282,15 +282,13 @@ public class PGItemDialog extends StatusDialog implements ModifyListener, Select
     protected Control createContents(Composite parent) 
     {
 	
-	Control c = super.createContents(parent);
-	return c;
+	return super.createContents(parent);
     }
 
   @Override
     protected Control createButtonBar(Composite parent) 
     {
-	Control buttonBar = super.createButtonBar(parent);
-	return buttonBar;
+	return super.createButtonBar(parent);
     }
   
   @Override

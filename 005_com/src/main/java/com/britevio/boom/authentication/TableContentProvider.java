@@ -437,8 +437,7 @@ public class TableContentProvider implements IStructuredContentProvider, ITableL
     public String getColumnText(Object element, int columnIndex) 
     {
 		TableItemObject obj = (TableItemObject)element;
-		String label = getLabel(obj, columnIndex);
-		return label;
+		return getLabel(obj, columnIndex);
     }
 
     /* (non-Javadoc)
