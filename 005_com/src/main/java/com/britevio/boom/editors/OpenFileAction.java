@@ -277,8 +277,7 @@ public class OpenFileAction extends Action implements IPartListener{
 	private IEditorInput createEditorInput(File file, String name) {
 		// Only the name string becomes the location; the file argument is not used here.
 		IPath location = new Path(name);
-		PathEditorInput input = new PathEditorInput(location);
-		return input;
+		return new PathEditorInput(location);
 	}
 	
 	/**
@@ -291,8 +290,7 @@ public class OpenFileAction extends Action implements IPartListener{
 		// Takes the text after the last dot, e.g. "a.tar.xml" gives ".xml"; "Makefile" gives
 		// ".Makefile" and "a." gives ".a", because split drops trailing empty parts.
 		String[] results =file.getName().split("\\.");		
-		String s = "."+results[results.length-1];
-		return s;
+		return "."+results[results.length-1];
 	}
 	
 	/**

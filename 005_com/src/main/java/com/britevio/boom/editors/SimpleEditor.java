@@ -224,8 +224,7 @@ public class SimpleEditor extends AbstractTextEditor implements SelectionListene
 	public boolean isDirty() {
 		if (m_provider instanceof SimpleDocumentProviderReadOnly)
 			return false;
-		boolean dirty = super.isDirty();
-		return dirty;
+		return super.isDirty();
 	}
 
 	public Control getControl() {
