@@ -31,7 +31,6 @@ public class CheckResult {
 	    List statusList = headers.get(null);
 	    String status = (String)statusList.get(0);
 	    String arr[] = status.split("\\s+");
-	    int stati = Integer.parseInt(arr[1]);
-	    return stati;
+	    return Integer.parseInt(arr[1]);
 	}
 }
