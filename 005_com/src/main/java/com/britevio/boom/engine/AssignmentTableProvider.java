@@ -144,8 +144,7 @@ public class AssignmentTableProvider implements IStructuredContentProvider,
     // The column index selects the header name used as the map key. A header with no matching key
     // gives null text.
     String columnName = (String) m_columnNames.get(columnIndex);
-    String info = (String) assignment.get(columnName);
-    return info;
+    return (String) assignment.get(columnName);
   }
 
   /**

@@ -226,8 +226,7 @@ public class DiskEventStorage {
      */
     public File getDefaultFile(String key) {
         // Example: key "A_node1:disk" becomes "A_node1_disk.tmp" in the user tmp directory.
-        File storage = new File(Repository.getUserTmpDirectory() + "/" + key.replace(':', '_') + FILETYPE);
-        return storage;
+        return new File(Repository.getUserTmpDirectory() + "/" + key.replace(':', '_') + FILETYPE);
     }
 
     /*
@@ -346,8 +345,7 @@ public class DiskEventStorage {
            sb.append(arr[0]);
         }
 
-        String key = sb.toString();
-        return key;
+        return sb.toString();
     }
 
     /**
@@ -369,8 +367,7 @@ public class DiskEventStorage {
            sb.append(arr[0]);
         }
 
-        String key = sb.toString();
-        return key;
+        return sb.toString();
     }
 
     /**

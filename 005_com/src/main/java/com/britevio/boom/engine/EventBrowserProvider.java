@@ -211,8 +211,7 @@ public class EventBrowserProvider implements ITableBrowserProvider {
 
 	public String getColumnText(Object element, int columnIndex) {
 		SEvent e = (SEvent) element;
-		String label = EventStorageUtils.getLabel(e, columnIndex);
-		return label;
+		return EventStorageUtils.getLabel(e, columnIndex);
 	}
 
 	public Color getForeground(Object element, int columnIndex) {

@@ -954,8 +954,7 @@ public class EventFilter extends ViewerFilter
 	public Object[] filter(Viewer viewer, TreePath parentPath, Object[] elements) 
     {
 		// Tree filtering uses the last path segment as the parent.
-		Object [] arr = filter(viewer, parentPath.getLastSegment(), elements);
-		return arr;
+		return filter(viewer, parentPath.getLastSegment(), elements);
 	}
 
     @Override

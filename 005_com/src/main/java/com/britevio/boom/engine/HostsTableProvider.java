@@ -71,8 +71,7 @@ public class HostsTableProvider implements IStructuredContentProvider, ITableLab
 	}
 
 	public Image getColumnImage(Object element, int columnIndex) {
-		Image image = null;
-		return image;
+		return null;
 	}
 
 	public String getColumnText(Object element, int columnIndex) {

@@ -183,8 +183,7 @@ public class MonitorHistoryTableProvider implements IStructuredContentProvider, 
 	 */
 	public String getColumnText(Object element, int columnIndex) {
 		final SEvent e = (SEvent) element;
-		final String label = getLabel(e,columnIndex);
-		return label;
+		return getLabel(e,columnIndex);
 	}
 	
 	public void dispose() {

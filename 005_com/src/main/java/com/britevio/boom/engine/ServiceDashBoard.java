@@ -517,8 +517,7 @@ public class ServiceDashBoard extends EventFilter implements IServiceStatus, Com
 	@Override
 	public Object[] filter(Viewer viewer, TreePath parentPath, Object[] elements){
 		Object parent = parentPath.getLastSegment();
-		Object[] arr = filter(viewer, parent, elements);
-		return arr;
+		return filter(viewer, parent, elements);
 	}
 	
 	
