@@ -94,11 +94,10 @@ public void applyLayout(LayoutEntity[] entitiesToLayout, LayoutRelationship[] re
 	int maxElementsPossible=(int)(width/width2);
 	
 	LayoutEntity entity;
-	LayoutEntity[] entitys=entitiesToLayout;
 
 	for(int i = 0, length = entitiesToLayout.length; i < length; i++)
 		{
-		entity = entitys[i];
+		entity = entitiesToLayout[i];
 		Object obj = entity.getGraphData();
 		
 		if(obj instanceof GraphNode )

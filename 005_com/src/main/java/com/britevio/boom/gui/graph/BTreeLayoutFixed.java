@@ -33,11 +33,10 @@ public class BTreeLayoutFixed  extends BTreeLayout2
 	
 	layoutStopped=false;	
 	LayoutEntity entity;
-	LayoutEntity[] entitys=entitiesToLayout;
 
 	for(int i = 0, length = entitiesToLayout.length; i < length; i++)
 		{
-		entity = entitys[i];
+		entity = entitiesToLayout[i];
 		Object obj = entity.getGraphData();
 		
 		if(obj instanceof GraphNode )

@@ -64,8 +64,7 @@ public class GEventFilter extends EventFilter
 	public Object[] filter(Viewer parent, TreePath parentPath, Object[] elements)
 		{
 		// Tree rows are filtered against the last segment of their path.
-		Object[] arr = filter(parent, parentPath.getLastSegment(), elements);
-		return arr;	
+		return filter(parent, parentPath.getLastSegment(), elements);
 		}
 	
 	public boolean select(Viewer viewer, Object parentElement, Object element)

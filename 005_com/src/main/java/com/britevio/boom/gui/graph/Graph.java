@@ -98,8 +98,7 @@ public class Graph extends org.eclipse.zest.core.widgets.Graph
         }
         
         // Order follows the key iteration of the node map.
-        LayoutEntity[] entities = (LayoutEntity[])nodeList.toArray(new LayoutEntity[0]);
-        return entities;
+        return (LayoutEntity[])nodeList.toArray(new LayoutEntity[0]);
     }
     
     public GraphNode find(Node node)
