@@ -89,8 +89,7 @@ public class MessageBrowserTableFilter extends ViewerFilter {
 	public Object[] filter(Viewer viewer, TreePath parentPath,
 			Object[] elements) {
 		// Tree variant: delegates with the path's last segment as the parent.
-		Object[] arr = filter(viewer, parentPath.getLastSegment(), elements);
-		return arr;
+		return filter(viewer, parentPath.getLastSegment(), elements);
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////
@@ -101,8 +100,7 @@ public class MessageBrowserTableFilter extends ViewerFilter {
 		}
 		if (element instanceof SEvent) {
 			SEvent se = (SEvent)element;
-			boolean matchCached = doMatch(se);
-			return matchCached;
+			return doMatch(se);
 		}
 		return false;
 	}

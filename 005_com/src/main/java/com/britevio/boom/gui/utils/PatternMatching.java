@@ -271,8 +271,7 @@ public class PatternMatching implements IStructuredContentProvider, ITableLabelP
 		TableItem tableItem = null;
 		// Unlike loading and pasting, this does not check the line limit.
 		int lastIndex = m_table.getItemCount();
-		String value = text;
-		tableItem = addLine(value, null, lastIndex);
+		tableItem = addLine(text, null, lastIndex);
 		m_table.setSelection(lastIndex);
 		// resize column
 		m_table.getColumn(COLUMN_TEXT).pack();
