@@ -23,7 +23,6 @@ public class VersionComparator implements Comparator, Serializable {
     	int newInt=PolicyFactory.getVersionAsInt( (String)newVer );
     	// Subtracting the first from the second puts higher versions first. For version ints 5 and
     	// 7 this returns 2.
-    	int result=newInt-origInt;
-    	return result;
+    	return newInt-origInt;
     }
 }
