@@ -781,11 +781,11 @@ public class EventFilter extends ViewerFilter
         }
         else
         {
-             return toString2();
+             return toStringWithColumnLabel();
         }
     }
 
-    private String toString2()
+    private String toStringWithColumnLabel()
     {
         if (m_column != null && m_column.length() != 0)
         {
