@@ -7,7 +7,7 @@ public class ZoomAction extends Action {
 	private String m_type = null;
 	private int m_width = 400;
 	private int m_height = 400;
-	private ServiceTab m_ngv = null;
+	private ServiceTab m_view = null;
 	
 	public ZoomAction(Graph graph, String type, int width, int height, ServiceTab view) {
 		super("ZOOM"+type);
@@ -17,7 +17,7 @@ public class ZoomAction extends Action {
 		m_type = type;
 		m_width = width;
 		m_height = height;
-		m_ngv = view;
+		m_view = view;
 	}
 	
 	@Override
@@ -25,8 +25,8 @@ public class ZoomAction extends Action {
 		// Also records the size on the tab so its width and height fields reflect the last choice.
 		// The layout then reruns for the new size.
 		m_graph.setPreferredSize(m_width, m_height);
-		m_ngv.m_height = m_height;
-		m_ngv.m_width = m_width;
+		m_view.m_height = m_height;
+		m_view.m_width = m_width;
 		m_graph.applyLayout();
 	}
 }
