@@ -380,7 +380,7 @@ public class Chart extends Canvas implements MouseListener, MouseMoveListener {
 	private ArrayList<BPoint> prepareSerie(int height, String serieKey) {
 		ArrayList<BPoint> points = new ArrayList<BPoint>(events.size());
 		int y = 0;
-		int negativ = 0;
+		int firstNegativeX = 0;
 		for (int i = 0; i < events.size(); i++) {
 			SEvent se = events.get(i);
 			if (serieKey == null
@@ -390,9 +390,9 @@ public class Chart extends Canvas implements MouseListener, MouseMoveListener {
 				// Only the first event found left of start is kept, as the entry point for the
 				// line.
 				if (x < 0) {
-					if (negativ != 0)
+					if (firstNegativeX != 0)
 						continue;
-					negativ = x;
+					firstNegativeX = x;
 				}
 				double value = se.getValue();
 				if ("".equals(se.getMonitor())) {
