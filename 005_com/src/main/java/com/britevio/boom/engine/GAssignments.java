@@ -131,18 +131,18 @@ public class GAssignments {
 	public void startServerClient(long delay_ms,IServerAuth auth){
 		ServerClient sc = ServerClient.getAllAssignments();
 		Repository.getJobManager().schedule(sc,delay_ms);
-		m_stopDeplymentRequests = false;
+		m_stopDeploymentRequests = false;
 		// Deployment polling starts 500 ms after the assignment request.
 		this.startRequestDeploymentRunning(delay_ms + 500, auth);
 	}
 	
 	/** this flag is to stop any further requests **/
-	public boolean m_stopDeplymentRequests = false;
+	public boolean m_stopDeploymentRequests = false;
 	
 	private void startRequestDeploymentRunning(long delay_ms,final IServerAuth auth){
 		// Checked on every reschedule, so setting this flag ends the polling chain.
 		// startServerClient resets it.
-		if(m_stopDeplymentRequests)return;
+		if(m_stopDeploymentRequests)return;
 		
 		ScGetJson scj = new ScGetJson(auth,"/json/dc",null);
 		scj.addCmdPostProcess(new ICmdPostProcess<ScGetJson>() {

@@ -285,7 +285,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 								.equals(
 										"com.britevio.boom.gui.views.assignmentssummaryview")) {
 							// stop a possible summary update
-							Repository.getInstance().getAllAssignments().m_stopDeplymentRequests = true;
+							Repository.getInstance().getAllAssignments().m_stopDeploymentRequests = true;
 						}
 					}
 
