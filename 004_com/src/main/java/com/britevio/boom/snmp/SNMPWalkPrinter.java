@@ -387,7 +387,7 @@ public class SNMPWalkPrinter implements IMonitorExt, PDUFactory  {
 			return target;
 		} else {
 			CommunityTarget target = new CommunityTarget();
-			target.setCommunity((OctetString) community);
+			target.setCommunity(community);
 			return target;
 		}
 	}
