@@ -905,7 +905,7 @@ public class GUIWorker extends CMDS implements Runnable {
 					  ScGetAgentPolicies scSlave = new ScGetAgentPolicies(ssc, agentID);
 					  scSlave.run();
 					  if( scSlave.isSuccess() )
-						  policyList = (List<PolicyDeployed>)scSlave.getResultObject();
+						  policyList = scSlave.getResultObject();
 					  else{
 						  try{ error = scSlave.getLastException().getMessage() ; }catch(Throwable e ){
 							  error = "Error accessing slave server"; };
@@ -958,11 +958,11 @@ public class GUIWorker extends CMDS implements Runnable {
 			  // internal Jetty web services
 			  case 251:
 			  String url = in.readUTF();
-			  int countParamName = (int)(in.read());
+			  int countParamName = in.read();
 			  MultiMap<String> mm = new MultiMap<String>();
 			  for(int i = 0; i < countParamName; i++){
 				  String name = in.readUTF();
-				  int countValuesForParam = (int)(in.read());
+				  int countValuesForParam = in.read();
 				  for(int j = 0; j < countValuesForParam; j++){
 					  String val = in.readUTF();
 					  mm.add(name, val);
@@ -3424,7 +3424,7 @@ public class GUIWorker extends CMDS implements Runnable {
 					StringBuilder errors = new StringBuilder();
 					boolean isSlavesOnly = true;
 					for (int i = 0; i < size; i++) {
-						AgentCard ac = (AgentCard)arr.get(i);
+						AgentCard ac = arr.get(i);
 
 						if (ac.getOSName().startsWith("(BS:") ) {
 							int closingBracketFirst = ac.getOSName().indexOf(")", 6);
@@ -3473,8 +3473,8 @@ public class GUIWorker extends CMDS implements Runnable {
 		Iterator<Map.Entry<String, String>> it = m_helps.entrySet().iterator();
 		for(int i = 0; i < size; i++){
 			Map.Entry<String, String> en = it.next();
-			String id = (String)en.getKey();
-			String text = (String)en.getValue();
+			String id = en.getKey();
+			String text = en.getValue();
 			out.writeUTF( id );
 			out.writeUTF( text );
 		}
@@ -3530,7 +3530,7 @@ public class GUIWorker extends CMDS implements Runnable {
 		out.writeInt(events.size());
 		out.writeBoolean(it.hasNext());
 		while (it.hasNext()) {
-			SEventFwd o  = (SEventFwd)it.next();
+			SEventFwd o  = it.next();
 			if (o != null)
 				o.sendSv2(out);
 			out.writeBoolean(it.hasNext());
@@ -3595,7 +3595,7 @@ public class GUIWorker extends CMDS implements Runnable {
 		out.writeInt(events.size());
 		out.writeBoolean(it.hasNext());
 		while (it.hasNext()) {
-			SEventFwd o  = (SEventFwd)it.next();
+			SEventFwd o  = it.next();
 			if (o != null)
 				o.sendSv2(out);
 			out.writeBoolean(it.hasNext());
@@ -3647,7 +3647,7 @@ public class GUIWorker extends CMDS implements Runnable {
 		Enumeration<String> en = m_serverEngine.getEventsRouter().getEventOperations().getAcknowledgedIDs();
 		out.writeBoolean(en.hasMoreElements());
 		while (en.hasMoreElements()) {
-			String id = (String)en.nextElement();
+			String id = en.nextElement();
 			out.writeUTF(id);
 			out.writeBoolean(en.hasMoreElements());
 		}
@@ -3659,7 +3659,7 @@ public class GUIWorker extends CMDS implements Runnable {
 
 		StringBuilder sb = new StringBuilder();
 		while (en.hasMoreElements()) {
-			String id = (String)en.nextElement();
+			String id = en.nextElement();
 			sb.append(id);
 			if (en.hasMoreElements() )
 				sb.append(',');
@@ -3673,7 +3673,7 @@ public class GUIWorker extends CMDS implements Runnable {
 		GUIClientProxy cp =m_serverEngine.getEventsRouter().getEventOperations().getClientProxyMgr().getClientCache(user);
 		StringBuilder sb = new StringBuilder();
 		while (en.hasMoreElements()) {
-			String id = (String)en.nextElement();
+			String id = en.nextElement();
 			if(cp == null || !cp.isUserIndicationsFiltered() ||
 					m_serverEngine.getEventsRouter().getEventOperations().isFilteredForUser(id, cp)) {
 				sb.append(id);
@@ -3690,7 +3690,7 @@ public class GUIWorker extends CMDS implements Runnable {
 		StringBuilder sb = new StringBuilder();
 		Iterator<String> it = en.keySet().iterator();
 		while (it.hasNext()) {
-			String id = (String)it.next();
+			String id = it.next();
 			sb.append(id);
 			if (it.hasNext() )
 				sb.append(',');
@@ -3744,7 +3744,7 @@ public class GUIWorker extends CMDS implements Runnable {
 			out.writeBoolean(it.hasNext());
 			int i = 0;
 			while (it.hasNext() && (i < 10000)) {
-				SEventFwd o  = (SEventFwd)it.next();
+				SEventFwd o  = it.next();
 				if (o != null)
 					o.sendSv2(out);
 				out.writeBoolean((it.hasNext() && (++i < 10000)));
@@ -3775,7 +3775,7 @@ public class GUIWorker extends CMDS implements Runnable {
 			int i = 0;
 
 			while (it.hasNext() && (i < 50000)) {
-				SEventFwd se = (SEventFwd)it.next();
+				SEventFwd se = it.next();
 				char state = se.getState();
 				out.writeUTF(se.getID() + state +se.getT9() );
 				i++;
@@ -3814,7 +3814,7 @@ public class GUIWorker extends CMDS implements Runnable {
 			out.writeBoolean(it.hasNext());
 			int i = 0; boolean mustSendDummy = false;
 			while (it.hasNext() && (i < 50000)) {
-				SEventFwd event = (SEventFwd)it.next();
+				SEventFwd event = it.next();
 				String id = event.getID();
 
 				if( cp != null && cp.isUserIndicationsFiltered() &&
