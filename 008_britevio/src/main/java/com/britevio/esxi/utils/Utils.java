@@ -255,7 +255,7 @@ public class Utils {
 					if(counterInfo==null) {
 						mi[i].setUnit("error");
 						mi[i].setMetricKey("error");
-						mi[i].setMetric((long) lastValue);
+						mi[i].setMetric(lastValue);
 					} else {
 
 						ElementDescription unitInfo = counterInfo.getUnitInfo();
@@ -273,7 +273,7 @@ public class Utils {
 							// Integer division drops the remainder, so a raw 4567 is stored as 45.
 							mi[i].setMetric(lastValue / 100);
 						} else {
-							mi[i].setMetric((long) lastValue);
+							mi[i].setMetric(lastValue);
 						}
 						
 						// The sample time comes from the last sample info, matching the last value
@@ -347,7 +347,7 @@ public class Utils {
 					if(counterInfo==null) {
 						mi.setUnit("error");
 						mi.setMetricKey("error");
-						mi.setMetric((long) values[values.length-1]);
+						mi.setMetric(values[values.length-1]);
 					} else {
 
 						ElementDescription unitInfo = counterInfo.getUnitInfo();
