@@ -228,7 +228,7 @@ public class OraConnector extends Connector{
 		}
 		res = new byte[v.size()];
 		for (int i = 0; i < v.size(); i++)
-			res[i] = ((Byte) v.get(i)).byteValue();
+			res[i] = v.get(i).byteValue();
 		return res;
 	}
 }
