@@ -185,11 +185,11 @@ public class importPolicies implements ICommand {
 			if(this.policyNameToNewNonConflictingPolicy.containsKey(name) || this.policyNameToCustomNonConflictingPolicy.containsKey(name))
 				continue NEXT;
 			
-			Long	tcrc      = (Long) this.policyNameToCRCTarget.get(name);
-			Long    scrc      = (Long) this.policyNameToCRCSource.get(name);
+			Long	tcrc      = this.policyNameToCRCTarget.get(name);
+			Long    scrc      = this.policyNameToCRCSource.get(name);
 			
-			AbstractPolicy apSource = (AbstractPolicy) this.nameToPolicySource.get(name);
-			AbstractPolicy apTarget = (AbstractPolicy) this.nameToPolicyTarget.get(name);
+			AbstractPolicy apSource = this.nameToPolicySource.get(name);
+			AbstractPolicy apTarget = this.nameToPolicyTarget.get(name);
 			
 			String nVersion	= apSource.getVersion();
 			
@@ -341,16 +341,16 @@ public class importPolicies implements ICommand {
 						
 					}
 					
-					rootPolicies = (GroupTreeObject) policyTree.searchPath( "/root/Policies", ""); 
+					rootPolicies = policyTree.searchPath( "/root/Policies", ""); 
 					
 					if(rootPolicies == null){
-						rootPolicies = (GroupTreeObject) GroupTreeObject.createPath("/root/Policies", policyTree);
+						rootPolicies = GroupTreeObject.createPath("/root/Policies", policyTree);
 					}
 						
 					
 				}else{
 					
-					rootPolicies = (GroupTreeObject) GroupTreeObject.createPath("/root/Policies", policyTree);
+					rootPolicies = GroupTreeObject.createPath("/root/Policies", policyTree);
 					
 				}
 				
@@ -527,7 +527,7 @@ public class importPolicies implements ICommand {
 		List<GroupTreeObject> list = this.assignmentTreeSource.getAllElements();
 		GroupTreeObject assignmentsNode = this.assignmentTreeTarget.getFirstChild("Assignments");
 		if(assignmentsNode == null){
-			assignmentsNode = (GroupTreeObject) GroupTreeObject.createPath("/root/Assignments", this.assignmentTreeTarget);
+			assignmentsNode = GroupTreeObject.createPath("/root/Assignments", this.assignmentTreeTarget);
 		}
 		
 		for (int i = 0; i < list.size(); i++) {
@@ -540,7 +540,7 @@ public class importPolicies implements ICommand {
 				
 				if(old!=null){
 					
-					GroupTreeObject parent = (GroupTreeObject) old.getParent();
+					GroupTreeObject parent = old.getParent();
 					
 					// conflict old.getName()
 					String newAsnName = getNewAssignmentName(old.getName(),this.assignmentTreeTarget);
