@@ -105,7 +105,7 @@ public class REventLogListener implements IMonitorExt, Runnable {
 			);
 
 			// The first result of ConnectServer is the SWbemServices object for the namespace.
-			IJIDispatch wbemServices = (IJIDispatch)toIDispatch((JIVariant)results[0]);
+			IJIDispatch wbemServices = toIDispatch(results[0]);
 			//get ExecNotificationQuery
 			JIVariant[] eventSourceSet = wbemServices.callMethodA("ExecNotificationQuery", new Object [] {new JIString(QUERY_FOR_ALL_LOG_EVENTS),  // pass in query
 
@@ -114,22 +114,22 @@ public class REventLogListener implements IMonitorExt, Runnable {
 			}
 			);
 
-			IJIDispatch wbemEventSource = (IJIDispatch)JIObjectFactory.narrowObject(((JIVariant)eventSourceSet[0]).getObjectAsComObject());
+			IJIDispatch wbemEventSource = (IJIDispatch)JIObjectFactory.narrowObject(eventSourceSet[0].getObjectAsComObject());
 			System.out.println("Listener started for "+m_host);
 			while(m_run) {
 				// blocks until the next event arrives
-				JIVariant eventAsVariant = (JIVariant) ( wbemEventSource.callMethodA ( "NextEvent", 
+				JIVariant eventAsVariant = ( wbemEventSource.callMethodA ( "NextEvent", 
 						new Object [] { JIVariant.OPTIONAL_PARAM()
 				}
 				)[0] );
 
-				IJIDispatch wbemEvent = (IJIDispatch)
+				IJIDispatch wbemEvent = 
 				toIDispatch(eventAsVariant);
 
 				// A creation event wraps the new log record in TargetInstance.
-				JIVariant f = (JIVariant)wbemEvent.get ( "TargetInstance" );
+				JIVariant f = wbemEvent.get ( "TargetInstance" );
 
-				sendEvent((IJIDispatch)toIDispatch(f));
+				sendEvent(toIDispatch(f));
 			}
 		}
 		catch(Throwable e) {

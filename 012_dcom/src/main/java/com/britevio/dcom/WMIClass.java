@@ -79,7 +79,7 @@ public class WMIClass {
 	}
 
 	public WMIField getField (String name) {
-		return (WMIField) m_fields.get(name);
+		return m_fields.get(name);
 	}
 
 	public ArrayList<IPerfMetric> processInstance (final String host, Map<String, Object> values) {
@@ -105,7 +105,7 @@ public class WMIClass {
 						valDbl = Double.parseDouble(val.toString());
 						if (field.getType() != WMIField.TYPE_GAUGE) {
 							String key = field.getWmiName()+" "+instance;
-							Double prev = (Double) m_cachedCounters.get(key);
+							Double prev = m_cachedCounters.get(key);
 							// The first reading only primes the cache and reports 0.
 							if (prev == null) {
 								m_cachedCounters.put(key, new Double(valDbl));
@@ -158,7 +158,7 @@ public class WMIClass {
 
 		boolean matches = false;
 
-		List<String> masks = (List<String>) m_instances.get(fieldname);
+		List<String> masks = m_instances.get(fieldname);
 		if (masks == null || masks.size() == 0) {
 			matches = true;
 		}

@@ -143,7 +143,7 @@ public class WMIWorker implements Runnable {
 		// unavailable and the class is skipped without an exception.
 		try
 		{
-			cv = (JIVariant)objectSet.get("Count");
+			cv = objectSet.get("Count");
 		}
 		catch (Throwable e) 
 		{
@@ -157,7 +157,7 @@ public class WMIWorker implements Runnable {
 		int count = cv.getObjectAsInt();
 		
 		// Get a IEnumVariant reference from this IUnknown
-		IJIComObject enumComObject = ((JIVariant)objectSet
+		IJIComObject enumComObject = (objectSet
 									.get("_NewEnum"))
 									.getObjectAsComObject();
 			
