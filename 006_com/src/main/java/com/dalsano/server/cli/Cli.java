@@ -170,19 +170,19 @@ public class Cli
 					srvCon.setByCfg(utils.removeQuotesStrict(args[++i]));
 					break;
 				case "-c":
-					final StrUtils ustrtls = new StrUtils();
+					final StrUtils commandStrUtils = new StrUtils();
 
-					cmd.setCommand(ustrtls.removeQuotesStrict(args[++i]));
+					cmd.setCommand(commandStrUtils.removeQuotesStrict(args[++i]));
 					break;
 				case "-cc":
-					final StrUtils ustrtls2 = new StrUtils();
+					final StrUtils actionStrUtils = new StrUtils();
 
-					cmd.setAction(ustrtls2.removeQuotesStrict(args[++i]));
+					cmd.setAction(actionStrUtils.removeQuotesStrict(args[++i]));
 					break;
 				case "-a":
-					final StrUtils ustrtls3 = new StrUtils();
+					final StrUtils parameterStrUtils = new StrUtils();
 
-					cmd.appendParameters(ustrtls3.removeQuotesStrict(args[++i]));
+					cmd.appendParameters(parameterStrUtils.removeQuotesStrict(args[++i]));
 					break;
 				case "-u":
 					// Each value flag reads args[++i] and so skips its value in the loop; if the
@@ -218,8 +218,8 @@ public class Cli
 					{
 						final Map<String, String> namedParameters = cmd.getNamedParameters();
 						final String key = args[i].substring(2);
-						final StrUtils utils2 = new StrUtils();
-						namedParameters.put(key, utils2.removeQuotesStrict(args[++i]));
+						final StrUtils valueStrUtils = new StrUtils();
+						namedParameters.put(key, valueStrUtils.removeQuotesStrict(args[++i]));
 					}
 					else
 					{
