@@ -525,13 +525,13 @@ public class GUIWorker extends CMDS implements Runnable {
                 // causes a rejection.
                 if (m_serverEngine.getServerProps().getLoadBlancingIPs().contains(m_hostAddressConnected)) { //only in case of load balancing
                     if (gw != null && gw.m_hostAddressConnected != null && gw.m_sessionID != null) {
-                        String hostAddress2 = gw.m_hostAddressConnected;
-                        String sessionID2 = gw.m_sessionID;
+                        String existingHostAddress = gw.m_hostAddressConnected;
+                        String existingSessionID = gw.m_sessionID;
 
-                        if (!hostAddress2.equals(m_hostAddressConnected) || !sessionID2.equals(m_sessionID)) { //second session is not allowed
+                        if (!existingHostAddress.equals(m_hostAddressConnected) || !existingSessionID.equals(m_sessionID)) { //second session is not allowed
                             String msg = "User \"" + m_login + "\" tries to connect from: " + from;
                             RTLogger.print(3, msg);
-                            msg = "Rejected. \"" + m_login + "\" already connected from " + hostAddress2 + "|" + sessionID2;
+                            msg = "Rejected. \"" + m_login + "\" already connected from " + existingHostAddress + "|" + existingSessionID;
                             RTLogger.print(3, msg);
                             out.writeUTF(msg);
                             return true;
@@ -814,8 +814,8 @@ public class GUIWorker extends CMDS implements Runnable {
 			  case 224: 
 				  if( UserManager.getInstance().getRights(2015, user) >= 2 ){
 					  out.writeUTF("T");
-					  ScGetAgentCMLabels sc226 = new ScGetAgentCMLabels(null);
-					  sc226.runCommandOnServer(out, m_serverEngine.getAgentRepository().getAgentCardCMLabels() );
+					  ScGetAgentCMLabels scLabels = new ScGetAgentCMLabels(null);
+					  scLabels.runCommandOnServer(out, m_serverEngine.getAgentRepository().getAgentCardCMLabels() );
 				  }else{
 					  out.writeUTF("Insufficient rights");
 				  }
@@ -825,8 +825,8 @@ public class GUIWorker extends CMDS implements Runnable {
 			  case 226:
 				  if( UserManager.getInstance().getRights(2015, user) >= 2 ){
 					  out.writeUTF("T");
-					  ScGetAgentsCM sc226 = new ScGetAgentsCM(null);
-					  sc226.runCommandOnServer(in , out, m_serverEngine.getAgentRepository().getAgentCardCM());
+					  ScGetAgentsCM scAgentsCM = new ScGetAgentsCM(null);
+					  scAgentsCM.runCommandOnServer(in , out, m_serverEngine.getAgentRepository().getAgentCardCM());
 				  }else{
 					  out.writeUTF("Insufficient rights");
 				  }
@@ -1719,14 +1719,14 @@ public class GUIWorker extends CMDS implements Runnable {
           if ( value != null && value.size() > 0 ) {
             // there are servers to propagate to
             final List< String > idL = new ArrayList<>( value.keySet() );
-            final String byWhom2 = getUsernameForSlave( byWhom );
+            final String slaveUser = getUsernameForSlave( byWhom );
             com.britevio.ctrl.sc.ServerClient sc = null;
             if ( om instanceof ModifyIndicationManager ) {
-              sc = new ScDeleteExtendedServerPolicy( ssc, idL, byWhom2 );
+              sc = new ScDeleteExtendedServerPolicy( ssc, idL, slaveUser );
             } else if ( om instanceof AgentOutageManager ) {
-              sc = new ScDeleteAgentOutagePolicy( ssc, idL, byWhom2 );
+              sc = new ScDeleteAgentOutagePolicy( ssc, idL, slaveUser );
             } else if ( om instanceof OutageManager ) {
-              sc = new ScDeleteServerPolicy( ssc, idL, byWhom2 );
+              sc = new ScDeleteServerPolicy( ssc, idL, slaveUser );
             }
             if ( sc != null ) {
               sc.run();
@@ -1830,14 +1830,14 @@ public class GUIWorker extends CMDS implements Runnable {
             final Map< String, Object > value = entry.getValue();
             if ( value != null && value.size() > 0 ) {
               final List< String > idL = new ArrayList<>( value.keySet() );
-              final String byWhom2 = getUsernameForSlave( byWhom );
+              final String slaveUser = getUsernameForSlave( byWhom );
               com.britevio.ctrl.sc.ServerClient sc = null;
               if ( om instanceof ModifyIndicationManager ) {
-                sc = new ScEnableExtendedServerPolicy( ssc, idL, enable, byWhom2, overridePostAction );
+                sc = new ScEnableExtendedServerPolicy( ssc, idL, enable, slaveUser, overridePostAction );
               } else if ( om instanceof AgentOutageManager ) {
-                sc = new ScEnableAgentOutagePolicy( ssc, idL, enable, byWhom2, overridePostAction );
+                sc = new ScEnableAgentOutagePolicy( ssc, idL, enable, slaveUser, overridePostAction );
               } else if ( om instanceof OutageManager ) {
-                sc = new ScEnableServerPolicy( ssc, idL, enable, byWhom2, overridePostAction );
+                sc = new ScEnableServerPolicy( ssc, idL, enable, slaveUser, overridePostAction );
               }
               if ( sc != null ) {
                 ssc.getServerClient().start( sc );
@@ -2076,9 +2076,9 @@ public class GUIWorker extends CMDS implements Runnable {
   }
 
   private void getSJobConfig( final SDataOutputStream out, final SDataInputStream in ) throws IOException {
-    final String jname2 = in.readUTF();
+    final String jobName = in.readUTF();
     try {
-      final String configToSend = m_serverEngine.getServerJobManager().getConfig( jname2 );
+      final String configToSend = m_serverEngine.getServerJobManager().getConfig( jobName );
       out.writeUTF( configToSend );
       out.writeUTF( "T" );
     } catch ( final Throwable e ) {
@@ -2683,15 +2683,15 @@ public class GUIWorker extends CMDS implements Runnable {
         for (final String name : monpolicies) {
             final Policy p = spr.getMonitorPolicy(name);
             // TreeSet sorts the names and drops duplicates, so shared groups appear once.
-            final Set<String> map_grp = new TreeSet<>();
+            final Set<String> groups = new TreeSet<>();
             final Set<String> map_app = new TreeSet<>();
             final List<Condition> condList = p.getConditions().getConditionList();
             for (final Condition c : condList) {
                 if (c.getSetGroup() != null && c.getSetGroup().length() > 0) {
-                    map_grp.add(c.getSetGroup());
+                    groups.add(c.getSetGroup());
                 } else {
                     // A condition without its own group falls back to the policy's group.
-                    map_grp.add(p.getSetGroup());
+                    groups.add(p.getSetGroup());
                 }
                 if (c.getSetApplication() != null && c.getSetApplication().length() > 0) {
                     map_app.add(c.getSetApplication());
@@ -2699,7 +2699,7 @@ public class GUIWorker extends CMDS implements Runnable {
                     map_app.add(p.getSetApplication());
                 }
             }
-            StringBuilder group = buildString(map_grp);
+            StringBuilder group = buildString(groups);
             // An empty string here falls back to the policy value, for example when the policy has
             // no conditions.
             if (group.length() == 0) {
@@ -2717,15 +2717,15 @@ public class GUIWorker extends CMDS implements Runnable {
         res.ensureCapacity(res.size() + monpolicies.size());
         for (final String name : monpolicies) {
             final MsgPolicy mp = spr.getMessagePolicy(name);
-            final Set<String> map_grp = new TreeSet<>();
+            final Set<String> groups = new TreeSet<>();
             final Set<String> map_app = new TreeSet<>();
             final List<MsgCondition> condList = mp.getConditions().getConditionList();
 
             for (final MsgCondition mc : condList) {
                 if (mc.getSetGroup() != null && mc.getSetGroup().length() > 0) {
-                    map_grp.add(mc.getSetGroup());
+                    groups.add(mc.getSetGroup());
                 } else {
-                    map_grp.add(mp.getSetGroup());
+                    groups.add(mp.getSetGroup());
                 }
                 if (mc.getSetApplication() != null && mc.getSetApplication().length() > 0) {
                     map_app.add(mc.getSetApplication());
@@ -2733,7 +2733,7 @@ public class GUIWorker extends CMDS implements Runnable {
                     map_app.add(mp.getSetApplication());
                 }
             }
-            StringBuilder group = buildString(map_grp);
+            StringBuilder group = buildString(groups);
             if (group.length() == 0) {
                 group.append(mp.getSetGroup());
             }
@@ -2799,8 +2799,8 @@ public class GUIWorker extends CMDS implements Runnable {
 						ResultSet rs = ps.executeQuery();) {
 					ResultSetMetaData rsMD = rs.getMetaData();
 					while (rs.next()) {
-						SEventFwd sef0 = m_serverEngine.getDB().getConnectorArchive().initSEventFwd(rs, rsMD);
-						ad.m_events.add(sef0);
+						SEventFwd event = m_serverEngine.getDB().getConnectorArchive().initSEventFwd(rs, rsMD);
+						ad.m_events.add(event);
 						if (ad.m_events.size() > 100) {
 							send_SEF_Block(out, in, ad);
 						}
@@ -4106,12 +4106,12 @@ public class GUIWorker extends CMDS implements Runnable {
             GroupTreeObject.createPath(newElement, root);
             ServerEngine.getInstance().getAuditLog().logCreate(m_login, treePathParent + "/" + newElement);
           } else {
-            String type1 = "";
+            String newElementType = "";
             // Elements added directly under a top-level node become assignment groups.
             if (typeEL.equals("toplevel")) {
-              type1 = "pga";
+              newElementType = "pga";
             }
-            final GroupTreeObject newEl = new GroupTreeObject(new TreeObject(newElement, type1, null));
+            final GroupTreeObject newEl = new GroupTreeObject(new TreeObject(newElement, newElementType, null));
             el.addElement(newEl);
             ServerEngine.getInstance().getAuditLog().logCreate(m_login, newEl.getPath());
           }
@@ -4476,10 +4476,10 @@ public class GUIWorker extends CMDS implements Runnable {
                 // Check and delete any Links
                 List<GroupTreeObjectLast> al = sar.getAsnTree().findLinksByName(gtol.getPath());
                 RTLogger.print(3, "" + al);
-                Iterator<GroupTreeObjectLast> it2 = al.iterator();
-                boolean isSARchanged = (it2.hasNext() == true);
-                while (it2.hasNext()) {
-                    GroupTreeObjectLast gtollink = it2.next();
+                Iterator<GroupTreeObjectLast> it = al.iterator();
+                boolean isSARchanged = (it.hasNext() == true);
+                while (it.hasNext()) {
+                    GroupTreeObjectLast gtollink = it.next();
 
                     // delete these links
                     gtollink.getParent().removeElement(gtollink);
@@ -5294,12 +5294,12 @@ public class GUIWorker extends CMDS implements Runnable {
             Matcher m = m_slaveServerActionPattern.matcher(action);
             if (m.matches()) {
                 try {
-                    String gr1 = m.group(1);
-                    String gr2 = m.group(2);
-                    String server = gr2.trim();
+                    String marker = m.group(1);
+                    String serverText = m.group(2);
+                    String server = serverText.trim();
 
                     // replace removes every copy of the marker, not just the first one.
-                    action = action.replace(gr1, ""); //$NON-NLS-1$
+                    action = action.replace(marker, ""); //$NON-NLS-1$
                     action = action.trim();
                     SlaveServerCard ssc = m_serverEngine.getSlave(server);
                     if (ssc == null) {
@@ -7064,8 +7064,8 @@ public class GUIWorker extends CMDS implements Runnable {
                 for (String agentID : aIDs) {
                     AgentCard target = m_serverEngine.getAgentRepository().getAgentCardByID(agentID);
                     if (target == null || target.getRelatedServer() == null) {
-                        List<SlaveServerCard> listSL = m_serverEngine.getSlaves();
-                        for (SlaveServerCard ssc : listSL) {
+                        List<SlaveServerCard> slaves = m_serverEngine.getSlaves();
+                        for (SlaveServerCard ssc : slaves) {
                             if (ssc.getScenario() <= 1)
                             {
                                 toSlaves.merge(ssc, agentID, (a,b) -> a+","+b);
@@ -7149,8 +7149,8 @@ public class GUIWorker extends CMDS implements Runnable {
                     AgentCard target = m_serverEngine.getAgentRepository()
                         .getAgentCardByID(aID);
                     if (target == null || target.getRelatedServer() == null) {
-                        List<SlaveServerCard> listSL = m_serverEngine.getSlaves();
-                        for (SlaveServerCard ssc : listSL) {
+                        List<SlaveServerCard> slaves = m_serverEngine.getSlaves();
+                        for (SlaveServerCard ssc : slaves) {
                             if (ssc.getScenario() <= 1)
                             {
                                 toSlaves.merge(ssc, aID, (a,b) -> a+","+b);
@@ -7236,16 +7236,16 @@ public class GUIWorker extends CMDS implements Runnable {
         IEventProcessor eventOperations, List<String> annot, SlaveServerCard ssc) {
         if (ssc != null) {
             ServerClient sc = ssc.getServerClientStandAlone();
-            boolean isOK2 = false;
+            boolean isOK = false;
             try {
-                isOK2 = sc.run("GET_ANNOT", messageID, (String[]) null);
+                isOK = sc.run("GET_ANNOT", messageID, (String[]) null);
             } catch (Throwable t) {
                 //skip;
             }
-            if (isOK2) {
-                List<String> alist2 = (List<String>) sc.getResultObject();
-                if (alist2 != null) {
-                    for (String str : alist2) {
+            if (isOK) {
+                List<String> slaveAnnotations = (List<String>) sc.getResultObject();
+                if (slaveAnnotations != null) {
+                    for (String str : slaveAnnotations) {
                         if (!annot.contains(str)) {
                             annot.add(str);
                         }
@@ -7365,8 +7365,8 @@ public class GUIWorker extends CMDS implements Runnable {
                     RTLogger.print(5, "to Undeploy : " + deployType + " " + objectName);
 
                     if (agentID.equalsIgnoreCase("REDEPLOY")) {
-                        List<SlaveServerCard> listSL = m_serverEngine.getSlaves();
-                        for (SlaveServerCard ssc : listSL) {
+                        List<SlaveServerCard> slaves = m_serverEngine.getSlaves();
+                        for (SlaveServerCard ssc : slaves) {
                             if (ssc.getScenario() < 3) {
                                 toSlaves.merge(ssc, agentID, (a,b) -> a+","+b);
                             }
