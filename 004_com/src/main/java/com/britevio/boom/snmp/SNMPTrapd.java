@@ -847,8 +847,8 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 	 * Parse the USM line
 	 ***************************************************/
 	Pattern userPattern = Pattern.compile("(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)\\s*");
-	Pattern snmp4jEnginePattern1 = Pattern.compile("[0-9a-fxA-F]+");
-	Pattern snmp4jEnginePattern2 = Pattern.compile("[0-9a-fA-F:]+");
+	Pattern hexEngineIdPattern = Pattern.compile("[0-9a-fxA-F]+");
+	Pattern colonHexEngineIdPattern = Pattern.compile("[0-9a-fA-F:]+");
 
 	public boolean loadUser(String line, USM usm) throws InitException {
 		boolean res = false;
@@ -885,9 +885,9 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 		
 		// create engineID
 		OctetString engineID_O = null;
-		Matcher m1 = snmp4jEnginePattern1.matcher(engineID);
-		Matcher m2 = snmp4jEnginePattern2.matcher(engineID);
-		if (m1.matches()) {
+		Matcher hexMatcher = hexEngineIdPattern.matcher(engineID);
+		Matcher colonHexMatcher = colonHexEngineIdPattern.matcher(engineID);
+		if (hexMatcher.matches()) {
 			// 80010101007f000001
 			// 0x80010101007f000001
 			if (engineID.startsWith("0x")) {
@@ -897,7 +897,7 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 				engineID_O = OctetString.fromHexStringPairs( engineID );
 			}
 		}
-		else if (m2.matches()) {
+		else if (colonHexMatcher.matches()) {
 			// 17:1e:3e:8b:bc:9f
 			engineID_O = OctetString.fromHexString(engineID);
 		}
