@@ -694,45 +694,45 @@ public class SNMPWalkMonitor implements IMonitorExt, PDUFactory {
 	}
 
 	public static void main(final String[] args) {
-		String[] t201 = new String[] { "-h monitor-host.example", "-o .1.3.6.1.2.1.25.2.2.0", "-p 161", "-t 5", "-r 1", "-v 3", "-Xu snmpuser", "-Xa MD5", "-Xs AUTH_PASSPHRASE", "-Xt DES", "-Xp PRIV_PASSPHRASE", "-notTable" };
-		SNMPWalkMonitor snmpw201 = (SNMPWalkMonitor) SNMPWalkMonitor.getInstance("MONNAME", t201);
-		snmpw201.setMessageSubmitter(new NullMsgSubmitter());
-		snmpw201.setMonitorSubmitter(new NullMonSubmitter());
-		snmpw201.runMonitor();
+		String[] v3Args = new String[] { "-h monitor-host.example", "-o .1.3.6.1.2.1.25.2.2.0", "-p 161", "-t 5", "-r 1", "-v 3", "-Xu snmpuser", "-Xa MD5", "-Xs AUTH_PASSPHRASE", "-Xt DES", "-Xp PRIV_PASSPHRASE", "-notTable" };
+		SNMPWalkMonitor v3Monitor = (SNMPWalkMonitor) SNMPWalkMonitor.getInstance("MONNAME", v3Args);
+		v3Monitor.setMessageSubmitter(new NullMsgSubmitter());
+		v3Monitor.setMonitorSubmitter(new NullMonSubmitter());
+		v3Monitor.runMonitor();
 
-		t201 = new String[] { "-h monitor-host.example", "-o .1.3.6.1.2.1.25.2.2", "-p 161", "-t 5", "-r 1", "-v 3", "-Xu snmpuser", "-Xa MD5", "-Xs AUTH_PASSPHRASE", "-Xt DES", "-Xp PRIV_PASSPHRASE", "-notTable", "MEMORY = $0" };
-		snmpw201 = (SNMPWalkMonitor) SNMPWalkMonitor.getInstance("MONNAMENT", t201);
-		snmpw201.setMessageSubmitter(new NullMsgSubmitter());
-		snmpw201.setMonitorSubmitter(new NullMonSubmitter());
-		snmpw201.runMonitor();
+		v3Args = new String[] { "-h monitor-host.example", "-o .1.3.6.1.2.1.25.2.2", "-p 161", "-t 5", "-r 1", "-v 3", "-Xu snmpuser", "-Xa MD5", "-Xs AUTH_PASSPHRASE", "-Xt DES", "-Xp PRIV_PASSPHRASE", "-notTable", "MEMORY = $0" };
+		v3Monitor = (SNMPWalkMonitor) SNMPWalkMonitor.getInstance("MONNAMENT", v3Args);
+		v3Monitor.setMessageSubmitter(new NullMsgSubmitter());
+		v3Monitor.setMonitorSubmitter(new NullMonSubmitter());
+		v3Monitor.runMonitor();
 
-		t201 = new String[] { "-h monitor-host.example", "-o .1.3.6.1.2.1.25.2.2", "-p 161", "-t 5", "-r 1", "-v 3", "-Xu snmpuser", "-Xa MD5", "-Xs AUTH_PASSPHRASE", "-Xt DES", "-Xp PRIV_PASSPHRASE", "MEMORY = ($0 / 1000)" };
-		snmpw201 = (SNMPWalkMonitor) SNMPWalkMonitor.getInstance("MONNAME", t201);
-		snmpw201.setMessageSubmitter(new NullMsgSubmitter());
-		snmpw201.setMonitorSubmitter(new NullMonSubmitter());
-		snmpw201.runMonitor();
+		v3Args = new String[] { "-h monitor-host.example", "-o .1.3.6.1.2.1.25.2.2", "-p 161", "-t 5", "-r 1", "-v 3", "-Xu snmpuser", "-Xa MD5", "-Xs AUTH_PASSPHRASE", "-Xt DES", "-Xp PRIV_PASSPHRASE", "MEMORY = ($0 / 1000)" };
+		v3Monitor = (SNMPWalkMonitor) SNMPWalkMonitor.getInstance("MONNAME", v3Args);
+		v3Monitor.setMessageSubmitter(new NullMsgSubmitter());
+		v3Monitor.setMonitorSubmitter(new NullMonSubmitter());
+		v3Monitor.runMonitor();
 
-		t201 = new String[] { "-h monitor-host.example", "-o .1.3.6.1.2.1.25.2.2", "-p 161", "-t 5", "-r 1", "-v 3", "-Xu snmpuser", "-Xa MD5", "-Xs AUTH_PASSPHRASE", "-Xt DES", "-Xp PRIV_PASSPHRASE", "" };
-		snmpw201 = (SNMPWalkMonitor) SNMPWalkMonitor.getInstance("MONNAME", t201);
-		snmpw201.setMessageSubmitter(new NullMsgSubmitter());
-		snmpw201.setMonitorSubmitter(new NullMonSubmitter());
-		snmpw201.runMonitor();
+		v3Args = new String[] { "-h monitor-host.example", "-o .1.3.6.1.2.1.25.2.2", "-p 161", "-t 5", "-r 1", "-v 3", "-Xu snmpuser", "-Xa MD5", "-Xs AUTH_PASSPHRASE", "-Xt DES", "-Xp PRIV_PASSPHRASE", "" };
+		v3Monitor = (SNMPWalkMonitor) SNMPWalkMonitor.getInstance("MONNAME", v3Args);
+		v3Monitor.setMessageSubmitter(new NullMsgSubmitter());
+		v3Monitor.setMonitorSubmitter(new NullMonSubmitter());
+		v3Monitor.runMonitor();
 
 		System.exit(0);
 
-		String[] t003 = new String[] { "-h 10.0.0.1", "-p 161", "-o .1.3.6.1.2.1.2.2.1", "-c public", "-r 2", "-t 10", "-v 2c", "$2_D DELTA $10 + $16", "$2_R = $2_D / $5" };
-		SNMPWalkMonitor snmpw003 = (SNMPWalkMonitor) SNMPWalkMonitor.getInstance("MONNAME", t003);
-		snmpw003.setMessageSubmitter(new NullMsgSubmitter());
-		snmpw003.setMonitorSubmitter(new NullMonSubmitter());
-		String out003 = snmpw003.runMonitor();
-		System.out.println(out003);
+		String[] tableArgs = new String[] { "-h 10.0.0.1", "-p 161", "-o .1.3.6.1.2.1.2.2.1", "-c public", "-r 2", "-t 10", "-v 2c", "$2_D DELTA $10 + $16", "$2_R = $2_D / $5" };
+		SNMPWalkMonitor tableMonitor = (SNMPWalkMonitor) SNMPWalkMonitor.getInstance("MONNAME", tableArgs);
+		tableMonitor.setMessageSubmitter(new NullMsgSubmitter());
+		tableMonitor.setMonitorSubmitter(new NullMonSubmitter());
+		String tableOutput = tableMonitor.runMonitor();
+		System.out.println(tableOutput);
 		System.exit(0);
 
-		t003 = new String[] { "-h 192.168.123.5", "-p 161", "-get .1.3.6.1.2.1.43.6.1.1.2.1.1", "-c public", "-r 2", "-t 10", "-v 1" };
-		snmpw003 = (SNMPWalkMonitor) SNMPWalkMonitor.getInstance("MONNAME", t003);
-		snmpw003.setMessageSubmitter(new NullMsgSubmitter());
-		snmpw003.setMonitorSubmitter(new NullMonSubmitter());
-		out003 = snmpw003.runMonitor();
+		tableArgs = new String[] { "-h 192.168.123.5", "-p 161", "-get .1.3.6.1.2.1.43.6.1.1.2.1.1", "-c public", "-r 2", "-t 10", "-v 1" };
+		tableMonitor = (SNMPWalkMonitor) SNMPWalkMonitor.getInstance("MONNAME", tableArgs);
+		tableMonitor.setMessageSubmitter(new NullMsgSubmitter());
+		tableMonitor.setMonitorSubmitter(new NullMonSubmitter());
+		tableOutput = tableMonitor.runMonitor();
 		System.exit(0);
 
 		String[] arr = { "-h 203.0.113.10", "-o .1.3.6.1.2.1.43.11.1.1", "$6 = $9 / $8 * 100" };
