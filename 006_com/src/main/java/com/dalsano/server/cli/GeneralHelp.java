@@ -33,9 +33,9 @@ public class GeneralHelp extends AbstractCommand {
         usage.append("\n");
         usage.append("Supported commands are: \n");
 
-        ListOfCommands[] lstfcmds = ListOfCommands.values();
+        ListOfCommands[] commands = ListOfCommands.values();
         int lineCnt = 1;
-        for (ListOfCommands entry : lstfcmds) {
+        for (ListOfCommands entry : commands) {
             if (lineCnt < entry.getSeparatorHelpOutput()) {
                 usage.append("\n");
                 lineCnt++;
