@@ -179,8 +179,8 @@ protected static synchronized void startMPI(String m_mpiDir,IMessage m_submitter
 				}
 		} else {
 			startScriptExec=m_mpiDir+".."+File.separator+"mysqlmpi_start.sh";
-			File startScript2=new File(startScriptExec);
-			if(startScript2.exists()) {
+			File shellStartScript=new File(startScriptExec);
+			if(shellStartScript.exists()) {
 					try {
 						m_submitter.sendMessage(null,"MySQLMPI","MySQLMPI","Startup","Starting MPI","normal",null);
 						Process p = Runtime.getRuntime().exec("./mysqlmpi_start.sh",null,new File(m_mpiDir+".."+File.separator));
