@@ -565,9 +565,9 @@ public class GUIWorker extends CMDS implements Runnable {
 		try{
 		  m_COMMAND_OPTIONS.clear(); // clearing cmd options at first
 		  if( RTLogger.getCurrentLevel() >= 7 ) RTLogger.print(7, "GUICMD: " + command);
-		  Integer numm = m_acceptable.get(command);
-		  if( numm == null ) numm = -1;
-		  int number = numm;
+		  Integer commandNumber = m_acceptable.get(command);
+		  if( commandNumber == null ) commandNumber = -1;
+		  int number = commandNumber;
 		  if( number == 158 ) { // all cmd options between 158 and last cmd
 			  // parsing
 			  while( in.readBoolean() ){
@@ -576,9 +576,9 @@ public class GUIWorker extends CMDS implements Runnable {
 				  m_COMMAND_OPTIONS.put(name, value);
 			  }
 			  command = in.readUTF();
-			  numm = m_acceptable.get(command);
-			  if( numm == null ) numm = -1;
-			  number = numm;
+			  commandNumber = m_acceptable.get(command);
+			  if( commandNumber == null ) commandNumber = -1;
+			  number = commandNumber;
 		  }
 		  switch(number){
 			  case 1: case 71:processGetFreshAcknMsgs(out, user);break;
@@ -2828,8 +2828,8 @@ public class GUIWorker extends CMDS implements Runnable {
 
 	private void send_SEF_Block(SDataOutputStream out, SDataInputStream in, ArchiveDetails ad) throws IOException {
 		Iterator<SEventFwd> it = ad.m_events.iterator();
-		ByteArrayOutputStream bbb = new ByteArrayOutputStream();
-		SDataOutputStream sdo = new SDataOutputStream(bbb, in.getLastProtocolVersion());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		SDataOutputStream sdo = new SDataOutputStream(bytes, in.getLastProtocolVersion());
 		sdo.writeBoolean(it.hasNext());
 		while (it.hasNext()) {
 			SEventFwd sef = it.next();
@@ -2837,8 +2837,8 @@ public class GUIWorker extends CMDS implements Runnable {
 			sdo.writeBoolean(it.hasNext());
 		}
 		sdo.close();
-		bbb.close();
-		byte[] arr = bbb.toByteArray();
+		bytes.close();
+		byte[] arr = bytes.toByteArray();
 		out.writeInt(arr.length);
 		out.write(arr);
 		ad.m_events.clear();
@@ -3374,28 +3374,28 @@ public class GUIWorker extends CMDS implements Runnable {
 			} else if (command.equalsIgnoreCase("GET_ProcessUSERROLE") ) {
 				boolean isOK = true;
 				for (int i = 0; i < size; i++) {
-					UserRole userr = UserRole.createNewRole();
-					userr.read(io);
+					UserRole role = UserRole.createNewRole();
+					role.read(io);
 
 					if ( action.equalsIgnoreCase(ACTION_DELETE_OBJECT) ) {
-						isOK = uMngr.deleteRole(userr);
+						isOK = uMngr.deleteRole(role);
 						if (isOK)
-							ServerEngine.getInstance().getAuditLog().log(m_login, "DELETE", "UserRole=" + userr, null);
+							ServerEngine.getInstance().getAuditLog().log(m_login, "DELETE", "UserRole=" + role, null);
 					} else if ( action.equalsIgnoreCase(ACTION_CREATE_OBJECT) ) {
-						isOK = uMngr.saveRole(userr, true);
+						isOK = uMngr.saveRole(role, true);
 						if (isOK)
-							ServerEngine.getInstance().getAuditLog().log(m_login, "NEW", "UserRole=" + userr, null);
+							ServerEngine.getInstance().getAuditLog().log(m_login, "NEW", "UserRole=" + role, null);
 					} else if ( action.equalsIgnoreCase(ACTION_UPDATE_OBJECT) ) {
-						UserRole oldRole = uMngr.getRoleByID(userr.getID());
-						isOK = uMngr.saveRole(userr, true);
+						UserRole oldRole = uMngr.getRoleByID(role.getID());
+						isOK = uMngr.saveRole(role, true);
 						if (isOK) {
 							if (oldRole == null)
-								ServerEngine.getInstance().getAuditLog().log(m_login, "NEW", "UserRole=" + userr.getName(), null);
+								ServerEngine.getInstance().getAuditLog().log(m_login, "NEW", "UserRole=" + role.getName(), null);
 							else
-							if (oldRole.getName().equals(userr.getName()))
-								ServerEngine.getInstance().getAuditLog().log(m_login, "MODIFY", "UserRole=" + userr.getName(), null);
+							if (oldRole.getName().equals(role.getName()))
+								ServerEngine.getInstance().getAuditLog().log(m_login, "MODIFY", "UserRole=" + role.getName(), null);
 							else
-								ServerEngine.getInstance().getAuditLog().log(m_login, "MODIFY", "UserRole=" + oldRole.getName(), userr.getName());
+								ServerEngine.getInstance().getAuditLog().log(m_login, "MODIFY", "UserRole=" + oldRole.getName(), role.getName());
 						}
 					}
 				}
@@ -3537,7 +3537,7 @@ public class GUIWorker extends CMDS implements Runnable {
 		}
 		out.writeUTF("T");
 	}
-	private void processGetFreshActiveMsgsEXT_ZIP(SDataOutputStream outSock, String user, int protocolVresion, EventOperations eventOperations)
+	private void processGetFreshActiveMsgsEXT_ZIP(SDataOutputStream outSock, String user, int protocolVersion, EventOperations eventOperations)
 			throws IOException {
 		m_socket.setSoTimeout(300000);
 		Collection<SEventFwd> events = eventOperations.freshGetActiveMessages(user, m_hostAddressConnected);
@@ -3546,8 +3546,8 @@ public class GUIWorker extends CMDS implements Runnable {
 		int count = 0; int predictedSize = 5324800;
 		if(events.size() < 5000)
 			predictedSize = events.size()  * 1024;
-		ByteArrayOutputStream bbb = new ByteArrayOutputStream(predictedSize);
-		SDataOutputStream sdo = new SDataOutputStream(bbb, protocolVresion);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream(predictedSize);
+		SDataOutputStream sdo = new SDataOutputStream(bytes, protocolVersion);
 
 		sdo.writeBoolean(it.hasNext());
 		while (it.hasNext()) {
@@ -3558,17 +3558,17 @@ public class GUIWorker extends CMDS implements Runnable {
 			if (++count >= 5000) {
 				// dispatch stream to the client
 				sdo.writeBoolean(false);
-				outSock.writeInt(bbb.size());
-				outSock.write(bbb.toByteArray());
-				bbb.reset();
+				outSock.writeInt(bytes.size());
+				outSock.write(bytes.toByteArray());
+				bytes.reset();
 				count = 0;
 			}
 			sdo.writeBoolean(it.hasNext());
 		}
-		if (bbb.size() > 0) {
+		if (bytes.size() > 0) {
 			// dispatch last chunk
-			outSock.writeInt(bbb.size());//"The remaining stream"
-			outSock.write(bbb.toByteArray());
+			outSock.writeInt(bytes.size());//"The remaining stream"
+			outSock.write(bytes.toByteArray());
 		}
 		outSock.writeInt(0); // zero size indicates end of stream to the client side
 		outSock.writeUTF("T");
