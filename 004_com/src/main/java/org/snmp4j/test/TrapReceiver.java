@@ -81,7 +81,7 @@ public class TrapReceiver implements CommandResponder, IMonitorExt, Runnable, Au
 	public AtomicBoolean m_running = new AtomicBoolean(true);
 
 	Publisher m_publisher = null;
-	Thread m_publischerThread = null;
+	Thread m_publisherThread = null;
 
 	private Snmp m_trapSession = null;
 	private Address listenAddress;
@@ -355,7 +355,7 @@ public class TrapReceiver implements CommandResponder, IMonitorExt, Runnable, Au
 		opts.put("PDUErrorStatus", "" + event.getPDU().getErrorStatus());
 		opts.put("PDUErrorIndex", "" + event.getPDU().getErrorIndex());
 
-		String severiry = "warning";
+		String severity = "warning";
 		
 		List<VariableBinding> list = new ArrayList<VariableBinding>();
 		String sysUpTime = "";
@@ -460,7 +460,7 @@ public class TrapReceiver implements CommandResponder, IMonitorExt, Runnable, Au
 
 
 		m_msgSubmitter.sendMessage(hostnameIP, APPL_SNMPTRAPD, GROUP_SNMP, oid,
-				sb.toString(), severiry, opts);
+				sb.toString(), severity, opts);
 	}
 
 	private void processTrapV3(CommandResponderEvent event) {
@@ -748,10 +748,10 @@ public class TrapReceiver implements CommandResponder, IMonitorExt, Runnable, Au
 
 		// create thread for execution
 		
-		if (m_publischerThread == null || m_publisher.m_stopped.get()) {
-			m_publischerThread = new Thread(m_publisher);
-			m_publischerThread.setName("Publisher");
-			m_publischerThread.start();
+		if (m_publisherThread == null || m_publisher.m_stopped.get()) {
+			m_publisherThread = new Thread(m_publisher);
+			m_publisherThread.setName("Publisher");
+			m_publisherThread.start();
 		}
 	}
 

@@ -102,7 +102,7 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 	private Thread						m_listenerThread		= null;
 	public boolean						m_printOutput			= false;
 	public AtomicBoolean				m_running				= new AtomicBoolean(true);
-	Thread	m_publischerThread =	null;
+	Thread	m_publisherThread =	null;
 	private	Snmp						m_trapSession			= null;
 	private Address						listenAddress;
 	public	USM							m_usm;
@@ -507,7 +507,7 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 		opts.put("PDUErrorStatus", cmdRespEvent.getPDU().getErrorStatus()+"");
 		opts.put("PDUErrorIndex", cmdRespEvent.getPDU().getErrorIndex()+"");
 		
-		String severiry = "warning";
+		String severity = "warning";
 		
 		List<VariableBinding> list;
 		list = new ArrayList<VariableBinding>();
@@ -611,7 +611,7 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 			sb.append(oid);
 		}
 
-		m_msgSubmitter.sendMessage(hostnameIP, APPL_SNMPTRAPD, GROUP_SNMP, oid, sb.toString(), severiry, opts);
+		m_msgSubmitter.sendMessage(hostnameIP, APPL_SNMPTRAPD, GROUP_SNMP, oid, sb.toString(), severity, opts);
 	
 	}
 
