@@ -6182,11 +6182,11 @@ public class GUIWorker extends CMDS implements Runnable {
         } else if (action.startsWith("@@OSCHG")) {
             for (AgentCard ac : m_serverEngine.getAgentRepository().getAgentCards().values()) {
                 if (ac.getAgentPort() != 0 && ac.getRelatedServer() == null) {
-                    String OSNAme = ac.getOSName();
-                    if (OSNAme.contains("_")) {
-                        ac.setOSName(OSNAme.substring(0, OSNAme.lastIndexOf('_')));
+                    String osName = ac.getOSName();
+                    if (osName.contains("_")) {
+                        ac.setOSName(osName.substring(0, osName.lastIndexOf('_')));
                     } else {
-                        ac.setOSName(OSNAme + "_TEST");
+                        ac.setOSName(osName + "_TEST");
                     }
                     ServerEngine.getInstance().getEventsRouter().addPendingToALL(new CMD("GETAGENTCARDS", ac.getID(), null));
                     break;
@@ -6511,8 +6511,8 @@ public class GUIWorker extends CMDS implements Runnable {
             Map<String, Object> first = result.get(0);
             Set<String> keys = first.keySet();
             StringBuilder sbr = new StringBuilder();
-            for (String fielName : keys) {
-                sbr.append(fielName).append('\t');
+            for (String fieldName : keys) {
+                sbr.append(fieldName).append('\t');
             }
             sbr.append("\r\n");
 
@@ -6520,8 +6520,8 @@ public class GUIWorker extends CMDS implements Runnable {
             int maxStringLength = 83886080;
             while (it.hasNext() && (sbr.length() < maxStringLength)) {
                 Map<String, Object> map = it.next();
-                for (String fielName : keys) {
-                    sbr.append(map.get(fielName)).append('\t');
+                for (String fieldName : keys) {
+                    sbr.append(map.get(fieldName)).append('\t');
                 }
                 sbr.append("\r\n");
             }
