@@ -98,8 +98,8 @@ public class CommandConfig
 		this.entityType = entityType;
 	}
 
-	public void setMonitorName(String montitorName) {
-		this.monitorName = montitorName;
+	public void setMonitorName(String monitorName) {
+		this.monitorName = monitorName;
 	}
 
 	public String getMonitorName() {

@@ -54,12 +54,12 @@ public class MultiHostMonitor extends AbstractCommand {
 		
 		if (bases != null && bases.length > 0) {
 			for (PerfEntityMetricBase base : bases) {
-				MetricInfo metrikInfos[] = Utils.getMetricInfos(base, Collections.singletonMap(m_info.getKey(), m_info));
+				MetricInfo metricInfos[] = Utils.getMetricInfos(base, Collections.singletonMap(m_info.getKey(), m_info));
 
-				metrikInfos = this.determineEntity(metrikInfos, base);
+				metricInfos = this.determineEntity(metricInfos, base);
 				
-				if (metrikInfos != null && metrikInfos.length > 0) {
-					for (MetricInfo mi : metrikInfos) {
+				if (metricInfos != null && metricInfos.length > 0) {
+					for (MetricInfo mi : metricInfos) {
 						HashMap<Object, Object> newOpts 
 							= Utils.mergeOptions(m_options);
 						
@@ -88,18 +88,18 @@ public class MultiHostMonitor extends AbstractCommand {
 	 * Resolves the host name from the base's entity reference and writes it into every given
 	 * MetricInfo. When the name is null, the infos are returned unchanged.
 	 */
-	private MetricInfo[] determineEntity(MetricInfo[] metrikInfos, PerfEntityMetricBase base) {
+	private MetricInfo[] determineEntity(MetricInfo[] metricInfos, PerfEntityMetricBase base) {
 		ManagedObjectReference mor = base.getEntity();
 		HostSystem hs = new HostSystem(m_config.getServiceInstance().getServerConnection(), mor);
 		String name = hs.getName();
 		
 		if (name != null) {
-			for (MetricInfo info : metrikInfos) {
+			for (MetricInfo info : metricInfos) {
 				info.setEntityName(name);
 			}
 		}
 		
-		return metrikInfos;
+		return metricInfos;
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class MultiColMonSubmitter implements IMonitorSubmitter {
 		}
 	}
 
-	public String toResult(String optinalInfo) {
+	public String toResult(String optionalInfo) {
 		StringBuilder result = new StringBuilder();
 		for (String obj : m_objects) {
 			Double val = m_values.get(obj);
@@ -65,9 +65,9 @@ public class MultiColMonSubmitter implements IMonitorSubmitter {
 
 					// The optional info is appended only for objects that have an options map;
 					// objects without options do not get it.
-					if (optinalInfo != null) {
+					if (optionalInfo != null) {
 					    result.append(";");					    
-						result.append(optinalInfo);
+						result.append(optionalInfo);
 		            }
 				}
 			}

@@ -245,9 +245,9 @@ public class Utils {
 
 					mi[i] = new MetricInfo();
 					
-					PerfMetricId metrikId = intVal.getId();
+					PerfMetricId metricId = intVal.getId();
 					// Unlike getMetricInfo, this copies the instance into the result.
-					mi[i].setInstance(metrikId.getInstance());
+					mi[i].setInstance(metricId.getInstance());
 					
 					PerfCounterInfo counterInfo = info.get(intVal.getId().getCounterId());
 					// An unknown counter id gives "error" as unit and key, the raw last value
