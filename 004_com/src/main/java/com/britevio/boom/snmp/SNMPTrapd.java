@@ -376,8 +376,7 @@ public class SNMPTrapd  implements	CommandResponder, IMonitorExt, Runnable, Auth
 	}
 
 	private File getEngineIDFile() {
-		File eidFile = new File("spi/snmp/engineid.dat");
-		return eidFile;
+		return new File("spi/snmp/engineid.dat");
 	}
 
 	private void storeEngineID(File eidFile) {

@@ -668,8 +668,7 @@ public class SNMPWalkMonitor implements IMonitorExt, PDUFactory {
 		}
 		try {
 			Expression e = new OpmExpressionBuilder(calcLine).variables(valuesAndCalculatedObjects.keySet()).build().setVariables(valuesAndCalculatedObjects);
-			double result = e.evaluate();
-			return result;
+			return e.evaluate();
 		} catch (ArithmeticException t) {
 			throw t;
 		} catch (Throwable t) {
