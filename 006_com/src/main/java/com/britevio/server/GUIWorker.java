@@ -2306,8 +2306,7 @@ public class GUIWorker extends CMDS implements Runnable {
         final int nmajor = version / 100000;
         int nminor = version - nmajor * 100000;
         nminor = nminor / 1000;
-        final String res = nmajor + "." + nminor;
-        return res;
+        return nmajor + "." + nminor;
     }
 
     /**
