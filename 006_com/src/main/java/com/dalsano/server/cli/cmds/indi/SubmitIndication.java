@@ -42,8 +42,7 @@ public class SubmitIndication extends AbstractCommand {
 
 	@Override
 	public String getUsage() {
-		String usage = "";
-		return usage;
+		return "";
 	}
 
 
