@@ -458,8 +458,7 @@ public class Utils {
 	public static PerfEntityMetricBase[] queryPerformanceManager(PerformanceManager pm, PerfQuerySpec[] querySpec) throws EsxiTopException {
 
 		try {
-			PerfEntityMetricBase[] bases = pm.queryPerf(querySpec);
-			return bases;
+			return pm.queryPerf(querySpec);
 		} catch (RuntimeFault e) {
 			logger.error("Error query performance manager", e);
 			throw new EsxiTopException("Error query performance manager", e);
