@@ -378,8 +378,7 @@ public class Connector {
             
     public SEventFwd initSEventFwd(ResultSet rs, ResultSetMetaData rsMD) throws SQLException {
         Map<String, Object> row = processRS(rs, rsMD);
-        SEventFwd sef = getSEvent(row);
-        return sef;
+        return getSEvent(row);
     }
 
     public synchronized Map<String, SEventFwd> readEvents(String sql, Map<String, SEventFwd> putInHere) 
