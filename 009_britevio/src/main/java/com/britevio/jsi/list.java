@@ -15,9 +15,7 @@ public class list implements ICommand {
 	 */
 	@Override
 	public Object run(Object arr, Map<String, Object> variable, int line, List<String> lines) {
-		List args = new ArrayList<>();		
-		
-		return args;
+		return new ArrayList<>();
 	}
 
 }

@@ -129,8 +129,7 @@ public class mv implements ICommand {
 		
 		public boolean accept(File dir, String name) {
 			
-			boolean isMsgPol = name.endsWith(".msg.xml");
-			return isMsgPol;
+			return name.endsWith(".msg.xml");
 		}
 	}
 }

@@ -12,8 +12,7 @@ public class patternTest extends stringAbstract implements ICommand {
 	public Object run(Object input, Map<String, Object> variables, int line,
 			List<String> lines) {
 
-		boolean isOK = test(input, variables, true);
-		return isOK;
+		return test(input, variables, true);
 	}
 
 	/**

@@ -11,8 +11,7 @@ public class patternTestNot extends patternTest {
 
 	public Object run(Object input, Map<String, Object> variables, int line, List<String> lines) {
 		
-		boolean isOK =  test(input,variables,false);
-		return isOK;
+		return test(input,variables,false);
 	}
 
 }
