@@ -104,8 +104,7 @@ private int getPort(File p) throws FileNotFoundException, IOException {
 	fis.read(arr);
 	fis.close();//close the file		
 	String port=new String(arr);
-	int portN=Integer.parseInt(port);
-	return portN;
+	return Integer.parseInt(port);
 	}
 
 public String getHostname() {
