@@ -7,6 +7,7 @@ import com.britevio.ext.IMonitorExt;
 import com.britevio.ext.IMonitorSubmitter;
 import com.britevio.ext.test.NullMonSubmitter;
 import com.britevio.ext.test.NullMsgSubmitter;
+import com.britevio.shared.BM;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -638,7 +639,7 @@ public class TrapReceiver implements CommandResponder, IMonitorExt, Runnable, Au
 	
 	public static void main(String parameters[]) {
 		boolean sendDataToBoomAgent = false;
-		int boomAgentPort = 23021;
+		int boomAgentPort = BM.AGENT_PORT;
 		String boomAgentHost = "localhost";
 		try {
 			boomAgentHost = InetAddress.getLocalHost().getHostName();
@@ -929,7 +930,7 @@ public class TrapReceiver implements CommandResponder, IMonitorExt, Runnable, Au
 
 		String m_host;
 		
-		int m_port = 23021;
+		int m_port = BM.AGENT_PORT;
 		
 		int m_lastFailedIDcount = 0;
 
