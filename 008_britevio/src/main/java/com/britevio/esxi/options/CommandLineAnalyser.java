@@ -157,18 +157,18 @@ public class CommandLineAnalyser
     private String getHelpText(Options opts, String header, String footer)
     {
         StringBuilder builder = new StringBuilder();
-        StringWriter caw = new StringWriter();
-        PrintWriter pw = new PrintWriter(caw);
+        StringWriter helpWriter = new StringWriter();
+        PrintWriter pw = new PrintWriter(helpWriter);
         HelpFormatter formatter = new HelpFormatter();
         // Wraps at 80 columns, with a left pad of 5 and a description pad of 10.
         formatter.printHelp(pw, 80, "esxitop [options]", header, opts, 5, 10, footer);
-        builder.append(caw.toString());
+        builder.append(helpWriter.toString());
         try
         {
-            if (caw != null)
+            if (helpWriter != null)
             {
-                caw.close();
-                caw = null;
+                helpWriter.close();
+                helpWriter = null;
             }
         }
         catch (IOException e)
