@@ -86,11 +86,11 @@ public abstract class AbstractEnableDisable extends AbstractCommand {
                         CliCommandFactory fact = new CliCommandFactory();
                         // The GETAGENTID output itself is used as the agent ID, unless it contains
                         // the "could not be found" text.
-                        CommandResult paramtmp = fact.getCommand("GETAGENTID", param, Collections.emptyList(), null, "\t", null).executeCommand(is, os);
-                        if (!paramtmp.getOutput().contains("could not be found")) {
-                            tmpMsg.append(specialActionCmd(is, os, paramtmp.getOutput()));
+                        CommandResult agentIdResult = fact.getCommand("GETAGENTID", param, Collections.emptyList(), null, "\t", null).executeCommand(is, os);
+                        if (!agentIdResult.getOutput().contains("could not be found")) {
+                            tmpMsg.append(specialActionCmd(is, os, agentIdResult.getOutput()));
                         } else { // Agent Name could not be converted to agent id
-                            tmpMsg.append(paramtmp.getOutput());
+                            tmpMsg.append(agentIdResult.getOutput());
                         }
                     }
                     break;
