@@ -861,16 +861,16 @@ public class AgentCard extends AbstractAgentCard implements IHeartbeatAccess {
             // then the type. For example, "  ENABLED cpu_check (1.2) mon" gives status ENABLED,
             // name cpu_check, version 1.2 and a monitor policy.
             Pattern linePattern = Pattern.compile("\\s*(...\\S+)\\s+(.*)\\s+\\(([\\d\\.]+)\\)(.*)");
-            Matcher bcc;
+            Matcher lineMatcher;
             String status, name, ver, typeAndOther, typeTrimmed;
             String[] lines = policiesCmd.getMessage().split("\r*\n");
             for (String line: lines) {
-                bcc = linePattern.matcher(line);
-                if (bcc.matches()){
-                    status = bcc.group(1);
-                    name = bcc.group(2);
-                    ver = bcc.group(3);
-                    typeAndOther = bcc.group(4);
+                lineMatcher = linePattern.matcher(line);
+                if (lineMatcher.matches()){
+                    status = lineMatcher.group(1);
+                    name = lineMatcher.group(2);
+                    ver = lineMatcher.group(3);
+                    typeAndOther = lineMatcher.group(4);
                     if (typeAndOther != null){
                         typeTrimmed = typeAndOther.trim();
                         if (typeTrimmed.startsWith("mon")){
@@ -974,7 +974,7 @@ public class AgentCard extends AbstractAgentCard implements IHeartbeatAccess {
         asns.putAll(ServerEngine.getInstance().getAssignmentRepository().getAssignmentsByNodeGroups(m_agentID));       
         
         Map<String, String> policyOnly = new HashMap<String, String>();
-        String tkey;
+        String policyKey;
         AbstractPolicy policy=null;
         // Server-side policies are keyed as "name|type", for example "cpu_check|mon", with the
         // repository version as the value. Assignments whose policy is not in the repository are
@@ -988,8 +988,8 @@ public class AgentCard extends AbstractAgentCard implements IHeartbeatAccess {
             }
 
             if (policy != null){
-                tkey = assignment.getName() + "|" + assignment.getType();
-                policyOnly.put(tkey, policy.getVersion());
+                policyKey = assignment.getName() + "|" + assignment.getType();
+                policyOnly.put(policyKey, policy.getVersion());
             }
         }
 
@@ -1002,9 +1002,9 @@ public class AgentCard extends AbstractAgentCard implements IHeartbeatAccess {
         while (it.hasNext()) {
             entry = it.next();
             polName = entry.getKey();
-            tkey = polName + monSuff;
+            policyKey = polName + monSuff;
             ver = entry.getValue();
-            String srvVer = policyOnly.get(tkey);
+            String srvVer = policyOnly.get(policyKey);
             // Compared with the server: a policy only on the agent is undeployed, and a policy
             // with a differing version is redeployed. The key is removed either way, so only
             // server-only policies remain afterwards.
@@ -1013,7 +1013,7 @@ public class AgentCard extends AbstractAgentCard implements IHeartbeatAccess {
             } else if(!srvVer.equals(ver)) {
                 m_monToDeploy.add(polName);
             }
-            policyOnly.remove(tkey);
+            policyOnly.remove(policyKey);
         }
         
         String msgSuff = "|msg";
@@ -1022,15 +1022,15 @@ public class AgentCard extends AbstractAgentCard implements IHeartbeatAccess {
         while (it.hasNext()) {
             entry = it.next();
             polName = entry.getKey();
-            tkey = polName + msgSuff;
+            policyKey = polName + msgSuff;
             ver = entry.getValue();
-            String srvVer = policyOnly.get(tkey);
+            String srvVer = policyOnly.get(policyKey);
             if (srvVer == null){
                 m_msgToUndeploy.add(polName);
             } else if(!srvVer.equals(ver)) {
                 m_msgToDeploy.add(polName);
             }
-            policyOnly.remove(tkey);                
+            policyOnly.remove(policyKey);                
         }        
         
         //what is left in map should be added to deployment queue
