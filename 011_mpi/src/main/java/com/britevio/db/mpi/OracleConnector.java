@@ -522,10 +522,10 @@ public class OracleConnector implements IMonitorExt, IAction {
     }
 
     public static void main(String[] args) {
-        run1();
+        runOrampiScript();
     }
 
-    private static void run1() {
+    private static void runOrampiScript() {
         String[] params = new String[] { "jdbc:oracle:thin:USER/PASSWORD@localhost:1521/ORCL", "-f orampi.sql" };
         OracleConnector mon = OracleConnector.getInstance("TEST", params);
         mon.setMessageSubmitter(new NullMsgSubmitter());
@@ -541,7 +541,7 @@ public class OracleConnector implements IMonitorExt, IAction {
         mon.runMonitor();
     }
 
-    private static void run2() {
+    private static void runTablespacesScript() {
         String[] params = new String[] { "jdbc:oracle:thin:USER/PASSWORD@localhost:1521/ORCL", "-f tblspaces.sql" };
         OracleConnector mon = OracleConnector.getInstance("TESTTBLSPC", params);
         mon.setMessageSubmitter(new NullMsgSubmitter());
@@ -551,7 +551,7 @@ public class OracleConnector implements IMonitorExt, IAction {
         mon.runMonitor();
     }
 
-    private static void run3() {
+    private static void runWaitsScript() {
         String[] params = new String[] { "jdbc:oracle:thin:USER/PASSWORD@localhost:1521/ORCL", "-f waits.sql" };
         OracleConnector mon = OracleConnector.getInstance("TESTWAITS", params);
         mon.setMessageSubmitter(new NullMsgSubmitter());
