@@ -3231,9 +3231,9 @@ public class GUIWorker extends CMDS implements Runnable {
 			m_serverEngine.getEventsRouter().addPendingToALL("GETASSIGNMENTS");
 			m_serverEngine.getEventsRouter().addPendingToALL("GETASSIGNED");
 
-			CMD cmd2 = new CMD("GETFILE", null,
+			CMD cmd = new CMD("GETFILE", null,
 					new String[] { "boom_packages.xml", "file" });
-			m_serverEngine.getEventsRouter().addPendingToALL(cmd2);
+			m_serverEngine.getEventsRouter().addPendingToALL(cmd);
 		} catch (Throwable e) {
 			RTLogger.print(4, "Error create file", e.getMessage());
 			out.writeUTF("" + e.getMessage());
