@@ -59,7 +59,7 @@ public class AcknowledgeAction extends Action {
         if (m_tv_iter != null) {
             SEvent se = null;
             while (m_tv_iter.hasNext()) {
-                se = (SEvent)m_tv_iter.next();
+                se = m_tv_iter.next();
                 al.add(se.getID());
             }  
         } else if (m_se != null) {

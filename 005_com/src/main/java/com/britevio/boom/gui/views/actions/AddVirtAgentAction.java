@@ -53,13 +53,13 @@ public class AddVirtAgentAction extends Action {
 				IPsArr.add(name);
 			}
 			// If every entry was empty, the job is still scheduled with an empty array.
-			ScJobCreateAgents sc = new ScJobCreateAgents(Repository.getInstance(), (String[])IPsArr.toArray(new String[]{}));			
+			ScJobCreateAgents sc = new ScJobCreateAgents(Repository.getInstance(), IPsArr.toArray(new String[]{}));			
 			sc.addCmdPostProcess(new ICmdPostProcess() {
 				@Override
 				public void postProcess(ServerClient s) {
 					ScJobCreateAgents sc = (ScJobCreateAgents)s;
 					if(!sc.isSuccess()){
-						String error = (String)sc.getResultObject();
+						String error = sc.getResultObject();
 						// A bare "F" result is replaced by a readable text. Any other result is
 						// shown as it is.
 						if("F".equals(error)) error = "Server failed to process the operation";

@@ -332,7 +332,7 @@ public class AssignToNodeAction extends Action
        
            // find gto in tree
            GroupTreeObjectLast gtol = null;
-           gtol = (GroupTreeObjectLast)root.findElement(polName,polType);
+           gtol = root.findElement(polName,polType);
            // Unsubmitted policies are never offered.
            if ((gtol != null) && !(gtol instanceof GroupTreeObjectUnsubmitted))
            {

@@ -66,7 +66,7 @@ public class CancelDeploymentAction extends Action
       List selectedAssignments = new LinkedList();
       Iterator<Assignment> it = this.m_sel.iterator();
       while (it.hasNext()) {
-        Assignment asn = (Assignment)it.next();
+        Assignment asn = it.next();
         selectedAssignments.add(asn.getID());
       }
       if (selectedAssignments.size() > 0) {

@@ -239,7 +239,7 @@ public class DeleteAgentAction extends Action {
 		
 		for (@SuppressWarnings("unchecked")
 		Iterator<Object> it = sel.iterator(); it.hasNext();) {
-			Object o = (Object) it.next();
+			Object o = it.next();
 			if( o instanceof GroupTreeObjectLast ) {
 				GroupTreeObjectLast gtoLast = (GroupTreeObjectLast) o;
 				AgentCard ac = (AgentCard) gtoLast.getTreeObject().getObject();

@@ -77,7 +77,7 @@ public class DeleteBinaryAction extends Action {
 
 				gto = (GroupTreeObject)selected;
 				if( gto.getType().equals(BMUI.type_assignment_bin)) {
-					m_elements.add((GroupTreeObject) gto);
+					m_elements.add(gto);
 				}
 			}  // end for
 		}

@@ -53,7 +53,7 @@ public class DeleteFileAction  extends Action {
 		// Only leaves count. Group nodes in the selection are ignored.
 		for (@SuppressWarnings("unchecked")
 		Iterator<Object> it = ssel.iterator(); it.hasNext();) {
-			Object o = (Object) it.next();
+			Object o = it.next();
 			if( o instanceof GroupTreeObjectLast ) {
 				m_elements.add((GroupTreeObjectLast) o);
 			}
@@ -154,7 +154,7 @@ public class DeleteFileAction  extends Action {
 				IEditorReference[] editorRef = page.getEditorReferences();
 
 				for (int i = 0; i < editorRef.length; i++) {
-					IEditorReference ref = (IEditorReference) editorRef[i];
+					IEditorReference ref = editorRef[i];
 					IEditorPart editor = ref.getEditor(false);
 					// editors not yet restored have no part
 					if (editor == null) {

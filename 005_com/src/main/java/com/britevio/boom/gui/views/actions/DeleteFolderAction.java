@@ -89,7 +89,7 @@ public class DeleteFolderAction extends Action {
 			RTLogger.print(5,"Delete "+m_elements.size()+" Binary Folders ...");
 
 			for (int i=0; i < m_elements.size(); i++) {
-				GroupTreeObject folderGTO = (GroupTreeObject) m_elements.get(i);
+				GroupTreeObject folderGTO = m_elements.get(i);
 				String path = folderGTO.getPath();
 				// Maps the tree path to the server path, e.g. "/root/Packages/tools" becomes
 				// "srv/packages/tools". Every occurrence is replaced, not only a leading one.

@@ -145,7 +145,7 @@ public class DeleteGroupTreeObjectAction extends Action {
 				isDeleteAndUndeploySupported = scBatch.isSuccess();
 				UpdateServer usrv = new UpdateServer();
 				for (int i=0; i < m_elements.size(); i++) {
-					GroupTreeObject gto = (GroupTreeObject) m_elements.get(i);
+					GroupTreeObject gto = m_elements.get(i);
 					pdTOP.setProgress( "Delete "+gto.getName(), i+1 );
 					// A recursive delete already removed the descendants of a processed group, so
 					// a group below a processed path is skipped. The trailing "/" keeps "/a" from

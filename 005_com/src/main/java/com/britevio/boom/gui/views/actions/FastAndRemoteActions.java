@@ -117,7 +117,7 @@ public class FastAndRemoteActions {
             
             Iterator<Action> it = fastActions.iterator();
             while (it.hasNext()) {
-                Action action = (Action)it.next();
+                Action action = it.next();
                 switch (m_type) {
                     case ACTION_TREE:
                         menuMgr.add(new FastActionsSubMenu(action));

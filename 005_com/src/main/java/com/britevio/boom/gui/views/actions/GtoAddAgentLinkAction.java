@@ -115,7 +115,7 @@ public class GtoAddAgentLinkAction extends Action {
                 	GroupTreeObject parent = m_root.searchPath(m_parentPath, m_parentType);
                     
                 	for (int i=0; i<fagents.size(); i++) {
-                		AgentCard ac = (AgentCard)fagents.get(i);
+                		AgentCard ac = fagents.get(i);
             			GroupTreeObjectLast newGTO = new GroupTreeObjectLast(ac, ac.getAgentID(), "IMAGE_PC");
             			try {
             				// A failure for one agent is ignored so that the remaining agents are

@@ -112,7 +112,7 @@ public class ImportPolicyAction extends Action {
 			
 			// Keyed by name: entries sharing a name collapse to the last one in list order.
 			for(int i=0;i<elements.size(); i++){
-				GroupTreeObjectLast gtol = (GroupTreeObjectLast)elements.get(i);
+				GroupTreeObjectLast gtol = elements.get(i);
 				newElementsGTOL.put(gtol.getName(), gtol);
 			}
 			
@@ -202,7 +202,7 @@ public class ImportPolicyAction extends Action {
 							target_path = gtol.getParentPath();
 							target_type = gtol.getType();
 						}
-						GroupTreeObject origFolder = (GroupTreeObject)m_root.searchPath(target_path,target_type);
+						GroupTreeObject origFolder = m_root.searchPath(target_path,target_type);
 						
 						// A missing folder is created on the server first and only then in the
 						// local tree. If the server refuses, the whole import stops at this
@@ -238,8 +238,8 @@ public class ImportPolicyAction extends Action {
 							GroupTreeObjectLast origGtol = it2.next();
 
 							if(origGtol.getName().equals(gtol.getName()) && origGtol.getTreeObject().getType().equals(gtol.getTreeObject().getType())){
-								downloaded = (File)Repository.getInstance().fetchFile(scBatch, gtol.getName(), type);								
-								origFolder = (GroupTreeObject)origGtol.getParent();
+								downloaded = Repository.getInstance().fetchFile(scBatch, gtol.getName(), type);								
+								origFolder = origGtol.getParent();
 								break;
 							}
 						}

@@ -83,7 +83,7 @@ public class LoadActiveIndicationsFiltered extends Action implements ICmdPostPro
 		UnloadActiveIndications.removeFiltered(evFilters);
 		
 		ScGetActiveIndications cl = (ScGetActiveIndications)sc;
-		List<SEventFwd> ActiveIndications = (List<SEventFwd>)cl.getResultObject();
+		List<SEventFwd> ActiveIndications = cl.getResultObject();
 		
 		for( SEventFwd sef: ActiveIndications ){
 			// do not check filters - server did it for us

@@ -81,7 +81,7 @@ public class LoadClosedIndicationsFiltered extends Action implements ICmdPostPro
 		UnloadClosedIndications.removeFiltered(evFilters);
 		
 		ScGetClosedIndications cl = (ScGetClosedIndications)sc;
-		List<SEventFwd> closedIndications = (List<SEventFwd>)cl.getResultObject();
+		List<SEventFwd> closedIndications = cl.getResultObject();
 		
 		// Closed indications are always stored as acknowledged, whatever their state.
 		for( SEventFwd sef: closedIndications ){

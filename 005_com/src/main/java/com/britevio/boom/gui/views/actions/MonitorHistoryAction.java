@@ -53,7 +53,7 @@ public class MonitorHistoryAction extends Action {
 		List<String> keys = new ArrayList<String>();
 		
 		while (m_tv_iter.hasNext()) {
-			SEvent sEvent = (SEvent) m_tv_iter.next();
+			SEvent sEvent = m_tv_iter.next();
 			String key = EventStorageUtils.getEventKey(sEvent);
 					 
 			if (keys.contains(key) == false) {
@@ -70,7 +70,7 @@ public class MonitorHistoryAction extends Action {
 
 		Iterator<String> it = m_eventStorage.getEventProvider().getActive();
 		while (it.hasNext()) {
-			id = (String) it.next();
+			id = it.next();
 			se = m_eventStorage.getEventProvider().getActive(id);
 			if (se != null) {
 				if (keys.contains(EventStorageUtils.getEventKey(se))) {
@@ -81,7 +81,7 @@ public class MonitorHistoryAction extends Action {
 
 		it = m_eventStorage.getEventProvider().getAckn();
 		while (it.hasNext()) {
-			id = (String) it.next();
+			id = it.next();
 			se = m_eventStorage.getEventProvider().getAckn(id);
 			if (se != null) {
 				if (keys.contains(EventStorageUtils.getEventKey(se))) {

@@ -543,7 +543,7 @@ public class PolicyRenamingAction extends Action {
 		        				@Override
 		        				public IStatus runInUIThread(IProgressMonitor monitor) {
 		        					StringBuilder sb = new StringBuilder();
-		        					sb.append("Error: ").append((Object) sc.getResultObject());
+		        					sb.append("Error: ").append(sc.getResultObject());
 		        					MessageDialog.openError(m_treeViewer.getControl().getShell(), "Error deleting policy", sb.toString());
 		        					return Status.OK_STATUS;
 		        				}

@@ -88,7 +88,7 @@ public class PushIndi2NotiAction extends Action
 		if (sc.isSuccess())
 		{
 			// The result is taken to be a list of NovelConfig.
-			List<NovelConfig> list = (List<NovelConfig>)sc.getResultObject();
+			List<NovelConfig> list = sc.getResultObject();
 			if(list.size() > 0)
 			{
 				GroupTreeObject root = new GroupTreeObject(new TreeObject("root", BMUI.type_folder, null));

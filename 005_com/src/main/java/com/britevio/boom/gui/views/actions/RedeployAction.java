@@ -151,7 +151,7 @@ public class RedeployAction extends AssignToNodeAction
 			if (m_action.equals("DEPLOY"))
 			{
 				sc1 = new ScDeploy(Repository.getInstance(), AGENT,
-						(ScDeploy.NameType[]) elements.toArray(new ScDeploy.NameType[0]));
+						elements.toArray(new ScDeploy.NameType[0]));
 			}
 			else if (m_action.equals("UNDEPLOY"))
 			{
@@ -159,18 +159,18 @@ public class RedeployAction extends AssignToNodeAction
 				if (m_type == null || !m_type.equals("Packages"))
 				{
 					sc1 = new ScUndeploy(Repository.getInstance(), AGENT,
-							(ScDeploy.NameType[]) elements.toArray(new ScDeploy.NameType[0]));
+							elements.toArray(new ScDeploy.NameType[0]));
 				}
 			}
 			else if (m_action.equals("DEPLOY_DELAYED"))
 			{
 				sc1 = new ScDeployVirtual(Repository.getInstance(), agentIDsAsString,
-						(ScDeploy.NameType[]) elements.toArray(new ScDeploy.NameType[0]));
+						elements.toArray(new ScDeploy.NameType[0]));
 			}
 			else if (m_action.equals("UNDEPLOY_DELAYED"))
 			{
 				sc1 = new ScUndeployDelayed(Repository.getInstance(), agentIDsAsString,
-						(ScDeploy.NameType[]) elements.toArray(new ScDeploy.NameType[0]));
+						elements.toArray(new ScDeploy.NameType[0]));
 			}
 			// Stays null for an unknown action and for undeploying Packages.
 			if (sc1 != null)

@@ -510,11 +510,11 @@ public class LdapTab extends CTabItem implements Listener, SelectionListener, IC
 						{														
 								if ( ((String)(mi[index]).getData()).equals(CLOSE) )													
 								{
-									((MenuItem)mi[index]).setEnabled(true);
+									mi[index].setEnabled(true);
 								}
 								else
 								{
-									((MenuItem)mi[index]).setEnabled(false);
+									mi[index].setEnabled(false);
 								}									
 						}
 					}
@@ -522,7 +522,7 @@ public class LdapTab extends CTabItem implements Listener, SelectionListener, IC
 					{
 						for (int index=0; index<mi.length; index++)
 						{																											
-							((MenuItem)mi[index]).setEnabled(true);								
+							mi[index].setEnabled(true);								
 						}
 					}						
 				}

@@ -104,7 +104,7 @@ public class DNDPasteMsgConditionsAction extends Action
       // shared list entry. The other copy type adds the shared object itself.
       if (m_DNDType.equals(DNDShare.DND_COPY_MSG_CONDITION_INTERN))
       {
-        MsgCondition clone = (MsgCondition)msgCond.clone();
+        MsgCondition clone = msgCond.clone();
         m_conditionList.addConditionWithoutRefresh(clone);
         setDirty = true;
         RTLogger.print(5, "DNDPaste msg condition "+clone.getDescription());

@@ -166,8 +166,8 @@ public class DNDPasteToBinaryTreeAction extends Action {
 			while (it2.hasNext()) {
 				String targetPath = it2.next();
 				String sourcePath = elemsExist.get(targetPath);
-				GroupTreeObject sourceGTOL = (GroupTreeObject)Repository.getInstance().getBinaryTree().searchPath(sourcePath, BMUI.type_file);
-				GroupTreeObject targetGTOL = (GroupTreeObject)Repository.getInstance().getBinaryTree().searchPath(targetPath, BMUI.type_file);
+				GroupTreeObject sourceGTOL = Repository.getInstance().getBinaryTree().searchPath(sourcePath, BMUI.type_file);
+				GroupTreeObject targetGTOL = Repository.getInstance().getBinaryTree().searchPath(targetPath, BMUI.type_file);
 				
 				// Both editors are closed before the target is deleted and the source moved. Only
 				// the source's open state decides whether the moved file is reopened.
@@ -184,7 +184,7 @@ public class DNDPasteToBinaryTreeAction extends Action {
 				} else if (moved && wasOpen) {
 					// The node is looked up again after the move so the editor opens the node at
 					// its new path.
-					GroupTreeObject movedGTOL = (GroupTreeObject)Repository.getInstance().getBinaryTree().searchPath(targetPath, BMUI.type_file);
+					GroupTreeObject movedGTOL = Repository.getInstance().getBinaryTree().searchPath(targetPath, BMUI.type_file);
 					OpenFileAction openFile = new OpenFileAction(m_window, (GroupTreeObjectLast)movedGTOL);
 					openFile.run();
 				}
@@ -195,7 +195,7 @@ public class DNDPasteToBinaryTreeAction extends Action {
 			while (it.hasNext()) {
 				String targetPath = it.next();
 				String sourcePath = elementsOK.get(targetPath);
-				GroupTreeObject sourceGTOL = (GroupTreeObject)Repository.getInstance().getBinaryTree().searchPath(sourcePath, BMUI.type_file);
+				GroupTreeObject sourceGTOL = Repository.getInstance().getBinaryTree().searchPath(sourcePath, BMUI.type_file);
 				boolean wasOpen = closeFileIfOpen(sourceGTOL);
 				
 				// - move existing element from sourcePath to targetPath
@@ -204,7 +204,7 @@ public class DNDPasteToBinaryTreeAction extends Action {
 				if (!moved) {
 					m_treeIconManager.restoreBinaryTreeIcons(sourceGTOL, m_dndType);
 				} else if (moved && wasOpen) {
-	                GroupTreeObject movedGTOL = (GroupTreeObject)Repository.getInstance().getBinaryTree().searchPath(targetPath, BMUI.type_file);
+	                GroupTreeObject movedGTOL = Repository.getInstance().getBinaryTree().searchPath(targetPath, BMUI.type_file);
 					OpenFileAction openFile = new OpenFileAction(m_window, (GroupTreeObjectLast)movedGTOL);
 					openFile.run();
 				}

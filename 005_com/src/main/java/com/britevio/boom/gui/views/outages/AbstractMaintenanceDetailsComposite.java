@@ -442,7 +442,7 @@ public abstract class AbstractMaintenanceDetailsComposite extends Composite impl
 					
 					Iterator<ForwardFilter> it = ssel.iterator();
 					while(it.hasNext()) {
-						ForwardFilter ff = (ForwardFilter)it.next();
+						ForwardFilter ff = it.next();
 						m_ff2Del.add(ff);
 					}
 				} else {

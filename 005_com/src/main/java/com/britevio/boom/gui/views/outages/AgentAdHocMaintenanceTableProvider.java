@@ -289,7 +289,7 @@ public class AgentAdHocMaintenanceTableProvider extends CellLabelProvider implem
 		    	for(AgentOutagePolicy ap : sc.getServerPolicies()) {
 		    		// Skip policies of unknown agents.
 	    		    if(Repository.getInstance().getAgentCard(ap.getAgentID()) != null) {
-	    		    	ServerPolicyStatus status = (ServerPolicyStatus)sc.getStatuses().get(ap.getID());
+	    		    	ServerPolicyStatus status = sc.getStatuses().get(ap.getID());
 
 	    		    	policies.add(ap);
 	    		    	statuses.put(ap.getID(), status);

@@ -286,7 +286,7 @@ public class ScheduledMaintenanceDetailsComposite extends AbstractMaintenanceDet
 					String mask = selected.split("#", 2)[0];
 					m_mask.setText(mask.trim());
 					m_mask.setFocus();
-					m_mask.setSelection((int)m_mask.getText().length());
+					m_mask.setSelection(m_mask.getText().length());
 				}
 			}
 		});
@@ -338,7 +338,7 @@ public class ScheduledMaintenanceDetailsComposite extends AbstractMaintenanceDet
 					String interval = selected.split("#", 2)[0];
 					m_interval.setText(interval.trim());
 					m_interval.setFocus();
-					m_interval.setSelection((int)m_interval.getText().length());
+					m_interval.setSelection(m_interval.getText().length());
 				}
 			}
 		});
