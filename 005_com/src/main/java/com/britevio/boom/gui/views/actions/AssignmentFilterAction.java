@@ -132,7 +132,7 @@ public class AssignmentFilterAction extends Action
           }
         }
       }
-      catch (RuntimeException localRuntimeException1)
+      catch (RuntimeException e)
       {
       }
     }

@@ -43,7 +43,7 @@ public class ClipboardAgents extends Action
 
       setImageDescriptor(sharedImages.getImageDescriptor("IMG_TOOL_COPY"));
       setDisabledImageDescriptor(sharedImages.getImageDescriptor("IMG_TOOL_COPY_DISABLED"));
-    } catch (Throwable localThrowable) {
+    } catch (Throwable e) {
     }
   }
 

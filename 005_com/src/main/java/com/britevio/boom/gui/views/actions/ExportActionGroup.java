@@ -215,18 +215,18 @@ public class ExportActionGroup extends Action {
 					
 				String title = " Export Action";
 				String msg = "The following Action has been exported:";
-				String msg3 = "1 Action is affected!";
+				String footer = "1 Action is affected!";
 				
 				// m_actionCount counts recorded files and selects singular or plural wording.
 				if (m_actionCount > 1) {
 					title = " Export Actions";
 					msg = "The following Actions have been exported:";
-					msg3 = m_actionCount + " Actions are affected!";
+					footer = m_actionCount + " Actions are affected!";
 				}
 							
 				Shell parentShell = new Shell((Display.getCurrent()).getActiveShell());
 				ShowMessageDialog md = new ShowMessageDialog(parentShell,
-						title, msg, displayMessage, msg3, false, "OK");
+						title, msg, displayMessage, footer, false, "OK");
 				md.setBlockOnOpen(true);
 				md.open();
 				parentShell.dispose();

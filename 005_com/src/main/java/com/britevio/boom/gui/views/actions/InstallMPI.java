@@ -1699,8 +1699,8 @@ public class InstallMPI extends Action
 					elIT.remove();
 
 					// check if existing on server (for the warning only)
-					GroupTreeObject ggg = existingPolicyTree.findElement(gl.getName(), gl.getTreeObject().getType());
-					if(ggg != null)
+					GroupTreeObject existingOnServer = existingPolicyTree.findElement(gl.getName(), gl.getTreeObject().getType());
+					if(existingOnServer != null)
 					{
 						m_missingImportFiles.add(gl.getName());
 					}
@@ -1715,8 +1715,8 @@ public class InstallMPI extends Action
 					// continue for every entry.
 					if(!conflict)
 					{
-						GroupTreeObject ggg = existingPolicyTree.findElement(gl.getName(), gl.getTreeObject().getType());
-						if(ggg != null)
+						GroupTreeObject existingOnServer = existingPolicyTree.findElement(gl.getName(), gl.getTreeObject().getType());
+						if(existingOnServer != null)
 							conflict = true;
 					}
 				}

@@ -568,8 +568,8 @@ public class PolicyRenamingAction extends Action {
 						String nameNew2 = treePathSlashName.substring(treePathSlashName.lastIndexOf('/')+1);
 				    	link.setName(nameNew2);
 				    	link.setLinkedPath(treePathSlashName);
-						ScAsnTreeUpdate.AsnUpdateActionAddLink aaa = new ScAsnTreeUpdate.AsnUpdateActionAddLink(treePathSlashName, link.getParentPath(), link.getType());
-						updateList.add(aaa);
+						ScAsnTreeUpdate.AsnUpdateActionAddLink addLinkAction = new ScAsnTreeUpdate.AsnUpdateActionAddLink(treePathSlashName, link.getParentPath(), link.getType());
+						updateList.add(addLinkAction);
 					}
 				}
 		        count++;

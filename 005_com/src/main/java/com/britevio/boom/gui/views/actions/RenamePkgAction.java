@@ -63,7 +63,7 @@ public class RenamePkgAction extends Action
 			
 			if (res == IDialogConstants.OK_ID && !m_gto.getName().equals(id.getValue().trim())) 
 			{
-				String newNme = id.getValue(); 
+				String newName = id.getValue(); 
 				
 				if (m_gto.getParent().getChild(id.getValue(), m_gto.getType()) != null)
 				{
@@ -76,7 +76,7 @@ public class RenamePkgAction extends Action
 					// short name "old" drops the last 3 characters, and appending "new" gives
 					// "srv/packages/a/new".
 					m_newPath = m_path.substring(0, (m_path.length() -m_shortName.length()));
-					m_newPath += newNme;
+					m_newPath += newName;
 					
 					ServerClient sc = ServerClient.renamePackage(m_path, m_newPath);
 					sc.runInUIThread(null);

@@ -169,7 +169,7 @@ public class StartAdHocMaintenanceAction extends Action {
 				try{
 					agentCard = Repository.getInstance().getAgentCard(id);
 					label = "Agent: " + agentCard.getLabel();
-				}catch(Throwable tow){}
+				}catch(Throwable e){}
 				
 				p.setProperty("NAME", label);
 				p.setProperty("DESCRIPTION", "");
