@@ -602,10 +602,10 @@ public class LdapTab extends CTabItem implements Listener, SelectionListener, IC
 	                   m_ldapConfig.clear();
 	                	m_ldapOrder.clear();
 	                	 
-	                	String[] slpit = res.split("\n");                	
-	                	for (int i=0; i<slpit.length; i++)
+	                	String[] lines = res.split("\n");                	
+	                	for (int i=0; i<lines.length; i++)
 	                	{
-	                		String line = slpit[i];
+	                		String line = lines[i];
 	                		if (line.startsWith("---"))
 	                		{
 	                			// A header line looks like "--- conf1.properties ---". Three

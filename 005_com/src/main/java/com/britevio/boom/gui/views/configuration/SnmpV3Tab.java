@@ -115,7 +115,7 @@ public class SnmpV3Tab extends CTabItem implements SelectionListener, MouseListe
 	
 	/**
 	 * The combos show "none" for no protection, while the stored JSON and the accepted lists use
-	 * "". _getJsonObject and createDialogArea convert between the two.
+	 * "". buildJsonObject and createDialogArea convert between the two.
 	 */
 	public static final String[] comboAuth = new String[] { "MD5", "SHA", "HMAC192SHA256", "HMAC384SHA512", NONE};
 	public static final String[] comboPriv = new String[] { "DES", "3DES", "AES","AES128","AES192","AES256","AES192p","AES256p",NONE};
@@ -730,14 +730,14 @@ public class SnmpV3Tab extends CTabItem implements SelectionListener, MouseListe
 	private int getColumnPosition(SnmpV3ImportUserDialog sd, String ccName)
 	{				
 		int pos = -1;
-		String eidNstr = sd.m_mapping.get(ccName);
-		if(eidNstr != null)
+		String mappedField = sd.m_mapping.get(ccName);
+		if(mappedField != null)
 		{
-			eidNstr = eidNstr.replace("Field ", "");
+			mappedField = mappedField.replace("Field ", "");
 			// The mapping values have the form "Field N" with N counting from 1. For example,
 			// "Field 3" gives index 2. An unmapped column gives -1, and a non-numeric value throws
 			// NumberFormatException out of importFile.
-			pos = Integer.parseInt(eidNstr) - 1;
+			pos = Integer.parseInt(mappedField) - 1;
 		}
 		return pos;
 	}
@@ -1649,7 +1649,7 @@ public class SnmpV3Tab extends CTabItem implements SelectionListener, MouseListe
 			return m_snmpUserElementResult;
 		}
 		
-		private JsonObject _getJsonObject()
+		private JsonObject buildJsonObject()
 		{			
 			JsonObject obj = new JsonObject();
 			obj.addProperty("agentID", m_agentID_txt.getText());
@@ -1672,7 +1672,7 @@ public class SnmpV3Tab extends CTabItem implements SelectionListener, MouseListe
 		{
 			// The result must be built before super.okPressed closes the dialog, because the
 			// fields cannot be read after their widgets are disposed.
-			m_snmpUserElementResult = _getJsonObject();			
+			m_snmpUserElementResult = buildJsonObject();			
 			super.okPressed();
 		}			
 	}
