@@ -119,7 +119,7 @@ public class DNDPastePGItem extends Action
       {
         m_viewer.refresh();
       }
-      catch (Throwable e000)
+      catch (Throwable e2)
       {
       }
       return;
@@ -129,7 +129,7 @@ public class DNDPastePGItem extends Action
     {
       m_viewer.refresh();
     }
-    catch (Throwable e11)
+    catch (Throwable e)
     {
     }
   }
