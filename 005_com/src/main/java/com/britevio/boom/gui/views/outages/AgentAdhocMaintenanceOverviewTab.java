@@ -551,8 +551,8 @@ public class AgentAdhocMaintenanceOverviewTab extends CTabItem
 			for (Iterator<?> it = ssel.iterator(); it.hasNext();)
 			{
 				Object object = it.next();
-				ServerPolicyTemplate abr = (ServerPolicyTemplate) object;
-				m_spIDs.add(abr.getID());
+				ServerPolicyTemplate spt = (ServerPolicyTemplate) object;
+				m_spIDs.add(spt.getID());
 			}
 			if (m_spIDs.size() == 0)
 			{
