@@ -27,11 +27,11 @@ public class DummyEventProvider implements IEventProvider {
 	}
 
 	@Override
-	public void registerRefreshable(IRefreshable rcomp, boolean TypeXonly) {
+	public void registerRefreshable(IRefreshable rcomp, boolean isActOrAcknEV) {
 	}
 
 	@Override
-	public void unregisterRefreshable(IRefreshable rcomp, boolean TypeXonly) {
+	public void unregisterRefreshable(IRefreshable rcomp, boolean isActOrAcknEV) {
 	}
 
 	@Override
