@@ -254,8 +254,7 @@ public class EditorTab extends CTabItem implements IPropertyListener, IEditorMen
 	private IEditorInput createEditorInput(String path)
 	{
 		IPath location = new Path(path);
-		PathEditorInput input = new PathEditorInput(location);
-		return input;
+		return new PathEditorInput(location);
 	}
 	
 

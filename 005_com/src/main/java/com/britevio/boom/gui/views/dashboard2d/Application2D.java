@@ -96,8 +96,7 @@ public class Application2D extends Figure implements MouseListener {
 		StringBuffer tooltip = new StringBuffer();
 		tooltip.append(m_applName).append("\nnormal : " + m_sev.get(1)).append("\nwarning: " + m_sev.get(2)).append("\nminor: " + m_sev.get(3)).append(
 				"\nmajor: " + m_sev.get(4)).append("\ncritical: " + m_sev.get(5));
-		Label tooltipLabel = new Label(tooltip.toString());
-		return tooltipLabel;
+		return new Label(tooltip.toString());
 	}
 
 	public int getMaxSev() {

@@ -85,8 +85,7 @@ public class CrossCube2D extends Figure implements MouseListener {
 	public IFigure getToolTip() {
 		StringBuffer tooltip = new StringBuffer();
 		tooltip.append("Group: " + m_grpName).append("\nApplication: " + m_applName);
-		Label tooltipLabel = new Label(tooltip.toString());
-		return tooltipLabel;
+		return new Label(tooltip.toString());
 	}
 
 	/**

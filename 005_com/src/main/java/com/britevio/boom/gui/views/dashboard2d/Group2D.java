@@ -262,9 +262,7 @@ private Color getMaxSevColor()
 			append("\n" + "major: " 		+ m_sev.get(4)).
 			append("\n" + "critical: " 	+ m_sev.get(5));
 		
-		Label label = new Label(tooltip.toString());
-
-		return label;
+		return new Label(tooltip.toString());
 		}
 
 	///////////////////////////////////////////////////////////////////////

@@ -213,8 +213,7 @@ public class ClusteredIndicationTableBrowserProvider implements
 
 	public String getColumnText(Object element, int columnIndex) {
 		SEvent e = (SEvent) element;
-		String label = EventStorageUtils.getLabel(e, columnIndex);
-		return label;
+		return EventStorageUtils.getLabel(e, columnIndex);
 	}
 
 	public void addListener(ILabelProviderListener listener) {
