@@ -303,22 +303,22 @@ public class SimTab extends CTabItem implements ProgressListener, ClusterUpdateL
 		m_clusterPatternLabelProvider = new ClusterPatternLabelProvider();
 
 		// fixed columns, created directly here
-		this.createTableColumn(tbl, 0, "Count", 75, groupPatternSortListener);
-		m_clusterSeverityColumn = this.createTableColumn(tbl, 1, "Severity", 20, groupPatternSortListener);
+		this.createTableColumn(tbl, ClusterTableColumnConstants.COUNT_COLUMN_INDEX, "Count", 75, groupPatternSortListener);
+		m_clusterSeverityColumn = this.createTableColumn(tbl, ClusterTableColumnConstants.GROUP_SEVERITY_COLUMN_INDEX, "Severity", 20, groupPatternSortListener);
 		
 		// columns for each severity that will be disabled or enabled, depending if groupBySeverity is checked or not
-		this.createTableColumn(tbl, 2, null, 0, groupPatternSortListener);
-		this.createTableColumn(tbl, 3, null, 0, groupPatternSortListener);
-		this.createTableColumn(tbl, 4, null, 0, groupPatternSortListener);
-		this.createTableColumn(tbl, 5, null, 0, groupPatternSortListener);
-		this.createTableColumn(tbl, 6, null, 0, groupPatternSortListener);
-		this.createTableColumn(tbl, 7, null, 0, groupPatternSortListener);
+		this.createTableColumn(tbl, ClusterTableColumnConstants.SEVERITY_UNKNOWN_STR_COLUMN_INDEX, null, 0, groupPatternSortListener);
+		this.createTableColumn(tbl, ClusterTableColumnConstants.SEVERITY_NORMAL_STR_COLUMN_INDEX, null, 0, groupPatternSortListener);
+		this.createTableColumn(tbl, ClusterTableColumnConstants.SEVERITY_WARNING_STR_COLUMN_INDEX, null, 0, groupPatternSortListener);
+		this.createTableColumn(tbl, ClusterTableColumnConstants.SEVERITY_MINOR_STR_COLUMN_INDEX, null, 0, groupPatternSortListener);
+		this.createTableColumn(tbl, ClusterTableColumnConstants.SEVERITY_MAJOR_STR_COLUMN_INDEX, null, 0, groupPatternSortListener);
+		this.createTableColumn(tbl, ClusterTableColumnConstants.SEVERITY_CRITICAL_STR_COLUMN_INDEX, null, 0, groupPatternSortListener);
 		
-		this.createTableColumn(tbl, 8, "Duplicates", 50, groupPatternSortListener);
-		this.createTableColumn(tbl, 9, "Distinct Agents", 50, groupPatternSortListener);
-		this.createTableColumn(tbl, 10, "Min Server Time", 150, groupPatternSortListener);
-		this.createTableColumn(tbl, 11, "Max Server Time", 150, groupPatternSortListener);
-		this.createTableColumn(tbl, 12, "Pattern", 1500, groupPatternSortListener);
+		this.createTableColumn(tbl, ClusterTableColumnConstants.DUPLICATES_COLUMN_INDEX, "Duplicates", 50, groupPatternSortListener);
+		this.createTableColumn(tbl, ClusterTableColumnConstants.DISTINCT_AGENTS_COLUMN_INDEX, "Distinct Agents", 50, groupPatternSortListener);
+		this.createTableColumn(tbl, ClusterTableColumnConstants.MIN_SERVER_TIME_COLUMN_INDEX, "Min Server Time", 150, groupPatternSortListener);
+		this.createTableColumn(tbl, ClusterTableColumnConstants.MAX_SERVER_TIME_COLUMN_INDEX, "Max Server Time", 150, groupPatternSortListener);
+		this.createTableColumn(tbl, ClusterTableColumnConstants.PATTERN_COLUMN_INDEX, "Pattern", 1500, groupPatternSortListener);
 		GridData data0 = new GridData(SWT.FILL, SWT.FILL, true, true);
 		data0.heightHint = 450;
 		tbl.setLayoutData(data0);
@@ -373,7 +373,7 @@ public class SimTab extends CTabItem implements ProgressListener, ClusterUpdateL
 	 */
 	private TableColumn createTableColumn(Table tbl, int columnIndex, String name, int width, Listener groupPatternSortListener) {
 		TableColumn column = new TableColumn(tbl, SWT.LEFT, columnIndex);
-		if (columnIndex >= 2 &&  columnIndex <= 7) {
+		if (columnIndex >= ClusterTableColumnConstants.SEVERITY_UNKNOWN_STR_COLUMN_INDEX &&  columnIndex <= ClusterTableColumnConstants.SEVERITY_CRITICAL_STR_COLUMN_INDEX) {
 			m_severityColumns.add(column);
 			Image image = m_clusterPatternLabelProvider.getSeverityImage(columnIndex - 2);
 			column.setImage(image);
