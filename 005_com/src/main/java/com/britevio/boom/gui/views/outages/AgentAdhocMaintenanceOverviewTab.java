@@ -419,9 +419,9 @@ public class AgentAdhocMaintenanceOverviewTab extends CTabItem
 					manager.add(new Separator());
 					// Post-action codes 0, 5 and 1 give the plain, publish-indications and
 					// drop-indications variants. Each code also becomes part of the action id.
-					manager.add(new DisableSPAction(m_tableViewer, m_provider, 0));
-					manager.add(new DisableSPAction(m_tableViewer, m_provider, 5));
-					manager.add(new DisableSPAction(m_tableViewer, m_provider, 1));
+					manager.add(new DisableSPAction(m_tableViewer, m_provider, ServerPolicyTemplate.ACTION_NONE_INT));
+					manager.add(new DisableSPAction(m_tableViewer, m_provider, ServerPolicyTemplate.ACTION_PUBLISH_INT));
+					manager.add(new DisableSPAction(m_tableViewer, m_provider, ServerPolicyTemplate.ACTION_DROP_INT));
 					manager.add(new DeleteSPAction(m_tableViewer));
 					manager.add(new Separator());
 					manager.add(new ShowIndicationAction(ssel));
@@ -593,12 +593,12 @@ public class AgentAdhocMaintenanceOverviewTab extends CTabItem
 			setId("disableSP" + overridePostAction);
 			switch (m_overridePostAction)
 			{
-				case 5:
+				case ServerPolicyTemplate.ACTION_PUBLISH_INT:
 				{
 					setText("Disable + Publish Indications");
 				}
 				break;
-				case 1:
+				case ServerPolicyTemplate.ACTION_DROP_INT:
 				{
 					setText("Disable + Drop Indications");
 				}

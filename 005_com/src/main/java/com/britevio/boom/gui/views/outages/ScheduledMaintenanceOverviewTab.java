@@ -604,15 +604,15 @@ public class ScheduledMaintenanceOverviewTab extends AbstractMaintenanceOverview
                  // The argument is passed on to disablePolicies as the post-action override. 1
                  // gives "Disable + Drop Indications", 5 gives "Disable + Publish Indications",
                  // and any other value gives plain "Disable".
-                 DisableMaintenanceAction disable= new DisableMaintenanceAction(0);
+                 DisableMaintenanceAction disable= new DisableMaintenanceAction(ServerPolicyTemplate.ACTION_NONE_INT);
                  if (minAccess < ServerPolicyStatus.ACCESS_ENABLE_DISABLE )
                    disable.setEnabled(false);
                  manager.add(disable);
-                 DisableMaintenanceAction disable_publish= new DisableMaintenanceAction(5);
+                 DisableMaintenanceAction disable_publish= new DisableMaintenanceAction(ServerPolicyTemplate.ACTION_PUBLISH_INT);
                  if (minAccess < ServerPolicyStatus.ACCESS_ENABLE_DISABLE )
                    disable_publish.setEnabled(false);
                  manager.add(disable_publish);
-                 DisableMaintenanceAction disable_drop= new DisableMaintenanceAction(1);
+                 DisableMaintenanceAction disable_drop= new DisableMaintenanceAction(ServerPolicyTemplate.ACTION_DROP_INT);
                  if (minAccess < ServerPolicyStatus.ACCESS_ENABLE_DISABLE )
                    disable_drop.setEnabled(false);
                  manager.add(disable_drop);
@@ -746,9 +746,9 @@ public class ScheduledMaintenanceOverviewTab extends AbstractMaintenanceOverview
          setId("disablescheduledmaintenance"+overridePostAction);
          switch(overridePostAction)
          {
-           case 1:
+           case ServerPolicyTemplate.ACTION_DROP_INT:
              setText("Disable + Drop Indications");break;
-           case 5:
+           case ServerPolicyTemplate.ACTION_PUBLISH_INT:
              setText("Disable + Publish Indications");break;
            default:
              setText("Disable");break;
