@@ -67,7 +67,7 @@ public class AgentRemoteAction extends Action {
 		m_displayTree = false;
 		m_title = text;
 		
-		m_rights = Repository.getInstance().getRights(1005);
+		m_rights = Repository.getInstance().getRights(VIEW_ID);
 		if(m_rights < 3) {
 			setEnabled(false);
 		}

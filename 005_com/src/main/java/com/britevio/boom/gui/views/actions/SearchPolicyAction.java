@@ -82,7 +82,7 @@ public class SearchPolicyAction extends Action{
 	 
 	private String 					m_searchText = null;
 	private String[]   				m_properties = null;
-	private int						m_action = 0;
+	private int						m_action = ACTION_OPEN_SEARCH;
 	
 	private Map<String, String> 	m_result = null;
 	
