@@ -491,21 +491,21 @@ public class ScheduledMaintenanceOverviewTab extends AbstractMaintenanceOverview
         // display position to column: Active (5) is shown before Enabled by (3) and Disabled by
         // (4), and Enabled Time (15) right after Start Time (8). Filters (14) ends up last.
         int[] columnOrder = new int[16];
-        columnOrder[1] = 1;
-        columnOrder[2] = 2;
-        columnOrder[3] = 5;
-        columnOrder[4] = 3;
-        columnOrder[5] = 4;
-        columnOrder[6] = 6;
-        columnOrder[7] = 7;
-        columnOrder[8] = 8;
-        columnOrder[9] = 15;
-        columnOrder[10] = 9;
-        columnOrder[11] = 10;
-        columnOrder[12] = 11;
-        columnOrder[13] = 12;
-        columnOrder[14] = 13;
-        columnOrder[15] = 14;
+        columnOrder[1] = AgentMaintenanceTableProvider.COL_POLICY_NAME_INT;
+        columnOrder[2] = AgentMaintenanceTableProvider.COL_ENABLED_INT;
+        columnOrder[3] = AgentMaintenanceTableProvider.COL_ACTIVE_INT;
+        columnOrder[4] = AgentMaintenanceTableProvider.COL_ENABLEDBY_INT;
+        columnOrder[5] = AgentMaintenanceTableProvider.COL_DISABLEDBY_INT;
+        columnOrder[6] = AgentMaintenanceTableProvider.COL_ACTION_INT;
+        columnOrder[7] = AgentMaintenanceTableProvider.COL_POSTACTION_INT;
+        columnOrder[8] = AgentMaintenanceTableProvider.COL_START_INT;
+        columnOrder[9] = AgentMaintenanceTableProvider.COL_IS_ENABLE_TIME_INT;
+        columnOrder[10] = AgentMaintenanceTableProvider.COL_INTERVAL_INT;
+        columnOrder[11] = AgentMaintenanceTableProvider.COL_EXPEXTED_END_INT;
+        columnOrder[12] = AgentMaintenanceTableProvider.COL_IS_END_TIME_INT;
+        columnOrder[13] = AgentMaintenanceTableProvider.COL_SCHEDULE_INT;
+        columnOrder[14] = AgentMaintenanceTableProvider.COL_DESCRIPTION_INT;
+        columnOrder[15] = AgentMaintenanceTableProvider.COL_FILTERS_INT;
         table.setColumnOrder(columnOrder);
 
        m_tableViewer.setContentProvider(m_provider);
