@@ -40,7 +40,7 @@ public class LoadActiveIndicationsFiltered extends Action implements ICmdPostPro
 	
 	public void run(){
 		try {
-			ScGetActiveIndications scgci = new ScGetActiveIndications(Repository.getInstance(), this);
+			ScGetActiveIndications scgai = new ScGetActiveIndications(Repository.getInstance(), this);
 			
 			ArrayList<ISEventFwdFilter> encFilters = new ArrayList<ISEventFwdFilter>(0);
 			evFilters.clear();
@@ -60,7 +60,7 @@ public class LoadActiveIndicationsFiltered extends Action implements ICmdPostPro
 						});
 					}
 				}
-				scgci.addFilters(encFilters);
+				scgai.addFilters(encFilters);
 			}
 			// Also reached when m_filters is null or no filter is active; loading everything needs
 			// the user to confirm. Button 0 is "Load".
@@ -71,7 +71,7 @@ public class LoadActiveIndicationsFiltered extends Action implements ICmdPostPro
 					return;
 				}
 			}
-			scgci.start();
+			scgai.start();
 		}catch (Throwable t){
 			t.printStackTrace();
 		}
@@ -83,9 +83,9 @@ public class LoadActiveIndicationsFiltered extends Action implements ICmdPostPro
 		UnloadActiveIndications.removeFiltered(evFilters);
 		
 		ScGetActiveIndications cl = (ScGetActiveIndications)sc;
-		List<SEventFwd> ActiveIndications = cl.getResultObject();
+		List<SEventFwd> activeIndications = cl.getResultObject();
 		
-		for( SEventFwd sef: ActiveIndications ){
+		for( SEventFwd sef: activeIndications ){
 			// do not check filters - server did it for us
 			if('-' == sef.getState()){
 				Repository.getEventStorageSubmit().addEventForced(sef);
