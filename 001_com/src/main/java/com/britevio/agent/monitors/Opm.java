@@ -918,7 +918,7 @@ public class Opm implements IMonitorExt {
     public double sum(HashMapArray allData, String expression){
         double sumVal = 0;
                 
-        List<Double> in = (List<Double>)calculateLines(allData, expression);
+        List<Double> in = calculateLines(allData, expression);
         
         sumVal = _sum(in);
               

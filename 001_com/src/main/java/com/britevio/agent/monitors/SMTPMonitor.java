@@ -181,7 +181,7 @@ public class SMTPMonitor implements IMonitorExtPerf {
         perfMetrics.add( new PerfDoubleMetric ("CTIME" , m_connectTime));
         perfMetrics.add( new PerfDoubleMetric ("TTIME" , totalTime));
           
-        perfMetrics.add( new PerfDoubleMetric ("STATUS" , (int)(availability) ) ) ;
+        perfMetrics.add( new PerfDoubleMetric ("STATUS" , availability ) ) ;
 
         m_perfSubmitter.submitPerfRow("IS_SMTP", System.currentTimeMillis(), perfMetrics);
       }

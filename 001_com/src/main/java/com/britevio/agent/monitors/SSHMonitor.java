@@ -149,7 +149,7 @@ public class SSHMonitor implements IMonitorExtPerf {
         
         perfMetrics.add( new PerfDoubleMetric ("CTIME" , m_connectTime));
         
-        perfMetrics.add( new PerfDoubleMetric ("STATUS" , (int)(availability) ) ) ;
+        perfMetrics.add( new PerfDoubleMetric ("STATUS" , availability ) ) ;
 
         m_perfSubmitter.submitPerfRow("IS_SSH", System.currentTimeMillis(), perfMetrics);
       }
