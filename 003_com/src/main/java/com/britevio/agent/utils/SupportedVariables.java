@@ -646,7 +646,7 @@ public class SupportedVariables {
 				String variable = m.group(1);
 				String number = m.group(2);
 				
-				String value = (String)event.getOptions().get(number);
+				String value = event.getOptions().get(number);
 				if( value == null){
 					// var is not set
 					break;
@@ -670,7 +670,7 @@ public class SupportedVariables {
 				String variable = m.group(1);
 				String number = m.group(2);
 				
-				String value = (String)event.getOptions().get(number);
+				String value = event.getOptions().get(number);
 				if( value == null){
 					// var is not set
 					break;
@@ -708,7 +708,7 @@ public class SupportedVariables {
 				
 				while(i < 1000){
 					
-					String value = (String)event.getOptions().get(""+i);
+					String value = event.getOptions().get(""+i);
 					if( value == null){
 						break;
 					}
@@ -749,7 +749,7 @@ public class SupportedVariables {
 				
 				while(i < 1000){
 					
-					String value = (String)event.getOptions().get(""+i);
+					String value = event.getOptions().get(""+i);
 					if( value == null){
 						break;
 					}
@@ -804,7 +804,7 @@ public class SupportedVariables {
 				String variable = m.group(1);
 				String number = m.group(2);
 				
-				String value = (String)event.getOptions().get(number);
+				String value = event.getOptions().get(number);
 				if( value == null){
 					// var is not set
 					break;
@@ -828,7 +828,7 @@ public class SupportedVariables {
 				String variable = m.group(1);
 				String number = m.group(2);
 				
-				String value = (String)event.getOptions().get(number);
+				String value = event.getOptions().get(number);
 				if( value == null){
 					// var is not set
 					break;
@@ -862,7 +862,7 @@ public class SupportedVariables {
 				
 				while(i < 1000){
 					
-					String value = (String)event.getOptions().get(""+i);
+					String value = event.getOptions().get(""+i);
 					if( value == null){
 						break;
 					}
@@ -900,7 +900,7 @@ public class SupportedVariables {
 				
 				while(i < 1000){
 					
-					String value = (String)event.getOptions().get(""+i);
+					String value = event.getOptions().get(""+i);
 					if( value == null){
 						break;
 					}
