@@ -829,7 +829,7 @@ public class AgentActionExecutor {
         if (er.resultCode != 0){
             // if error
             for (int i = 0; i < er.m_errorMessages.size(); i++){
-                String msg = (String)er.m_errorMessages.get(i);
+                String msg = er.m_errorMessages.get(i);
                 if (msg.length() != 0 || i == er.m_errorMessages.size() - 1){
                     sb.append(msg).append('\n');
                 }
@@ -837,7 +837,7 @@ public class AgentActionExecutor {
             if (er.m_outMessages.size() > 0){
                 sb.append('\n');
                 for (int i = 0; i < er.m_outMessages.size(); i++){
-                    String msg = (String)er.m_outMessages.get(i);
+                    String msg = er.m_outMessages.get(i);
                     if (msg.length() != 0 || i == er.m_outMessages.size() - 1){
                         sb.append(msg).append('\n');
                     }
@@ -846,13 +846,13 @@ public class AgentActionExecutor {
             resp.setOutput(sb.toString());
         }else{
             for (int i = 0; i < er.m_outMessages.size(); i++){
-                String msg = (String)er.m_outMessages.get(i);
+                String msg = er.m_outMessages.get(i);
                 if (msg.length() != 0 || i == er.m_outMessages.size() - 1){
                     sb.append(msg).append('\n');
                 }
             }
             for (int i = 0; i < er.m_errorMessages.size(); i++){
-                String msg = (String)er.m_errorMessages.get(i);
+                String msg = er.m_errorMessages.get(i);
                 if (msg.length() != 0 || i == er.m_errorMessages.size() - 1){
                     sb.append(msg).append('\n');
                 }
@@ -1246,7 +1246,7 @@ public class AgentActionExecutor {
         Map<String, AtomicLong> mapCounters = AgentHealth.getPolicyCounts();
         Iterator<Map.Entry<String, AtomicLong>> it = mapCounters.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, AtomicLong> entry = (Map.Entry<String, AtomicLong>) it.next();
+            Map.Entry<String, AtomicLong> entry = it.next();
             sb.append("RI_4Policy:").append(entry.getKey()).append("=").append(entry
                     .getValue()).append('\n');
         }
@@ -1299,7 +1299,7 @@ public class AgentActionExecutor {
         List<String> assignedMonitors = new ArrayList<String>(policyRepository.getAssignedMonitors());
         Collections.sort(assignedMonitors);
         for (Iterator<String> it = assignedMonitors.iterator(); it.hasNext();) {
-            String name = (String) it.next();
+            String name = it.next();
             AbstractPolicy p = policyRepository.getPolicy(name);
             sb.append(p.isEnabledCheckRuntime(Env.getInstance())? ENABLED : DISABLED);
             sb.append(p.isDeactivationTime(System.currentTimeMillis())? 'D' : '-');
@@ -1314,7 +1314,7 @@ public class AgentActionExecutor {
         List<String> assignedMessages = new ArrayList<String>(policyRepository.getAssignedMessages());
         Collections.sort(assignedMessages);
         for (Iterator<String> it = assignedMessages.iterator(); it.hasNext();) {
-            String name = (String) it.next();
+            String name = it.next();
             MsgPolicy p = policyRepository.getMsgPolicy(name);
             sb.append(p.isEnabledCheckRuntime(Env.getInstance())? ENABLED : DISABLED);
             sb.append(p.isDeactivationTime(System.currentTimeMillis())? 'D' : '-');

@@ -169,7 +169,7 @@ public class CalcEngine {
                     }
                 }
                     
-                m_PDC.addValue((CFI) p.getClassMap().get(perfPB), sb.toString(), mv.getNode(), mv.p0_value);
+                m_PDC.addValue(p.getClassMap().get(perfPB), sb.toString(), mv.getNode(), mv.p0_value);
                 break;
             }            
         }
@@ -306,7 +306,7 @@ public class CalcEngine {
         if (p.getType().equals("MAXONLYCHANGES") || p.getType().equals("MINONLYCHANGES")) {
             boolean result=true;
             // The series already holds this value, so the entry at index 1 is the previous one.
-            MonitorSerie.TimeValue previuosValue=(serie.getValues().size()<2||serie.getValues().get(1) == null)?null:(MonitorSerie.TimeValue) serie.getValues().get(1);
+            MonitorSerie.TimeValue previuosValue=(serie.getValues().size()<2||serie.getValues().get(1) == null)?null:serie.getValues().get(1);
             
             if (status != null) {
                 // An unchanged value leaves status and last-sent untouched, keeping their old

@@ -231,16 +231,16 @@ public class JavaMonTask extends AbstractMonTask {
 				if ((m_flagMask & 4) != 0) {
 					// Only the first key of each map is used. The key is the placeholder text that
 					// gets replaced in every parameter.
-					origTextObj = (String) m_onObjects.keySet().iterator()
+					origTextObj = m_onObjects.keySet().iterator()
 							.next();
-					objects = (String[]) m_onObjects.get(origTextObj);
+					objects = m_onObjects.get(origTextObj);
 				}
 				String origTextNode = null;
 				String[] nodes = { AgentEngine.getInstance().getAgentHostname() };
 				if ((m_flagMask & 8) != 0) {
-					origTextNode = (String) m_onNodes.keySet().iterator()
+					origTextNode = m_onNodes.keySet().iterator()
 							.next();
-					nodes = (String[]) m_onNodes.get(origTextNode);
+					nodes = m_onNodes.get(origTextNode);
 				}
 
 				for (int i = 0; i < nodes.length; i++) {
@@ -419,8 +419,8 @@ public class JavaMonTask extends AbstractMonTask {
 				// m_host and m_object are set per instance so submitValue tags values with that
 				// instance's node and object. They are null for instances created without hosts or
 				// objects.
-				this.m_host = (String) m_hosts.get(i);
-				this.m_object = (String) m_objects.get(i);
+				this.m_host = m_hosts.get(i);
+				this.m_object = m_objects.get(i);
 				runMonitor(m_instances.get(i));
 			}
 		}
@@ -621,7 +621,7 @@ public class JavaMonTask extends AbstractMonTask {
 	@Override
 	protected boolean onStopTask() {
 		for (int i = 0; i < m_instances.size(); i++) {
-			IMonitor iMonitor = (IMonitor) m_instances.get(i);
+			IMonitor iMonitor = m_instances.get(i);
 			// Each instance is stopped and unregistered separately, and its failures are swallowed
 			// so the remaining instances are still handled.
 			try {

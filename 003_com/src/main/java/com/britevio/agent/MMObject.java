@@ -95,7 +95,7 @@ public abstract class MMObject implements IODataStream {
        // customAttributes must hold at least 15 entries, or get throws IndexOutOfBoundsException.
        // Entry i is stored as "CA" + (i+1), so the keys run CA1 to CA15.
        for (int i = 0; i < 15; i++){
-          String caDef = (String)customAttributes.get(i);
+          String caDef = customAttributes.get(i);
           if ((caDef == null) || (caDef.length() == 0)) continue;
           // An entry without '=', or with nothing after it, is skipped: "X=" splits to ["X"],
           // since split drops trailing empty strings.

@@ -134,15 +134,15 @@ public class MonTask extends AbstractMonTask {
 			String origTextObj = null;
 			String[] objects = {""};
 			if ((m_flagMask & 4) != 0) {
-				origTextObj = (String) m_onObjects.keySet().iterator().next();
-				objects = (String[]) m_onObjects.get(origTextObj);
+				origTextObj = m_onObjects.keySet().iterator().next();
+				objects = m_onObjects.get(origTextObj);
 			}
 
 			String origTextNode = null;
 			String[] nodes = {AgentEngine.getInstance().getAgentHostname()};
 			if ((m_flagMask & 8) != 0) {
-				origTextNode = (String) m_onNodes.keySet().iterator().next();
-				nodes = (String[]) m_onNodes.get(origTextNode);
+				origTextNode = m_onNodes.keySet().iterator().next();
+				nodes = m_onNodes.get(origTextNode);
 			}
 			
 			// Runs every node with every object, e.g. 2 nodes and 3 objects give 6 executions.

@@ -76,7 +76,7 @@ public class MsgBuffer extends SendBuffer {
 		int res = -1;
 		// Sends a snapshot, then removes exactly those snapshot entries. Entries added during the
 		// send stay queued.
-		array = (IODataStream[]) m_queue.toArray(array);
+		array = m_queue.toArray(array);
 		try {
 			sendStream.send(array, 'E', m_emergency);
 			res = array.length;

@@ -94,7 +94,7 @@ public class MsgCalcEngine
 		if ( m.getOptions() != null && m.getOptions().containsKey("POLICY_NAME") )
 		{
 			policies = new HashSet<String>();
-			String policyName = (String) m.getOptions().get("POLICY_NAME");
+			String policyName = m.getOptions().get("POLICY_NAME");
 			policies.add(policyName);
 			matchedMsg++;
 			isPolicyNameEnabled = true;
@@ -102,7 +102,7 @@ public class MsgCalcEngine
 		else if ( m.getOptions() != null && m.getOptions().containsKey("MSG_POLICY_NAME") )
 		{
 			policies = new HashSet<String>();
-			String policyName = (String) m.getOptions().get("MSG_POLICY_NAME");
+			String policyName = m.getOptions().get("MSG_POLICY_NAME");
 			policies.add(policyName);
 			matchedMsg++;
 			isPolicyNameEnabled = true;

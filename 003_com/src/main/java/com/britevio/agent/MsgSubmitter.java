@@ -105,7 +105,7 @@ public class MsgSubmitter implements Runnable {
         if (AgentEngine.getInstance().getDisabled() || AgentHealth.isLowMemory()) // if disabled do nothing
                 return;
         AgentHealth.m_totalIncomingIndis.incrementAndGet();
-        String policyName = (String)mv.getOptions().get("POLICY_NAME");
+        String policyName = mv.getOptions().get("POLICY_NAME");
         MsgSubmitter mSpecific = null;
         if(policyName != null && policyName.length() > 0){
             mSpecific = m_specificPool.get(policyName);

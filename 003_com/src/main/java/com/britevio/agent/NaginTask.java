@@ -87,14 +87,14 @@ public class NaginTask extends SchedulerTask
             String origTextObj = null;
             String[] objects = {""};
             if((m_flagMask & 4) != 0){
-                origTextObj = (String)m_onObjects.keySet().iterator().next();
-                objects = (String[])m_onObjects.get(origTextObj);
+                origTextObj = m_onObjects.keySet().iterator().next();
+                objects = m_onObjects.get(origTextObj);
             }
             String origTextNode = null;
             String[] nodes = {m_agent.getAgentHostname()};
             if((m_flagMask & 8) != 0){
-                origTextNode = (String)m_onNodes.keySet().iterator().next();
-                nodes = (String[])m_onNodes.get(origTextNode);
+                origTextNode = m_onNodes.keySet().iterator().next();
+                nodes = m_onNodes.get(origTextNode);
             }
             String baseExec = exec;
             for(int i=0; i<nodes.length; i++){

@@ -316,7 +316,7 @@ public class SendTaskNetty extends SchedulerTask {
         //bulk copy of everything to customAttributes
         Iterator<Entry<String, String>> iterator = cas.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, String> en = (Map.Entry<String, String>) iterator.next();
+            Map.Entry<String, String> en = iterator.next();
             if (caAttrPattern.matcher(en.getKey()).matches()) {
                 evt.customAttributes = cas; //simple replace
             } else {

@@ -48,19 +48,19 @@ public class Submitter implements Runnable {
             for (; (mv = (MonitorValue) queue.peek()) != null;) {
                 // A result of -1 means the monitor is unknown, and the value is dropped without
                 // being sent.
-                if (Tracker.checkIfExpired(((MonitorValue) mv).p2_policyName) == -1) {
-                    RTLogger.print(3, "unknown monitor " + ((MonitorValue) mv).p2_policyName);
+                if (Tracker.checkIfExpired(mv.p2_policyName) == -1) {
+                    RTLogger.print(3, "unknown monitor " + mv.p2_policyName);
                     queue.poll();
                     continue;
                 }
-                if (Tracker.checkIfExpired(((MonitorValue) mv).p2_policyName) == 0) {
+                if (Tracker.checkIfExpired(mv.p2_policyName) == 0) {
                     try {
                         // The value is polled only after sendValue returns. If the send is
                         // interrupted, the value stays at the head of the queue.
                         calcEngine.sendValue(mv);
                         queue.poll();
                         // One year in ms: 365 × 24 × 3600 × 1000 = 31536000000.
-                        Tracker.unregisterMonitor(((MonitorValue) mv).p2_policyName, 31536000000L); // year
+                        Tracker.unregisterMonitor(mv.p2_policyName, 31536000000L); // year
                     } catch (InterruptedException ex) {
                         Thread.currentThread().interrupt();
                         return;
