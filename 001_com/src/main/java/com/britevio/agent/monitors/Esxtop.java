@@ -392,11 +392,10 @@ public class Esxtop implements IMonitorExtPerf {
 	protected static void submitPerf(Esxtop jmon) {
 
 		if (m_lastPerfRun + m_perfInterval < System.currentTimeMillis()) {
-			final Esxtop monitor = jmon;
 			Thread perfSubmitter = new Thread(new Runnable() {
 				public void run() {
 					try {
-						monitor.submitPerfData(System.currentTimeMillis());
+						jmon.submitPerfData(System.currentTimeMillis());
 					} catch (Throwable e) {
 						// Failures inside the thread are only logged at level 1; the caller never
 						// sees them.
@@ -668,39 +667,34 @@ public class Esxtop implements IMonitorExtPerf {
 			// the group holding the counter name; the groups before it form the instance name.
 			Matcher m = P_GCPU.matcher(fshort);
 			if (m.matches()) {
-				HashMap<String, HashMap> curr = m_gcpu;
 				// Example: "Group Cpu(1234:vm01)\% Used" gives instance "vm01" and counter "%
 				// Used", stored as GCPU_USED.
-				processInstanceBased(val, m, curr, 2, m_mapReverseGCPU);
+				processInstanceBased(val, m, m_gcpu, 2, m_mapReverseGCPU);
 			} else {
 				m = P_GMEM.matcher(fshort);
 				if (m.matches()) {
-					HashMap<String, HashMap> curr = m_gmem;
-					processInstanceBased(val, m, curr, 2, m_mapReverseGMEM);
+					processInstanceBased(val, m, m_gmem, 2, m_mapReverseGMEM);
 
 				} else {
 					m = P_NET.matcher(fshort);
 					if (m.matches()) {
-						HashMap<String, HashMap> curr = m_net;
 						// Example: "Network Port(vSwitch0:10:vmnic0)\Link Up?" gives instance
 						// "vSwitch0_vmnic0" and counter "Link Up?", stored as NET_UP.
-						processInstanceBased(val, m, curr, 3, m_mapReverseNET);
+						processInstanceBased(val, m, m_net, 3, m_mapReverseNET);
 
 					} else {
 						m = P_DISK.matcher(fshort);
 						if (m.matches()) {
-							HashMap<String, HashMap> curr = m_disk;
 							// Example: "Physical Disk(vmhba0)\Reads/sec" gives instance "vmhba0"
 							// and counter "Reads/sec", stored as PDISK_READS.
-							processInstanceBased(val, m, curr, 2, m_mapReversePDISK);
+							processInstanceBased(val, m, m_disk, 2, m_mapReversePDISK);
 
 						} else {
 							m = P_VCPU.matcher(fshort);
 							if (m.matches()) {
-								HashMap<String, HashMap> curr = m_vcpu;
 								// Example: "Vcpu(12:vm01:34:vcpu-0)\% Ready" gives instance
 								// "vm01_vcpu-0" and counter "% Ready", stored as VCPU_READY.
-								processInstanceBased(val, m, curr, 3, m_mapReverseVCPU);
+								processInstanceBased(val, m, m_vcpu, 3, m_mapReverseVCPU);
 
 							}
 						}

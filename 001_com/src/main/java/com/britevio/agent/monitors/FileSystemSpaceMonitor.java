@@ -113,8 +113,7 @@ public class FileSystemSpaceMonitor implements IMonitorExt, Runnable {
 
 			if (str != null) {
 				try {
-					long bytes = Long.valueOf(str);
-					return bytes;
+					return Long.valueOf(str);
 				} catch (NumberFormatException e) {
 					return -1;
 				}

@@ -313,8 +313,6 @@ public class SSHMonitor implements IMonitorExtPerf {
     public boolean verifyServerHostKey(String hostname, int port,
         String serverHostKeyAlgorithm, byte[] serverHostKey) throws Exception {
 
-      String host = hostname;
-      String algo = serverHostKeyAlgorithm;
       String message = "";
       
       int result = database.verifyHostkey(hostname, serverHostKeyAlgorithm,
@@ -325,13 +323,13 @@ public class SSHMonitor implements IMonitorExtPerf {
             return true;
 
         case KnownHosts.HOSTKEY_IS_NEW:
-          message = "Do you want to accept the hostkey (type " + algo + ") from "
-          + host + " ?\n";
+          message = "Do you want to accept the hostkey (type " + serverHostKeyAlgorithm + ") from "
+          + hostname + " ?\n";
 
           break;
 
         case KnownHosts.HOSTKEY_HAS_CHANGED:
-          message = "WARNING! SSH certificate for " + host + " has changed!";
+          message = "WARNING! SSH certificate for " + hostname + " has changed!";
           m_msgSubmitter.sendMessage(hostname, "SSHD", "IS", "Certificate", message, "critical", null);
           
           break;
