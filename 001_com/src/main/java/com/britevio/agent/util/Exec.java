@@ -152,8 +152,7 @@ public class Exec {
      */
     public static synchronized Process execRuntime(String cmd) throws IOException {
         cmd = cmd.trim();
-        Process p = Runtime.getRuntime().exec(cmd);
-        return p;
+        return Runtime.getRuntime().exec(cmd);
     }
 
     public static synchronized Process execRuntime(String[] cmd) throws IOException {
@@ -170,9 +169,8 @@ public class Exec {
 
         cmd = cmd.trim();
         // A new instance per call gives each run its own buffers and its own character cap.
-        ExecResult result = new Exec().exec2(cmd,
+        return new Exec().exec2(cmd,
                 com.britevio.shared.os.SystemUtils.OS, workingDir, seconds);
-        return result;
 
     }
 
