@@ -1038,7 +1038,6 @@ public class AgentEngine implements IHeartbeatAccess, IMessage {
 
     public
     String getAgentVersion() {
-        AProperties m_properties1 = m_properties;
         return "5.11.0";
     }
 

@@ -68,8 +68,7 @@ public class DDF {
          * @return Comma separated field names for the given class className, or null if unknown.
 	 **/
 	public String getFields(String className) {
-		String fields = m_props.getProperty(className);
-		return fields;
+		return m_props.getProperty(className);
 	}
 
         /**

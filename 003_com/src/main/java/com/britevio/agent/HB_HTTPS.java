@@ -30,8 +30,7 @@ public class HB_HTTPS extends HB {
 
 	@Override
 	public boolean onInit() throws Exception {
-		boolean isOK = super.onInit();
-		return isOK;
+		return super.onInit();
 	}
 
 	@Override

@@ -194,8 +194,7 @@ public class SendBuffer implements IQueueMessageToServer {
     }
 
     public int sizeC1() {
-        int size = m_queue.size() + m_emergency.size();
-        return size;
+        return m_queue.size() + m_emergency.size();
     }
 
     public synchronized int sendBlock(ISendStream sc) throws CommunicationException {

@@ -36,8 +36,7 @@ public class SendTask_HTTP extends SendTask {
 
     @Override
     public boolean onInit() throws Exception {
-        boolean isOK = super.onInit();
-        return isOK;
+        return super.onInit();
     }
 
     @Override
