@@ -29,8 +29,7 @@ public class InetSocketAddressVerifier implements IncomingConnectionVerifier
 			String hostnameIncoming = address.getHostName().toLowerCase();
 
 			// Either the literal IP string or the resolved hostname is enough.
-			boolean isInWhiteList = allowedHosts.contains(ipIncoming) || allowedHosts.contains(hostnameIncoming);
-			return isInWhiteList;
+			return allowedHosts.contains(ipIncoming) || allowedHosts.contains(hostnameIncoming);
 		}
 		// Any remote address that is not an InetSocketAddress is rejected.
 		return false;
