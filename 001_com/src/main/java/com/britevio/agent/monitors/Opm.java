@@ -630,13 +630,13 @@ public class Opm implements IMonitorExt {
         StringBuilder expressionBuilder = new StringBuilder();
         for(int i=1; i<arr.length; i++){
             String element = arr[i];
-            element = replaceSVALues(element, values.stringValues);
+            element = replaceSValues(element, values.stringValues);
             expressionBuilder.append(element).append(' ');
         }
         try{
             double res = calculateLine(values.doubleValues, expressionBuilder.toString(), previousObjectsCalculated);
             Matcher ma = null;
-            object = replaceSVALues(object, values.stringValues);
+            object = replaceSValues(object, values.stringValues);
             if(function.equalsIgnoreCase("DELTA")){
                 // DELTA keeps the raw result and the current time for each object name. The list
                 // is filled before res is changed, so the next run subtracts from this run's raw
@@ -703,7 +703,7 @@ public class Opm implements IMonitorExt {
         }
     }
     
-    private String replaceSVALues(String text, HashMap<String, String> svalues){
+    private String replaceSValues(String text, HashMap<String, String> svalues){
         // A token that is exactly a known svarN is replaced whole. Otherwise, if the text contains
         // svar followed by digits, every string value key found in it is replaced.
         if(text.startsWith("svar") && svalues.get(text) != null){
