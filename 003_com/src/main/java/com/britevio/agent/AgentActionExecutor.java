@@ -804,22 +804,22 @@ public class AgentActionExecutor {
         
         StringBuilder sb = new StringBuilder();
         StrUtils strUtils = new StrUtils();
-        String[] commandArr2 = strUtils.processQuoted(command);
-        String firstCmd2 = commandArr2[0];
-        if (firstCmd2.indexOf('\\') != -1){
+        String[] commandArr = strUtils.processQuoted(command);
+        String firstCmd = commandArr[0];
+        if (firstCmd.indexOf('\\') != -1){
             if (SystemUtils.OS == 1) {
                 // on windows -> exe normal, on lin/bsd -> exe must have fwslash
             } else {
                 // replace backslashes with fwslash
-                String newFirst = firstCmd2.replace('\\', '/');
-                command = command.replaceFirst(Pattern.quote(firstCmd2), Matcher.quoteReplacement(newFirst));
+                String newFirst = firstCmd.replace('\\', '/');
+                command = command.replaceFirst(Pattern.quote(firstCmd), Matcher.quoteReplacement(newFirst));
             }
         }
-        if (firstCmd2.indexOf('/') != -1) {
+        if (firstCmd.indexOf('/') != -1) {
             if (SystemUtils.OS == 1) {
                 // replace fwslash with backslashes
-                String newFirst = firstCmd2.replace('/', '\\');
-                command = command.replaceFirst(Pattern.quote(firstCmd2), Matcher.quoteReplacement(newFirst));
+                String newFirst = firstCmd.replace('/', '\\');
+                command = command.replaceFirst(Pattern.quote(firstCmd), Matcher.quoteReplacement(newFirst));
             }
         }
         
