@@ -306,12 +306,12 @@ public class CalcEngine {
         if (p.getType().equals("MAXONLYCHANGES") || p.getType().equals("MINONLYCHANGES")) {
             boolean result=true;
             // The series already holds this value, so the entry at index 1 is the previous one.
-            MonitorSerie.TimeValue previuosValue=(serie.getValues().size()<2||serie.getValues().get(1) == null)?null:serie.getValues().get(1);
+            MonitorSerie.TimeValue previousValue=(serie.getValues().size()<2||serie.getValues().get(1) == null)?null:serie.getValues().get(1);
             
             if (status != null) {
                 // An unchanged value leaves status and last-sent untouched, keeping their old
                 // times.
-                if (previuosValue != null && Double.compare(previuosValue.getValue(), mv.p0_value) == 0) {
+                if (previousValue != null && Double.compare(previousValue.getValue(), mv.p0_value) == 0) {
                     result=false;// не сохраняем новое значение в m_activeStates
                 } else {
                     m_activeStatus.put(mvkey, new CalcStatus(c, mv.p1_time));
