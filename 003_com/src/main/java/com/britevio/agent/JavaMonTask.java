@@ -120,10 +120,10 @@ public class JavaMonTask extends AbstractMonTask {
 		// the rest is one parameter: "a.b.C -x 5" gives class "a.b.C" and parameters ["-x 5"].
 		try {
 			String str = pol.getMonprog();
-			int fisrtSpace = str.indexOf(" ");
+			int firstSpace = str.indexOf(" ");
 			int firstNL = str.indexOf('\n');
 			String parameters = null;
-			if (((fisrtSpace == -1) || (firstNL != -1))) {
+			if (((firstSpace == -1) || (firstNL != -1))) {
 				String[] params = new String[0];
 				String className = str;
 				if (str.indexOf('\n') != -1) {
@@ -141,8 +141,8 @@ public class JavaMonTask extends AbstractMonTask {
 				m_parameters = params;
 				initJavaMonitor(pol.getName(), className, m_parameters);
 			} else {
-				String className = str.substring(0, fisrtSpace);
-				parameters = str.substring(fisrtSpace + 1);
+				String className = str.substring(0, firstSpace);
+				parameters = str.substring(firstSpace + 1);
 				m_parameters = new String[] { parameters };
 				initJavaMonitor(pol.getName(), className, m_parameters);
 			}
