@@ -112,10 +112,10 @@ public class RoutingTable
 	 */
 	public Optional<Channel> getChannel(String id)
 	{
-		Optional<Channel> chanel1 = getChannelOtherServers(id);
-		if (chanel1.isPresent())
+		Optional<Channel> serverChannel = getChannelOtherServers(id);
+		if (serverChannel.isPresent())
 		{
-			return chanel1;
+			return serverChannel;
 		}
 		return getChannelDevice(id);
 	}
