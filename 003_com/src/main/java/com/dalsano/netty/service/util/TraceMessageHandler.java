@@ -38,7 +38,7 @@ public class TraceMessageHandler
 		msg.addHop(this.deviceId);
 		if (this.deviceId.equals(msg.getTarget()))
 		{
-			this.messageSender.sendMessage(createTraceRoutResponseMessage(msg));
+			this.messageSender.sendMessage(createTraceRouteResponseMessage(msg));
 		}
 		else
 		{
@@ -50,18 +50,18 @@ public class TraceMessageHandler
 					// A send that is cancelled or fails with an exception triggers a response here.
 					if (future.isDone() && !future.isSuccess())
 					{
-						this.messageSender.sendMessage(createTraceRoutResponseMessage(msg));
+						this.messageSender.sendMessage(createTraceRouteResponseMessage(msg));
 					}
 				});
 			}
 			else
 			{
-				this.messageSender.sendMessage(createTraceRoutResponseMessage(msg));
+				this.messageSender.sendMessage(createTraceRouteResponseMessage(msg));
 			}
 		}
 	}
 
-	private TraceRouteResponseMsg createTraceRoutResponseMessage(final TraceRouteMsg msg)
+	private TraceRouteResponseMsg createTraceRouteResponseMessage(final TraceRouteMsg msg)
 	{
 		final TraceRouteResponseMsg responseMsg =
 				new TraceRouteResponseMsg(getPreviousHop(msg.getTrace()), msg.getSource(), msg.getTarget(), msg.getOperationId());
