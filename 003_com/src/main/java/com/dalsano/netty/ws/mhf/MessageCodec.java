@@ -83,22 +83,22 @@ public class MessageCodec extends MessageToMessageCodec<WebSocketFrame, Object> 
 
             buffer.writeInt(messageBase.getMessageTypeId());
 
-            final String sourceString = nullSaveString(messageBase.getSource());
+            final String sourceString = nullSafeString(messageBase.getSource());
             final byte[] source       = sourceString.getBytes(StandardCharsets.UTF_8);
             buffer.writeInt(source.length);
             buffer.writeBytes(source);
 
-            final String targetString = nullSaveString(messageBase.getTarget());
+            final String targetString = nullSafeString(messageBase.getTarget());
             final byte[] target       = targetString.getBytes(StandardCharsets.UTF_8);
             buffer.writeInt(target.length);
             buffer.writeBytes(target);
 
-            final String operationIdString = nullSaveString(messageBase.getOperationId());
+            final String operationIdString = nullSafeString(messageBase.getOperationId());
             final byte[] operationId       = operationIdString.getBytes(StandardCharsets.UTF_8);
             buffer.writeInt(operationId.length);
             buffer.writeBytes(operationId);
 
-            final String optionalHeaderString = nullSaveString(messageBase.getJsonPayload());
+            final String optionalHeaderString = nullSafeString(messageBase.getJsonPayload());
 
             final byte[] optionalHeader = optionalHeaderString.getBytes(StandardCharsets.UTF_8);
             buffer.writeInt(optionalHeader.length);
@@ -129,17 +129,17 @@ public class MessageCodec extends MessageToMessageCodec<WebSocketFrame, Object> 
             final int messageTypeId = messageBase.getMessageTypeId();
             buffer.writeInt(messageTypeId);
 
-            final String sourceString = nullSaveString(messageBase.getSource());
+            final String sourceString = nullSafeString(messageBase.getSource());
             final byte[] source       = sourceString.getBytes(StandardCharsets.UTF_8);
             buffer.writeInt(source.length);
             buffer.writeBytes(source);
 
-            final String targetString = nullSaveString(messageBase.getTarget());
+            final String targetString = nullSafeString(messageBase.getTarget());
             final byte[] target       = targetString.getBytes(StandardCharsets.UTF_8);
             buffer.writeInt(target.length);
             buffer.writeBytes(target);
 
-            final String operationIdString = nullSaveString(messageBase.getOperationId());
+            final String operationIdString = nullSafeString(messageBase.getOperationId());
             final byte[] operationId       = operationIdString.getBytes(StandardCharsets.UTF_8);
             buffer.writeInt(operationId.length);
             buffer.writeBytes(operationId);
@@ -148,7 +148,7 @@ public class MessageCodec extends MessageToMessageCodec<WebSocketFrame, Object> 
             final Class<?> messageClass = messageTypesRepository.getMessageClass(messageTypeId);
             final String jsonPayloadNullable  = messageTypesRepository.isOnlyExposedFieldsSerialization(messageTypeId) ? gsonOnlyExposed.toJson(messageBase, messageClass) : gson.toJson(messageBase, messageClass);
 
-            final String jsonPayloadString = nullSaveString(jsonPayloadNullable);
+            final String jsonPayloadString = nullSafeString(jsonPayloadNullable);
             final byte[] jsonPayload       = jsonPayloadString.getBytes(StandardCharsets.UTF_8);
             buffer.writeInt(jsonPayload.length);
             buffer.writeBytes(jsonPayload);
@@ -169,7 +169,7 @@ public class MessageCodec extends MessageToMessageCodec<WebSocketFrame, Object> 
         }
     }
 
-    private String nullSaveString(final String text) {
+    private String nullSafeString(final String text) {
         return text == null ? "" : text;
     }
 
