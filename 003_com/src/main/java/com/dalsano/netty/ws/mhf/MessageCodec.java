@@ -1,6 +1,7 @@
 package com.dalsano.netty.ws.mhf;
 
 import com.dalsano.netty.ws.common.WebSocketChunkedInput;
+import com.dalsano.netty.ws.common.WsConstants;
 import com.dalsano.netty.ws.mhf.msg.BarrelMessage;
 import com.dalsano.netty.ws.mhf.msg.GsonExclusionStrategy;
 import com.dalsano.netty.ws.mhf.msg.MessageBase;
@@ -64,14 +65,14 @@ public class MessageCodec extends MessageToMessageCodec<WebSocketFrame, Object> 
 
         if (inputObject instanceof String) {
             final String strMsg = (String) inputObject;
-            if (strMsg.getBytes(StandardCharsets.UTF_8).length > 65536) { // 64 Kb ograniczenie dla ramki, potrzebna fragmentacja
+            if (strMsg.getBytes(StandardCharsets.UTF_8).length > WsConstants.WS_MAX_FRAME_SIZE) { // 64 Kb ograniczenie dla ramki, potrzebna fragmentacja
                 outputObjectList.add(new WebSocketChunkedInput(strMsg, charset));
             } else {
                 outputObjectList.add(new TextWebSocketFrame(strMsg));
             }
         } else if (inputObject instanceof byte[]) {
             final byte[] byteMsg = (byte[]) inputObject;
-            if (byteMsg.length > 65536) { // 64 Kb ograniczenie dla ramki, potrzebna fragmentacja
+            if (byteMsg.length > WsConstants.WS_MAX_FRAME_SIZE) { // 64 Kb ograniczenie dla ramki, potrzebna fragmentacja
                 outputObjectList.add(new WebSocketChunkedInput(byteMsg));
             } else {
                 outputObjectList.add(new BinaryWebSocketFrame(Unpooled.copiedBuffer(byteMsg)));
@@ -109,7 +110,7 @@ public class MessageCodec extends MessageToMessageCodec<WebSocketFrame, Object> 
             buffer.writeBytes(Unpooled.copiedBuffer(messageBase.getBytesPayload()));
 
             final byte[] messageBytes = ByteBufUtil.getBytes(buffer);
-            if (messageBytes.length > 65536) { // 64 Kb ograniczenie dla ramki, potrzebna fragmentacja
+            if (messageBytes.length > WsConstants.WS_MAX_FRAME_SIZE) { // 64 Kb ograniczenie dla ramki, potrzebna fragmentacja
                 outputObjectList.add(new WebSocketChunkedInput(messageBytes));
             } else {
                 outputObjectList.add(new BinaryWebSocketFrame(buffer));
@@ -158,7 +159,7 @@ public class MessageCodec extends MessageToMessageCodec<WebSocketFrame, Object> 
             buffer.writeBytes(Unpooled.copiedBuffer(messageBase.getBytesPayload()));
 
             final byte[] messageBytes = ByteBufUtil.getBytes(buffer);
-            if (messageBytes.length > 65536) { // 64 Kb ograniczenie dla ramki, potrzebna fragmentacja
+            if (messageBytes.length > WsConstants.WS_MAX_FRAME_SIZE) { // 64 Kb ograniczenie dla ramki, potrzebna fragmentacja
                 outputObjectList.add(new WebSocketChunkedInput(messageBytes));
             } else {
                 outputObjectList.add(new BinaryWebSocketFrame(buffer));
