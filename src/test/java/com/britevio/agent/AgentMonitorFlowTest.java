@@ -90,7 +90,7 @@ class AgentMonitorFlowTest {
 
 			engine.getSubmitter().submit(new MonitorValue(95, System.currentTimeMillis(), "disk_used", "/var"));
 			SendBuffer queue = engine.getMonitorQueue();
-			waitFor(() -> queue.sizeC1() > 0);
+			waitFor(() -> queue.size() > 0);
 
 			MonitorValue sent = (MonitorValue) queue.m_queue.peek();
 			assertEquals("disk_used", sent.p2_policyName);
@@ -138,7 +138,7 @@ class AgentMonitorFlowTest {
 
 			engine.getSubmitter().submit(new MonitorValue(85, System.currentTimeMillis(), "disk_fallback", "/var"));
 			SendBuffer queue = engine.getMonitorQueue();
-			waitFor(() -> queue.sizeC1() > 0);
+			waitFor(() -> queue.size() > 0);
 
 			MonitorValue sent = (MonitorValue) queue.m_queue.peek();
 			assertEquals("/var", sent.p3_object);

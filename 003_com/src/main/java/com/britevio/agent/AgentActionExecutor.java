@@ -1251,9 +1251,9 @@ public class AgentActionExecutor {
                     .getValue()).append('\n');
         }
         sb.append("RI_Other=").append(AgentHealth.getNonPolicySpecificIndis()).append('\n');
-        sb.append("MonOutQueueSize=").append(agentEngine.getMonitorQueue().sizeC1()).append('\n');
-        sb.append("IndiOutQueueSize=").append(agentEngine.getMessageQueue().sizeC1()).append('\n');
-        sb.append("PerfOutQueueSize=").append(agentEngine.getPerfQueue().sizeC1()).append('\n');
+        sb.append("MonOutQueueSize=").append(agentEngine.getMonitorQueue().size()).append('\n');
+        sb.append("IndiOutQueueSize=").append(agentEngine.getMessageQueue().size()).append('\n');
+        sb.append("PerfOutQueueSize=").append(agentEngine.getPerfQueue().size()).append('\n');
 
         resp.setOutput(sb.toString());
         if (RTLogger.getCurrentLevel() >= 4) {

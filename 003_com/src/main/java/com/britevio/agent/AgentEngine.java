@@ -1157,7 +1157,7 @@ public class AgentEngine implements IHeartbeatAccess, IMessage {
                 initHB();
                 return true;
             }
-            if (getMonitorQueue().sizeC1() > 0 || getMessageQueue().sizeC1() > 0) {
+            if (getMonitorQueue().size() > 0 || getMessageQueue().size() > 0) {
                 // minTime starts at Integer.MAX_VALUE ms, which is about 24.8 days after the
                 // epoch. If neither queue head is an MMObject, that value is far older than the
                 // threshold, so any non-empty queue activates polling.
@@ -1189,10 +1189,10 @@ public class AgentEngine implements IHeartbeatAccess, IMessage {
             RTLogger.print(3, "error 510", e);
         }
         boolean buffersAreNotEmpty
-                = monitorQueue.sizeC1() > 0
-                || msgBuffer.sizeC1() > 0
-                || finishAlertsQueue.sizeC1() > 0
-                || perfQueue.sizeC1() > 0;
+                = monitorQueue.size() > 0
+                || msgBuffer.size() > 0
+                || finishAlertsQueue.size() > 0
+                || perfQueue.size() > 0;
         if (getMode() >= 2 && buffersAreNotEmpty) {
             return true;
         } else {

@@ -193,7 +193,7 @@ public class SendBuffer implements IQueueMessageToServer {
         }
     }
 
-    public int sizeC1() {
+    public int size() {
         return m_queue.size() + m_emergency.size();
     }
 

@@ -90,7 +90,7 @@ public class SendTask extends SchedulerTask {
 		 */
 		if (!isBkpIfaceStarted && (ae.m_hb != null) && ae.m_hb.isPingNecessary()) {
 			/* Activate backup interface */
-			if (buffer.sizeC1() > 0 || mbuffer.sizeC1() > 0) {
+			if (buffer.size() > 0 || mbuffer.size() > 0) {
 				isBuffering = true;
 			}
 			return true;
@@ -101,8 +101,8 @@ public class SendTask extends SchedulerTask {
 		int protocolVersion = ae.getProtocolVersion();
 		try {
 
-			if (buffer.sizeC1() > 0 || mbuffer.sizeC1() > 0 || finishedAlertsBuffer.sizeC1() > 0
-					|| perfBuffer.sizeC1() > 0 || ae.getAgentOutageRepository().needToSend()
+			if (buffer.size() > 0 || mbuffer.size() > 0 || finishedAlertsBuffer.size() > 0
+					|| perfBuffer.size() > 0 || ae.getAgentOutageRepository().needToSend()
 					|| ae.getAgentProperties().getKeepConnectionOpen()) {
 
 				if (ae.getAgentProperties().getKeepConnectionOpen())
@@ -174,18 +174,18 @@ public class SendTask extends SchedulerTask {
 					/** QUEUED REPOSITORY CODE ENDS **/
 
 					/* Send events */
-					if (buffer.sizeC1() > 0) {
+					if (buffer.size() > 0) {
 						sent = buffer.sendBlock(client);
 					}
-					if (mbuffer.sizeC1() > 0) {
+					if (mbuffer.size() > 0) {
 						sent += mbuffer.sendBlock(client);
 					}
 
-					if (finishedAlertsBuffer.sizeC1() > 0) {
+					if (finishedAlertsBuffer.size() > 0) {
 						sent += finishedAlertsBuffer.sendBlock(client);
 					}
 
-					if (perfBuffer.sizeC1() > 0) {
+					if (perfBuffer.size() > 0) {
 						perfBuffer.sendBlock(client);
 					}
 					
@@ -229,7 +229,7 @@ public class SendTask extends SchedulerTask {
 		} finally {
 			SocketUtils.closeSocket(s);
 
-			int notsent = buffer.sizeC1() + mbuffer.sizeC1();
+			int notsent = buffer.size() + mbuffer.size();
 
 			if (sent != 0 || notsent != 0) {
 				if (sent > 0 && ae.getAgentProperties().getOldMainServer() != null)
@@ -273,7 +273,7 @@ public class SendTask extends SchedulerTask {
 		Socket s = null;
 		int sent = 0;
 		try {
-			if (mbuffer.sizeC1() > 0) {
+			if (mbuffer.size() > 0) {
 				s = socketConnect();
 				isRunning = true;
 				s.getLocalAddress().getHostAddress();
@@ -289,7 +289,7 @@ public class SendTask extends SchedulerTask {
 				SocketUtils.closeSocket(s, os, is);
 			}
 
-			if (finishedAlertsBuffer.sizeC1() > 0) {
+			if (finishedAlertsBuffer.size() > 0) {
 				s = socketConnect();
 				isRunning = true;
 				s.getLocalAddress().getHostAddress();
@@ -305,7 +305,7 @@ public class SendTask extends SchedulerTask {
 				SocketUtils.closeSocket(s, os, is);
 			}
 
-			if (perfBuffer.sizeC1() > 0) {
+			if (perfBuffer.size() > 0) {
 				s = socketConnect();
 				isRunning = true;
 				s.getLocalAddress().getHostAddress();
@@ -333,7 +333,7 @@ public class SendTask extends SchedulerTask {
 		} finally {
 			SocketUtils.closeSocket(s);
 
-			int notsent = buffer.sizeC1() + mbuffer.sizeC1();
+			int notsent = buffer.size() + mbuffer.size();
 
 			if (sent != 0 || notsent != 0) {
 				if (sent > 0 && ae.getAgentProperties().getOldMainServer() != null)

@@ -100,7 +100,7 @@ public class SendTaskNetty extends SchedulerTask {
      */
     private void sendEvents() {
         MessageSender nettyClient = nettyEndpoint.getMessageSender();
-        if (canSendNewMessage(BoomEventList.class) && (buffer.sizeC1() > 0 || mbuffer.sizeC1() > 0)) {
+        if (canSendNewMessage(BoomEventList.class) && (buffer.size() > 0 || mbuffer.size() > 0)) {
             BoomEventList events = new BoomEventList(nettyEndpoint.getConnectedServerId(), UUID.randomUUID().toString());
 
             //messages and monitors
@@ -130,7 +130,7 @@ public class SendTaskNetty extends SchedulerTask {
 
     private void sendFAs() {
         MessageSender nettyClient = nettyEndpoint.getMessageSender();
-        if (canSendNewMessage(FinishedAlertAgtList.class) && fa_buffer.sizeC1() > 0) {
+        if (canSendNewMessage(FinishedAlertAgtList.class) && fa_buffer.size() > 0) {
             FinishedAlertAgtList finishedAlerts = new FinishedAlertAgtList(nettyEndpoint.getConnectedServerId(), UUID.randomUUID().toString());
 
             // Same peek-then-drop-on-confirmation rule as for events. Entries that are not FA are
@@ -150,7 +150,7 @@ public class SendTaskNetty extends SchedulerTask {
 
     private void sendPerf() {
         MessageSender nettyClient = nettyEndpoint.getMessageSender();
-        if (canSendNewMessage(PerfAgtList.class) && perfBuffer.sizeC1() > 0) {
+        if (canSendNewMessage(PerfAgtList.class) && perfBuffer.size() > 0) {
             PerfAgtList perfs = new PerfAgtList(nettyEndpoint.getConnectedServerId(), UUID.randomUUID().toString());
 
             // Entries that are not PerfRecord are left out of the payload but still dropped from

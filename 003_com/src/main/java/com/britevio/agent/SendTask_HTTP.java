@@ -47,13 +47,13 @@ public class SendTask_HTTP extends SendTask {
         // Nothing is sent while a ping is needed and the backup interface is not running. Pending
         // monitors or messages only set isBuffering.
         if ((!isBkpIfaceStarted) && ((AgentEngine.getInstance().m_hb != null) && AgentEngine.getInstance().m_hb.isPingNecessary())) {
-            if (buffer.sizeC1() > 0 || mbuffer.sizeC1() > 0) {
+            if (buffer.size() > 0 || mbuffer.size() > 0) {
                 isBuffering = true;
             }
             return true;
         }
         int sent = 0;
-        if (buffer.sizeC1() > 0 || mbuffer.sizeC1() > 0 || finishedAlertsBuffer.sizeC1() > 0 || perfBuffer.sizeC1() > 0
+        if (buffer.size() > 0 || mbuffer.size() > 0 || finishedAlertsBuffer.size() > 0 || perfBuffer.size() > 0
                 || AgentEngine.getInstance().getAgentOutageRepository().needToSend()) {
             isRunning = true;
 
@@ -76,21 +76,21 @@ public class SendTask_HTTP extends SendTask {
                     RTLogger.print(5, "HTTPS sent OUTAGE ");
                 }
 
-                if (buffer.sizeC1() > 0) {
+                if (buffer.size() > 0) {
                     sent = buffer.sendBlock(client);
                     RTLogger.print(5, "HTTPS sent MON " + sent);
                 }
-                if (mbuffer.sizeC1() > 0) {
+                if (mbuffer.size() > 0) {
                     int msgc = mbuffer.sendBlock(client);
                     RTLogger.print(5, "HTTPS sent MSG " + msgc);
                     sent += msgc;
                 }
-                if (finishedAlertsBuffer.sizeC1() > 0) {
+                if (finishedAlertsBuffer.size() > 0) {
 					int fac = finishedAlertsBuffer.sendBlock(client);
                     RTLogger.print(5, "HTTPS sent FA " + fac);
                     sent += fac;
                 }
-                if (perfBuffer.sizeC1() > 0) {
+                if (perfBuffer.size() > 0) {
                     int pc = perfBuffer.sendBlock(client);
 					RTLogger.print(5, "HTTPS sent PERF " + pc);
                     sent += pc;
@@ -105,7 +105,7 @@ public class SendTask_HTTP extends SendTask {
                 isBuffering = true;
             } finally {
                 // Runs even after a failure, logging pending counts and clearing isRunning.
-                RTLogger.print(2, (new StringBuffer("MSG pending: ")).append(mbuffer.sizeC1()).append(" MON pending: ").append(buffer.sizeC1()).append(" FA pending: ").append(finishedAlertsBuffer.sizeC1()).append(" PERF pending: ").append(perfBuffer.sizeC1()));
+                RTLogger.print(2, (new StringBuffer("MSG pending: ")).append(mbuffer.size()).append(" MON pending: ").append(buffer.size()).append(" FA pending: ").append(finishedAlertsBuffer.size()).append(" PERF pending: ").append(perfBuffer.size()));
                 isRunning = false;
             }
         }
