@@ -427,7 +427,7 @@ public class AgentHB extends SchedulerTask {
 	protected void doNormalPing(AgentCard ac,SDataInputStream is, SDataOutputStream os) throws SocketException, IOException {
 	    os.write('1');
         RTLogger.print(11,"Ping write(1)");
-        int i = ((int) is.read());
+        int i = is.read();
         RTLogger.print(11,"Ping get(): "+(char) i);
 
 	    // '0' and '2' select protocol 1, '5' and '6' select protocol 2. '2' and '6' also fetch

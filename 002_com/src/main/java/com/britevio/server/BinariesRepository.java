@@ -464,11 +464,11 @@ public class BinariesRepository {
 		final List<String> result = new ArrayList<String>();
 		java.util.List<GroupTreeObject> groups = getTree().findGroups(binaryPackageName, "pkg");
 		if(groups!=null && groups.size()>0) {
-			GroupTreeObject prg = (GroupTreeObject) groups.get(0);
+			GroupTreeObject prg = groups.get(0);
 			java.util.List<GroupTreeObject> filesGtoList = prg.findElementsByType("file");
 			Iterator<GroupTreeObject> it = filesGtoList.iterator();
 			while(it.hasNext()) {
-				GroupTreeObject gto = (GroupTreeObject) it.next();
+				GroupTreeObject gto = it.next();
 				// \Q..\E keeps path characters from being read as regex syntax.
 				result.add(gto.getPath().replaceFirst("\\Q"+prg.getPath()+"/\\E",""));
 			}

@@ -903,7 +903,7 @@ public class EventOperations implements IEventProcessor {
 	}
 
 	protected String getDuplicateID(IEvent mv, HashCode hash) {
-		String oldid = (String) m_msgkeys.get(hash);
+		String oldid = m_msgkeys.get(hash);
 		// A mapping to an event that is no longer active is stale and is dropped here.
 		if (oldid != null && getActive(oldid) == null) {
 			m_msgkeys.remove(hash);

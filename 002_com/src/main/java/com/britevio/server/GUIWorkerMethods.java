@@ -200,7 +200,7 @@ public class GUIWorkerMethods extends CMDS
         }
         while (it2.hasNext())
         {
-          GroupTreeObjectLast gtol = (GroupTreeObjectLast)it2.next();
+          GroupTreeObjectLast gtol = it2.next();
           List<GroupTreeObjectLast> links = new ArrayList();
           if (newElement.equals("recursive"))
           {
@@ -210,7 +210,7 @@ public class GUIWorkerMethods extends CMDS
             Iterator<GroupTreeObjectLast> it3 = links.iterator();
             while (it3.hasNext())
             {
-              GroupTreeObjectLast gtol_link = (GroupTreeObjectLast)it3.next();
+              GroupTreeObjectLast gtol_link = it3.next();
               gtol_link.getParent().removeElement(gtol_link);
               RTLogger.print(3, "delete link=" + gtol_link.getLinkedPath());
             }
@@ -221,7 +221,7 @@ public class GUIWorkerMethods extends CMDS
             Iterator<GroupTreeObjectLast> it3 = links.iterator();
             while (it3.hasNext())
             {
-              GroupTreeObjectLast gtol_link = (GroupTreeObjectLast)it3.next();
+              GroupTreeObjectLast gtol_link = it3.next();
               RTLogger.print(3, "PolicyPath: oldPath=" + gtol_link.getLinkedPath());
               
               // A flat delete moves link paths up one level by replacing the old folder prefix
@@ -237,7 +237,7 @@ public class GUIWorkerMethods extends CMDS
           Iterator<GroupTreeObjectLast> it = al.iterator();
           while (it.hasNext())
           {
-            GroupTreeObjectLast gtol = (GroupTreeObjectLast)it.next();
+            GroupTreeObjectLast gtol = it.next();
             String elemType = gtol.getTreeObject().getType();
             if (elemType.equals("mon"))
             {
@@ -334,7 +334,7 @@ public class GUIWorkerMethods extends CMDS
     boolean hasConflict = false;
     for (int ii = 0; ii < elements.size(); ii++)
     {
-      GroupTreeObject groupTreeObject = (GroupTreeObject)elements.get(ii);
+      GroupTreeObject groupTreeObject = elements.get(ii);
       String name = groupTreeObject.getName();
       if (destinationGTO.getFirstChild(name) != null)
       {
@@ -359,7 +359,7 @@ public class GUIWorkerMethods extends CMDS
       Iterator<GroupTreeObjectLast> it = al.iterator();
       while (it.hasNext())
       {
-        GroupTreeObjectLast gtol_link = (GroupTreeObjectLast)it.next();
+        GroupTreeObjectLast gtol_link = it.next();
         gtol_link.setLinkedPath(newPath);
       }
     }
@@ -368,7 +368,7 @@ public class GUIWorkerMethods extends CMDS
       List<GroupTreeObject> elements = el.getElements();
       for (int i = 0; i < elements.size(); i++)
       {
-        GroupTreeObject gto = (GroupTreeObject)elements.get(i);
+        GroupTreeObject gto = elements.get(i);
         updatingAsnLinks(gto, oldPath + "/" + gto.getName(), root_asnTree);
       }
     }

@@ -520,7 +520,7 @@ public class SlaveServerCard extends SSCLite implements IServerAuth {
 					
 					LinkedHashMap<String,OutagePolicy> mapOP = new LinkedHashMap<String,OutagePolicy>();
 					for(OutagePolicy outagePolicy : serverPolicies.getServerPolicies()) {
-						ServerPolicyStatus sps = (ServerPolicyStatus)serverPolicies.getStatuses().get(outagePolicy.getID());
+						ServerPolicyStatus sps = serverPolicies.getStatuses().get(outagePolicy.getID());
 						mapOP.put(outagePolicy.getID(), outagePolicy);
 						outagePolicy.setEnabledFORCE(sps.m_enabled);
 						outagePolicy.setActiveFORCE(sps.m_active);
@@ -543,7 +543,7 @@ public class SlaveServerCard extends SSCLite implements IServerAuth {
 					
 					LinkedHashMap<String,ExtendedServerPolicy> mapMPe = new LinkedHashMap<String,ExtendedServerPolicy>();
 					for(ExtendedServerPolicy mp : extendedPolicies.getExtServerPolicies()) {
-						ServerPolicyStatus sps = (ServerPolicyStatus)extendedPolicies.getStatuses().get(mp.getID());
+						ServerPolicyStatus sps = extendedPolicies.getStatuses().get(mp.getID());
 						mapMPe.put(mp.getID(), mp);
 						mp.setEnabledFORCE(sps.m_enabled);
 						mp.setActiveFORCE(sps.m_active);
@@ -565,7 +565,7 @@ public class SlaveServerCard extends SSCLite implements IServerAuth {
 					
 					LinkedHashMap<String,AgentOutagePolicy> map = new LinkedHashMap<String,AgentOutagePolicy>();
 					for(AgentOutagePolicy agentOutagePolicy : agentServerPolicies.getServerPolicies()) {
-						ServerPolicyStatus sps = (ServerPolicyStatus)agentServerPolicies.getStatuses().get(agentOutagePolicy.getID());
+						ServerPolicyStatus sps = agentServerPolicies.getStatuses().get(agentOutagePolicy.getID());
 						map.put(agentOutagePolicy.getID(), agentOutagePolicy);
 						agentOutagePolicy.setEnabledFORCE(sps.m_enabled);
 						agentOutagePolicy.setActiveFORCE(sps.m_active);
@@ -591,7 +591,7 @@ public class SlaveServerCard extends SSCLite implements IServerAuth {
 					LinkedHashMap<String,ExtendedServerPolicy> mapMP = new LinkedHashMap<String,ExtendedServerPolicy>();
 					for(ModifyServerPolicy mp : modifyServerPolicies.getServerPolicies()) {
 						ExtendedServerPolicy ep = new ExtendedServerPolicy(mp);
-						ServerPolicyStatus sps = (ServerPolicyStatus)modifyServerPolicies.getStatuses().get(mp.getID());
+						ServerPolicyStatus sps = modifyServerPolicies.getStatuses().get(mp.getID());
 						mapMP.put(ep.getID(), ep);
 						ep.setEnabledFORCE(sps.m_enabled);
 						ep.setActiveFORCE(sps.m_active);
