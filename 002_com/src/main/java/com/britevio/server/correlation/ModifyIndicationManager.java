@@ -221,7 +221,7 @@ public class ModifyIndicationManager extends AbstractOutageManager<ExtendedServe
                                 // Agent card attributes become variables "AA.<label>", falling
                                 // back to the raw key when no label exists. For example, key "loc"
                                 // labelled "Location" with value "R1" gives "AA.Location" = "R1".
-                                label = (String) ServerEngine.getInstance().getAgentRepository().getAgentCardCMLabels().get(en.getKey());
+                                label = ServerEngine.getInstance().getAgentRepository().getAgentCardCMLabels().get(en.getKey());
                                 if (label == null) {
                                     label = en.getKey();
                                 }
