@@ -310,7 +310,7 @@ public class AgentCommunicationHandler {
 
                     } else if (ac.isPendingDeployments4Firewalled() && ac.m_deploymentTask == null) {
                         response.addHeader("BOOMAGENTSESSIONID", sessionID);
-                        DeployClient dc = (DeployClient) ac.getDeploymentQueue().poll();
+                        DeployClient dc = ac.getDeploymentQueue().poll();
                         if (dc != null) {
                             ac.m_deploymentTask = dc; // single upload thread
 

@@ -75,7 +75,7 @@ public class OldNanoHandler extends HandlerWrapper {
 
 			Properties headers = new Properties();
 			while (he.hasMoreElements()) {
-				String name = (String) he.nextElement();
+				String name = he.nextElement();
 				String header = request.getHeader(name);
 				if (header != null)
 					headers.setProperty(name, header);
@@ -157,7 +157,7 @@ public class OldNanoHandler extends HandlerWrapper {
 					rnano.status = "200 OK";
 					String res = monitorStatResponse();
 					ByteArrayInputStream bis = new ByteArrayInputStream(res.getBytes());
-					((Response) rnano).data = bis;
+					rnano.data = bis;
 				} else {
 
 					rnano = nn.serve(requestURI, request.getMethod(), headers, nanoCompat);
