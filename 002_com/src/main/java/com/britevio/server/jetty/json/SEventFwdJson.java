@@ -64,7 +64,7 @@ public class SEventFwdJson extends SEventShortJson {
         obj.addProperty("aactionflag", src.getAutoActionFlag());
         obj.addProperty("adviceid", src.getInstructionID());
         // Help text is looked up by instruction ID. A missing entry is sent as "".
-        String helpText = (String) ServerEngine.getInstance().getPolicyRepository().getHelps().get(src.getInstructionID());
+        String helpText = ServerEngine.getInstance().getPolicyRepository().getHelps().get(src.getInstructionID());
         obj.addProperty("advice", (helpText == null ? "" : helpText));
         obj.addProperty("instruction_url", src.getT3());
 
