@@ -219,7 +219,7 @@ public class CMDBExportNG extends AbstractExportJob {
 								GroupTreeObject tree = aci.getTree();
 								List<GroupTreeObject> allValues = tree.getAllElements();								
 								List<GroupTreeObject> fixedValues = allValues.stream().filter(t -> fixedHeadersFilter.contains(t.getName())).collect(Collectors.toList());
-								Collections.sort(fixedValues, Comparator.comparingInt(item -> fixedHeadersFilter.indexOf(((GroupTreeObject)item).getName())));
+								Collections.sort(fixedValues, Comparator.comparingInt(item -> fixedHeadersFilter.indexOf(item.getName())));
 
 								List<String> netCardKeys = allValues.stream().map(GroupTreeObject::getName).filter(netCardPattern).collect(Collectors.toList());
 								List<GroupTreeObject> netCardValues = allValues.stream().filter(t -> netCardKeys.contains(t.getName())).collect(Collectors.toList());

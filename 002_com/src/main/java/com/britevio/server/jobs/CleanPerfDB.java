@@ -109,7 +109,7 @@ public class CleanPerfDB extends ServerJob {
 		int total = tables.size();
 		int cleanedRows = 0;
 		while (it.hasNext()) {
-			String table = (String) it.next();
+			String table = it.next();
 			try {
 				int res = 0;
 				// Each statement deletes at most this many rows. The loop repeats only while a

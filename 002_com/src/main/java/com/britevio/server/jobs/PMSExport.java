@@ -357,7 +357,7 @@ public class PMSExport extends ServerJob   {
 		//update all tables and fields
 		Iterator<String> it = hma.keySet().iterator();
 		while (it.hasNext()) {
-			String tableName = (String) it.next();
+			String tableName = it.next();
 
 			//add missed tables to the mapping
 			tableName = tableName.toUpperCase ();
@@ -393,14 +393,14 @@ public class PMSExport extends ServerJob   {
 			//collect the mapped fields of this table
 			Iterator<DDFField> it2 = hma.iterator (tableName);
 			while (it2.hasNext()) {
-				DDFField field = (DDFField) it2.next();
+				DDFField field = it2.next();
 				
 				//add missed fields to the mapping
 				Map<String, String> mapObj = tableMapping.getValue ();
 				String fname = field.getName ();
 				
 				//key missed (check case sensetive)
-				String extClassField = (String)mapObj.get (fname);
+				String extClassField = mapObj.get (fname);
 				
 				if ( ! mapObj.containsKey (fname) && ! mapObj.containsKey (fname.toUpperCase ()) && ! mapObj.containsKey (fname.toLowerCase ()) ){	//keep case
 					mapObj.put (fname, null);
@@ -408,7 +408,7 @@ public class PMSExport extends ServerJob   {
 				}else if(extClassField != null && extClassField.length () > 3) {
 					String[] ar = extClassField.split ("\\.");
 					if (ar.length == 2) {
-						Mapping m	 	= (Mapping) m_export.get (ar[0]);
+						Mapping m	 	= m_export.get (ar[0]);
 						if (m == null) {
 							m 			= new Mapping (ar[0]);
 							m_export.put(ar[0], m);
@@ -416,7 +416,7 @@ public class PMSExport extends ServerJob   {
 						
 						m.setPreProcessingSQL (preProcessingSQL);
 						
-						Map<String, String> map 		= (Map<String, String>) m.m_dbTables.get (tableName);
+						Map<String, String> map 		= m.m_dbTables.get (tableName);
 						if (map == null) {
 							map = new LinkedHashMap<>();
 							m.m_dbTables.put(tableName, map);
@@ -576,7 +576,7 @@ public class PMSExport extends ServerJob   {
 				
 				Iterator<String> it2 = mapping.m_dbTables.keySet ().iterator ();
 				while (it2.hasNext ()){
-					String perfTable = (String) it2.next ();
+					String perfTable = it2.next ();
 					Map<String,String> mapCloned = new LinkedHashMap<>(mapping.m_dbTables.get (perfTable));
 					Map<String,String> mapOrdered = new LinkedHashMap<>();
 					//set order to map
@@ -713,7 +713,7 @@ public class PMSExport extends ServerJob   {
 			Iterator<String> it2 = mapping.m_dbTables.keySet ().iterator ();
 			while (it2.hasNext ()){
 				try {
-					String perfTable = (String) it2.next ();
+					String perfTable = it2.next ();
 					
 					boolean statusColumnExists = getKeyAndValues(perfTable, new LinkedList<>(), new LinkedList<>());
 					if (!statusColumnExists) {
@@ -902,7 +902,7 @@ public class PMSExport extends ServerJob   {
 					
 					Iterator<Map.Entry<String, String>> it2 = pmsMap.entrySet().iterator ();
 					while (it2.hasNext()) {
-						Map.Entry<String, String> entry = (Map.Entry<String, String>) it2.next ();
+						Map.Entry<String, String> entry = it2.next ();
 						String key = entry.getKey ();
 						if (key.equalsIgnoreCase (_TIME)) {
 							oneLine.append( stime );
