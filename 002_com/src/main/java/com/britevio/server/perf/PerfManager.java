@@ -214,11 +214,11 @@ public class PerfManager
 
         // Replaces the cached key list for this table with exactly the VARCHAR fields found above.
         // The entry is created on the first visit.
-        List<String> keyFieldsGlobalCache = (List<String>) keyFields.getArray(tableName);
+        List<String> keyFieldsGlobalCache = keyFields.getArray(tableName);
         if (keyFieldsGlobalCache == null)
         {
             keyFields.add(tableName);
-            keyFieldsGlobalCache = (List<String>) keyFields.getArray(tableName);
+            keyFieldsGlobalCache = keyFields.getArray(tableName);
         }
         keyFieldsGlobalCache.clear();
         keyFieldsGlobalCache.addAll(kFields.values());
@@ -302,7 +302,7 @@ public class PerfManager
         sb.append("<input type=\"hidden\" name=\"class\" value=\"").append(tableName).append("\"/>");
         sb.append("<table border=0>").append('\n');
 
-        List<DDFField> fields = (List<DDFField>) hma.getArray(tableName);
+        List<DDFField> fields = hma.getArray(tableName);
         // Sorts the returned list in place, using DDFField's own ordering.
         Collections.sort(fields);
         Iterator<DDFField> ddfs = fields.iterator();
@@ -356,7 +356,7 @@ public class PerfManager
         sb.append("<input type=\"hidden\" name=\"class\" value=\"").append(tableName).append("\"/>");
         sb.append("<table border=0>").append('\n');
 
-        List<DDFField> fields = (List<DDFField>) hma.getArray(tableName);
+        List<DDFField> fields = hma.getArray(tableName);
         Collections.sort(fields);
         Iterator<DDFField> ddfs = fields.iterator();
         StringBuffer sbOneClickReports = new StringBuffer();
