@@ -423,7 +423,7 @@ public class EventFilter
           double d2=e.getTime();
           double d3=-1;
           if(e instanceof SEventFwd)
-            d3=((SEventFwd)e).getTFA();
+            d3=e.getTFA();
           isMatch=true;
           if(m_mode==BIGGER)
           {
@@ -454,7 +454,7 @@ public class EventFilter
             d=e.getTime();
           else
           if( m_column.equals("SrvTime") )
-            d=((SEventFwd)e).getSTime();
+            d=e.getSTime();
           else
           {
             String text=EventStorageUtils.getText(e,m_columnInt);
