@@ -168,7 +168,7 @@ public class SearchPolicies
 		List<String> types = new LinkedList<String>();
 
 		//pick the first property, that should be policy types
-		String polTypes = (String)properties.get(0);
+		String polTypes = properties.get(0);
 
 		//if the policy types contain the separator, the user has selected ALL types
 		if (polTypes.indexOf('\u25ba') != -1)	
@@ -326,7 +326,7 @@ public class SearchPolicies
 		}
 		else
 		{
-			String propValue = (String)mainProps.getProperty(mainPropName);
+			String propValue = mainProps.getProperty(mainPropName);
 
 			if (propValue != null && propValue.toLowerCase().contains(searchText.toLowerCase()))
 			{
@@ -357,7 +357,7 @@ public class SearchPolicies
 			while(it != null && it.hasNext())
 			{
 				String propName  = (String) it.next();
-				String propValue = (String)cProps.getProperty(propName);
+				String propValue = cProps.getProperty(propName);
 
 				if (propValue.toLowerCase().contains(searchText.toLowerCase()))
 				{
@@ -372,7 +372,7 @@ public class SearchPolicies
 		}
 		else 
 		{
-			String propValue = (String)cProps.getProperty(condPropString);
+			String propValue = cProps.getProperty(condPropString);
 
 			if (propValue != null && propValue.toLowerCase().contains(searchText.toLowerCase()))
 			{
