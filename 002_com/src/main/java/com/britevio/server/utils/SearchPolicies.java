@@ -20,7 +20,7 @@ import java.util.Properties;
 
 public class SearchPolicies 
 {
-	private Map<String, String> m_matchedPolicies2	= null;
+	private Map<String, String> m_matchedPolicies	= null;
 	private SPolicyRepository    m_polRep			= null;
 
 	public static String POL = "p";
@@ -30,7 +30,7 @@ public class SearchPolicies
 	// global seach
 	public SearchPolicies(String gloablSearchText, List<String> propertyTypeAndName)
 	{
-		m_matchedPolicies2	= new HashMap<String, String>();
+		m_matchedPolicies	= new HashMap<String, String>();
 
 		//check if the repository exists
 		if ((m_polRep = ServerEngine.getInstance().getPolicyRepository()) == null)
@@ -61,7 +61,7 @@ public class SearchPolicies
 				//search in the policy main properties
 				Map<String, String> match = searchInMainProperties ("mon", policy.getName(), policy.getMainProperties(), gloablSearchText, ANY_ATTRIBUTES);
 				if (match.size() > 0)
-					m_matchedPolicies2.putAll(match);
+					m_matchedPolicies.putAll(match);
 
 				//now search in the conditions of the policy
 				Conditions        conditions = policy.getConditions();
@@ -73,7 +73,7 @@ public class SearchPolicies
 					// search in the condition properties
 					match = searchInConditionProperties ("mon", policy.getName(), c.getConditionId(), c.getDescription(), c.getProperties(), gloablSearchText, ANY_ATTRIBUTES);
 					if (match.size() > 0)
-						m_matchedPolicies2.putAll(match);
+						m_matchedPolicies.putAll(match);
 				}
 			}
 			else if (policyObj instanceof MsgPolicy)
@@ -88,7 +88,7 @@ public class SearchPolicies
 				//search in the policy main properties
 				Map<String, String> match = searchInMainProperties ("msg", policy.getName(), policy.getMainProperties(), gloablSearchText, ANY_ATTRIBUTES);
 				if (match.size() > 0)
-					m_matchedPolicies2.putAll(match);
+					m_matchedPolicies.putAll(match);
 
 				//now search in the conditions of the policy
 				MsgConditions        	conditions = policy.getConditions();
@@ -100,7 +100,7 @@ public class SearchPolicies
 					// search in the condition properties
 					match = searchInConditionProperties ("msg", policy.getName(), c.getConditionId(), c.getDescription(), c.getProperties(), gloablSearchText, ANY_ATTRIBUTES);
 					if (match.size() > 0)
-						m_matchedPolicies2.putAll(match);
+						m_matchedPolicies.putAll(match);
 				}
 			}
 		}
@@ -109,7 +109,7 @@ public class SearchPolicies
 	// local search
 	public SearchPolicies(List<String> propertyTypeAndName)
 	{
-		m_matchedPolicies2	= new HashMap<String, String>();
+		m_matchedPolicies	= new HashMap<String, String>();
 
 		//check if the repository exists
 		if ((m_polRep = ServerEngine.getInstance().getPolicyRepository()) == null)
@@ -156,7 +156,7 @@ public class SearchPolicies
 
 			//if all the properties match...
 			if (count == propList.size())
-				m_matchedPolicies2.putAll(match);
+				m_matchedPolicies.putAll(match);
 		}
 	}
 
@@ -390,6 +390,6 @@ public class SearchPolicies
 
 	public Map<String, String>  getResult()
 	{
-		return m_matchedPolicies2;
+		return m_matchedPolicies;
 	}
 }
