@@ -48,9 +48,9 @@ public class ServerJobManager {
                     // The manager is fully built and init() has run before it goes into the
                     // volatile field. Other threads therefore never see a manager whose jobs are
                     // not yet loaded.
-                    ServerJobManager m_sjm2 = new ServerJobManager();
-                    m_sjm2.init();
-                    m_sjm = m_sjm2;
+                    ServerJobManager manager = new ServerJobManager();
+                    manager.init();
+                    m_sjm = manager;
                 }
             }
         }
