@@ -1002,10 +1002,10 @@ public class ServerEngine implements Runnable {
         HashMap<String, String> m = new HashMap<>();
         long totalMemory = Runtime.getRuntime().totalMemory();
         long maxMemory = Runtime.getRuntime().maxMemory();
-        long mem0 = totalMemory - Runtime.getRuntime().freeMemory();
+        long usedMemory = totalMemory - Runtime.getRuntime().freeMemory();
         // Used/total/max in MB (0x100000 = 1048576 bytes). For example, 536870912 used bytes shows
         // as 512MB.
-        m.put("BOOMMemory", (mem0 / 0x100000) + "MB/" + (totalMemory / 0x100000) + "MB/" + (maxMemory / 0x100000) + "MB");
+        m.put("BOOMMemory", (usedMemory / 0x100000) + "MB/" + (totalMemory / 0x100000) + "MB/" + (maxMemory / 0x100000) + "MB");
         m.put("BOOMDir", DIR_MAIN);
         m.put("BOOMStartTime", m_startTimeStr);
         int insertedAsClosed = getEventsRouter().getEventOperations().getInsertedAsClosedCount();
