@@ -228,10 +228,10 @@ public class AutoDeleteJob  extends ServerJob
 				RTLogger.print(4,"Auto Delete indication2 SQL "+deleteExt);
 				ServerEngine.getInstance().getDB().executeOnArchive(deleteExt);
 
-				String annotations2 = ServerEngine.getInstance().getDB().SQL_DELETE_ANNOTATIONS_V2;
+				String deleteAnnotations = ServerEngine.getInstance().getDB().SQL_DELETE_ANNOTATIONS_V2;
 
-				RTLogger.print(4,"Auto Delete Annotations SQL "+annotations2);
-				ServerEngine.getInstance().getDB().executeOnArchive(annotations2);
+				RTLogger.print(4,"Auto Delete Annotations SQL "+deleteAnnotations);
+				ServerEngine.getInstance().getDB().executeOnArchive(deleteAnnotations);
 
 				// Only the first statement's count is reported.
 				m_lastResult = "Deleted "+deleted+" archived indications";
