@@ -27,9 +27,9 @@ public abstract class ReadAbstract {
 
 		String instruction = sef.getT3();
 		if ((instruction != null) && (instruction.length() > 0)) {
-			String iiface = instruction.replace("<$INSTRUCTION_SERVER>", mInstructionServer);
-			iiface = ForwardActionsManager.prepareStringURLEncoded(sef, iiface);
-			sef.setT3(iiface);
+			String resolvedInstruction = instruction.replace("<$INSTRUCTION_SERVER>", mInstructionServer);
+			resolvedInstruction = ForwardActionsManager.prepareStringURLEncoded(sef, resolvedInstruction);
+			sef.setT3(resolvedInstruction);
 		}
 
 		String aaStartOnDuplicate = sef.m_CustomAttributes.remove(Opts.AUTOACTION_START_ON_DUPLICATE);
