@@ -236,9 +236,9 @@ public class PMSExport extends ServerJob   {
 			m_sftpUser = aa.getValue ( );
 		}
 		
-		PasswordAttribute passaa = (PasswordAttribute)specificJobConfig.getAttribute (ATTR_SFTP_PASS);
-		if ( passaa != null ) {
-			m_sftpPass = passaa.getValue ( );
+		PasswordAttribute passAttr = (PasswordAttribute)specificJobConfig.getAttribute (ATTR_SFTP_PASS);
+		if ( passAttr != null ) {
+			m_sftpPass = passAttr.getValue ( );
 		}
 		
 		aa = (TextAttribute)specificJobConfig.getAttribute (ATTR_SFTP_PRIV_KEY);
@@ -253,9 +253,9 @@ public class PMSExport extends ServerJob   {
 		} else {
 			m_sftpPublicKey = null;
 		}
-		passaa = (PasswordAttribute)specificJobConfig.getAttribute (ATTR_SFTP_PRIV_KEY_PASS);
-		if ( passaa != null ) {
-			m_sftpPrivateKeyPass = passaa.getValue();
+		passAttr = (PasswordAttribute)specificJobConfig.getAttribute (ATTR_SFTP_PRIV_KEY_PASS);
+		if ( passAttr != null ) {
+			m_sftpPrivateKeyPass = passAttr.getValue();
 		} else {
 			m_sftpPrivateKeyPass = null;
 		}
