@@ -412,23 +412,23 @@ public class ServerWorker {
 		int commandNumber = COMMANDS.get(command);
 		switch (commandNumber) {
 			case CMD_STOPOUTAGE_INT -> {
-				SDataInputStream temp2 = new SDataInputStream(new ByteArrayInputStream(baos.toByteArray()));
-				while (temp2.readBoolean()) {
-					String id = temp2.readUTF();
+				SDataInputStream dataIn = new SDataInputStream(new ByteArrayInputStream(baos.toByteArray()));
+				while (dataIn.readBoolean()) {
+					String id = dataIn.readUTF();
 					AgentOutagePolicy ap = ServerEngine.getInstance().getEventsRouter().getAgentOutageMgr().getServerPolicy(id);
 					if (ap != null) ap.setDisabledByAgent();
 				}
 				out.writeUTF("T");
 			}
 			case CMD_STARTOUTAGE_INT -> {
-				SDataInputStream temp = new SDataInputStream(new ByteArrayInputStream(baos.toByteArray()));
-				while (temp.readBoolean()) {
-					String id = temp.readUTF();
-					long duration = temp.readLong();
-					long interval = temp.readLong();
-					int action = temp.readInt();
-					int postaction = temp.readInt();
-					String multiLineString_filters = temp.readUTF(); //filters
+				SDataInputStream dataIn = new SDataInputStream(new ByteArrayInputStream(baos.toByteArray()));
+				while (dataIn.readBoolean()) {
+					String id = dataIn.readUTF();
+					long duration = dataIn.readLong();
+					long interval = dataIn.readLong();
+					int action = dataIn.readInt();
+					int postaction = dataIn.readInt();
+					String multiLineString_filters = dataIn.readUTF(); //filters
 					List<ForwardFilter> flist = AgentOutagePolicy.parseFilters(multiLineString_filters);
 					try {
 						AgentOutagePolicy ap = new AgentOutagePolicy(id, ac.getAgentID(), System.currentTimeMillis(), duration, interval, true, flist);
@@ -443,9 +443,9 @@ public class ServerWorker {
 				out.writeUTF("T");
 			}
 			case CMD_INVENTORY_INT -> {
-				SDataInputStream temp3 = new SDataInputStream(new ByteArrayInputStream(baos.toByteArray()));
+				SDataInputStream dataIn = new SDataInputStream(new ByteArrayInputStream(baos.toByteArray()));
 				RemoteInventoryAction ria = new RemoteInventoryAction('x', m_ac, "", 0);
-				ria.processInventoryTextBlock(temp3.readUTF());
+				ria.processInventoryTextBlock(dataIn.readUTF());
 				out.writeUTF("T");
 			}
 		}
