@@ -51,7 +51,7 @@ public class AutoDeleteJob  extends ServerJob
 			jc.setSchedulingInterval("d0:23:59:59");
 			jc.setClassName(AutoDeleteJob.class.getCanonicalName());
 
-			int	maxHours = 2160;
+			int	maxHours = m_maxHoursDefault;
 			// A value of -1 means the property is unset, so the 2160 default stays. Any value from
 			// 0 up is taken as days, e.g. 3 days gives 72 hours. 0 gives 0 hours, which starts the
 			// job inactive.
