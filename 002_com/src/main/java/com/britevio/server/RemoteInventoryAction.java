@@ -33,8 +33,7 @@ public class RemoteInventoryAction extends RemoteCmdClient {
 
 	public void handleResult() {
 		if (m_output != null) {
-			String data = m_output;
-			processInventoryTextBlock(data);
+			processInventoryTextBlock(m_output);
 		}
 	}
 
