@@ -299,8 +299,7 @@ public class SlaveServerCard extends SSCLite implements IServerAuth {
 	}
 	
 	public ServerClient getServerClientStandAlone() {   
-		ServerClient sc = new ServerClient(this);
-		return sc;
+		return new ServerClient(this);
 	}
 
 	public String getAgentVersions() {
