@@ -1966,8 +1966,7 @@ public class UserManager implements IPowerGroupMgr
 
     public boolean checkAsnTree(String user, PGEntityAction action, String pgaName)
     {
-        boolean result = getPowerGroupFactory().checkAction4AsnTree(getRoleForUser(user).getID(), action, pgaName, getRights(1008, user));
-        return result;
+        return getPowerGroupFactory().checkAction4AsnTree(getRoleForUser(user).getID(), action, pgaName, getRights(1008, user));
     }
 
     public GroupTreeObject getPolicyTreePermissions(String user)
@@ -2107,9 +2106,8 @@ public class UserManager implements IPowerGroupMgr
             {
                 for (PowerGroup pg : powerGroups.keySet())
                 {
-                    PowerGroup pgrp = pg;
                     GroupTreeObject gto;
-                    for (PGItem pi : pgrp.getAllItems())
+                    for (PGItem pi : pg.getAllItems())
                     {
                         if(pi.getObjectType() != ObjectType.ngr )
                             continue;
