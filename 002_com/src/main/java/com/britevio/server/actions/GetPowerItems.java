@@ -13,7 +13,6 @@ public class GetPowerItems implements IPluginSt
 	public List<String> execute(String[] parameters)
 	{
 
-		List<String> res = null;
-		return res;
+		return null;
 	}
 }
