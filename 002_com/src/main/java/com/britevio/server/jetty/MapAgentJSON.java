@@ -813,8 +813,7 @@ public class MapAgentJSON {
             sql = sql.replace('`','\"');
         }
 
-        List<Map<String, Object>> res = db.queryPerf2(sql);
-        return res;
+        return db.queryPerf2(sql);
     }
 
     // escapes a table or column name for use inside a quoted identifier
