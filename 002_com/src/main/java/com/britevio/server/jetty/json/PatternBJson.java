@@ -18,8 +18,7 @@ public class PatternBJson implements JsonSerializer<PatternB> {
     @Override
     public JsonElement serialize(PatternB src, Type typeOfSrc, JsonSerializationContext context) {
         // A patternB object is serialized into a string
-        JsonPrimitive jsonPrimitive = new JsonPrimitive(src.getOvPattern());
-        return jsonPrimitive;
+        return new JsonPrimitive(src.getOvPattern());
     }
 
 }
