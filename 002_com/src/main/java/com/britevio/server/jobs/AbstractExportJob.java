@@ -308,8 +308,7 @@ public abstract class AbstractExportJob extends ServerJob {
 
     public File getFile(Date time) {
         String filename = getFilename(time);
-        File file = new File(m_dir, filename);
-        return file;
+        return new File(m_dir, filename);
     }
 
 }
