@@ -96,8 +96,7 @@ public class ServiceDashboardFactory {
 					efg_list.add(group);	
 				}      
 			}
-			ServiceDashBoard efg = new ServiceDashBoard(name, id, description , efg_list);
-			return efg;
+			return new ServiceDashBoard(name, id, description , efg_list);
 		}
 		
 		protected ArrayList <EventFilter> processElement( Element top) {    
