@@ -187,7 +187,7 @@ public class EventsRouter implements IEventProcessor, IUiNotificator {
 		// The outage split runs only while the outage store holds messages, so a split is skipped
 		// when it could find nothing.
 		if(eoOutage != null && eoOutage.getMessagesCount() > 0){
-			List<SEventFwd> toOutage = splitOutageEvents2(list);
+			List<SEventFwd> toOutage = splitOutageEventsFwd(list);
 			
 			if(!toOutage.isEmpty())
 				eoOutage.acknowledgeFwd(toOutage, ssc);
@@ -203,7 +203,7 @@ public class EventsRouter implements IEventProcessor, IUiNotificator {
 	 * list for the main store; T8 is dropped from them and their IDs are deleted from the outage
 	 * file. The archive call runs even when that ID list is empty.
 	 */
-	protected List<SEventFwd> splitOutageEvents2(List<SEventFwd> list){
+	protected List<SEventFwd> splitOutageEventsFwd(List<SEventFwd> list){
 		List<SEventFwd> toOutage = new LinkedList<SEventFwd>();
 		List<String> toArchiveOutage = new LinkedList<String>();
 		
@@ -298,7 +298,7 @@ public class EventsRouter implements IEventProcessor, IUiNotificator {
 			return;
 		
 		if(eoOutage != null && eoOutage.getMessagesCount() > 0){
-			List<FA> toOutage = splitOutageEvents3(fas);
+			List<FA> toOutage = splitOutageFinishedAlerts(fas);
 			if(!toOutage.isEmpty()){
 				eoOutage.setAlertFinished(toOutage);
 			}
@@ -309,7 +309,7 @@ public class EventsRouter implements IEventProcessor, IUiNotificator {
 		}
 	}
 	
-	protected List<FA> splitOutageEvents3(List<FA> fas){
+	protected List<FA> splitOutageFinishedAlerts(List<FA> fas){
 		List<FA> toOutage = new LinkedList<FA>();		
 		
 		Iterator<FA> it = fas.iterator();
@@ -329,7 +329,7 @@ public class EventsRouter implements IEventProcessor, IUiNotificator {
 	public void submitFwdMessage(List<SEventFwd> messages, SlaveServerCard ssc) {
 		//check certain messages for outage event
 		if(eoOutage != null && eoOutage.getMessagesCount() > 0){
-			List<SEventFwd> toOutage = splitOutageEvents2(messages);
+			List<SEventFwd> toOutage = splitOutageEventsFwd(messages);
 			if(!toOutage.isEmpty())
 				eoOutage.updateEvents(toOutage, true);
 		}
@@ -410,7 +410,7 @@ public class EventsRouter implements IEventProcessor, IUiNotificator {
 		
 		if(eoOutage != null && eoOutage.getMessagesCount() > 0){
 			//check if we have messages in outage file
-			List<SEventFwd> toOutage = splitOutageEvents2(events);
+			List<SEventFwd> toOutage = splitOutageEventsFwd(events);
 			if(!toOutage.isEmpty()){
 				ids = eoOutage.updateEvents(toOutage, fromSlave);
 			}
@@ -432,7 +432,7 @@ public class EventsRouter implements IEventProcessor, IUiNotificator {
 		
 		if(eoOutage != null && eoOutage.getMessagesCount() > 0){
 			//check if we have messages in outage file
-			List<SEventFwd> toOutage = splitOutageEvents2(events);
+			List<SEventFwd> toOutage = splitOutageEventsFwd(events);
 			if(!toOutage.isEmpty())
 				eoOutage.updateEventsManual(toOutage, user);
 		}
