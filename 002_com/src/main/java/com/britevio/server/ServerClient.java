@@ -329,7 +329,7 @@ public class ServerClient extends Thread {
 			deleteFile(is, os);
 			break;
 		case 34:
-			assignmentTreeUpdate2(is, os);
+			assignmentTreeUpdateWithType(is, os);
 			break;
 		case 47:
 		case 48:
@@ -539,7 +539,7 @@ public class ServerClient extends Thread {
 			break;			
 			
 	        case 256:
-	        	policyTreeUpdate2(is, os);
+	        	policyTreeUpdateWithType(is, os);
 			break;
 		
 		default:
@@ -1397,7 +1397,7 @@ public class ServerClient extends Thread {
 		isFinished = true;
 	}
 	
-	private void policyTreeUpdate2(SDataInputStream is, SDataOutputStream os) throws IOException, InterruptedException {
+	private void policyTreeUpdateWithType(SDataInputStream is, SDataOutputStream os) throws IOException, InterruptedException {
 		String treePath = m_parameters[0];
 		String newElement = m_parameters[1];
 		String action = m_parameters[2]; 
@@ -1439,7 +1439,7 @@ public class ServerClient extends Thread {
 		isFinished = true;
 	}
 	
-	private void assignmentTreeUpdate2(SDataInputStream is, SDataOutputStream os) throws IOException,
+	private void assignmentTreeUpdateWithType(SDataInputStream is, SDataOutputStream os) throws IOException,
 	InterruptedException {
 		os.writeUTF(m_command);
 		int size = m_parameters.length;
