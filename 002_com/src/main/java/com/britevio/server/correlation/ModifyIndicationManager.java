@@ -121,7 +121,7 @@ public class ModifyIndicationManager extends AbstractOutageManager<ExtendedServe
             for(File f : list){
                 try {
                     ExtendedServerPolicy sp = spf.initServerPolicyMSP(f);
-                    addServerPolicy0(sp);
+                    registerServerPolicy(sp);
                 }catch (Exception e){
                     RTLogger.print(1, "error initialization ServerPolicy: "+f.getName(), e);
                 }
@@ -139,7 +139,7 @@ public class ModifyIndicationManager extends AbstractOutageManager<ExtendedServe
      * A policy with the same ID replaces the previous map entry; this manager is registered as its
      * listener.
      */
-    private void addServerPolicy0(ExtendedServerPolicy p){
+    private void registerServerPolicy(ExtendedServerPolicy p){
         m_policies.put(p.getID(), p);
         p.addListener(this);
         p.isActive();
@@ -548,7 +548,7 @@ public class ModifyIndicationManager extends AbstractOutageManager<ExtendedServe
         }else{
             runtimeSP=pol;
             runtimeSP.setOwner(user);
-            addServerPolicy0(runtimeSP);
+            registerServerPolicy(runtimeSP);
             ServerEngine.getInstance().getAuditLog().logCreate(user, "ExtendedServerPolicy/"+pol.getID()+":"+runtimeSP.getName());
         }
         saveServerPolicy(runtimeSP);
@@ -563,7 +563,7 @@ public class ModifyIndicationManager extends AbstractOutageManager<ExtendedServe
     @Override
     public void replaceServerPolicy(ExtendedServerPolicy pol)throws Exception{
         // Replaces the instance without setting an owner or writing an audit entry.
-        addServerPolicy0(pol);
+        registerServerPolicy(pol);
         if(!m_sortedIDs.contains(pol.getID())){
             m_sortedIDs.add(pol.getID());
             saveOrder(SORTED_IDS);

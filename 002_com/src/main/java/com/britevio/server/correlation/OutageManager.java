@@ -41,7 +41,7 @@ public class OutageManager extends AbstractOutageManager<OutagePolicy> implement
 				for (File f : list) {
 					try {
 						OutagePolicy sp = spf.initServerPolicy(f);
-						addServerPolicy0(sp);
+						registerServerPolicy(sp);
 							
 					} catch (Throwable e) {
 						RTLogger.print(1, "error initialization ServerPolicy: "+ f.getName(), e);
@@ -111,7 +111,7 @@ public class OutageManager extends AbstractOutageManager<OutagePolicy> implement
 	 * Appends the id without a duplicate check.
 	 */
 	protected void addServerPolicy(OutagePolicy p) {
-		addServerPolicy0(p);
+		registerServerPolicy(p);
 		m_sortedIDs.add(p.getID());
 		saveOrder(SORTED_IDS);
 	}
@@ -120,7 +120,7 @@ public class OutageManager extends AbstractOutageManager<OutagePolicy> implement
 	 * Replaces any policy with the same id and registers this manager as its listener. It does not
 	 * change the order.
 	 */
-	private void addServerPolicy0(OutagePolicy p) {
+	private void registerServerPolicy(OutagePolicy p) {
 		m_policies.put(p.getID(), p);
 		p.addListener(this);
 	}
@@ -142,7 +142,7 @@ public class OutageManager extends AbstractOutageManager<OutagePolicy> implement
 		} else {
 			runtimeSP = pol;
 			runtimeSP.setOwner(user);
-			addServerPolicy0(runtimeSP);
+			registerServerPolicy(runtimeSP);
 			ServerEngine.getInstance().getAuditLog().logCreate(user, "OutagePolicy/"+ pol.getID() +":"+ runtimeSP.getName());
 		}
 		saveServerPolicy(runtimeSP);
@@ -154,7 +154,7 @@ public class OutageManager extends AbstractOutageManager<OutagePolicy> implement
 
 	@Override
 	public void replaceServerPolicy(OutagePolicy pol) throws Exception {
-		addServerPolicy0(pol);
+		registerServerPolicy(pol);
 		saveServerPolicy(pol);
 		if (!m_sortedIDs.contains(pol.getID())) {
 			m_sortedIDs.add(pol.getID());
