@@ -1197,7 +1197,7 @@ public class MapAgentJSON {
         metric.addProperty("unk_other_cnt", ods.getCount(0,AbstractEventSummary.TYPE.OTHER));
     }
 
-    public List<ServiceDashBoard> processServiceDashboard1(HttpServletResponse response, String user,List<ServiceDashBoard> services) {
+    public List<ServiceDashBoard> processServiceDashboard(HttpServletResponse response, String user,List<ServiceDashBoard> services) {
         File file = getServiceFile(user);
         if(services == null){
             ServiceDashboardFactory factory = new ServiceDashboardFactory();

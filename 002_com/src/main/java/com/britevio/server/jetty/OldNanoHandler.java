@@ -546,7 +546,7 @@ public class OldNanoHandler extends HandlerWrapper {
 			MapAgentJSON processor = new MapAgentJSON();
 
 			// TODO: parse filter!
-			processor.processServiceDashboard1(response, user, null);
+			processor.processServiceDashboard(response, user, null);
 
 		} else if (requestURI.equalsIgnoreCase("/json/stats")) {
 
