@@ -607,8 +607,8 @@ public class ServerClient extends Thread {
 				int size = is.readInt();
 				for(int i = 0; i < size; i++) {
 					String annot = is.readUTF();
-					Annotation aaa = Annotation.parseString(annot);
-					annotations.putV(id, aaa);
+					Annotation annotation = Annotation.parseString(annot);
+					annotations.putV(id, annotation);
 				}				
 			}
 		
