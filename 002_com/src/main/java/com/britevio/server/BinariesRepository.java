@@ -199,13 +199,13 @@ public class BinariesRepository {
 	 */
 	public void _triggerAllDeployments() {
 		Map<String, String> all = new HashMap<String, String>();
-		Iterator<String> iiit=m_binaryDeAssignments.keySet().iterator();
-		while(iiit.hasNext()) {
-			all.put(iiit.next(), null);
+		Iterator<String> keyIt=m_binaryDeAssignments.keySet().iterator();
+		while(keyIt.hasNext()) {
+			all.put(keyIt.next(), null);
 		}
-		iiit=m_binaryAssignments.keySet().iterator();
-		while(iiit.hasNext()) {
-			all.put(iiit.next(), null);
+		keyIt=m_binaryAssignments.keySet().iterator();
+		while(keyIt.hasNext()) {
+			all.put(keyIt.next(), null);
 		}
 		final Iterator<String> it=all.keySet().iterator();
 		while(it.hasNext()) {
