@@ -45,10 +45,10 @@ public class ReadPerf {
 			// 1 - time
 			// 3 - class name
 			// from 4 - values
-			StrUtils m_SU = new StrUtils();
-			String[] arr = m_SU.processQuoted(values);
+			StrUtils strUtils = new StrUtils();
+			String[] arr = strUtils.processQuoted(values);
 			for (int i = 0; i < arr.length; i++) {
-				arr[i] = m_SU.removeQuotes(arr[i]);
+				arr[i] = strUtils.removeQuotes(arr[i]);
 			}
 
 			// get fields
