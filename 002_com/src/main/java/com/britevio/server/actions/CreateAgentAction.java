@@ -29,7 +29,7 @@ public class CreateAgentAction implements IAction
             {
                 String IP = agentHostOrIPwithPort;
                 String hostname = agentHostOrIPwithPort;
-                Integer m_port = null;
+                Integer portNumber = null;
 
                 // lastIndexOf finds the port separator even when the host part has colons. For
                 // "[fe80::1]:4000" the split is before "4000".
@@ -55,7 +55,7 @@ public class CreateAgentAction implements IAction
                     String port = agentHostOrIPwithPort.substring(split + 1);
                     // A non-numeric port throws NumberFormatException. The outer catch reports it
                     // as an error line for this entry.
-                    m_port = Integer.parseInt(port);
+                    portNumber = Integer.parseInt(port);
                     String ipWithoutPort = agentHostOrIPwithPort.substring(0, split);  // ip or host name
 
                     // Brackets around an IPv6 literal are removed before resolving, so "[::1]"
@@ -90,9 +90,9 @@ public class CreateAgentAction implements IAction
 				// cards.
 				map.put("ID",UUID.randomUUID().toString());
 				map.put("IP",IP);
-				if (m_port != null){
-					map.put("PORT", m_port.toString());
-					map.put("LABEL", hostname+":"+m_port.toString());
+				if (portNumber != null){
+					map.put("PORT", portNumber.toString());
+					map.put("LABEL", hostname+":"+portNumber.toString());
 				} else {
 					// Without an explicit port the default BM.AGENT_PORT is stored, and the label
 					// is the bare hostname.
