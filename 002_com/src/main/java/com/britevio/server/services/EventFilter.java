@@ -257,8 +257,8 @@ public class EventFilter
           // Time values need exactly this form, with a colon before the milliseconds, and become
           // epoch milliseconds in the default time zone. A ParseException reaches the constructor,
           // which rethrows it as RuntimeException.
-          SimpleDateFormat m_sdf_milliSec=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
-          Date date=m_sdf_milliSec.parse(pattern);
+          SimpleDateFormat sdfMilliSec=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
+          Date date=sdfMilliSec.parse(pattern);
           m_doubleVal=date.getTime();
         }
         else
