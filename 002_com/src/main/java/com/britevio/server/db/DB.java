@@ -210,9 +210,9 @@ public class DB {
     }
 
     public void init() {
-        Properties m_perfDbprops = ServerEngine.getInstance().getServerProps().getDB_PERF_Properties();
-        Properties m_dbprops = ServerEngine.getInstance().getServerProps().getDBProperties();
-        init(m_dbprops, m_perfDbprops);
+        Properties perfDbprops = ServerEngine.getInstance().getServerProps().getDB_PERF_Properties();
+        Properties dbprops = ServerEngine.getInstance().getServerProps().getDBProperties();
+        init(dbprops, perfDbprops);
     }
 
     public void init(Properties dbprops, Properties perfDbprops) {

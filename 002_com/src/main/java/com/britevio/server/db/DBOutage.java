@@ -645,20 +645,20 @@ public class DBOutage extends DB {
 		// ignored.
 		pattern_m_archIndiFile = Pattern.compile(m_archIndiFile + "\\.(\\d+)", Pattern.CASE_INSENSITIVE);
 
-		Properties m_dbprops = ServerEngine.getInstance().getServerProps().getDBProperties();
+		Properties dbprops = ServerEngine.getInstance().getServerProps().getDBProperties();
 
-		String driver = m_dbprops.getProperty("Driver");
+		String driver = dbprops.getProperty("Driver");
 		// This is a case-sensitive substring test on the driver class name. MySQL is checked
 		// first. A null or unmatched driver throws.
 		if (driver != null && driver.contains("mysql")) {
-			m_connector = new Connector(m_dbprops);
-			m_connectorUpdate = new Connector(m_dbprops);
-			m_connectorOperator = new Connector(m_dbprops);
+			m_connector = new Connector(dbprops);
+			m_connectorUpdate = new Connector(dbprops);
+			m_connectorOperator = new Connector(dbprops);
 		} else if (driver != null && driver.contains("oracle")) {
 			m_isOracle = true;
-			m_connector = new OraConnector(m_dbprops);
-			m_connectorUpdate = new OraConnector(m_dbprops);
-			m_connectorOperator = new OraConnector(m_dbprops);
+			m_connector = new OraConnector(dbprops);
+			m_connectorUpdate = new OraConnector(dbprops);
+			m_connectorOperator = new OraConnector(dbprops);
 		} else {
 			RTLogger.print(1, "Unsupported driver: " + driver);
 			throw new DBException("Unsupported driver: " + driver);
@@ -680,7 +680,7 @@ public class DBOutage extends DB {
 				setOracleQueries();
 			}
 
-			m_mainDBName = m_dbprops.getProperty(DBProperties.M_DB_NAME);
+			m_mainDBName = dbprops.getProperty(DBProperties.M_DB_NAME);
 			try{
 				// The result is ignored. Any SQLException here means O_EVENTS cannot be read, and
 				// init fails.
