@@ -30,11 +30,11 @@ public class ServiceDashBoard implements Comparable<ServiceDashBoard> {
 	 * Null groups and groups with a null name are skipped. A later group with the same name
 	 * replaces the earlier one. A null collection throws NullPointerException.
 	 */
-	public ServiceDashBoard(String m_name, String m_id, String m_descrption,
+	public ServiceDashBoard(String name, String id, String description,
 								Collection<EventFilterGroup> filters) {
-		this.m_name = m_name;
-		this.m_id = m_id;
-		this.m_description = m_descrption;
+		this.m_name = name;
+		this.m_id = id;
+		this.m_description = description;
 		for(EventFilterGroup efg : filters)
 			addFilters(efg);
 	}
