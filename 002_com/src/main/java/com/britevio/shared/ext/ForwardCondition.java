@@ -112,7 +112,7 @@ public class ForwardCondition
 		
 		
 		
-		c.type=(String) prop.getProperty(TYPE);
+		c.type=prop.getProperty(TYPE);
 		if (c.type != null) {
 			c.type=c.type.trim();
 			if (!(c.type.equalsIgnoreCase(TYPE_EXEC)|| c.type.equalsIgnoreCase(TYPE_EXEC_IS)||
@@ -126,7 +126,7 @@ public class ForwardCondition
 			throw new ConfigException(TYPE+" attribute missed. Must be EXEC | EXEC_IS | JAVA | HTTP | SMTP | USERS");
 		}
 		
-		c.to=(String) prop.getProperty(TO);
+		c.to=prop.getProperty(TO);
 		
 		if (c.to == null || c.to.length()==0) {
 			throw new ConfigException(TO+" attribute is empty.");	

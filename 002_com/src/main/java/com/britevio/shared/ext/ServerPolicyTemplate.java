@@ -483,7 +483,7 @@ public class ServerPolicyTemplate implements IID, IODataStream {
 		Iterator<ForwardFilter> it = getFilters().iterator();
 		os.writeBoolean(it.hasNext());
 		while (it.hasNext()) {
-			ForwardFilter forwardFilter = (ForwardFilter) it.next();
+			ForwardFilter forwardFilter = it.next();
 			Properties p = forwardFilter.getProperties();
 
 			os.writeInt(p.size());
