@@ -62,7 +62,7 @@ public class PatternMatcherThread implements java.util.concurrent.Callable<Patte
 			if (pattern.getOvVariables() != null 
 			&&	pattern.getOvVariables().size() == 1) {
 				Map<String,String> vars = new HashMap<String,String>(2);
-				vars.put((String) pattern.getOvVariables().getFirst(), text);
+				vars.put(pattern.getOvVariables().getFirst(), text);
 				pmr = new PatternMatchResult(true, vars);
 			} else {
 				pmr = PatternMatchResult.TRUE;
