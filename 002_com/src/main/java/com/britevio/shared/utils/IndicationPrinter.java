@@ -213,7 +213,7 @@ public class IndicationPrinter {
       // Annotations look like "CODE...|time\nbody". Notes are numbered by list index, so null
       // entries leave gaps in the numbering.
       for (int i = 0; i < se.getAnnotations().size(); i++) {
-        String ann = (String) se.getAnnotations().get(i);
+        String ann = se.getAnnotations().get(i);
         if (ann == null)
           continue;
         String noteLabel = "Note " + i;
