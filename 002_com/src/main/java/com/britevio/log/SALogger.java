@@ -66,7 +66,7 @@ public class SALogger {
                 // close all the streams
                 try {
                     closeAllStreams();
-                } catch( Throwable ijp) {
+                } catch( Throwable t) {
                     // ignore
                 }
             }
@@ -415,16 +415,16 @@ public class SALogger {
 
     protected void deleteOlds2(String logFileDir) {
         try {
-            File[] oldfiles2 = new File(logFileDir).listFiles(new LogFileFilterAll(getFilePrefix(), null));
-            if (oldfiles2 != null) {
+            File[] logFiles = new File(logFileDir).listFiles(new LogFileFilterAll(getFilePrefix(), null));
+            if (logFiles != null) {
                 // Sorts oldest first by modification time in whole seconds; ties are broken by the
                 // numeric counter between the last '_' and the last '.'.
                 Comparator<File> comp = (o1, o2) -> {
                     long l1 = o1.lastModified() / 1000;
                     long l2 = o2.lastModified() / 1000;
-                    int comp1 = l1 == l2 ? 0 : 1;
-                    int check1 = l1 < l2 ? -1 : comp1;
-                    if (check1 == 0) {
+                    int orderIfNotEarlier = l1 == l2 ? 0 : 1;
+                    int order = l1 < l2 ? -1 : orderIfNotEarlier;
+                    if (order == 0) {
                         String name1 = o1.getName();
                         String in1 = name1.substring(name1.lastIndexOf('_') + 1, name1.lastIndexOf('.'));
 
@@ -433,16 +433,16 @@ public class SALogger {
 
                         Integer i1 = Integer.parseInt(in1);
                         Integer i2 = Integer.parseInt(in2);
-                        check1 = i1.compareTo(i2);
+                        order = i1.compareTo(i2);
                     }
-                    return check1;
+                    return order;
                 };
-                Arrays.sort(oldfiles2, comp);
+                Arrays.sort(logFiles, comp);
 
                 // Deletes all but the last FILE_LIMIT entries; nothing is deleted when there are
                 // FILE_LIMIT files or fewer.
-                for (int i = 0; i < oldfiles2.length - FILE_LIMIT; i++) {
-                    File file = oldfiles2[i];
+                for (int i = 0; i < logFiles.length - FILE_LIMIT; i++) {
+                    File file = logFiles[i];
                     m_logfiles.remove(logFileDir + file.getName());
                     if (file.exists()) {
                         if (!file.delete()) {
