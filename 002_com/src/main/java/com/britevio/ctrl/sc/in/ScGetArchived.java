@@ -39,14 +39,14 @@ public class ScGetArchived extends ServerClient
 		os.writeLong(Long.parseLong(m_parameters[1]));
 		os.writeUTF(m_parameters[2]);
 		
-		int bbbSize = -1;
+		int blockSize = -1;
         // Events arrive in blocks: an int length, then that many bytes of true-prefixed events
         // ended by false. A length of zero or less ends the blocks.
-        while ( ( bbbSize = is.readInt()) > 0 )
+        while ( ( blockSize = is.readInt()) > 0 )
         {
-        	byte[] bbi = new byte[bbbSize];
-        	is.readFully(bbi);
-			ByteArrayInputStream bis= new ByteArrayInputStream(bbi);
+        	byte[] block = new byte[blockSize];
+        	is.readFully(block);
+			ByteArrayInputStream bis= new ByteArrayInputStream(block);
 			SDataInputStream byteIS = new SDataInputStream(bis);
 
 			while (byteIS.readBoolean() != false)
