@@ -159,11 +159,11 @@ public class ForwardPolicy implements Comparable<ForwardPolicy>, IID {
 			p.setProperty( DESCRIPTION, description);
 		}
 		// List text "[1, 2, 3]" becomes "1,2,3", and an empty list gives "".
-		String aaa= m_filters.toString();
-		aaa= aaa.replace( "[", "");
-		aaa= aaa.replace( "]", "");
-		aaa= aaa.replace( " ", "");
-		p.setProperty( FILTER_LIST, aaa);
+		String filterList= m_filters.toString();
+		filterList= filterList.replace( "[", "");
+		filterList= filterList.replace( "]", "");
+		filterList= filterList.replace( " ", "");
+		p.setProperty( FILTER_LIST, filterList);
 		return p;
 	}
 	
