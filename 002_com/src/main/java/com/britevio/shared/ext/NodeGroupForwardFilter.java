@@ -200,8 +200,8 @@ public class NodeGroupForwardFilter extends ForwardFilter {
 	 public boolean equals(Object obj) {
 		 // Only m_path and the superclass state count; the cached m_paths is ignored.
 		 if (obj != null && obj instanceof NodeGroupForwardFilter) {
-			final NodeGroupForwardFilter obj2 = (NodeGroupForwardFilter)obj;
-			return !(m_path == null ? obj2.m_path == null : m_path.equals(obj2.m_path)) 
+			final NodeGroupForwardFilter other = (NodeGroupForwardFilter)obj;
+			return !(m_path == null ? other.m_path == null : m_path.equals(other.m_path)) 
 				? false 
 				: super.equals(obj);
 		 }
