@@ -765,11 +765,11 @@ public class PatternB {
 						// and the top variable "cnt".
 						String res = tmp.substring(tmp.indexOf('[') + 1, tmp.lastIndexOf(']'));
 						String nres = tmp.replace(res, "");
-						PatternB ppp = new PatternB(res);
+						PatternB subPattern = new PatternB(res);
 						if (nres.indexOf('.') != -1) {
-							ppp.m_TOP_VARIABLE = nres.substring(nres.indexOf('.') + 1, nres.lastIndexOf('>'));
+							subPattern.m_TOP_VARIABLE = nres.substring(nres.indexOf('.') + 1, nres.lastIndexOf('>'));
 						}
-						al.add(ppp);
+						al.add(subPattern);
 						tmp = "";
 						forceRecursive = false;
 					} else {
