@@ -69,7 +69,7 @@ public abstract class AbstractAgentCard implements IODataStream,IID {
 			
 	protected boolean m_approved = true;
 	protected boolean m_disabled = false;
-	protected int m_port = 23021;
+	protected int m_port = BM.AGENT_PORT;
 	//***	
 		
 	public int getMode(){
