@@ -95,8 +95,8 @@ public abstract class AbstractAgentCard implements IODataStream,IID {
 		return default_mode;
 	}
 	
-	public void setDefaultMode(int defailtMode) {
-		default_mode = defailtMode;		
+	public void setDefaultMode(int defaultMode) {
+		default_mode = defaultMode;		
 	}
 	
 	/**
