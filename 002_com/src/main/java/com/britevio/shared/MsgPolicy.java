@@ -96,8 +96,7 @@ public class MsgPolicy extends AbstractPolicy {
 			nAl.add(nCn);
 		}
 		
-		MsgPolicy n = MsgPolicy.create("\u25BA", nMain, nCnds, nAl);
-		return n;
+		return MsgPolicy.create("\u25BA", nMain, nCnds, nAl);
 	}
 	
 	/**

@@ -472,8 +472,7 @@ public class PatternB {
 	 */
 	public static PatternB getPattern(String filterAsInPolicy) throws ConfigException {
 		try {
-			PatternB pattern = new PatternB(filterAsInPolicy);
-			return pattern;
+			return new PatternB(filterAsInPolicy);
 		} catch (RuntimeException e) {
 			throw new ConfigException("Incorrect pattern: " + filterAsInPolicy, e);
 		}

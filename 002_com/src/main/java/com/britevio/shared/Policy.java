@@ -128,8 +128,7 @@ public class Policy extends AbstractPolicy {
 			nAl.add(nCn);
 		}
 		
-		Policy n = Policy.createPolicy("\u25BA", nMain, nCnds, nAl);
-		return n;
+		return Policy.createPolicy("\u25BA", nMain, nCnds, nAl);
 	}
 	
 	/**

@@ -59,8 +59,7 @@ public class SEventFwdCompare {
         md.update(sef.getT9().getBytes());
         md.update(sef.getT10().getBytes());
 
-        String hash = ShabalUtils.getHex(md);
-        return hash;
+        return ShabalUtils.getHex(md);
     }
 
     /**
