@@ -58,8 +58,7 @@ public class TimeInterval {
 
 	public boolean isActive() {
 		long time = System.currentTimeMillis();
-		boolean isActive = isActive(time);
-		return isActive;
+		return isActive(time);
 	}
 
 	public boolean isActive(long time) {

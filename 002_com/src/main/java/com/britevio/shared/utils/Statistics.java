@@ -617,8 +617,7 @@ public class Statistics {
         // data"; a read error gives an empty string.
         String htmlTemplate = loadTemplate("statistic.html", "no data");
         // Merge data with template
-        String html = replaceAll(htmlTemplate, statisticData);
-        return html;
+        return replaceAll(htmlTemplate, statisticData);
     }
 
     private String loadTemplate(String templateName, String defaultKey) {
