@@ -208,8 +208,7 @@ public class DelayedSDataInputStream extends SDataInputStream {
 
 	public int readInt() throws IOException {
 		waitReady();
-		int result = super.readInt();
-		return result;
+		return super.readInt();
 	}
 
 	public long readLong() throws IOException {
@@ -219,8 +218,7 @@ public class DelayedSDataInputStream extends SDataInputStream {
 
 	public String readUTF() throws IOException {
 		waitReady();
-		String result = super.readUTF();
-		return result;
+		return super.readUTF();
 	}
 
 	public String readUTF(String defaultReturnValue) {
