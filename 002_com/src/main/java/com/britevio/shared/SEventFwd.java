@@ -749,9 +749,8 @@ public class SEventFwd extends SEvent {
 	 * Same as the user variant, with the message ID as text and "SAM" instead of "OAM".
 	 */
 	public Annotation setAnnotationClosedByMessage(String mesageID) {
-		String closedBy = mesageID;
 		long closedByTime = System.currentTimeMillis();
-		Annotation ann = new Annotation(closedBy, closedByTime, "SAM");
+		Annotation ann = new Annotation(mesageID, closedByTime, "SAM");
 		setT9(ann.toString());
 		return ann;
 	}
