@@ -237,9 +237,8 @@ MAIN:									// enumeration
 						} else if (osName.indexOf("freebsd") != -1) {
 							UNIX_WHO = UNIX_FREBSD;
 							osNameFullStr = osVersionFromBean;
-							String release = osVersionFromBean;
 							// Example: "13.2-RELEASE" gives "13.2".
-							osNameFullStr = release.replace("-RELEASE", "");
+							osNameFullStr = osVersionFromBean.replace("-RELEASE", "");
 
 							// SUN
 						} else if (osName.indexOf("sun os") != -1 ||
