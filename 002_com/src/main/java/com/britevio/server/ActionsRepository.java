@@ -4,6 +4,7 @@ import com.britevio.ctrl.sc.CMD;
 import com.britevio.log.RTLogger;
 import com.britevio.server.utils.BkpFile;
 import com.britevio.shared.Action;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.XMLFactory;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
@@ -152,7 +153,7 @@ public class ActionsRepository
 		{
 			String filename = it.next();
 			int id = UserManager.getInstance().getActionID(filename);
-			if (UserManager.getInstance().getRights(id, user) > 1)
+			if (UserManager.getInstance().getRights(id, user) > UserRight.DISABLED)
 			{ // cand aflu fisierul cu actiuni la userul care a cerut userTree pun in result
 				String groupName = filename.replace(".act.xml", "");
 				GroupTreeObject currentGroup = new GroupTreeObject(new TreeObject(groupName, "", null));

@@ -9,6 +9,7 @@ import com.britevio.shared.AgentCardCM;
 import com.britevio.shared.BM;
 import com.britevio.shared.IAgentCMRepository;
 import com.britevio.shared.SEventFwd;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.ConcurrentHashMapMap;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.IAgentManager;
@@ -894,7 +895,7 @@ public class AgentsRepository implements IAgentManager<AgentCard>, IAgentCMRepos
 	{
 		LinkedList<AgentCard> allAC = new LinkedList<AgentCard>();
 		// Users whose rights level for 1002 is below 2 get an empty list.
-		if (UserManager.getInstance().getRights(1002, user) < 2) return allAC;
+		if (UserManager.getInstance().getRights(UserRight.RIGHT_NODES, user) < UserRight.GUEST) return allAC;
 
 		Collection<AgentCard> values = getAgentCards().values();
 		allAC.addAll(values);

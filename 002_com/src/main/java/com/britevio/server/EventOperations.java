@@ -18,6 +18,7 @@ import com.britevio.shared.PatternMatchResult;
 import com.britevio.shared.PatternMatcherThread;
 import com.britevio.shared.SEventFwd;
 import com.britevio.shared.SEventFwdCompare;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.HashMapMap;
 
 import java.sql.SQLException;
@@ -1538,7 +1539,7 @@ public class EventOperations implements IEventProcessor {
 
 	public List<SEventFwd> getActiveOnlyIndicationsUnsorted(String user) {
 		List<SEventFwd> list = new LinkedList<>();
-		if (UserManager.getInstance().getRights(1000, user) > 1) {
+		if (UserManager.getInstance().getRights(UserRight.RIGHT_INDICATION, user) > UserRight.DISABLED) {
 			Iterator<SEventFwd> it = m_activeAndInsertedAsClosed.values().iterator();
 			EventIterator ei = new EventIterator(it, m_serverEngine.getForwardManager(), user);
 			while (ei.hasNext()) {

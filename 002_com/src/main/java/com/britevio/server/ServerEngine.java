@@ -27,6 +27,7 @@ import com.britevio.server.utils.UpdateDBObjectHourly;
 import com.britevio.shared.BM;
 import com.britevio.shared.Cryptor;
 import com.britevio.shared.Interval;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.NodeGroupForwardFilter;
 import com.britevio.shared.io.ByteArray;
 import com.britevio.shared.utils.FileFilter;
@@ -300,7 +301,7 @@ public class ServerEngine implements Runnable {
             m_userManager.removeZombieActions();
             // -------------------------------------------------------
             //**** IF ADMIN RIGTHS ASSIGNMENT IS EMTPY, INITIALIZE ******
-            if(m_userManager.getRights(8000, "admin") == 0) {
+            if(m_userManager.getRights(8000, "admin") == UserRight.UNKNOWN) {
                 Iterator<String> it = m_actionsRepository.getFilesIterator();
                 while(it.hasNext()) {
                     try {

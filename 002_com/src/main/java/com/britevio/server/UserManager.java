@@ -288,8 +288,8 @@ public class UserManager implements IPowerGroupMgr
             if(number >= 8000 && number < 9000)
             {
                 // Action rights inherited from the Actions View access
-                int defaultActionRights = getRights(1007, role);
-                if(defaultActionRights != 0)
+                int defaultActionRights = getRights(UserRight.RIGHT_ACTIONS, role);
+                if(defaultActionRights != UserRight.UNKNOWN)
                 {
                     level = defaultActionRights;
                 }
@@ -1960,25 +1960,25 @@ public class UserManager implements IPowerGroupMgr
     public boolean checkPolicy(String user, PGEntityAction action, String policyName, String policyType)
     {
         boolean result = getPowerGroupFactory().checkAction4PolicyTree(getRoleForUser(user).getID(), action, policyName, policyType,
-            getRights(1001, user));
+            getRights(UserRight.RIGHT_POLICIES, user));
         return result;
     }
 
     public boolean checkAsnTree(String user, PGEntityAction action, String pgaName)
     {
-        return getPowerGroupFactory().checkAction4AsnTree(getRoleForUser(user).getID(), action, pgaName, getRights(1008, user));
+        return getPowerGroupFactory().checkAction4AsnTree(getRoleForUser(user).getID(), action, pgaName, getRights(UserRight.RIGHT_ASSIGNMENTS, user));
     }
 
     public GroupTreeObject getPolicyTreePermissions(String user)
     {
         String userRole = getRoleForUser(user).getID();
-        return getPolicyTreePermissions(userRole, getRights(1001, user));
+        return getPolicyTreePermissions(userRole, getRights(UserRight.RIGHT_POLICIES, user));
     }
     
     public GroupTreeObject getAsnTreePermissions(String user)
     {
         String userRole = getRoleForUser(user).getID();
-        return getAsnTreePermissions(userRole, getRights(1008, user));
+        return getAsnTreePermissions(userRole, getRights(UserRight.RIGHT_ASSIGNMENTS, user));
     }
     
     @Override
@@ -2095,7 +2095,7 @@ public class UserManager implements IPowerGroupMgr
     {
     	GroupTreeObject nodeGroups = null;
     	GroupTreeObject groups = null;
-        if(this.getRights(1002, this.getRoleByID(userRoleID)) < 2)
+        if(this.getRights(UserRight.RIGHT_NODES, this.getRoleByID(userRoleID)) < UserRight.GUEST)
         {
             nodeGroups = new GroupTreeObject(new TreeObject("root", null, null));
             groups = new GroupTreeObject(new TreeObject("_Groups", "", null));
@@ -2200,7 +2200,7 @@ public class UserManager implements IPowerGroupMgr
     
     public GroupTreeObject getNodeGroupsTreePermissionsR(String userRoleID)
     {
-        return getPowerGroupFactory().getNodeGroupTreePermissions(userRoleID, getRights(1002, this.getRoleByID(userRoleID)));
+        return getPowerGroupFactory().getNodeGroupTreePermissions(userRoleID, getRights(UserRight.RIGHT_NODES, this.getRoleByID(userRoleID)));
     }
     
     @Override
@@ -2283,7 +2283,7 @@ public class UserManager implements IPowerGroupMgr
 
     public boolean checkAction4NodeGroupTree(String userRole, PGEntityAction action, String agentIDOrPath)
     {
-        return getPowerGroupFactory().checkAction4NodeGroupTree(userRole, action, agentIDOrPath, getRights(1002, getRoleByID(userRole)));
+        return getPowerGroupFactory().checkAction4NodeGroupTree(userRole, action, agentIDOrPath, getRights(UserRight.RIGHT_NODES, getRoleByID(userRole)));
     }
     
     /**
@@ -2364,12 +2364,12 @@ public class UserManager implements IPowerGroupMgr
             {   // in case user role is filtered (e.g. read access to some branches in Node Group Tree)
                 // but agent is not linked to any NG in NG Tree, ensure that user role is allowed to
                 // list the root node, otherwise hide the agent
-                return getRights(1002, role) >= 3 && getInstance().checkAction4NodeGroupTree(role.getID(), PGEntityAction.READ, "/root/_Groups");
+                return getRights(UserRight.RIGHT_NODES, role) >= UserRight.OWNER && getInstance().checkAction4NodeGroupTree(role.getID(), PGEntityAction.READ, "/root/_Groups");
             }
         }
         else // user role not filtered only by branches of Node Group Tree
         {
-            return getRights(1002, role) >= 2; // user role allowed if having at least read level on nodes
+            return getRights(UserRight.RIGHT_NODES, role) >= UserRight.GUEST; // user role allowed if having at least read level on nodes
         }
     }
     

@@ -74,6 +74,7 @@ import com.britevio.shared.SEventFwd;
 import com.britevio.shared.Severity;
 import com.britevio.shared.UItem;
 import com.britevio.shared.User;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.UserRole;
 import com.britevio.shared.XMLFactory;
 import com.britevio.shared.ext.AgentOutagePolicy;
@@ -812,7 +813,7 @@ public class GUIWorker extends CMDS implements Runnable {
 				  break;
 			  // 224  - ScGetAgentCMLabels
 			  case 224: 
-				  if( UserManager.getInstance().getRights(2015, user) >= 2 ){
+				  if( UserManager.getInstance().getRights(UserRight.RIGHT_EXTENDED_AGENT_ATTRIBUTES, user) >= UserRight.GUEST ){
 					  out.writeUTF("T");
 					  ScGetAgentCMLabels scLabels = new ScGetAgentCMLabels(null);
 					  scLabels.runCommandOnServer(out, m_serverEngine.getAgentRepository().getAgentCardCMLabels() );
@@ -823,7 +824,7 @@ public class GUIWorker extends CMDS implements Runnable {
 			  
 			  // 226  - ScGetAgentsCM
 			  case 226:
-				  if( UserManager.getInstance().getRights(2015, user) >= 2 ){
+				  if( UserManager.getInstance().getRights(UserRight.RIGHT_EXTENDED_AGENT_ATTRIBUTES, user) >= UserRight.GUEST ){
 					  out.writeUTF("T");
 					  ScGetAgentsCM scAgentsCM = new ScGetAgentsCM(null);
 					  scAgentsCM.runCommandOnServer(in , out, m_serverEngine.getAgentRepository().getAgentCardCM());
@@ -6896,7 +6897,7 @@ public class GUIWorker extends CMDS implements Runnable {
                 pairsToDeploy.add(objectName);
             }
 
-            if ((UserManager.getInstance().getRights(1002, m_userRole) == 1)) {
+            if ((UserManager.getInstance().getRights(UserRight.RIGHT_NODES, m_userRole) == UserRight.DISABLED)) {
                 throw new Exception("Insufficient rights. Operation not permitted.");
             }
             RTLogger.print(5, "to deploy=" + params);
@@ -7301,7 +7302,7 @@ public class GUIWorker extends CMDS implements Runnable {
                 pairsToDeploy.add(objectName);
             }
             
-            if (UserManager.getInstance().getRights(1002, m_userRole) == 1) {
+            if (UserManager.getInstance().getRights(UserRight.RIGHT_NODES, m_userRole) == UserRight.DISABLED) {
                 throw new Exception("Insufficient rights. " + "Operation not permitted.");                
             }
             ServerThreadPool.getInstance().submit(() -> {
@@ -7682,7 +7683,7 @@ public class GUIWorker extends CMDS implements Runnable {
         while(it.hasNext()) {
             String filename = it.next();
             int id = UserManager.getInstance().getActionID(filename);
-            if (UserManager.getInstance().getRights(id, this.m_login) > 1) {
+            if (UserManager.getInstance().getRights(id, this.m_login) > UserRight.DISABLED) {
                 File file = aRep.getActionsDirectory().resolve(filename).toFile();
                 tosend.add(file);
             }
@@ -8207,7 +8208,7 @@ public class GUIWorker extends CMDS implements Runnable {
      * @throws IOException
      */
     public void processSetAgentAttributes(SDataOutputStream out, SDataInputStream in, String user) throws IOException {
-        if (UserManager.getInstance().getRights(2015, user) >= 3) {
+        if (UserManager.getInstance().getRights(UserRight.RIGHT_EXTENDED_AGENT_ATTRIBUTES, user) >= UserRight.OWNER) {
             out.writeUTF("T");
             try {
                 ScPutAgentsCM putCommand = new ScPutAgentsCM(null, null);

@@ -7,6 +7,7 @@ import com.britevio.server.ServerEngine;
 import com.britevio.server.UserManager;
 import com.britevio.shared.SEventFwd;
 import com.britevio.shared.User;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.UserRole;
 import com.britevio.shared.ext.AgentIDForwardFilter;
 import com.britevio.shared.ext.FPolicyFactory;
@@ -497,7 +498,7 @@ public class ForwardManager {
                                 UserRole roleByName = UserManager.getInstance().getRoleByName(userGroup);
                                 if (roleByName != null) {
                                     PowerGroup pg = new PowerGroup(name, fp.getDescription());
-                                    int defaultRights = UserManager.getInstance().getRights(1002, roleByName);
+                                    int defaultRights = UserManager.getInstance().getRights(UserRight.RIGHT_NODES, roleByName);
                                     PGEntityAction action = PGEntityAction.READ;
                                     // A rights value of 3 gives MODIFY; every other value gives
                                     // READ.

@@ -41,6 +41,7 @@ import com.britevio.shared.MsgCondition;
 import com.britevio.shared.MsgPolicy;
 import com.britevio.shared.Policy;
 import com.britevio.shared.SEventFwd;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.UserRole;
 import com.britevio.shared.ext.EventsAndStatus;
 import com.britevio.shared.pg.PGEntityAction;
@@ -1687,33 +1688,33 @@ public class MapAgentJSON {
     }
 
     private boolean canSeeIndications(String username) {
-        return 1<UserManager.getInstance().getRights(1000, username);
+        return 1<UserManager.getInstance().getRights(UserRight.RIGHT_INDICATION, username);
     }
     private boolean canOwnIndications(String username) {
-        return 2<UserManager.getInstance().getRights(1000, username);
+        return 2<UserManager.getInstance().getRights(UserRight.RIGHT_INDICATION, username);
     }
     private boolean canSeeAgents(String username) {
-        return 1<UserManager.getInstance().getRights(1002, username);
+        return 1<UserManager.getInstance().getRights(UserRight.RIGHT_NODES, username);
     }
     private boolean canOwnAgents(String username) {
-        return 2<UserManager.getInstance().getRights(1002, username);
+        return 2<UserManager.getInstance().getRights(UserRight.RIGHT_NODES, username);
     }
     private boolean canSeePolicies(String username) {
-        return 1<UserManager.getInstance().getRights(1001, username);
+        return 1<UserManager.getInstance().getRights(UserRight.RIGHT_POLICIES, username);
     }
     private boolean canSeeAssignments(String username) {
-        return 1<UserManager.getInstance().getRights(1008, username);
+        return 1<UserManager.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS, username);
     }
     private boolean canSeePackages(String username) {
-        return 1<UserManager.getInstance().getRights(1006, username);
+        return 1<UserManager.getInstance().getRights(UserRight.RIGHT_BINARIES, username);
     }
     private boolean canSeeActions(String username) {
-        return 1<UserManager.getInstance().getRights(1007, username);
+        return 1<UserManager.getInstance().getRights(UserRight.RIGHT_ACTIONS, username);
     }
     private boolean canSeePerf(String username){
-        return 1<UserManager.getInstance().getRights(1003, username);
+        return 1<UserManager.getInstance().getRights(UserRight.RIGHT_PERFVIEW, username);
     }
     private boolean canOwnAssignments(String username) {
-        return 2<UserManager.getInstance().getRights(1008, username);
+        return 2<UserManager.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS, username);
     }
 }

@@ -1,6 +1,7 @@
 package com.britevio.boom.authentication;
 
 import com.britevio.boom.engine.Repository;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
 import java.util.Iterator;
@@ -25,7 +26,7 @@ public class DNDSourceTreeProcessor implements DragSourceListener {
 
 	public void dragStart(DragSourceEvent event) {
 		IStructuredSelection sel = (IStructuredSelection) m_tree.getSelection();
-		event.doit = !sel.isEmpty() && Repository.getInstance().getRights(1004) >= 3;
+		event.doit = !sel.isEmpty() && Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) >= UserRight.OWNER;
 		for (Iterator<?> it = sel.iterator(); event.doit && it.hasNext();) {
 			Object o = it.next();
 			event.doit = o instanceof GroupTreeObjectLast && ((GroupTreeObjectLast) o).getTreeObject() instanceof UserTreeObject;

@@ -3,6 +3,7 @@ package com.britevio.boom.authentication;
 import com.britevio.boom.engine.Repository;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.User;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.UserRole;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
@@ -46,7 +47,7 @@ public class DNDTargetTreeProcessor extends DropTargetAdapter {
 
 	public void dragOver(DropTargetEvent event) {
 		event.feedback = DND.FEEDBACK_SCROLL | DND.FEEDBACK_EXPAND | DND.FEEDBACK_SELECT;
-		event.detail = getTargetRole(event) != null && Repository.getInstance().getRights(1004) >= 3 ? DND.DROP_MOVE : DND.DROP_NONE;
+		event.detail = getTargetRole(event) != null && Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) >= UserRight.OWNER ? DND.DROP_MOVE : DND.DROP_NONE;
 	}
 
 	public void drop(DropTargetEvent event) {

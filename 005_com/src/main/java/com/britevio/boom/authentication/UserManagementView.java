@@ -22,6 +22,7 @@ import com.britevio.boom.gui.views.actions.SendForceExitAction;
 import com.britevio.boom.gui.views.actions.SendMessageAction;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.User;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.UserRole;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
@@ -110,9 +111,9 @@ public class UserManagementView extends ViewPart implements IDoubleClickListener
         // A rights value of exactly 3 makes the view editable. A value of 2 or above leaves
         // m_readOnly true, so the view is read-only. A value below 2 shows only the message and
         // closes the view.
-        if (Repository.getInstance().getRights(VIEW_ID) == 3) {
+        if (Repository.getInstance().getRights(VIEW_ID) == UserRight.OWNER) {
             m_readOnly = false; 
-        } else if (Repository.getInstance().getRights(VIEW_ID) < 2) {
+        } else if (Repository.getInstance().getRights(VIEW_ID) < UserRight.GUEST) {
             parent.setLayout(new GridLayout(2, false));
             Label l = new Label(parent, SWT.NONE);
             l.setText(" Insufficient rights.");

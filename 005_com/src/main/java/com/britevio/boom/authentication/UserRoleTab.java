@@ -179,7 +179,7 @@ public class UserRoleTab
 	public UserRoleTab(CTabFolder folder, UserRole role, int style, int index, boolean readOnly) {
 		super(folder, style);
 		
-		m_hasOwnerRights_on_userManagement = (Repository.getInstance().getRights(1004) == 3);
+		m_hasOwnerRights_on_userManagement = (Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) == UserRight.OWNER);
 		// m_instance must be set before the tables are built, because the content providers and
 		// the table data receive it.
 		m_instance = this;
@@ -1507,7 +1507,7 @@ public class UserRoleTab
 		
 		if (e.button == 1) {
 			
-			if (Repository.getInstance().getRights(1004) != 3)
+			if (Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) != UserRight.OWNER)
 				return;
 			
 			Table table = (Table)e.getSource();
@@ -1634,7 +1634,7 @@ public class UserRoleTab
 			
 			// The action is enabled only with rights 1004 of at least 3, rights 1009 of at least
 			// 2, and a ForwardPolicy as the first selected element.
-			if (Repository.getInstance().getRights(1004) < 3 || Repository.getInstance().getRights(1009) < 2 ||  ssel == null || ssel.isEmpty() == true)
+			if (Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER || Repository.getInstance().getRights(UserRight.RIGHT_SERVERFILTERS) < UserRight.GUEST ||  ssel == null || ssel.isEmpty() == true)
 			{
 				setEnabled(false);
 			}
@@ -1690,7 +1690,7 @@ public class UserRoleTab
 			m_userRoleTab = userRoleTab;
 			
 			// The action is disabled without the required rights or with an empty role name.
-			if (Repository.getInstance().getRights(1009) < 2 || Repository.getInstance().getRights(1004) < 3 || m_currUserRole == null || m_currUserRole.length() == 0 || m_userRoleTab == null) 
+			if (Repository.getInstance().getRights(UserRight.RIGHT_SERVERFILTERS) < UserRight.GUEST || Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER || m_currUserRole == null || m_currUserRole.length() == 0 || m_userRoleTab == null) 
 				setEnabled(false);
 		}
 		
@@ -1751,7 +1751,7 @@ public class UserRoleTab
 			setText( "New Filter");
 			setImageDescriptor(BMUI.IMAGE_DESCR_FWD);
 			
-			if (Repository.getInstance().getRights(1009) < 2 || Repository.getInstance().getRights(1004) < 3 || userRoleTab == null || userRoleName == null)
+			if (Repository.getInstance().getRights(UserRight.RIGHT_SERVERFILTERS) < UserRight.GUEST || Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER || userRoleTab == null || userRoleName == null)
 			{
 				setEnabled(false);
 			} else {
@@ -1801,7 +1801,7 @@ public class UserRoleTab
 			setDisabledImageDescriptor(sharedImages.getImageDescriptor(ISharedImages.IMG_TOOL_DELETE_DISABLED));
 	 		
 			m_userRoleTab = userRoleTab;
-			if (Repository.getInstance().getRights(1009) < 2 || Repository.getInstance().getRights(1004) < 3 || m_userRoleTab == null || ssel == null || ssel.isEmpty() == true)
+			if (Repository.getInstance().getRights(UserRight.RIGHT_SERVERFILTERS) < UserRight.GUEST || Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER || m_userRoleTab == null || ssel == null || ssel.isEmpty() == true)
 			{
 				setEnabled(false);
 			} else {

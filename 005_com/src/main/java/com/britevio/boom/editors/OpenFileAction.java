@@ -5,6 +5,7 @@ import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.ServerClient;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
 import java.io.File;
@@ -85,7 +86,7 @@ public class OpenFileAction extends Action implements IPartListener{
 			
 			// Rights below 3 only change the label to read only; this constructor does not disable
 			// the action for them.
-			if(Repository.getInstance().getRights(1006) < 3){
+			if(Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) < UserRight.OWNER){
 				setText("Open File (read only)");
 			}else{
 				setText("Edit File");
@@ -115,7 +116,7 @@ public class OpenFileAction extends Action implements IPartListener{
 		m_window = window;
 		
 		
-		if(Repository.getInstance().getRights(1006) < 3){
+		if(Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) < UserRight.OWNER){
 			setText("Open File (read only)");
 		}else{
 			setText("Edit File");

@@ -8,6 +8,7 @@ import com.britevio.boom.gui.views.MessageBrowserTab;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.SEvent;
 import com.britevio.shared.SEventFwd;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.HashMapArray;
 import com.britevio.shared.utils.TreeMapSortedSet;
 
@@ -981,8 +982,8 @@ public class EventStorage implements IEventProvider, IEventStorageSubmit, IEvent
 				}
 						
 				//if both rights are already acquired, enable the icon this time
-                if (Repository.getInstance().getRights(1000) > 1 && 
-                		Repository.getInstance().getRights(1002) > 1)
+                if (Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) > UserRight.DISABLED && 
+                		Repository.getInstance().getRights(UserRight.RIGHT_NODES) > UserRight.DISABLED)
                 {
                 	ApplicationActionBarAdvisor.showHotSpotAction.setEnabled(true);
                 }

@@ -31,6 +31,7 @@ import com.britevio.ctrl.sc.in.ScGetUserAttributes;
 import com.britevio.ctrl.sc.in.ScRefreshNodes;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.SEventFwd;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.io.SDataInputStream;
 import com.britevio.shared.io.SDataOutputStream;
 
@@ -197,7 +198,7 @@ public class GuiClient extends Thread {
 		    }
 
 		    // Send Agent card refresh
-		    if (Repository.getInstance().getRights(1002) > 1) {
+		    if (Repository.getInstance().getRights(UserRight.RIGHT_NODES) > UserRight.DISABLED) {
 			ScGetAgentCards scga = new ScGetAgentCards(
 				Repository.getInstance(), AgentCard.class);
 			scga.addCmdPostProcess(Repository.getInstance());
@@ -210,7 +211,7 @@ public class GuiClient extends Thread {
 			Repository.getJobManager().schedule(scrn, 100);
 		    }
 
-		    if (Repository.getInstance().getRights(1008) > 1) {
+		    if (Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) > UserRight.DISABLED) {
 			ScGetAllAsn sc = new ScGetAllAsn(
 				Repository.getInstance(), Repository.getInstance());
 			Repository.getJobManager().schedule(sc, 500);
@@ -218,7 +219,7 @@ public class GuiClient extends Thread {
 		}
 
 		if (BMUI.m_ignoreAllIndications != true) {
-		    if (Repository.getInstance().getRights(1000) > 1) {
+		    if (Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) > UserRight.DISABLED) {
 			startProgressBar("Loading active indications");
 			RTLogger.print(3, "Start loading active messages");
 			long start = System.currentTimeMillis();
@@ -234,7 +235,7 @@ public class GuiClient extends Thread {
 		    }
 		    if (BMUI.m_ignoreClosedIndications != true
 			    && BMUI.m_ignoreAllIndications != true
-			    && Repository.getInstance().getRights(1000) > 1) {
+			    && Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) > UserRight.DISABLED) {
 			startProgressBar("Loading closed indications");
 			RTLogger.print(3, "Start loading ackn messages");
 			long start = System.currentTimeMillis();
@@ -423,7 +424,7 @@ public class GuiClient extends Thread {
 	refreshOutageMessageBrowsers();
 	if (BMUI.m_ignoreClosedIndications != true
 		&& BMUI.m_ignoreAllIndications != true
-		&& Repository.getInstance().getRights(2016) > 1) {
+		&& Repository.getInstance().getRights(UserRight.RIGHT_MAINTENANCE_INDICATIONS) > UserRight.DISABLED) {
 	    RTLogger.print(3, "Start loading outage closed messages");
 	    requestServerOutages("GETACKNMESSAGES_EXT_ZIP_O", os, is);
 	    refreshOutageMessageBrowsers();
@@ -1125,30 +1126,30 @@ public class GuiClient extends Thread {
 	    @Override
 	    public IStatus runInUIThread(IProgressMonitor monitor) {
 		Map<Integer, Integer> userRightsBackup = new HashMap<Integer, Integer>();
-		userRightsBackup.put(1000, Repository.getInstance().getRights(1000));
-		userRightsBackup.put(2016, Repository.getInstance().getRights(2016));
-		userRightsBackup.put(1002, Repository.getInstance().getRights(1002));
-		userRightsBackup.put(1001, Repository.getInstance().getRights(1001));
-		userRightsBackup.put(1008, Repository.getInstance().getRights(1008));
-		userRightsBackup.put(1006, Repository.getInstance().getRights(1006));
-		userRightsBackup.put(1007, Repository.getInstance().getRights(1007));
-		userRightsBackup.put(1004, Repository.getInstance().getRights(1004));
-		userRightsBackup.put(1009, Repository.getInstance().getRights(1009));
-		userRightsBackup.put(2003, Repository.getInstance().getRights(2003));
-		userRightsBackup.put(2004, Repository.getInstance().getRights(2004));
-		userRightsBackup.put(2010, Repository.getInstance().getRights(2010));
-		userRightsBackup.put(2011, Repository.getInstance().getRights(2011));
-		userRightsBackup.put(2012, Repository.getInstance().getRights(2012));
-		userRightsBackup.put(2014, Repository.getInstance().getRights(2014));
+		userRightsBackup.put(1000, Repository.getInstance().getRights(UserRight.RIGHT_INDICATION));
+		userRightsBackup.put(2016, Repository.getInstance().getRights(UserRight.RIGHT_MAINTENANCE_INDICATIONS));
+		userRightsBackup.put(1002, Repository.getInstance().getRights(UserRight.RIGHT_NODES));
+		userRightsBackup.put(1001, Repository.getInstance().getRights(UserRight.RIGHT_POLICIES));
+		userRightsBackup.put(1008, Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS));
+		userRightsBackup.put(1006, Repository.getInstance().getRights(UserRight.RIGHT_BINARIES));
+		userRightsBackup.put(1007, Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS));
+		userRightsBackup.put(1004, Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT));
+		userRightsBackup.put(1009, Repository.getInstance().getRights(UserRight.RIGHT_SERVERFILTERS));
+		userRightsBackup.put(2003, Repository.getInstance().getRights(UserRight.RIGHT_SERVERJOBS));
+		userRightsBackup.put(2004, Repository.getInstance().getRights(UserRight.RIGHT_SERVERCONFIG));
+		userRightsBackup.put(2010, Repository.getInstance().getRights(UserRight.RIGHT_OUTAGE_POLICIES));
+		userRightsBackup.put(2011, Repository.getInstance().getRights(UserRight.RIGHT_AGENTOUTAGES));
+		userRightsBackup.put(2012, Repository.getInstance().getRights(UserRight.RIGHT_MODIFYPOLICIES));
+		userRightsBackup.put(2014, Repository.getInstance().getRights(UserRight.RIGHT_NOTIFICATION_INTERFACES));
 		userRightsBackup.put(
 			ServiceDashBoardProvider.VIEW_ID,
 			Repository.getInstance().getRights(
 				ServiceDashBoardProvider.VIEW_ID));
 		userRightsBackup.put(
 			DashBoardServicesView.VIEW_ID,
-			Repository.getInstance().getRights(1000));
-		userRightsBackup.put(1010, Repository.getInstance().getRights(1010));
-		userRightsBackup.put(1003, Repository.getInstance().getRights(1003));
+			Repository.getInstance().getRights(UserRight.RIGHT_INDICATION));
+		userRightsBackup.put(1010, Repository.getInstance().getRights(UserRight.RIGHT_SERVICETREE));
+		userRightsBackup.put(1003, Repository.getInstance().getRights(UserRight.RIGHT_PERFVIEW));
 
 		{
 		    // Reload user rights from server
@@ -1165,7 +1166,7 @@ public class GuiClient extends Thread {
 
 		    // Indicationen & DashBoardView2
 		    int oldRights = userRightsBackup.get(1000);
-		    int currentRights = Repository.getInstance().getRights(1000);
+		    int currentRights = Repository.getInstance().getRights(UserRight.RIGHT_INDICATION);
 		    if (currentRights <= 1) {
 			try {
 			    try {
@@ -1197,7 +1198,7 @@ public class GuiClient extends Thread {
 
 		    // OutageView
 		    oldRights = userRightsBackup.get(2016);
-		    currentRights = Repository.getInstance().getRights(2016);
+		    currentRights = Repository.getInstance().getRights(UserRight.RIGHT_MAINTENANCE_INDICATIONS);
 		    if (currentRights <= 1) {
 			try {
 			    closeView(
@@ -1210,7 +1211,7 @@ public class GuiClient extends Thread {
 
 		    // AgentKarten
 		    oldRights = userRightsBackup.get(1002);
-		    currentRights = Repository.getInstance().getRights(1002);
+		    currentRights = Repository.getInstance().getRights(UserRight.RIGHT_NODES);
 		    if (currentRights <= 1) {
 			try {
 			    closeView(
@@ -1238,7 +1239,7 @@ public class GuiClient extends Thread {
 
 		    // Policies
 		    oldRights = userRightsBackup.get(1001);
-		    currentRights = Repository.getInstance().getRights(1001);
+		    currentRights = Repository.getInstance().getRights(UserRight.RIGHT_POLICIES);
 		    if (currentRights <= 1) {
 			try {
 			    closeView(
@@ -1266,7 +1267,7 @@ public class GuiClient extends Thread {
 
 		    // Assignments & Zuordnungsübersicht
 		    oldRights = userRightsBackup.get(1008);
-		    currentRights = Repository.getInstance().getRights(1008);
+		    currentRights = Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS);
 		    if (currentRights <= 1) {
 			try {
 			    closeView(
@@ -1290,7 +1291,7 @@ public class GuiClient extends Thread {
 
 		    // Aktionen
 		    oldRights = userRightsBackup.get(1007);
-		    currentRights = Repository.getInstance().getRights(1007);
+		    currentRights = Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS);
 		    if (currentRights <= 1) {
 			try {
 			    closeView(
@@ -1325,7 +1326,7 @@ public class GuiClient extends Thread {
 
 		    // ServerFilter
 		    oldRights = userRightsBackup.get(1009);
-		    currentRights = Repository.getInstance().getRights(1009);
+		    currentRights = Repository.getInstance().getRights(UserRight.RIGHT_SERVERFILTERS);
 		    if (currentRights <= 1) {
 			try {
 			    closeView(
@@ -1351,7 +1352,7 @@ public class GuiClient extends Thread {
 
 		    // Binaries
 		    oldRights = userRightsBackup.get(1006);
-		    currentRights = Repository.getInstance().getRights(1006);
+		    currentRights = Repository.getInstance().getRights(UserRight.RIGHT_BINARIES);
 		    if (currentRights <= 1) {
 			try {
 			    closeView(
@@ -1380,7 +1381,7 @@ public class GuiClient extends Thread {
 
 		    // Node Groups
 		    oldRights = userRightsBackup.get(1010);
-		    currentRights = Repository.getInstance().getRights(1010);
+		    currentRights = Repository.getInstance().getRights(UserRight.RIGHT_SERVICETREE);
 		    if (currentRights <= 1) {
 			try {
 			    closeView(
@@ -1423,7 +1424,7 @@ public class GuiClient extends Thread {
 
 		    // PerfView
 		    oldRights = userRightsBackup.get(1003);
-		    currentRights = Repository.getInstance().getRights(1003);
+		    currentRights = Repository.getInstance().getRights(UserRight.RIGHT_PERFVIEW);
 		    if (currentRights <= 1) {
 			try {
 			    closeView(
@@ -1443,7 +1444,7 @@ public class GuiClient extends Thread {
 
 		    // Users
 		    oldRights = userRightsBackup.get(1004);
-		    currentRights = Repository.getInstance().getRights(1004);
+		    currentRights = Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT);
 		    if (currentRights <= 1) {
 			try {
 			    closeView(
@@ -1467,7 +1468,7 @@ public class GuiClient extends Thread {
 
 		    // ServerJobs
 		    oldRights = userRightsBackup.get(2003);
-		    currentRights = Repository.getInstance().getRights(2003);
+		    currentRights = Repository.getInstance().getRights(UserRight.RIGHT_SERVERJOBS);
 		    if (currentRights <= 1) {
 			try {
 			    closeView(
@@ -1487,7 +1488,7 @@ public class GuiClient extends Thread {
 
 		    // ServerConfig
 		    oldRights = userRightsBackup.get(2004);
-		    currentRights = Repository.getInstance().getRights(2004);
+		    currentRights = Repository.getInstance().getRights(UserRight.RIGHT_SERVERCONFIG);
 		    if (currentRights <= 1) {
 			try {
 			    closeView(arr, null,
@@ -1503,7 +1504,7 @@ public class GuiClient extends Thread {
 
 		    // CurativeMaintenanceView
 		    oldRights = userRightsBackup.get(2010);
-		    currentRights = Repository.getInstance().getRights(2010);
+		    currentRights = Repository.getInstance().getRights(UserRight.RIGHT_OUTAGE_POLICIES);
 		    if (currentRights <= 1) {
 			try {
 			    closeView(
@@ -1523,7 +1524,7 @@ public class GuiClient extends Thread {
 
 		    // AdHocMaintenanceView
 		    oldRights = userRightsBackup.get(2011);
-		    currentRights = Repository.getInstance().getRights(2011);
+		    currentRights = Repository.getInstance().getRights(UserRight.RIGHT_AGENTOUTAGES);
 		    if (currentRights <= 1) {
 			try {
 			    closeView(
@@ -1543,7 +1544,7 @@ public class GuiClient extends Thread {
 
 		    // ServerPoliciesView
 		    oldRights = userRightsBackup.get(2012);
-		    currentRights = Repository.getInstance().getRights(2012);
+		    currentRights = Repository.getInstance().getRights(UserRight.RIGHT_MODIFYPOLICIES);
 		    if (currentRights <= 1) {
 			try {
 			    closeView(arr, null,
@@ -1559,7 +1560,7 @@ public class GuiClient extends Thread {
 
 		    // ServerNotifyConfigurationView
 		    oldRights = userRightsBackup.get(2014);
-		    currentRights = Repository.getInstance().getRights(2014);
+		    currentRights = Repository.getInstance().getRights(UserRight.RIGHT_NOTIFICATION_INTERFACES);
 		    if (currentRights <= 1) {
 			try {
 			    closeView(arr, null,

@@ -409,7 +409,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 				this.getJobManager().schedule(scp,500);
 				this.createBinariesTree();// GETFILE done here
 				m_actionRepository=GActionsRepository.getInstance(this.getActionsDirectory());
-				if(getRights(1007)>1){
+				if(getRights(UserRight.RIGHT_ACTIONS)>UserRight.DISABLED){
 					ServerClient sca=new ServerClient("GETACTIONS",this.getActionsDirectory(),(String[])null);
 					this.getJobManager().schedule(sca,500);
 				}
@@ -418,7 +418,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 				// Old forward filter and policy files are deleted before new ones are fetched, so
 				// files removed on the server do not survive locally.
 				this.removeFFiltersAndPolicies();
-				if(getRights(1009)>1){
+				if(getRights(UserRight.RIGHT_SERVERFILTERS)>UserRight.DISABLED){
 					scb.setCommand("GET_FORWARD_FILTERS", this.getUserPoliciesDirectory() , (String[])null);
 					res=scb.runBatch();
 					if(!scb.isSuccess()){System.err.println("Error fetching forward filters");scb.close();throw new ConnectionException("Unknown network problem");}
@@ -770,7 +770,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 		this.fetchUserMgmtData();
 	}	
 	public void fetchUserMgmtData(){
-		if(getRights(1004)>1||getRights(1009)>1){
+		if(getRights(UserRight.RIGHT_USERMGMT)>UserRight.DISABLED||getRights(UserRight.RIGHT_SERVERFILTERS)>UserRight.DISABLED){
 			getUserManager().fetchAll();
 		}else{
 			getUserManager().fetchUsers();
@@ -874,7 +874,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 	private void fetchAllAssignments(){
 		if(m_assignments==null)
 			m_assignments=new GAssignments(this);
-		if(getRights(1008)>1)
+		if(getRights(UserRight.RIGHT_ASSIGNMENTS)>UserRight.DISABLED)
 			m_assignments.startServerClient(500,this);
 	}
 	public GAssignments getAllAssignments(){
@@ -944,8 +944,8 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 		}
 		// Item 2016 falls back to item 1000 only when the role has no entry for it. An entry with
 		// level 0 is returned above and skips the fallback.
-		if(level==0&&item==2016){//special case
-			level=getRights(1000);
+		if(level==UserRight.UNKNOWN&&item==UserRight.RIGHT_MAINTENANCE_INDICATIONS){//special case
+			level=getRights(UserRight.RIGHT_INDICATION);
 		}
 		return level;
 	}
@@ -2125,7 +2125,7 @@ public class Repository implements IServerAuth, INodeGroupRepository, ICmdPostPr
 		// attribute is ENFORCE, and never when the agent is in no group. Other users may modify
 		// unless some linked group's top MODIFY attribute is RESTRICT. The first link with the
 		// deciding flag ends the search.
-		boolean isGuest= getRights(1002)==2;
+		boolean isGuest= getRights(UserRight.RIGHT_NODES)==UserRight.GUEST;
 		PGEntityPermissionFlag flagPriority =isGuest?PGEntityPermissionFlag.ENFORCE:PGEntityPermissionFlag.RESTRICT;//restrict has priority over enforce
 		List<GroupTreeObjectLast> linkedAgents = getNodeGroupTree().findLinksByName(agentID, "agt");
 		if(linkedAgents!=null&&linkedAgents.size()>0){

@@ -7,6 +7,7 @@ import com.britevio.ctrl.sc.in.ScDeleteFile;
 import com.britevio.ctrl.sc.in.ScGetFile;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.SecureDocumentBuilderFactory;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.space.GCube;
 
 import java.io.File;
@@ -82,7 +83,7 @@ public class ServiceDashBoardProvider  extends FilterFactory implements IRefresh
 			int rights = Repository.getInstance().getRights(ServiceDashBoardProvider.VIEW_ID);
 			// Rights 1 or 2 block changes; 0, negative values and 3 or above allow them, e.g.
 			// rights 3 gives true.
-			if(rights >0 && rights < 3){
+			if(rights >UserRight.UNKNOWN && rights < UserRight.OWNER){
 				m_isLocalChangesAllowed = false;
 			}else
 				m_isLocalChangesAllowed = true;

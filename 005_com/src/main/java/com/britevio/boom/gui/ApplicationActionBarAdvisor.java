@@ -29,6 +29,7 @@ import com.britevio.boom.gui.views.actions.ShowHotSpotAction;
 import com.britevio.boom.gui.views.actions.ShowMibBrowser;
 import com.britevio.boom.gui.views.actions.ShowViewAction;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -580,7 +581,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 
 					//Viewer rights
 
-					if(Repository.getInstance().getRights(1006) < 3){
+					if(Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) < UserRight.OWNER){
 						saveFileAction.setEnabled(false);
 						saveAllFileAction.setEnabled(false);
 						revertFileAction.setEnabled(false);

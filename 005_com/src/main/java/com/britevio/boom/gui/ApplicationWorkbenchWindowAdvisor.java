@@ -12,6 +12,7 @@ import com.britevio.boom.gui.views.MessagesView;
 import com.britevio.boom.gui.views.PolicyView;
 import com.britevio.boom.gui.views.ServerFilterView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 
 import java.io.File;
 
@@ -116,36 +117,36 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 			}
 
 			// default setting: show indication views
-			if (Repository.getInstance().getRights(1000) > 1) {
+			if (Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) > UserRight.DISABLED) {
 				page.showView("com.britevio.boom.gui.views.msgview",
 						null, IWorkbenchPage.VIEW_ACTIVATE);
 				page.activate(MessagesView.getInstance());
 			}
 
-			if (Repository.getInstance().getRights(1002) > 1) {
+			if (Repository.getInstance().getRights(UserRight.RIGHT_NODES) > UserRight.DISABLED) {
 				page.showView("com.britevio.boom.gui.views.agentcardview");
 			}
 
-			if (Repository.getInstance().getRights(1001) > 1) {
+			if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) > UserRight.DISABLED) {
 				page.showView("com.britevio.boom.gui.views.policyview");
 				page.showView("com.britevio.boom.gui.views.policylistview");
 			}
 
-			if (Repository.getInstance().getRights(1008) > 1) {
+			if (Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) > UserRight.DISABLED) {
 				page.showView("com.britevio.boom.gui.views.assignmentlistview");
 				page
 						.showView("com.britevio.boom.gui.views.assignmentssummaryview");
 			}
 
-			if (Repository.getInstance().getRights(1006) > 1) {
+			if (Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) > UserRight.DISABLED) {
 				page.showView("com.britevio.boom.gui.views.binlistview");
 			}
 
-			if (Repository.getInstance().getRights(1007) > 1) {
+			if (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) > UserRight.DISABLED) {
 				page.showView("com.britevio.boom.gui.views.actlistview");
 			}
 
-			if (Repository.getInstance().getRights(1002) > 1) {
+			if (Repository.getInstance().getRights(UserRight.RIGHT_NODES) > UserRight.DISABLED) {
 				page.showView("com.britevio.boom.gui.views.nodelistview");
 			}
 
@@ -229,7 +230,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
             // above decided.
             page.showView("com.britevio.boom.gui.views.msgview");
             //show or hide the indication view on startup depend on the setting/server status
-           if (BMUI.m_ignoreClosedIndications != true && BMUI.m_ignoreAllIndications != true && Repository.getInstance().getRights(1000)> 1 &&  UISettings.getInstance().IB_showIndicationView2()) {
+           if (BMUI.m_ignoreClosedIndications != true && BMUI.m_ignoreAllIndications != true && Repository.getInstance().getRights(UserRight.RIGHT_INDICATION)> UserRight.DISABLED &&  UISettings.getInstance().IB_showIndicationView2()) {
         	    page.showView("com.britevio.boom.gui.views.msgview","MsgView2", IWorkbenchPage.VIEW_ACTIVATE);
         	    page.activate(MessagesView.getInstance());
             }

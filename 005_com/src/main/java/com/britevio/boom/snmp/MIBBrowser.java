@@ -28,6 +28,7 @@ import com.britevio.boom.gui.views.dnd.DNDShare;
 import com.britevio.shared.Condition;
 import com.britevio.shared.Cryptor;
 import com.britevio.shared.Policy;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.FileUtils;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
@@ -561,7 +562,7 @@ public class MIBBrowser implements ISelectionChangedListener, SelectionListener,
 		m_createPolicy_btn = m_gui.addButton(compBtn, SNMP_CREATE_POLICY, " Create Walk Policy ", true, this);
 		// Creating a walk policy needs a console session (none in a standalone run) with a rights
 		// level of at least 3 for right 1001.
-		if(Repository.getInstance() == null || Repository.getInstance().getRights(1001) < 3)
+		if(Repository.getInstance() == null || Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER)
 			m_createPolicy_btn.setEnabled(false);
 
 		m_progressBar = new ProgressBar(m_topRightComp, SWT.HORIZONTAL | SWT.INDETERMINATE);

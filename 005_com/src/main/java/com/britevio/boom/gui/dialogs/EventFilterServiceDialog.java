@@ -18,6 +18,7 @@ import com.britevio.boom.gui.views.actions.ExpandCollapseAction;
 import com.britevio.boom.gui.views.actions.OpenServiceFilterAction;
 import com.britevio.boom.gui.views.actions.SaveServiceFilterAction;
 import com.britevio.boom.gui.views.actions.ViewFilterAction;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.IServiceStatus;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
@@ -801,9 +802,9 @@ public class EventFilterServiceDialog extends EventFilterDialog2 {
 			setText("Rename");
 			setId("renameServiceName");
 				
-			// Enabled only when getRights(1000) returns 3 or more; adding and deleting groups use
+			// Enabled only when getRights(UserRight.RIGHT_INDICATION) returns 3 or more; adding and deleting groups use
 			// the same check.
-			if ( Repository.getInstance().getRights(1000) < 3 ) {
+			if ( Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) < UserRight.OWNER ) {
 				setEnabled(false);
 			}
 		}
@@ -835,7 +836,7 @@ public class EventFilterServiceDialog extends EventFilterDialog2 {
 			setText("Add Filter Group");
 			setId("addfiltergroupaction");
 				
-			if ( Repository.getInstance().getRights(1000) < 3 ) {
+			if ( Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) < UserRight.OWNER ) {
 				setEnabled(false);
 			}
 		}
@@ -909,7 +910,7 @@ public class EventFilterServiceDialog extends EventFilterDialog2 {
 	    setImageDescriptor(sharedImages.getImageDescriptor(ISharedImages.IMG_TOOL_DELETE));
 	    setDisabledImageDescriptor(sharedImages.getImageDescriptor(ISharedImages.IMG_TOOL_DELETE_DISABLED));
 				
-			if ( Repository.getInstance().getRights(1000) < 3 ) {
+			if ( Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) < UserRight.OWNER ) {
 				setEnabled(false);
 			}
 			// The service node itself can never be deleted as a group.

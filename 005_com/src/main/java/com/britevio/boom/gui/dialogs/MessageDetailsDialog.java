@@ -23,6 +23,7 @@ import com.britevio.boom.gui.views.actions.ReopenMessagesAction;
 import com.britevio.shared.SEvent;
 import com.britevio.shared.SEventFwd;
 import com.britevio.shared.SupportedVariablesS;
+import com.britevio.shared.UserRight;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -342,7 +343,7 @@ public class MessageDetailsDialog implements ShellListener, SelectionListener, M
 		Button button= m_guiElements.addButton(composite, EXECUTE_ACTION, " Execute ", true, 70, 20, 0, this);
 		
 		// Disabled when there is no operator action or the rights level for 1005 is below 3.
-		if (opAction==null || opAction.length()==0 || Repository.getInstance().getRights(1005)< 3){
+		if (opAction==null || opAction.length()==0 || Repository.getInstance().getRights(UserRight.RIGHT_REMOTEACTIONS)< UserRight.OWNER){
 			m_guiElements.enableField (button, false) ;
 		}
 		
@@ -385,7 +386,7 @@ public class MessageDetailsDialog implements ShellListener, SelectionListener, M
 				@Override
 				public void mouseDoubleClick(MouseEvent e) {
 					// Double-click does nothing below rights level 2 for 1001.
-					if (Repository.getInstance().getRights(1001) < 2 ){
+					if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.GUEST ){
 						return;
 					}
 					
@@ -1264,7 +1265,7 @@ public class MessageDetailsDialog implements ShellListener, SelectionListener, M
 			m_ID=indicationID;
 			m_isMsgActive = isMsgActive;
 			// Disabled when there is no ID or when the rights level for 1000 is 1 or less.
-			if (m_ID == null || m_ID.length()==0 || Repository.getInstance().getRights(1000)<=1){
+			if (m_ID == null || m_ID.length()==0 || Repository.getInstance().getRights(UserRight.RIGHT_INDICATION)<=UserRight.DISABLED){
 				setEnabled(false);
 			}			
 		}

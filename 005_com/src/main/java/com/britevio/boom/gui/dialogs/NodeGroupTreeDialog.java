@@ -9,6 +9,7 @@ import com.britevio.boom.gui.views.StyledTreeLabelProvider;
 import com.britevio.boom.gui.views.actions.ExpandCollapseAction;
 import com.britevio.boom.gui.views.outages.StyledTreeLabelProvider_S;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.ITreeObject;
@@ -585,9 +586,9 @@ public class NodeGroupTreeDialog extends Dialog implements SelectionListener{
 			super("RemoveNodeGroup");
 			setId("RemoveNodeGroup");
 			m_NGTreeDialog = NGTreeDialog;
-			// Disabled when getRights(1009) is below 3. widgetSelected calls run() directly, and
+			// Disabled when getRights(UserRight.RIGHT_SERVERFILTERS) is below 3. widgetSelected calls run() directly, and
 			// Action.run does not check isEnabled.
-			if(Repository.getInstance().getRights(1009)<3){
+			if(Repository.getInstance().getRights(UserRight.RIGHT_SERVERFILTERS)<UserRight.OWNER){
 				setEnabled(false);
 				return;
 			}
@@ -622,7 +623,7 @@ public class NodeGroupTreeDialog extends Dialog implements SelectionListener{
 			super("SelectNodeGroups");
 			setId("SelectNodeGroups");
 			this.m_NGTreeDialog = NGTreeDialog;
-			if(Repository.getInstance().getRights(1009)<3){
+			if(Repository.getInstance().getRights(UserRight.RIGHT_SERVERFILTERS)<UserRight.OWNER){
 				setEnabled(false);
 				return;
 			}

@@ -11,6 +11,7 @@ import com.britevio.boom.gui.views.AssignmentListView;
 import com.britevio.boom.gui.views.StyledTreeLabelProvider;
 import com.britevio.boom.gui.views.actions.SelectAgentInTreeAction;
 import com.britevio.boom.gui.views.actions.SelectAssignmentInTreeAction;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.TreeObject;
@@ -76,9 +77,9 @@ public class RelatedBinaryInfoDialog extends Dialog implements IDoubleClickListe
 				| SWT.MAX));
 
 		// check access for panel
-		if(Repository.getInstance().getRights(1008) < 2)
+		if(Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) < UserRight.GUEST)
 			m_hasAsnRights = false;
-		if(Repository.getInstance().getRights(1002) < 2)
+		if(Repository.getInstance().getRights(UserRight.RIGHT_NODES) < UserRight.GUEST)
 			m_hasAgentRights = false;
 		
 		// m_pkgGTO is set only when the first selected element is a package group. Otherwise both

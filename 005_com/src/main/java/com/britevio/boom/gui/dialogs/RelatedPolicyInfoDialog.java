@@ -13,6 +13,7 @@ import com.britevio.boom.gui.views.actions.SelectAgentInTreeAction;
 import com.britevio.boom.gui.views.actions.SelectAssignmentInTreeAction;
 import com.britevio.shared.MsgPolicy;
 import com.britevio.shared.Policy;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.TreeObject;
@@ -84,10 +85,10 @@ public RelatedPolicyInfoDialog(Shell parentShell,StructuredSelection ssel)
 
   // A rights level below 2 for either code turns off that section. The turned-off section loses
   // its lookup, its widgets and its count label.
-  if(Repository.getInstance().getRights(1008)<2)
+  if(Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS)<UserRight.GUEST)
     m_hasAsnRights=false;
   
-  if(Repository.getInstance().getRights(1002)<2)
+  if(Repository.getInstance().getRights(UserRight.RIGHT_NODES)<UserRight.GUEST)
     m_hasAgentRights=false;
 
   // Only the first selected element is used. It is either a String[] row or a tree node. Anything

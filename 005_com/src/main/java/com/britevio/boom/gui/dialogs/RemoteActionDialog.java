@@ -17,6 +17,7 @@ import com.britevio.boom.gui.views.StyledTreeLabelProvider;
 import com.britevio.boom.gui.views.actions.ExpandCollapseAction;
 import com.britevio.boom.gui.views.actions.ManageDialogAction;
 import com.britevio.shared.Action;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -760,7 +761,7 @@ public class RemoteActionDialog implements ShellListener, ISelectionChangedListe
             actionID = m_action.m_ID;
         }
 
-        if ( Repository.getInstance().getRights( 1005 ) > 2 )  {
+        if ( Repository.getInstance().getRights( UserRight.RIGHT_REMOTEACTIONS ) > UserRight.GUEST )  {
             if( m_executedCMDs.size() == 0 || !command.equals( m_executedCMDs.get( m_executedCMDs.size() - 1) ) ) {
                 m_executedCMDs.add( command );
                 m_executedCMDsPosition = m_executedCMDs.size() - 1;

@@ -10,6 +10,7 @@ import com.britevio.boom.gui.utils.STreeViewer;
 import com.britevio.boom.gui.views.actions.ExpandCollapseAction;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.Action;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
@@ -218,7 +219,7 @@ public class SelectActionDialog extends Dialog
 				// CHECKING THE USER'S RIGHTS
 				// A rights value below 2 for the leaf's parent group blocks the choice. The dialog
 				// stays open.
-				if (Repository.getInstance().getRights(actionGroupName) < 2) {
+				if (Repository.getInstance().getRights(actionGroupName) < UserRight.GUEST) {
 					new ShowMessageBox(
 							"Insufficient rights",
 							new StringBuilder(

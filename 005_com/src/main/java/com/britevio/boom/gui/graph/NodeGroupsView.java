@@ -8,6 +8,7 @@ import com.britevio.boom.engine.ServiceDashBoard;
 import com.britevio.boom.engine.ServiceDashBoardProvider;
 import com.britevio.boom.engine.UIJob;
 import com.britevio.boom.gui.dialogs.IRefreshable;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.space.GCube;
 import com.britevio.shared.space.Node;
 
@@ -75,7 +76,7 @@ public class NodeGroupsView extends ViewPart implements IRefreshable, SelectionL
 		
 		// With rights below 2, only a notice and a close button are shown, and a UI job closes the
 		// view. m_instance is not set on this path.
-		if(Repository.getInstance().getRights(VIEW_ID)<2) {
+		if(Repository.getInstance().getRights(VIEW_ID)<UserRight.GUEST) {
 			//not sufficient rights to see this page
 			parent.setLayout(new GridLayout(2, false));
 			Label l = new Label(parent, SWT.NONE);
@@ -147,7 +148,7 @@ public class NodeGroupsView extends ViewPart implements IRefreshable, SelectionL
 			
 			CTabItem tab = new ServiceTab(m_folder, SWT.NONE, cube);
 			
-			if(Repository.getInstance().getRights(VIEW_ID)>2) {
+			if(Repository.getInstance().getRights(VIEW_ID)>UserRight.GUEST) {
 				ServiceEditorTab tabEdit = new ServiceEditorTab(m_folder, SWT.NONE, null);			
 				tabEdit.setParentTreeView(this);
 			}

@@ -9,6 +9,7 @@ import com.britevio.boom.gui.dialogs.ShowMessageBox;
 import com.britevio.boom.gui.utils.GUIDisplayElements;
 import com.britevio.boom.gui.views.DashBoardServicesView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.UserRole;
 import com.britevio.shared.space.GCube;
 import com.britevio.shared.space.Node;
@@ -113,7 +114,7 @@ public class ServiceEditorTab extends ServiceTab implements KeyListener
         int rights = Repository.getInstance().getRights(DashBoardServicesView.VIEW_ID);
         // Rights 1 or 2 always disable upload. Other values leave it as set by
         // isLocalChangesAllowed().
-        if (rights > 0 && rights < 3) {
+        if (rights > UserRight.UNKNOWN && rights < UserRight.OWNER) {
             upload_btn.setEnabled(false);
         }
 
@@ -126,7 +127,7 @@ public class ServiceEditorTab extends ServiceTab implements KeyListener
         m_currentURLabel.setText(GLOBAL);
 
         // Only rights exactly 3 show the role switcher and its label.
-        if (rights != 3) {
+        if (rights != UserRight.OWNER) {
             download_FU_btn.setVisible(false);
             m_currentURLabel.setVisible(false);
         }

@@ -8,6 +8,7 @@ import com.britevio.boom.engine.ServiceDashBoard;
 import com.britevio.boom.gui.utils.GUIDisplayElements;
 import com.britevio.boom.gui.views.MessagesView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.IServiceStatus;
 import com.britevio.shared.space.GCube;
 import com.britevio.shared.space.Node;
@@ -375,7 +376,7 @@ public class ServiceTab extends CTabItem implements SelectionListener, ISelectio
 							GraphNode node = (GraphNode) sel;
 
 							//Displaying the indications\messages
-							if (Repository.getInstance().getRights(1000) > 2){
+							if (Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) > UserRight.GUEST){
 								manager.add(new ShowIndication(node));
 							}
 							

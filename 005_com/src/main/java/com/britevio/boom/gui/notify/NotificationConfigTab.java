@@ -11,6 +11,7 @@ import com.britevio.boom.gui.policies.FPolicyManager;
 import com.britevio.boom.gui.utils.GUIDisplayElements;
 import com.britevio.boom.gui.utils.InputValidator;
 import com.britevio.boom.gui.views.Proposals;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.ForwardCondition;
 import com.britevio.shared.ext.ForwardConditions;
 import com.britevio.shared.ext.ForwardPolicy;
@@ -255,7 +256,7 @@ public class NotificationConfigTab extends CTabItem implements SelectionListener
 		this.setControl(m_sash);
 		
 		// The rights check runs after all widgets exist, so setReadOnly can disable them.
-		if (Repository.getInstance().getRights(2014) < 3) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_NOTIFICATION_INTERFACES) < UserRight.OWNER) {
 			setReadOnly();
 		}
 	}
@@ -1067,7 +1068,7 @@ public class NotificationConfigTab extends CTabItem implements SelectionListener
 			/* ignore */
 		}
 		// Read-only mode is applied again after every reload.
-		if (Repository.getInstance().getRights(2014) < 3) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_NOTIFICATION_INTERFACES) < UserRight.OWNER) {
 			setReadOnly();
 		}
 	}
@@ -1530,7 +1531,7 @@ public class NotificationConfigTab extends CTabItem implements SelectionListener
 	
 	public void checkTableButtons() {
 		// Below this rights value everything is read-only, whatever is selected.
-		if (Repository.getInstance().getRights(2014) < 3) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_NOTIFICATION_INTERFACES) < UserRight.OWNER) {
 			setReadOnly();
 		} else if (m_tableViewer != null) {
 			StructuredSelection ssel = (StructuredSelection)m_tableViewer.getSelection();
@@ -1971,7 +1972,7 @@ public class NotificationConfigTab extends CTabItem implements SelectionListener
 				setEnabled(false);
 			}
 			// The action is enabled only with no unsaved edits and a rights value of exactly 3.
-			setEnabled(!m_nTab.isDirty() && Repository.getInstance().getRights(2014) == 3);
+			setEnabled(!m_nTab.isDirty() && Repository.getInstance().getRights(UserRight.RIGHT_NOTIFICATION_INTERFACES) == UserRight.OWNER);
 		} 
 		
 		public void run() {
@@ -2006,7 +2007,7 @@ public class NotificationConfigTab extends CTabItem implements SelectionListener
 			// Duplicating needs exactly one selected item and no unsaved edits.
 			if (ssel != null && ssel.size() == 1 && !m_nTab.isDirty()) {
 				m_selectedItem = (NovelConfig)ssel.getFirstElement();
-				setEnabled(Repository.getInstance().getRights(2014) == 3);
+				setEnabled(Repository.getInstance().getRights(UserRight.RIGHT_NOTIFICATION_INTERFACES) == UserRight.OWNER);
 			} else {
 				setEnabled(false);
 			}
@@ -2060,7 +2061,7 @@ public class NotificationConfigTab extends CTabItem implements SelectionListener
 				while (it.hasNext()) {
 					m_elements.add(it.next());
 				}
-				setEnabled(Repository.getInstance().getRights(2014) == 3);
+				setEnabled(Repository.getInstance().getRights(UserRight.RIGHT_NOTIFICATION_INTERFACES) == UserRight.OWNER);
 			} else {
 				setEnabled(false);
 			}
@@ -2157,7 +2158,7 @@ public class NotificationConfigTab extends CTabItem implements SelectionListener
 					NovelConfig conf = it.next();
 					m_elements.add(conf.getId());
 				}
-				setEnabled(Repository.getInstance().getRights(2014) == 3);
+				setEnabled(Repository.getInstance().getRights(UserRight.RIGHT_NOTIFICATION_INTERFACES) == UserRight.OWNER);
 			} else {
 				setEnabled(false);
 			}
@@ -2200,7 +2201,7 @@ public class NotificationConfigTab extends CTabItem implements SelectionListener
 				while (it.hasNext()) {
 					m_elements.add(it.next());
 				}
-				setEnabled(Repository.getInstance().getRights(2014) == 3);
+				setEnabled(Repository.getInstance().getRights(UserRight.RIGHT_NOTIFICATION_INTERFACES) == UserRight.OWNER);
 			} else {
 				setEnabled(false);
 			}

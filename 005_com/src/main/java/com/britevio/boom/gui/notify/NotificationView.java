@@ -3,6 +3,7 @@ package com.britevio.boom.gui.notify;
 import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.UIJob;
+import com.britevio.shared.UserRight;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -51,7 +52,7 @@ public class NotificationView extends ViewPart {
 	public void createPartControl(Composite parent) {
 		// Rights of 1 or less show a message and a Close button. A scheduled UI job also hides the
 		// view, so it closes without user action.
-		if (Repository.getInstance().getRights(VIEW_ID) <= 1) {
+		if (Repository.getInstance().getRights(VIEW_ID) <= UserRight.DISABLED) {
 			parent.setLayout(new GridLayout(1, false));
 			Label l = new Label(parent, SWT.NONE);
 			l.setText(" Insufficient rights.");

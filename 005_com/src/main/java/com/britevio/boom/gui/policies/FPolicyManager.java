@@ -7,6 +7,7 @@ import com.britevio.boom.gui.views.ServerFilterView;
 import com.britevio.ctrl.sc.in.ScDeleteForwardPolicy;
 import com.britevio.ctrl.sc.in.ScPutForwardPolicy;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.FPolicyFactory;
 import com.britevio.shared.ext.ForwardFilter;
 import com.britevio.shared.ext.ForwardPolicy;
@@ -575,7 +576,7 @@ public class FPolicyManager
 					
 					// If the current user has sufficient rights, check if the user\role exists in the system.
 					// If the user\role doesn't exist, mark them as inactive
-					 if (Repository.getInstance().getRights(1004) > 2)
+					 if (Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) > UserRight.GUEST)
 					 {
 						 if (user.startsWith("["))
 						 {

@@ -24,6 +24,7 @@ import com.britevio.shared.MsgPolicy;
 import com.britevio.shared.Policy;
 import com.britevio.shared.PolicyFactory;
 import com.britevio.shared.PolicyParsingException;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.pg.IAssignmentTree;
 import com.britevio.shared.pg.IPolicyTree;
 import com.britevio.shared.pg.PGEntityAction;
@@ -904,7 +905,7 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
     // read is granted.
     if (!isPermittedPolicyRead(policyGTOL)) return false;
     
-    boolean isPermitted = Repository.getInstance().getRights(1001) >= 3;
+    boolean isPermitted = Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) >= UserRight.OWNER;
       
     Boolean byPowerGroup = null;
     if (policyGTOL != null)
@@ -924,7 +925,7 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
 
   public boolean isPermittedPolicyRead(GroupTreeObject policyGTOL)
   {
-    boolean isPermitted = Repository.getInstance().getRights(1001) >= 2;
+    boolean isPermitted = Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) >= UserRight.GUEST;
       
     // A READ attribute found by findTopAttribute overrides the rights level both ways: RESTRICT
     // denies, any other flag grants. An unknown flag string makes Enum.valueOf throw
@@ -1025,7 +1026,7 @@ public class PolicyManager implements ICmdPostProcess, ICommandListener, IPolicy
   {
     // Unlike policy modify there is no read check; level 3 or more on 1008 applies when no MODIFY
     // attribute is found.
-    boolean isPermitted = Repository.getInstance().getRights(1008) >= 3;
+    boolean isPermitted = Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) >= UserRight.OWNER;
       
     Boolean byPowerGroup = null;
     if (asnGTO != null)

@@ -10,6 +10,7 @@ import com.britevio.boom.gui.utils.GUIDisplayElements;
 import com.britevio.boom.gui.utils.STreeViewer;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.Action;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.TreeObject;
@@ -102,7 +103,7 @@ public class ActionSettings implements SelectionListener, ISelectionChangedListe
 		
 		// The trees, move buttons and counters exist only when this right is above 1; otherwise
 		// those fields stay null, and the add and remove handlers return early on them.
-		if( Repository.getInstance().getRights(1007) > 1 ){
+		if( Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) > UserRight.DISABLED ){
 			m_tv_act = new STreeViewer( mainComposite, SWT.VIRTUAL | SWT.MULTI | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
 			m_tv_act.getTree().setLayoutData( createTreeGridData() );
 			m_tv_act.setData(TREE_VIEWER_TYPE, ACTION);

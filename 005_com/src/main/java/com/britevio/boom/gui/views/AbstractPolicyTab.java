@@ -23,6 +23,7 @@ import com.britevio.shared.Cryptor;
 import com.britevio.shared.PatternB;
 import com.britevio.shared.Policy;
 import com.britevio.shared.PolicyFactory;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
@@ -264,10 +265,10 @@ public abstract class AbstractPolicyTab<K extends AbstractPolicy> extends CTabIt
 	}
 	public boolean isReadOnly() {
 		// an explicitly set readOnly flag overrides the rights check
-		int rights = Repository.getInstance().getRights(1001);
+		int rights = Repository.getInstance().getRights(UserRight.RIGHT_POLICIES);
 		// Without an explicit flag the tab is read-only whenever the rights value for 1001 is
 		// below 3; it is queried on every call.
-		return m_isReadOnly==null ? rights<3 : m_isReadOnly.get();
+		return m_isReadOnly==null ? rights<UserRight.OWNER : m_isReadOnly.get();
 	}
 	private void setNew(boolean b) {		
 		isNew = b;

@@ -8,6 +8,7 @@ import com.britevio.boom.gui.dialogs.SaveDialog;
 import com.britevio.boom.gui.views.actions.ShowViewAction;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.Action;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -96,7 +97,7 @@ public class ActionView extends ViewPart implements Listener, DisposeListener, C
   {
     // Without right level 2 for item 1007 the view shows a notice and a Close button, then
     // schedules a UI job that hides the view again. No folder is created in that case.
-    if (Repository.getInstance().getRights(1007) < 2)
+    if (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) < UserRight.GUEST)
     {
       parent.setLayout(new GridLayout(2, false));
 

@@ -30,6 +30,7 @@ import com.britevio.boom.gui.views.dnd.DNDTargetActionsList;
 import com.britevio.boom.gui.views.dnd.DNDTreeIconManager;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.Action;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
@@ -339,7 +340,7 @@ public class ActionsListView extends ViewPart implements IDoubleClickListener
 		
 		// The view rights are checked again here, because double-click must not run anything below
 		// level 2.
-		if(Repository.getInstance().getRights(VIEW_ID) < 2)
+		if(Repository.getInstance().getRights(VIEW_ID) < UserRight.GUEST)
 		{
 			return;
 		}
@@ -368,7 +369,7 @@ public class ActionsListView extends ViewPart implements IDoubleClickListener
 				String actionGroupName = gtoLast.getParent().getName();
 				// Running also needs rights of at least 2 on the parent group, looked up by its
 				// name.
-				if(Repository.getInstance().getRights(actionGroupName) < 2)
+				if(Repository.getInstance().getRights(actionGroupName) < UserRight.GUEST)
 				{
 					new ShowMessageBox("Insufficient rights"," You are not allowed to run actions inside " + actionGroupName,SWT.ICON_ERROR);
 					return;

@@ -6,6 +6,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.UIJob;
 import com.britevio.boom.gui.dialogs.AgentSaveDialog;
 import com.britevio.boom.gui.dialogs.SaveDialog;
+import com.britevio.shared.UserRight;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +103,7 @@ public class AgentCardView extends ViewPart implements Listener, CTabFolder2List
 		setTitleImage(BMUI.IMAGE_PC_DETAILS);
 		// With rights of 1 or less only a message and a Close button are built and the view hides
 		// itself from a UI job; the folder is not created for this view.
-		if (Repository.getInstance().getRights(VIEW_ID) <= 1)
+		if (Repository.getInstance().getRights(VIEW_ID) <= UserRight.DISABLED)
 		{
 			parent.setLayout(new GridLayout(2, false));
 			Label l = new Label(parent, SWT.NONE);

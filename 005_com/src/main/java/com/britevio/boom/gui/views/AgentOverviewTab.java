@@ -33,6 +33,7 @@ import com.britevio.boom.gui.views.actions.TriggerInventoryAction;
 import com.britevio.boom.gui.views.actions.UndeployFromAll;
 import com.britevio.ctrl.sc.in.ScGetAgentCards;
 import com.britevio.ctrl.sc.in.ScGetAgentVersions;
+import com.britevio.shared.UserRight;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -995,7 +996,7 @@ public class AgentOverviewTab extends CTabItem implements SelectionListener,
 	}
 
 	/**
-	 * Context-menu and button refresh. It is disabled when getRights(1001) is below 3.
+	 * Context-menu and button refresh. It is disabled when getRights(UserRight.RIGHT_POLICIES) is below 3.
 	 */
 	private class RefreshTableAction extends Action {
 		public RefreshTableAction() {
@@ -1006,8 +1007,8 @@ public class AgentOverviewTab extends CTabItem implements SelectionListener,
 
 			// check right
 			Repository rep = Repository.getInstance();
-			int rights = rep.getRights(1001);
-			if (rights < 3) {
+			int rights = rep.getRights(UserRight.RIGHT_POLICIES);
+			if (rights < UserRight.OWNER) {
 				setEnabled(false);
 			}
 		}

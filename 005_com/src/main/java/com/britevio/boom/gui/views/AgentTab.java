@@ -53,6 +53,7 @@ import com.britevio.shared.Action;
 import com.britevio.shared.AgentCardCM;
 import com.britevio.shared.AgentInventoryCard;
 import com.britevio.shared.MonitorSerie;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.io.SDataInputStream;
 import com.britevio.shared.io.SDataOutputStream;
 import com.britevio.shared.jobs.UnsupportedTypeException;
@@ -333,7 +334,7 @@ public class AgentTab extends CTabItem implements ModifyListener, SelectionListe
 		ViewFilterAction.addFilter(m_msgBrowerTab, m_msgBrowerTab.tableViewer, ef);
 		// The second browser tab is built only when right 2016 is above 1. It reuses the same
 		// filter object as the first tab.
-		if (Repository.getInstance().getRights(2016) > 1) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_MAINTENANCE_INDICATIONS) > UserRight.DISABLED) {
 			final MessageBrowserTab mtb = new MessageBrowserTab(AgentCardView.getInstance().getSite(), ctf, SWT.NONE, ctf.getItemCount(), "Maintenance Agent filtered ", true, new EventBrowserProvider( //$NON-NLS-1$
 					Repository.getOuEventProvider()), Repository.getOuEventsSummary(), MessageBrowserTab.DEFAULT_TAB, null);
 			ViewFilterAction.addFilter(mtb, mtb.tableViewer, ef);
@@ -462,7 +463,7 @@ public class AgentTab extends CTabItem implements ModifyListener, SelectionListe
 
 			// Run Action needs level 2 or more on both right 1002 and right 1007.
 			final Button runAction = m_gui.addButton(compBtn2, "RUNACTION", "Run Action...", //$NON-NLS-1$ //$NON-NLS-2$
-					Repository.getInstance().getRights(1002) >= 2 && Repository.getInstance().getRights(1007) >= 2, new SelectionListener() {
+					Repository.getInstance().getRights(UserRight.RIGHT_NODES) >= UserRight.GUEST && Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) >= UserRight.GUEST, new SelectionListener() {
 						@Override
 						public void widgetSelected(final SelectionEvent e) {
 							Action action = null;
@@ -488,7 +489,7 @@ public class AgentTab extends CTabItem implements ModifyListener, SelectionListe
 							}
 							final int rights = Repository.getInstance().getRights(actionGrpName);
 							// The last argument is true only when right 1007 is exactly 3.
-							final RemoteActionDialog rad = new RemoteActionDialog("Run: " + action.m_label, action, true, rights, Repository.getInstance().getRights(1007) == 3); //$NON-NLS-1$
+							final RemoteActionDialog rad = new RemoteActionDialog("Run: " + action.m_label, action, true, rights, Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) == UserRight.OWNER); //$NON-NLS-1$
 							final List<String> filerList = new ArrayList<String>();
 							// Limits the action to this agent by its comparable name.
 							filerList.add(m_ac.getComparableName());
@@ -509,7 +510,7 @@ public class AgentTab extends CTabItem implements ModifyListener, SelectionListe
 
 		// Without right 2015 the attribute section is not built. For external agents the
 		// inventory, monitor and host sections are not built either, so their fields stay null.
-		if (Repository.getInstance().getRights(2015) > 1) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_EXTENDED_AGENT_ATTRIBUTES) > UserRight.DISABLED) {
 			createAgentCMSection(agentDetails);
 		}
 		if (!m_ac.isExternal()) {
@@ -859,7 +860,7 @@ public class AgentTab extends CTabItem implements ModifyListener, SelectionListe
 			@Override
 			public void doubleClick(final DoubleClickEvent event) {
 				// Double-click does nothing when right 1000 is above 3.
-				if (Repository.getInstance().getRights(1000) > 3) {
+				if (Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) > UserRight.OWNER) {
 					return;
 				}
 				final ISelection iSelect = event.getViewer().getSelection();

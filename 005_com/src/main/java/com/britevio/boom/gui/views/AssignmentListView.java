@@ -30,6 +30,7 @@ import com.britevio.boom.gui.views.dnd.DNDSourceAssignTreeProcessor;
 import com.britevio.boom.gui.views.dnd.DNDTargetAssignTreeProcessor;
 import com.britevio.boom.gui.views.dnd.DNDTreeIconManager;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -116,7 +117,7 @@ public class AssignmentListView extends ViewPart implements IDoubleClickListener
 	public void createPartControl(Composite parent) {
 		// With insufficient rights the method returns early, leaving m_treeViewer and m_clipboard
 		// null, so getTreeViewer returns null and no context menu is created.
-		if (Repository.getInstance().getRights(VIEW_ID) <= 1) {
+		if (Repository.getInstance().getRights(VIEW_ID) <= UserRight.DISABLED) {
 			parent.setLayout(new GridLayout(2, false));
 			Label l = new Label(parent, SWT.NONE);
 			l.setText(" Insufficient rights.");
@@ -194,7 +195,7 @@ public class AssignmentListView extends ViewPart implements IDoubleClickListener
          * ACTIVATE DRAG & DROP SUPPORT FOR READ/WRITE ACCESS CONFIGURE THE DRAG AND DROPS ELEMENTS *
          * =====================================================================*
          */
-		if (Repository.getInstance().getRights(VIEW_ID) == 3) {
+		if (Repository.getInstance().getRights(VIEW_ID) == UserRight.OWNER) {
 			// Drags can only move, while drops accept move or link. Both require rights of exactly
 			// 3.
 			m_treeViewer.addDragSupport(DND.DROP_MOVE, types, new DNDSourceAssignTreeProcessor(m_treeViewer));
@@ -462,7 +463,7 @@ public class AssignmentListView extends ViewPart implements IDoubleClickListener
 			} else if (type.equalsIgnoreCase(BMUI.type_mon)|| type.equalsIgnoreCase(BMUI.type_msg)) {
 				// Opening a policy by double click also needs rights above 1 under id 1001.
 				// Without them the double click does nothing.
-				if (Repository.getInstance().getRights(1001) > 1) {
+				if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) > UserRight.DISABLED) {
                     // get the selected full policy 
 					OpenPolicyAction action = new OpenPolicyAction((TreeViewer) event.getViewer(), true);
 					action.run();

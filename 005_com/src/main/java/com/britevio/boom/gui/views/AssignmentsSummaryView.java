@@ -33,6 +33,7 @@ import com.britevio.boom.gui.views.actions.ShowAssignedPoliciesAction;
 import com.britevio.boom.gui.views.actions.TriggerDeploymentAction;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.Assignment;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.ITreeObject;
@@ -191,7 +192,7 @@ public class AssignmentsSummaryView extends ViewPart implements IDoubleClickList
 	{
 		// With a rights value of 1 or lower the view shows only a message and a Close button; none
 		// of the viewers or buttons are created.
-		if (Repository.getInstance().getRights(1008) <= 1) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) <= UserRight.DISABLED) {
 			parent.setLayout(new GridLayout(2, false));
 			
 			Label l = new Label(parent, SWT.NONE);
@@ -228,7 +229,7 @@ public class AssignmentsSummaryView extends ViewPart implements IDoubleClickList
 		parent.setLayout(new GridLayout(1, false));
 		// A rights value of 2 leaves the view readable but stops refreshDeploymentButtons from
 		// ever enabling the deploy and cancel buttons.
-		if (Repository.getInstance().getRights(1008) < 3)
+		if (Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) < UserRight.OWNER)
 			m_hasDeploymentRights = false;
 		
 		m_gui = new GUIDisplayElements();
@@ -1209,7 +1210,7 @@ public class AssignmentsSummaryView extends ViewPart implements IDoubleClickList
 				if (gto.getTreeObject().getType().equals(BMUI.type_assignment_bin)) {
 					// Each jump to another view requires a rights value above 1 for that view;
 					// otherwise the double click is ignored.
-					if (Repository.getInstance().getRights(1006) <= 1)
+					if (Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) <= UserRight.DISABLED)
 						return;
 					
 					GroupTreeObject root_bin = Repository.getInstance().getBinaryTree();
@@ -1229,13 +1230,13 @@ public class AssignmentsSummaryView extends ViewPart implements IDoubleClickList
 				
 				if (treeObject.getType().equals(BMUI.type_mon) || treeObject.getType().equals(BMUI.type_msg))
 				{
-					if (Repository.getInstance().getRights(1001) <= 1)
+					if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) <= UserRight.DISABLED)
 						return;
 					
 					PolicyTreeProvider.getInstance().setTreeSelection( treeObject.getName(), treeObject.getType());						
 				}
 				else if (treeObject.getType().equals(BMUI.type_assignment_bin)) {
-					if (Repository.getInstance().getRights(1006) <= 1)
+					if (Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) <= UserRight.DISABLED)
 						return;
 					
 					GroupTreeObject root_bin = Repository.getInstance().getBinaryTree();
@@ -1255,13 +1256,13 @@ public class AssignmentsSummaryView extends ViewPart implements IDoubleClickList
 				Assignment asn = (Assignment) obj;
 				if (asn.getType().equals(BMUI.type_mon) || asn.getType().equals(BMUI.type_msg))
 				{
-					if (Repository.getInstance().getRights(1001) <= 1)
+					if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) <= UserRight.DISABLED)
 						return;
 					
 					PolicyTreeProvider.getInstance().setTreeSelection( asn.getName(), asn.getType() );
 				}
 				else if (asn.getType().equals(BMUI.type_assignment_bin)) {
-					if (Repository.getInstance().getRights(1006) <= 1)
+					if (Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) <= UserRight.DISABLED)
 						return;
 					
 					GroupTreeObject root_bin = Repository.getInstance().getBinaryTree();
@@ -1271,7 +1272,7 @@ public class AssignmentsSummaryView extends ViewPart implements IDoubleClickList
 						Repository.getInstance().setBinariesTreeSelection(asn.getName());
 					}
 				}else if (asn.getType().equals(BMUI.type_assignment_pol)) {
-					if (Repository.getInstance().getRights(1008) <= 1)
+					if (Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) <= UserRight.DISABLED)
 						return;
 					// A new assignment tree is built on every such double click, and its root is
 					// passed on to the selection call.

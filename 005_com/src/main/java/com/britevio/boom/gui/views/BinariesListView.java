@@ -29,6 +29,7 @@ import com.britevio.boom.gui.views.dnd.DNDPasteToBinaryTreeAction;
 import com.britevio.boom.gui.views.dnd.DNDShare;
 import com.britevio.boom.gui.views.dnd.DNDSourceBinariesTreeProcessor;
 import com.britevio.boom.gui.views.dnd.DNDTreeIconManager;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -107,7 +108,7 @@ implements IDoubleClickListener{
 	public void createPartControl(Composite parent)
 	{
 		// Check rights
-		if (Repository.getInstance().getRights(VIEW_ID)<=1)
+		if (Repository.getInstance().getRights(VIEW_ID)<=UserRight.DISABLED)
 		{
 			parent.setLayout(new GridLayout(2,false));
 			Label l = new Label(parent, SWT.NONE);

@@ -15,6 +15,7 @@ import com.britevio.boom.gui.utils.BLabelServiceController;
 import com.britevio.boom.gui.utils.BLabelServiceOverview;
 import com.britevio.boom.gui.utils.GUIDisplayElements;
 import com.britevio.boom.gui.views.actions.AddServiceAction;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.UserRole;
 
 import java.util.ArrayList;
@@ -116,7 +117,7 @@ public class DashBoardServicesView extends ViewPart implements MouseListener,
 
 		// With rights of 1 or less, only a notice and a Close button are built and the method
 		// returns. parent, m_sc, mainComp and the button fields are then never set.
-		if (Repository.getInstance().getRights(VIEW_ID) <= 1) {
+		if (Repository.getInstance().getRights(VIEW_ID) <= UserRight.DISABLED) {
 			parent.setLayout(new GridLayout(2, false));
 			Label l = new Label(parent, SWT.NONE);
 			l.setText(" Insufficient rights.");
@@ -218,7 +219,7 @@ public class DashBoardServicesView extends ViewPart implements MouseListener,
 			// Only rights of 2 can get here, since lower rights returned above. Rights 2 turn
 			// upload off even when local changes are allowed; rights 3 or more leave it to
 			// isLocalChangesAllowed.
-			if ((rights > 0) && (rights < 3)) {
+			if ((rights > UserRight.UNKNOWN) && (rights < UserRight.OWNER)) {
 				upload_btn.setEnabled(false);
 			}
 
@@ -245,7 +246,7 @@ public class DashBoardServicesView extends ViewPart implements MouseListener,
 			m_currentURLabel.setText(GLOBAL);
 
 			// Role switching is only offered with full rights
-			if (rights != 3) {
+			if (rights != UserRight.OWNER) {
 				download_FU_btn.setVisible(false);
 				m_currentURLabel.setVisible(false);
 			}
@@ -575,7 +576,7 @@ public class DashBoardServicesView extends ViewPart implements MouseListener,
 						public boolean isEnabled() {
 							// Enabled by the rights of view 1000 being above 1, not by this view's
 							// rights.
-							if (Repository.getInstance().getRights(1000) > 1) {
+							if (Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) > UserRight.DISABLED) {
 								return true;
 							}
 							return false;

@@ -8,6 +8,7 @@ import com.britevio.boom.gui.utils.BLabel;
 import com.britevio.boom.gui.utils.BLabel2;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.Severity;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.HashMapArray;
 
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class DashBoardView extends ViewPart implements MouseListener, IRefreshab
 	public void createPartControl(Composite parent) {
 		
 		// the view is closed again if the dashboard rights are insufficient
-		if(Repository.getInstance().getRights(1000)<=1){
+		if(Repository.getInstance().getRights(UserRight.RIGHT_INDICATION)<=UserRight.DISABLED){
 			
 			parent.setLayout(new GridLayout(2,false));
 			

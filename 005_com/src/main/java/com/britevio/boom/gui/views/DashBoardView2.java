@@ -15,6 +15,7 @@ import com.britevio.boom.gui.views.actions.ShowAssignedPoliciesAction;
 import com.britevio.boom.gui.views.actions.ShowRelatedHostInfosAction;
 import com.britevio.shared.SEvent;
 import com.britevio.shared.Severity;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.HashMapArray;
 
 import java.util.ArrayList;
@@ -142,7 +143,7 @@ public class DashBoardView2 extends ViewPart
     {
     	// Without enough rights, the view shows a message and a Close button, and also schedules a
     	// job that hides it. It returns before m_parent is created, so a later refresh throws.
-    	if(Repository.getInstance().getRights(1000) < 2) {
+    	if(Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) < UserRight.GUEST) {
     		parent.setLayout(new GridLayout(2, false));
     		Label l = new Label(parent, SWT.NONE);
     		l.setText(" Insufficient rights.");

@@ -28,6 +28,7 @@ import com.britevio.boom.gui.views.actions.SelectBinaryInTreeAction;
 import com.britevio.boom.gui.views.actions.SelectPolicyInTreeAction;
 import com.britevio.boom.gui.views.actions.ShowRelatedPolicyInfosAction;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.XMLFactory;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
@@ -322,7 +323,7 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 		// Without enough rights the section stays collapsed and disabled, and none of its viewers,
 		// buttons or roots are created. Later code relies on those being null or on isEnabled() to
 		// skip the section.
-		if (Repository.getInstance().getRights(1001) > 1) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) > UserRight.DISABLED) {
 			// tree viewer
 			m_tv_pol = new STreeViewer(sectionClient, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.VIRTUAL);
 			m_tv_pol.getTree().setLayoutData(createTreeGridData());	
@@ -383,9 +384,9 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 		// the same rights as both of those sections as well as its own. Whenever this section
 		// exists, m_pol4ExportRoot and m_bin4ExportRoot exist too, which identifyUnresolvedLinks
 		// and ResolveLinks depend on.
-		if (Repository.getInstance().getRights(1008) > 1 &&
-			Repository.getInstance().getRights(1006) > 1 &&
-			Repository.getInstance().getRights(1001) > 1) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) > UserRight.DISABLED &&
+			Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) > UserRight.DISABLED &&
+			Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) > UserRight.DISABLED) {
 
 			// tree viewer
 			m_tv_asn = new STreeViewer(sectionClient, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.VIRTUAL);
@@ -452,7 +453,7 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 		sectionClient.setLayout(new GridLayout(3, false));
 		sectionClient.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
-		if (Repository.getInstance().getRights(1006) > 1) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) > UserRight.DISABLED) {
 
 			// tree viewer
 			m_tv_bin = new STreeViewer(sectionClient, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.VIRTUAL);
@@ -517,7 +518,7 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 		sectionClient.setLayout(new GridLayout(3, false));
 		sectionClient.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		
-		if (Repository.getInstance().getRights(1007) > 1) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) > UserRight.DISABLED) {
 			
 			// tree viewer
 			m_tv_act = new STreeViewer(sectionClient, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.VIRTUAL);
@@ -573,7 +574,7 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 		sectionClient.setLayout(new GridLayout(3, false));
 		sectionClient.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		
-		if (Repository.getInstance().getRights(1002) > 1) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_NODES) > UserRight.DISABLED) {
 
 			// tree viewer
 			m_tv_node = new STreeViewer(sectionClient, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER | SWT.VIRTUAL);

@@ -17,6 +17,7 @@ import com.britevio.ctrl.sc.in.ScValidateCmd;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.AbstractPolicy;
 import com.britevio.shared.PolicyFactory;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.ITreeObject;
@@ -2541,7 +2542,7 @@ implements IExpansionListener, SelectionListener, ISelectionChangedListener, ICm
 			setText("Rename");
 
            	// access rights:
-           	if (Repository.getInstance().getRights(1001) < 3)
+           	if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER)
 			{
            		setEnabled(false);
 			}

@@ -34,6 +34,7 @@ import com.britevio.shared.MsgConditions;
 import com.britevio.shared.MsgPolicy;
 import com.britevio.shared.Policy;
 import com.britevio.shared.PolicyFactory;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.sc.CMDS;
 import com.britevio.shared.utils.FileUtils;
 import com.britevio.shared.utils.GroupTreeObject;
@@ -341,14 +342,14 @@ public class ImportMPIView extends ViewPart
   }
 
   private boolean isPolImportAllowed() {
-    if (Repository.getInstance().getRights(1001) > 2) {
+    if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) > UserRight.GUEST) {
       return true;
     }
     return false;
   }
 
   private boolean isBinImportAllowed() {
-    if (Repository.getInstance().getRights(1006) > 2) {
+    if (Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) > UserRight.GUEST) {
       return true;
     }
     return false;
@@ -360,11 +361,11 @@ public class ImportMPIView extends ViewPart
    */
   private boolean isAsnImportAllowed() {
     if (
-        (Repository.getInstance().getRights(1001) > 2)
+        (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) > UserRight.GUEST)
         &&
-            (Repository.getInstance().getRights(1006) > 2)
+            (Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) > UserRight.GUEST)
         &&
-            (Repository.getInstance().getRights(1008) > 2)) {
+            (Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) > UserRight.GUEST)) {
       return true;
     }
     return false;
@@ -372,7 +373,7 @@ public class ImportMPIView extends ViewPart
 
   private boolean isActImportAllowed() {
     if (
-        (Repository.getInstance().getRights(1007) > 2)
+        (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) > UserRight.GUEST)
         ) {
       return true;
     }
@@ -381,7 +382,7 @@ public class ImportMPIView extends ViewPart
 
   private boolean isNodImportAllowed() {
     if (
-        (Repository.getInstance().getRights(1002) > 2)
+        (Repository.getInstance().getRights(UserRight.RIGHT_NODES) > UserRight.GUEST)
         ) {
       return true;
     }
@@ -1525,7 +1526,7 @@ public class ImportMPIView extends ViewPart
       }
 
     // This refresh needs right 1006 only above 1, a lower bar than the binary import check.
-    if (Repository.getInstance().getRights(1006) > 1) {
+    if (Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) > UserRight.DISABLED) {
       BinariesListView.getInstance().refreshTree(true);
     }
 

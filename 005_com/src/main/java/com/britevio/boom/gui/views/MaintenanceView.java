@@ -10,6 +10,7 @@ import com.britevio.boom.engine.UIJobManager;
 import com.britevio.boom.gui.Activator;
 import com.britevio.boom.gui.views.actions.ViewFilterAction;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -52,7 +53,7 @@ public class MaintenanceView extends ViewPart {
 	public void createPartControl(Composite parent) {
 		// With rights 2016 at 1 or below, no folder is built, so m_folder stays null. The view
 		// then hides itself through a scheduled UI job instead of during creation.
-		if (Repository.getInstance().getRights(2016) <= 1){
+		if (Repository.getInstance().getRights(UserRight.RIGHT_MAINTENANCE_INDICATIONS) <= UserRight.DISABLED){
 			GuiClient.getInstance();
 			UIJob uiJob = new UIJob("Close View")
 			{

@@ -41,6 +41,7 @@ import com.britevio.boom.gui.views.actions.ViewFilterAction;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.SEvent;
 import com.britevio.shared.SEventFwd;
+import com.britevio.shared.UserRight;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -1181,7 +1182,7 @@ public class MessageBrowserTab extends CTabItem implements IDoubleClickListener,
         if (((e.character=='C') || (e.character=='c') || (e.character==127)) && ((e.stateMask & SWT.CTRL)==0)) {
           // Acknowledge and archive need level 3 or above on right 1000, as do own (O) and disown
           // (D). Switching view with S needs no right.
-          if (Repository.getInstance().getRights(1000)<3) {return;}
+          if (Repository.getInstance().getRights(UserRight.RIGHT_INDICATION)<UserRight.OWNER) {return;}
           StructuredSelection ssel=(StructuredSelection)tableViewer.getSelection();
           Iterator<SEvent> iter=ssel.iterator();
           
@@ -1195,9 +1196,9 @@ public class MessageBrowserTab extends CTabItem implements IDoubleClickListener,
         } else if ((e.character=='s' || e.character=='S') && ((e.stateMask & SWT.CTRL)==0)) {
           Action a=new ViewAckMessagesAction(tab, tableViewer, m_eventStorage);
           a.run();        
-        } else if (Repository.getInstance().getRights(1000)>=3 && (e.character=='o' || e.character=='O') && ((e.stateMask & SWT.CTRL)==0)){
+        } else if (Repository.getInstance().getRights(UserRight.RIGHT_INDICATION)>=UserRight.OWNER && (e.character=='o' || e.character=='O') && ((e.stateMask & SWT.CTRL)==0)){
           own();        
-        } else if (Repository.getInstance().getRights(1000)>=3 && (e.character=='d' || e.character=='D') && ((e.stateMask & SWT.CTRL)==0)){
+        } else if (Repository.getInstance().getRights(UserRight.RIGHT_INDICATION)>=UserRight.OWNER && (e.character=='d' || e.character=='D') && ((e.stateMask & SWT.CTRL)==0)){
           disown();        
         }
       }
@@ -1274,14 +1275,14 @@ public class MessageBrowserTab extends CTabItem implements IDoubleClickListener,
                 public boolean isEnabled() {
                   // Hidden for right 1001 at level 1 or below and for server-generated indications
                   // (source BOOM_SERVER). Levels 2 show a read-only view.
-                  if (Repository.getInstance().getRights(1001) <= 1) { return false; }                  
+                  if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) <= UserRight.DISABLED) { return false; }                  
                   if (se==null || se.getSource().equals("BOOM_SERVER")) { return false; }
                   return true;
                 }
 
                 public String getText() {
                   String text = "Show Policy/Condition"; 
-                  if (Repository.getInstance().getRights(1001)<3) {
+                  if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES)<UserRight.OWNER) {
                     text+=" (read-only)";
                   }
                   return text;
@@ -1306,7 +1307,7 @@ public class MessageBrowserTab extends CTabItem implements IDoubleClickListener,
                   // Outage browsers check right 2016, normal browsers right 1000. In both cases
                   // level 3 or above is needed.
                   int rightToCheck=isOutage()?2016:1000;
-                  if (Repository.getInstance().getRights(rightToCheck)>=3) { return true; }
+                  if (Repository.getInstance().getRights(rightToCheck)>=UserRight.OWNER) { return true; }
                   return false;
                 }
                 public String getText() {
@@ -1322,7 +1323,7 @@ public class MessageBrowserTab extends CTabItem implements IDoubleClickListener,
               manager.add(new Action() {
                 public boolean isEnabled() {
                   int rightToCheck=isOutage()?2016:1000;
-                  if (Repository.getInstance().getRights(rightToCheck)>=3) { return true; }
+                  if (Repository.getInstance().getRights(rightToCheck)>=UserRight.OWNER) { return true; }
                   return false;
                 }
                 public String getText() {
@@ -1816,7 +1817,7 @@ public class MessageBrowserTab extends CTabItem implements IDoubleClickListener,
     public LockTableAction() {
       super("Lock_Unlock_Table");
       setId("Lock_Unlock_Table");
-      if (Repository.getInstance().getRights(1000)<3) { setEnabled(false); }
+      if (Repository.getInstance().getRights(UserRight.RIGHT_INDICATION)<UserRight.OWNER) { setEnabled(false); }
       
       if (m_isLocked) {
         setText("Unlock Table");

@@ -15,6 +15,7 @@ import com.britevio.boom.gui.settings.UISettings;
 import com.britevio.boom.gui.views.actions.ViewFilterAction;
 import com.britevio.boom.gui.views.dnd.DNDMessageTabItems;
 import com.britevio.shared.Severity;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.IServiceStatus;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class MessagesView extends ViewPart
   public void createPartControl(Composite parent)
   {
     // Without sufficient rights the view closes itself
-    if (Repository.getInstance().getRights(1000) <= 1) 
+    if (Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) <= UserRight.DISABLED) 
     {
     	// Called only for its side effect; the result is not used.
     	GuiClient.getInstance();

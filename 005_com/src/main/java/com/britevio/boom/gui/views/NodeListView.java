@@ -32,6 +32,7 @@ import com.britevio.boom.gui.views.actions.StartAdHocMaintenanceAction;
 import com.britevio.boom.gui.views.actions.SyncAgentsAction;
 import com.britevio.boom.gui.views.actions.TriggerMasterUpdate;
 import com.britevio.boom.gui.views.actions.UndeployFromAll;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -103,7 +104,7 @@ public class NodeListView extends ViewPart implements IDoubleClickListener {
 		// When the rights value for 1002 is 1 or less, the view shows only a message and a Close
 		// button, then returns. m_treeViewer stays null in that case, so methods that use the
 		// viewer need the full build below.
-		if (Repository.getInstance().getRights(1002)<=1){
+		if (Repository.getInstance().getRights(UserRight.RIGHT_NODES)<=UserRight.DISABLED){
 			parent.setLayout(new GridLayout(2, false));
 			Label l = new Label(parent,SWT.NONE);
 			l.setText(" Insufficient rights.");

@@ -4,6 +4,7 @@ import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.UIJob;
 import com.britevio.shared.Cryptor;
+import com.britevio.shared.UserRight;
 import com.sun.org.apache.xml.internal.security.utils.Base64;
 
 import java.io.UnsupportedEncodingException;
@@ -86,7 +87,7 @@ public class PerfView extends ViewPart
 	titles.add("Home");
 	// With rights below 2 only a message and a Close button are built, and the method returns
 	// before any browser exists.
-	if (Repository.getInstance().getRights(VIEW_ID) < 2)
+	if (Repository.getInstance().getRights(VIEW_ID) < UserRight.GUEST)
 	{
 	  parent.setLayout(new GridLayout(2, false));
 	  Label m_label = new Label(parent, SWT.NONE);

@@ -42,6 +42,7 @@ import com.britevio.boom.gui.views.dnd.DNDTreeIconManager;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.MsgCondition;
 import com.britevio.shared.MsgPolicy;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
@@ -124,7 +125,7 @@ public class PolicyListView extends ViewPart implements IDoubleClickListener {
 	public void createPartControl(final Composite parent) {
 		
 		// Hide ViewPart if no ReadRights on Tree
-		if (Repository.getInstance().getRights(1001) < 2) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.GUEST) {
 			parent.setLayout(new GridLayout(2, false));
 			Label l = new Label(parent, SWT.NONE);
 			l.setText(" Insufficient rights.");

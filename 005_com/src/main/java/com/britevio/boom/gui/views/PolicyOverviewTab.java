@@ -21,6 +21,7 @@ import com.britevio.boom.gui.views.actions.ShowRelatedPolicyInfosAction;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.MsgCondition;
 import com.britevio.shared.MsgPolicy;
+import com.britevio.shared.UserRight;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -138,10 +139,10 @@ public class PolicyOverviewTab extends CTabItem implements IDoubleClickListener,
     // A rights level of 1 or less disables the matching optional column's checkbox and menu entry.
     // The flags are also handed to the table provider, so they must be set before createMainArea
     // runs.
-    if(Repository.getInstance().getRights(1008) <= 1)
+    if(Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) <= UserRight.DISABLED)
       m_hasAsnRights = false;
     
-    if(Repository.getInstance().getRights(1002) <= 1)
+    if(Repository.getInstance().getRights(UserRight.RIGHT_NODES) <= UserRight.DISABLED)
       m_hasAgentRights = false; 
     
     createMainArea();
@@ -859,7 +860,7 @@ public class PolicyOverviewTab extends CTabItem implements IDoubleClickListener,
       setImageDescriptor(BMUI.IMAGE_DESCR_REFRESH);
 
       // Below rights level 3 for this code the action is created disabled.
-      if(Repository.getInstance().getRights(1001) < 3)
+      if(Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER)
         setEnabled(false);
     }
 

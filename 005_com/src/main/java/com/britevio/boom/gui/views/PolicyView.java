@@ -31,6 +31,7 @@ import com.britevio.shared.MsgPolicy;
 import com.britevio.shared.Policy;
 import com.britevio.shared.SEvent;
 import com.britevio.shared.SEventFwd;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
@@ -169,7 +170,7 @@ public class PolicyView extends ViewPart implements Listener, MenuListener, CTab
 
 		// With rights of at most 1 the view shows a notice and a Close button. Closing the view is
 		// scheduled as a UI job instead of being done during creation, and no folder is built.
-		if (rights <= 1) {
+		if (rights <= UserRight.DISABLED) {
 
 			parent.setLayout(new GridLayout(2, false));
 			Label l = new Label(parent, SWT.NONE);
@@ -1860,8 +1861,8 @@ public class PolicyView extends ViewPart implements Listener, MenuListener, CTab
 								if (action.equals(SHOW_RELATED_INFORMATION)) {
 									// Related Information is disabled only when the rights for
 									// both 1008 and 1002 are at most 1.
-									if (Repository.getInstance().getRights(1008) <= 1
-											&& Repository.getInstance().getRights(1002) <= 1)
+									if (Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) <= UserRight.DISABLED
+											&& Repository.getInstance().getRights(UserRight.RIGHT_NODES) <= UserRight.DISABLED)
 										mi[index].setEnabled(false);
 									else
 										mi[index].setEnabled(true);
@@ -1879,8 +1880,8 @@ public class PolicyView extends ViewPart implements Listener, MenuListener, CTab
 
 							if (action != null) {													
 								if (action.equals(SHOW_RELATED_INFORMATION)) {
-									if (Repository.getInstance().getRights(1008) <= 1
-											&& Repository.getInstance().getRights(1002) <= 1)
+									if (Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) <= UserRight.DISABLED
+											&& Repository.getInstance().getRights(UserRight.RIGHT_NODES) <= UserRight.DISABLED)
 										mi[index].setEnabled(false);
 									else
 										mi[index].setEnabled(true);
@@ -1901,8 +1902,8 @@ public class PolicyView extends ViewPart implements Listener, MenuListener, CTab
 
 							if (action != null) {													
 								if (action.equals(SHOW_RELATED_INFORMATION)) {
-									if (Repository.getInstance().getRights(1008) <= 1
-											&& Repository.getInstance().getRights(1002) <= 1)
+									if (Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) <= UserRight.DISABLED
+											&& Repository.getInstance().getRights(UserRight.RIGHT_NODES) <= UserRight.DISABLED)
 										mi[index].setEnabled(false);
 									else
 										mi[index].setEnabled(true);

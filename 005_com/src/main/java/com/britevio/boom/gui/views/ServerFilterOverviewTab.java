@@ -6,6 +6,7 @@ import com.britevio.boom.gui.utils.GUIDisplayElements;
 import com.britevio.boom.gui.views.actions.ActivateServerFilterAction;
 import com.britevio.boom.gui.views.actions.DeleteServerFilterAction;
 import com.britevio.boom.gui.views.actions.ShowRelatedServerFilterInfosAction;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.ForwardPolicy;
 
 import java.util.ArrayList;
@@ -463,7 +464,7 @@ public class ServerFilterOverviewTab extends CTabItem implements SelectionListen
 		m_userFilter_tv.addDoubleClickListener(new IDoubleClickListener(){
 			public void doubleClick(DoubleClickEvent event) {
 				// user filters may only be opened with write access to them
-				if (Repository.getInstance().getRights(1004)<3)
+				if (Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT)<UserRight.OWNER)
 				{
 					return;	
 				}	
@@ -955,7 +956,7 @@ public class ServerFilterOverviewTab extends CTabItem implements SelectionListen
 						setText("Open User Filter");
 						
 						// user filters may only be opened with write access to them
-						if (Repository.getInstance().getRights(1004)<3)
+						if (Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT)<UserRight.OWNER)
 						{
 							setEnabled(false);
 						}

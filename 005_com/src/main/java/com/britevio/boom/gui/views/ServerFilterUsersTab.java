@@ -18,6 +18,7 @@ import com.britevio.boom.gui.views.actions.LinkAttributeFilterAction;
 import com.britevio.boom.gui.views.actions.SelectUsersAction;
 import com.britevio.boom.gui.views.actions.UnlinkAttributeFilterAction;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.ForwardCondition;
 import com.britevio.shared.ext.ForwardFilter;
 import com.britevio.shared.ext.ForwardPolicy;
@@ -1276,7 +1277,7 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 			setText("Save Policy");
 			// This is evaluated once, when the action is built. The action is enabled only if the
 			// rights check passes and the tab is dirty at that moment.
-			if (Repository.getInstance().getRights(1004) >= 3 && isDirty()) {
+			if (Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) >= UserRight.OWNER && isDirty()) {
 			} else {
 				setEnabled(false);
 			}
@@ -1337,7 +1338,7 @@ public class ServerFilterUsersTab extends CTabItem implements SelectionListener,
 			setText("New User Policy");
 			m_userRoleName = userRoleName;
 			// Without sufficient rights the action is disabled and run does nothing.
-			if (Repository.getInstance().getRights(1004) < 3) {
+			if (Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER) {
 				setEnabled(false);
 				return;
 			}

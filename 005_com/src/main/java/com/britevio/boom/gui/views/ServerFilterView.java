@@ -19,6 +19,7 @@ import com.britevio.boom.gui.views.actions.LinkAttributeFilterAction;
 import com.britevio.boom.gui.views.actions.UnlinkAttributeFilterAction;
 import com.britevio.ctrl.sc.in.ScGetNotificationCfg;
 import com.britevio.shared.User;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.ForwardCondition;
 import com.britevio.shared.ext.ForwardConditions;
 import com.britevio.shared.ext.ForwardFilter;
@@ -243,7 +244,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
 	 * Rights are read once, when the view instance is created. Level 3 on VIEW_ID counts as owner
 	 * here, and createPartControl turns away anything below 2.
 	 */
-	private boolean m_hasOwnerRights_on_serverFilters = (Repository.getInstance().getRights(VIEW_ID) == 3);
+	private boolean m_hasOwnerRights_on_serverFilters = (Repository.getInstance().getRights(VIEW_ID) == UserRight.OWNER);
 	
     /**
      * The constructor.
@@ -272,7 +273,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
 		m_instance.m_parent = parent;
 
 		/** check access rights **/
-		if (Repository.getInstance().getRights(VIEW_ID) < 2) {
+		if (Repository.getInstance().getRights(VIEW_ID) < UserRight.GUEST) {
 			parent.setLayout(new GridLayout(1, false));
 			Label l = new Label(parent, SWT.NONE);
 			l.setText(" Insufficient rights.");
@@ -312,7 +313,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
 		m_notificationFilterTab = createNotificationTab();
 		// The users tab exists only with level 3 rights for 1004, so m_userFilterTab can stay
 		// null.
-		if (Repository.getInstance().getRights(1004) == 3) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) == UserRight.OWNER) {
 			m_userFilterTab = new ServerFilterUsersTab(m_folder, m_instance);
 		}
 		m_folder.setSelection(m_overviewTab);
@@ -1019,7 +1020,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
 	 */
 	public void updateTypeSection(String type, ForwardCondition fc)
 	{
-		boolean isOwner = (Repository.getInstance().getRights(1004) == 3);
+		boolean isOwner = (Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) == UserRight.OWNER);
 
 		String text = "";
 		
@@ -1721,7 +1722,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
             setId("NewFCondition"); //$NON-NLS-1$
             setText("New FCondition"); //$NON-NLS-1$
   
-    		if (Repository.getInstance().getRights(VIEW_ID) < 3) {
+    		if (Repository.getInstance().getRights(VIEW_ID) < UserRight.OWNER) {
     			setEnabled(false);
     		}
     		else {
@@ -1755,7 +1756,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
             setImageDescriptor(sharedImages.getImageDescriptor(ISharedImages.IMG_TOOL_DELETE));
             setDisabledImageDescriptor(sharedImages.getImageDescriptor(ISharedImages.IMG_TOOL_DELETE_DISABLED));
             
-    		if (Repository.getInstance().getRights(VIEW_ID) < 3) {
+    		if (Repository.getInstance().getRights(VIEW_ID) < UserRight.OWNER) {
     			setEnabled(false);
     		}
 	        String[] selection = m_fwdConditionList.getSelection();
@@ -1809,7 +1810,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
             setId("NewFPolicy"); //$NON-NLS-1$
             setText("New FPolicy"); //$NON-NLS-1$
             
-    		if (Repository.getInstance().getRights(VIEW_ID) < 3) {
+    		if (Repository.getInstance().getRights(VIEW_ID) < UserRight.OWNER) {
     			setEnabled(false);
     		}
         }
@@ -1881,7 +1882,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
             setId("saveFPolicy"); //$NON-NLS-1$
             setText("Save FPolicy"); //$NON-NLS-1$
         
-    		if (Repository.getInstance().getRights(VIEW_ID) < 3 || !isDirty()) {
+    		if (Repository.getInstance().getRights(VIEW_ID) < UserRight.OWNER || !isDirty()) {
     			setEnabled(false);
     		}
         }		
@@ -1992,7 +1993,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
             setDisabledImageDescriptor(sharedImages.getImageDescriptor(ISharedImages.IMG_TOOL_DELETE_DISABLED));
             
             m_selectedAttrFilters = new ArrayList<ForwardFilter>();
-    		if (Repository.getInstance().getRights(VIEW_ID) < 3) {
+    		if (Repository.getInstance().getRights(VIEW_ID) < UserRight.OWNER) {
     			setEnabled(false);
     			return;
     		}
@@ -2027,7 +2028,7 @@ public class ServerFilterView extends ViewPart implements SelectionListener, Mod
             setText("Add Filter");
             setId("NewAttrFilter");
 
-    		if (Repository.getInstance().getRights(ServerFilterView.VIEW_ID) < 3) {
+    		if (Repository.getInstance().getRights(ServerFilterView.VIEW_ID) < UserRight.OWNER) {
     			setEnabled(false);
     		}
         }

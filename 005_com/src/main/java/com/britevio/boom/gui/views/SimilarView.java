@@ -8,6 +8,7 @@ import com.britevio.boom.engine.UIJobManager;
 import com.britevio.boom.gui.Activator;
 import com.britevio.boom.gui.views.sim.SimTab;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -61,7 +62,7 @@ public class SimilarView extends ViewPart
     @Override
     public void createPartControl(final Composite parent) 
     {
-        int sim = Repository.getInstance().getRights(1000);
+        int sim = Repository.getInstance().getRights(UserRight.RIGHT_INDICATION);
         
         // With rights of 1 or less for key 1000, a UI job hides the view and m_folder stays null;
         // dispose then logs the failure from its first block.

@@ -4,6 +4,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.ServerClient;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.SEvent;
+import com.britevio.shared.UserRight;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -27,7 +28,7 @@ public class AcknowledgeAction extends Action {
         // The right code depends on whether this is the maintenance view. A level below 3 disables
         // the action.
         int rightToCheck = isMaintenance ? 2016 : 1000;
-        if ( (Repository.getInstance().getRights(rightToCheck) < 3)
+        if ( (Repository.getInstance().getRights(rightToCheck) < UserRight.OWNER)
         || (m_se == null)
         || (m_se.getState() != '-')) {
             setEnabled(false);
@@ -41,7 +42,7 @@ public class AcknowledgeAction extends Action {
         m_tv = tv;
         m_tv_iter = tv_iter;
         int rightToCheck = isMaintenance ? 2016 : 1000;
-        if ( (Repository.getInstance().getRights(rightToCheck) < 3)
+        if ( (Repository.getInstance().getRights(rightToCheck) < UserRight.OWNER)
         || (m_tv_iter == null) )
         {
             setEnabled(false);

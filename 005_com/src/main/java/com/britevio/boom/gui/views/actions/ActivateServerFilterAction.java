@@ -5,6 +5,7 @@ import com.britevio.boom.gui.policies.FPolicyManager;
 import com.britevio.boom.gui.views.ServerFilterOverviewTab;
 import com.britevio.boom.gui.views.ServerFilterUsersTab;
 import com.britevio.boom.gui.views.ServerFilterView;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.ForwardPolicy;
 
 import java.util.List;
@@ -43,11 +44,11 @@ public class ActivateServerFilterAction extends Action {
             // if ok - check rights...
             if (m_fPolicy.isUserPolicyValid()) {
                 // Each filter type needs its own right code at level 3 or higher.
-                if (Repository.getInstance().getRights(1004) < 3) {
+                if (Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER) {
                     setEnabled(false);
                 }
             } else {
-                if (Repository.getInstance().getRights(1009) < 3) {
+                if (Repository.getInstance().getRights(UserRight.RIGHT_SERVERFILTERS) < UserRight.OWNER) {
                     setEnabled(false);
                 }
             }           

@@ -7,6 +7,7 @@ import com.britevio.boom.gui.dialogs.NameValidatorHostGroup;
 import com.britevio.boom.gui.dialogs.ShowMessageBox;
 import com.britevio.boom.gui.policies.PolicyManager;
 import com.britevio.boom.gui.views.PolicyListView;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.sc.CMDS;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.TreeObject;
@@ -60,7 +61,7 @@ public class AddGroupTreeObjectAction extends Action
 		}
 		if(m_treeType.equals(BMUI.type_tree_policy) || m_treeType.equals(BMUI.type_tree_policy_renaming_dialog))
 		{
-			if(Repository.getInstance().getRights(1001) < 3) 
+			if(Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER) 
 			{
 				this.setEnabled(false);
 			}
@@ -72,7 +73,7 @@ public class AddGroupTreeObjectAction extends Action
 		}
 		else if(m_treeType.equals(BMUI.type_tree_action))
 		{
-			if(Repository.getInstance().getRights(1007) < 3) this.setEnabled(false);
+			if(Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) < UserRight.OWNER) this.setEnabled(false);
 		}
 		else this.setEnabled(false); // undefined
 		return;

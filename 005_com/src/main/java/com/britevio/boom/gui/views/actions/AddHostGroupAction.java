@@ -10,6 +10,7 @@ import com.britevio.boom.gui.utils.XMLTree;
 import com.britevio.ctrl.sc.ICmdPostProcess;
 import com.britevio.ctrl.sc.ServerClient;
 import com.britevio.ctrl.sc.in.ScAddNodeGroup;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.XMLFactory;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.TreeObject;
@@ -52,7 +53,7 @@ public class AddHostGroupAction extends Action
 
 		// m_root must not be null here. The action is disabled without right 1002 at level 3, or
 		// without modify permission on the parent folder.
-		if(Repository.getInstance().getRights(1002)<3) this.setEnabled(false);
+		if(Repository.getInstance().getRights(UserRight.RIGHT_NODES)<UserRight.OWNER) this.setEnabled(false);
 		GroupTreeObject folder = m_root.searchPath(m_parentPath, m_parentType);
 		if(!Repository.getInstance().isPermittedNodeGroupModify(folder)) this.setEnabled(false);
 		return;

@@ -8,6 +8,7 @@ import com.britevio.boom.gui.views.PolicyView;
 import com.britevio.shared.BM;
 import com.britevio.shared.SEvent;
 import com.britevio.shared.SEventFwd;
+import com.britevio.shared.UserRight;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -31,7 +32,7 @@ public class AddIndicationConditionAction extends Action
 
         // Disabled without right 1001 at level 3, without an event, for events forwarded from
         // another server, or when the source does not start with "Message".
-        if(Repository.getInstance().getRights(1001)<3 || this.m_event == null) this.setEnabled(false);
+        if(Repository.getInstance().getRights(UserRight.RIGHT_POLICIES)<UserRight.OWNER || this.m_event == null) this.setEnabled(false);
         else if(m_slaveServer != null)                                             this.setEnabled(false);
         else if(!this.m_event.getSource().startsWith("Message"))                   this.setEnabled(false);
         return;
@@ -45,7 +46,7 @@ public class AddIndicationConditionAction extends Action
 
         if(ssel.size()==1 && ssel.getFirstElement() instanceof SEvent) this.m_event = (SEvent) ssel.getFirstElement();
         m_slaveServer = getSlaveServer();
-        if(Repository.getInstance().getRights(1001)<3)                             this.setEnabled(false);
+        if(Repository.getInstance().getRights(UserRight.RIGHT_POLICIES)<UserRight.OWNER)                             this.setEnabled(false);
         else if(ssel.isEmpty() || ssel.size()>1)                                   this.setEnabled(false);
         else if(m_slaveServer != null)                                             this.setEnabled(false);
         else

@@ -4,6 +4,7 @@ import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.views.ActionView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
 import com.britevio.shared.utils.TreeObject;
@@ -31,8 +32,8 @@ public class AddNewActionAction extends Action
 		m_group = actionGroup;
 		m_treeViewer = tV;
 		// Needs right 1007 at level 3 or more, and exactly level 3 on the group's own name.
-		if(Repository.getInstance().getRights(1007) < 3 ||
-		   m_group==null || Repository.getInstance().getRights(m_group.getName()) != 3    ||
+		if(Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) < UserRight.OWNER ||
+		   m_group==null || Repository.getInstance().getRights(m_group.getName()) != UserRight.OWNER    ||
 		   tV==null) this.setEnabled(false);
 		if(actionGroup==null) this.setEnabled(false);
 		return;

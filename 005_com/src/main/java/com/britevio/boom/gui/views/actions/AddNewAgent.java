@@ -9,6 +9,7 @@ import com.britevio.ctrl.sc.ICmdPostProcess;
 import com.britevio.ctrl.sc.ServerClient;
 import com.britevio.ctrl.sc.in.ScJobCreateAgents;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -49,7 +50,7 @@ public class AddNewAgent extends Action
 			this.setId("AddNewAgent");
 		}
 
-		if(Repository.getInstance().getRights(1002)<3) this.setEnabled(false);
+		if(Repository.getInstance().getRights(UserRight.RIGHT_NODES)<UserRight.OWNER) this.setEnabled(false);
 		return;
 	}
 

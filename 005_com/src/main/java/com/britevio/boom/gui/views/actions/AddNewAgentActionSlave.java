@@ -9,6 +9,7 @@ import com.britevio.ctrl.sc.ICmdPostProcess;
 import com.britevio.ctrl.sc.ServerClient;
 import com.britevio.ctrl.sc.in.ScCreateAgentSlave;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.SSCLite;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -48,7 +49,7 @@ public class AddNewAgentActionSlave extends Action {
 
 		// Both checks can only disable the action: right 1002 below 3, or an unknown slave, or a
 		// slave whose scenario is above 1.
-		if (Repository.getInstance().getRights(1002) < 3) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_NODES) < UserRight.OWNER) {
 			setEnabled(false);
 		}
 

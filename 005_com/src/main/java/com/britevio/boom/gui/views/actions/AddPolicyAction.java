@@ -11,6 +11,7 @@ import com.britevio.log.RTLogger;
 import com.britevio.shared.MsgCondition;
 import com.britevio.shared.MsgPolicy;
 import com.britevio.shared.Policy;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
 import com.britevio.shared.utils.TreeObject;
@@ -113,7 +114,7 @@ public class AddPolicyAction extends Action {
 		setId("Added_Policy" + type); //$NON-NLS-1$
 		// This check only disables, so it applies on top of a subtype that was already disabled
 		// above.
-		if (Repository.getInstance().getRights(1001) < 3)
+		if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER)
 			setEnabled(false);
 	}
 

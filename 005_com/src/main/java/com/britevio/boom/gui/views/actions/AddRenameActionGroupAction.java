@@ -5,6 +5,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.dialogs.ActionAndHostGroupDialog;
 import com.britevio.boom.gui.dialogs.NameValidatorFile;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.sc.CMDS;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.TreeObject;
@@ -43,10 +44,10 @@ public class AddRenameActionGroupAction extends Action {
 		m_type = type;
 
 		// check user rights
-		if (Repository.getInstance().getRights(1007) < 3) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) < UserRight.OWNER) {
 			this.setEnabled(false);
 			return;
-		} else if (m_type.equals(RENAME) && Repository.getInstance().getRights(gto.getName()) < 3) {
+		} else if (m_type.equals(RENAME) && Repository.getInstance().getRights(gto.getName()) < UserRight.OWNER) {
 			this.setEnabled(false);
 			return;
 		} else if (m_type.equals(RENAME)) {

@@ -32,7 +32,7 @@ public class AddRoleAction extends Action
 		m_treeViewer = treeViewer;
 
 		// check user rights
-		if (Repository.getInstance().getRights(1004) < 3
+		if (Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER
 				|| m_treeViewer == null)
 		{
 			this.setEnabled(false);

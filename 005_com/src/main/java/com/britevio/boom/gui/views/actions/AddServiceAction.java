@@ -9,6 +9,7 @@ import com.britevio.boom.gui.dialogs.EventFilterServiceDialog;
 import com.britevio.boom.gui.dialogs.IRefreshable;
 import com.britevio.boom.gui.dialogs.ShowMessageBox;
 import com.britevio.boom.gui.views.DashBoardServicesView;
+import com.britevio.shared.UserRight;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.InputDialog;
@@ -35,7 +36,7 @@ public class AddServiceAction extends Action {
 
 		// Rights are read once, at construction, so the enabled state does not follow later rights
 		// changes.
-		if(Repository.getInstance().getRights(1000) < 3) setEnabled(false);
+		if(Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) < UserRight.OWNER) setEnabled(false);
 		
 		m_serviceProvider = serviceProvider;
 		m_esProvider = esProvider;

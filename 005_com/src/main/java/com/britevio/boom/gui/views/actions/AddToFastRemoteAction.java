@@ -3,6 +3,7 @@ package com.britevio.boom.gui.views.actions;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.settings.UISettings;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 
 import org.eclipse.jface.action.Action;
 
@@ -29,7 +30,7 @@ public class AddToFastRemoteAction extends Action {
 			return;
 		}
 		
-		if(m_action == null || !(Repository.getInstance().getRights(1007) >= 2)) {
+		if(m_action == null || !(Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) >= UserRight.GUEST)) {
 			setEnabled(false);
 		}
 	}

@@ -4,6 +4,7 @@ import com.britevio.boom.authentication.UserDetailsDialog;
 import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.shared.User;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.UserRole;
 import com.britevio.shared.utils.GroupTreeObject;
 
@@ -34,7 +35,7 @@ public class AddUserAction extends Action {
 		
 		// Too few rights or any null argument disables the action. run() then returns at once, so
 		// the fields it uses are never null there.
-		if(Repository.getInstance().getRights(1004) < 3 || m_treeViewer == null || m_parentShell == null || m_gto == null || m_userRoleList == null){
+		if(Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER || m_treeViewer == null || m_parentShell == null || m_gto == null || m_userRoleList == null){
 			setEnabled(false);
 		}
 	}

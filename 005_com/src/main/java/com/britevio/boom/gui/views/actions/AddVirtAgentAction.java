@@ -7,6 +7,7 @@ import com.britevio.boom.gui.dialogs.ShowMessageBox;
 import com.britevio.ctrl.sc.ICmdPostProcess;
 import com.britevio.ctrl.sc.ServerClient;
 import com.britevio.ctrl.sc.in.ScJobCreateAgents;
+import com.britevio.shared.UserRight;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -31,7 +32,7 @@ public class AddVirtAgentAction extends Action {
 		setText("Add Virtual Agent(s)");
 		setId("AddVirtualAgent");
 		
-		if(!(Repository.getInstance().getRights(1002) >= 3)) {
+		if(!(Repository.getInstance().getRights(UserRight.RIGHT_NODES) >= UserRight.OWNER)) {
 			setEnabled(false);
 		}
 	}

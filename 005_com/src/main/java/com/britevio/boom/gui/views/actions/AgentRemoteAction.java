@@ -3,6 +3,7 @@ package com.britevio.boom.gui.views.actions;
 import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.dialogs.RemoteActionDialog;
+import com.britevio.shared.UserRight;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -47,7 +48,7 @@ public class AgentRemoteAction extends Action {
 		if(m_rights < 2) {
 			setEnabled(false);
 		} else {
-			if(!m_action.m_serverAction && !(Repository.getInstance().getRights(1002) >= 2)) {
+			if(!m_action.m_serverAction && !(Repository.getInstance().getRights(UserRight.RIGHT_NODES) >= UserRight.GUEST)) {
 				setEnabled(false);
 			}
 		}

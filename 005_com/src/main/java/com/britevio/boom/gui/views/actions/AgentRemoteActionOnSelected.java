@@ -9,6 +9,7 @@ import com.britevio.boom.gui.dialogs.ShowMessageBox;
 import com.britevio.boom.gui.utils.ActionTreeFilter;
 import com.britevio.shared.SEvent;
 import com.britevio.shared.SEventFwd;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -59,7 +60,7 @@ public class AgentRemoteActionOnSelected extends Action {
 		m_title=" Select Agent Action";
 		// Enabled only with right 1007 at level 2 or more, a shell, and a non-empty selection. The
 		// enable branch is empty because the action starts enabled.
-		if ( (Repository.getInstance().getRights(1007)>=2) && // rights 
+		if ( (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS)>=UserRight.GUEST) && // rights 
 			 (m_parentShell!=null) &&
 			 (m_treeViewer!=null) &&
 			 (!m_treeViewer.getSelection().isEmpty())){ // only if at least one entry is selected
@@ -80,7 +81,7 @@ public class AgentRemoteActionOnSelected extends Action {
 		m_tableViewer=tv;
 		ACTION_TREE_FILTER=ActionTreeFilter.DISPLAY_AGENT_ACTIONS;
 		m_title=" Select Agent Action";
-		if ( (Repository.getInstance().getRights(1007)>=2) && // rights 
+		if ( (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS)>=UserRight.GUEST) && // rights 
 			 (m_parentShell!=null) &&
 			 (m_tableViewer!=null) &&
 			 (!m_tableViewer.getSelection().isEmpty())){ // only if at least one entry is selected
@@ -107,8 +108,8 @@ public class AgentRemoteActionOnSelected extends Action {
 		m_title=" Select Action";
 		m_activateSupportedVars=true;
 		// This variant also needs right 1002 at level 2 or more.
-		if ( (Repository.getInstance().getRights(1007)>=2) && // rights
-			 (Repository.getInstance().getRights(1002)>=2) && // rights 
+		if ( (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS)>=UserRight.GUEST) && // rights
+			 (Repository.getInstance().getRights(UserRight.RIGHT_NODES)>=UserRight.GUEST) && // rights 
 			 (m_parentShell!=null) &&
 			 (selCount==1) &&  	// exactly one entry is selected
 			 (m_se!=null) &&
@@ -131,7 +132,7 @@ public class AgentRemoteActionOnSelected extends Action {
 		ACTION_TREE_FILTER=ActionTreeFilter.DISPLAY_ALL_ACTIONS;
 		m_title=" Select Action";
 		m_activateSupportedVars=true;
-		if ( (Repository.getInstance().getRights(1007)>=2) && // rights
+		if ( (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS)>=UserRight.GUEST) && // rights
 			 (m_parentShell!=null) &&
 			 (m_se!=null) &&
 			 (m_se instanceof SEventFwd)){ // only forwarded events carry an agent
@@ -156,7 +157,7 @@ public class AgentRemoteActionOnSelected extends Action {
 		m_action=action;
 		m_treeViewer=treeViewer;
 		m_activateSupportedVars=true;
-		if ( (Repository.getInstance().getRights(1007)>=2) && // rights 
+		if ( (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS)>=UserRight.GUEST) && // rights 
 			 (m_parentShell!=null) &&
 			 (m_action!=null) &&
 			 (m_treeViewer!=null) &&
@@ -179,7 +180,7 @@ public class AgentRemoteActionOnSelected extends Action {
 		m_action=action;
 		m_tableViewer=tableViewer;
 		m_activateSupportedVars=true;
-		if ( (Repository.getInstance().getRights(1007)>=2) && // rights 
+		if ( (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS)>=UserRight.GUEST) && // rights 
 			 (m_parentShell!=null) &&
 			 (m_action!=null) &&
 			 (m_tableViewer!=null) &&

@@ -5,6 +5,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.ctrl.sc.in.ScJobApproveAgents;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.AbstractAgentCard;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.ITreeObject;
@@ -31,7 +32,7 @@ public class ApproveAgentAction extends Action {
 		setId("ApproveAgent");
 		setText("Approve Agent");
 		
-		if((Repository.getInstance().getRights(1002)>=3)) //rights ok
+		if((Repository.getInstance().getRights(UserRight.RIGHT_NODES)>=UserRight.OWNER)) //rights ok
 		{
 			if (selectedAgentCards==null ||selectedAgentCards.size()==0)
 				setEnabled(false);
@@ -66,7 +67,7 @@ public class ApproveAgentAction extends Action {
 			setText("Approve Agents");
 		m_parent=parent;
 		
-		if((Repository.getInstance().getRights(1002)<3)) //rights not  ok
+		if((Repository.getInstance().getRights(UserRight.RIGHT_NODES)<UserRight.OWNER)) //rights not  ok
 			setEnabled(false); // disable  
 	}
 

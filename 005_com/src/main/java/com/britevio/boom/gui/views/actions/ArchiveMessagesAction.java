@@ -4,6 +4,7 @@ import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.ctrl.sc.in.ScArchiveIndications;
 import com.britevio.shared.SEvent;
+import com.britevio.shared.UserRight;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -35,7 +36,7 @@ public class ArchiveMessagesAction extends Action {
 		int rightToCheck = isMaintenance?2016:1000;
 		if (!((Repository
 				.getInstance().getRights(
-						rightToCheck) >= 3)
+						rightToCheck) >= UserRight.OWNER)
 						&& m_se != null
 						&& m_se.getState()!='D'
 						&& m_se.getState()!='X'))setEnabled(false);
@@ -52,7 +53,7 @@ public class ArchiveMessagesAction extends Action {
 		int rightToCheck = isMaintenance?2016:1000;
 		if (!((Repository
 				.getInstance().getRights(
-						rightToCheck) >= 3)
+						rightToCheck) >= UserRight.OWNER)
 						&& m_tv_iter != null))setEnabled(false);
 	}
 

@@ -12,6 +12,7 @@ import com.britevio.boom.gui.views.AssignmentListView;
 import com.britevio.boom.gui.views.PolicyListView;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.Assignment;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
@@ -86,7 +87,7 @@ public class AssignToNodeAction extends Action
             m_type    = (String)m_treeViewer.getData(TREE_VIEWER_TYPE);
             setTitleAndID();  
             // publish rights are required
-            if (Repository.getInstance().getRights(1002) < 2)                              
+            if (Repository.getInstance().getRights(UserRight.RIGHT_NODES) < UserRight.GUEST)                              
                 setEnabled(false);
             else
             {
@@ -163,7 +164,7 @@ public class AssignToNodeAction extends Action
         m_tableViewer  = tableViewer;        
         setTitleAndID();  
         if ((m_tableViewer != null) 
-          && (Repository.getInstance().getRights(1002) >= 2))
+          && (Repository.getInstance().getRights(UserRight.RIGHT_NODES) >= UserRight.GUEST))
         {
             m_shell   = m_tableViewer.getControl().getShell();
             StructuredSelection sel = 

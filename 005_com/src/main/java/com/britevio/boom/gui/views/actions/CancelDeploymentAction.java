@@ -8,6 +8,7 @@ import com.britevio.ctrl.sc.in.ScGetJson;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.Assignment;
 import com.britevio.shared.DeploymentStatus;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.ConcurrentHashMapMap;
 
 import java.util.Iterator;
@@ -37,7 +38,7 @@ public class CancelDeploymentAction extends Action
     setDisabledImageDescriptor(sharedImages.getImageDescriptor("IMG_TOOL_DELETE_DISABLED"));
 
     // Without rights or a viewer, no selection or table type is stored and run does nothing.
-    if ((Repository.getInstance().getRights(1008) < 3) || (tv == null))
+    if ((Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) < UserRight.OWNER) || (tv == null))
     {
       setEnabled(false);
       return;

@@ -4,6 +4,7 @@ import com.britevio.boom.authentication.UserManager;
 import com.britevio.boom.authentication.UserTreeObject;
 import com.britevio.boom.engine.Repository;
 import com.britevio.shared.User;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
 import java.util.List;
@@ -48,7 +49,7 @@ public class ChangeUserStatus extends Action
       }
     }
 
-    if ((Repository.getInstance().getRights(1004) < 3) || (treeViewer == null) || (gtoLast == null))
+    if ((Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER) || (treeViewer == null) || (gtoLast == null))
       setEnabled(false);
   }
 
@@ -70,7 +71,7 @@ public class ChangeUserStatus extends Action
       setText("Enable Users");
     }
 
-    if ((Repository.getInstance().getRights(1004) < 3) || (treeViewer == null)) {
+    if ((Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER) || (treeViewer == null)) {
       setEnabled(false);
     }
   }

@@ -3,6 +3,7 @@ package com.britevio.boom.gui.views.actions;
 import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.Activator;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.sc.CMDS;
 import com.britevio.shared.utils.GroupTreeObject;
 
@@ -40,16 +41,16 @@ public class CopyGroupTreeObjectAction extends Action
     // Each tree type is checked against its own right; any other tree type leaves the action
     // enabled. The tree type must not be null.
     if ((this.m_treeType.equals(BMUI.type_tree_policy)) || (this.m_treeType.equals(BMUI.type_tree_policy_renaming_dialog))) {
-      if (Repository.getInstance().getRights(1001) < 3) {
+      if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER) {
         setEnabled(false);
       }
     } else if (this.m_treeType.equals(BMUI.type_tree_assignment)) {
-      if (Repository.getInstance().getRights(1008) < 3) {
+      if (Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) < UserRight.OWNER) {
         setEnabled(false);
       }
     }
     else if ((this.m_treeType.equals(BMUI.type_tree_action)) && 
-      (Repository.getInstance().getRights(1007) < 3))
+      (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) < UserRight.OWNER))
       setEnabled(false);
   }
 

@@ -10,6 +10,7 @@ import com.britevio.boom.gui.dialogs.NameValidatorFile;
 import com.britevio.boom.gui.dialogs.ShowMessageBox;
 import com.britevio.boom.gui.views.BinariesListView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -43,7 +44,7 @@ public class CreateFileAction extends Action
     // "srv/packages/tools".
     this.m_path = ("srv/packages" + path);
     this.m_gto = gto;
-    if ((Repository.getInstance().getRights(1006) < 3) || (path == null) || (gto == null))
+    if ((Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) < UserRight.OWNER) || (path == null) || (gto == null))
       setEnabled(false);
   }
 

@@ -7,6 +7,7 @@ import com.britevio.boom.gui.dialogs.NameValidatorFile;
 import com.britevio.boom.gui.dialogs.ShowMessageBox;
 import com.britevio.boom.gui.views.BinariesListView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 
 import org.eclipse.jface.action.Action;
@@ -50,7 +51,7 @@ public class CreateFolderAction extends Action {
 
 		// A rights level below 3 for 1006, or more than one selected item, disables the action.
 		// Otherwise the enabled state is left as it is.
-		if (Repository.getInstance().getRights(1006) < 3) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) < UserRight.OWNER) {
 			setEnabled(false);
 		} else if (ssel.size() > 1) {
 			setEnabled(false);

@@ -6,6 +6,7 @@ import com.britevio.boom.gui.Activator;
 import com.britevio.boom.gui.dialogs.ShowMessageBox;
 import com.britevio.boom.gui.dialogs.ShowMessageDialog;
 import com.britevio.boom.gui.policies.PolicyManager;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.sc.CMDS;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
@@ -58,7 +59,7 @@ public class CutGroupTreeObjectAction extends Action {
 					m_treeType.equals(BMUI.type_tree_policy) ||
 					m_treeType.equals(BMUI.type_tree_policy_renaming_dialog)) {
 
-				if (Repository.getInstance().getRights(1001) < 3) {
+				if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER) {
 					setEnabled(false);
 					break checks;
 				}
@@ -78,7 +79,7 @@ public class CutGroupTreeObjectAction extends Action {
 				}
 			} else if (m_treeType.equals(BMUI.type_tree_assignment)) {
 
-				if (Repository.getInstance().getRights(1008) < 3) {
+				if (Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) < UserRight.OWNER) {
 					setEnabled(false);
 					break checks;
 				}
@@ -86,8 +87,8 @@ public class CutGroupTreeObjectAction extends Action {
 
 				// In the action tree, both right 1007 and the right named after the group itself
 				// must be at least 3.
-				if (Repository.getInstance().getRights(1007) < 3 ||
-						Repository.getInstance().getRights(gto.getName()) < 3) {
+				if (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) < UserRight.OWNER ||
+						Repository.getInstance().getRights(gto.getName()) < UserRight.OWNER) {
 					setEnabled(false);
 					break checks;
 				}

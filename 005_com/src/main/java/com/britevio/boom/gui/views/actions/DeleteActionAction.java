@@ -7,6 +7,7 @@ import com.britevio.boom.gui.dialogs.ShowMessageDialog;
 import com.britevio.boom.gui.views.ActionTab;
 import com.britevio.boom.gui.views.ActionView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
 
@@ -43,7 +44,7 @@ public class DeleteActionAction extends Action {
 
 		m_treeViewer = treeViewer;
 
-		if (Repository.getInstance().getRights(1007) < 3) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) < UserRight.OWNER) {
 			setEnabled(false);
 		} else if (treeViewer != null) {
 			StructuredSelection sel = (StructuredSelection)m_treeViewer.getSelection();
@@ -62,7 +63,7 @@ public class DeleteActionAction extends Action {
 					if (obj instanceof GroupTreeObjectLast) {
 						GroupTreeObjectLast gtol = (GroupTreeObjectLast)obj;
 						
-						if (Repository.getInstance().getRights(gtol.getParent().getName()) == 3) {
+						if (Repository.getInstance().getRights(gtol.getParent().getName()) == UserRight.OWNER) {
 							m_elements.add((GroupTreeObjectLast)obj);
 						}
 					}

@@ -9,6 +9,7 @@ import com.britevio.boom.gui.dialogs.TriggerDeploymentDialog;
 import com.britevio.boom.gui.views.AssignmentsSummaryView;
 import com.britevio.boom.gui.views.BinariesListView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -54,7 +55,7 @@ public class DeleteBinaryAction extends Action {
 		m_treeViewer = treeViewer;
 		
 		// A right level below 3 for 1006 disables the action.
-		if( Repository.getInstance().getRights(1006) < 3 )
+		if( Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) < UserRight.OWNER )
 		{
 			setEnabled(false);
 			return;

@@ -6,6 +6,7 @@ import com.britevio.boom.gui.Activator;
 import com.britevio.boom.gui.dialogs.ShowMessageDialog;
 import com.britevio.boom.gui.views.BinariesListView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -45,7 +46,7 @@ public class DeleteFileAction  extends Action {
 		m_window = window;
 		
 		// A right level below 3 for 1006 disables the action.
-		if( Repository.getInstance().getRights(1006) < 3 ) {
+		if( Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) < UserRight.OWNER ) {
 			setEnabled(false);
 			return;
 		}

@@ -6,6 +6,7 @@ import com.britevio.boom.gui.Activator;
 import com.britevio.boom.gui.dialogs.ShowMessageDialog;
 import com.britevio.boom.gui.views.BinariesListView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -36,7 +37,7 @@ public class DeleteFolderAction extends Action {
 		
 		// A rights level below 3 disables the action, but the selection is still scanned. Nothing
 		// further down turns it back on.
-		if (Repository.getInstance().getRights(1006) < 3) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) < UserRight.OWNER) {
 			setEnabled(false);
 		}
 		

@@ -9,6 +9,7 @@ import com.britevio.boom.gui.dialogs.TriggerDeploymentDialog;
 import com.britevio.boom.gui.policies.PolicyManager;
 import com.britevio.boom.gui.views.AssignmentsSummaryView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.sc.CMDS;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -47,7 +48,7 @@ public class DeleteLink extends Action {
         m_treeViewer = treeViewer;
         
         // Below rights level 3 the action is disabled before the selection is even read.
-        if (Repository.getInstance().getRights(1008) < 3) {
+        if (Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) < UserRight.OWNER) {
 			setEnabled(false);
 			return;
 		}

@@ -16,6 +16,7 @@ import com.britevio.boom.gui.views.PolicyView;
 import com.britevio.ctrl.sc.ServerClientBatch;
 import com.britevio.ctrl.sc.in.ScDeletePolicy;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
@@ -58,7 +59,7 @@ public class DeletePolicyAction extends Action {
         this.setText("Delete Policy");
         this.setId("Deleted_Policy");
 
-        if ((gtol == null) || (Repository.getInstance().getRights(1001) < 3)) {
+        if ((gtol == null) || (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER)) {
             this.setEnabled(false);
             return;
         }
@@ -85,7 +86,7 @@ public class DeletePolicyAction extends Action {
         this.setDisabledImageDescriptor(sharedImages.getImageDescriptor(ISharedImages.IMG_TOOL_DELETE_DISABLED));
 
         m_treeViewer = treeViewer;
-        if (Repository.getInstance().getRights(1001) < 3) {
+        if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER) {
             this.setEnabled(false);
             return;
         }
@@ -130,7 +131,7 @@ public class DeletePolicyAction extends Action {
         this.setImageDescriptor(sharedImages.getImageDescriptor(ISharedImages.IMG_TOOL_DELETE));
         this.setDisabledImageDescriptor(sharedImages.getImageDescriptor(ISharedImages.IMG_TOOL_DELETE_DISABLED));
 
-        if (Repository.getInstance().getRights(1001) < 3) {
+        if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER) {
             this.setEnabled(false);
             return;
         }

@@ -3,6 +3,7 @@ package com.britevio.boom.gui.views.actions;
 import com.britevio.boom.authentication.UserManager;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.Activator;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.UserRole;
 import com.britevio.shared.utils.GroupTreeObject;
 
@@ -30,7 +31,7 @@ public class DeleteRoleAction extends Action {
 
         m_treeViewer = treeViewer;
         m_gto= gto;
-        if ((Repository.getInstance().getRights(1004) < 3) ||
+        if ((Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER) ||
             (m_treeViewer == null) || (m_gto == null)) {
            this.setEnabled(false);
         }

@@ -6,6 +6,7 @@ import com.britevio.boom.gui.dialogs.ShowMessageDialog;
 import com.britevio.boom.gui.policies.FPolicyManager;
 import com.britevio.boom.gui.views.ServerFilterUsersTab;
 import com.britevio.boom.gui.views.ServerFilterView;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.ForwardPolicy;
 
 import java.util.List;
@@ -51,11 +52,11 @@ public class DeleteServerFilterAction extends Action {
             // singular or plural text.
             setTitle();
             if (m_type.equals("NOTIFICATION")) {
-                if ((Repository.getInstance().getRights(1009) < 3)) {
+                if ((Repository.getInstance().getRights(UserRight.RIGHT_SERVERFILTERS) < UserRight.OWNER)) {
                     this.setEnabled(false);
                 }
             } else if (m_type.equals("USERS")) {
-                if ((Repository.getInstance().getRights(1004) < 3)) {
+                if ((Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER)) {
                     this.setEnabled(false);
                 }
             }
@@ -81,11 +82,11 @@ public class DeleteServerFilterAction extends Action {
         } else {
             setTitle();
             if (m_type.equals("NOTIFICATION")) {
-                if ((Repository.getInstance().getRights(1009) < 3)) {
+                if ((Repository.getInstance().getRights(UserRight.RIGHT_SERVERFILTERS) < UserRight.OWNER)) {
                     this.setEnabled(false);
                 }
             } else if (m_type.equals("USERS")) {
-                if ((Repository.getInstance().getRights(1004) < 3)) {
+                if ((Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER)) {
                     this.setEnabled(false);
                 }
             }

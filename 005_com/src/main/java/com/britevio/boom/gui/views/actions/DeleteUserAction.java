@@ -5,6 +5,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.Activator;
 import com.britevio.boom.gui.dialogs.ShowMessageDialog;
 import com.britevio.shared.User;
+import com.britevio.shared.UserRight;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +43,7 @@ public class DeleteUserAction extends Action {
                 this.setText("Delete Users");
             }
         }
-        if ((Repository.getInstance().getRights(1004) < 3) ||
+        if ((Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER) ||
             (m_treeViewer == null) || (m_users == null)) {
            this.setEnabled(false);
         }

@@ -4,6 +4,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.ServerClient;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.Assignment;
+import com.britevio.shared.UserRight;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -27,7 +28,7 @@ public class DeployFilteredAction extends Action {
     setText("Trigger selected Deployment");
     // Needs level 3 or more on right 1008 and a viewer; otherwise the action is disabled and m_sel
     // stays null.
-    if (Repository.getInstance().getRights(1008) >= 3 && tv != null) {
+    if (Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) >= UserRight.OWNER && tv != null) {
       m_sel = (StructuredSelection) tv.getSelection();
       if (m_sel == null || m_sel.isEmpty()) {
         setEnabled(false);

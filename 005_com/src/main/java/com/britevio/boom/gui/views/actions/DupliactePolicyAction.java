@@ -10,6 +10,7 @@ import com.britevio.boom.gui.views.PolicyView;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.MsgPolicy;
 import com.britevio.shared.Policy;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
@@ -54,7 +55,7 @@ public class DupliactePolicyAction extends Action {
     m_treeViewer = treeViewer;
     // Without level 3 on right 1001, m_elements stays null, and the check below then treats the
     // action as disabled.
-    if (Repository.getInstance().getRights(1001) < 3) {
+    if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER) {
       setEnabled(false);
     }
     else {
@@ -98,7 +99,7 @@ public class DupliactePolicyAction extends Action {
 
     // Without write rights, m_name and m_type stay null, so the type check below also disables the
     // action.
-    if (Repository.getInstance().getRights(1001) < 3) {
+    if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER) {
       setEnabled(false);
     }
     else {

@@ -4,6 +4,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.Activator;
 import com.britevio.boom.gui.views.ActionView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
 import com.britevio.shared.utils.TreeObject;
@@ -43,7 +44,7 @@ public class DuplicateActionAction extends Action {
 
     m_treeViewer = treeViewer;
     // Needs level 3 or more on right 1007 and a viewer; otherwise disabled.
-    if (Repository.getInstance().getRights(1007) < 3 || treeViewer == null) {
+    if (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) < UserRight.OWNER || treeViewer == null) {
       setEnabled(false);
     }
     else {
@@ -56,7 +57,7 @@ public class DuplicateActionAction extends Action {
             GroupTreeObjectLast gtol = (GroupTreeObjectLast) selected;
             // Each action is taken only if the user's rights on its parent group are exactly 3.
             // Other selected actions are left out without notice.
-            if (Repository.getInstance().getRights(gtol.getParent().getName()) == 3) {
+            if (Repository.getInstance().getRights(gtol.getParent().getName()) == UserRight.OWNER) {
               m_elements.add(gtol);
             }
           }

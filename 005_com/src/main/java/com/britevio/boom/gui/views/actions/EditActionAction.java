@@ -3,6 +3,7 @@ package com.britevio.boom.gui.views.actions;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.views.ActionView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -25,7 +26,7 @@ public class EditActionAction extends Action {
     setText("Edit Action");
 
     setId("editAction");
-    if (Repository.getInstance().getRights(1007) < 3 || treeViewer == null) {
+    if (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) < UserRight.OWNER || treeViewer == null) {
       setEnabled(false);
     }
     else {
@@ -37,7 +38,7 @@ public class EditActionAction extends Action {
           if (selected instanceof GroupTreeObjectLast) {
             GroupTreeObjectLast gtol = (GroupTreeObjectLast) selected;
             // Same rule as duplication: rights on the parent group must be exactly 3.
-            if (Repository.getInstance().getRights(gtol.getParent().getName()) == 3) {
+            if (Repository.getInstance().getRights(gtol.getParent().getName()) == UserRight.OWNER) {
               m_elements.add(gtol);
             }
           }

@@ -6,6 +6,7 @@ import com.britevio.boom.gui.policies.FFilterManager;
 import com.britevio.boom.gui.policies.FPolicyManager;
 import com.britevio.boom.gui.views.ServerFilterUsersTab;
 import com.britevio.boom.gui.views.ServerFilterView;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.ForwardFilter;
 import com.britevio.shared.ext.ForwardPolicy;
 
@@ -31,7 +32,7 @@ public class EditAttributeFilterAction extends Action {
     setText("Edit Filter");
 
     m_sfv = sfv;
-    if (Repository.getInstance().getRights(1009) >= 3 && m_sfv != null) {
+    if (Repository.getInstance().getRights(UserRight.RIGHT_SERVERFILTERS) >= UserRight.OWNER && m_sfv != null) {
       
       // An explicitly passed filter takes precedence over the table. From the table, only the
       // first selected element is used, and it must be a ForwardFilter.

@@ -4,6 +4,7 @@ import com.britevio.boom.authentication.UserDetailsDialog;
 import com.britevio.boom.authentication.UserTreeObject;
 import com.britevio.boom.engine.Repository;
 import com.britevio.shared.User;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.UserRole;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -41,7 +42,7 @@ public class EditUserAction extends Action {
 
 		// Disabled when the rights level for 1004 is below 3, or when the viewer, shell or role
 		// list needed by run() is missing.
-		if( (Repository.getInstance()).getRights(1004) < 3 ||
+		if( (Repository.getInstance()).getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER ||
 				m_treeViewer == null || m_parentShell == null || m_userRoleList == null)
 			setEnabled(false);
 		else {

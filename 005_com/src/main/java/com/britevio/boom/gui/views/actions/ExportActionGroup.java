@@ -7,6 +7,7 @@ import com.britevio.boom.gui.dialogs.ShowMessageDialog;
 import com.britevio.boom.gui.views.ActionsListView;
 import com.britevio.boom.gui.views.ExportMPIView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.XMLFactory;
 import com.britevio.shared.utils.FileUtils;
 import com.britevio.shared.utils.GroupTreeObject;
@@ -66,7 +67,7 @@ public class ExportActionGroup extends Action {
 		m_treeType = (String)m_treeViewer.getData(ActionsListView.TREE_VIEWER_TYPE);
 
 		// A rights level below 2 for 1007 disables export.
-		if( (Repository.getInstance()).getRights(1007) < 2)
+		if( (Repository.getInstance()).getRights(UserRight.RIGHT_ACTIONS) < UserRight.GUEST)
 			setEnabled(false);
 		else {
 			StructuredSelection sel = (StructuredSelection) m_treeViewer.getSelection();
@@ -106,7 +107,7 @@ public class ExportActionGroup extends Action {
 		
 		m_dispMsg = false;
 		
-		if( (Repository.getInstance()).getRights(1007) < 2)
+		if( (Repository.getInstance()).getRights(UserRight.RIGHT_ACTIONS) < UserRight.GUEST)
 			setEnabled(false);
 		else {
 

@@ -7,6 +7,7 @@ import com.britevio.boom.gui.utils.XMLTree;
 import com.britevio.boom.gui.views.AssignmentListView;
 import com.britevio.boom.gui.views.ExportMPIView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.XMLFactory;
 import com.britevio.shared.utils.GroupTreeObject;
 
@@ -46,8 +47,8 @@ public class ExportAssignmentsAction extends Action {
 		m_treeViewer = tv;
 		m_treeType = (String) m_treeViewer.getData(AssignmentListView.TREE_VIEWER_TYPE);
 
-		// The action is disabled when getRights(1008) is below 2.
-		if (Repository.getInstance().getRights(1008) < 2)
+		// The action is disabled when getRights(UserRight.RIGHT_ASSIGNMENTS) is below 2.
+		if (Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) < UserRight.GUEST)
 			this.setEnabled(false);
 	}
 
@@ -65,7 +66,7 @@ public class ExportAssignmentsAction extends Action {
 		m_treeViewer = tv;
 		m_exportDir = dir;
 		m_treeType = (String) m_treeViewer.getData(ExportMPIView.TREE_VIEWER_TYPE);
-		if (Repository.getInstance().getRights(1008) < 2) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) < UserRight.GUEST) {
 			this.setEnabled(false);
 		}else {
 			m_root = root;

@@ -11,6 +11,7 @@ import com.britevio.boom.gui.views.ExportMPIView;
 import com.britevio.boom.gui.views.PolicyListView;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.BM;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.XMLFactory;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
@@ -59,7 +60,7 @@ public class ExportPolicyAction extends Action {
 		m_treeViewer = treeViewer;
 		m_treeType = (String) m_treeViewer.getData(PolicyListView.TREE_VIEWER_TYPE);
 		// Needs level 2 or higher on right 1001. Otherwise the action is disabled.
-		if (Repository.getInstance().getRights(1001) >= 2) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) >= UserRight.GUEST) {
 			StructuredSelection sel = (StructuredSelection) m_treeViewer.getSelection();
 			Iterator<?> it = sel.iterator();
 			while (it.hasNext()) {
@@ -98,7 +99,7 @@ public class ExportPolicyAction extends Action {
 		m_exportDir = dir;
 		m_treeType = (String) m_treeViewer.getData(ExportMPIView.TREE_VIEWER_TYPE);
 
-		if (Repository.getInstance().getRights(1001) >= 2) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) >= UserRight.GUEST) {
 			List<GroupTreeObject> list = root.getAllElements();
 			Iterator<GroupTreeObject> it = list.iterator();
 			while (it.hasNext()) {

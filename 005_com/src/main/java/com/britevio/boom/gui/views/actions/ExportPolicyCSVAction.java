@@ -13,6 +13,7 @@ import com.britevio.shared.Condition;
 import com.britevio.shared.MsgCondition;
 import com.britevio.shared.MsgPolicy;
 import com.britevio.shared.Policy;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.TreeObject;
@@ -80,7 +81,7 @@ public class ExportPolicyCSVAction extends Action {
 		m_treeType = (String) m_treeViewer.getData(PolicyListView.TREE_VIEWER_TYPE);
 
 		// get selected Policy from PolicyListView
-		if (Repository.getInstance().getRights(1001) >= 2) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) >= UserRight.GUEST) {
 
 			StructuredSelection sel = (StructuredSelection) m_treeViewer.getSelection();
 			Iterator it = sel.iterator();
@@ -134,7 +135,7 @@ public class ExportPolicyCSVAction extends Action {
 		// directory and shows no dialog.
 		m_treeType = (String) m_treeViewer.getData(ExportMPIView.TREE_VIEWER_TYPE);
 
-		if (Repository.getInstance().getRights(1001) >= 2) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) >= UserRight.GUEST) {
 
 			// collect all last elements below root
 			List<GroupTreeObject> list = root.getAllElements();

@@ -4,6 +4,7 @@ import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.settings.UISettings;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -51,7 +52,7 @@ public class FastActionsSubMenu extends Action {
         
         // Disabled when right 1007 is below 2 or when the action is a server action; fast actions
         // run only as agent actions.
-        if (Repository.getInstance().getRights(1007)<2 || m_action == null || m_action.m_serverAction) {
+        if (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS)<UserRight.GUEST || m_action == null || m_action.m_serverAction) {
             setEnabled(false);
         }
     }
@@ -73,7 +74,7 @@ public class FastActionsSubMenu extends Action {
         
         setImageDescriptor(BMUI.IMAGE_DESCR_ACTION);
         
-        if (Repository.getInstance().getRights(1007)<2
+        if (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS)<UserRight.GUEST
         		|| m_parentShell == null
                 || m_action == null || m_action.m_serverAction || m_treeViewer == null) {
             setEnabled(false);
@@ -97,7 +98,7 @@ public class FastActionsSubMenu extends Action {
         
         setImageDescriptor(BMUI.IMAGE_DESCR_ACTION);
         
-        if (Repository.getInstance().getRights(1007)<2
+        if (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS)<UserRight.GUEST
         		|| m_parentShell == null
                 || m_action == null || m_action.m_serverAction || m_tableViewer == null) {
             setEnabled(false);

@@ -10,6 +10,7 @@ import com.britevio.boom.gui.utils.XMLTree;
 import com.britevio.ctrl.sc.ICmdPostProcess;
 import com.britevio.ctrl.sc.ServerClient;
 import com.britevio.ctrl.sc.in.ScLinkAgent2NodeGroup;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.XMLFactory;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
@@ -57,7 +58,7 @@ public class GtoAddAgentLinkAction extends Action {
         m_srvPath = srvPath;
         m_filename = fname;
         
-        if (Repository.getInstance().getRights(1002)<3) {
+        if (Repository.getInstance().getRights(UserRight.RIGHT_NODES)<UserRight.OWNER) {
             setEnabled(false);
         }
         

@@ -11,6 +11,7 @@ import com.britevio.ctrl.sc.ICmdPostProcess;
 import com.britevio.ctrl.sc.ServerClient;
 import com.britevio.ctrl.sc.in.ScDeleteNodeGroup;
 import com.britevio.ctrl.sc.in.ScUnlinkAgentFromNodeGroup;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.XMLFactory;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
@@ -88,7 +89,7 @@ public class GtoDelete extends Action {
 
         // Returns before m_elements and m_elemNames are created, so run must only be reached while
         // the action is enabled.
-        if(Repository.getInstance().getRights(1002) < 3) {
+        if(Repository.getInstance().getRights(UserRight.RIGHT_NODES) < UserRight.OWNER) {
             setEnabled(false);
             return;
         }

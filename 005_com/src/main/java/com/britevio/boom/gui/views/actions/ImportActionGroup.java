@@ -7,6 +7,7 @@ import com.britevio.boom.engine.ServerClient;
 import com.britevio.boom.gui.dialogs.ProgressDialog;
 import com.britevio.boom.gui.dialogs.ShowMessageBox;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.sc.CMDS;
 
 import java.io.File;
@@ -34,7 +35,7 @@ public class ImportActionGroup extends Action {
 		setImageDescriptor(BMUI.IMAGE_DESCR_IMPORT);
 
 		// Users with rights level below 3 for 1007 get a disabled action.
-		if(Repository.getInstance().getRights(1007) < 3) {
+		if(Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) < UserRight.OWNER) {
 			setEnabled(false);
 		}
 	}

@@ -16,6 +16,7 @@ import com.britevio.shared.MsgCondition;
 import com.britevio.shared.MsgConditions;
 import com.britevio.shared.MsgPolicy;
 import com.britevio.shared.Policy;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
 import com.britevio.shared.utils.TreeObject;
@@ -47,7 +48,7 @@ public class ImportOVPolicy extends Action {
         m_parent = parent;
         m_treeViewer = treeViewer;
 
-        if(Repository.getInstance().getRights(1001) < 3) {
+        if(Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER) {
             setEnabled(false);
         }
     }

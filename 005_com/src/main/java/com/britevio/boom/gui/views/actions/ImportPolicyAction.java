@@ -13,6 +13,7 @@ import com.britevio.shared.BM;
 import com.britevio.shared.MsgPolicy;
 import com.britevio.shared.Policy;
 import com.britevio.shared.PolicyFactory;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.sc.CMDS;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
@@ -60,7 +61,7 @@ public class ImportPolicyAction extends Action {
 		m_treeViewer = treeViewer;
 		// Rights are read once at construction, so a later change in rights does not change
 		// whether the action is enabled.
-		if(Repository.getInstance().getRights(1001) < 3){
+		if(Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER){
 			this.setEnabled(false);
 		}
 	}

@@ -21,6 +21,7 @@ import com.britevio.shared.IODataStream;
 import com.britevio.shared.MsgPolicy;
 import com.britevio.shared.Policy;
 import com.britevio.shared.PolicyFactory;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.XMLFactory;
 import com.britevio.shared.sc.CMDS;
 import com.britevio.shared.utils.GroupTreeObject;
@@ -119,11 +120,11 @@ public class InstallMPI extends Action
 		
 		// The action stays enabled only when all five listed rights are at least 3; a single lower
 		// value disables it.
-		if(	Repository.getInstance().getRights(1008) < 3
-			|| Repository.getInstance().getRights(1001) < 3
-			|| Repository.getInstance().getRights(1006) < 3
-			|| Repository.getInstance().getRights(1007) < 3
-			|| Repository.getInstance().getRights(1002) < 3
+		if(	Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) < UserRight.OWNER
+			|| Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER
+			|| Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) < UserRight.OWNER
+			|| Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) < UserRight.OWNER
+			|| Repository.getInstance().getRights(UserRight.RIGHT_NODES) < UserRight.OWNER
 		)
 			this.setEnabled(false);
 	}

@@ -4,6 +4,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.dialogs.AttributeFilterListDialog;
 import com.britevio.boom.gui.views.ServerFilterUsersTab;
 import com.britevio.boom.gui.views.ServerFilterView;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.ForwardFilter;
 import com.britevio.shared.ext.ForwardPolicy;
 
@@ -30,11 +31,11 @@ public class LinkAttributeFilterAction extends Action{
 		// checks right 1004; any other type stays enabled.
 		if((m_object != null) && (type != null)){
 			if(type.equals("NOTIFICATION")){
-				if(Repository.getInstance().getRights(1009) < 3){
+				if(Repository.getInstance().getRights(UserRight.RIGHT_SERVERFILTERS) < UserRight.OWNER){
 					setEnabled(false);
 				}
 			} else if (type.equals("USERS")){
-				if(Repository.getInstance().getRights(1004) < 3){
+				if(Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER){
 					setEnabled(false);
 				}
 			}

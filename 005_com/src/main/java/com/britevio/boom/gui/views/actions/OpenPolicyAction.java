@@ -6,6 +6,7 @@ import com.britevio.boom.gui.views.ExportMPIView;
 import com.britevio.boom.gui.views.PolicySearchTab;
 import com.britevio.boom.gui.views.PolicyView;
 import com.britevio.shared.Assignment;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class OpenPolicyAction extends Action {
         
         // check if we have tree viewer data and user rights
         if(m_treeViewer == null || Repository.getInstance().getRights(    // do not enable
-                1001) <= 1) {
+                1001) <= UserRight.DISABLED) {
 
             setEnabled(false);
             return;
@@ -94,7 +95,7 @@ public class OpenPolicyAction extends Action {
         
         // check if we have table viewer data and user rights
         if(m_tableViewer == null || Repository.getInstance().getRights(    // do not enable
-                1001) <= 1) {
+                1001) <= UserRight.DISABLED) {
             setEnabled(false);
             return;
         }
@@ -181,7 +182,7 @@ public class OpenPolicyAction extends Action {
      */
     private boolean isReadOnly() {
         if(Repository.getInstance().getRights(    // read-only
-                1001) < 3) {
+                1001) < UserRight.OWNER) {
             return true;
         }
         return false;

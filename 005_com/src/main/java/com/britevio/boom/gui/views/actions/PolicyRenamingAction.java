@@ -28,6 +28,7 @@ import com.britevio.log.RTLogger;
 import com.britevio.shared.MsgPolicy;
 import com.britevio.shared.Policy;
 import com.britevio.shared.PolicyFactory;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
@@ -88,8 +89,8 @@ public class PolicyRenamingAction extends Action {
 			setText("Copy And Rename Policies");
 		}
 		
-		// Disabled unless getRights(1001) is at least 3.
-		if(Repository.getInstance().getRights(1001) < 3) {
+		// Disabled unless getRights(UserRight.RIGHT_POLICIES) is at least 3.
+		if(Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER) {
 			setEnabled(false);
 		} else {	
 			GroupTreeObject input = (GroupTreeObject)m_treeViewer.getInput();
@@ -144,7 +145,7 @@ public class PolicyRenamingAction extends Action {
 		m_type = type;
 		m_tab = tab;
 		
-		if(Repository.getInstance().getRights(1001) < 3) {
+		if(Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER) {
 			setEnabled(false);
 		} else {
 			StructuredSelection sel = (StructuredSelection)tableViewer.getSelection();
@@ -188,7 +189,7 @@ public class PolicyRenamingAction extends Action {
 		m_tab = tab;
 		
 		// A null name or type disables the action.
-		if(Repository.getInstance().getRights(1001) < 3 || polName == null || type == null) {
+		if(Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER || polName == null || type == null) {
 			setEnabled(false);
 		} else {
 			Map<String, GroupTreeObjectLast> policyGTOLs = getAllPolicyGTOLs();

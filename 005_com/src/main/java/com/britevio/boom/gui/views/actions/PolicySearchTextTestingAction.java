@@ -3,6 +3,7 @@ package com.britevio.boom.gui.views.actions;
 import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.dialogs.PolicySearchTextTestingDialog;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
 import org.eclipse.jface.action.Action;
@@ -42,7 +43,7 @@ public class PolicySearchTextTestingAction extends Action {
         
         // check if we have tree viewer data and user rights
         if(m_treeViewer == null || Repository.getInstance().getRights(    // do not enable
-                1001) <= 1) {
+                1001) <= UserRight.DISABLED) {
 
             setEnabled(false);
             return;
@@ -85,7 +86,7 @@ public class PolicySearchTextTestingAction extends Action {
         
         // check if we have table viewer data and user rights
         if(m_tableViewer == null || Repository.getInstance().getRights(    // do not enable
-        		1001) <= 1) {
+        		1001) <= UserRight.DISABLED) {
 
             setEnabled(false);
             return;

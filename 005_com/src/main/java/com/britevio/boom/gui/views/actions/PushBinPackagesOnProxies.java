@@ -3,6 +3,7 @@ package com.britevio.boom.gui.views.actions;
 import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.ServerClient;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 
 import java.util.Iterator;
@@ -20,7 +21,7 @@ public class PushBinPackagesOnProxies extends Action
 		// Starts disabled. It is enabled only with rights level 3 or more for 1006, a non-empty
 		// getSlaves(1), and at least one bin assignment in the selection.
 		setEnabled(false);
-		if (Repository.getInstance().getRights(1006) < 3)
+		if (Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) < UserRight.OWNER)
 			setEnabled(false);
 		else if (Repository.getInstance().getSlaves(1).size() > 0)
 		{

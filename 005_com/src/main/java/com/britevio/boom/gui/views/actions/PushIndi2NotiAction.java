@@ -7,6 +7,7 @@ import com.britevio.boom.gui.dialogs.ShowMessageBox;
 import com.britevio.ctrl.sc.in.ScGetNotificationCfg;
 import com.britevio.ctrl.sc.in.ScPushIndi2Notifier;
 import com.britevio.shared.SEvent;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.notify.NovelConfig;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
@@ -44,7 +45,7 @@ public class PushIndi2NotiAction extends Action
 		setImageDescriptor(BMUI.IMAGE_DESCR_NOTIFICATION_16x16);
 		m_se = se;
 		m_shell = shell;
-		if (Repository.getInstance().getRights(2014) < 2 || m_se == null)
+		if (Repository.getInstance().getRights(UserRight.RIGHT_NOTIFICATION_INTERFACES) < UserRight.GUEST || m_se == null)
 			setEnabled(false);
 	}
 	/**
@@ -60,7 +61,7 @@ public class PushIndi2NotiAction extends Action
 		m_tv = tv;
 		m_tv_iter = tv_iter;
 		m_shell = tv.getControl().getShell();
-		if (Repository.getInstance().getRights(2014) < 2 || m_tv_iter == null)
+		if (Repository.getInstance().getRights(UserRight.RIGHT_NOTIFICATION_INTERFACES) < UserRight.GUEST || m_tv_iter == null)
 			setEnabled(false);
 	}
 	public void run()

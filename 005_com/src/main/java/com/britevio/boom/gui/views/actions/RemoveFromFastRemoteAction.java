@@ -3,6 +3,7 @@ package com.britevio.boom.gui.views.actions;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.settings.UISettings;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 
 import org.eclipse.jface.action.Action;
 
@@ -22,7 +23,7 @@ public class RemoveFromFastRemoteAction extends Action {
         } else {
             // Removing a fast action needs level 2 or more on right 1007; a null action also
             // disables.
-            if (Repository.getInstance().getRights(1007) < 2) {
+            if (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) < UserRight.GUEST) {
                 enable = false;
             }
         }

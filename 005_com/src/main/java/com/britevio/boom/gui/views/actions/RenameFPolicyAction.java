@@ -5,6 +5,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.dialogs.NameValidatorFile;
 import com.britevio.boom.gui.utils.GUIDisplayElements;
 import com.britevio.boom.gui.views.ServerFilterView;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.ForwardPolicy;
 
 import java.util.ArrayList;
@@ -156,7 +157,7 @@ public class RenameFPolicyAction extends Action {
         m_sfv = sfv;
 
         // Requires level 3 or more on right 1009.
-        if (Repository.getInstance().getRights(1009) < 3) {
+        if (Repository.getInstance().getRights(UserRight.RIGHT_SERVERFILTERS) < UserRight.OWNER) {
             setEnabled(false);
         } else if (m_selFwdPolicy == null) {
             setEnabled(false);

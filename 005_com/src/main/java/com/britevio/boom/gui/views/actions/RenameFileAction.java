@@ -8,6 +8,7 @@ import com.britevio.boom.gui.dialogs.NameValidatorFile;
 import com.britevio.boom.gui.dialogs.ShowMessageBox;
 import com.britevio.boom.gui.views.BinariesListView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -38,7 +39,7 @@ public class RenameFileAction extends Action {
         }
 
         // check rights
-        if (Repository.getInstance().getRights(1006) < 3) {
+        if (Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) < UserRight.OWNER) {
             setEnabled(false);
             return;
         }

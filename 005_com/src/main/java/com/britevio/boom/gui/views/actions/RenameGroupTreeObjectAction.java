@@ -7,6 +7,7 @@ import com.britevio.boom.gui.dialogs.NameValidatorHostGroup;
 import com.britevio.boom.gui.dialogs.ProgressDialog;
 import com.britevio.boom.gui.policies.PolicyManager;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.sc.CMDS;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
@@ -47,7 +48,7 @@ public class RenameGroupTreeObjectAction extends Action {
             // Policy trees need level 3 or more on right 1001 plus recursive modify permission.
             // Assignment trees need PGA modify permission. Any other tree type is disabled.
             if (m_treeType.equals(BMUI.type_tree_policy) || m_treeType.equals(BMUI.type_tree_policy_renaming_dialog)) {
-                if (Repository.getInstance().getRights(1001) < 3) {
+                if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER) {
                     setEnabled(false);
                 } else if (!PolicyManager.getInstance().isPermittedPolicyModifyRecursive(m_gto)) {
                     setEnabled(false);

@@ -11,6 +11,7 @@ import com.britevio.ctrl.sc.ICmdPostProcess;
 import com.britevio.ctrl.sc.ServerClient;
 import com.britevio.ctrl.sc.in.ScRenameNodeGroup;
 import com.britevio.shared.BM;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.XMLFactory;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.TreeObject;
@@ -53,7 +54,7 @@ public class RenameHostGroupAction extends Action
 		
 		// The action is disabled below level 3 for right 1002, or when modifying the group is not
 		// permitted.
-		if (Repository.getInstance().getRights(1002) < 3)
+		if (Repository.getInstance().getRights(UserRight.RIGHT_NODES) < UserRight.OWNER)
 		{
 			setEnabled(false);
 		}

@@ -6,6 +6,7 @@ import com.britevio.boom.engine.ServerClient;
 import com.britevio.boom.gui.dialogs.NameValidatorFile;
 import com.britevio.boom.gui.views.BinariesListView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 
 import org.eclipse.jface.action.Action;
@@ -34,7 +35,7 @@ public class RenamePkgAction extends Action
 			setText(text);
 			
 			// The action needs level 3 or higher for right 1006 and exactly one selected element.
-			if (Repository.getInstance().getRights(1006) < 3)
+			if (Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) < UserRight.OWNER)
 			{
 				setEnabled(false);
 			}else{

@@ -3,6 +3,7 @@ package com.britevio.boom.gui.views.actions;
 import com.britevio.boom.authentication.UserManager;
 import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.UserRole;
 import com.britevio.shared.utils.GroupTreeObject;
 
@@ -35,7 +36,7 @@ public class RenameRoleAction extends Action
 		
 		// The administrator role can never be renamed here. A missing role or viewer also disables
 		// the action.
-		if (Repository.getInstance().getRights(1004) < 3 || m_gto == null || m_gto.getName().equals(UserManager.ADMINISTRATOR) ||
+		if (Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER || m_gto == null || m_gto.getName().equals(UserManager.ADMINISTRATOR) ||
 			m_treeViewer == null)
 		{
 			setEnabled (false);

@@ -6,6 +6,7 @@ import com.britevio.boom.gui.settings.UISettings;
 import com.britevio.boom.gui.utils.GUIDisplayElements;
 import com.britevio.boom.gui.views.MessageBrowserTab;
 import com.britevio.boom.gui.views.MessagesView;
+import com.britevio.shared.UserRight;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.Dialog;
@@ -83,7 +84,7 @@ public class RenameTabAction extends Action
 	public void run()
 	{
 		// Rights are checked at run time here, not in the constructor.
-		if (Repository.getInstance().getRights(1000) < 3 || !isEnabled()){ return; }
+		if (Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) < UserRight.OWNER || !isEnabled()){ return; }
 		
 		if (m_folder == null || m_parentShell == null)
 		{

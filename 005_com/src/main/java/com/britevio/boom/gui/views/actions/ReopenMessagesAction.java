@@ -4,6 +4,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.ServerClient;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.SEvent;
+import com.britevio.shared.UserRight;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -41,7 +42,7 @@ public class ReopenMessagesAction extends Action
 			rightToCheck = 2016;
 		}
 		
-		if (Repository.getInstance().getRights(rightToCheck) < 3 || m_se == null)
+		if (Repository.getInstance().getRights(rightToCheck) < UserRight.OWNER || m_se == null)
 		{
 			setEnabled(false);
 		}
@@ -74,7 +75,7 @@ public class ReopenMessagesAction extends Action
 		}
 		
 		// This table form checks rights only, not the event states.
-		if (Repository.getInstance().getRights(rightToCheck) < 3 || m_tv_iter == null)
+		if (Repository.getInstance().getRights(rightToCheck) < UserRight.OWNER || m_tv_iter == null)
 		{
 			setEnabled(false);
 		}

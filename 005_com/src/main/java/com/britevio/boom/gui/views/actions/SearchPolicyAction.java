@@ -5,6 +5,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.ServerClient;
 import com.britevio.boom.gui.views.PolicyView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,8 +28,8 @@ public class SearchPolicyAction extends Action{
 		setImageDescriptor(BMUI.IMAGE_DESCR_SEARCH);
 		m_action = ACTION_OPEN_SEARCH;
 		
-		// The action is usable only when getRights(1001) returns 2 or more.
-		if (Repository.getInstance().getRights(1001) < 2)
+		// The action is usable only when getRights(UserRight.RIGHT_POLICIES) returns 2 or more.
+		if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.GUEST)
 			setEnabled(false);
 	}
 
@@ -49,7 +50,7 @@ public class SearchPolicyAction extends Action{
 		
 		// Properties are not checked here. run still returns without searching when they are null
 		// or empty, so an enabled action may do nothing.
-		if (Repository.getInstance().getRights(1001) < 2 
+		if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.GUEST 
 				|| m_searchText == null || m_searchText.length() == 0)
 			setEnabled(false);
 	}
@@ -68,7 +69,7 @@ public class SearchPolicyAction extends Action{
 		m_properties = properties;
 		
 		// In advanced mode m_searchText stays null and is passed as null to searchPolicies.
-		if (Repository.getInstance().getRights(1001) < 2 
+		if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.GUEST 
 				|| m_properties == null || m_properties.length == 0)
 			setEnabled(false);
 	}

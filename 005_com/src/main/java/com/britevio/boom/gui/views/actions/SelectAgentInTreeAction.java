@@ -3,11 +3,12 @@ package com.britevio.boom.gui.views.actions;
 import com.britevio.boom.engine.AgentCard;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.views.NodeListView;
+import com.britevio.shared.UserRight;
 
 import org.eclipse.jface.action.Action;
 
 /**
- * Selects an agent in the NodeListView tree. It needs getRights(1002) above 1 and a non-empty
+ * Selects an agent in the NodeListView tree. It needs getRights(UserRight.RIGHT_NODES) above 1 and a non-empty
  * agent ID.
  */
 public class SelectAgentInTreeAction extends Action{
@@ -17,7 +18,7 @@ public class SelectAgentInTreeAction extends Action{
 		super ("selectagentintree");
 		setId("selectagentintree");
 		setText("Select Agent in Tree");
-		if (Repository.getInstance().getRights(1002) > 1 
+		if (Repository.getInstance().getRights(UserRight.RIGHT_NODES) > UserRight.DISABLED 
 				&& agentID != null 
 				&& !agentID.equals("")) {
 			m_agentID = agentID;
@@ -31,7 +32,7 @@ public class SelectAgentInTreeAction extends Action{
 		setId("selectagentintree");
 		setText("Select Agent in Tree");
 		
-		if (Repository.getInstance().getRights(1002) > 1 
+		if (Repository.getInstance().getRights(UserRight.RIGHT_NODES) > UserRight.DISABLED 
 				&& agent != null) {
 			String agentID = agent.getAgentID();
 			// Only the empty ID is rejected here. getAgentID must not return null, or equals

@@ -2,6 +2,7 @@ package com.britevio.boom.gui.views.actions;
 
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.policies.AssignmentTreeProvider;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.TreeObject;
@@ -22,7 +23,7 @@ public class SelectAssignmentInTreeAction extends Action {
 		setText("Select Assignment in Tree");
 
 		if (treeViewer == null 
-				|| Repository.getInstance().getRights(1008) <= 1) {
+				|| Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) <= UserRight.DISABLED) {
 			setEnabled(false);
 			return;
 		}
@@ -66,7 +67,7 @@ public class SelectAssignmentInTreeAction extends Action {
 		setText("Select Assignment in Tree");
 
 		if (asnName == null || asnName.length() == 0 
-				|| Repository.getInstance().getRights(1008) <= 1) {
+				|| Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) <= UserRight.DISABLED) {
 			setEnabled(false);
 			return;
 		}

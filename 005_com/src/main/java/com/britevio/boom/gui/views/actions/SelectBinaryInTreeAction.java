@@ -4,6 +4,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.Activator;
 import com.britevio.boom.gui.views.BinariesListView;
 import com.britevio.shared.Assignment;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -24,7 +25,7 @@ public class SelectBinaryInTreeAction extends Action {
 		setId("selectbinaryintree");
 		setText("Select Package in Tree");
 		if (name != null && name.length() != 0 
-				&& Repository.getInstance().getRights(1006) > 1) {
+				&& Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) > UserRight.DISABLED) {
 			m_name = name;
 		} 
 		else {
@@ -40,7 +41,7 @@ public class SelectBinaryInTreeAction extends Action {
 		setId("selectbinaryintree");
 		setText("Select Package in Tree");
 		if (gtol != null 
-				&&  Repository.getInstance().getRights(1006) > 1) {
+				&&  Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) > UserRight.DISABLED) {
 			m_name = gtol.getName();
 			if (m_name == null || m_name.length() == 0)
 				setEnabled(false);
@@ -55,7 +56,7 @@ public class SelectBinaryInTreeAction extends Action {
 		
 
 		if (tableViewer == null 
-				|| Repository.getInstance().getRights(1006) <= 1) {
+				|| Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) <= UserRight.DISABLED) {
 			setEnabled(false);
 			return;
 		}
@@ -94,7 +95,7 @@ public class SelectBinaryInTreeAction extends Action {
 		setId("selectbinaryintree");
 		setText("Select Package in Tree");
 		if (treeViewer == null 
-				|| Repository.getInstance().getRights(1006) <= 1) {
+				|| Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) <= UserRight.DISABLED) {
 			setEnabled(false);
 			return;
 		}

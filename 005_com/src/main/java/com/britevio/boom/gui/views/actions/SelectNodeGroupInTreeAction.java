@@ -3,6 +3,7 @@ package com.britevio.boom.gui.views.actions;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.Activator;
 import com.britevio.boom.gui.views.NodeListView;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -24,7 +25,7 @@ public class SelectNodeGroupInTreeAction extends Action{
 		setId("selectnodegroupintree");
 		setText("Select NodeGroup in Tree");
 		if (path != null && path.length() != 0 
-				&& Repository.getInstance().getRights(1002) > 1) {
+				&& Repository.getInstance().getRights(UserRight.RIGHT_NODES) > UserRight.DISABLED) {
 			m_path = path;
 		} 
 		else {
@@ -40,7 +41,7 @@ public class SelectNodeGroupInTreeAction extends Action{
 		setId("selectnodegroupintree");
 		setText("Select NodeGroup in Tree");
 		if (gto != null 
-				&& Repository.getInstance().getRights(1002) > 1) {
+				&& Repository.getInstance().getRights(UserRight.RIGHT_NODES) > UserRight.DISABLED) {
 			m_path = gto.getPath();
 			if (m_path == null || m_path.length() == 0)
 				setEnabled(false);
@@ -53,7 +54,7 @@ public class SelectNodeGroupInTreeAction extends Action{
 		setId("selectnodegroupintree");
 		setText("Select NodeGroup in Tree");
 		if (treeViewer == null 
-				|| Repository.getInstance().getRights(1002) <= 1) {
+				|| Repository.getInstance().getRights(UserRight.RIGHT_NODES) <= UserRight.DISABLED) {
 			setEnabled(false);
 			return;
 		}

@@ -2,6 +2,7 @@ package com.britevio.boom.gui.views.actions;
 
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.dialogs.NodeGroupTreeDialog;
+import com.britevio.shared.UserRight;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.Shell;
@@ -30,8 +31,8 @@ public class SelectNodeGroupsAction extends Action {
 			setText("Select Node Groups");
 		}
 		
-		// The action is usable only when getRights(1009) returns 3 or more.
-		if (Repository.getInstance().getRights(1009) < 3)
+		// The action is usable only when getRights(UserRight.RIGHT_SERVERFILTERS) returns 3 or more.
+		if (Repository.getInstance().getRights(UserRight.RIGHT_SERVERFILTERS) < UserRight.OWNER)
 			this.setEnabled(false);
 		m_parentShell = parentShell;
 		m_currentNodeGroups = currentNodeGroups;

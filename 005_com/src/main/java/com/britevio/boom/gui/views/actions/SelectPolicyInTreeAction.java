@@ -6,6 +6,7 @@ import com.britevio.boom.gui.policies.PolicyManager;
 import com.britevio.boom.gui.policies.PolicyTreeProvider;
 import com.britevio.boom.gui.views.PolicyListView;
 import com.britevio.shared.Assignment;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
 import org.eclipse.jface.action.Action;
@@ -28,7 +29,7 @@ public class SelectPolicyInTreeAction extends Action {
 		// Disabled when name or type is null or empty, or when rights for 1001 are 1 or lower; the
 		// fields then stay null.
 		if(name==null || name.length()==0 || type==null || type.length()==0 
-				|| Repository.getInstance().getRights(1001)<=1){
+				|| Repository.getInstance().getRights(UserRight.RIGHT_POLICIES)<=UserRight.DISABLED){
 			setEnabled(false);
 			return;
 		}
@@ -45,7 +46,7 @@ public class SelectPolicyInTreeAction extends Action {
 		setId("selectpolicyintree"); //$NON-NLS-1$
 		setText("Select Policy in Tree"); //$NON-NLS-1$
 		if(gtol==null 
-				|| Repository.getInstance().getRights(1001)<=1){
+				|| Repository.getInstance().getRights(UserRight.RIGHT_POLICIES)<=UserRight.DISABLED){
 			setEnabled(false);
 			return;
 		}	
@@ -62,7 +63,7 @@ public class SelectPolicyInTreeAction extends Action {
 		setId("selectpolicyintree"); //$NON-NLS-1$
 		setText("Select Policy in Tree"); //$NON-NLS-1$
 		if(treeViewer==null
-				|| Repository.getInstance().getRights(1001)<=1){
+				|| Repository.getInstance().getRights(UserRight.RIGHT_POLICIES)<=UserRight.DISABLED){
 			setEnabled(false);
 			return;
 		}
@@ -88,7 +89,7 @@ public class SelectPolicyInTreeAction extends Action {
 		setId("selectpolicyintree"); //$NON-NLS-1$
 		setText("Select Policy in Tree"); //$NON-NLS-1$
 		if(tableViewer==null
-				|| Repository.getInstance().getRights(1001)<=1){
+				|| Repository.getInstance().getRights(UserRight.RIGHT_POLICIES)<=UserRight.DISABLED){
 			setEnabled(false);
 			return;
 		}
@@ -128,7 +129,7 @@ public class SelectPolicyInTreeAction extends Action {
 		setId("selectpolicyintree"); //$NON-NLS-1$
 		setText("Select Policy in Tree"); //$NON-NLS-1$
 		if(asn==null
-				|| Repository.getInstance().getRights(1001)<=1){
+				|| Repository.getInstance().getRights(UserRight.RIGHT_POLICIES)<=UserRight.DISABLED){
 			setEnabled(false);
 			return;
 		}

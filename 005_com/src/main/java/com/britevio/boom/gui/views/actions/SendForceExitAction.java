@@ -2,6 +2,7 @@ package com.britevio.boom.gui.views.actions;
 
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.ServerClient;
+import com.britevio.shared.UserRight;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,7 @@ public class SendForceExitAction extends Action {
 	 * Rights for 1004 must be above 2, for example 3.
 	 */
 	public boolean isEnabled() {
-	    if(Repository.getInstance().getRights(1004) <= 2 || m_toUser == null)
+	    if(Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) <= UserRight.GUEST || m_toUser == null)
 		return false;
 	   
 	    return true;

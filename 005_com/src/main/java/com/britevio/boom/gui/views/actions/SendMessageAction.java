@@ -4,6 +4,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.ServerClient;
 import com.britevio.boom.gui.dialogs.MultilineInputDialog;
 import com.britevio.boom.gui.dialogs.ShowMessageBox;
+import com.britevio.shared.UserRight;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,7 @@ public class SendMessageAction extends Action {
 	public boolean isEnabled() {
 	    // Requires rights for 1004 of at least 2. A user with exactly 2 may send messages but
 	    // cannot kill sessions.
-	    if(Repository.getInstance().getRights(1004) < 2 || m_toUser == null)
+	    if(Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.GUEST || m_toUser == null)
 		return false;
 	   
 	    return true;

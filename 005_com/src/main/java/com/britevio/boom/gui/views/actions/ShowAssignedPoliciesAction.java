@@ -11,6 +11,7 @@ import com.britevio.boom.gui.views.MessagesView;
 import com.britevio.boom.gui.views.NodeListView;
 import com.britevio.ctrl.sc.in.ScGetAssigned;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -51,7 +52,7 @@ public class ShowAssignedPoliciesAction extends Action
         
         // Without a viewer, or with rights for 1002 below 2, the action stays disabled and the
         // list stays empty, so run() opens nothing.
-        if( (treeViewer == null) || (Repository.getInstance().getRights(1002) < 2) )
+        if( (treeViewer == null) || (Repository.getInstance().getRights(UserRight.RIGHT_NODES) < UserRight.GUEST) )
         {
             setEnabled(false);
             return;
@@ -133,7 +134,7 @@ public class ShowAssignedPoliciesAction extends Action
         setText("Open Agent");
         setId("showAssigned");
 
-        if( (agentCards == null) || (agentCards.size() == 0) || (Repository.getInstance().getRights(1002) < 2) )
+        if( (agentCards == null) || (agentCards.size() == 0) || (Repository.getInstance().getRights(UserRight.RIGHT_NODES) < UserRight.GUEST) )
         {
             setEnabled(false);
             return;
@@ -160,7 +161,7 @@ public class ShowAssignedPoliciesAction extends Action
         setId("showAssigned");
         setImageDescriptor(BMUI.IMAGE_PC_DETAILS_DESCRIPTOR);
         
-        if( ac != null && Repository.getInstance().getRights(1002) >= 2)
+        if( ac != null && Repository.getInstance().getRights(UserRight.RIGHT_NODES) >= UserRight.GUEST)
         {    
             m_elements.add(ac);
         }

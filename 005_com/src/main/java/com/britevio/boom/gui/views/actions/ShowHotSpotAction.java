@@ -3,6 +3,7 @@ package com.britevio.boom.gui.views.actions;
 import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.dialogs.HotSpotDialog2;
+import com.britevio.shared.UserRight;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.SWT;
@@ -38,7 +39,7 @@ public class ShowHotSpotAction extends Action
     {
         if(enabled)
         {
-            if( (Repository.getInstance().getRights(1000) <= 1) || (Repository.getInstance().getRights(1002) <= 1) ) 
+            if( (Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) <= UserRight.DISABLED) || (Repository.getInstance().getRights(UserRight.RIGHT_NODES) <= UserRight.DISABLED) ) 
                 enabled = false;
         }
         super.setEnabled(enabled);

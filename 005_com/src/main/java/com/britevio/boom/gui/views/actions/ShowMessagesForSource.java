@@ -6,6 +6,7 @@ import com.britevio.boom.gui.dialogs.ProgressDialog;
 import com.britevio.boom.gui.dialogs.ShowSimpleDialog;
 import com.britevio.boom.gui.views.AgentTab;
 import com.britevio.boom.gui.views.MessagesView;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
 
@@ -50,7 +51,7 @@ public class ShowMessagesForSource extends Action
 
         // An empty or null name or type, or rights for 1000 at 1 or below, leaves the action
         // disabled.
-        if ( name == null || name.isEmpty() || type == null || type.isEmpty() || Repository.getInstance().getRights(1000) <= 1) 
+        if ( name == null || name.isEmpty() || type == null || type.isEmpty() || Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) <= UserRight.DISABLED) 
         {
             setEnabled(false);
             return;
@@ -73,7 +74,7 @@ public class ShowMessagesForSource extends Action
 
         // Unsubmitted policy nodes disable the action, as they are skipped in the tree
         // constructor.
-        if ( policy == null || policy instanceof GroupTreeObjectUnsubmitted || Repository.getInstance().getRights(1000) <= 1) 
+        if ( policy == null || policy instanceof GroupTreeObjectUnsubmitted || Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) <= UserRight.DISABLED) 
         {
             setEnabled(false);
             return;
@@ -96,7 +97,7 @@ public class ShowMessagesForSource extends Action
 
         setImageDescriptor(BMUI.IMAGE_DESC_INDICATIONS);
 
-        if ( treeViewer == null || Repository.getInstance().getRights(1000) <= 1) 
+        if ( treeViewer == null || Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) <= UserRight.DISABLED) 
         {
             setEnabled(false);
             return;
@@ -131,7 +132,7 @@ public class ShowMessagesForSource extends Action
 
         setImageDescriptor(BMUI.IMAGE_DESC_INDICATIONS);
 
-        if ( tableViewer == null || Repository.getInstance().getRights(1000) <= 1) 
+        if ( tableViewer == null || Repository.getInstance().getRights(UserRight.RIGHT_INDICATION) <= UserRight.DISABLED) 
         {
             setEnabled(false);
             return;

@@ -3,6 +3,7 @@ package com.britevio.boom.gui.views.actions;
 import com.britevio.boom.engine.AgentCard;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.dialogs.RelatedHostInfoDialog;
+import com.britevio.shared.UserRight;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.Display;
@@ -31,7 +32,7 @@ public class ShowRelatedHostInfosAction extends Action
         
         // Needs rights above 1 for 1001 plus both a viewer and a card. The viewer is only checked
         // for null.
-        if ( Repository.getInstance().getRights(1001) <= 1 || m_viewer == null || m_ac == null)
+        if ( Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) <= UserRight.DISABLED || m_viewer == null || m_ac == null)
         {
             setEnabled(false);
         }

@@ -3,6 +3,7 @@ package com.britevio.boom.gui.views.actions;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.dialogs.RelatedPolicyInfoDialog;
 import com.britevio.boom.gui.policies.PolicyManager;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
 
@@ -28,7 +29,7 @@ public class ShowRelatedPolicyInfosAction extends Action
 
         // Stays disabled only when rights for both 1008 and 1002 are 1 or below. Either one above
         // 1 is enough.
-        if ( Repository.getInstance().getRights(1008) <= 1 && Repository.getInstance().getRights(1002) <= 1 )
+        if ( Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) <= UserRight.DISABLED && Repository.getInstance().getRights(UserRight.RIGHT_NODES) <= UserRight.DISABLED )
         {
             setEnabled(false);
             return;
@@ -54,7 +55,7 @@ public class ShowRelatedPolicyInfosAction extends Action
         m_ssel = ssel;
         m_shell = shell;
 
-        if ( Repository.getInstance().getRights(1008) <= 1 && Repository.getInstance().getRights(1002) <= 1 )
+        if ( Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) <= UserRight.DISABLED && Repository.getInstance().getRights(UserRight.RIGHT_NODES) <= UserRight.DISABLED )
         {
             setEnabled(false);
             return;
@@ -73,7 +74,7 @@ public class ShowRelatedPolicyInfosAction extends Action
         setText("Related Information");
 
         // && binds tighter than ||, so a null viewer disables the action whatever the rights.
-        if ( Repository.getInstance().getRights(1008) <= 1 && Repository.getInstance().getRights(1002) <= 1 || viewer == null)
+        if ( Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) <= UserRight.DISABLED && Repository.getInstance().getRights(UserRight.RIGHT_NODES) <= UserRight.DISABLED || viewer == null)
         {
             setEnabled(false);
             return;

@@ -2,6 +2,7 @@ package com.britevio.boom.gui.views.actions;
 
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.dialogs.RelatedServerFilterInfoDialog;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.ForwardPolicy;
 
 import java.util.List;
@@ -27,7 +28,7 @@ public class ShowRelatedServerFilterInfosAction extends Action
         
         // Disabled on rights below 2 for 1009, no shell, or an empty list. The first item is still
         // kept when only the shell is missing.
-        if ( Repository.getInstance().getRights(1009) < 2 || m_shell == null || selItems == null || selItems.size() == 0)
+        if ( Repository.getInstance().getRights(UserRight.RIGHT_SERVERFILTERS) < UserRight.GUEST || m_shell == null || selItems == null || selItems.size() == 0)
         {
             setEnabled(false);
         }

@@ -6,6 +6,7 @@ import com.britevio.boom.engine.ServerClient;
 import com.britevio.boom.gui.dialogs.ShowSimpleDialog;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.Assignment;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -48,9 +49,9 @@ public class TriggerDeploymentAction extends Action {
 		
 		// Needs rights of at least 3 on items 1002 and 1007, plus a viewer. Otherwise the action
 		// is disabled and the lists stay null, which run checks for.
-		if(Repository.getInstance().getRights(1002) < 3
+		if(Repository.getInstance().getRights(UserRight.RIGHT_NODES) < UserRight.OWNER
 		   ||
-		   Repository.getInstance().getRights(1007) < 3
+		   Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) < UserRight.OWNER
 		   ||
 		   viewer == null
 		   ){

@@ -4,6 +4,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.Activator;
 import com.britevio.boom.gui.views.ServerFilterUsersTab;
 import com.britevio.boom.gui.views.ServerFilterView;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.ForwardFilter;
 import com.britevio.shared.ext.ForwardPolicy;
 
@@ -37,12 +38,12 @@ public class UnlinkAttributeFilterAction extends Action {
 		if (m_object != null && type != null) {
 			// check rights
 			if (type.equals("NOTIFICATION"))
-				if (Repository.getInstance().getRights(1009) < 3) {
+				if (Repository.getInstance().getRights(UserRight.RIGHT_SERVERFILTERS) < UserRight.OWNER) {
 					this.setEnabled(false);
 					return;
 				}
 			if (type.equals("USERS"))
-				if (Repository.getInstance().getRights(1004) < 3) {
+				if (Repository.getInstance().getRights(UserRight.RIGHT_USERMGMT) < UserRight.OWNER) {
 					this.setEnabled(false);
 					return;
 				}

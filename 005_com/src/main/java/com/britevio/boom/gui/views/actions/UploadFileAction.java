@@ -5,6 +5,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.ServerClient;
 import com.britevio.boom.gui.dialogs.ShowMessageBox;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.SWT;
@@ -28,7 +29,7 @@ public class UploadFileAction extends Action {
 		} catch (RuntimeException rt) {
 		}
 
-		if(Repository.getInstance().getRights(1006) < 3)
+		if(Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) < UserRight.OWNER)
 			this.setEnabled(false);
 	}
 

@@ -3,6 +3,7 @@ package com.britevio.boom.gui.views.configuration;
 import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.UIJob;
+import com.britevio.shared.UserRight;
 
 import java.util.Iterator;
 
@@ -59,7 +60,7 @@ public class ConfigurationView extends ViewPart implements CTabFolder2Listener, 
     public void createPartControl( Composite parent ) {
         // With rights below 2, the view shows a notice and a close button and also schedules its
         // own hiding. The return skips building any tabs.
-        if (Repository.getInstance().getRights(VIEW_ID) < 2) {
+        if (Repository.getInstance().getRights(VIEW_ID) < UserRight.GUEST) {
             parent.setLayout(new GridLayout (2, false));
             Label l = new Label(parent, SWT.NONE);
             l.setText(" Insufficient rights.");

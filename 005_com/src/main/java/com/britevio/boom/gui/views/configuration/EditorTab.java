@@ -13,6 +13,7 @@ import com.britevio.boom.engine.ServerClientBatch;
 import com.britevio.boom.gui.Activator;
 import com.britevio.boom.gui.utils.GUIDisplayElements;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.FileUtils;
 
 import java.io.File;
@@ -211,7 +212,7 @@ public class EditorTab extends CTabItem implements IPropertyListener, IEditorMen
 		getFileFromServer();
 		// Only a few lines, so see also: the buttons built in init depend on the value decided
 		// here.
-		setEditable(Repository.getInstance().getRights(2004) == 3);
+		setEditable(Repository.getInstance().getRights(UserRight.RIGHT_SERVERCONFIG) == UserRight.OWNER);
 		
 		if(isEditable() == true)
 		{

@@ -7,6 +7,7 @@ import com.britevio.boom.gui.dialogs.ShowSimpleDialog;
 import com.britevio.boom.gui.settings.BrowserLabelManager;
 import com.britevio.boom.gui.utils.GUIDisplayElements;
 import com.britevio.boom.gui.views.FancyToolTipSupport;
+import com.britevio.shared.UserRight;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -87,7 +88,7 @@ public class IndiBrowserConfigTab extends CTabItem implements SelectionListener 
 		// The label manager must be set before loadFromServer, because an empty server mapping is
 		// replaced by its default mapping.
 		m_browserLabelManager = Repository.getInstance().getBrowserLabelManager();
-		m_isReadOnly = (Repository.getInstance().getRights(2004) <= 2);
+		m_isReadOnly = (Repository.getInstance().getRights(UserRight.RIGHT_SERVERCONFIG) <= UserRight.GUEST);
 		// Must run before createMainArea, which picks the error view or the table by whether
 		// m_mapping is null.
 		loadFromServer();

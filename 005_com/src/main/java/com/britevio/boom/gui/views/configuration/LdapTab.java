@@ -12,6 +12,7 @@ import com.britevio.boom.gui.utils.GUIDisplayElements;
 import com.britevio.ctrl.sc.in.ScGetFileAsString;
 import com.britevio.ctrl.sc.in.ScRemoteActionServer;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -152,7 +153,7 @@ public class LdapTab extends CTabItem implements Listener, SelectionListener, IC
 		m_parent = parent;
 		m_tab = this;	
 		//check user rights: below 3 means read only
-		m_isReadOnly = (Repository.getInstance().getRights(2004)<3);	
+		m_isReadOnly = (Repository.getInstance().getRights(UserRight.RIGHT_SERVERCONFIG)<UserRight.OWNER);	
 		m_cTabList = new HashMap<String, LdapSubTab>();	
 		
 		m_gui = new GUIDisplayElements();		

@@ -7,6 +7,7 @@ import com.britevio.boom.engine.ServerClient;
 import com.britevio.boom.engine.ServerClientBatch;
 import com.britevio.boom.gui.utils.GUIDisplayElements;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.FileUtils;
 
 import java.io.BufferedReader;
@@ -653,7 +654,7 @@ public class ResultHostsTab extends CTabItem implements SelectionListener {
 				return;
 			}
 			setTitle();
-			if(Repository.getInstance().getRights(2004) < 3) {
+			if(Repository.getInstance().getRights(UserRight.RIGHT_SERVERCONFIG) < UserRight.OWNER) {
 				// setTitle runs before this check, so a disabled entry still shows its proper
 				// label.
 				setEnabled(false);
@@ -771,7 +772,7 @@ public class ResultHostsTab extends CTabItem implements SelectionListener {
 				return;
 			}
 			setTitle();
-			if(Repository.getInstance().getRights(2004) < 3) {
+			if(Repository.getInstance().getRights(UserRight.RIGHT_SERVERCONFIG) < UserRight.OWNER) {
 				setEnabled(false);
 				return;
 			}

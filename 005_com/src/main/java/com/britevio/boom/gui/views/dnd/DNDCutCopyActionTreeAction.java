@@ -3,6 +3,7 @@ package com.britevio.boom.gui.views.dnd;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.Activator;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
@@ -41,7 +42,7 @@ public class DNDCutCopyActionTreeAction extends Action
 		
 		// This returns before the fields are set, so a disabled instance has null fields. run()
 		// depends on its isEnabled() guard.
-		if (Repository.getInstance().getRights(1007) < 3)
+		if (Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS) < UserRight.OWNER)
 		{
 			setEnabled(false);
 			return;
@@ -104,7 +105,7 @@ public class DNDCutCopyActionTreeAction extends Action
 			if (gtol instanceof GroupTreeObjectUnsubmitted) continue;
 			
 			// if no right to modify the groups of this action you cannot cut or copy
-			if (Repository.getInstance().getRights(gtol.getParent().getName()) != 3) continue;
+			if (Repository.getInstance().getRights(gtol.getParent().getName()) != UserRight.OWNER) continue;
 			
 			m_actionList.add(gtol);
 		}

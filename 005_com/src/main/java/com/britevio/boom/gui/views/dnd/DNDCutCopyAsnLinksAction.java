@@ -5,6 +5,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.Activator;
 import com.britevio.boom.gui.policies.PolicyManager;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -76,7 +77,7 @@ public class DNDCutCopyAsnLinksAction extends Action
 		// Wenn kein asn recht dann keine aktion erlauben
 		//
 		
-		if (Repository.getInstance().getRights(1008) < 3)
+		if (Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) < UserRight.OWNER)
 		{
 			setEnabled(false);
 			return;

@@ -4,6 +4,7 @@ import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.Activator;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -72,7 +73,7 @@ public class DNDCutCopyBinaryAction extends Action
 		// Ohne Änderungsrecht auf Binaries keine Aktion erlauben
 		//
 			
-		if (Repository.getInstance().getRights(1006) < 3)
+		if (Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) < UserRight.OWNER)
 		{
 			setEnabled(false);
 			return;

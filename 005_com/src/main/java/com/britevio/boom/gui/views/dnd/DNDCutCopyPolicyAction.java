@@ -6,6 +6,7 @@ import com.britevio.boom.gui.Activator;
 import com.britevio.boom.gui.dialogs.ShowMessageBox;
 import com.britevio.boom.gui.policies.PolicyManager;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
@@ -76,7 +77,7 @@ public class DNDCutCopyPolicyAction extends Action
 		}
 
 		// check if user has sufficient rights for policies
-		if (Repository.getInstance().getRights(1001) < 3)
+		if (Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER)
 		{
 			// If the repository rights value for 1001 is below 3, the action is disabled before
 			// the selection is scanned.

@@ -6,6 +6,7 @@ import com.britevio.boom.gui.Activator;
 import com.britevio.boom.gui.dialogs.ShowMessageBox;
 import com.britevio.boom.gui.views.ActionView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.GroupTreeObjectUnsubmitted;
@@ -48,7 +49,7 @@ public class DNDPasteToActionTreeAction extends Action
     this.setDisabledImageDescriptor(sharedImages.getImageDescriptor(ISharedImages.IMG_TOOL_PASTE_DISABLED));
 
     // create action only if user has rights for actions
-    if ((Repository.getInstance().getRights(1007)<3)||(tv==null)||(clipboard==null))
+    if ((Repository.getInstance().getRights(UserRight.RIGHT_ACTIONS)<UserRight.OWNER)||(tv==null)||(clipboard==null))
     {
       this.setEnabled(false);
       return;
@@ -72,7 +73,7 @@ public class DNDPasteToActionTreeAction extends Action
         if ((o instanceof GroupTreeObject)&&(!(o instanceof GroupTreeObjectLast)))
         {
           GroupTreeObject gto = (GroupTreeObject)o;
-          if (Repository.getInstance().getRights(gto.getName())==3)
+          if (Repository.getInstance().getRights(gto.getName())==UserRight.OWNER)
             m_target_gto = gto;
         }
         else
@@ -80,7 +81,7 @@ public class DNDPasteToActionTreeAction extends Action
           {
             // if a leaf was selected, check if we can paste on the parent node
             GroupTreeObjectLast gtol = (GroupTreeObjectLast)o;
-            if (Repository.getInstance().getRights(gtol.getParent().getName())==3)
+            if (Repository.getInstance().getRights(gtol.getParent().getName())==UserRight.OWNER)
               m_target_gto = gtol.getParent();
           }
       }

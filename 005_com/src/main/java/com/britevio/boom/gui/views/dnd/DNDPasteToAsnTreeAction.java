@@ -8,6 +8,7 @@ import com.britevio.boom.gui.dialogs.ProgressDialog;
 import com.britevio.boom.gui.policies.PolicyManager;
 import com.britevio.boom.gui.views.actions.UpdateServer;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.sc.CMDS;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
@@ -62,7 +63,7 @@ public class DNDPasteToAsnTreeAction extends Action
 				|| DNDShare.DND_CUT_ASN_FOLDER.equals(m_dndType) || DNDShare.DND_COPY_ASN_FOLDER.equals(m_dndType);
 		// the target must be an assignment group or lie inside one the user may modify
 		GroupTreeObject pga = m_target == null ? null : m_target.findFirstParent(BMUI.type_assignment_pol);
-		if (!asnType || m_list == null || m_list.size() == 0 || pga == null || Repository.getInstance().getRights(1008) < 3
+		if (!asnType || m_list == null || m_list.size() == 0 || pga == null || Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) < UserRight.OWNER
 				|| !PolicyManager.getInstance().isPermittedPGAModify(pga))
 			setEnabled(false);
 	}

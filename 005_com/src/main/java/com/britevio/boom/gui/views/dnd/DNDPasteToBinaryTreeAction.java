@@ -8,6 +8,7 @@ import com.britevio.boom.gui.Activator;
 import com.britevio.boom.gui.dialogs.SaveDialog2;
 import com.britevio.boom.gui.views.BinariesListView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -65,7 +66,7 @@ public class DNDPasteToBinaryTreeAction extends Action {
 		m_treeIconManager = new DNDTreeIconManager();
 		
 		// rights check for moving binary tree elements
-		if (Repository.getInstance().getRights(1006) <= 1) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_BINARIES) <= UserRight.DISABLED) {
 			this.setEnabled(false);
 			return;
 		}

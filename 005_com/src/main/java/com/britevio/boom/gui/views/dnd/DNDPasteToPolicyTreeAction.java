@@ -12,6 +12,7 @@ import com.britevio.boom.gui.views.actions.UpdateServer;
 import com.britevio.log.RTLogger;
 import com.britevio.shared.MsgPolicy;
 import com.britevio.shared.Policy;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.sc.CMDS;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
@@ -73,7 +74,7 @@ public class DNDPasteToPolicyTreeAction extends Action
         /** 
          * check write permissions                    Start
          */
-        if(Repository.getInstance().getRights(1001) < 3)
+        if(Repository.getInstance().getRights(UserRight.RIGHT_POLICIES) < UserRight.OWNER)
         {
             this.setEnabled(false);
             return;            

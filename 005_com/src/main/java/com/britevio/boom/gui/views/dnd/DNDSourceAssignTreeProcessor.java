@@ -3,6 +3,7 @@ package com.britevio.boom.gui.views.dnd;
 import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.policies.PolicyManager;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 
 import java.util.Iterator;
@@ -29,7 +30,7 @@ public class DNDSourceAssignTreeProcessor implements DragSourceListener
 	public void dragStart(DragSourceEvent event)
 	{
 		IStructuredSelection sel = (IStructuredSelection)m_tree.getSelection();
-		event.doit = !sel.isEmpty() && Repository.getInstance().getRights(1008) >= 3;
+		event.doit = !sel.isEmpty() && Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) >= UserRight.OWNER;
 		for (Iterator<?> it = sel.iterator(); event.doit && it.hasNext();)
 		{
 			Object o = it.next();

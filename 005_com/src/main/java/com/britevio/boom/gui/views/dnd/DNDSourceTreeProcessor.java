@@ -1,6 +1,7 @@
 package com.britevio.boom.gui.views.dnd;
 
 import com.britevio.boom.engine.Repository;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 
 import java.util.Iterator;
@@ -36,7 +37,7 @@ public class DNDSourceTreeProcessor implements DragSourceListener
 	{
 		IStructuredSelection sel = (IStructuredSelection)m_tree.getSelection();
 		// read rights are enough to link, moving is checked by the target
-		event.doit = !sel.isEmpty() && Repository.getInstance().getRights(m_module) >= 2;
+		event.doit = !sel.isEmpty() && Repository.getInstance().getRights(m_module) >= UserRight.GUEST;
 		for (Iterator<?> it = sel.iterator(); event.doit && it.hasNext();)
 		{
 			Object o = it.next();

@@ -4,6 +4,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.ServerClient;
 import com.britevio.boom.gui.views.ActionView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
 
@@ -43,7 +44,7 @@ public class DNDTargetActionsList extends DropTargetAdapter
 		if (!(o instanceof GroupTreeObject) || ((GroupTreeObject)o).getParent() == null)
 			return null;
 		GroupTreeObject group = (GroupTreeObject)o;
-		return Repository.getInstance().getRights(group.getName()) == 3 ? group : null;
+		return Repository.getInstance().getRights(group.getName()) == UserRight.OWNER ? group : null;
 	}
 
 	public void dragOver(DropTargetEvent event)

@@ -7,6 +7,7 @@ import com.britevio.boom.gui.dialogs.ProgressDialog;
 import com.britevio.boom.gui.policies.PolicyManager;
 import com.britevio.boom.gui.views.actions.UpdateServer;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.sc.CMDS;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
@@ -71,7 +72,7 @@ public class DNDTargetAssignTreeProcessor extends DropTargetAdapter
 	 */
 	private GroupTreeObject getTarget(DropTargetEvent event)
 	{
-		if (event.item == null || m_elements.isEmpty() || Repository.getInstance().getRights(1008) < 3)
+		if (event.item == null || m_elements.isEmpty() || Repository.getInstance().getRights(UserRight.RIGHT_ASSIGNMENTS) < UserRight.OWNER)
 			return null;
 		Object o = event.item.getData();
 		if (o instanceof GroupTreeObjectLast)

@@ -7,6 +7,7 @@ import com.britevio.boom.gui.policies.PolicyManager;
 import com.britevio.boom.gui.views.AssignmentListView;
 import com.britevio.boom.gui.views.actions.UpdateServer;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.sc.CMDS;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.utils.GroupTreeObjectLast;
@@ -85,7 +86,7 @@ public class DNDTargetTreeProcessor implements DropTargetListener
 		event.feedback = DND.FEEDBACK_SCROLL | DND.FEEDBACK_EXPAND;
 
 		// policy module (1001) requires at least right level 3
-		int right = Repository.getInstance().getRights(1001);
+		int right = Repository.getInstance().getRights(UserRight.RIGHT_POLICIES);
         // This check runs on every drag-over event, so no target is offered to a user below level
         // 3.
         if(right<3)

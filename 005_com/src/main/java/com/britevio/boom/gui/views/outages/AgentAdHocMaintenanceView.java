@@ -3,6 +3,7 @@ package com.britevio.boom.gui.views.outages;
 import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.UIJob;
+import com.britevio.shared.UserRight;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -34,7 +35,7 @@ public class AgentAdHocMaintenanceView extends ViewPart
 		
 		// Rights of 1 or below show only a notice and a Close button instead of the overview, and
 		// a UI job is queued that hides the view even if the button is never pressed.
-		if (Repository.getInstance().getRights(VIEW_ID) <= 1)
+		if (Repository.getInstance().getRights(VIEW_ID) <= UserRight.DISABLED)
 		{
 			parent.setLayout(new GridLayout(2, false));
 			Label l = new Label(parent, SWT.NONE);

@@ -8,6 +8,7 @@ import com.britevio.boom.gui.utils.FilterComposite;
 import com.britevio.boom.gui.utils.GUIDisplayElements;
 import com.britevio.boom.gui.views.MaintenanceView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.AgentOutagePolicy;
 import com.britevio.shared.ext.ServerPolicyStatus;
 import com.britevio.shared.ext.ServerPolicyTemplate;
@@ -121,7 +122,7 @@ public class AgentAdhocMaintenanceOverviewTab extends CTabItem
 		createMainArea();
 		// The command listener is only registered when the rights check passes. Without it, server
 		// status updates do not reload the table, and only the refresh button or menu entry does.
-		if (Repository.getInstance().getRights(2011) > 1)
+		if (Repository.getInstance().getRights(UserRight.RIGHT_AGENTOUTAGES) > UserRight.DISABLED)
 		{
 			Repository.getInstance().getCmdRouter().addCmdListener("GET_SERVER_POLICIES_STATUS_AOP", this);
 		}

@@ -4,6 +4,7 @@ import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.UIJob;
 import com.britevio.boom.gui.dialogs.SaveDialog;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.OutagePolicy;
 
 import java.util.HashMap;
@@ -85,7 +86,7 @@ public class AgentScheduledMaintenanceView extends ViewPart implements org.eclip
 	    this.setTitleImage(BMUI.IMAGE_OUTAGE);
 	    
 	    // insufficient rights: show a message and close the view
-	    if (Repository.getInstance().getRights(VIEW_ID) <= 1) {
+	    if (Repository.getInstance().getRights(VIEW_ID) <= UserRight.DISABLED) {
   		
 	            parent.setLayout(new GridLayout(2,false));
 	            

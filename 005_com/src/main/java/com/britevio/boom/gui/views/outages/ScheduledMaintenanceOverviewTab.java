@@ -10,6 +10,7 @@ import com.britevio.boom.gui.utils.GUIDisplayElements;
 import com.britevio.boom.gui.views.FancyToolTipSupport;
 import com.britevio.boom.gui.views.MaintenanceView;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.OutagePolicy;
 import com.britevio.shared.ext.ServerPolicyStatus;
 import com.britevio.shared.ext.ServerPolicyTemplate;
@@ -160,7 +161,7 @@ public class ScheduledMaintenanceOverviewTab extends AbstractMaintenanceOverview
 
         // Status pushes reload the provider. The listener is registered only with rights above 1
         // for 2010.
-        if(Repository.getInstance().getRights(2010)>1)
+        if(Repository.getInstance().getRights(UserRight.RIGHT_OUTAGE_POLICIES)>UserRight.DISABLED)
           Repository.getInstance().getCmdRouter().addCmdListener("GET_SERVER_POLICIES_STATUS",this);
 
     }
@@ -332,10 +333,10 @@ public class ScheduledMaintenanceOverviewTab extends AbstractMaintenanceOverview
 
         // Rights below 3 mean read-only. Rights of 2 still allow opening a maintenance, and rights
         // above 1 enable the status listener.
-        int rights = Repository.getInstance().getRights(2010);
+        int rights = Repository.getInstance().getRights(UserRight.RIGHT_OUTAGE_POLICIES);
 
         // i.e. no modifying allowed
-        if (rights <3) {
+        if (rights <UserRight.OWNER) {
             return true;
         }
 
@@ -686,7 +687,7 @@ public class ScheduledMaintenanceOverviewTab extends AbstractMaintenanceOverview
             setId("addscheduledmaintenance");
             setText("Add Maintenance");
             // Same threshold as isReadOnly, so the menu entry and the Add button agree.
-            if (Repository.getInstance().getRights(2010) < 3) {
+            if (Repository.getInstance().getRights(UserRight.RIGHT_OUTAGE_POLICIES) < UserRight.OWNER) {
                setEnabled(false);
             }
         }
@@ -714,7 +715,7 @@ public class ScheduledMaintenanceOverviewTab extends AbstractMaintenanceOverview
           // The selection is captured when the menu is built. run acts on the rows selected then,
           // not on whatever is selected later.
           ssel = (IStructuredSelection) m_tableViewer.getSelection();
-          if (Repository.getInstance().getRights(2010) < 3 || ssel==null || ssel.isEmpty() ) {
+          if (Repository.getInstance().getRights(UserRight.RIGHT_OUTAGE_POLICIES) < UserRight.OWNER || ssel==null || ssel.isEmpty() ) {
              setEnabled(false);
           }
        }
@@ -755,7 +756,7 @@ public class ScheduledMaintenanceOverviewTab extends AbstractMaintenanceOverview
          }
          m_overridePostAction = overridePostAction;
          ssel = (IStructuredSelection) m_tableViewer.getSelection();
-         if (Repository.getInstance().getRights(2010) < 3 || ssel==null || ssel.isEmpty()) {
+         if (Repository.getInstance().getRights(UserRight.RIGHT_OUTAGE_POLICIES) < UserRight.OWNER || ssel==null || ssel.isEmpty()) {
             setEnabled(false);
          }
       }
@@ -793,7 +794,7 @@ public class ScheduledMaintenanceOverviewTab extends AbstractMaintenanceOverview
           setDisabledImageDescriptor(sharedImages.getImageDescriptor(ISharedImages.IMG_TOOL_DELETE_DISABLED));
           // ssel is set only when the action is enabled. run returns early otherwise, so it never
           // iterates a null selection.
-          if (Repository.getInstance().getRights(2010) < 3 || tv==null || tv.getSelection()==null || tv.getSelection().isEmpty() ) {
+          if (Repository.getInstance().getRights(UserRight.RIGHT_OUTAGE_POLICIES) < UserRight.OWNER || tv==null || tv.getSelection()==null || tv.getSelection().isEmpty() ) {
              setEnabled(false);
           }
           else
@@ -856,7 +857,7 @@ public class ScheduledMaintenanceOverviewTab extends AbstractMaintenanceOverview
           setId("openscheduledMaintenance");
           setText("Open Maintenance");
           // Opening needs rights of at least 2, one level below modifying.
-          if (Repository.getInstance().getRights(2010) < 2  ||overviewTab==null) {
+          if (Repository.getInstance().getRights(UserRight.RIGHT_OUTAGE_POLICIES) < UserRight.GUEST  ||overviewTab==null) {
             setEnabled(false);
           }
           else

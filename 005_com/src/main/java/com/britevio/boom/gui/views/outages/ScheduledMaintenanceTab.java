@@ -2,6 +2,7 @@ package com.britevio.boom.gui.views.outages;
 
 import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.OutagePolicy;
 import com.britevio.shared.ext.ServerPolicyStatus;
 
@@ -69,7 +70,7 @@ public class ScheduledMaintenanceTab extends CTabItem {
 		boolean isReadOnly = false;
 		// A value below 3 for right 2010 forces read-only. Otherwise only a known server status
 		// with access at or below ACCESS_READONLY does. A missing status leaves the tab editable.
-		if (Repository.getInstance().getRights(2010) < 3) {
+		if (Repository.getInstance().getRights(UserRight.RIGHT_OUTAGE_POLICIES) < UserRight.OWNER) {
 			isReadOnly = true;
 		} else {
 			ServerPolicyStatus s = OutagePoliciesManager.getInstance()

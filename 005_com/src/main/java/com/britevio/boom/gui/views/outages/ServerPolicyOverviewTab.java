@@ -9,6 +9,7 @@ import com.britevio.boom.gui.utils.FilterComposite;
 import com.britevio.boom.gui.utils.GUIDisplayElements;
 import com.britevio.boom.gui.views.FancyToolTipSupport;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.ModifyServerPolicy;
 import com.britevio.shared.ext.ServerPolicyStatus;
 import com.britevio.shared.ext.ServerPolicyTemplate;
@@ -119,7 +120,7 @@ public class ServerPolicyOverviewTab extends AbstractMaintenanceOverviewTab impl
 
 		// Only users with rights above 1 get refreshes pushed on status commands. dispose removes
 		// the listener in either case.
-		if (Repository.getInstance().getRights(2012) > 1)
+		if (Repository.getInstance().getRights(UserRight.RIGHT_MODIFYPOLICIES) > UserRight.DISABLED)
 			Repository.getInstance()
 					.getCmdRouter()
 					.addCmdListener(
@@ -301,9 +302,9 @@ public class ServerPolicyOverviewTab extends AbstractMaintenanceOverviewTab impl
 	 * Rights below 3 mean read-only. Opening policies still needs only 2.
 	 */
 	public boolean isReadOnly() {
-		int rights = Repository.getInstance().getRights(2012);
+		int rights = Repository.getInstance().getRights(UserRight.RIGHT_MODIFYPOLICIES);
 
-		if (rights < 3)
+		if (rights < UserRight.OWNER)
 			return true;
 		return false;
 	}
@@ -761,7 +762,7 @@ public class ServerPolicyOverviewTab extends AbstractMaintenanceOverviewTab impl
 			setDisabledImageDescriptor(sharedImages
 					.getImageDescriptor(ISharedImages.IMG_TOOL_DELETE_DISABLED));
 
-			if (Repository.getInstance().getRights(2012) < 3)
+			if (Repository.getInstance().getRights(UserRight.RIGHT_MODIFYPOLICIES) < UserRight.OWNER)
 				setEnabled(false);
 		}
 
@@ -802,7 +803,7 @@ public class ServerPolicyOverviewTab extends AbstractMaintenanceOverviewTab impl
 
 			// Enabling needs rights of at least 3 and a non-empty selection at the moment the
 			// action is built.
-			if ((Repository.getInstance().getRights(2012) < 3)
+			if ((Repository.getInstance().getRights(UserRight.RIGHT_MODIFYPOLICIES) < UserRight.OWNER)
 					|| m_tableViewer.getSelection().isEmpty() || isReadOnly())
 				setEnabled(false);
 			else
@@ -845,7 +846,7 @@ public class ServerPolicyOverviewTab extends AbstractMaintenanceOverviewTab impl
 			setDisabledImageDescriptor(sharedImages
 					.getImageDescriptor(ISharedImages.IMG_TOOL_DELETE_DISABLED));
 
-			if ((Repository.getInstance().getRights(2012) < 3)
+			if ((Repository.getInstance().getRights(UserRight.RIGHT_MODIFYPOLICIES) < UserRight.OWNER)
 					|| m_tableViewer.getSelection().isEmpty() || isReadOnly())
 				setEnabled(false);
 			else {
@@ -911,7 +912,7 @@ public class ServerPolicyOverviewTab extends AbstractMaintenanceOverviewTab impl
 			setText("Open Server Policy");
 
 			// Opening needs rights of at least 2, one level below editing.
-			if ((Repository.getInstance().getRights(2012) < 2)
+			if ((Repository.getInstance().getRights(UserRight.RIGHT_MODIFYPOLICIES) < UserRight.GUEST)
 					|| m_tableViewer.getSelection().isEmpty())
 				setEnabled(false);
 			else {

@@ -2,6 +2,7 @@ package com.britevio.boom.gui.views.outages;
 
 import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.ExtendedServerPolicy;
 import com.britevio.shared.ext.ModifyServerPolicy;
 import com.britevio.shared.ext.ServerPolicyStatus;
@@ -95,7 +96,7 @@ public class ServerPolicyTab extends CTabItem
 	{
 		boolean isReadOnly = false;
 		//Check access rights:
-		if (Repository.getInstance().getRights(2012) < 3)
+		if (Repository.getInstance().getRights(UserRight.RIGHT_MODIFYPOLICIES) < UserRight.OWNER)
 		{
 			isReadOnly = true;
 		}

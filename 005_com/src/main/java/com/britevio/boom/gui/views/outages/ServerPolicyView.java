@@ -4,6 +4,7 @@ import com.britevio.boom.engine.BMUI;
 import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.UIJob;
 import com.britevio.boom.gui.dialogs.SaveDialog;
+import com.britevio.shared.UserRight;
 import com.britevio.shared.ext.ModifyServerPolicy;
 
 import java.util.HashMap;
@@ -67,7 +68,7 @@ public class ServerPolicyView extends ViewPart implements Listener, MenuListener
 		
 		// With rights of 1 or less, no folder is built, so the static folder and tab map keep
 		// whatever an earlier view left in them. The view shows a message and then closes itself.
-		if (Repository.getInstance().getRights(VIEW_ID) <= 1) {
+		if (Repository.getInstance().getRights(VIEW_ID) <= UserRight.DISABLED) {
 			parent.setLayout(new GridLayout(2, false));
 			Label l = new Label(parent, SWT.NONE);
 			l.setText(" Insufficient rights.");
