@@ -389,7 +389,7 @@ public class MIBBrowser implements ISelectionChangedListener, SelectionListener,
 
 		m_progressBarLoad = new ProgressBar(comp, SWT.HORIZONTAL);
 		m_progressBarLoad.setVisible(false);
-		GridData ldp = new GridData(4, 1024, true, false);
+		GridData ldp = new GridData(SWT.FILL, SWT.BOTTOM, true, false);
 		ldp.heightHint = 15;
 		ldp.horizontalSpan = 5;
 		m_progressBarLoad.setLayoutData(ldp);
@@ -567,7 +567,7 @@ public class MIBBrowser implements ISelectionChangedListener, SelectionListener,
 
 		m_progressBar = new ProgressBar(m_topRightComp, SWT.HORIZONTAL | SWT.INDETERMINATE);
 		m_progressBar.setVisible(false);
-		GridData gd = new GridData(4, 1024, true, false);
+		GridData gd = new GridData(SWT.FILL, SWT.BOTTOM, true, false);
 		gd.heightHint = 15;
 		gd.horizontalSpan = 3;
 		m_progressBar.setLayoutData(gd);
@@ -585,7 +585,7 @@ public class MIBBrowser implements ISelectionChangedListener, SelectionListener,
 		m_table = new Table(compTable, SWT.VIRTUAL | SWT.MULTI | SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
 		m_table.setHeaderVisible(true);
 		m_table.setLinesVisible(true);
-		gd = new GridData(4, 4, true, true);
+		gd = new GridData(SWT.FILL, SWT.FILL, true, true);
 		gd.heightHint = 450;
 		m_table.setLayoutData(gd);
 

@@ -263,7 +263,7 @@ public class ImportMPIView extends ViewPart
     m_parent = parent;
     m_parent.setLayout(new GridLayout(1, false));
 
-    m_compInView = new Composite(parent, 0);
+    m_compInView = new Composite(parent, SWT.NONE);
     GridLayout gl = new GridLayout(1, false);
     gl.marginWidth = 0;
     gl.marginHeight = 0;
@@ -291,7 +291,7 @@ public class ImportMPIView extends ViewPart
       }
     });
 
-    m_mainComp = new Composite(m_sc, 0);
+    m_mainComp = new Composite(m_sc, SWT.NONE);
     gl = new GridLayout(1, false);
     gl.marginBottom = 10;
     gl.marginWidth = 10;
@@ -390,7 +390,7 @@ public class ImportMPIView extends ViewPart
   }
 
   public void createGeneralSection(Composite parent) {
-    Composite generalComp = new Composite(parent, 0);
+    Composite generalComp = new Composite(parent, SWT.NONE);
     GridLayout gl = new GridLayout(1, false);
     gl.verticalSpacing = 10;
     generalComp.setLayout(gl);
@@ -399,7 +399,7 @@ public class ImportMPIView extends ViewPart
                                                false,
                                                false));
 
-    m_importTypeGrp = new Group(generalComp, 0);
+    m_importTypeGrp = new Group(generalComp, SWT.NONE);
     m_importTypeGrp.setText("Import Type");
     m_importTypeGrp.setLayout(new GridLayout(2, false));
     m_importTypeGrp.setLayoutData(new GridData(SWT.FILL,
@@ -424,7 +424,7 @@ public class ImportMPIView extends ViewPart
 
     // Spans both columns of the group. Its children are disposed and rebuilt by
     // createImportComposite.
-    m_importComp = new Composite(m_importTypeGrp, 0);
+    m_importComp = new Composite(m_importTypeGrp, SWT.NONE);
     gl = new GridLayout(3, false);
     gl.marginWidth = 1;
     m_importComp.setLayout(gl);
@@ -437,7 +437,7 @@ public class ImportMPIView extends ViewPart
 
     createImportComposite(IMPORT_MPI, true);
 
-    Composite btnComp = new Composite(generalComp, 0);
+    Composite btnComp = new Composite(generalComp, SWT.NONE);
     gl = new GridLayout(1, false);
     gl.marginWidth = 0;
     btnComp.setLayout(gl);
