@@ -9,7 +9,6 @@ import com.britevio.log.RTLogger;
 import com.britevio.sa.FA;
 import com.britevio.sa.Opts;
 import com.britevio.shared.AbstractCondition;
-import com.britevio.shared.CFI;
 import com.britevio.shared.Condition;
 import com.britevio.shared.MonitorSerie;
 import com.britevio.shared.PatternB;
