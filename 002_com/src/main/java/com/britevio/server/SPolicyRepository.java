@@ -918,21 +918,21 @@ public class SPolicyRepository implements IResolveConditionID, IPolicyTree {
 	 */
 	public void _triggerAllDeployments() {
 		Map<String, String> all = new HashMap<String, String>();
-		Iterator<String> iiit = m_agentDeAssignmentsMsgs.keySet().iterator();
-		while (iiit.hasNext()) {
-			all.put(iiit.next(), null);
+		Iterator<String> keyIt = m_agentDeAssignmentsMsgs.keySet().iterator();
+		while (keyIt.hasNext()) {
+			all.put(keyIt.next(), null);
 		}
-		iiit = m_agentDeAssignmentsMonitors.keySet().iterator();
-		while (iiit.hasNext()) {
-			all.put(iiit.next(), null);
+		keyIt = m_agentDeAssignmentsMonitors.keySet().iterator();
+		while (keyIt.hasNext()) {
+			all.put(keyIt.next(), null);
 		}
-		iiit = m_agentAssignmentsMsgs.keySet().iterator();
-		while (iiit.hasNext()) {
-			all.put(iiit.next(), null);
+		keyIt = m_agentAssignmentsMsgs.keySet().iterator();
+		while (keyIt.hasNext()) {
+			all.put(keyIt.next(), null);
 		}
-		iiit = m_agentAssignmentsMonitors.keySet().iterator();
-		while (iiit.hasNext()) {
-			all.put(iiit.next(), null);
+		keyIt = m_agentAssignmentsMonitors.keySet().iterator();
+		while (keyIt.hasNext()) {
+			all.put(keyIt.next(), null);
 		}
 
 

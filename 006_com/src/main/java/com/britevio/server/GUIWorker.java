@@ -3603,7 +3603,7 @@ public class GUIWorker extends CMDS implements Runnable {
 		out.writeUTF("T");
 	}
 
-	private void processGetFreshAcknMsgsEXT_ZIP(SDataOutputStream outSock, String user, int protocolVresion,
+	private void processGetFreshAcknMsgsEXT_ZIP(SDataOutputStream outSock, String user, int protocolVersion,
 												EventOperations eo)
 			throws IOException {
 		m_socket.setSoTimeout(300000);
@@ -3614,8 +3614,8 @@ public class GUIWorker extends CMDS implements Runnable {
 		int eventCount = 0, predictedSize = 5324800;
 		if(events.size() <  5000)
 			predictedSize = events.size() * 1024;
-		ByteArrayOutputStream bbb = new ByteArrayOutputStream(predictedSize);
-		SDataOutputStream sdo = new SDataOutputStream(bbb, protocolVresion);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream(predictedSize);
+		SDataOutputStream sdo = new SDataOutputStream(bytes, protocolVersion);
 
 		sdo.writeBoolean(it.hasNext());
 		while (it.hasNext()) {
@@ -3626,17 +3626,17 @@ public class GUIWorker extends CMDS implements Runnable {
 			if (++eventCount >= 5000) {
 				// dispatch stream to the client
 				sdo.writeBoolean(false);
-				outSock.writeInt(bbb.size());
-				outSock.write(bbb.toByteArray());
-				bbb.reset();
+				outSock.writeInt(bytes.size());
+				outSock.write(bytes.toByteArray());
+				bytes.reset();
 				eventCount = 0;
 			}
 			sdo.writeBoolean(it.hasNext());
 		}
 
 		// dispatch last chunk
-		outSock.writeInt(bbb.size());//"The remaining stream"
-		outSock.write(bbb.toByteArray());
+		outSock.writeInt(bytes.size());//"The remaining stream"
+		outSock.write(bytes.toByteArray());
 
 		outSock.writeInt(0); // zero size indicates end of stream
 		outSock.writeUTF("T");
