@@ -2,6 +2,7 @@ package com.britevio.agent.monitors;
 
 import static com.britevio.agent.monitors.PluginRun.closedPort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.Map;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -81,6 +86,24 @@ class HttpMonitorsTest {
 			// the unreachable address still fails the run, once every address was checked
 			assertThrows(RuntimeException.class, run::run);
 			assertEquals(Map.of("localhost", 29.0), run.values);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void httpsMonitorTrustsItsOwnConnectionOnly(@TempDir Path dir) throws Exception {
+		HttpsServer server = HttpsServer.create(loopback(), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(PluginRun.tls(PluginRun.keyStore(dir))));
+		start(server);
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		try {
+			PluginRun run = new PluginRun(HTTPMonitor.class, "https://127.0.0.1:" + server.getAddress().getPort() + "/page").run();
+			// the self-signed peer is still reached, but the process's defaults stay as they were
+			assertEquals(200.0, run.values.get("https://127.0.0.1/page:AVAILABILITY"));
+			assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+			assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
 		} finally {
 			server.stop(0);
 		}

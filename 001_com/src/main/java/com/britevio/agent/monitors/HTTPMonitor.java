@@ -118,11 +118,10 @@ public class HTTPMonitor implements IMonitorExtPerf {
                 }
             } else { // HTTPS
 
-                trustAllHttpsCertificates();
-
                 URLConnection conn = url.openConnection();
                 if( conn instanceof HttpsURLConnection ) {
                     HttpsURLConnection connection = (HttpsURLConnection) conn;
+                    trustAllHttpsCertificates( connection );
 
                     if( url.getUserInfo() != null ) {
                         String encodedUserPass =
@@ -153,6 +152,7 @@ public class HTTPMonitor implements IMonitorExtPerf {
                 } else if( conn instanceof HttpsURLConnectionOldImpl ) {
 
                     HttpsURLConnectionOldImpl connection = (HttpsURLConnectionOldImpl) conn;
+                    trustAllHttpsCertificates( connection );
 
                     if( url.getUserInfo() != null ) {
                         String encodedUserPass =
@@ -311,7 +311,7 @@ public class HTTPMonitor implements IMonitorExtPerf {
     public void setMessageSubmitter( IMessage submitter ) {
     }
 
-    public static SocketFactory trustAllHttpsCertificates() throws Exception {
+    public static SocketFactory trustAllHttpsCertificates( HttpsURLConnection connection ) throws Exception {
 
         System.setProperty( "java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol" );
         Security.addProvider( new Provider() );
@@ -341,11 +341,10 @@ public class HTTPMonitor implements IMonitorExtPerf {
             }
         } };
 
-        // Install the all-trusting trust manager
+        // Install the all-trusting trust manager on this connection only
         SSLContext sc = SSLContext.getInstance( "TLS" );
         sc.init( new X509KeyManager[0], trustAllCerts, new SecureRandom() );
-        HttpsURLConnection.setDefaultSSLSocketFactory( sc.getSocketFactory() );
-        HttpsURLConnectionOldImpl.setDefaultSSLSocketFactory( sc.getSocketFactory() );
+        connection.setSSLSocketFactory( sc.getSocketFactory() );
 
         // Create all-trusting host name verifier
         final HostnameVerifier hv = new HostnameVerifier() {
@@ -359,22 +358,8 @@ public class HTTPMonitor implements IMonitorExtPerf {
             }
 
         };
-        // Install the all-trusting host verifier
-        HttpsURLConnection.setDefaultHostnameVerifier( hv );
-
-        HttpsURLConnectionOldImpl.setDefaultHostnameVerifier( new com.sun.net.ssl.HostnameVerifier() {
-
-            public boolean verify( String arg0, SSLSession arg1 ) {
-                // Always return true, recognising all hosts
-                return true;
-            }
-
-            public boolean verify( String urlHostname, String certHostname ) {
-
-                // Always return true, recognising all hostnames
-                return true;
-            }
-        } );
+        // Install the all-trusting host verifier on this connection only
+        connection.setHostnameVerifier( hv );
 
         return sc.getSocketFactory();
     }

@@ -106,11 +106,11 @@ public class HTTPProxyMonitor extends HTTPMonitor implements IMonitorExtPerf {
                 }
             } else { // HTTPS
 
-                trustAllHttpsCertificates();
                 URLConnection conn = url.openConnection( m_proxy );
 
                 if( conn instanceof HttpsURLConnection ) {
                     HttpsURLConnection connection = (HttpsURLConnection) conn;
+                    trustAllHttpsCertificates( connection );
 
                     connection.setConnectTimeout( timeout );
                     connection.setRequestProperty( "User-Agent", BROWSER_EMU );
@@ -133,6 +133,7 @@ public class HTTPProxyMonitor extends HTTPMonitor implements IMonitorExtPerf {
                     m_responseTime = System.currentTimeMillis() - start;
                 } else if( conn instanceof HttpsURLConnectionOldImpl ) {
                     HttpsURLConnectionOldImpl connection = (HttpsURLConnectionOldImpl) conn;
+                    trustAllHttpsCertificates( connection );
 
                     connection.setConnectTimeout( timeout );
                     connection.setRequestProperty( "User-Agent", BROWSER_EMU );

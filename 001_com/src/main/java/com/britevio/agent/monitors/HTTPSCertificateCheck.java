@@ -53,12 +53,12 @@ public class HTTPSCertificateCheck extends HTTPMonitor {
             }
 
             try {
-                // the certificate is only read, not validated, so expired or self-signed ones are reported too
-                trustAllHttpsCertificates();
                 InputStream inputStream = null;
                 URLConnection conn = url.openConnection();
                 if (conn instanceof HttpsURLConnection) {
                     HttpsURLConnection connection = (HttpsURLConnection) conn;
+                    // the certificate is only read, not validated, so expired or self-signed ones are reported too
+                    trustAllHttpsCertificates(connection);
                     if (url.getUserInfo() != null) {
                         String encodedUserPass = new String(Base64.encode(url.getUserInfo().getBytes()));
                         connection.setRequestProperty("Authorization", " Basic " + encodedUserPass);
@@ -85,6 +85,7 @@ public class HTTPSCertificateCheck extends HTTPMonitor {
                     }
                 } else if ((Object) conn instanceof HttpsURLConnectionOldImpl) {
                     HttpsURLConnectionOldImpl connection = (HttpsURLConnectionOldImpl) (Object) conn;
+                    trustAllHttpsCertificates(connection);
                     if (url.getUserInfo() != null) {
                         String encodedUserPass = new String(Base64.encode(url.getUserInfo().getBytes()));
                         connection.setRequestProperty("Authorization", " Basic " + encodedUserPass);
