@@ -91,6 +91,14 @@ class DaemonMonitorsTest {
 		}
 		// logged in, refused (no key for that user), closed port
 		assertEquals(List.of(5.0, 1.0, -3.0), List.of(res[0], res[1], res[2]));
+		// a host key other than the stored one is refused and reported
+		PluginRun.exec(dir, "ssh-keygen", "-q", "-t", "rsa", "-N", "", "-f", "other_rsa");
+		Files.writeString(dir.resolve("known_hosts"), "127.0.0.1 " + Files.readString(dir.resolve("other_rsa.pub")));
+		PluginRun run = new PluginRun(SSHMonitor.class, "127.0.0.1:" + port + " " + USER + " keypass");
+		((SSHMonitor) run.monitor).knownHostPath = dir.resolve("known_hosts").toString();
+		((SSHMonitor) run.monitor).idRSAPath = dir.resolve("id_rsa").toString();
+		assertEquals(-3.0, run.run().values.get("127.0.0.1:AVAILABILITY"));
+		assertEquals(List.of("critical Certificate: WARNING! SSH certificate for 127.0.0.1 has changed!"), run.messages);
 	}
 
 	@Test

@@ -303,9 +303,9 @@ public class SSHMonitor implements IMonitorExtPerf {
 
   
   /** Hostkey verification.
-   * New and changed hostkeys are accepted and stored in the
-   * known_hosts file; a changed hostkey is additionally reported
-   * as a critical message through the message submitter.
+   * New hostkeys are accepted and stored in the known_hosts file;
+   * a changed hostkey is refused and reported as a critical
+   * message through the message submitter.
    */
 
   class AdvancedVerifier implements ServerHostKeyVerifier {
@@ -332,7 +332,7 @@ public class SSHMonitor implements IMonitorExtPerf {
           message = "WARNING! SSH certificate for " + hostname + " has changed!";
           m_msgSubmitter.sendMessage(hostname, "SSHD", "IS", "Certificate", message, "critical", null);
           
-          break;
+          return false;
 
         default:
           throw new IllegalStateException();
