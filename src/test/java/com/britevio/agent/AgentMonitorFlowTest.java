@@ -2,6 +2,7 @@ package com.britevio.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import com.britevio.shared.io.SDataInputStream;
 import com.britevio.shared.io.SDataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.Authenticator;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -158,6 +160,23 @@ class AgentMonitorFlowTest {
 		AProperties props = new AProperties(dir.toString());
 
 		assertNotEquals(copiedId, props.getAgentID());
+	}
+
+	/** The proxy login that the agent installs for the whole JVM goes to its SOCKS proxy, not to a web server asking for a login. */
+	@Test
+	void proxyLoginIsGivenToTheProxyOnly(@TempDir Path dir) throws Exception {
+		try (Agent agent = Agent.start(dir)) {
+			AProperties ap = agent.engine().getAgentProperties();
+			ap.setProxyHost("127.0.0.1");
+			ap.setProxyPort(1080);
+			ap.setProxyUser("proxyuser");
+			ap.setProxyNonEnPass("proxypass");
+			SocketFactory.getSocket(agent.engine(), 1000).close();
+			assertEquals("proxyuser", Authenticator.requestPasswordAuthentication("127.0.0.1", null, 1080, "SOCKS5", "SOCKS authentication", null).getUserName());
+			assertNull(Authenticator.requestPasswordAuthentication("127.0.0.1", null, 8080, "http", "site", "basic"));
+		} finally {
+			Authenticator.setDefault(null);
+		}
 	}
 
 	/**

@@ -63,8 +63,8 @@ public class SocketFactory {
                     if (ap.getProxyHost() != null && ap.getProxyHost().length() > 0 && ap.getProxyPort() > 0) {
                         socksInetAddr = new InetSocketAddress(ap.getProxyHost(), ap.getProxyPort());
                         if (!proxyAuthInit.get() && ap.getProxyUser() != null && ap.getProxyUser().length() > 0) {
-                            // Authenticator.setDefault is JVM-wide, so it applies to every
-                            // connection that asks for credentials.
+                            // Authenticator.setDefault is JVM-wide, so every connection that asks
+                            // for credentials asks it; it answers proxies only.
                             Authenticator.setDefault(new ProxyAuth(ap.getProxyUser(), Cryptor.decrypt(ap.getProxyEnPass())));
                             proxyAuthInit.set(true);
                         }
@@ -114,7 +114,8 @@ public class SocketFactory {
 
         @Override
         protected PasswordAuthentication getPasswordAuthentication() {
-            return auth;
+            // The JDK asks for SOCKS credentials as a server, with protocol SOCKS5.
+            return (getRequestorType() == RequestorType.PROXY || "SOCKS5".equals(getRequestingProtocol())) ? auth : null;
         }
     }
 }
