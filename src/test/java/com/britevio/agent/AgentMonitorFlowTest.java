@@ -1,6 +1,7 @@
 package com.britevio.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -14,6 +15,10 @@ import com.britevio.shared.PolicyFactory;
 import com.britevio.shared.exceptions.CommunicationException;
 import com.britevio.shared.io.SDataInputStream;
 import com.britevio.shared.io.SDataOutputStream;
+import com.dalsano.netty.client.Client;
+import com.dalsano.netty.common.DeviceConnectivityListener;
+import com.dalsano.netty.server.Server;
+import com.dalsano.netty.server.ServerConnectionSettings;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Authenticator;
@@ -23,7 +28,10 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.cert.Certificate;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -176,6 +184,35 @@ class AgentMonitorFlowTest {
 			assertNull(Authenticator.requestPasswordAuthentication("127.0.0.1", null, 8080, "http", "site", "basic"));
 		} finally {
 			Authenticator.setDefault(null);
+		}
+	}
+
+	/** The agent's netty server, as NettyEndpoint starts it with no master check, turns away a peer whose hello says it is a master. */
+	@Test
+	void helloClaimingMasterIsRefused() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Server server = new Server(new ServerConnectionSettings("agent", "127.0.0.1", port), null, null, true, 5000, 1000, null);
+		server.start();
+		Client peer = new Client("peer", List.of("127.0.0.1"), port, 5000, false, false, null, null, 0, true);
+		CompletableFuture<Boolean> accepted = new CompletableFuture<>();
+		peer.addDeviceConnectivityListener(new DeviceConnectivityListener() {
+			public void deviceConnected(String deviceId, Certificate[] deviceCert) {
+				accepted.complete(true);
+			}
+
+			public void deviceDisconnected(String deviceId) {
+				accepted.complete(false);
+			}
+		});
+		try {
+			peer.start();
+			assertFalse(accepted.get(30, TimeUnit.SECONDS));
+		} finally {
+			peer.shutdown();
+			server.shutdown();
 		}
 	}
 

@@ -95,9 +95,9 @@ public class Server implements WebSocketServerEventHandler, NettyChannelStateLis
     private final WebSocketMessageHandler webSocketMessageHandler;
 
     /**
-     * Decides if connected server is legit master server
+     * Decides if connected server is legit master server; without one set, none is
      */
-    private Predicate<MasterPassport> masterServerChecker = masterPassport -> true;
+    private Predicate<MasterPassport> masterServerChecker = masterPassport -> false;
 
     private int port;
     private String address;
