@@ -707,6 +707,9 @@ public class ResultHostsTab extends CTabItem implements SelectionListener {
 		}
 		
 		public void run() {
+			if(!isEnabled()) {
+				return;
+			}
 			if(m_type.equals(EDIT)) {
 				ResultHostTreeObject hostObj = m_elements.get(0);
 				// The name before editing is the key updateHost uses to find the entry.
