@@ -5,6 +5,7 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.utils.GUIDisplayElements;
 import com.britevio.ctrl.sc.in.ScRemoteActionServer;
 import com.britevio.log.RTLogger;
+import com.britevio.shared.utils.StrUtils;
 
 import java.util.Properties;
 
@@ -134,29 +135,31 @@ public class LdapDialogTestConfig extends StatusDialog implements ModifyListener
 		StringBuilder sb=new StringBuilder();
 		
 		// action
-		sb.append("LDAP CHECKUSER").append(" ")
-		.append("LDAP_URL").append("=").append(m_ldapURL).append(" ");
+		// The pairs are joined by StrUtils.SEP, which the server splits on alone, so a quote or a
+		// space typed in a value stays in that value.
+		sb.append("LDAP").append(StrUtils.SEP).append("CHECKUSER").append(StrUtils.SEP)
+		.append("LDAP_URL").append("=").append(m_ldapURL).append(StrUtils.SEP);
 		
 		String base=m_base.getText().trim();
 		
 		if (base.length()>0)
 		{
-			sb.append("LDAP_BASE").append("=\"").append(base).append("\" ");
+			sb.append("LDAP_BASE").append("=\"").append(base).append("\"").append(StrUtils.SEP);
 		}
 		
 		String userAttr=m_userAttr.getText().trim();
 		
 		if (userAttr.length()>0)
 		{
-			sb.append("LDAP_USER_ATTR").append("=\"").append(userAttr).append("\" ");
+			sb.append("LDAP_USER_ATTR").append("=\"").append(userAttr).append("\"").append(StrUtils.SEP);
 		}
 		
 		// add user and pwd
 		String user=m_userField.getText().trim();
 		String pwd=m_pwdField.getText();
-		// User and password are always sent, even when empty. There is no trailing space after the
-		// last pair.
-		sb.append("LDAP_USER").append("=\"").append(user).append("\" ")
+		// User and password are always sent, even when empty. There is no trailing separator after
+		// the last pair.
+		sb.append("LDAP_USER").append("=\"").append(user).append("\"").append(StrUtils.SEP)
 		.append("LDAP_PASS").append("=\"").append(pwd).append("\"");
 		
 		// Cleared first, so an unsupported action, a failure or an exception all leave
