@@ -1,19 +1,31 @@
 package com.britevio.boom.emu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.britevio.agent.monitors.PluginRun;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** DualBrowser's proxy between the browser and a web server on this machine. */
 class ProxyThreadTest {
@@ -101,6 +113,29 @@ class ProxyThreadTest {
 				String answer = new String(browser.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
 				assertTrue(answer.endsWith("\r\n\r\n" + form), answer);
 			}
+		}
+	}
+
+	/** The tool's fetch reaches a self-signed server; the JVM's defaults for other connections stay. */
+	@Test
+	void fetchTrustsASelfSignedServerOnItsOwnConnectionOnly(@TempDir Path dir) throws Exception {
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(PluginRun.tls(PluginRun.keyStore(dir))));
+		server.createContext("/", x -> {
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		server.start();
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		try {
+			HttpsURLConnection c = (HttpsURLConnection) URI.create("https://127.0.0.1:" + server.getAddress().getPort() + "/").toURL().openConnection();
+			DualBrowser.trustAllHttpsCertificates(c);
+			assertEquals(200, c.getResponseCode());
+			assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+			assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+		} finally {
+			server.stop(0);
 		}
 	}
 }

@@ -9,7 +9,6 @@ import com.britevio.shared.utils.GroupTreeObjectLast;
 import com.britevio.shared.utils.ITreeObject;
 import com.britevio.shared.utils.TreeObject;
 import com.sun.net.ssl.internal.ssl.Provider;
-import com.sun.net.ssl.internal.www.protocol.https.HttpsURLConnectionOldImpl;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -130,9 +129,6 @@ public class DualBrowser extends Dialog implements IDoubleClickListener, ISelect
     m_parent = parent;
     setShellStyle(1265);
     this.dualBrowser = this;
-    try{
-      trustAllHttpsCertificates();
-    } catch(Exception ex){}
     parent.setMinimumSize(800,600);
     // start Proxy
     this.m_proxy = new Proxy(80);
@@ -578,6 +574,7 @@ public class DualBrowser extends Dialog implements IDoubleClickListener, ISelect
         visited.add(step.getURLString().toLowerCase());
         System.out.println("\n" + step.getURLString());
         URLConnection conn = url.openConnection();
+        trustAllHttpsCertificates(conn);
         if(step.isPOST()){
           conn.setDoOutput(true);
           conn.setUseCaches(false);
@@ -855,7 +852,12 @@ public class DualBrowser extends Dialog implements IDoubleClickListener, ISelect
     m_br.setUrl(url2);
   }
 
-  private static void trustAllHttpsCertificates() throws Exception {
+  /**
+   * Lets this one connection of the tool accept any certificate and host name; the JVM's
+   * defaults for other connections stay as they are.
+   */
+  static void trustAllHttpsCertificates(URLConnection conn) throws Exception {
+    if(!(conn instanceof HttpsURLConnection)) return;
     // prevents exceptions that arise from unverifiable certificates
     System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
     Security.addProvider(new Provider());
@@ -876,8 +878,7 @@ public class DualBrowser extends Dialog implements IDoubleClickListener, ISelect
     //Install the all-trusting trust manager
     SSLContext sc = SSLContext.getInstance("SSL");
     sc.init(new X509KeyManager[0], trustAllCerts, new SecureRandom());
-    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-    HttpsURLConnectionOldImpl.setDefaultSSLSocketFactory(sc.getSocketFactory());
+    ((HttpsURLConnection)conn).setSSLSocketFactory(sc.getSocketFactory());
     // Create an all-trusting host name verifier
     HostnameVerifier hv = new HostnameVerifier(){
       public boolean verify(String hostname, SSLSession session){
@@ -889,16 +890,7 @@ public class DualBrowser extends Dialog implements IDoubleClickListener, ISelect
       }
     };
     //Install the all-trusting host verifier
-    HttpsURLConnection.setDefaultHostnameVerifier(hv);
-    HttpsURLConnectionOldImpl.setDefaultHostnameVerifier(new com.sun.net.ssl.HostnameVerifier() {
-      public boolean verify(String hostname, SSLSession session){
-        return true;
-      }
-
-      public boolean verify(String urlHostname, String certHostname){
-        return true;
-      }
-    });
+    ((HttpsURLConnection)conn).setHostnameVerifier(hv);
   }
   
   // widget selection listener
