@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.GeneralSecurityException;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +55,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -184,8 +186,8 @@ public class AddCustomizedIcon extends Action {
 	public void doJob(boolean update){
 		try {
 			URL url = new URL(start_webURL);
-			AddCustomizedIcon.trustAllHttpsCertificates();
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			AddCustomizedIcon.trustAllHttpsCertificates(con);
 			readStream(con.getInputStream());
 
 		} catch (final Throwable e) {
@@ -207,6 +209,7 @@ public class AddCustomizedIcon extends Action {
 		try {
 			URL url = new URL(start_webURL);
             URLConnection connection = url.openConnection();
+            trustAllHttpsCertificates(connection);
             InputStream is = connection.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
             
@@ -288,7 +291,7 @@ public class AddCustomizedIcon extends Action {
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 			showLoadError(e1);
-		} catch (IOException e1) {
+		} catch (IOException | GeneralSecurityException e1) {
 			e1.printStackTrace();
 			showLoadError(e1);
 		} catch (BadLocationException e1) {
@@ -325,7 +328,11 @@ public Image downloadImage(String url, String imgSrc) throws IOException{
 				}
 			}
 			URL imageUrl = new URL(url);
-			img = ImageDescriptor.createFromURL(imageUrl).createImage();
+			URLConnection imageCon = imageUrl.openConnection();
+			trustAllHttpsCertificates(imageCon);
+			try (InputStream in = imageCon.getInputStream()) {
+				img = ImageDescriptor.createFromImageData(new ImageData(in)).createImage();
+			}
 			
 			if(img.getImageData().height > 15 || img.getImageData().width > 15){
 				img=resize(img, 16, 16);
@@ -366,7 +373,13 @@ private void disposeIcons(List<ServiceTreeIcon> icons, Image keep) {
     }
 }
 	
-	private static void trustAllHttpsCertificates() throws Exception {
+	/**
+	 * Lets this one connection accept the server's certificate and host name; the JVM's
+	 * defaults for other connections stay as they are.
+	 */
+	private static void trustAllHttpsCertificates(URLConnection con) throws GeneralSecurityException {
+		  if (!(con instanceof javax.net.ssl.HttpsURLConnection))
+		   return;
 		  System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
 		  Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
 		  final javax.net.ssl.TrustManager[] trustAllCerts = new javax.net.ssl.TrustManager[1];
@@ -397,8 +410,7 @@ private void disposeIcons(List<ServiceTreeIcon> icons, Image keep) {
 		  trustAllCerts[0] = tm; 
 		  javax.net.ssl.SSLContext sc = javax.net.ssl.SSLContext.getInstance("SSL");
 		  sc.init(new javax.net.ssl.X509KeyManager[0], trustAllCerts, new java.security.SecureRandom());
-		  javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-		  com.sun.net.ssl.internal.www.protocol.https.HttpsURLConnectionOldImpl.setDefaultSSLSocketFactory(sc.getSocketFactory());
+		  ((javax.net.ssl.HttpsURLConnection) con).setSSLSocketFactory(sc.getSocketFactory());
 		   
 		  javax.net.ssl.HostnameVerifier hv =
 		  new javax.net.ssl.HostnameVerifier () {
@@ -408,19 +420,7 @@ private void disposeIcons(List<ServiceTreeIcon> icons, Image keep) {
 		       String certHostname) { return true; }
 		  };
 		   
-		  javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(hv);
-		   
-		  com.sun.net.ssl.internal.www.protocol.https.HttpsURLConnectionOldImpl.setDefaultHostnameVerifier(
-		    new com.sun.net.ssl.HostnameVerifier () {
-		     public boolean verify(String hostname,
-		         javax.net.ssl.SSLSession session) {
-		      return true;
-		     }
-		     public boolean verify(String urlHostname,
-		         String certHostname) {
-		      return true;
-		     }
-		    });
+		  ((javax.net.ssl.HttpsURLConnection) con).setHostnameVerifier(hv);
 
 		   
 		 }
