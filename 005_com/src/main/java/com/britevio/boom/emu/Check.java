@@ -112,6 +112,7 @@ public class Check implements ITreeObject {
 				InputStream inputStream = null;
 				try {
 					conn = url.openConnection();
+					DualBrowser.trustAllHttpsCertificates(conn);
 					long time = System.currentTimeMillis();
 					conn.connect();
 					Map headers = conn.getHeaderFields();
