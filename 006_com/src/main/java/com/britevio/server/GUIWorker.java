@@ -2952,6 +2952,12 @@ public class GUIWorker extends CMDS implements Runnable {
 	private void processPutFile(SDataOutputStream out, SDataInputStream io) throws IOException {
 		String path = io.readUTF();
 		try {
+			if (!isInsideDir(new File("srv"), new File(path))) {
+				// only files inside srv/ are written, as only those are read
+				io.readFileToNULL(path);
+				out.writeUTF("F");
+				return;
+			}
 			if (!path.contains("srv/packages/")
 					&& path.endsWith(".xml")) {
 				// backup

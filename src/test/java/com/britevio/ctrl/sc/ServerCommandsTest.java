@@ -564,6 +564,12 @@ class ServerCommandsTest {
 	}
 
 	@Test
+	void putFileStaysInsideSrv() {
+		assertFalse(run(new ScPutFileFromString(auth(), "sctest-put.txt", "alpha")).isSuccess());
+		assertFalse(Files.exists(SERVER.dir().resolve("sctest-put.txt")));
+	}
+
+	@Test
 	void validationTimeSlavesAndServerActions() {
 		assertTrue(run(new ScValidateCmd(auth(), "GET_SERVER_POLICIES_STATUS_EXT")).isSuccess());
 		assertEquals("F", run(new ScValidateCmd(auth(), "SCTEST_NO_SUCH_COMMAND")).getResultObject());
