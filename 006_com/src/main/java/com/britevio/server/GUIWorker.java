@@ -3146,7 +3146,8 @@ public class GUIWorker extends CMDS implements Runnable {
 		String path = io.readUTF();
 		try {
 			File f = new File(path);
-			if (!f.exists())
+			// files outside srv/ count as missing, as on the read path
+			if (!f.exists() || !isInsideDir(new File("srv"), f))
 				throw new RuntimeException("File not exist");
 			if (!f.delete())
 				throw new RuntimeException("File can't be deleted");

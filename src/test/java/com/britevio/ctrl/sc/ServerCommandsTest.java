@@ -570,6 +570,13 @@ class ServerCommandsTest {
 	}
 
 	@Test
+	void deleteFileStaysInsideSrv() throws Exception {
+		Path kept = Files.writeString(SERVER.dir().resolve("sctest-kept.txt"), "alpha");
+		assertFalse(run(new ScDeleteFile(auth(), "sctest-kept.txt")).isSuccess());
+		assertTrue(Files.exists(kept));
+	}
+
+	@Test
 	void validationTimeSlavesAndServerActions() {
 		assertTrue(run(new ScValidateCmd(auth(), "GET_SERVER_POLICIES_STATUS_EXT")).isSuccess());
 		assertEquals("F", run(new ScValidateCmd(auth(), "SCTEST_NO_SUCH_COMMAND")).getResultObject());
