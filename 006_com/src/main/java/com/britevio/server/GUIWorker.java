@@ -3077,9 +3077,10 @@ public class GUIWorker extends CMDS implements Runnable {
 		String newpath = io.readUTF();
 		try {
 			File f = new File(path);
-			if (!f.exists())
+			// files outside srv/ count as missing, as on the read path
+			if (!f.exists() || !isInsideDir(new File("srv"), f))
 				throw new RuntimeException("File not exist");
-			if (!f.renameTo(new File(newpath)))
+			if (!isInsideDir(new File("srv"), new File(newpath)) || !f.renameTo(new File(newpath)))
 				throw new RuntimeException("Rename failed");
 
 			ServerEngine.getInstance().getAuditLog().logRename(m_login, path, newpath);
@@ -3103,10 +3104,13 @@ public class GUIWorker extends CMDS implements Runnable {
 		String newpath = io.readUTF();
 		try {
 			File f = new File(path);
-			if (!f.exists() || !f.isDirectory())
+			// folders outside srv/ count as missing, as on the read path
+			if (!f.exists() || !f.isDirectory() || !isInsideDir(new File("srv"), f))
 				throw new RuntimeException("File not exist");
 			String oldName = f.getName();
 			File dest = new File(newpath);
+			if (!isInsideDir(new File("srv"), dest))
+				throw new RuntimeException("Rename failed");
 			if (!f.renameTo(dest)) {
 				if (dest.exists()) {
 					throw new RuntimeException("Target already exists");
@@ -3172,6 +3176,9 @@ public class GUIWorker extends CMDS implements Runnable {
 		String path = io.readUTF();
 		try {
 			File f = new File(path);
+			// only files inside srv/ are created, as only those are read
+			if (!isInsideDir(new File("srv"), f))
+				throw new RuntimeException("File can't be created");
 			if (f.exists())
 				throw new RuntimeException("File already exists");
 			RTLogger.print(5, "create file: " + path);
@@ -3201,7 +3208,8 @@ public class GUIWorker extends CMDS implements Runnable {
 		String path = io.readUTF();
 		try {
 			File f = new File(path);
-			if (!f.exists())
+			// folders outside srv/ count as missing, as on the read path
+			if (!f.exists() || !isInsideDir(new File("srv"), f))
 				throw new RuntimeException("Folder not exist");
 
 			String parentPath = f.getParentFile().getCanonicalPath();
@@ -3253,6 +3261,9 @@ public class GUIWorker extends CMDS implements Runnable {
 		try {
 
 			Path dirPath = Paths.get(path);
+			// only folders inside srv/ are created, as only those are read
+			if (!isInsideDir(new File("srv"), dirPath.toFile()))
+				throw new RuntimeException("Folder can't be created");
 			if (!Files.exists(dirPath)) {
 				RTLogger.print(5, "create dir: " + path);
 				Files.createDirectories(dirPath);

@@ -577,6 +577,26 @@ class ServerCommandsTest {
 	}
 
 	@Test
+	void renameCreateAndDeleteFolderStayInsideSrv() throws Exception {
+		Path dir = Files.createDirectories(SERVER.dir().resolve("sctest-dir"));
+		Path file = Files.writeString(SERVER.dir().resolve("srv/etc/sctest-move.txt"), "alpha");
+		try (LocalServer.Session admin = SERVER.login("admin", "admin")) {
+			for (String[] cmd : new String[][] {{"CREATE_FOLDER", "sctest-new"}, {"CREATE_FILE", "sctest-new.txt"},
+					{"RENAME_FILE", "srv/etc/sctest-move.txt", "sctest-moved.txt"}, {"RENAME_PKG", "sctest-dir", "srv/packages/sctest-dir"},
+					{"DELETE_FOLDER", "./sctest-dir"}}) {
+				for (String s : cmd) {
+					admin.out.writeUTF(s);
+				}
+				assertFalse("T".equals(admin.in.readUTF()), cmd[0]);
+			}
+		}
+		assertTrue(Files.exists(dir) && Files.exists(file));
+		for (String name : new String[] {"sctest-new", "sctest-new.txt", "sctest-moved.txt"}) {
+			assertFalse(Files.exists(SERVER.dir().resolve(name)), name);
+		}
+	}
+
+	@Test
 	void validationTimeSlavesAndServerActions() {
 		assertTrue(run(new ScValidateCmd(auth(), "GET_SERVER_POLICIES_STATUS_EXT")).isSuccess());
 		assertEquals("F", run(new ScValidateCmd(auth(), "SCTEST_NO_SUCH_COMMAND")).getResultObject());
