@@ -155,12 +155,8 @@ public class RedeployAction extends AssignToNodeAction
 			}
 			else if (m_action.equals("UNDEPLOY"))
 			{
-				// packages are only marked, not undeployed directly
-				if (m_type == null || !m_type.equals("Packages"))
-				{
-					sc1 = new ScUndeploy(Repository.getInstance(), AGENT,
-							elements.toArray(new ScDeploy.NameType[0]));
-				}
+				sc1 = new ScUndeploy(Repository.getInstance(), AGENT,
+						elements.toArray(new ScDeploy.NameType[0]));
 			}
 			else if (m_action.equals("DEPLOY_DELAYED"))
 			{
@@ -172,7 +168,7 @@ public class RedeployAction extends AssignToNodeAction
 				sc1 = new ScUndeployDelayed(Repository.getInstance(), agentIDsAsString,
 						elements.toArray(new ScDeploy.NameType[0]));
 			}
-			// Stays null for an unknown action and for undeploying Packages.
+			// Stays null for an unknown action.
 			if (sc1 != null)
 			{
 				Repository.getJobManager().schedule(sc1);
