@@ -512,6 +512,11 @@ public class UserManager implements IRefreshable, ICmdPostProcess, ICommandListe
 		}
 	}
 
+	public void removeUserTreeListener(IRefreshable comp)
+	{
+		m_userTreeViewers.remove(comp);
+	}
+
 	
 	/**
 	 * Creates an empty root on first use. createUserTree fills it.

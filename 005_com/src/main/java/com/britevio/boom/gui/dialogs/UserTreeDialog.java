@@ -512,6 +512,7 @@ public class UserTreeDialog extends Dialog implements SelectionListener, IRefres
     try { m_select_button.dispose(); } catch(Throwable t) {};
     try { m_deselect_button.dispose(); } catch(Throwable t) {};
     try { m_tableProvider.dispose(); } catch(Throwable t) {};
+    try { Repository.getInstance().getUserManager().removeUserTreeListener(this); } catch(Throwable t) {};
     return ( super.close() );
   }
 
