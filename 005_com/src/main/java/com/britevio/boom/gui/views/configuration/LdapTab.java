@@ -1754,6 +1754,7 @@ public class LdapTab extends CTabItem implements Listener, SelectionListener, IC
 			catch (Throwable t) {}			
 		}//end if
 		
+		Repository.getInstance().getCmdRouter().removeCmdListener("REFRESH_LDAP_SERVERSE",this);
 		super.dispose();	
 	}//end method
 }
