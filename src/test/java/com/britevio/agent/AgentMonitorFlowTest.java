@@ -19,6 +19,7 @@ import com.dalsano.netty.client.Client;
 import com.dalsano.netty.common.DeviceConnectivityListener;
 import com.dalsano.netty.server.Server;
 import com.dalsano.netty.server.ServerConnectionSettings;
+import com.dalsano.netty.service.deploy.msg.DeployRequestMsg;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Authenticator;
@@ -213,6 +214,54 @@ class AgentMonitorFlowTest {
 		} finally {
 			peer.shutdown();
 			server.shutdown();
+		}
+	}
+
+	/**
+	 * A deploy request over the agent's netty server whose policy file never arrived: the failure is
+	 * reported as the agent's own message.
+	 */
+	@Test
+	void failedPolicyDeployOverNettyIsReportedAsMessage(@TempDir Path dir) throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		boolean ownDeployDir = !Files.exists(Paths.get("deployment"));
+		Client peer = new Client("peer", List.of("127.0.0.1"), port, 5000, false, false, null, null, 0, false);
+		NettyEndpoint endpoint = null;
+		try (Agent agent = Agent.start(dir)) {
+			AgentEngine engine = agent.engine();
+			engine.getAgentProperties().setWsAgentPort(port);
+			engine.initCalcEngines(engine.getPolicyRepository());
+			endpoint = new NettyEndpoint(null, engine.getAgentProperties(), engine.getScheduler(), engine.deploymentHelper,
+					engine.getPolicyRepository(), () -> null, null, engine);
+			endpoint.startNettyServer(false);
+			CompletableFuture<Boolean> connected = new CompletableFuture<>();
+			peer.addDeviceConnectivityListener(new DeviceConnectivityListener() {
+				public void deviceConnected(String deviceId, Certificate[] deviceCert) {
+					connected.complete(true);
+				}
+
+				public void deviceDisconnected(String deviceId) {
+					connected.complete(false);
+				}
+			});
+			peer.start();
+			assertTrue(connected.get(30, TimeUnit.SECONDS));
+			DeployRequestMsg request = new DeployRequestMsg(engine.getAgentProperties().getAgentID(), "op1");
+			request.setMonPolicy("missing.mon.xml");
+			peer.sendMessage(request);
+			waitFor(() -> engine.getMessageQueue().m_queue.stream()
+					.anyMatch(m -> ((Message) m).p5_msg_text.startsWith("Deployment of policy missing.mon.xml failed.")));
+		} finally {
+			peer.shutdown();
+			if (endpoint != null) {
+				endpoint.stop();
+			}
+			if (ownDeployDir) {
+				Files.deleteIfExists(Paths.get("deployment"));
+			}
 		}
 	}
 

@@ -282,7 +282,7 @@ public class NettyEndpoint {
         RemoteCmdHandler remoteCmdHandler = new RemoteCmdHandler(messageSender);
         Object deploymentCmdHandler = new Object();
         if (deploymentHelper != null && policyRepository != null) {
-            deploymentCmdHandler = new DeploymentCmdHandler(messageSender, deploymentHelper, policyRepository);
+            deploymentCmdHandler = new DeploymentCmdHandler(messageSender, deploymentHelper, policyRepository, agentEngine);
         }
         NettyBasicMessageHandler basicMsgHandler = new NettyBasicMessageHandler(messageSender, consumer);
         messageSender.registerHandler(new TraceMessageHandler(messageSender.getCurrentDeviceId(), messageSender));

@@ -38,8 +38,9 @@ public class DeploymentCmdHandler {
     private Path deployFolder;
     private Path policiesFolder;
 
-    public DeploymentCmdHandler(MessageSender messageSender, DeploymentHelper deploymentHelper, PolicyRepository policyRepository) {
+    public DeploymentCmdHandler(MessageSender messageSender, DeploymentHelper deploymentHelper, PolicyRepository policyRepository, AgentEngine agentEngine) {
         this.deploymentHelper = deploymentHelper;
+        this.agentEngine = agentEngine;
         this.messageSender = messageSender;
         this.policyRepository = policyRepository;
         deployFolder = Paths.get("deployment");
