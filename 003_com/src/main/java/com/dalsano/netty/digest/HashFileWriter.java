@@ -25,16 +25,21 @@ public class HashFileWriter {
         // pending for it.
         hashQueue.removeIf(hashFile -> hashFile.fileName.equals(hf.fileName));
         hashQueue.put(hf);
+        synchronized (hashQueue) {
+            hashQueue.notifyAll();
+        }
     }
 
     public static void writeDigestAndClearQueue(GeneralDigest digest, String fileName) throws IOException {
         HashFile hf = new HashFile(digest.getSerializedString(), fileName + FileExtensions.HASH_FILE_EXT, digest.getAlgorithmName());
         // Drops still-queued writes for this file, then writes on the caller's thread. IOException
-        // goes to the caller.
-        hashQueue.removeIf(hashFile -> hashFile.fileName.equals(hf.fileName));
-        try (FileWriter writer = new FileWriter(hf.fileName)) {
-            writer.append(gson.toJson(hf, HashFile.class));
-            writer.flush();
+        // goes to the caller. The worker's lock is held, so an entry it took is written before.
+        synchronized (hashQueue) {
+            hashQueue.removeIf(hashFile -> hashFile.fileName.equals(hf.fileName));
+            try (FileWriter writer = new FileWriter(hf.fileName)) {
+                writer.append(gson.toJson(hf, HashFile.class));
+                writer.flush();
+            }
         }
     }
 }

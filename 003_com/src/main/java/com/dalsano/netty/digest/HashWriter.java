@@ -19,10 +19,16 @@ public class HashWriter implements Runnable {
     @Override
     public void run() {
         try {
-            // Loops until interrupted, writing entries one at a time in queue order.
+            // Loops until interrupted, writing entries one at a time in queue order. Each entry is
+            // taken and written under the queue's lock, which a synchronous write also holds.
             while (true) {
-                HashFile take = queue.take();
-                process(take);
+                synchronized (queue) {
+                    HashFile take;
+                    while ((take = queue.poll()) == null) {
+                        queue.wait();
+                    }
+                    process(take);
+                }
             }
         } catch (InterruptedException e1) {
             // Restores the interrupt flag before the thread ends.
