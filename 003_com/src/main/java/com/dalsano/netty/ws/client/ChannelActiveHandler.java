@@ -62,8 +62,8 @@ public class ChannelActiveHandler extends ChannelInboundHandlerAdapter {
 
 
     public void waitTillFullyConnected() throws InterruptedException, ConnectionException {
-        while (!channelActive.get() && !channelDeactivated.get()) {
-            synchronized (channelActiveMonitor) {
+        synchronized (channelActiveMonitor) {
+            while (!channelActive.get() && !channelDeactivated.get()) {
                 channelActiveMonitor.wait();
             }
         }
