@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.britevio.sa.Opts;
 import com.britevio.shared.Cryptor;
+import com.britevio.shared.SEventFwd;
 import com.britevio.shared.io.SDataInputStream;
 import com.britevio.shared.io.SDataOutputStream;
 import com.britevio.shared.utils.StrUtils;
@@ -17,6 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -29,6 +32,8 @@ import java.security.cert.X509Certificate;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import javax.net.ssl.SSLSocket;
@@ -129,6 +134,31 @@ class AgentPortTest {
 		}
 		String json = SERVER.web().login("admin", "admin").get("/json/agent?id=" + AGENT_ID);
 		assertEquals(64, JsonParser.parseString(json).getAsJsonObject().get("flags").getAsInt() & 64, "the server marks the agent TLS: " + json);
+	}
+
+	/** A monitor value whose application (sent in its options) names one of its custom attributes gets that attribute's value. */
+	@Test
+	void applicationFromTheOptionsTakesACustomAttribute() throws Exception {
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		SDataOutputStream out = new SDataOutputStream(wire, 2);
+		out.writeUTF(UUID.randomUUID() + "-" + Opts.toString(new TreeMap<>(Map.of("<$APPLICATION>", "web_<$CA1>", "CA1", "shop"))));
+		out.writeDouble(95);
+		out.writeLong(System.currentTimeMillis());
+		for (String s : new String[] { "disk_used", "/var" }) {
+			out.writeUTF(s);
+		}
+		out.writeInt(4);
+		for (String s : new String[] { "text", "", "", "", HOST, "", "" }) {
+			out.writeUTF(s);
+		}
+		out.writeInt(120);
+		out.writeUTF("");
+		out.writeUTF("");
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeBoolean(true);
+		SEventFwd sef = (SEventFwd) new SMonitorValue().read(new SDataInputStream(new ByteArrayInputStream(wire.toByteArray())));
+		assertEquals("web_shop", sef.getApplication());
 	}
 
 	private static void handshake(SDataOutputStream out) throws IOException {

@@ -64,6 +64,9 @@ public class SMonitorValue extends SEvent implements IODataStream, IEvent {
 			String optVars = type.substring(1);
 			HashMap<String, String> opt = Opts.getFromString( optVars );
 			SEventFwd sef = new SEventFwd(this);
+			// Options are merged into the custom attributes first, so the '$' substitutions below
+			// can use them.
+			sef.m_CustomAttributes.putAll(opt);
 			// Options can override the application and group copied into the forwarded event.
 			String app = opt.get("<$APPLICATION>");
 			if ( app != null )
@@ -83,10 +86,6 @@ public class SMonitorValue extends SEvent implements IODataStream, IEvent {
 			else
 			if (sef.getGroup().indexOf('$', 0) != -1)
 				sef.setGroup( replaceOnServer(sef.getGroup(), sef));
-			// Options are merged into the custom attributes only after the '$' substitutions above
-			// have run.
-			sef.m_CustomAttributes.putAll(opt);
-			
 			return sef;
 		} else {
 			// Without a suffix, the application and group come from the monitor's policy.
