@@ -31,6 +31,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.cert.Certificate;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -311,6 +312,21 @@ class AgentMonitorFlowTest {
 			}
 			assertQueuedDuringSendStays(engine, values, new MonitorValue(95, System.currentTimeMillis(), "disk_used", "/var4"), MonitorValue::new);
 			assertQueuedDuringSendStays(engine, messages, new Message("app", "obj4", "text 4", System.currentTimeMillis()), Message::new);
+		}
+	}
+
+	/** A value kept in the queue file while the agent is down is read back with the custom attributes it is sent with. */
+	@Test
+	void valueReadBackFromTheQueueFileKeepsItsCustomAttributes(@TempDir Path dir) throws Exception {
+		try (Agent agent = Agent.start(dir)) {
+			String file = dir.resolve("monq.dat").toString();
+			SendBuffer stored = new SendBuffer(file, 3);
+			MonitorValue mv = new MonitorValue(95, System.currentTimeMillis(), "disk_used", "/var");
+			mv.m_CAs.put("<$APPLICATION>", "web");
+			stored.put(mv);
+			stored.storeInFile();
+			MonitorValue read = (MonitorValue) new SendBuffer(file, 3).m_queue.peek();
+			assertEquals(Map.of("<$APPLICATION>", "web"), read.m_CAs);
 		}
 	}
 

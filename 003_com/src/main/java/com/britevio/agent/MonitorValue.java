@@ -137,7 +137,7 @@ public class MonitorValue extends MMObject {
 		String type = null;
 		p00_uuid = dis.readUTF();
 		// With 36 characters or fewer, there is no state or option part, and p30_state and
-		// m_options keep their values.
+		// m_CAs keep their values.
 		if (p00_uuid.length() > 36) {
 			type = p00_uuid.substring(36);
 			p00_uuid = p00_uuid.substring(0, 36);
@@ -166,7 +166,7 @@ public class MonitorValue extends MMObject {
 		if (type != null) {
 			p30_state = "" + type.charAt(0);
 			String optVars = type.substring(1);
-			m_options = Opts.getFromString(optVars);
+			m_CAs = Opts.getFromString(optVars);
 		}
 		return this;
 	}
