@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.britevio.shared.io.SDataInputStream;
 import com.britevio.shared.io.SDataOutputStream;
 import com.dalsano.server.cli.cmds.agt.GetAgentCards;
+import com.dalsano.server.cli.cmds.agt.LinkAgentToNodeGroup;
 import com.dalsano.server.cli.cmds.agt.UnLinkAgentToNodeGroup;
 import com.dalsano.server.cli.cmds.indi.IndicationCommandUtil;
 import com.dalsano.server.cli.exceptions.CommandProcessingException;
@@ -57,6 +58,22 @@ class CliCmdsTest {
 		request.readUTF();
 		request.readUTF();
 		assertThrows(IOException.class, request::readUTF);
+	}
+
+	/** Linking two agents reads the server's answer to each request, so a refused second link is a failure. */
+	@Test
+	void linkOfTwoAgentsFailsWhenTheSecondIsRefused() throws Exception {
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		SDataOutputStream server = new SDataOutputStream(wire, 1);
+		server.writeInt(2);
+		card(server, "a1");
+		card(server, "a2");
+		server.writeUTF("T");
+		server.writeUTF("T");
+		server.writeUTF("Insufficient rights. Operation not permitted.");
+		LinkAgentToNodeGroup cmd = new LinkAgentToNodeGroup();
+		cmd.initialize("LINK_AGENT", "/root/_Groups/web", List.of("a1", "a2"), null, "\t", null);
+		assertThrows(CommandProcessingException.class, () -> cmd.executeCommand(client(wire), new SDataOutputStream(OutputStream.nullOutputStream(), 1)));
 	}
 
 	/** A connection that drops during an indication command is a failure, not a success. */

@@ -74,11 +74,11 @@ public class LinkAgentToNodeGroup extends AbstractCommand {
                 os.writeUTF(agentID);
 
                 tmpMsg.append("Successfully linked Agent: ").append(agentID).append("\n");
-            }
 
-            // read -- indication that it was a successful call
-            if (!is.readUTF().equals("T")) {
-                throw new CommandProcessingException("The server could not link all the agents!");
+                // read -- indication that it was a successful call; the server answers each request
+                if (!is.readUTF().equals("T")) {
+                    throw new CommandProcessingException("The server could not link all the agents!");
+                }
             }
 
             return new CommandResult(tmpMsg.toString());
