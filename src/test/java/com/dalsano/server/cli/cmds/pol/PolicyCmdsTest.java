@@ -61,6 +61,24 @@ class PolicyCmdsTest {
 		assertEquals(1, new ExportPolicies().requestFile(is, NO_REQUEST, tmp.toString(), "mon", "gone").getCode());
 	}
 
+	/** A policy that cannot be saved locally leaves the reply to the next request readable. */
+	@Test
+	void policyThatCannotBeSavedLeavesTheNextReplyReadable(@TempDir Path tmp) throws Exception {
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		SDataOutputStream server = new SDataOutputStream(wire, 1);
+		for (String name : new String[] { "a", "b" }) {
+			server.writeUTF(name + ".mon.xml");
+			server.writeLong(6);
+			server.writeBytes(("NAME=" + name).getBytes());
+			server.writeUTF("T");
+		}
+		SDataInputStream is = new SDataInputStream(new ByteArrayInputStream(wire.toByteArray()));
+		Path notADir = Files.writeString(tmp.resolve("export"), "");
+		assertEquals(1, new ExportPolicies().requestFile(is, NO_REQUEST, notADir.resolve("sub").toString(), "mon", "a").getCode());
+		assertEquals(0, new ExportPolicies().requestFile(is, NO_REQUEST, tmp.toString(), "mon", "b").getCode());
+		assertEquals("NAME=b", Files.readString(tmp.resolve("b.mon.xml")));
+	}
+
 	private static SDataInputStream reply(String text) throws IOException {
 		ByteArrayOutputStream wire = new ByteArrayOutputStream();
 		new SDataOutputStream(wire, 1).writeUTF(text);

@@ -241,6 +241,7 @@ public class ExportPolicies extends AbstractCommand {
         } else {
             long size = is.readLong();
             File wFile = null;
+            boolean unread = size > 0;
             // A negative size means no file data follows.
             if (size >= 0) {
                 String addDir = "";
@@ -262,7 +263,7 @@ public class ExportPolicies extends AbstractCommand {
                     File dirF = new File(localDir + addDir);
                     wFile = new File(dirF, filename);
                     // The canonical target must lie under the canonical local directory. Otherwise
-                    // the file is rejected before any directory is created or any data is read.
+                    // the file is rejected before any directory is created or any data is written.
                     if (!wFile.getCanonicalFile().toPath().startsWith(baseDir.toPath())) {
                         throw new IOException("File path outside of local directory: " + filename);
                     }
@@ -272,6 +273,10 @@ public class ExportPolicies extends AbstractCommand {
                     // A zero size reads nothing from the stream and replaces any existing file
                     // with an empty one.
                     if (size > 0) {
+                        // Opened as readFile opens it, so a file that cannot be written fails before
+                        // its data is taken from the stream.
+                        Files.newOutputStream(wFile.toPath()).close();
+                        unread = false;
                         is.readFile(wFile.getCanonicalPath());
                     } else {
                         Files.deleteIfExists(wFile.toPath());
@@ -280,6 +285,10 @@ public class ExportPolicies extends AbstractCommand {
                 } catch (Throwable e) {
                     output = output + "Error writing local file: " + filename + "\n";
                     res++;
+                    // File data not yet taken is read and dropped, so the status after it is read next.
+                    if (unread) {
+                        is.readFileToNULL(filename);
+                    }
                 }
             } else {
                 output = output + "File not found: " + filename + "\n";
