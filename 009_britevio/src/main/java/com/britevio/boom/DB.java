@@ -14,7 +14,7 @@ public class DB {
 		try(FileInputStream inStream = new FileInputStream(propertyFile) ){
 			dbProps.load(inStream);
 			String driver = dbProps.getProperty("Driver");
-			if(driver!=null && (driver.contains("")  || driver.contains("mariadb") ) )
+			if(driver!=null && (driver.contains("mysql")  || driver.contains("mariadb") ) )
 				connector = new Connector(dbProps);
 			else if (driver!=null && driver.contains("oracle")) {
 				connector = new OraConnector(dbProps);
