@@ -87,8 +87,8 @@ public class TwoWayServer extends Server {
     
     @Override
     public void shutdown() {
-        // Clients are shut down after the server itself. The map is then cleared so a later
-        // addClient starts from an empty set.
+        // Clients are shut down after the server itself. The map is then cleared and the clients'
+        // shared event loop group is shut down.
         super.shutdown();
         
         for (Client client : deviceIdToClient.values()) {
@@ -96,6 +96,7 @@ public class TwoWayServer extends Server {
         }
 
         deviceIdToClient.clear();
+        eventLoopGroup.shutdownGracefully();
     }
 
     @Override
@@ -108,5 +109,6 @@ public class TwoWayServer extends Server {
         }
         
         deviceIdToClient.clear();
+        eventLoopGroup.shutdownGracefully();
     }
 }
