@@ -62,9 +62,11 @@ public class GtoAddAgentLinkAction extends Action {
             setEnabled(false);
         }
         
-        // The enabled state follows the node-group modify permission for the group found at path
-        // and type.
-        setEnabled(Repository.getInstance().isPermittedNodeGroupModify(m_root.searchPath(path, type)));
+        // Without the node-group modify permission for the group found at path and type, the
+        // action is disabled as well.
+        if (!Repository.getInstance().isPermittedNodeGroupModify(m_root.searchPath(path, type))) {
+            setEnabled(false);
+        }
     }
     
     @Override
