@@ -45,6 +45,7 @@ public class ExportAssignmentsAction extends Action {
 		setId("exportassignment");
 		setImageDescriptor(BMUI.IMAGE_DESCR_EXPORT);
 		m_treeViewer = tv;
+		m_root = (GroupTreeObject) m_treeViewer.getInput();
 		m_treeType = (String) m_treeViewer.getData(AssignmentListView.TREE_VIEWER_TYPE);
 
 		// The action is disabled when getRights(UserRight.RIGHT_ASSIGNMENTS) is below 2.
