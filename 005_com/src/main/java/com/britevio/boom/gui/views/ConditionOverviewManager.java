@@ -1335,7 +1335,7 @@ public class ConditionOverviewManager extends OwnerDrawLabelProvider implements
         }
         
         Object condition = item.getData();
-        boolean modified = updateCondition(condition, column, null, null, null);
+        boolean modified = updateCondition(condition, column, item.getText(column), null, null);
         
         if(modified) {           
             
