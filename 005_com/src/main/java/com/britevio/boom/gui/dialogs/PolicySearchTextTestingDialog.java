@@ -808,7 +808,7 @@ public class PolicySearchTextTestingDialog implements ModifyListener, SelectionL
 
             TableItem[] ti = table.getItems();
             String condno = ti[row].getText(1);
-            if (condno == "") {
+            if (condno.equals("")) {
                 result = "Condition number not available";
                 m_result_field.setText(result);
 
