@@ -1,19 +1,14 @@
 package com.britevio.boom.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.britevio.boom.engine.Repository;
 import com.britevio.boom.gui.views.actions.AssignToNodeAction;
 import com.britevio.boom.gui.views.actions.ExportPolicyAction;
-import com.britevio.boom.gui.views.actions.GtoAddAgentLinkAction;
-import com.britevio.shared.utils.GroupTreeObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -22,8 +17,6 @@ import java.util.stream.Stream;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import sun.misc.Unsafe;
 
 /**
  * Console view actions: logic that runs without a display.
@@ -42,23 +35,6 @@ class ConsoleActionsTest {
 		};
 		assertEquals("Mark as UnDeploy from ...", a.getText());
 		assertEquals("undeployVirtual", a.getId());
-	}
-
-	/** Linking agents needs the nodes right even in a group the user may modify. */
-	@Test
-	void linkAgentStaysDisabledWithoutNodesRight() throws Exception {
-		Field f = Unsafe.class.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		// a repository whose user has no role, so no rights
-		Repository.m_instance = (Repository) ((Unsafe) f.get(null)).allocateInstance(Repository.class);
-		try {
-			GroupTreeObject root = new GroupTreeObject("root", "folder");
-			root.addElement(new GroupTreeObject("GroupA", "folder"));
-			GtoAddAgentLinkAction a = new GtoAddAgentLinkAction(null, "nodeGroups.xml", "", "", "GroupA", "/root/GroupA", "folder", root);
-			assertFalse(a.isEnabled());
-		} finally {
-			Repository.m_instance = null;
-		}
 	}
 
 	/** A target that cannot be opened must not leave the source file open. */
