@@ -8,6 +8,7 @@ import com.britevio.shared.io.SDataOutputStream;
 import com.dalsano.server.cli.Cli;
 import com.dalsano.server.cli.Credentials;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -32,10 +33,12 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -496,6 +499,102 @@ public final class LocalServer implements BeforeAllCallback, AfterAllCallback {
 			try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
 				return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
+		}
+	}
+
+	/**
+	 * A relay on a free port (of every address of this machine) to host:port that keeps, for each
+	 * connection, what the client sent: to show that a peer that asks for TLS sends TLS records only
+	 * after its "+".
+	 */
+	public static final class Relay implements AutoCloseable {
+		private final ServerSocket m_server = new ServerSocket(0);
+		private final List<ByteArrayOutputStream> m_sent = new CopyOnWriteArrayList<>();
+
+		public Relay(String host, int port) throws IOException {
+			Thread t = new Thread(() -> {
+				while (!m_server.isClosed()) {
+					try {
+						Socket client = m_server.accept();
+						Socket server = new Socket(host, port);
+						ByteArrayOutputStream sent = new ByteArrayOutputStream();
+						m_sent.add(sent);
+						pipe(client, server, sent);
+						pipe(server, client, null);
+					} catch (IOException e) {
+						// closed
+					}
+				}
+			}, "relay to " + port);
+			t.setDaemon(true);
+			t.start();
+		}
+
+		private static void pipe(Socket from, Socket to, ByteArrayOutputStream copy) {
+			Thread t = new Thread(() -> {
+				byte[] buf = new byte[8192];
+				try {
+					for (int n; (n = from.getInputStream().read(buf)) > 0;) {
+						if (copy != null) {
+							synchronized (copy) {
+								copy.write(buf, 0, n);
+							}
+						}
+						to.getOutputStream().write(buf, 0, n);
+					}
+					to.shutdownOutput();
+					if (from.isOutputShutdown()) {
+						// the other way has ended too
+						from.close();
+						to.close();
+					}
+				} catch (IOException e) {
+					try {
+						from.close();
+						to.close();
+					} catch (IOException e2) {
+						// closed
+					}
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+
+		public int port() {
+			return m_server.getLocalPort();
+		}
+
+		/**
+		 * The number of relayed connections that asked for TLS (a handshake within their first few
+		 * bytes), after checking that each of these holds TLS records only from there on (a record
+		 * cut off by the close may end it).
+		 */
+		public int assertTlsRecordsOnly() {
+			int tls = 0;
+			for (ByteArrayOutputStream sent : m_sent) {
+				byte[] b;
+				synchronized (sent) {
+					b = sent.toByteArray();
+				}
+				int i = 1;
+				while (i < 16 && i + 1 < b.length && !(b[i] == 22 && b[i + 1] == 3)) {
+					i++;
+				}
+				if (i == 16 || i + 1 >= b.length) {
+					continue;
+				}
+				tls++;
+				for (; i + 5 <= b.length; i += 5 + ((b[i + 3] & 0xff) << 8 | b[i + 4] & 0xff)) {
+					assertTrue(b[i] >= 20 && b[i] <= 23 && b[i + 1] == 3, "a TLS record at " + i + ": " + HexFormat.of().formatHex(b, i, i + 5));
+				}
+			}
+			return tls;
+		}
+
+		@Override
+		public void close() throws IOException {
+			m_server.close();
 		}
 	}
 }

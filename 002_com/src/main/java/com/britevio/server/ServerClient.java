@@ -95,6 +95,8 @@ public class ServerClient extends Thread {
 			m_os.writeUTF("+");
 			m_os.flush();
 			m_sock = TlsUtils.upgradeClientSocket(m_sock, ServerEngine.getInstance().getCertificateManager());
+			m_is = new SDataInputStream(m_sock.getInputStream());
+			m_os = new SDataOutputStream(m_sock.getOutputStream(), m_os.getVersion());
 		}
 
 		int res = -1;

@@ -317,6 +317,8 @@ public class SlaveServerClient extends Thread
 				os.flush();
 
 				m_sock = TlsUtils.upgradeClientSocket( m_sock, ServerEngine.getInstance().getCertificateManager() );				
+				is = new SDataInputStream( m_sock.getInputStream() );
+				os = new SDataOutputStream( m_sock.getOutputStream(), os.getVersion() );
 			}
 		}
 		if( isONLINE.get() == 2 )

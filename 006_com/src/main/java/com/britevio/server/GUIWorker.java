@@ -379,6 +379,8 @@ public class GUIWorker extends CMDS implements Runnable {
                     m_socket = TlsUtils.upgradeServerSocket(m_socket, ServerEngine.getInstance().getCertificateManager(),
                                     false, false);
                     isTLS = true;
+                    out = new SDataOutputStream(m_socket.getOutputStream(), out.getVersion());
+                    in = new SDataInputStream(m_socket.getInputStream());
                 }
             }
         }
@@ -391,6 +393,8 @@ public class GUIWorker extends CMDS implements Runnable {
                 m_socket = TlsUtils.upgradeServerSocket(m_socket, ServerEngine.getInstance().getCertificateManager(),
                                 false, false);
                 isTLS = true;
+                out = new SDataOutputStream(m_socket.getOutputStream(), out.getVersion());
+                in = new SDataInputStream(m_socket.getInputStream());
                 out.writeUTF("login");
                 m_login = in.readUTF().toLowerCase(Locale.getDefault());
             }

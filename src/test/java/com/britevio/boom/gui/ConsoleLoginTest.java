@@ -10,6 +10,8 @@ import com.britevio.server.LocalServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.Inet4Address;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -109,8 +111,30 @@ class ConsoleLoginTest {
 		assertTrue(m_console.isAlive(), "the workbench window stays open");
 	}
 
+	/**
+	 * With TLS on (the login dialog's default, the console's JVM trusting the server's CA) the login
+	 * and the first fetches work, and each connection sends TLS records only after its "+". The
+	 * console checks the server's name: it connects by an address of this machine that the server's
+	 * certificate names (the loopback address is not among them).
+	 */
 	@Test
 	@Order(2)
+	void logsInOverTls() throws Exception {
+		String host = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+				.filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElseThrow().getHostAddress();
+		try (LocalServer.Relay relay = new LocalServer.Relay(SERVER.host(), SERVER.guiPort())) {
+			m_console = launch("admin", host, relay.port(), true);
+			Path userDir = WORK.resolve("admin_" + host);
+			await("the login over TLS", () -> log(userDir), LOGIN_TIMEOUT_MS, "Finish loading active messages", "starting workbench",
+					"GETPOLICIES is finished");
+			stop(m_console);
+			m_console = null;
+			assertTrue(relay.assertTlsRecordsOnly() > 1);
+		}
+	}
+
+	@Test
+	@Order(3)
 	void aWrongPasswordLeavesTheDialogOpenWithTheServersAnswer() throws Exception {
 		m_console = launch("wrong");
 		await("the server's answer", () -> log(WORK), LOGIN_TIMEOUT_MS, "login/password invalid");
@@ -130,13 +154,22 @@ class ConsoleLoginTest {
 
 	/** run-console.sh with the autologin against SERVER (TLS off), in a fresh work directory. */
 	private static Process launch(String password) throws IOException {
+		return launch(password, SERVER.host(), SERVER.guiPort(), false);
+	}
+
+	/** The same to host:port; with tls, the console's JVM trusts the server's truststore (README). */
+	private static Process launch(String password, String host, int port, boolean tls) throws IOException {
 		deleteTree(WORK);
 		Files.createDirectories(RCP_HOME);
 		List<String> cmd = List.of("bash", ROOT.resolve(Paths.get("005_com", "rcp", "run-console.sh")).toString(),
-				"-BOOM_HOST", SERVER.host(), "-BOOM_PORT", String.valueOf(SERVER.guiPort()), "-BOOM_USER", "admin",
-				"-BOOM_PASS", password, "-BOOM_AUTOLOGIN", "true", "-BOOM_TLS", "false", "-BOOM_LOGLEVEL", "6");
+				"-BOOM_HOST", host, "-BOOM_PORT", String.valueOf(port), "-BOOM_USER", "admin",
+				"-BOOM_PASS", password, "-BOOM_AUTOLOGIN", "true", "-BOOM_TLS", String.valueOf(tls), "-BOOM_LOGLEVEL", "6");
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(ROOT.toFile()).redirectErrorStream(true)
 				.redirectOutput(RCP_HOME.resolve("console.out").toFile());
+		if (tls) {
+			pb.environment().put("RCP_VMARGS", "-Djavax.net.ssl.trustStore=" + SERVER.dir().resolve("srv/etc/truststore.p12")
+					+ " -Djavax.net.ssl.trustStorePassword=changeit");
+		}
 		pb.environment().put("JAVA_HOME", System.getProperty("java.home"));
 		pb.environment().put("RCP_HOME", RCP_HOME.toString());
 		pb.environment().put("CLASSES", ROOT.resolve(Paths.get("target", "classes")).toString());

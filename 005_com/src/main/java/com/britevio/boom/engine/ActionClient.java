@@ -117,6 +117,8 @@ public class ActionClient extends Job
         if (BMUI.m_activateTls)
         {
           sock = TlsUtils.upgradeToTLS(sock);
+          is = new SDataInputStream(sock.getInputStream());
+          os = new SDataOutputStream(sock.getOutputStream(), os.getVersion());
         }
         // get question
         String str = is.readUTF();

@@ -159,6 +159,8 @@ public class GuiClient extends Thread {
 			ServerClient.getDetectedServerProtocolVersion());
 		if (BMUI.m_activateTls) {
 		    m_sock = TlsUtils.upgradeToTLS(m_sock);
+		    is = new SDataInputStream(m_sock.getInputStream());
+		    os = new SDataOutputStream(m_sock.getOutputStream(), os.getVersion());
 		    tlsVersion = ((SSLSocket) m_sock).getSession().getProtocol();
 		    isTlsActive = true;
 		    os.setVersion(0);

@@ -282,6 +282,8 @@ public class ServerClient implements IRunnableExt {
 			os = new SDataOutputStream(sock.getOutputStream(), getDetectedServerProtocolVersion());
 			if (BMUI.m_activateTls) {
 				sock = TlsUtils.upgradeToTLS(sock);
+				is = new SDataInputStream(sock.getInputStream());
+				os = new SDataOutputStream(sock.getOutputStream(), os.getVersion());
 			}
 			String str = is.readUTF();
 			os.setVersion(is.getLastProtocolVersion());

@@ -62,6 +62,8 @@ public class ServerClientBatch extends ServerClient {
 			
 			if(BMUI.m_activateTls) {
 			    m_sock = TlsUtils.upgradeToTLS(m_sock);
+			    m_is = new SDataInputStream(m_sock.getInputStream());
+			    m_os = new SDataOutputStream(m_sock.getOutputStream(), m_os.getVersion());
 			}
 			
 			String str = m_is.readUTF();

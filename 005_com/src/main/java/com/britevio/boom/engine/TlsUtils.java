@@ -85,10 +85,10 @@ public class TlsUtils {
 		TrustManager[] tmArray = { trustManager };
 		sslContext.init(null, tmArray, new SecureRandom());
 		SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-		// With autoClose false, closing the TLS socket leaves the underlying plain socket open.
+		// With autoClose true, closing the TLS socket or its streams also closes the plain socket.
 		SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(
 				originalPlainSocket, ((InetSocketAddress) originalPlainSocket
-						.getRemoteSocketAddress()).getHostString(), originalPlainSocket.getPort(), false);
+						.getRemoteSocketAddress()).getHostString(), originalPlainSocket.getPort(), true);
 		sslSocket.setUseClientMode(true);
 		SSLParameters sslParameters = sslSocket.getSSLParameters();
 		sslParameters.setEndpointIdentificationAlgorithm("HTTPS");

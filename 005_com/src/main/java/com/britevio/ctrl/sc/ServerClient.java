@@ -217,6 +217,8 @@ public abstract class ServerClient implements Runnable, IRunnableExt
 	    if(BMUI.m_activateTls)
 	    {
 	        sock = TlsUtils.upgradeToTLS(sock);
+	        is = new SDataInputStream(sock.getInputStream());
+	        os = new SDataOutputStream(sock.getOutputStream(), os.getVersion());
 	        tlsVersion = ((SSLSocket)sock).getSession().getProtocol();
 	        isTlsActive = true;
 	    }

@@ -306,8 +306,11 @@ public class TermViewTab extends SshViewTab {
     m_os = new SDataOutputStream(m_sock.getOutputStream(), ServerClient
         .getDetectedServerProtocolVersion().intValue());
 
-    if (BMUI.m_activateTls)
+    if (BMUI.m_activateTls) {
       m_sock = TlsUtils.upgradeToTLS(m_sock);
+      m_is = new SDataInputStream(m_sock.getInputStream());
+      m_os = new SDataOutputStream(m_sock.getOutputStream(), m_os.getVersion());
+    }
 
     String str = m_is.readUTF();
     int res = processServerQuestion(str, m_os, m_is);
