@@ -25,7 +25,9 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -35,11 +37,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * An approved agent on the agents' port (MAIN_SERVER_PORT), speaking as an agent does: its perf
@@ -129,8 +133,8 @@ class AgentPortTest {
 			// the agent's TLS: its signed key, the server checked against the CA of the agents' truststore
 			SSLSocket tls = (SSLSocket) TlsUtils.upgradeClientSocket(plain, agent);
 			assertEquals(cert, tls.getSession().getLocalCertificates()[0]);
-			// as the agent's heartbeat does, the exchange goes on over the socket's own streams
-			ping(plain, null);
+			// as the agent's heartbeat does, the exchange goes on over the TLS socket's streams
+			ping(tls, null);
 		}
 		String json = SERVER.web().login("admin", "admin").get("/json/agent?id=" + AGENT_ID);
 		assertEquals(64, JsonParser.parseString(json).getAsJsonObject().get("flags").getAsInt() & 64, "the server marks the agent TLS: " + json);
@@ -159,6 +163,41 @@ class AgentPortTest {
 		out.writeBoolean(true);
 		SEventFwd sef = (SEventFwd) new SMonitorValue().read(new SDataInputStream(new ByteArrayInputStream(wire.toByteArray())));
 		assertEquals("web_shop", sef.getApplication());
+	}
+
+	/**
+	 * The agent as the README starts it, in TLS mode (trusting the agents' CA): its heartbeats reach
+	 * the server, through a relay that sees TLS records only after each "+".
+	 */
+	@Test
+	void agentInTlsModeTalksTlsToTheServer(@TempDir Path dir) throws Exception {
+		String id = UUID.randomUUID().toString();
+		try (LocalServer.Relay relay = new LocalServer.Relay(HOST, SERVER.serverPort())) {
+			Files.createDirectories(dir.resolve("conf"));
+			Files.copy(SERVER.dir().resolve(SERVER.setting("AGENT_TS_FILE")), dir.resolve("conf/truststore.p12"));
+			Process agent = SERVER.startAgent(dir, id, "COMM_TYPE=TLS", "MAIN_SERVER_PORT=" + relay.port(), "AGENT_TLS_PORT=0",
+					"TS_FILE=conf/truststore.p12", "TS_PASS_ENCODED=" + SERVER.setting("AGENT_TS_PASS_ENCODED"),
+					"KS_FILE=conf/keystore.p12", "KS_PASS_ENCODED=" + Cryptor.encrypt4("agentpass"));
+			try {
+				// the server answers its heartbeat, and takes the message it sends on its start
+				LocalServer.waitFor(60, () -> agentLog(dir).contains("HB: Server is online") && agentLog(dir).contains("M sent: 1 "));
+			} finally {
+				agent.destroy();
+				agent.waitFor(30, TimeUnit.SECONDS);
+			}
+			assertTrue(relay.assertTlsRecordsOnly() > 0);
+		}
+	}
+
+	/** The agent's log files (BOOMAgent_*.log) in its directory. */
+	private static String agentLog(Path dir) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		try (DirectoryStream<Path> logs = Files.newDirectoryStream(dir, "BOOMAgent_*.log")) {
+			for (Path log : logs) {
+				sb.append(Files.readString(log));
+			}
+		}
+		return sb.toString();
 	}
 
 	private static void handshake(SDataOutputStream out) throws IOException {

@@ -172,13 +172,15 @@ public final class LocalServer implements BeforeAllCallback, AfterAllCallback {
 
 	/**
 	 * The agent the README starts, beside this server: 003_com/dist copied to dir, its agent.conf
-	 * pointed at this server and a free agent port, with the given agent ID.
+	 * pointed at this server and a free agent port, with the given agent ID and then the settings
+	 * given (KEY=value lines; a later line wins).
 	 */
-	public Process startAgent(Path dir, String agentId) throws IOException {
+	public Process startAgent(Path dir, String agentId, String... settings) throws IOException {
 		copyTree(Paths.get("003_com", "dist"), dir);
 		Path conf = dir.resolve("conf/agent.conf");
 		Files.writeString(conf, Files.readString(conf).replaceAll("(?m)^MAIN_SERVER_PORT=.*$", "MAIN_SERVER_PORT=" + m_serverPort)
-				.replaceAll("(?m)^AGENT_PORT=.*$", "AGENT_PORT=" + freePort()) + "AGENT_ID=" + agentId + "\n");
+				.replaceAll("(?m)^AGENT_PORT=.*$", "AGENT_PORT=" + freePort()) + "AGENT_ID=" + agentId + "\n"
+				+ String.join("", Stream.of(settings).map(line -> line + "\n").toList()));
 		return startJava(dir, "com.britevio.agent.AgentEngine", "agent.out");
 	}
 

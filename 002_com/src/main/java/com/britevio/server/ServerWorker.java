@@ -142,6 +142,8 @@ public class ServerWorker {
 			if (ch =='+') {
 				CertificateManager certificateManager = ServerEngine.getInstance().getCertificateManager();
 				m_socket = TlsUtils.upgradeServerSocket(m_socket, certificateManager, true, true);
+				out = new SDataOutputStream(m_socket.getOutputStream(), out.getVersion());
+				in = new SDataInputStream(m_socket.getInputStream());
 				ch = (char) in.read();
 				isTLS = true;
 				RTLogger.print(6, "Upgraded to TLS for " + m_socket.getRemoteSocketAddress());

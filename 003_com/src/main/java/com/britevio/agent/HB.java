@@ -141,6 +141,10 @@ public class HB extends SchedulerTask {
 
 			if (agent.getAgentProperties().isTlsActivated()) {
 				socket = SocketFactory.upgradeToTLS(socket);
+				inputStream = socket.getInputStream();
+				outputStream = socket.getOutputStream();
+				out = new SDataOutputStream(outputStream, agent.getProtocolVersion());
+				in = new SDataInputStream(inputStream);
 			}
 
 			out.write(86);

@@ -118,6 +118,8 @@ public class SendTask extends SchedulerTask {
 					os = new SDataOutputStream(s.getOutputStream(), protocolVersion);
 					if (ae.getAgentProperties().isTlsActivated()) {
 						s = SocketFactory.upgradeToTLS(s);
+						is = new SDataInputStream(s.getInputStream());
+						os = new SDataOutputStream(s.getOutputStream(), protocolVersion);
 					}
 				} catch (Throwable e) {
 					if (isBkpIfaceStarted)
@@ -129,6 +131,8 @@ public class SendTask extends SchedulerTask {
 							os = new SDataOutputStream(s.getOutputStream(), protocolVersion);
 							if (ae.getAgentProperties().isTlsActivated()) {
 								s = SocketFactory.upgradeToTLS(s);
+								is = new SDataInputStream(s.getInputStream());
+								os = new SDataOutputStream(s.getOutputStream(), protocolVersion);
 							}
 						} catch (Throwable e1) {
 							throw e1;
