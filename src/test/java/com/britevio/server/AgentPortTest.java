@@ -5,9 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.britevio.agent.AgentEngine;
+import com.britevio.agent.HBCheckOnce;
+import com.britevio.agent.PolicyRepository;
 import com.britevio.sa.Opts;
 import com.britevio.shared.Cryptor;
 import com.britevio.shared.SEventFwd;
+import com.britevio.shared.ServerInfo;
+import com.britevio.shared.ServerType;
 import com.britevio.shared.io.SDataInputStream;
 import com.britevio.shared.io.SDataOutputStream;
 import com.britevio.shared.utils.StrUtils;
@@ -28,6 +33,7 @@ import java.net.Socket;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -38,6 +44,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.net.ssl.SSLSocket;
 
@@ -186,6 +193,33 @@ class AgentPortTest {
 				agent.waitFor(30, TimeUnit.SECONDS);
 			}
 			assertTrue(relay.assertTlsRecordsOnly() > 0);
+		}
+	}
+
+	/**
+	 * The agent's check of its main server (HBCheckOnce, run while it is on a backup server) in TLS
+	 * mode: the server answers, and what the check sends after its "+" is TLS records only.
+	 */
+	@Test
+	void mainServerCheckInTlsModeGoesThroughTls(@TempDir Path dir) throws Exception {
+		// the test engine keeps its queue files in the current directory
+		List<Path> queues = Stream.of("monitorQueue.txt", "messageQueue.txt", "perfQueue.txt", "faQueue.txt").map(Paths::get)
+				.filter(q -> !Files.exists(q)).toList();
+		Files.createDirectories(dir.resolve("conf"));
+		Files.copy(SERVER.dir().resolve(SERVER.setting("AGENT_TS_FILE")), dir.resolve("conf/truststore.p12"));
+		Files.writeString(dir.resolve("conf/agent.conf"), "MAIN_SERVER_NAME=localhost\nMAIN_SERVER_IP=" + HOST + "\nCOMM_TYPE=TLS\nAGENT_PORT=0\nAGENT_ID=" + UUID.randomUUID()
+				+ "\nTS_FILE=" + dir.resolve("conf/truststore.p12") + "\nTS_PASS_ENCODED=" + SERVER.setting("AGENT_TS_PASS_ENCODED")
+				+ "\nKS_FILE=" + dir.resolve("conf/keystore.p12") + "\nKS_PASS_ENCODED=" + Cryptor.encrypt4("agentpass") + "\n");
+		AgentEngine engine = new AgentEngine(dir, true, PolicyRepository.getInstance());
+		try (LocalServer.Relay relay = new LocalServer.Relay(HOST, SERVER.serverPort())) {
+			engine.initCertificateManager();
+			assertTrue(new HBCheckOnce().checkHB(new ServerInfo(HOST, HOST, relay.port(), -1, ServerType.STANDARD, "", null, "wss", 30)));
+			assertEquals(1, relay.assertTlsRecordsOnly());
+		} finally {
+			engine.stop();
+			for (Path q : queues) {
+				Files.deleteIfExists(q);
+			}
 		}
 	}
 

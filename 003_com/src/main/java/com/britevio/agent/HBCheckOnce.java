@@ -58,6 +58,9 @@ public class HBCheckOnce extends SchedulerTask {
 
 			if (agent.getAgentProperties().isTlsActivated()) {
 				socket = SocketFactory.upgradeToTLS(socket);
+				inputStream = socket.getInputStream();
+				outputStream = socket.getOutputStream();
+				out = new SDataOutputStream(outputStream, agent.getProtocolVersion());
 			}
 
 			out.write(86);
