@@ -356,4 +356,28 @@ class AgentMonitorFlowTest {
 			assertEquals(List.of(late), List.copyOf(queue.m_queue));
 		}
 	}
+
+	/**
+	 * A switch to TLS that keeps the key and trust store names (backed up as ENABLE_AGENT_TLS does),
+	 * then a connection: the check drops the backup and keeps the stores still in use.
+	 */
+	@Test
+	void connectionCheckAfterTlsSwitchKeepsTheStoresInUse(@TempDir Path dir) throws Exception {
+		try (Agent agent = Agent.start(dir)) {
+			AProperties props = agent.engine().getAgentProperties();
+			Path ks = Files.writeString(dir.resolve("keystore.p12"), "ks");
+			Path ts = Files.writeString(dir.resolve("truststore.p12"), "ts");
+			props.setKsFile(ks.toString());
+			props.setTsFile(ts.toString());
+			Path backup = dir.resolve("conn_bkp.props");
+			ConnectionSettingsBackupHelper.backup(backup);
+			props.setCommType("TLS");
+			agent.engine().setLastTimeOnline();
+
+			new ConnectionCheckAfterTLSSwitchTask(60_000, backup).run();
+			assertFalse(Files.exists(backup));
+			assertTrue(Files.exists(ks));
+			assertTrue(Files.exists(ts));
+		}
+	}
 }

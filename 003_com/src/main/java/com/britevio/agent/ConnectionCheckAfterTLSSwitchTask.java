@@ -123,9 +123,11 @@ public class ConnectionCheckAfterTLSSwitchTask implements Runnable {
         // use them to delete these files (previous trust store and key store files).
         try {
             // The backup holds the key store and trust store names that were active before the
-            // switch, so these are the now-obsolete files.
+            // switch; those the switch kept are still in use and stay, the others are obsolete.
             List<String> filesToRemove = ConnectionSettingsBackupHelper.getFilesToRemove(backupSettingsFile);
+            AProperties properties = AgentEngine.getInstance().getAgentProperties();
             List<Path> pathsToRemove = filesToRemove.stream()
+                    .filter(fileName -> !fileName.equals(properties.getKsFile()) && !fileName.equals(properties.getTsFile()))
                     .map(fileName -> Paths.get(fileName))
                     .collect(Collectors.toList());
             // Each file is deleted on its own, so one failure does not stop removal of the rest.
