@@ -805,6 +805,10 @@ public class PolicySearchTextTestingDialog implements ModifyListener, SelectionL
             }
 
             int row = table.getSelectionIndex();
+            // A Ctrl-click on the only selected row deselects it and leaves no row to show.
+            if (row == -1) {
+                return;
+            }
 
             TableItem[] ti = table.getItems();
             String condno = ti[row].getText(1);
