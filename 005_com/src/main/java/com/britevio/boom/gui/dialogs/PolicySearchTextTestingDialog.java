@@ -378,9 +378,8 @@ public class PolicySearchTextTestingDialog implements ModifyListener, SelectionL
 
     /**
      * Appends one row per condition in policy order: number (1-based) and search text. The table
-     * is not cleared first, so a second call adds duplicate rows. Other code turns the number back
-     * into a row index as number - 1, so rows must stay in this order. If the file or the policy
-     * is missing, the table is left as it is.
+     * is not cleared first, so a second call adds duplicate rows. Other code finds a condition's
+     * row by this number. If the file or the policy is missing, the table is left as it is.
      */
     public void fillCondTable(Table table) {
         PolicyManager pm = PolicyManager.getInstance();
@@ -818,15 +817,20 @@ public class PolicySearchTextTestingDialog implements ModifyListener, SelectionL
 
             } else {
                 // Keeps only the text after the last comma, so "1,3" gives 3. A cell without a
-                // comma is parsed whole. The condition number is 1-based, while the search-text
-                // row index is 0-based.
+                // comma is parsed whole. The condition's row is found by its number, because
+                // removed conditions leave gaps in the numbering.
                 int condNo = Integer.valueOf(condno.replaceAll(".*,", ""));
-                int index = condNo - 1;
 
                 TableItem[] tiST = m_tv_searchTextTable.getTable().getItems();
                 // Reads the same search-text cell that checkTableItem reads, so the shown
-                // variables come from the condition named in the row.
-                String condText = tiST[index].getText(PatternMatching.COLUMN_PROCESSING_TIME);
+                // variables come from the condition named in the row. A removed condition leaves
+                // null, which fails validation.
+                String condText = null;
+                for (int i = 0; i < tiST.length; i++) {
+                    if (Integer.parseInt(tiST[i].getText(PatternMatching.COLUMN_STATUS)) == condNo) {
+                        condText = tiST[i].getText(PatternMatching.COLUMN_PROCESSING_TIME);
+                    }
+                }
 
                 boolean isValid = m_patternValidator.validatePattern(PatternValidator.SIMPLIFIED, condText);
 
