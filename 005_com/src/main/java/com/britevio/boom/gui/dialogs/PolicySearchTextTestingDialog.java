@@ -716,8 +716,8 @@ public class PolicySearchTextTestingDialog implements ModifyListener, SelectionL
                             }
                         }
                         // Re-splitting only happens when some row starts a record. resplitRecords
-                        // drops every row that comes before the first matching row, so with no
-                        // match it would empty the table.
+                        // drops every row that comes before the first matching row, and with no
+                        // match it leaves the table as it is.
                         if (matchedOne) {
                             m_result_field.setText(RESPLIT_ACT);
                             resplitRecords();
@@ -746,7 +746,7 @@ public class PolicySearchTextTestingDialog implements ModifyListener, SelectionL
                 checkButtonStatus();
             } else if (buttonName.equals(BUTTON_VALIDATAE_LINES)) {
                 // Unlike Append Line, this re-splits without first checking for a matching row. If
-                // no row matches m_splitRec, the table is left empty before validation.
+                // no row matches m_splitRec, resplitRecords leaves the table as it is.
                 if (m_isMultiline) {
                     m_result_field.setText(RESPLIT_ACT);
                     resplitRecords();
@@ -995,6 +995,10 @@ public class PolicySearchTextTestingDialog implements ModifyListener, SelectionL
                     } else {
                         matchedOne = p.matcher(arr[i]).matches();
                     }
+                }
+                // With no row starting a record, the table is left as it is.
+                if (!matchedOne) {
+                    return;
                 }
 
                 m_tv_patternTable.getTable().removeAll();
