@@ -845,7 +845,7 @@ public class PolicySearchTextTestingDialog implements ModifyListener, SelectionL
                     // item when it is read below.
                     hj.runInUIThread(null);
                     PatternMatchResult pMatchResult = (PatternMatchResult) item.getData(PatternMatchResult.class.getName());
-                    if (pMatchResult != null) {
+                    if (pMatchResult != null && pMatchResult.isMatch()) {
                         // The pattern matched but captured nothing.
                         if (pMatchResult.getVariableMap().size() == 0) {
                             result = "No capturing group(s) defined";
