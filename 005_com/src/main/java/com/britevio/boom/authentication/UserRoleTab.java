@@ -1699,7 +1699,7 @@ public class UserRoleTab
 			if (!isEnabled())
 				return;
 			
-			UserFilterDialog ufd = new UserFilterDialog(UserRoleTab.getInstance().getParent().getShell(), m_currUserRole);
+			UserFilterDialog ufd = new UserFilterDialog(UserRoleTab.this.getParent().getShell(), m_currUserRole);
 			ufd.setBlockOnOpen(true);
 			try {
 				ufd.open();
