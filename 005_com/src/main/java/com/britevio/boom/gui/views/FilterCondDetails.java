@@ -915,9 +915,10 @@ public class FilterCondDetails implements ModifyListener, SelectionListener, Mou
 			m_condSetHost_Field.setText(m_condition.getSetNode());
 			
 
-			// silence time
+			// silence time: whole minutes as "Nm", any other interval in seconds as "Ns", so that
+			// validateSilenceTime reads back the same interval
 			m_condSilenceTime_Field
-					.setText(new StringBuilder(Integer.toString(m_condition.getSuppressInterval() / 60)).append("m").toString());
+					.setText(m_condition.getSuppressInterval() % 60 == 0 ? new StringBuilder(Integer.toString(m_condition.getSuppressInterval() / 60)).append("m").toString() : m_condition.getSuppressInterval() + "s");
 			m_condSilenceCount_Field.setText(Integer.toString(m_condition.getSuppressCount()));
 			m_condAutoaction_Field.setText(m_condition.getAutoAction());
 			m_condAutoaction_CC.setText(m_condition.getAutoAction_Node());
@@ -1316,9 +1317,9 @@ public class FilterCondDetails implements ModifyListener, SelectionListener, Mou
 				m_condition.setSetNode(value);
 			} else if (fieldName.equals(COND_SILENCE_TIME)) {
 				value = value.trim();
-				// The old value is rebuilt in the same "Nm" form the field displays, so an
+				// The old value is rebuilt in the same "Nm" or "Ns" form the field displays, so an
 				// unchanged entry compares equal in the dirty check below.
-				oldValue = m_condition.getSuppressInterval()/60 + "m" ;
+				oldValue = m_condition.getSuppressInterval() % 60 == 0 ? m_condition.getSuppressInterval()/60 + "m" : m_condition.getSuppressInterval() + "s";
 				validateSilenceTime();
 			} else if (fieldName.equals(COND_SILENCE_COUNT)) {
 				value = value.trim();
