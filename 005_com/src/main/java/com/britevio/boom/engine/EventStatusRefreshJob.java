@@ -12,7 +12,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Applies active events (+1) and then events closed while the job ran (-1) to the matching agent
@@ -23,10 +23,10 @@ public class EventStatusRefreshJob implements IRunnableExt, ISEventUpdateListene
     volatile boolean isFinished = false;
     Collection<AgentCard> m_agentsToRefresh = null;
     /**
-     * Filled by the listener thread while run() reads it. ConcurrentSkipListSet uses natural
-     * ordering, so the SEvents must be mutually comparable.
+     * Filled by the listener thread while run() reads it. A concurrent hash set, as SEvents are
+     * not comparable and compare equal by ID.
      */
-    Collection<SEvent> m_closedEventsCache =  new ConcurrentSkipListSet<SEvent>();
+    Collection<SEvent> m_closedEventsCache =  ConcurrentHashMap.newKeySet();
 
     public EventStatusRefreshJob(Collection<AgentCard> agentsToRefresh)
     {
@@ -88,6 +88,7 @@ public class EventStatusRefreshJob implements IRunnableExt, ISEventUpdateListene
         finally
         {
             isFinished = true;
+            Repository.getEventProvider().unregisterSEventUpdateLitener(this);
             long delta = (System.currentTimeMillis() - start);
             RTLogger.print(4, "EventStatusRefreshJob job time(sec): " + (delta/ 1000));
         }
