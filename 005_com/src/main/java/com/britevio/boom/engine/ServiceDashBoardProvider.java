@@ -416,6 +416,9 @@ public class ServiceDashBoardProvider  extends FilterFactory implements IRefresh
 		if(!m_refreshable.contains(comp))
 			m_refreshable.add(comp);
 	}
+	public void removeRefreshable(IRefreshable comp){
+		m_refreshable.remove(comp);
+	}
 
 	/**
 	 * upload global to the server

@@ -109,7 +109,7 @@ public class DashBoardServicesView extends ViewPart implements MouseListener,
 
 	public DashBoardServicesView() {
 		// Each new view replaces the static instance, so getInstance returns the latest one, or
-		// null before any view is built.
+		// null before any view is built and after it is closed.
 		m_instance = this;
 	}
 
@@ -410,7 +410,11 @@ public class DashBoardServicesView extends ViewPart implements MouseListener,
 
 	@Override
 	public void dispose() {
+		m_serviceProvider.removeRefreshable(this);
+		if (m_instance == this)
+			m_instance = null;
 		stopDashboard();
+		super.dispose();
 	}
 
 	public void mouseDoubleClick(MouseEvent e) {
