@@ -99,6 +99,7 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 	private TreeViewer m_tv_act4Export = null;
 	private STreeViewer m_tv_node = null;
 	private TreeViewer m_tv_node4Export = null;
+	private IRefreshListener m_nodeListRefresh = null;	// linked refresh registered with the node list view
 	
 	// data roots
 	private GroupTreeObject m_polRoot = null;
@@ -601,7 +602,7 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 			// NodeListView may have no instance or viewer yet. The linked refresh is then simply
 			// not registered, and this section works without it.
 			try {
-				NodeListView.getInstance().m_treeViewer.addRefreshListener(new IRefreshListener() {
+				NodeListView.getInstance().m_treeViewer.addRefreshListener(m_nodeListRefresh = new IRefreshListener() {
 					public void linkedRefresh(GroupTreeObject updatedGTO) {
 						// Re-sets the same cloned root; the repository tree is not cloned again
 						// here.
@@ -1634,6 +1635,18 @@ public class ExportMPIView extends ViewPart implements DisposeListener, IDoubleC
 	}
 	
 	public void setFocus() {
+	}
+
+	@Override
+	public void dispose() {
+		// The linked refresh leaves the node list view, so the closed view is neither kept nor
+		// refreshed by it.
+		try {
+			NodeListView.getInstance().m_treeViewer.removeRefreshListener(m_nodeListRefresh);
+		} catch (Throwable e) {
+			// node list view not available - nothing to remove
+		}
+		super.dispose();
 	}
 	
 	
