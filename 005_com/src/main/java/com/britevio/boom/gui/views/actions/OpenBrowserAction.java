@@ -70,9 +70,9 @@ public class OpenBrowserAction extends Action {
 					.getActiveWorkbenchWindow().getActivePage();
 			activePage
 					.showView("com.britevio.boom.gui.views.browserview");
-			// A new tab opens only when the view has none. Otherwise the view is just shown and
-			// m_url is not loaded.
-			if (BrowserView.m_folder.getItems().length == 0) {
+			// A given URL opens in a new tab. Without one a blank tab opens only when the view
+			// has none; otherwise the view is just shown.
+			if (BrowserView.m_folder.getItems().length == 0 || (m_url != null && m_url.length() > 0)) {
 				BrowserView.openBrowser(m_url, -1);
 			}
 		} catch (Throwable e1) {
