@@ -23,13 +23,17 @@ import com.dalsano.netty.service.deploy.msg.DeployRequestMsg;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Authenticator;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.cert.Certificate;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -378,6 +382,33 @@ class AgentMonitorFlowTest {
 			assertFalse(Files.exists(backup));
 			assertTrue(Files.exists(ks));
 			assertTrue(Files.exists(ts));
+		}
+	}
+
+	/** A host taken off the allow list while the agent runs is turned away on its TLS port too. */
+	@Test
+	void hostRemovedAtRunTimeIsRefusedOnTheTlsPort(@TempDir Path dir) throws Exception {
+		// a loopback client is always let in, so the client comes from this machine's own address
+		InetAddress own = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+				.filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElseThrow();
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		try (Agent agent = Agent.start(dir)) {
+			agent.engine().getAgentProperties().setCommType(AProperties.TLS);
+			agent.engine().getAgentProperties().setAgentTlsPort(port);
+			AgentListener listener = new AgentListener(Collections.singletonMap(own.getHostAddress(), null), false);
+			try (Socket s = new Socket()) {
+				listener.runTlsSocket();
+				listener.removeHost(own.getHostAddress());
+				s.bind(new InetSocketAddress(own, 0));
+				s.connect(new InetSocketAddress(own, port), 10_000);
+				s.setSoTimeout(10_000);
+				assertTrue(new String(s.getInputStream().readAllBytes()).startsWith("!Access Denied"));
+			} finally {
+				listener.shutdown();
+			}
 		}
 	}
 }

@@ -73,7 +73,7 @@ public class AgentListener implements IAgentListener
     {
         this.isPlainSocketOnlyLocalIP = plainSocketOnlyLocalIP;
         this.hosts = Collections.synchronizedMap(new HashMap<>(hosts));
-        this.tlsHosts = new HashMap<>(hosts);
+        this.tlsHosts = Collections.synchronizedMap(new HashMap<>(hosts));
         long startWaitingSocketTime = System.currentTimeMillis();
         executor.setThreadFactory(new BMThreadFactory("agentWorker_"));
         //open plain socket
@@ -355,10 +355,12 @@ public class AgentListener implements IAgentListener
     public void addValidHost(String hostName)
     {
         hosts.putIfAbsent(hostName,null);
+        tlsHosts.putIfAbsent(hostName,null);
     }
     public void removeHost(String hostName)
     {
         hosts.remove(hostName);
+        tlsHosts.remove(hostName);
     }
 
     @Override
