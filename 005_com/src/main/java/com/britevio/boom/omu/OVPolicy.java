@@ -494,7 +494,8 @@ public class OVPolicy {
 				
 				// The master description is the DESCRIPTION that directly follows PROGRAM. Other
 				// DESCRIPTION lines don't update lastValidTAG, and only the last of them is kept
-				// in m_topDescRes. Returns null when no master description is found.
+				// in m_topDescRes. Without a master description that one is returned, or "" when
+				// there is none.
 				if(DEF.startsWith(DESCRIPTION[6]) && lastValidTAG.equalsIgnoreCase(PROGRAM[6])) {
 					// we are in the master description.
 					lastValidTAG = DEF;
@@ -555,7 +556,7 @@ public class OVPolicy {
 			}
 
 		}
-		return res;
+		return m_topDescRes;
 	}
 	
 	
