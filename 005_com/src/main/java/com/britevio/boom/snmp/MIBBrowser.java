@@ -1041,8 +1041,8 @@ public class MIBBrowser implements ISelectionChangedListener, SelectionListener,
 				else
 				{
 					// After a failed sync the backup is unzipped back into place and the zip is
-					// deleted, even if unzipping fails. The MIBs are then reloaded from disk. A
-					// failed plain load leaves the directory untouched.
+					// deleted; if unzipping fails, the zip is kept and named. The MIBs are then
+					// reloaded from disk. A failed plain load leaves the directory untouched.
 					if(btnName.equals(BUTTON_SYNC_MIBS))
 					{
 						new ShowMessageBox("Error getting mibs from server", sc.getResultObject() + "\n old content will be restored...", 1);
@@ -1063,14 +1063,7 @@ public class MIBBrowser implements ISelectionChangedListener, SelectionListener,
 						}
 						catch(Throwable e)
 						{
-							try
-							{
-								File bkp = new File(bkpzip);
-								bkp.delete();
-							}
-							catch(Throwable e1)
-							{
-							}
+							new ShowMessageBox("Error", "Can't restore directory: " + dirM + " from backup: " + bkpzip, 1);
 						}
 						loadStart(true);
 					}
