@@ -1030,6 +1030,10 @@ public class PolicyObjectTestingDialog implements ModifyListener, SelectionListe
                         matchedOne = true;
                     }
                 }
+                // With no row starting a record, the table is left as it is.
+                if (!matchedOne) {
+                    return;
+                }
                 // The row texts are copied into arr first, because removeAll disposes every
                 // TableItem.
                 m_tv_patternTable.getTable().removeAll();
