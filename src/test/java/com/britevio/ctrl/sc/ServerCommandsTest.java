@@ -642,6 +642,21 @@ class ServerCommandsTest {
 		assertEquals(List.of(moved.getID(), closed.getID()), ids);
 	}
 
+	/** A batch logs in and runs when the protocol version stored for the server is not the one it greets with. */
+	@Test
+	void batchTakesTheServersProtocolVersion() throws Exception {
+		IServerAuth auth = auth();
+		auth.setProtocolVersion(4);
+		ServerClientBatch batch = new ServerClientBatch(auth);
+		try {
+			String time = (String) batch.runBatch(new ScGetSrvTime(auth));
+			assertTrue(time.matches("\\d{4}-\\d\\d-\\d\\d .*"), time);
+		} finally {
+			batch.close();
+		}
+		assertEquals(1, auth.getProtocolVersion());
+	}
+
 	/** A file whose blocks stop short is a read error, not a shorter file. */
 	@Test
 	void fileCutShortIsAReadError() throws Exception {

@@ -42,6 +42,8 @@ public class ServerClientBatch extends ServerClient {
 				m_os= new SDataOutputStream(m_sock.getOutputStream(), 1);
 			}
 			str= m_is.readUTF(); // login
+			m_auth.setProtocolVersion(m_is.getLastProtocolVersion());
+			m_os.setVersion(m_is.getLastProtocolVersion());
 
 			res= processServerQuestion(str, m_os, m_is);
 			if (res != 0) {

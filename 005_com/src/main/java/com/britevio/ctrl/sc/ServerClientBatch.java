@@ -55,6 +55,7 @@ public class ServerClientBatch extends ServerClient
             
             String question = m_is.readUTF();
             com.britevio.boom.engine.ServerClient.setDetectedServerProtocolVersion(m_is.getLastProtocolVersion());
+            m_os.setVersion(m_is.getLastProtocolVersion());
             int res = processServerQuestion(question, m_os, m_is);
             if(res==0)
             {
