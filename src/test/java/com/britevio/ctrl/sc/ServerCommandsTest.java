@@ -3,6 +3,7 @@ package com.britevio.ctrl.sc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.britevio.ctrl.sc.auth.ScDeleteUser;
@@ -39,6 +40,7 @@ import com.britevio.shared.notify.NovelConfig;
 import com.britevio.shared.pg.PowerGroup;
 import com.britevio.shared.utils.ArchiveDetails;
 import com.dalsano.server.AgentCardB2B;
+import com.dalsano.server.cli.Credentials;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,6 +49,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -655,6 +658,45 @@ class ServerCommandsTest {
 			batch.close();
 		}
 		assertEquals(1, auth.getProtocolVersion());
+	}
+
+	/** After the server drops a batch's connection, the batch's next command runs on a new one. */
+	@Test
+	void batchReconnectsAfterTheServerDroppedItsConnection() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			Thread peer = new Thread(() -> {
+				try {
+					for (int conn = 1; ; conn++) {
+						Socket s = server.accept();
+						SDataOutputStream out = new SDataOutputStream(s.getOutputStream(), 1);
+						SDataInputStream in = new SDataInputStream(s.getInputStream());
+						out.writeUTF("login");
+						in.readUTF();
+						out.writeUTF("password");
+						in.readUTF();
+						out.writeUTF("OK");
+						// the first connection is dropped at its first command; the others answer each
+						for (in.readUTF(); conn > 1; in.readUTF()) {
+							out.writeUTF("2026-01-01 00:00:00");
+						}
+						s.close();
+					}
+				} catch (IOException e) {
+					// the test has ended
+				}
+			});
+			peer.setDaemon(true);
+			peer.start();
+			Credentials auth = SERVER.credentials("admin", "admin");
+			auth.setPort(server.getLocalPort());
+			ServerClientBatch batch = new ServerClientBatch(auth);
+			try {
+				assertThrows(SCException.class, () -> batch.runBatch(new ScGetSrvTime(auth)));
+				assertEquals("2026-01-01 00:00:00", batch.runBatch(new ScGetSrvTime(auth)));
+			} finally {
+				batch.close();
+			}
+		}
 	}
 
 	/** A file whose blocks stop short is a read error, not a shorter file. */

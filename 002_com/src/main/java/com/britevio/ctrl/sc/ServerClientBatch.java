@@ -59,7 +59,8 @@ public class ServerClientBatch extends ServerClient {
 	}
 	/**
 	 * Runs the command straight over the shared socket, without VALIDATE_CMD. It is retried once
-	 * on a new socket only if the socket closed; other errors are logged and thrown.
+	 * on a new socket only if the socket closed; other errors are logged and thrown, and the socket,
+	 * which may be dropped or out of step, is closed.
 	 */
 	public Object runBatch(ServerClient command) throws SCException {
 		command.m_result= null;
@@ -87,6 +88,7 @@ public class ServerClientBatch extends ServerClient {
 			}
 			else {
 				RTLogger.print(1, "error processing " + command.m_command + " " + e.getMessage());
+				SocketUtils.closeSocket(m_sock, m_os, m_is); // the next command opens a new socket
 				throw new SCException(e);
 			}
 		}

@@ -120,6 +120,13 @@ public class ServerClientBatch extends ServerClient
 	    else
 	    {
 		RTLogger.print(1, "error processing " + m_command + " " + e.getMessage());
+		try
+		{
+		    m_sock.close(); // the next command opens a new socket
+		}
+		catch (Throwable e3)
+		{
+		}
 		throw new SCException(e);
 	    }
 	}
