@@ -10,6 +10,7 @@ import com.britevio.shared.PolicyFactory;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -49,5 +50,26 @@ class GenerateUUIDTest {
 				mon.getConditions().getConditionList().get(0).getConditionId());
 		assertNotEquals(msgBefore.getConditions().getConditionList().get(0).getConditionId(),
 				msg.getConditions().getConditionList().get(0).getConditionId());
+	}
+
+	/** A directory given with -d whose path holds a space is the one processed. */
+	@Test
+	void directoryWithASpace(@TempDir Path tmp) throws Exception {
+		PolicyFactory pf = new PolicyFactory();
+		Policy p = Policy.createNewPolicy();
+		p.setName("cpu_load");
+		p.setMonprog("uptime");
+		// the part before the space is a directory of policies as well
+		pf.storePolicy(Files.createDirectories(tmp.resolve("pol")).toString(), p);
+		File monFile = new File(pf.storePolicy(Files.createDirectories(tmp.resolve("pol dir")).toString(), p));
+
+		InputStream in = System.in;
+		try {
+			System.setIn(new ByteArrayInputStream("y\n".getBytes()));
+			GenerateUUID.main(new String[] {"-d", monFile.getParent(), "-setver", "2.5"});
+		} finally {
+			System.setIn(in);
+		}
+		assertEquals("2.5", pf.initPolicy(monFile).getVersion());
 	}
 }

@@ -32,8 +32,8 @@ public class GenerateUUID {
                 }
             }
 
-            // break parameters
-            parameters = sb.toString().split("\\s+");
+            // break parameters given as one string; separate ones are kept, so a path may hold a space
+            parameters = parameters.length > 1 ? parameters : sb.toString().split("\\s+");
 
             try {
                 // search for parameters
