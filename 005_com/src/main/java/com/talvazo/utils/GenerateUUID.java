@@ -41,7 +41,8 @@ public class GenerateUUID {
 					sb.append(" ");
 				}
 			}
-			args = sb.toString().split("\\s+");
+			// a single argument holds them all; separate ones are kept, so a path may hold a space
+			args = args.length > 1 ? args : sb.toString().split("\\s+");
 
 			try {
 				for (int i = 0; i < args.length; i++) {
