@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.britevio.ctrl.sc.in.ScActionCfgUpdate;
+import com.britevio.ctrl.sc.in.ScGetSlaves;
 import com.britevio.ctrl.sc.in.ScPolicyTreeUpdate_Add;
 import com.britevio.ctrl.sc.in.ScPolicyTreeUpdate_Move;
 import com.britevio.ctrl.sc.in.ScPushIndi2Notifier;
 import com.britevio.ctrl.sc.in.ScUpdateActionTree_AddGrp;
 import com.britevio.shared.Action;
+import com.britevio.shared.Cryptor;
+import com.britevio.shared.ext.SSCLite;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -109,6 +112,9 @@ class ServerJobsTest {
 						"subject=Indication <$IID> on <$HOST>",
 						"message=<$TEXT>",
 						"start=true") + "\n");
+				// a slave as ADD_SLAVE stores one with scenario 0
+				Files.writeString(Files.createDirectories(s.dir().resolve("srv/slaves")).resolve("jobs-slave.slp"), String.join("\n",
+						"HOST=" + s.host(), "PORT=1", "USER=jobs-slave", "PASSWORD=" + Cryptor.encrypt2("slave"), "SCENARIO=0", "TLS=false") + "\n");
 			});
 
 	private static void insertIndication(LocalServer s, String id, String state, long time, String text) throws Exception {
@@ -166,6 +172,13 @@ class ServerJobsTest {
 				return status.matches("(?s).*\\n" + SYNC_JOB + "\u25ba[^\\n]*Finish sync of .*");
 			});
 		}
+	}
+
+	/** A slave stored with scenario 0, which ADD_SLAVE accepts, is loaded again when the server starts. */
+	@Test
+	void slaveOfScenarioZeroIsLoadedAtTheStart() {
+		List<SSCLite> slaves = SERVER.run(new ScGetSlaves(SERVER.credentials("admin", "admin"))).getResultObject();
+		assertTrue(slaves.stream().anyMatch(s -> "jobs-slave".equals(s.getUser()) && s.getScenario() == 0), String.valueOf(slaves));
 	}
 
 	@Test

@@ -101,8 +101,8 @@ public class SlaveServerFactory {
 					// A missing or non-numeric SCENARIO throws here, and the catch below skips the
 					// whole file.
 					int scenario = Integer.parseInt(scen);
-					// Load accepts scenarios 1 to 9.
-					if (scenario>0 && scenario<10) {
+					// Load accepts scenarios 0 to 9.
+					if (scenario>=0 && scenario<10) {
 						SlaveServerCard ssc = new SlaveServerCard(hostname, port, user, pass, scenario,isTls);
 						ssc.setLoadedFrom(config);
 						m_slaves.add(ssc);
