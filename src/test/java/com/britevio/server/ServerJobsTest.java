@@ -46,6 +46,7 @@ class ServerJobsTest {
 	private static final String MINUTES_JOB = "Archive minutes test";
 	private static final String SYNC_JOB = "Sync agents test";
 	private static final String NOTIFIER = "testmail";
+	private static final String AD_JOB = "AD sync test";
 	private static ServerSocket s_smtp;
 
 	@RegisterExtension
@@ -115,7 +116,34 @@ class ServerJobsTest {
 				// a slave as ADD_SLAVE stores one with scenario 0
 				Files.writeString(Files.createDirectories(s.dir().resolve("srv/slaves")).resolve("jobs-slave.slp"), String.join("\n",
 						"HOST=" + s.host(), "PORT=1", "USER=jobs-slave", "PASSWORD=" + Cryptor.encrypt2("slave"), "SCENARIO=0", "TLS=false") + "\n");
+				Files.writeString(s.dir().resolve("srv/jobs/" + AD_JOB + ".job.xml"), adSyncJob("adtest-stale"));
 			});
+
+	/** An AD sync job whose one mapping, of role to an empty AD group, is skipped without an LDAP server. */
+	private static String adSyncJob(String role) {
+		return """
+				<?xml version="1.0" encoding="UTF-8"?>
+				<group><name>CONFIG</name>
+				  <group><name>JOB</name>
+				    <attribute><name>jobname</name><type>text</type><value>%s</value></attribute>
+				    <attribute><name>scheduling</name><type>text</type><value>d0:23:55:00</value></attribute>
+				    <attribute><name>active</name><type>check</type><value>true</value></attribute>
+				    <attribute><name>class</name><type>text</type><value>com.britevio.server.jobs.ActiveDirectorySyncJob</value></attribute>
+				  </group>
+				  <group><name>CONNECTION</name>
+				    <attribute><name>LDAP_BASE</name><type>text</type><value>dc=jobs,dc=test</value></attribute>
+				    <attribute><name>LDAP_SEARCH_BASE</name><type>text</type><value>dc=jobs,dc=test</value></attribute>
+				    <attribute><name>LDAP_URL</name><type>text</type><value>ldap://127.0.0.1:1</value></attribute>
+				    <attribute><name>LDAP_USER</name><type>text</type><value>cn=admin</value></attribute>
+				    <attribute><name>LDAP_PASS</name><type>password</type><value></value></attribute>
+				  </group>
+				  <group><name>USER-GROUP-MAPPING</name>
+				    <attribute><name>GROUPS</name><type>map</type>
+				      <value><row><key>%s</key><val></val></row></value></attribute>
+				  </group>
+				</group>
+				""".formatted(AD_JOB, role);
+	}
 
 	private static void insertIndication(LocalServer s, String id, String state, long time, String text) throws Exception {
 		s.update("DB", "INSERT INTO EVENTS (ID, SERVICE, NODE, APPLICATION, OBJECT, MSGGRP, TIME, MSGKEY, ACKKEY, SEVERITY, DUPL, STATE,"
@@ -171,6 +199,27 @@ class ServerJobsTest {
 				admin.in.readUTF();
 				return status.matches("(?s).*\\n" + SYNC_JOB + "\u25ba[^\\n]*Finish sync of .*");
 			});
+		}
+	}
+
+	/** A mapping removed from the AD sync job's config is left out of its next run. */
+	@Test
+	void adSyncJobDropsAMappingRemovedFromItsConfig() throws Exception {
+		try (LocalServer.Session admin = SERVER.login("admin", "admin")) {
+			admin.out.writeUTF("SJOBS_SETCONFIG");
+			admin.out.writeUTF(adSyncJob("adtest-fresh"));
+			assertEquals("T", admin.in.readUTF());
+			admin.out.writeUTF("SJOBS_TRIGGER");
+			admin.out.writeUTF(AD_JOB);
+			assertEquals("T", admin.in.readUTF());
+			String[] status = new String[1];
+			LocalServer.waitFor(30, () -> {
+				admin.out.writeUTF("SJOBS_LIST");
+				status[0] = admin.in.readUTF();
+				admin.in.readUTF();
+				return status[0].contains("adtest-fresh");
+			});
+			assertFalse(status[0].contains("adtest-stale"), status[0]);
 		}
 	}
 

@@ -411,8 +411,8 @@ public class ActiveDirectorySyncJob extends ServerJob {
 		
 		specificJobConfig =  jc.getConfig().getGroup(USER_GROUP_MAP);
 		MapAttribute mapAttr = (MapAttribute) specificJobConfig.getAttribute(GROUPS);
-		// Entries are added to the existing map. Keys loaded earlier that are absent from the new
-		// config stay in place.
+		// The new config's entries replace the map; a run in progress keeps iterating the old one.
+		groupMapping = new LinkedHashMap<>();
 		for(Map.Entry<String, String> entry : mapAttr.getValue().entrySet()) {
 			String name = entry.getKey();
 			String value = entry.getValue();
