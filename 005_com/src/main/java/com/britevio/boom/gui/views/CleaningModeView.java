@@ -497,18 +497,22 @@ public class CleaningModeView extends ViewPart implements IDoubleClickListener
                               // this key rather than zero.
                               final int size = ids.size();
 
-                              // wait until every id is confirmed as closed
-                              while (ids.size() > 0)
+                              // wait until every id is confirmed as closed, or until 60 s (the
+                              // console's server read timeout) pass without a new confirmation
+                              int idle = 0;
+                              while (ids.size() > 0 && idle < 120)
                               {
                                     try
                                     {
                                           // Polls every 500 ms and drops each id once it appears
-                                          // among the keys of m_closedEvents. The loop ends only
-                                          // when every sent id has been confirmed; an interrupt
-                                          // skips that round and polling continues.
+                                          // among the keys of m_closedEvents. The loop ends when
+                                          // every sent id has been confirmed or after 120 rounds in
+                                          // a row that confirm none; an interrupt skips that round.
                                           Thread.sleep(500);
 
+                                          int left = ids.size();
                                           ids.removeAll(DiskEventStorage.m_closedEvents.keySet());
+                                          idle = (ids.size() < left) ? 0 : idle + 1;
 
                                           pd.setProgress("waiting confirmation for: " + shortKey
                                                 + " - " + ids.size(), waitingNum);
@@ -516,6 +520,10 @@ public class CleaningModeView extends ViewPart implements IDoubleClickListener
                                     {
                                     }
                               }
+
+                              // ids the server never confirmed stay active: the cache is left as is
+                              if (ids.size() > 0)
+                                    continue;
 
                               pd.setProgress("updating cache: " + shortKey, ++count);
 
@@ -625,8 +633,10 @@ public class CleaningModeView extends ViewPart implements IDoubleClickListener
                               pd.setProgress("waiting confirmation for: " + shortKey + " - "
                                     + ids.size(), waitingNum);
 
-                              // wait until every id is confirmed as archived
-                              while (ids.size() > 0)
+                              // wait until every id is confirmed as archived, or until 60 s pass
+                              // without a new confirmation
+                              int idle = 0;
+                              while (ids.size() > 0 && idle < 120)
                               {
                                     try
                                     {
@@ -634,7 +644,9 @@ public class CleaningModeView extends ViewPart implements IDoubleClickListener
 
                                           // Same polling as when closing, but confirmation is an
                                           // id appearing among the keys of m_archivedEvents.
+                                          int left = ids.size();
                                           ids.removeAll(DiskEventStorage.m_archivedEvents.keySet());
+                                          idle = (ids.size() < left) ? 0 : idle + 1;
 
                                           pd.setProgress("waiting confirmation for: " + shortKey
                                                 + " - " + ids.size(), waitingNum);
@@ -642,6 +654,10 @@ public class CleaningModeView extends ViewPart implements IDoubleClickListener
                                     {
                                     }
                               }
+
+                              // ids the server never confirmed stay closed: the cache is left as is
+                              if (ids.size() > 0)
+                                    continue;
 
                               pd.setProgress("updating cache: " + shortKey, ++count);
 
@@ -758,8 +774,10 @@ public class CleaningModeView extends ViewPart implements IDoubleClickListener
                               pd.setProgress("waiting confirmation for: " + shortKey + " - "
                                     + ids.size(), waitingNum);
 
-                              // wait until every id is confirmed as archived or closed
-                              while (ids.size() > 0)
+                              // wait until every id is confirmed as archived or closed, or 60 s pass
+                              // without a new confirmation
+                              int idle = 0;
+                              while (ids.size() > 0 && idle < 120)
                               {
                                     try
                                     {
@@ -767,8 +785,10 @@ public class CleaningModeView extends ViewPart implements IDoubleClickListener
 
                                           // An id counts as confirmed once it shows up among
                                           // either the archived or the closed events.
+                                          int left = ids.size();
                                           ids.removeAll(DiskEventStorage.m_archivedEvents.keySet());
                                           ids.removeAll(DiskEventStorage.m_closedEvents.keySet());
+                                          idle = (ids.size() < left) ? 0 : idle + 1;
 
                                           pd.setProgress("waiting confirmation for: " + shortKey
                                                 + " - " + ids.size(), waitingNum);
@@ -776,6 +796,10 @@ public class CleaningModeView extends ViewPart implements IDoubleClickListener
                                     {
                                     }
                               }
+
+                              // ids the server never confirmed stay stored: the cache is left as is
+                              if (ids.size() > 0)
+                                    continue;
 
                               pd.setProgress("updating cache: " + shortKey, ++count);
 
