@@ -435,8 +435,10 @@ public class ResultHostsTab extends CTabItem implements SelectionListener {
 			try { out.close(); } catch (Throwable t) {}
 			try { fw.close(); } catch (Throwable t) {}
 		}
-		//upload to server
-		putFileToServer(file, localPath);
+		//upload to server; on a failed upload the tab keeps its unsaved marker
+		if(!putFileToServer(file, localPath)) {
+			return;
+		}
 		//reload hosts at the server side
 		if(m_slaveHostName == null) {
 			ActionClient ac = new ActionClient("RemoteAction", "RELOAD_HOSTS", "BOOM_SERVER", 30, null, null);
@@ -524,9 +526,9 @@ public class ResultHostsTab extends CTabItem implements SelectionListener {
 	}
 	
 	/**
-	 * Uploads the given file to the server.
+	 * Uploads the given file to the server, and tells whether the server took it.
 	 */
-	private void putFileToServer(File file, String localPath) {
+	private boolean putFileToServer(File file, String localPath) {
 		// The two branches differ only in command name and in the slave host name passed as an
 		// extra argument.
 		if(m_slaveHostName == null) {
@@ -540,6 +542,7 @@ public class ResultHostsTab extends CTabItem implements SelectionListener {
 				else {
 					RTLogger.print(5, "Error uploading local File "+localPath+" to "+m_serverPath);
 				}
+				return sc.isSuccess();
 			} catch(RuntimeException re) {
 				RTLogger.print(5, "Error uploading local File "+localPath+" to "+m_serverPath, re);
 			}
@@ -555,11 +558,13 @@ public class ResultHostsTab extends CTabItem implements SelectionListener {
 				else {
 					RTLogger.print(5, "Error uploading local File "+localPath+" to "+m_serverPath);
 				}
+				return sc.isSuccess();
 					
 			} catch(RuntimeException re) {
 				RTLogger.print(5, "Error uploading local File "+localPath+" to "+m_serverPath,re);
 			}
 		}
+		return false;
 	}
 	
 	//returns the ResultHostManager
