@@ -440,7 +440,7 @@ public class ActionTab extends CTabItem implements ModifyListener, SelectionList
 	public void widgetDisposed(DisposeEvent e) {
 		// When a dirty, existing action's tab closes, it is saved automatically with closeTab set.
 		// Otherwise any unsubmitted placeholder with this label is removed from the group tree.
-		// Errors are swallowed so disposal always finishes.
+		// A failed autosave is reported; other errors are swallowed so disposal always finishes.
 		Object obj = e.getSource();
 
 		if(obj instanceof ActionTab) {
@@ -449,8 +449,12 @@ public class ActionTab extends CTabItem implements ModifyListener, SelectionList
 			
 			try {
 				if(actionTab.isDirty() && !actionTab.isNew() && actionTab.m_isLabelValid && actionTab.m_isCallValid && actionTab.m_isTimeoutValid) {
-					// => autosave (if dirty but not a new action)
-					save(true);
+					// => autosave (if dirty but not a new action); a save that throws is reported
+					// like a failed one, and the tab list and action list are still updated
+					try {save(true);} catch (Exception e3) {
+						RTLogger.print(3, "UPDATEACTION Error", e3);
+						new ShowMessageBox("Save Action", "Error saving the Action '" + m_action.m_label + "'", SWT.ICON_ERROR);
+					}
 				} else {
 					// => remove the action element if it is still unsubmitted
 					GroupTreeObject actionGroupGTO = this.getActionGroupGTO(m_group);
