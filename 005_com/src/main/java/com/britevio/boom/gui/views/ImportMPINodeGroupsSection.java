@@ -372,6 +372,10 @@ public class ImportMPINodeGroupsSection extends Section implements IExpansionLis
                 if (toplevelGTO != null){
                     list = toplevelGTO.getElements();
                     totalNodeGrps  = list.size();
+                    // count the node groups that still conflict
+                    for (GroupTreeObject nodGrp : list){
+                        if (hasConflict(nodGrp)) m_totalImportConflicts++;
+                    }
                 }
             }
 
@@ -460,7 +464,8 @@ public class ImportMPINodeGroupsSection extends Section implements IExpansionLis
 
     public boolean hasConflict(GroupTreeObject nodeGrpGTO){
     	boolean hasConflict = false;
-    	    	
+    	// an existing node group stays in conflict until it is marked for merge
+    	if (hasInitialConflict(nodeGrpGTO) && !doMergeNodeGroup(nodeGrpGTO)) hasConflict = true;
     	return hasConflict;
     }
     
