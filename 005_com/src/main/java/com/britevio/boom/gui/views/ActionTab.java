@@ -451,7 +451,9 @@ public class ActionTab extends CTabItem implements ModifyListener, SelectionList
 				if(actionTab.isDirty() && !actionTab.isNew() && actionTab.m_isLabelValid && actionTab.m_isCallValid && actionTab.m_isTimeoutValid) {
 					// => autosave (if dirty but not a new action); a save that throws is reported
 					// like a failed one, and the tab list and action list are still updated
-					try {save(true);} catch (Exception e3) {
+					try {
+						save(true);
+					} catch (Exception e3) {
 						RTLogger.print(3, "UPDATEACTION Error", e3);
 						new ShowMessageBox("Save Action", "Error saving the Action '" + m_action.m_label + "'", SWT.ICON_ERROR);
 					}
