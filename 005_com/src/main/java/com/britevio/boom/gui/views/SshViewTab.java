@@ -5,9 +5,13 @@ import com.britevio.boom.engine.Repository;
 import com.britevio.boom.engine.UIJob;
 
 import com.trilead.ssh2.Connection;
+import com.trilead.ssh2.ConnectionInfo;
+import com.trilead.ssh2.KnownHosts;
+import com.trilead.ssh2.ServerHostKeyVerifier;
 import com.trilead.ssh2.Session;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +25,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
@@ -137,11 +142,38 @@ public class SshViewTab extends CTabItem implements KeyListener, FocusListener, 
   }
 
   /**
-   * Opens the SSH shell on m_host with m_user and m_password and starts reading its output.
+   * Opens the SSH shell on m_host with m_user and m_password and starts reading its output. The
+   * host key must be the one ~/.ssh/known_hosts holds for m_host; a host not listed there shows
+   * its key to the user, who accepts it (it is added to the file) before the password is sent.
    */
   public void connect() throws IOException {
+    File knownHostsFile = new File(System.getProperty("user.home"), ".ssh" + File.separator + "known_hosts");
+    final KnownHosts knownHosts = new KnownHosts();
+    if (knownHostsFile.exists())
+      knownHosts.addHostkeys(knownHostsFile);
     conn = new Connection(m_host);
-    conn.connect();
+    String[] algorithms = knownHosts.getPreferredServerHostkeyAlgorithmOrder(m_host);
+    if (algorithms != null)
+      conn.setServerHostKeyAlgorithms(algorithms);
+    ConnectionInfo info = conn.connect(new ServerHostKeyVerifier() {
+      public boolean verifyServerHostKey(String hostname, int port, String algorithm, byte[] key) throws Exception {
+        return knownHosts.verifyHostkey(hostname, algorithm, key) != KnownHosts.HOSTKEY_HAS_CHANGED;
+      }
+    });
+    if (knownHosts.verifyHostkey(m_host, info.serverHostKeyAlgorithm, info.serverHostKey) == KnownHosts.HOSTKEY_IS_NEW) {
+      if (!MessageDialog.openQuestion(m_console.getShell(), "Unknown host key", "Do you want to accept the host key (type " + info.serverHostKeyAlgorithm + ") from " + m_host + "?\n"
+          + "Fingerprint: " + KnownHosts.createHexFingerprint(info.serverHostKeyAlgorithm, info.serverHostKey))) {
+        conn.close();
+        throw new IOException("Host key not accepted");
+      }
+      String[] hostnames = { KnownHosts.createHashedHostname(m_host) };
+      knownHosts.addHostkey(hostnames, info.serverHostKeyAlgorithm, info.serverHostKey);
+      try {
+        KnownHosts.addHostkeyToFile(knownHostsFile, hostnames, info.serverHostKeyAlgorithm, info.serverHostKey);
+      } catch (IOException e) {
+        // not kept for the next connection, this one goes on
+      }
+    }
     if (!conn.authenticateWithPassword(m_user, m_password)) {
       conn.close();
       throw new IOException("Authentication failed");
