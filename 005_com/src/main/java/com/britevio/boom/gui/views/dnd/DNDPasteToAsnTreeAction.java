@@ -80,6 +80,7 @@ public class DNDPasteToAsnTreeAction extends Action
 		pd.open();
 		int pdNumber = 0;
 		boolean failed = false;
+		boolean renamed = false;
 		ServerClientBatch scBatch = new ServerClientBatch("BATCH");
 		scBatch.openSocket();
 		try
@@ -108,8 +109,9 @@ public class DNDPasteToAsnTreeAction extends Action
 				{
 					GroupTreeObject copy = gto.clone();
 					if (exists)
-						copy.setName(copy.getName() + "_Copy_" + System.currentTimeMillis());
-					m_target.addElement(copy);
+						renamed = true;
+					else
+						m_target.addElement(copy);
 				}
 			}
 		}
@@ -124,6 +126,10 @@ public class DNDPasteToAsnTreeAction extends Action
 			try {scBatch.close();} catch (Throwable e) {}
 			try {pd.close();} catch (Throwable e) {}
 		}
+		// a folder copied beside one of the same name is named by the server ("_Copy_" and its
+		// time): the tree comes again from the server to show it
+		if (renamed)
+			Repository.getInstance().fetchAssignments(true);
 		if (cut && !failed)
 		{
 			new DNDTreeIconManager().restoreAssignmentTreeIcons(m_tv, m_dndType);
