@@ -47,6 +47,7 @@ class ServerJobsTest {
 	private static final String SYNC_JOB = "Sync agents test";
 	private static final String NOTIFIER = "testmail";
 	private static final String AD_JOB = "AD sync test";
+	private static final String PMS_JOB = "PMS export test";
 	private static ServerSocket s_smtp;
 
 	@RegisterExtension
@@ -117,6 +118,41 @@ class ServerJobsTest {
 				Files.writeString(Files.createDirectories(s.dir().resolve("srv/slaves")).resolve("jobs-slave.slp"), String.join("\n",
 						"HOST=" + s.host(), "PORT=1", "USER=jobs-slave", "PASSWORD=" + Cryptor.encrypt2("slave"), "SCENARIO=0", "TLS=false") + "\n");
 				Files.writeString(s.dir().resolve("srv/jobs/" + AD_JOB + ".job.xml"), adSyncJob("adtest-stale"));
+				// two perf tables mapped to one external class, each with its own pre-processing SQL
+				StringBuilder tables = new StringBuilder();
+				for (String table : List.of("PMS_A", "PMS_B")) {
+					s.update("DB_PERF", "CREATE TABLE " + table + " (_TIME BIGINT, NE VARCHAR(20), VAL INT)");
+					s.update("DB_PERF", "INSERT INTO " + table + " VALUES (0, 'ne1', 1)");
+					tables.append("""
+							  <group><name>%1$s</name>
+							    <attribute><name>tableName</name><type>text</type><value>%1$s</value></attribute>
+							    <attribute><name>preprocessingSQL</name><type>text</type><value>UPDATE %1$s SET VAL = 2</value></attribute>
+							    <attribute><name>map</name><type>map</type>
+							      <value><row><key>NE</key><val>EXT.NE_ID</val></row><row><key>VAL</key><val>EXT.VAL</val></row></value></attribute>
+							  </group>
+							""".formatted(table));
+				}
+				Files.writeString(s.dir().resolve("srv/jobs/" + PMS_JOB + ".job.xml"), """
+						<?xml version="1.0" encoding="UTF-8"?>
+						<group><name>CONFIG</name>
+						  <group><name>JOB</name>
+						    <attribute><name>jobname</name><type>text</type><value>%s</value></attribute>
+						    <attribute><name>scheduling</name><type>text</type><value>d0:23:55:00</value></attribute>
+						    <attribute><name>active</name><type>check</type><value>true</value></attribute>
+						    <attribute><name>class</name><type>text</type><value>com.britevio.server.jobs.PMSExport</value></attribute>
+						  </group>
+						  <group><name>PMSExport</name>
+						    <attribute><name>workingDir</name><type>text</type><value>%s</value></attribute>
+						    <attribute><name>maxHistoryMin</name><type>text</type><value>60</value></attribute>
+						    <attribute><name>ignoreLastMin</name><type>text</type><value>5</value></attribute>
+						    <attribute><name>intervalMin</name><type>text</type><value>5</value></attribute>
+						    <attribute><name>fileMask</name><type>text</type><value>&lt;$DATE&gt;_&lt;$EXTCLASS&gt;</value></attribute>
+						    <attribute><name>fileMaskDateFormat</name><type>text</type><value>yyMMddHHmm</value></attribute>
+						  </group>
+						  <group><name>PMSTablesMapping</name>
+						%s  </group>
+						</group>
+						""".formatted(PMS_JOB, s.dir().resolve("pms"), tables));
 			});
 
 	/** An AD sync job whose one mapping, of role to an empty AD group, is skipped without an LDAP server. */
@@ -199,6 +235,25 @@ class ServerJobsTest {
 				admin.in.readUTF();
 				return status.matches("(?s).*\\n" + SYNC_JOB + "\u25ba[^\\n]*Finish sync of .*");
 			});
+		}
+	}
+
+	/** Each table's pre-processing SQL runs, also where several tables feed one external class. */
+	@Test
+	void pmsExportRunsThePreProcessingSqlOfEachTable() throws Exception {
+		try (LocalServer.Session admin = SERVER.login("admin", "admin")) {
+			admin.out.writeUTF("SJOBS_TRIGGER");
+			admin.out.writeUTF(PMS_JOB);
+			assertEquals("T", admin.in.readUTF());
+			LocalServer.waitFor(30, () -> {
+				admin.out.writeUTF("SJOBS_LIST");
+				String status = admin.in.readUTF();
+				admin.in.readUTF();
+				return status.matches("(?s).*\\n" + PMS_JOB + "\u25ba[^\\n]*SFTP-Transfer skipped.*");
+			});
+		}
+		for (String table : List.of("PMS_A", "PMS_B")) {
+			assertEquals(2, SERVER.queryValue("DB_PERF", "SELECT VAL FROM " + table), table);
 		}
 	}
 

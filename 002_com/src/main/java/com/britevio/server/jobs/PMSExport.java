@@ -39,9 +39,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class PMSExport extends ServerJob   {
@@ -414,7 +416,7 @@ public class PMSExport extends ServerJob   {
 							m_export.put(ar[0], m);
 						}
 						
-						m.setPreProcessingSQL (preProcessingSQL);
+						m.addPreProcessingSQL (preProcessingSQL);
 						
 						Map<String, String> map 		= m.m_dbTables.get (tableName);
 						if (map == null) {
@@ -447,14 +449,14 @@ public class PMSExport extends ServerJob   {
 	public class Mapping {
 		private String 							m_externalName		= null;
 		private Map<String, Map<String, String>> 	m_dbTables 		= new HashMap<> ();
-		private String							m_preProcessingSQL	= null;
+		private Set<String>						m_preProcessingSQL	= new LinkedHashSet<> ();	//of the mapped tables, each distinct one run once
 		
-		public String getPreProcessingSQL () {
+		public Set<String> getPreProcessingSQL () {
 			return m_preProcessingSQL;
 		}
 		
-		public void setPreProcessingSQL (String preProcessingSQL) {
-			m_preProcessingSQL = preProcessingSQL;
+		public void addPreProcessingSQL (String preProcessingSQL) {
+			m_preProcessingSQL.add (preProcessingSQL);
 		}
 		
 		public Mapping (String extScope) {
@@ -535,9 +537,8 @@ public class PMSExport extends ServerJob   {
 				String extClass = it.next ();
 				Mapping mapping = getMapping (extClass);
 				
-				// PreProcessingSQL
-				String ppSQL = mapping.getPreProcessingSQL ();
-				if (ppSQL != null && ppSQL.trim ().length() > 1) {
+				// PreProcessingSQL of each table
+				for (String ppSQL : mapping.getPreProcessingSQL ()) if (ppSQL != null && ppSQL.trim ().length() > 1) {
 					Statement sqlStmt = null;
 					ResultSet rs = null;
 					try {
