@@ -17,12 +17,15 @@ public class ConcurrentHashMapMap <E, K> extends ConcurrentHashMap<E, Map<K, Obj
 	{return get (key);}
 
 	/**
-	 * The inner map is created on first use; returns it.
+	 * The inner map is created on first use; returns it. The value is put while the key is held,
+	 * so a removeElement on the same key can't drop the map in between.
 	 */
 	public Map<K, Object> putV (E key, K value) {
-		Map<K, Object> map = computeIfAbsent (key, k -> new ConcurrentHashMap<K, Object> ());
-		map.put (value, "");
-		return map;
+		return compute (key, (k, map) -> {
+			if (map == null) map = new ConcurrentHashMap<K, Object> ();
+			map.put (value, "");
+			return map;
+		});
 	}
 
 	public void removeElement (E key, K value) {
