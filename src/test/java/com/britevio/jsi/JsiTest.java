@@ -90,6 +90,15 @@ class JsiTest {
 		});
 	}
 
+	/** A rename of a file that is not there: false, with the path in _ERROR. */
+	@Test
+	void renameOfAMissingFileFails(@TempDir Path dir) {
+		String from = dir.resolve("missing.txt").toString();
+		Map<String, Object> vars = new HashMap<>();
+		assertEquals(false, new fileRename().run(from + "," + dir.resolve("to.txt"), vars, 0, null));
+		assertTrue(("" + vars.get("_ERROR")).contains(from), "" + vars.get("_ERROR"));
+	}
+
 	@Test
 	void promptsAtEndOfInput() {
 		InputStream in = System.in;

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The input is "from, to". The result is false only when an exception is thrown, with the message
+ * The input is "from, to". The result is false when the rename fails or throws, with the reason
  * in _ERROR.
  */
 public class fileRename implements ICommand {
@@ -17,7 +17,8 @@ public class fileRename implements ICommand {
 		File to = new File(StrUtils.removeQuotes(arr[1]));
 		boolean isOK = true;
 		try {
-			from.renameTo(to);
+			isOK = from.renameTo(to);
+			if(!isOK) variables.put("_ERROR", "** rename failed: "+from.getPath()+" to "+to.getPath());
 		} catch (Throwable e) {
 			isOK = false;
 			if(Run.trace) e.printStackTrace();
