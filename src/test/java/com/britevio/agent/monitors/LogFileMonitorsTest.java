@@ -84,6 +84,20 @@ class LogFileMonitorsTest {
 	}
 
 	@Test
+	void transactionEndPatternTakesTheCapturedTextLiterally(@TempDir Path dir) throws Exception {
+		// the optional group takes no part in these start lines
+		Path log = Files.writeString(dir.resolve("tx.log"), "");
+		PluginRun run = new PluginRun(LogFileTransactionMonitor.class, dir + "/tx*.log", "START (\\S+)( retry)?", "END <$svar1>", "FAIL <$svar1>", "30").run();
+		try {
+			Files.writeString(log, "START a+b\nSTART (x\nEND aab\nEND (x\nEND a+b\n", APPEND);
+			await(() -> run.messages.size() == 3);
+			assertEquals(List.of("normal SUCCESS_END: START (x", "normal SUCCESS_END: START a+b"), run.messages.subList(1, 3));
+		} finally {
+			run.monitor.stop();
+		}
+	}
+
+	@Test
 	void transactionMonitorEndsOrFailsEachStartedTransaction(@TempDir Path dir) throws Exception {
 		Path log = Files.writeString(dir.resolve("tx.log"), "");
 		PluginRun run = new PluginRun(MPathLogFileTransactionMonitor.class, dir + "/*.log", "START (\\w+)", "END <$svar1>", "FAIL <$svar1>", "30").run();

@@ -348,13 +348,14 @@ public class LogFileTransactionMonitor extends LogFileAbstract implements Runnab
                 // Each capture group N of the start match is trimmed, stored as svarN and
                 // substituted for <$svarN> in the end and fail patterns. Example: start "job (\d+)
                 // begin" and end "job <$svar1> done" on the line "job 42 begin" waits for "job 42
-                // done". The text is inserted as regex, not quoted.
+                // done". The text is inserted quoted, so it matches literally; a group that took
+                // no part in the match gives an empty text.
                 for(int i=1;i<=m.groupCount();i++)
                 {
-                    String str = m.group(i).trim();
+                    String str = m.group(i)==null ? "" : m.group(i).trim();
                     aTrans.m_opts.put("svar"+i, str);
-                    if (pe!=null) pe = pe.replace("<$svar"+i+">", str);
-                    if (pf!=null) pf = pf.replace("<$svar"+i+">", str);
+                    if (pe!=null) pe = pe.replace("<$svar"+i+">", Pattern.quote(str));
+                    if (pf!=null) pf = pf.replace("<$svar"+i+">", Pattern.quote(str));
                 }
                 aTrans.m_endPattern = Pattern.compile(pe,Pattern.DOTALL|Pattern.CASE_INSENSITIVE);
                 aTrans.m_failPattern = Pattern.compile(pf,Pattern.DOTALL|Pattern.CASE_INSENSITIVE);
