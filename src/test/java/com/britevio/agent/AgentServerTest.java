@@ -144,6 +144,15 @@ class AgentServerTest {
 			s.getOutputStream().write("Eh=127.0.0.1 a=SNMPTrapd".getBytes());
 			assertEquals('F', s.getInputStream().read());
 		}
+		// a line sent after the command byte, its quoted text in two parts, is taken whole
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(agentPort))) {
+			for (String part : List.of("E", "h=127.0.0.1 a=SNMPTrapd o=split t=\"split", " trap\"")) {
+				s.getOutputStream().write(part.getBytes());
+				Thread.sleep(300);
+			}
+			assertEquals('T', s.getInputStream().read());
+		}
+		waitFor(() -> SERVER.queryValue("DB", "SELECT ID FROM EVENTS WHERE APPLICATION = ? AND MSGTEXT = ?", "SNMPTrapd", "split trap") != null);
 	}
 
 	/** A monitor running prog every 2 s; a value above 10 gives a major event "<object> is <value>". */

@@ -11,11 +11,13 @@ import com.britevio.shared.utils.StrUtils;
 import com.dalsano.SocketUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.SequenceInputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -109,11 +111,25 @@ public class AgentWorker implements Runnable {
         processUndeployment(out, in);
         break;
       case 'E':
-        // One indication line (TrapReceiver) without terminator: it is what has arrived when the
-        // sender waits for the answer.
-        byte[] line = new byte[in.available()];
-        in.readFully(line);
-        Message m = new MsgParser().parseMesssage(new String(line));
+        // One indication line (TrapReceiver) without terminator, its text (t=) last: what the
+        // sender writes before it waits for the answer. While the bytes read give no message or
+        // end inside quotes, those that follow within a second belong to the line.
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        Message m = null;
+        int timeout = m_socket.getSoTimeout();
+        m_socket.setSoTimeout(1000);
+        try {
+          do {
+            byte[] part = new byte[Math.max(1, in.available())];
+            in.readFully(part);
+            line.write(part);
+          } while (in.available() > 0 || (m = new MsgParser().parseMesssage(line.toString())) == null
+              || line.toString().replace("\\\\", "").replace("\\\"", "").chars().filter(c -> c == '"').count() % 2 != 0);
+        } catch (SocketTimeoutException e) {
+          // nothing more came: the sender waits for the answer
+        } finally {
+          m_socket.setSoTimeout(timeout);
+        }
         if (m != null) {
           m_agent.getMsgSubmitter().submit(m);
         }
