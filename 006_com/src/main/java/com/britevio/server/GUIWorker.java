@@ -1265,7 +1265,7 @@ public class GUIWorker extends CMDS implements Runnable {
                     try {
                         res = obj.execute(params);
                     } catch (Throwable e) {
-                        out.writeBoolean(true);
+                        out.writeBoolean(false);
                         out.writeUTF("" + e.getMessage());
                         return;
                     }
@@ -1312,7 +1312,7 @@ public class GUIWorker extends CMDS implements Runnable {
                     try {
                         res = obj.execute(params);
                     } catch (Throwable e) {
-                        out.writeBoolean(true);
+                        out.writeBoolean(false);
                         out.writeUTF("" + e.getMessage());
                         return;
                     }

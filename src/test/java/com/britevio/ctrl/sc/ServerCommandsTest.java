@@ -22,6 +22,7 @@ import com.britevio.shared.AgentCardCM;
 import com.britevio.shared.AgentInventoryCard;
 import com.britevio.shared.Assignment;
 import com.britevio.shared.Cryptor;
+import com.britevio.shared.IODataStream;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.Policy;
 import com.britevio.shared.PolicyFactory;
@@ -32,6 +33,8 @@ import com.britevio.shared.UserRight;
 import com.britevio.shared.UserRole;
 import com.britevio.shared.ext.AgentOutagePolicy;
 import com.britevio.shared.ext.ExtendedServerPolicy;
+import com.britevio.shared.ext.IPluginIO;
+import com.britevio.shared.ext.IPluginSt;
 import com.britevio.shared.ext.OutagePolicy;
 import com.britevio.shared.ext.TimeInterval;
 import com.britevio.shared.io.SDataInputStream;
@@ -611,6 +614,35 @@ class ServerCommandsTest {
 		String pid = run(new ScRemoteActionServer(auth(), null, "GET_PID", 20)).getResultObject();
 		assertTrue(pid.matches("boom server PID: \\d+"), pid);
 		assertTrue(run(new ScRemoteActionServer(auth(), null, "GET_HB_INTERVAL", 20)).getResultObject().startsWith("HB_INTERVAL: "));
+	}
+
+	public static final class FailingStrings implements IPluginSt {
+		@Override
+		public List<String> execute(String[] parameters) {
+			throw new IllegalStateException("sctest plugin failed");
+		}
+	}
+
+	public static final class FailingObjects implements IPluginIO {
+		@Override
+		public List<IODataStream> execute(String[] parameters) {
+			throw new IllegalStateException("sctest plugin failed");
+		}
+	}
+
+	/** A server plug-in that throws ends its list at once with the error. */
+	@Test
+	void pluginThatThrowsEndsItsList() throws Exception {
+		try (LocalServer.Session admin = SERVER.login("admin", "admin")) {
+			for (String[] cmd : new String[][] {{"GET_STRINGS", FailingStrings.class.getName()},
+					{"GET_IODATASTREAM_OBJECT", FailingObjects.class.getName()}}) {
+				admin.out.writeUTF(cmd[0]);
+				admin.out.writeUTF(cmd[1]);
+				admin.out.writeInt(0);
+				assertFalse(admin.in.readBoolean(), cmd[0]);
+				assertEquals("sctest plugin failed", admin.in.readUTF());
+			}
+		}
 	}
 
 	@Test
