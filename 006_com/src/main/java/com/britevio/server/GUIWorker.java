@@ -5341,6 +5341,7 @@ public class GUIWorker extends CMDS implements Runnable {
                     out.writeUTF("Error processing slave server action."); //$NON-NLS-1$
                 }
                 out.writeUTF("T"); //$NON-NLS-1$
+                return;
             } else {
                 // Without a "(BS:...)" marker, the action runs on this server.
                 processRemoteActionServer(out, action, seconds);
@@ -5475,6 +5476,7 @@ public class GUIWorker extends CMDS implements Runnable {
                     String error = "Virtual Agent does not support remote actions."; //$NON-NLS-1$
                     out.writeUTF(error);
                     out.writeUTF(error);
+                    return;
                 } else {
                     if (action.startsWith("BOOM_AGENT_")) { //$NON-NLS-1$
                         StrUtils strUtils = new StrUtils();

@@ -616,6 +616,28 @@ class ServerCommandsTest {
 		assertTrue(run(new ScRemoteActionServer(auth(), null, "GET_HB_INTERVAL", 20)).getResultObject().startsWith("HB_INTERVAL: "));
 	}
 
+	/** A remote action's reply is its result and its status alone: the batch's next command reads its own answer. */
+	@Test
+	void remoteActionRepliesStayInStep() throws Exception {
+		String agent = UUID.randomUUID().toString();
+		String json = "{\"id\":\"" + agent + "\",\"ip\":\"" + SERVER.host() + "\",\"host\":\"sctest-virtual\",\"label\":\"sctest\","
+				+ "\"approved\":true,\"port\":0}";
+		assertEquals("T", run(new ScJobCreateAgents(auth(), new String[] {json})).getResultObject());
+		IServerAuth auth = auth();
+		ServerClientBatch batch = new ServerClientBatch(auth);
+		try {
+			ScRemoteAction virtual = new ScRemoteAction(auth, null, "uptime", agent, 20);
+			assertEquals("Virtual Agent does not support remote actions.", batch.runBatch(virtual));
+			assertFalse(virtual.isSuccess());
+			assertTrue(((String) batch.runBatch(new ScGetSrvTime(auth))).matches("\\d{4}-.*"));
+			assertEquals("Slave Server not found: sctest-slave", batch.runBatch(new ScRemoteActionServer(auth, null, "(BS:sctest-slave) GET_PID", 20)));
+			assertTrue(((String) batch.runBatch(new ScGetSrvTime(auth))).matches("\\d{4}-.*"));
+		} finally {
+			batch.close();
+		}
+		assertEquals("T", run(new ScJobDeleteAgents(auth(), new String[] {agent})).getResultObject());
+	}
+
 	public static final class FailingStrings implements IPluginSt {
 		@Override
 		public List<String> execute(String[] parameters) {
