@@ -6079,6 +6079,7 @@ public class GUIWorker extends CMDS implements Runnable {
             out.writeUTF("done");
         } else if (action.equals("@@INIT_POLICY_TREE")) {
             m_serverEngine.getPolicyRepository().init();
+            out.writeUTF("done");
         } else if (action.startsWith("GETSPIHASH")) {
             String[] arr = action.split("\\s+", 2);
             if (arr.length == 2) {

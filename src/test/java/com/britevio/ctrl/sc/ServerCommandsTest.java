@@ -635,6 +635,7 @@ class ServerCommandsTest {
 		} finally {
 			batch.close();
 		}
+		assertEquals("done", run(new ScRemoteActionServer(auth(), null, "@@INIT_POLICY_TREE", 2)).getResultObject());
 		assertEquals("T", run(new ScJobDeleteAgents(auth(), new String[] {agent})).getResultObject());
 	}
 
