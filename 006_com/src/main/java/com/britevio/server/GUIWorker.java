@@ -4081,8 +4081,7 @@ public class GUIWorker extends CMDS implements Runnable {
       final String action = in.readUTF();
       final String type = in.readUTF();
       parameters.add(treePathParent);
-      // The flat list keeps the four strings per record in wire order so the same batch can be
-      // sent on to slaves.
+      // The flat list keeps the four strings per record in wire order.
       parameters.add(newElement);
       parameters.add(action);
       parameters.add(type);
@@ -4389,10 +4388,10 @@ public class GUIWorker extends CMDS implements Runnable {
         }
 
         for (SlaveServerCard ssc : m_serverEngine.getSlaves()) {
-          // Slaves with scenario 1 or lower receive the batch's parameters as they were read.
+          // Slaves with scenario 1 or lower receive this record's four strings as they were read.
           if (ssc.getScenario() <= 1) {
             final ServerClient sc = ssc.getServerClient();
-            sc.start("ASSIGNMENTTREEUPDATE2", null, parameters.toArray(new String[] {}));
+            sc.start("ASSIGNMENTTREEUPDATE2", null, arr);
           }
         }
         m_serverEngine.getEventsRouter().addPendingToALL("GETASSIGNMENTS");
