@@ -5050,6 +5050,8 @@ public class GUIWorker extends CMDS implements Runnable {
                 } else {
                     out.writeUTF("F"); //$NON-NLS-1$
                 }
+            } else {
+                out.writeUTF("F"); //$NON-NLS-1$
             }
         } else {
             if (ac == null) {
