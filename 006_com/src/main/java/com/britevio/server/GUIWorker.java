@@ -1265,7 +1265,7 @@ public class GUIWorker extends CMDS implements Runnable {
                     try {
                         res = obj.execute(params);
                     } catch (Throwable e) {
-                        out.writeBoolean(true);
+                        out.writeBoolean(false);
                         out.writeUTF("" + e.getMessage());
                         return;
                     }
@@ -1312,7 +1312,7 @@ public class GUIWorker extends CMDS implements Runnable {
                     try {
                         res = obj.execute(params);
                     } catch (Throwable e) {
-                        out.writeBoolean(true);
+                        out.writeBoolean(false);
                         out.writeUTF("" + e.getMessage());
                         return;
                     }
@@ -4081,8 +4081,7 @@ public class GUIWorker extends CMDS implements Runnable {
       final String action = in.readUTF();
       final String type = in.readUTF();
       parameters.add(treePathParent);
-      // The flat list keeps the four strings per record in wire order so the same batch can be
-      // sent on to slaves.
+      // The flat list keeps the four strings per record in wire order.
       parameters.add(newElement);
       parameters.add(action);
       parameters.add(type);
@@ -4389,10 +4388,10 @@ public class GUIWorker extends CMDS implements Runnable {
         }
 
         for (SlaveServerCard ssc : m_serverEngine.getSlaves()) {
-          // Slaves with scenario 1 or lower receive the batch's parameters as they were read.
+          // Slaves with scenario 1 or lower receive this record's four strings as they were read.
           if (ssc.getScenario() <= 1) {
             final ServerClient sc = ssc.getServerClient();
-            sc.start("ASSIGNMENTTREEUPDATE2", null, parameters.toArray(new String[] {}));
+            sc.start("ASSIGNMENTTREEUPDATE2", null, arr);
           }
         }
         m_serverEngine.getEventsRouter().addPendingToALL("GETASSIGNMENTS");
@@ -5051,6 +5050,8 @@ public class GUIWorker extends CMDS implements Runnable {
                 } else {
                     out.writeUTF("F"); //$NON-NLS-1$
                 }
+            } else {
+                out.writeUTF("F"); //$NON-NLS-1$
             }
         } else {
             if (ac == null) {
@@ -5341,6 +5342,7 @@ public class GUIWorker extends CMDS implements Runnable {
                     out.writeUTF("Error processing slave server action."); //$NON-NLS-1$
                 }
                 out.writeUTF("T"); //$NON-NLS-1$
+                return;
             } else {
                 // Without a "(BS:...)" marker, the action runs on this server.
                 processRemoteActionServer(out, action, seconds);
@@ -5475,6 +5477,7 @@ public class GUIWorker extends CMDS implements Runnable {
                     String error = "Virtual Agent does not support remote actions."; //$NON-NLS-1$
                     out.writeUTF(error);
                     out.writeUTF(error);
+                    return;
                 } else {
                     if (action.startsWith("BOOM_AGENT_")) { //$NON-NLS-1$
                         StrUtils strUtils = new StrUtils();
@@ -6077,6 +6080,7 @@ public class GUIWorker extends CMDS implements Runnable {
             out.writeUTF("done");
         } else if (action.equals("@@INIT_POLICY_TREE")) {
             m_serverEngine.getPolicyRepository().init();
+            out.writeUTF("done");
         } else if (action.startsWith("GETSPIHASH")) {
             String[] arr = action.split("\\s+", 2);
             if (arr.length == 2) {

@@ -22,6 +22,7 @@ import com.britevio.shared.AgentCardCM;
 import com.britevio.shared.AgentInventoryCard;
 import com.britevio.shared.Assignment;
 import com.britevio.shared.Cryptor;
+import com.britevio.shared.IODataStream;
 import com.britevio.shared.utils.GroupTreeObject;
 import com.britevio.shared.Policy;
 import com.britevio.shared.PolicyFactory;
@@ -32,6 +33,8 @@ import com.britevio.shared.UserRight;
 import com.britevio.shared.UserRole;
 import com.britevio.shared.ext.AgentOutagePolicy;
 import com.britevio.shared.ext.ExtendedServerPolicy;
+import com.britevio.shared.ext.IPluginIO;
+import com.britevio.shared.ext.IPluginSt;
 import com.britevio.shared.ext.OutagePolicy;
 import com.britevio.shared.ext.TimeInterval;
 import com.britevio.shared.io.SDataInputStream;
@@ -611,6 +614,58 @@ class ServerCommandsTest {
 		String pid = run(new ScRemoteActionServer(auth(), null, "GET_PID", 20)).getResultObject();
 		assertTrue(pid.matches("boom server PID: \\d+"), pid);
 		assertTrue(run(new ScRemoteActionServer(auth(), null, "GET_HB_INTERVAL", 20)).getResultObject().startsWith("HB_INTERVAL: "));
+	}
+
+	/** A remote action's reply is its result and its status alone: the batch's next command reads its own answer. */
+	@Test
+	void remoteActionRepliesStayInStep() throws Exception {
+		String agent = UUID.randomUUID().toString();
+		String json = "{\"id\":\"" + agent + "\",\"ip\":\"" + SERVER.host() + "\",\"host\":\"sctest-virtual\",\"label\":\"sctest\","
+				+ "\"approved\":true,\"port\":0}";
+		assertEquals("T", run(new ScJobCreateAgents(auth(), new String[] {json})).getResultObject());
+		IServerAuth auth = auth();
+		ServerClientBatch batch = new ServerClientBatch(auth);
+		try {
+			ScRemoteAction virtual = new ScRemoteAction(auth, null, "uptime", agent, 20);
+			assertEquals("Virtual Agent does not support remote actions.", batch.runBatch(virtual));
+			assertFalse(virtual.isSuccess());
+			assertTrue(((String) batch.runBatch(new ScGetSrvTime(auth))).matches("\\d{4}-.*"));
+			assertEquals("Slave Server not found: sctest-slave", batch.runBatch(new ScRemoteActionServer(auth, null, "(BS:sctest-slave) GET_PID", 20)));
+			assertTrue(((String) batch.runBatch(new ScGetSrvTime(auth))).matches("\\d{4}-.*"));
+		} finally {
+			batch.close();
+		}
+		assertEquals("done", run(new ScRemoteActionServer(auth(), null, "@@INIT_POLICY_TREE", 2)).getResultObject());
+		assertEquals("T", run(new ScJobDeleteAgents(auth(), new String[] {agent})).getResultObject());
+	}
+
+	public static final class FailingStrings implements IPluginSt {
+		@Override
+		public List<String> execute(String[] parameters) {
+			throw new IllegalStateException("sctest plugin failed");
+		}
+	}
+
+	public static final class FailingObjects implements IPluginIO {
+		@Override
+		public List<IODataStream> execute(String[] parameters) {
+			throw new IllegalStateException("sctest plugin failed");
+		}
+	}
+
+	/** A server plug-in that throws ends its list at once with the error. */
+	@Test
+	void pluginThatThrowsEndsItsList() throws Exception {
+		try (LocalServer.Session admin = SERVER.login("admin", "admin")) {
+			for (String[] cmd : new String[][] {{"GET_STRINGS", FailingStrings.class.getName()},
+					{"GET_IODATASTREAM_OBJECT", FailingObjects.class.getName()}}) {
+				admin.out.writeUTF(cmd[0]);
+				admin.out.writeUTF(cmd[1]);
+				admin.out.writeInt(0);
+				assertFalse(admin.in.readBoolean(), cmd[0]);
+				assertEquals("sctest plugin failed", admin.in.readUTF());
+			}
+		}
 	}
 
 	@Test
