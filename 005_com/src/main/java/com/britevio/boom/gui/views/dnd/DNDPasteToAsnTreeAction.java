@@ -107,11 +107,10 @@ public class DNDPasteToAsnTreeAction extends Action
 				}
 				else
 				{
-					GroupTreeObject copy = gto.clone();
 					if (exists)
 						renamed = true;
 					else
-						m_target.addElement(copy);
+						m_target.addElement(gto.clone());
 				}
 			}
 		}
